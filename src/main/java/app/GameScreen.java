@@ -1,0 +1,221 @@
+package app;
+
+import com.hellomoto.fullscreen.game.GAMECANVAS;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends GAMECANVAS {
+    public static Graphics graphics = null;
+    public static int width;
+
+    public static int height;
+    private static int mode = 0;
+    private int paintCount = 0;
+    private int frameCount = 0;
+    public static boolean repaintPending = false;
+    public static int keyState = 0;
+    public static boolean visible;
+    public static boolean hidden;
+
+    private static int cheatCode;
+    private static int cheatStep;
+    private static boolean cheatActive;
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public final void initSize() {
+        width = getWidth();
+        height = getHeight();
+
+        width = 128;
+        height = 160;
+    }
+
+    public final void refresh() {
+        if (mode == 0) {
+            return;
+        }
+
+        paint();
+        flushGraphics();
+    }
+
+    public final void paint() {
+        graphics = getGraphics();
+        Graphics frameGraphics = graphics;
+
+        if (graphics == null) {
+            return;
+        }
+        Hud.graphics = graphics;
+
+        this.paintCount += 1;
+        this.frameCount += 1;
+
+        if (mode == 1) {
+            if (Mid.board == null) {
+                return;
+            }
+            Mid.board.paint(graphics);
+        } else if (mode == 2) {
+            if (Mid.gameLoop == null) {
+                return;
+            }
+            Mid.gameLoop.paint(graphics);
+        }
+
+        Backdrop.advanceEffects();
+        Backdrop.render(frameGraphics);
+
+        if (Backdrop.effectsActive) {
+            resetGame();
+        }
+
+        repaintPending = false;
+    }
+
+    public static final void resetGame() {
+        GameState.needsRedraw = true;
+        GameState.needsLayout = true;
+        GameState.needsHudRedraw = true;
+    }
+
+    public final void KEYRELEASED(int c) {
+        if (c < 0) {
+            c = -c;
+        }
+        keyState &= ~Hud.keyBit(c);
+    }
+
+    public final void KEYPRESSED(int codes) {
+        int code = codes;
+        if (0 > code) {
+            code = -codes;
+        }
+        if (handleCheat(code)) {
+            return;
+        }
+
+        keyState |= Hud.keyBit(code);
+
+        if ((mode == 1) && (Mid.board != null)) {
+            Mid.board.handleKey(code);
+        } else if ((mode == 2) && (Mid.gameLoop != null)) {
+            Mid.gameLoop.handleKey(code);
+        }
+    }
+
+    public static final void enterModeTwo() {
+        mode = 2;
+    }
+
+    public static final void enterModeOne() {
+        mode = 1;
+    }
+
+    public final void showNotify() {
+        visible = true;
+        currentTime();
+    }
+
+    public final void hideNotify() {
+        hidden = true;
+        visible = false;
+        currentTime();
+
+        if (Mid.board != null) {
+            Mid.board.onHide();
+        }
+
+        Hud.releaseInput();
+    }
+
+    public static final int currentTime() {
+        return (int) System.currentTimeMillis();
+    }
+
+    public static final boolean consumeResume() {
+        if (hidden) {
+            hidden = false;
+            try {
+                while (!visible) {
+                    Thread.sleep(100L);
+                }
+            } catch (Exception e) {
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean handleCheat(int code) {
+        boolean re = false;
+        if (cheatActive) {
+            if ((cheatStep == 2) && (code == 42)) {
+                cheatStep += 1;
+                re = handleCommand(cheatCode, cheatStep);
+                if ((re) || (cheatStep == 3)) {
+                    cheatActive = false;
+                }
+                return true;
+            }
+            if ((code >= 48) && (code <= 57)) {
+                cheatCode <<= 8;
+                cheatCode += (code - 48);
+                cheatStep += 1;
+                return true;
+            }
+
+            cheatActive = false;
+        }
+
+        if (code == 35) {
+            cheatCode = 0;
+            cheatStep = 0;
+            cheatActive = true;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean handleCommand(int code, int step) {
+        if (step != 3) {
+            return false;
+        }
+        switch (code) {
+            case 2056:
+                if (Mid.storage != null) {
+                    Mid.storage.resume();
+                }
+
+                if (Mid.board != null) {
+                    GameState.needsLayout = true;
+                    GameState.needsHudRedraw = true;
+                }
+                break;
+            case 1285:
+                if (Mid.board != null) {
+                    Mid.board.moveUp();
+                }
+                break;
+
+            case 1286:
+                if (Mid.board != null) {
+                    Mid.board.moveDown();
+                }
+                break;
+            case 1287:
+                if (Mid.storage != null) {
+                    Mid.storage.pause();
+                }
+                break;
+        }
+
+        return true;
+    }
+
+
+}

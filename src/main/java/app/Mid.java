@@ -1,0 +1,167 @@
+package app;
+
+import com.hellomoto.fullscreen.FullCn;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import wrapper.Wrapped;
+import wrapper.WrapperMIDlet;
+
+public final class Mid implements Wrapped {
+
+    public static boolean enabled = true;
+
+    public static boolean destroyed = false;
+    public static String version = null;
+    public static boolean active = true;
+    public static boolean ready = false;
+
+    static {
+        System.currentTimeMillis();
+    }
+
+    public static GameScreen canvas = null;
+    public static boolean paused = false;
+    public static MenuScreen gameLoop = null;
+    public static GameScreen2 board = null;
+    public static Mid instance;
+    public static Engine storage = null;
+    public static Display display;
+
+    public Mid() {
+        try {
+            instance = this;
+            loadVersion();
+        } catch (Throwable ignored) {
+        }
+    }
+
+    private void initGame() {
+        Backdrop.initScene();
+        storage = new Engine();
+        storage.loadConfig();
+        MenuScreen.initStatics();
+        storage.initialized = storage.isIdle();
+        if (storage.initialized) {
+            storage.loadAllLabels();
+        }
+        storage.loadText(true);
+        gameLoop = new MenuScreen(this, false);
+        MenuScreen.screenEnterTime = System.currentTimeMillis();
+        GameScreen.enterModeTwo();
+        canvas.initSize();
+        MenuScreen.loopThread.start();
+    }
+
+    public final void loadVersion() {
+        try {
+            version = WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version");
+            if (version == null) {
+                version = "";
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public final void restartGame() {
+        try {
+            board.releaseResources();
+            board = null;
+            GameScreen.enterModeTwo();
+            gameLoop = new MenuScreen(this, true);
+            gameLoop.startThread();
+            if (Engine.pendingReset) {
+                gameLoop.setState((byte) 7);
+                Engine.pendingReset = false;
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public final void resetBoard() {
+        if (gameLoop != null) {
+            gameLoop.releaseImages();
+            gameLoop = null;
+        }
+        System.currentTimeMillis();
+        System.currentTimeMillis();
+        try {
+            board = new GameScreen2(null);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    public void startApp() {
+        if (display == null) {
+            display = Display.getDisplay(WrapperMIDlet.getInstance());
+            canvas = new GameScreen();
+            ((FullCn) canvas).setFullScreenMode(true);
+            display.setCurrent(canvas);
+            canvas.initSize();
+            initGame();
+        }
+        destroyed = false;
+        return;
+    }
+
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        if (unconditional) {
+            try {
+                destroyed = true;
+                if (board != null) {
+                    GameScreen2.frameSkip = true;
+                    GameScreen2.keyEnabled = true;
+                    GameScreen2.running = false;
+                }
+                if (gameLoop != null) {
+                    MenuScreen.running = false;
+                    gameLoop = null;
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            WrapperMIDlet.getInstance().handleNotifyDestroyed();
+            return;
+        }
+        throw new MIDletStateChangeException();
+    }
+
+    public void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
+        return;
+    }
+
+    // Reads a resource below /a as text, one byte per character.
+    public static final String loadText(String path) throws IOException {
+        Class displayClass = ((Object) display).getClass();
+        path = new StringBuffer(path.startsWith("/") ? "/a" : "/a/").append(path).toString();
+        InputStream stream = WrapperMIDlet.getInstance().handleGetResourceAsStream(displayClass, path);
+        StringBuffer buffer = new StringBuffer(stream.available());
+        while (true) {
+            int read = stream.read();
+            if (-1 == read) {
+                break;
+            }
+            char ch = (char) read;
+            buffer.append(ch);
+        }
+        return buffer.toString();
+    }
+
+    public static final Image loadImage(String file) {
+        Image image = null;
+        try {
+            image = Image.createImage(new StringBuffer(file.startsWith("/") ? "/a" : "/a/").append(file).toString());
+        } catch (Exception ignored) {
+        }
+        return image;
+    }
+}
