@@ -1,3 +1,5 @@
+package app;
+
 import com.hellomoto.fullscreen.FullCn;
 
 import java.io.ByteArrayInputStream;
