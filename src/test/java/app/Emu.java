@@ -106,9 +106,10 @@ public final class Emu {
 
     /** Presses and releases a key, then gives the program a moment. */
     public static void key(int code) {
-        display().keyPressed(code);
+        DisplayAccess d = display();
+        d.keyPressed(code);
         sleep(60);
-        display().keyReleased(code);
+        d.keyReleased(code);
         sleep(140);
     }
 
@@ -120,9 +121,10 @@ public final class Emu {
     }
 
     public static void hold(int code, int ms) {
-        display().keyPressed(code);
+        DisplayAccess d = display();
+        d.keyPressed(code);
         sleep(ms);
-        display().keyReleased(code);
+        d.keyReleased(code);
         sleep(100);
     }
 
@@ -189,6 +191,17 @@ public final class Emu {
     public static Menu menu() {
         Displayable d = current();
         return d instanceof Menu ? (Menu) d : null;
+    }
+
+    /** A field of an object (private ones too), read by name. */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The launcher menu's state (see Constants.ST_*), or -1 when the menu is not shown. */
