@@ -625,7 +625,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
 
 		MarkupCanvas.spareLabels = GMIDlet.texts;
 
-		BitmapFont.updateLocale();
+		BitmapFont.loadFont();
 
 		String current = languageCodes[newLangIndex];
 

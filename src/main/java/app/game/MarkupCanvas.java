@@ -758,7 +758,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       }
    }
 
-   public static final void drawArrow(ClipStack clip, int x, int y, int direction, int size, int color) {
+   public static void drawArrow(ClipStack clip, int x, int y, int direction, int size, int color) {
       clip.setColor(color);
       if (direction == 0) {
          y -= size;

@@ -1,6 +1,10 @@
 package app.game;
 
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import wrapper.WrapperMIDlet;
@@ -11,23 +15,20 @@ public final class PlayScreen extends MarkupCanvas
 	private static int globalTick;
 	private boolean paused;
 	private static Image[] images = new Image[18];
-	private static byte[][] levelData = new byte[32][];
 	private boolean initialized;
 	private int cursorX;
 	private int cursorY;
 	private int boardWidth;
-	private int boardHeight;
 	private int boardLeft;
 	private int boardTop;
 	private int cellSize;
-	private int scrollTop;
 	private int scrollLimit;
 	private int scrollStep;
 	private int headerIndex;
 	private String statusText = new String();
 
 	// Cached widths of the different menus (0 = not measured yet)
-	private int menuRight;
+	private int optionWidth;
 	private int optionsMenuWidth;
 	private int confirmMenuWidth;
 	private int helpMenuWidth;
@@ -36,9 +37,6 @@ public final class PlayScreen extends MarkupCanvas
 	private int scoreTableWidth;
 
 	// Wrapped text lines
-	private static StringBuffer[] textLines = new StringBuffer[16];
-	private static int lineCount;
-	private static int textHeight;
 	private static int lineSpacing;
 
 	private int selectionX;
@@ -47,7 +45,6 @@ public final class PlayScreen extends MarkupCanvas
 	private int dragY;
 	private long lastFrameTime;
 	private int lastMenu;
-	private boolean isRedrawing;
 	private int repaintCount;
 	private static int shakeX;
 	private static int shakeY;
@@ -57,15 +54,12 @@ public final class PlayScreen extends MarkupCanvas
 	private static int entryCount;
 
 	// Layout of the about screen
-	private static int aboutBoxWidth;
+	private static int contentX;
 	private static int aboutTextWidth;
-	private static int aboutBoxHeight;
+	private static int contentHeight2;
 	private static int creditsTop;
-	private static int titleTop;
-	private static int creditsBottom;
-	private static boolean needsRelayout;
-	private static int aboutGap;
-	private static int aboutTextHeight;
+	private static int footerHeight;
+	private static int headerHeight;
 
 	private static int hintTimer;
 	private static int hintIndex;
@@ -79,13 +73,10 @@ public final class PlayScreen extends MarkupCanvas
 	private static int clearedCount;
 	private static int targetCount;
 	private static int bonusTimer;
-	private static boolean soundEnabled;
 	private static boolean vibrationEnabled;
 	private static boolean musicPlaying;
 	private static boolean hintsEnabled;
-	private static String lastMessage;
 	private static boolean levelComplete;
-	private static boolean musicEnabled;
 	private static boolean gameOver;
 	private static int levelIndex;
 	private static int stageIndex;
@@ -93,22 +84,16 @@ public final class PlayScreen extends MarkupCanvas
 	private static int timeLeft;
 	private static long levelStartTime;
 	private static byte gameMode;
-	private static byte transitionPhase;
 	private static boolean fruitVisible;
 	private static boolean bonusActive;
 	private static boolean timerRunning;
-	private static int selectedSlot;
-	private static byte difficulty;
 	private static int score;
-	private static int highScore;
 	private static int levelScore;
 	private static int bonusScore;
 	private static int displayScore;
 	private static int scoreStep;
 	private static int targetScore;
 	private static boolean newRecord;
-	private static byte stageNumber;
-	private static boolean continueGame;
 	private static int lives;
 	private static byte hillLevel;
 	private static int fruitCount;
@@ -133,9 +118,7 @@ public final class PlayScreen extends MarkupCanvas
 	private static byte questionIndex;
 	private static byte answerIndex;
 	private static byte correctAnswer;
-	private static int questionNumber;
 	private static int questionCount;
-	public static boolean cantMove;
 	private static boolean answered;
 	private static String[] questionTexts;
 	private static byte[] questionOrder;
@@ -146,27 +129,19 @@ public final class PlayScreen extends MarkupCanvas
 	private static int correctCount;
 	private static int wrongCount;
 	private static int streak;
-	private static String enteredCode;
 	private static String appVersion;
 	private static int[] eventBuffer;
 	private static int eventBufferCount;
 	private static boolean eventsPending;
-	private static int[] bestScores = new int[5];
+	private static int[] scores = new int[5];
 	private static int[] lastScores = new int[5];
-	private static int[] topScores = new int[5];
-	private static byte[] levelProgress = new byte[7];
-	private static boolean gameLoaded;
 
 	public static SpriteSheet bubbleSprites = new SpriteSheet();
 	public static SpriteSheet ballFont = new SpriteSheet();
 	public static SpriteSheet bigFont = new SpriteSheet();
 
-	private static Image backgroundImage;
 	private static Image overlayImage;
 	private static int overlayY;
-	private static byte levelNumber;
-	private static int selectedTitle;
-	private static int pendingTitle;
 	private static boolean demoMode;
 	private static Random random;
 
@@ -189,16 +164,173 @@ public final class PlayScreen extends MarkupCanvas
 	private int savedOptionItem;
 	private int savedOptionScroll;
 
-	private boolean gameEnded;
 	private Image[] blockImages;
 	public String language;
 	public Image iconImage;
 	public Image titleImage;
 	private boolean imagesLoaded;
-	public static int[][] levelStats;
 	public static int statsLevel;
 	public static int statsCount;
 
+
+
+
+
+
+    private int tick;
+    private static int frameCounter;
+    private boolean instantFill;
+    private static byte[][] packedData = new byte[32][];
+    private int loadStep;
+    private static int blockHeight;
+    private int nextImageId;
+    private int targetScreen;
+    private long startTime;
+    private int sourceScreen;
+    private boolean skipProgress;
+    private int backgroundId;
+    private static int scrollPos;
+    private static int scrollMin;
+    private static int scrollMax;
+    private static boolean scrollingAnim;
+    private static int animPhase;
+    private static int animFrame;
+    private static boolean animChanged;
+    private static boolean sumChanged;
+    private static boolean targetChanged;
+    private static boolean scoreChanged;
+    private static String roundLabel;
+    private static boolean cursorDirty;
+    private static boolean gameStarted;
+    private static boolean timeChanged;
+    private static int clipX;
+    private static int bonusCount;
+    private static int clipW;
+    private static int chainCount;
+    private static long frameTime;
+    private static byte retries;
+    private static byte choice;
+    private static boolean roundCleared;
+    private static boolean roundSuccess;
+    private static boolean timeUp;
+    private static int comboLevel;
+    private static int targetSum;
+    private static int prevCursorX;
+    private static int prevCursorY;
+    private static int cursorX3;
+    private static int bottomY2;
+    private static int currentSum;
+    private static boolean gameCompleted;
+    private static byte level;
+    private static boolean campaignMode;
+    private static int selectedCount;
+    private static byte columnCount;
+    private static int stageBonus;
+    private static byte phase;
+    private static byte minOffset;
+    private static byte nextKind;
+    private static int holdCount;
+    private static boolean clearing;
+    private static byte delayCounter;
+    private static boolean inputLocked;
+    private static boolean specialActive;
+    private static boolean alertShown;
+    private static boolean timeBonusPending;
+    private static byte timeBonusLevel;
+    private static int ballsPlaced;
+    private static boolean roundOver;
+    private static byte bonusKind;
+    private static byte leftCount;
+    private static byte menuFlags;
+    private static int round;
+    private static int roundScore;
+    public static boolean actionHandled;
+    private static boolean levelStarted;
+    private static String[] labels;
+    private static byte[] counts;
+    private static int labelCount;
+    private static boolean clickPending;
+    private static boolean specialTriggered;
+    private static boolean newTargetNeeded;
+    private static int timeLimit;
+    private static String riddleText;
+    private static int[] pointBuffer;
+    private static int pointCount;
+    private static boolean riddlePicked;
+    private static int[] stats = new int[5];
+    private static byte[] flags = new byte[7];
+    private static boolean dirty2;
+    private static Image loadedBackground;
+    private static Image background;
+    private static int stageTicks;
+    private static byte stage;
+    private static int lastIndex2;
+    private static int nextPhase;
+    private static boolean randomColumn;
+    private boolean fromGame;
+    private Image[] buttonImages;
+    public Image backgroundImage;
+    private int panelHeight;
+    private boolean altLayout;
+    private int altRowHeight;
+    private int clipHeight;
+    private static StringBuffer[] lines2 = new StringBuffer[16];
+    private static int lineCount2;
+    private static int boxX;
+    private static int boxY;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static int titleX;
+    private static int titleY;
+    private static int mediaY;
+    private static int difficulty;
+    private static int bgX;
+    private static int bgY;
+    private static int mediaX;
+    private static boolean blocksFalling;
+    private static byte garbageKind;
+    private static int alertTimer;
+    private static int elapsed;
+    private boolean arrowShown;
+    public static int[][] hitBoxes;
+    public static int highScore;
+    public static int paintFlag;
+    private boolean gameOver2;
+    private static boolean isActive;
+    private static byte lastRow;
+    private static boolean flashing;
+    private static boolean isRecording;
+    private static String title;
+    private static boolean isHovering;
+    private static int dropDelay;
+    private static boolean hintShown;
+    private static boolean dataLoaded;
+    private static boolean dirty;
+    private static boolean hasWon;
+    private static boolean isMuted2;
+    private static boolean effectTriggered;
+    private static boolean fresh;
+  private static int bgHeight;
+  private static int boardHeight;
+  private static int bottomY;
+	private int menuRight;
+	private int cursorX2;
+	private int contentHeight3;
+	private int savedScroll;
+	private int rowHeight;
+	private int rowSpacing;
+	private String extraLabel = new String();
+	private static int lastFrame;
+	private int progressMax;
+	private int progressValue;
+	private int dragStartX;
+	private static byte cursorStyle;
+	private static int[] bestScores = new int[5];
+	private static int[] counts2 = new int[5];
+private static int[] rankScores = new int[5];
+    private static int elapsedMs;
+    private int glowPhase;
+    private static byte comboState;
 	static
 	{
 		new SpriteSheet();
@@ -219,11 +351,10 @@ public final class PlayScreen extends MarkupCanvas
 				14824243, 15564928, 15295074, 12065563, 16511677, 16509325, 16439353, 16509850, 16508021, 13216543 };
 		flagTable = new int[][] { { 1, -1 }, { 2, -2 }, { 4, -3 }, { 8, -4 }, { 16, -5 }, { 32, -6 }, { 64, -7 }, { 128, -8 }, { 256, -9 },
 				{ 512, -10 }, { 1024 }, { 2048 }, { 4096, 2 }, { 8192, 0 }, { 16384, 1 }, { 32768, 3 }, { 65536, 4 },
-				{ 262144, MarkupCanvas.optionValues[0] == 0 ? 5 : 6 }, { 524288, MarkupCanvas.optionValues[1] == 1 ? 6 : 5 },
-				{ Integer.MIN_VALUE, MarkupCanvas.optionValues[5] == 1 ? 6 : 5 } };
-		levelStats = new int[24][5];
+				{ 262144, MarkupCanvas.swapKeys[0] == 0 ? 5 : 6 }, { 524288, MarkupCanvas.swapKeys[1] == 1 ? 6 : 5 },
+				{ Integer.MIN_VALUE, MarkupCanvas.swapKeys[5] == 1 ? 6 : 5 } };
+		hitBoxes = new int[24][5];
 	}
-
 	// Constructor for screen
 	public PlayScreen(GMIDlet MIDlet)
 	{
@@ -237,19 +368,18 @@ public final class PlayScreen extends MarkupCanvas
 		if (appVersion == null) appVersion = "1.3.0";
 
 		// First of all, load settings
-		initSettings(true);
-		resetGameState();
+		initSettings();
+		startMedia(true);
 
-		pendingTitle = -1;
-		selectedTitle = -1;
-		enteredCode = "";
-		lastMessage = "";
-		questionNumber = 1;
-		selectedSlot = -1;
-		soundEnabled = true;
-		needsRelayout = true;
+		nextPhase = -1;
+		lastIndex2 = -1;
+		riddleText = "";
+		roundLabel = "";
+		round = 1;
+		frameCounter = -1;
+		animChanged = true;
+		scrollingAnim = true;
 	}
-
 	// Called when entering one screen
 	public final boolean onScreenEnter()
 	{
@@ -257,13 +387,14 @@ public final class PlayScreen extends MarkupCanvas
 
 		if (super.onScreenEnter()) return true;
 
-		cantMove = false;
+		actionHandled = false;
 
 		switch (currentScreen)
 		{
 		case 0:
-			levelProgress[6] = -1;
-			isRedrawing = true;
+			flags[6] = -1;
+			nextTagSegment();
+			skipProgress = true;
 			break;
 
 		case 8:
@@ -276,7 +407,7 @@ public final class PlayScreen extends MarkupCanvas
 			break;
 
 		case 12:
-			gameEnded = false;
+			fromGame = false;
 			resetHighlights();
 			lastMenu = currentScreen;
 			headerIndex = -1;
@@ -286,7 +417,7 @@ public final class PlayScreen extends MarkupCanvas
 			tempBuffer[itemCount++] = 50;
 
 			// If we have available URL
-			if (GMIDlet.portalURL != null && GMIDlet.portalURL.length() > 1)
+			if (GMIDlet.portalUrl != null && GMIDlet.portalUrl.length() > 1)
 			{
 				tempBuffer[itemCount++] = 1003;
 			}
@@ -296,17 +427,17 @@ public final class PlayScreen extends MarkupCanvas
 			tempBuffer[itemCount++] = 14;
 			tempBuffer[itemCount++] = 55;
 
-			if (menuRight == 0) menuRight = Math.min(screenWidth - 8,
+			if (optionWidth == 0) optionWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(BitmapFont.stringWidth(0, "0 ") + 10, false) + 3);	// Num. format: "99 "
-			layoutList(screenWidth - menuRight - 4 - 8,
+			layoutList(screenWidth - optionWidth - 4 - 8,
 					images[2].getHeight() + 8,
-					menuRight, screenHeight - (18 + images[2].getHeight() + BitmapFont.getGlyphHeight(0)), 0);
+					optionWidth, screenHeight - (18 + images[2].getHeight() + BitmapFont.getGlyphHeight(0)), 0);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 
 			newRecord = false;
 			currentItem = itemLeft;
-			scrollTop = itemTop;
+			savedScroll = itemTop;
 			savedOptionItem = 0;
 			savedOptionScroll = 0;
 			break;
@@ -347,7 +478,7 @@ public final class PlayScreen extends MarkupCanvas
 			setSoftKeyLabels(0, 13 /* Back */);
 
 			currentItem = savedOptionItem;
-			scrollTop = savedOptionScroll;
+			savedScroll = savedOptionScroll;
 			break;
 
 		case 16:
@@ -415,7 +546,7 @@ public final class PlayScreen extends MarkupCanvas
 			tempBuffer[itemCount++] = 44;
 			tempBuffer[itemCount++] = 46;
 			tempBuffer[itemCount++] = 47;
-			if (GMIDlet.availableMIDlets != null && GMIDlet.availableMIDlets.length > 1)
+			if (GMIDlet.languageCodes != null && GMIDlet.languageCodes.length > 1)
 			{
 				tempBuffer[itemCount++] = 1001;
 			}
@@ -445,32 +576,32 @@ public final class PlayScreen extends MarkupCanvas
 			setSoftKeyLabels(0, 13 /* Back */);
 
 			currentItem = savedOptionItem;
-			scrollTop = savedOptionScroll;
+			savedScroll = savedOptionScroll;
 			break;
 
 		case 22:
 			setSoftKeyLabels(1, 13);
 
-			aboutBoxWidth = screenWidth - 8;
-			aboutBoxHeight = screenHeight - (2 + images[2].getHeight() + 4 + 4);
-			aboutTextWidth = aboutBoxWidth;
-			aboutTextHeight = 0;
+			contentX = screenWidth - 8;
+			contentHeight2 = screenHeight - (2 + images[2].getHeight() + 4 + 4);
+			aboutTextWidth = contentX;
+			headerHeight = 0;
 
-			wrapText(0, spareLabels[14], aboutTextWidth - 6);
-			for (int i = 0; i < lineCount; i++) entries[i] = textLines[i].toString();
-			entryCount = lineCount;
-			aboutTextHeight = textHeight;
+			setWrappedText(0, spareLabels[14], aboutTextWidth - 6);
+			for (int i = 0; i < lineCount2; i++) entries[i] = lines2[i].toString();
+			entryCount = lineCount2;
+			headerHeight = blockHeight;
 
 			// Version line
 			scratchBuffer.setLength(0);
 			scratchBuffer.append(spareLabels[12]).append(' ').append(appVersion).append(spareLabels[13]);
-			wrapText(0, scratchBuffer.toString(), aboutTextWidth - 6);
+			setWrappedText(0, scratchBuffer.toString(), aboutTextWidth - 6);
 
-			aboutGap = aboutBoxHeight - aboutTextHeight - 9 - 16;
-			creditsTop = 2 + images[2].getHeight() + 4 + 6 + aboutTextHeight + 8 + aboutGap;
-			titleTop = 2 + images[2].getHeight() + 4 + 6 + 8 + aboutTextHeight - textHeight;
-			creditsBottom = creditsTop + textHeight;
-			needsRelayout = false;
+			footerHeight = contentHeight2 - headerHeight - 9 - 16;
+			creditsTop = 2 + images[2].getHeight() + 4 + 6 + headerHeight + 8 + footerHeight;
+			scrollMin = 2 + images[2].getHeight() + 4 + 6 + 8 + headerHeight - blockHeight;
+			scrollMax = creditsTop + blockHeight;
+			scrollingAnim = false;
 			break;
 
 		case 24:
@@ -494,7 +625,7 @@ public final class PlayScreen extends MarkupCanvas
 			currentItem = 0;
 			itemCount = 0;
 			tempBuffer[itemCount++] = 93;
-			if (!GMIDlet.limitedVersion)
+			if (!GMIDlet.demoMode)
 			{
 				tempBuffer[itemCount++] = 94;
 				tempBuffer[itemCount++] = 95;
@@ -518,7 +649,7 @@ public final class PlayScreen extends MarkupCanvas
 		case 30:
 		case 50:
 			setSoftKeyLabels(11, 12);
-			transitionPhase = 0;
+			choice = 0;
 			break;
 
 		case 31:
@@ -538,26 +669,26 @@ public final class PlayScreen extends MarkupCanvas
 			for (int i = 0; i < 5; i++)
 			{
 				scratchBuffer.append("\n <al><d").append(9 + i).append("> <ar><cff9f3f>")
-						.append(currentScreen == 32 ? bestScores[i] : topScores[i]);
+						.append(currentScreen == 32 ? scores[i] : counts2[i]);
 			}
 			setText(scratchBuffer.toString(), 0, scoreTableWidth, screenHeight - images[2].getHeight() - BitmapFont.getGlyphHeight(0) - 13);
 			setSoftKeyLabels(newRecord ? 7 : 1, 13);
 			break;
 
 		case 35:
-			gameEnded = true;
-			switch (selectedTitle)
+			fromGame = true;
+			switch (lastIndex2)
 			{
 			case 0:
-				playMusic(1, true);
-				startLevel(levelIndexFor(continueGame, levelNumber, stageNumber));
+				playSound(1, true);
+				openDialog(slotIndex(campaignMode, stage, level));
 				setSoftKeyLabels(14, 13);
 				break;
 
 			case 1:
 			case 2:
 			case 4:
-				if (musicEnabled) playMusic(0, true);
+				if (gameStarted) playSound(0, true);
 				setSoftKeyLabels(13, 5);
 				break;
 
@@ -584,17 +715,17 @@ public final class PlayScreen extends MarkupCanvas
 			break;
 
 		case 51:
-			transitionPhase = 0;
+			choice = 0;
 			break;
 
 		case 52:
-			cantMove = false;
+			actionHandled = false;
 			setText(GMIDlet.labels[4], 0, screenWidth - 10, screenHeight - (images[2].getHeight() + 10) - (5 + BitmapFont.getGlyphHeight(0)));
 			setSoftLabels(keyLabels[16], keyLabels[1]);
 			break;
 
 		case 53:
-			cantMove = false;
+			actionHandled = false;
 			setText(GMIDlet.demoMessages[GMIDlet.languageIndex], 0, screenWidth - 10,
 					screenHeight - (images[2].getHeight() + 10) - (5 + BitmapFont.getGlyphHeight(0)));
 			if (GMIDlet.demoUrls[GMIDlet.languageIndex] != null) setSoftKeyLabels(16, 1);
@@ -607,7 +738,6 @@ public final class PlayScreen extends MarkupCanvas
 
 		return true;
 	}
-
 	private int measureMenuWidth(int numberWidth, boolean alsoHeader)
 	{
 		int lineWidth = 0, maxLineWidth = 0;
@@ -630,7 +760,6 @@ public final class PlayScreen extends MarkupCanvas
 
 		return maxLineWidth;
 	}
-
 	// Called when exiting one screen
 	public final boolean onScreenExit()
 	{
@@ -652,7 +781,7 @@ public final class PlayScreen extends MarkupCanvas
 		case 27:
 		case 29:
 		case 30:
-			if (gameLoaded) unloadGame();
+			if (dirty2) save();
 			break;
 
 		case 22:
@@ -663,7 +792,6 @@ public final class PlayScreen extends MarkupCanvas
 
 		return true;
 	}
-
 	public final void loadLanguage()
 	{
 		if (language != null && !language.equals("es") && !language.equals("de")
@@ -673,4 +801,4691 @@ public final class PlayScreen extends MarkupCanvas
 
 		language = null;
 	}
+
+    public final boolean updateFrame() {
+        if (MarkupCanvas.currentScreen != 35) {
+            advanceKeyState();
+        }
+        if (!super.updateFrame()) {
+            // Enter a newly requested gameplay phase.
+            if (nextPhase > -1) {
+                lastIndex2 = nextPhase;
+                nextPhase = -1;
+                MarkupCanvas.forceRepaint = true;
+                switch (lastIndex2) {
+                    case 0:
+                        openDialog(slotIndex(campaignMode, stage, level));
+                        if (MarkupCanvas.currentScreen == 35) {
+                            playSound(1, true);
+                            setSoftKeyLabels(14, 13);
+                        }
+                        break;
+                    case 1:
+                        gameStarted = true;
+                        startTime = getTimestamp();
+                        if (MarkupCanvas.currentScreen == 35) {
+                            playSound(0, true);
+                            setSoftKeyLabels(13, 5);
+                        }
+                        break;
+                    case 2:
+                        if (!campaignMode || level != 4 || stage > 5 || round > stage) {
+                            for (int i = ballCount - 1; i >= 0; i--) {
+                                Unit ball;
+                                if ((ball = balls[i]).shufflable) {
+                                    int index = Math.abs(random.nextInt() % ballCount);
+                                    balls[i] = balls[index];
+                                    balls[index] = ball;
+                                }
+                            }
+                        }
+                        instantFill = flags[1] == 0 || level == 4 && campaignMode;
+                        resetLayout();
+                        if (MarkupCanvas.currentScreen == 35) {
+                            playSound(0, true);
+                            setSoftKeyLabels(13, 5);
+                        }
+                        break;
+                    case 3:
+                        {
+                            // Pick a riddle that has not been used yet.
+                            int picked = 0;
+                            while (!riddlePicked) {
+                                picked = Math.abs(random.nextInt()) % labelCount;
+                                if (pointBuffer.length != 0) {
+                                    for (int i = 0; i < pointBuffer.length; i++) {
+                                        if (pointBuffer[i] == picked) {
+                                            riddlePicked = false;
+                                            break;
+                                        }
+                                        riddlePicked = true;
+                                    }
+                                }
+                            }
+                            pointBuffer[pointCount] = picked;
+                            pointCount++;
+                            riddlePicked = false;
+                            targetSum = counts[picked];
+                            riddleText = labels[picked];
+                            MarkupCanvas.scratchBuffer.setLength(0);
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[70]).append(' ').append(round).append(".");
+                            roundLabel = MarkupCanvas.scratchBuffer.toString();
+                            newTargetNeeded = false;
+                            break;
+                        }
+                    case 5:
+                        if (level != 4) {
+                            stageBonus = (ballsPlaced * 2 + 5 - (timeLimit - timeLeft) / 1000) * 100;
+                            if (stageBonus < 1000) {
+                                stageBonus = 1000;
+                            }
+                        }
+                        setSoftKeyLabels(13, 7);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            switch (MarkupCanvas.currentScreen) {
+                case 0:
+                    startProgress(22);
+                    MarkupCanvas.postKey(1, true);
+                    break;
+                case 1:
+                    try {
+                        if (nextImageId < 1) {
+                            images[loadOrderA[nextImageId]] = loadImage(loadOrderA[nextImageId]);
+                            nextImageId++;
+                            stepProgress();
+                        }
+                        if (nextImageId == 1) {
+                            loadImages();
+                            startTime = getTimestamp();
+                            MarkupCanvas.postKey(2, true);
+                        }
+                        break;
+                    } catch (Throwable e) {
+                        break;
+                    }
+                case 2:
+                    try {
+                        if (nextImageId < loadOrderA.length) {
+                            images[loadOrderA[nextImageId]] = loadImage(loadOrderA[nextImageId]);
+                            nextImageId++;
+                            stepProgress();
+                            break;
+                        }
+                        if (getTimestamp() - startTime > 1500L) {
+                            startTime = getTimestamp();
+                            nextImageId = 0;
+                            images[0] = null;
+                            MarkupCanvas.postKey(3, true);
+                        }
+                        break;
+                    } catch (Throwable e) {
+                        break;
+                    }
+                case 3:
+                    try {
+                        if (nextImageId < loadOrderB.length) {
+                            packedData[loadOrderB[nextImageId]] = loadDataFile(loadOrderB[nextImageId]);
+                            nextImageId++;
+                            stepProgress();
+                            break;
+                        }
+                        if (getTimestamp() - startTime > 1500L) {
+                            images[1] = null;
+                            MarkupCanvas.postKey(4, true);
+                        }
+                        break;
+                    } catch (Throwable e) {
+                        break;
+                    }
+                case 4:
+                    try {
+                        packedData[18] = null;
+                        packedData[19] = null;
+                        packedData[20] = null;
+                        if (packedData[15] != null) {
+                            bubbleSprites.load(images[3], packedData[15]);
+                            packedData[15] = null;
+                        }
+                        if (packedData[16] != null) {
+                            ballFont.load(images[4], packedData[16]);
+                            packedData[16] = null;
+                        }
+                        if (packedData[17] != null) {
+                            bigFont.load(images[5], packedData[17]);
+                            packedData[17] = null;
+                        }
+                        stepProgress();
+                        MarkupCanvas.postKey(5, true);
+                        break;
+                    } catch (Throwable e) {
+                        break;
+                    }
+                case 5:
+                    try {
+                        clipX = bubbleSprites.frameWidth(17);
+                        bonusCount = 16;
+                        clipW = MarkupCanvas.screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
+                        chainCount = MarkupCanvas.screenHeight - bonusCount - 6 - 6;
+                        Unit.frameIndex = clipX + (clipW - 8 * ballFont.frameWidth(0)) / 2;
+                        Unit.gridTop = bonusCount + chainCount - 8 * ballFont.frameHeight(0);
+                        Unit.maxY = bonusCount + chainCount - ballFont.frameHeight(0);
+                        if (flags[6] < 0) {
+                            String resource = "/lang";
+                            String path = new StringBuffer(resource.startsWith("/") ? "/b" : "/b/").append(resource).toString();
+                            DataInputStream stream;
+                            (stream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), path)))
+                                    .readShort();
+                            language = stream.readUTF();
+                            stream.close();
+                        } else {
+                            language = GMIDlet.languageCodes[GMIDlet.languageIndex];
+                        }
+                        MarkupCanvas.requestMute(flags[0] == 0);
+                        nextImageId = 0;
+                        stepProgress();
+                        MarkupCanvas.postKey(6, true);
+                        break;
+                    } catch (Throwable e) {
+                        break;
+                    }
+                case 6:
+                    try {
+                        if (!skipProgress) {
+                            startProgress(3);
+                        }
+                        MarkupCanvas.requestReset();
+                        MarkupCanvas.postKey(7, true);
+                        break;
+                    } catch (Throwable e) {
+                        break;
+                    }
+                case 7:
+                    try {
+                        if (nextImageId < 1) {
+                            if (null == images[loadOrderC[nextImageId]]) {
+                                if (nextImageId == 0) {
+                                    loadLanguage();
+                                } else {
+                                    images[loadOrderC[nextImageId]] = loadImage(loadOrderC[nextImageId]);
+                                }
+                            }
+                            nextImageId++;
+                            stepProgress();
+                        }
+                        if (nextImageId == 1) {
+                            if (flags[6] >= GMIDlet.languageCodes.length) {
+                                flags[6] = 0;
+                            }
+                            if (GMIDlet.languageCodes.length >= 2 && flags[6] < 0) {
+                                MarkupCanvas.postKey(51, true);
+                            } else {
+                                if (flags[6] < 0) {
+                                    flags[6] = 0;
+                                }
+                                MarkupCanvas.midlet.setLanguage(flags[6]);
+                                MarkupCanvas.postKey(50, true);
+                            }
+                            skipProgress = false;
+                        }
+                        break;
+                    } catch (Throwable e) {
+                        break;
+                    }
+                case 8:
+                    if (MarkupCanvas.isJustReleased(524288L)) {
+                        if (targetScreen != 27 || sourceScreen != -5) {
+                            if (targetScreen > 11 && targetScreen < 33 && targetScreen != 13 && !fromGame || targetScreen == 11) {
+                                playSound(1, true);
+                            } else if (targetScreen >= 35 && gameStarted) {
+                                playSound(0, true);
+                            }
+                        }
+                        MarkupCanvas.postKey(targetScreen, true);
+                    }
+                    break;
+                case 11:
+                    if (MarkupCanvas.isJustReleased(16777215L)) {
+                        MarkupCanvas.postKey(12, true);
+                        actionHandled = false;
+                    }
+                    break;
+                case 12:
+                case 13:
+                    cycleSelection(4096L, 32768L);
+                    if (!MarkupCanvas.isJustReleased(4096L) && !MarkupCanvas.isJustReleased(32768L)) {
+                        if (MarkupCanvas.isJustReleased(196608L)) {
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(2L) && 0 < MarkupCanvas.itemCount) {
+                            MarkupCanvas.currentItem = 0;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(4L) && 1 < MarkupCanvas.itemCount) {
+                            MarkupCanvas.currentItem = 1;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(8L) && 2 < MarkupCanvas.itemCount) {
+                            MarkupCanvas.currentItem = 2;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(16L) && 3 < MarkupCanvas.itemCount) {
+                            MarkupCanvas.currentItem = 3;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(32L) && 4 < MarkupCanvas.itemCount) {
+                            MarkupCanvas.currentItem = 4;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(64L) && 5 < MarkupCanvas.itemCount) {
+                            MarkupCanvas.currentItem = 5;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(128L) && 6 < MarkupCanvas.itemCount) {
+                            MarkupCanvas.currentItem = 6;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(256L) && 7 < MarkupCanvas.itemCount) {
+                            MarkupCanvas.currentItem = 7;
+                            actionHandled = true;
+                        }
+                    } else {
+                        clampScroll();
+                    }
+                    if (actionHandled) {
+                        applyMenuAction();
+                    }
+                    actionHandled = false;
+                    break;
+                case 15:
+                case 21:
+                case 23:
+                    cycleSelection(4096L, 32768L);
+                    if (!MarkupCanvas.isJustReleased(4096L) && !MarkupCanvas.isJustReleased(32768L)) {
+                        if (MarkupCanvas.isJustReleased(196608L)) {
+                            actionHandled = true;
+                        }
+                    } else {
+                        clampScroll();
+                    }
+                    if (actionHandled) {
+                        applyMenuAction();
+                    }
+                    break;
+                case 16:
+                case 17:
+                case 18:
+                    if (MarkupCanvas.isHeld(4096L)) {
+                        scrollUp();
+                        break;
+                    }
+                    if (MarkupCanvas.isHeld(32768L)) {
+                        scrollDown();
+                        break;
+                    }
+                    if (MarkupCanvas.isJustReleased(524288L)) {
+                        MarkupCanvas.postKey(15, true);
+                    }
+                    break;
+                case 19:
+                    cycleSelection(4096L, 32768L);
+                    if (!MarkupCanvas.isJustReleased(4096L) && !MarkupCanvas.isJustReleased(32768L)) {
+                        if (!MarkupCanvas.isJustReleased(196608L) && !MarkupCanvas.isJustReleased(16448L) && !MarkupCanvas.isJustReleased(8208L)) {
+                            break;
+                        }
+                        applyMenuAction();
+                        break;
+                    }
+                    clampScroll();
+                    if (MarkupCanvas.currentItem > MarkupCanvas.itemCount - 4) {
+                        setSoftKeyLabels(0, 13);
+                        break;
+                    }
+                    setSoftKeyLabels(17, 13);
+                    break;
+                case 22:
+                    if (MarkupCanvas.isJustReleased(524288L)) {
+                        MarkupCanvas.postKey(12, true);
+                    }
+                    scrollingAnim = true;
+                    if (MarkupCanvas.isHeld(32768L)) {
+                        scrollPos -= 5;
+                    } else if (MarkupCanvas.isHeld(4096L)) {
+                        scrollPos += 5;
+                    } else {
+                        scrollPos--;
+                    }
+                    // Wrap the scrolling text around at both ends.
+                    if (scrollPos < scrollMin) {
+                        scrollPos = scrollMax - blockHeight;
+                        break;
+                    }
+                    if (scrollPos > scrollMax - blockHeight) {
+                        scrollPos = scrollMin;
+                    }
+                    break;
+                case 24:
+                    cycleSelection(4096L, 32768L);
+                    if (!MarkupCanvas.isJustReleased(4096L) && !MarkupCanvas.isJustReleased(32768L)) {
+                        if (MarkupCanvas.isJustReleased(196608L)) {
+                            actionHandled = true;
+                        }
+                    } else {
+                        clampScroll();
+                    }
+                    if (actionHandled) {
+                        applyMenuAction();
+                    }
+                    break;
+                case 25:
+                    cycleSelection(4096L, 32768L);
+                    if (!MarkupCanvas.isJustReleased(4096L) && !MarkupCanvas.isJustReleased(32768L)) {
+                        if (MarkupCanvas.isJustReleased(196608L)) {
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(2L)) {
+                            MarkupCanvas.currentItem = 0;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(4L)) {
+                            MarkupCanvas.currentItem = 1;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(8L)) {
+                            MarkupCanvas.currentItem = 2;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(16L)) {
+                            MarkupCanvas.currentItem = 3;
+                            actionHandled = true;
+                        } else if (MarkupCanvas.isJustReleased(32L)) {
+                            MarkupCanvas.currentItem = 4;
+                            actionHandled = true;
+                        }
+                    } else {
+                        clampScroll();
+                    }
+                    if (actionHandled) {
+                        applyMenuAction();
+                    }
+                    break;
+                case 27:
+                    if (actionHandled) {
+                        switch (choice) {
+                            case 0:
+                                MarkupCanvas.postKey(-9, true);
+                                break;
+                            case 1:
+                                MarkupCanvas.postKey(12, true);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 28:
+                    if (actionHandled) {
+                        switch (choice) {
+                            case 0:
+                                score = 0;
+                                frameCounter = -1;
+                                level = 1;
+                                stage = 1;
+                                retries = 0;
+                                recordScore();
+                                nextPhase = flags[2] == 1 ? 0 : 1;
+                                MarkupCanvas.postKey(33, true);
+                                break;
+                            case 1:
+                                MarkupCanvas.postKey(24, true);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 29:
+                    if (actionHandled) {
+                        switch (choice) {
+                            case 0:
+                                initSettings();
+                                dirty2 = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        MarkupCanvas.postKey(19, true);
+                    }
+                    break;
+                case 30:
+                    if (actionHandled) {
+                        switch (choice) {
+                            case 0:
+                                startMedia(false);
+                                dirty2 = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        MarkupCanvas.postKey(19, true);
+                    }
+                    break;
+                case 31:
+                case 32:
+                    if (MarkupCanvas.isJustReleased(4096L)) {
+                        scrollUpImmediate();
+                        break;
+                    }
+                    if (MarkupCanvas.isJustReleased(32768L)) {
+                        scrollDownImmediate();
+                        break;
+                    }
+                    if (MarkupCanvas.isJustReleased(524288L)) {
+                        MarkupCanvas.postKey(21, true);
+                    }
+                    break;
+                case 33:
+                    MarkupCanvas.requestReset();
+                    startProgress(3);
+                    MarkupCanvas.postKey(34, true);
+                    break;
+                case 34:
+                    try {
+                        if (nextImageId == 0) {
+                            loadedBackground = null;
+                            background = null;
+                            backgroundId = 6;
+                            nextImageId++;
+                            System.gc();
+                        } else if (nextImageId == 1) {
+                            loadedBackground = loadImage(backgroundId);
+                            nextImageId++;
+                        } else if (nextImageId == 2) {
+                            background = loadedBackground;
+                            nextImageId++;
+                        } else {
+                            resetLayout();
+                            MarkupCanvas.postKey(35, true);
+                        }
+                        stepProgress();
+                        break;
+                    } catch (Throwable e) {
+                        break;
+                    }
+                case 35:
+                    switch (lastIndex2) {
+                        case 0:
+                            advanceKeyState();
+                            if (MarkupCanvas.isJustReleased(196640L)) {
+                                actionHandled = true;
+                            }
+                            if (MarkupCanvas.isHeld(33024L)) {
+                                scrollDown();
+                            } else if (MarkupCanvas.isHeld(4100L)) {
+                                scrollUp();
+                            }
+                            if (animPhase != 10) {
+                                int oldFrame = animFrame;
+                                long now = getTimestamp();
+                                int frameCount = 0;
+                                switch (animPhase) {
+                                    case 0:
+                                    case 1:
+                                    case 2:
+                                        frameCount = 6;
+                                        break;
+                                    case 3:
+                                        frameCount = 8;
+                                        break;
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                        frameCount = 4;
+                                        break;
+                                    case 7:
+                                        frameCount = 11;
+                                        break;
+                                    case 8:
+                                        frameCount = 5;
+                                        break;
+                                    case 9:
+                                        frameCount = 7;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (now - startTime >= (animFrame + 1) * 600 && ++animFrame >= frameCount) {
+                                    animFrame = 0;
+                                    startTime = now;
+                                }
+                                animChanged = oldFrame != animFrame;
+                                if (animPhase == 9 && animChanged && (animFrame == 0 || animFrame == 1 || animFrame == 2 || animFrame == 5 || animFrame == 6)) {
+                                    MarkupCanvas.forceRepaint = true;
+                                }
+                            }
+                            if (actionHandled) {
+                                nextPhase = 1;
+                                actionHandled = false;
+                            }
+                            break;
+                        case 1:
+                            advanceKeyState();
+                            if (getTimestamp() - startTime <= 1500L && !MarkupCanvas.isJustReleased(65568L)) {
+                                break;
+                            }
+                            nextPhase = 2;
+                            break;
+                        case 2:
+                            advanceKeyState();
+                            if (instantFill) {
+                                if (ballsPlaced == 0) {
+                                    for (int i = 0; i < nextKind; i++) {
+                                        addBall(Unit.maxY - ballsPlaced / 8 * ballFont.frameHeight(0));
+                                    }
+                                    if (level == 4 && campaignMode) {
+                                        nextPhase = 3;
+                                        break;
+                                    }
+                                    nextPhase = 4;
+                                }
+                                break;
+                            }
+                            if (stageTicks % 2 == 0 && ballsPlaced < nextKind) {
+                                addBall(bonusCount);
+                            }
+                            if (ballsPlaced == nextKind && stageTicks > nextKind * 2 + 17 - 2 * (nextKind / 8 - 3)) {
+                                nextPhase = 4;
+                            }
+                            for (int i = ballCount - 1; i >= 0; i--) {
+                                Unit ball;
+                                if (!hasLanded(ball = balls[i])) {
+                                    ball.moveDown();
+                                }
+                            }
+                            break;
+                        case 4:
+                            advanceKeyState();
+                            if (!roundCleared) {
+                                prevCursorX = cursorX3;
+                                prevCursorY = bottomY2;
+                                // Move the cursor to the next occupied cell in the pressed direction.
+                                if (MarkupCanvas.isPressed(4100L)) {
+                                    boolean found = false;
+                                    while (!found) {
+                                        bottomY2 -= ballFont.frameHeight(0);
+                                        if (bottomY2 < Unit.gridTop) {
+                                            bottomY2 = Unit.maxY;
+                                        }
+                                        if (bottomY2 == prevCursorY) {
+                                            break;
+                                        }
+                                        for (int i = 0; i < ballCount; i++) {
+                                            Unit ball = balls[i];
+                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                                found = true;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (!found) {
+                                        bottomY2 = prevCursorY;
+                                    }
+                                } else if (MarkupCanvas.isPressed(33024L)) {
+                                    boolean found = false;
+                                    while (!found) {
+                                        bottomY2 += ballFont.frameHeight(0);
+                                        if (bottomY2 > Unit.maxY) {
+                                            bottomY2 = Unit.gridTop;
+                                        }
+                                        if (bottomY2 == prevCursorY) {
+                                            break;
+                                        }
+                                        for (int i = 0; i < ballCount; i++) {
+                                            Unit ball = balls[i];
+                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                                found = true;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (!found) {
+                                        bottomY2 = Unit.maxY;
+                                    }
+                                } else if (MarkupCanvas.isPressed(8208L)) {
+                                    boolean found = false;
+                                    while (!found) {
+                                        cursorX3 -= ballFont.frameWidth(0);
+                                        if (cursorX3 < Unit.frameIndex) {
+                                            cursorX3 = Unit.frameIndex + 7 * ballFont.frameWidth(0);
+                                        }
+                                        if (cursorX3 == prevCursorX) {
+                                            break;
+                                        }
+                                        for (int i = 0; i < ballCount; i++) {
+                                            Unit ball = balls[i];
+                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                                found = true;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (!found) {
+                                        cursorX3 = prevCursorX;
+                                    }
+                                } else if (MarkupCanvas.isPressed(16448L)) {
+                                    boolean found = false;
+                                    while (!found) {
+                                        cursorX3 += ballFont.frameWidth(0);
+                                        if (cursorX3 > Unit.frameIndex + 7 * ballFont.frameWidth(0)) {
+                                            cursorX3 = Unit.frameIndex;
+                                        }
+                                        if (cursorX3 == prevCursorX) {
+                                            break;
+                                        }
+                                        for (int i = 0; i < ballCount; i++) {
+                                            Unit ball = balls[i];
+                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                                found = true;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (!found) {
+                                        cursorX3 = prevCursorX;
+                                    }
+                                }
+                                if (MarkupCanvas.isPressed(65568L) && !newTargetNeeded && !inputLocked) {
+                                    clickPending = true;
+                                }
+                            }
+                            if (prevCursorX != cursorX3 || prevCursorY != bottomY2) {
+                                addLine(prevCursorX + ballFont.frameWidth(0) / 2 - bubbleSprites.frameWidth(0), prevCursorY + ballFont.frameHeight(0) / 2, bubbleSprites.frameWidth(0), bubbleSprites.frameHeight(0), 1);
+                            }
+                            if (bottomY2 == Unit.maxY || cursorX3 == 0) {
+                                cursorDirty = true;
+                            }
+                            if (MarkupCanvas.cheatMode) {
+                                if (MarkupCanvas.key9Set) {
+                                    MarkupCanvas.key9Set = false;
+                                    roundOver = true;
+                                    for (int i = 0; i < ballCount; i++) {
+                                        Unit ball;
+                                        (ball = balls[i]).hidden = true;
+                                    }
+                                }
+                                if (MarkupCanvas.key8Set) {
+                                    MarkupCanvas.key8Set = false;
+                                    if (!campaignMode) {
+                                        level++;
+                                    } else {
+                                        if (stage == 5) {
+                                            if (level >= 3) {
+                                                gameCompleted = true;
+                                                if (level == 4) {
+                                                    MarkupCanvas.postKey(32, true);
+                                                }
+                                            }
+                                        } else {
+                                            MarkupCanvas.postKey(33, true);
+                                        }
+                                        score += stageBonus;
+                                        scoreChanged = true;
+                                        stage++;
+                                        level = 1;
+                                        levelStarted = false;
+                                    }
+                                    if (level == 4) {
+                                        round = 1;
+                                    }
+                                    roundOver = false;
+                                    resetLayout();
+                                    if (campaignMode && flags[2] == 1 && (stage == 1 || stage < 5 && level < 3)) {
+                                        nextPhase = 0;
+                                    } else {
+                                        nextPhase = 1;
+                                    }
+                                    if (campaignMode) {
+                                        recordScore();
+                                    }
+                                    ballCount = 0;
+                                    for (int i = 0; i < 64; i++) {
+                                        balls[i] = null;
+                                    }
+                                    MarkupCanvas.forceRepaint = true;
+                                    break;
+                                }
+                                if (MarkupCanvas.key6Set) {
+                                    MarkupCanvas.key6Set = false;
+                                    if (!campaignMode) {
+                                        level++;
+                                    } else {
+                                        if (stage == 5 && level >= 3) {
+                                            gameCompleted = true;
+                                            if (level == 4) {
+                                                MarkupCanvas.postKey(32, true);
+                                            }
+                                        }
+                                        score += stageBonus;
+                                        scoreChanged = true;
+                                        if (stage <= 5 && level < 4 || stage > 5 && level < 3) {
+                                            level++;
+                                        } else {
+                                            stage++;
+                                            level = 1;
+                                            levelStarted = false;
+                                            MarkupCanvas.postKey(33, true);
+                                        }
+                                    }
+                                    if (level == 4) {
+                                        round = 1;
+                                    }
+                                    roundOver = false;
+                                    resetLayout();
+                                    if (campaignMode && flags[2] == 1 && (stage == 1 || stage < 5 && level < 3)) {
+                                        nextPhase = 0;
+                                    } else {
+                                        nextPhase = 1;
+                                    }
+                                    if (campaignMode) {
+                                        recordScore();
+                                    }
+                                    ballCount = 0;
+                                    for (int i = 0; i < 64; i++) {
+                                        balls[i] = null;
+                                    }
+                                    MarkupCanvas.forceRepaint = true;
+                                    break;
+                                }
+                                if (MarkupCanvas.key2Set) {
+                                    MarkupCanvas.key2Set = false;
+                                    timeLeft += 17500;
+                                    timeChanged = true;
+                                    if (timeLeft > timeLimit) {
+                                        timeLeft = timeLimit;
+                                    }
+                                    break;
+                                }
+                                if (MarkupCanvas.key3Set) {
+                                    MarkupCanvas.key3Set = false;
+                                    timeLeft = 0;
+                                    timeChanged = true;
+                                    break;
+                                }
+                            }
+                            // falls through
+                        case 3:
+                            if (lastIndex2 == 3) {
+                                advanceKeyState();
+                                if (MarkupCanvas.isJustReleased(16777215L)) {
+                                    nextPhase = 4;
+                                }
+                            }
+                            if (timeBonusPending) {
+                                switch (timeBonusLevel) {
+                                    case 0:
+                                        timeLeft = (int) (timeLeft + 66L);
+                                        break;
+                                    case 1:
+                                        timeLeft += 3000;
+                                        break;
+                                    case 2:
+                                        timeLeft += 6250;
+                                        break;
+                                    case 3:
+                                        timeLeft += 12000;
+                                        break;
+                                    case 4:
+                                        timeLeft += 17500;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (timeLeft > timeLimit) {
+                                    timeLeft = timeLimit;
+                                }
+                                timeBonusPending = false;
+                                timeChanged = true;
+                            } else if (!roundCleared) {
+                                timeLeft = (int) (timeLeft - 66L);
+                                timeChanged = true;
+                                if (timeLeft <= 0) {
+                                    timeLeft = 0;
+                                    timeUp = true;
+                                }
+                            }
+                            if (timeUp) {
+                                playSound(3, false);
+                                if (level == 4) {
+                                    ballCount = 0;
+                                    for (int i = 0; i < 64; i++) {
+                                        balls[i] = null;
+                                    }
+                                    roundOver = true;
+                                    timeUp = false;
+                                }
+                                frameTime = 0L;
+                                stageTicks = 0;
+                                ballsPlaced = 0;
+                                currentSum = 0;
+                                sumChanged = true;
+                                ballCount = 0;
+                                for (int i = 0; i < 64; i++) {
+                                    balls[i] = null;
+                                }
+                                if (campaignMode) {
+                                    recordScore();
+                                } else {
+                                    submitScore(score);
+                                }
+                                score = 0;
+                                if (campaignMode) {
+                                    if (++retries > 3) {
+                                        retries = 0;
+                                        level = 1;
+                                        stage = 1;
+                                    }
+                                    recordScore();
+                                } else {
+                                    submitScore(score);
+                                }
+                                MarkupCanvas.postKey(37, true);
+                            } else {
+                                if (specialActive) {
+                                    Unit.pause();
+                                } else {
+                                    Unit.resume();
+                                }
+                                if (clickPending && !inputLocked) {
+                                    for (int i = 0; i < ballCount; i++) {
+                                        Unit ball = balls[i];
+                                        if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                            if (specialActive) {
+                                                ball.select();
+                                                ball.pushLeft();
+                                                ball.pushRight();
+                                                ball.pushUp();
+                                                ball.pushDown();
+                                                currentSum = targetSum;
+                                                sumChanged = true;
+                                            } else {
+                                                int amount = ball.group >= 0 ? ball.group + 1 : ball.group;
+                                                int newSum = ball.selected ? currentSum - amount : currentSum + amount;
+                                                if (targetSum < newSum && (targetSum >= 0 || ball.group >= 0)) {
+                                                    if (level == 4) {
+                                                        playSound(7, false);
+                                                        if (!roundCleared && campaignMode) {
+                                                            roundSuccess = false;
+                                                            roundCleared = true;
+                                                            MarkupCanvas.forceRepaint = true;
+                                                            startTime = getTimestamp();
+                                                        }
+                                                    } else {
+                                                        playSound(6, false);
+                                                        selectedCount = 0;
+                                                        inputLocked = false;
+                                                        Unit.deselectAll();
+                                                        currentSum = 0;
+                                                        sumChanged = true;
+                                                    }
+                                                } else {
+                                                    ball.toggleSelect();
+                                                    currentSum = newSum;
+                                                    sumChanged = true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (currentSum == targetSum) {
+                                        inputLocked = true;
+                                        for (int i = 0; i < ballCount; i++) {
+                                            Unit ball;
+                                            if ((ball = balls[i]).selected) {
+                                                ball.setState(1);
+                                                switch (ball.kind) {
+                                                    case 2:
+                                                        specialTriggered = true;
+                                                        break;
+                                                    case 5:
+                                                        ball.dropAdjacent();
+                                                        specialTriggered = true;
+                                                        break;
+                                                    case 6:
+                                                        ball.dropSameGroup();
+                                                        specialTriggered = true;
+                                                        break;
+                                                    case 7:
+                                                        Unit.dropAll();
+                                                        specialTriggered = true;
+                                                        break;
+                                                    case 8:
+                                                        alertShown = true;
+                                                        specialTriggered = true;
+                                                        break;
+                                                    case 9:
+                                                        timeBonusPending = true;
+                                                        timeBonusLevel = 0;
+                                                        specialTriggered = true;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    clickPending = false;
+                                }
+                                // Remove the matched balls once their animation has finished.
+                                for (int i = ballCount - 1; i >= 0; i--) {
+                                    if (balls[i].state == 3 && targetSum == currentSum) {
+                                        specialActive = false;
+                                        for (int j = 0; j < ballCount; j++) {
+                                            Unit ball;
+                                            (ball = balls[j]).setState(0);
+                                            if (ball.selected) {
+                                                selectedCount++;
+                                                if (ball.kind == 3 && !ball.flipped) {
+                                                    ball.deselect();
+                                                    ball.flipped = true;
+                                                } else {
+                                                    ball.hidden = true;
+                                                    if (ball.kind == 2) {
+                                                        specialActive = true;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (specialTriggered) {
+                                            playSound(5, false);
+                                            specialTriggered = false;
+                                        } else {
+                                            playSound(4, false);
+                                        }
+                                        clearing = true;
+                                        inputLocked = true;
+                                        if (level != 4) {
+                                            if (selectedCount >= 3 && selectedCount <= 4) {
+                                                comboLevel = 0;
+                                                score += selectedCount * 30;
+                                                scoreChanged = true;
+                                                timeBonusPending = true;
+                                                timeBonusLevel = 1;
+                                                comboTimer = 0;
+                                            } else if (selectedCount >= 5 && selectedCount <= 7) {
+                                                comboLevel = 1;
+                                                score += selectedCount * 50;
+                                                scoreChanged = true;
+                                                timeBonusPending = true;
+                                                timeBonusLevel = 2;
+                                                comboTimer = 0;
+                                            } else if (selectedCount >= 8 && selectedCount <= 9) {
+                                                comboLevel = 2;
+                                                score += selectedCount * 80;
+                                                scoreChanged = true;
+                                                timeBonusPending = true;
+                                                timeBonusLevel = 3;
+                                                comboTimer = 0;
+                                            } else if (selectedCount >= 10) {
+                                                comboLevel = 3;
+                                                score += selectedCount * 100;
+                                                scoreChanged = true;
+                                                timeBonusPending = true;
+                                                timeBonusLevel = 4;
+                                                comboTimer = 0;
+                                            } else {
+                                                comboLevel = -1;
+                                                score += selectedCount * 10;
+                                                scoreChanged = true;
+                                            }
+                                        }
+                                        currentSum = 0;
+                                        sumChanged = true;
+                                        selectedCount = 0;
+                                        if (level == 4 && campaignMode) {
+                                            if (!roundCleared) {
+                                                startTime = getTimestamp();
+                                                roundCleared = true;
+                                                roundSuccess = true;
+                                                MarkupCanvas.forceRepaint = true;
+                                            }
+                                            roundScore += 5 * stage;
+                                            score += 5 * stage;
+                                            scoreChanged = true;
+                                        }
+                                    }
+                                }
+                                if (roundCleared && getTimestamp() - startTime > 1000L) {
+                                    roundCleared = false;
+                                    roundSuccess = false;
+                                    ballCount = 0;
+                                    for (int i = 0; i < 64; i++) {
+                                        balls[i] = null;
+                                    }
+                                    if (round < stage) {
+                                        round++;
+                                        nextPhase = 2;
+                                    } else {
+                                        nextPhase = 5;
+                                        roundOver = true;
+                                    }
+                                }
+                                for (int i = ballCount - 1; i >= 0; i--) {
+                                    Unit ball;
+                                    if (!hasLanded(ball = balls[i])) {
+                                        ball.moveDown();
+                                    }
+                                }
+                                if (comboLevel != -1 && level != 4 && (comboTimer += 6) > 125) {
+                                    comboTimer = 0;
+                                    comboLevel = -1;
+                                }
+                                // Compact the ball list, filling removed slots with later balls.
+                                int remaining = 0;
+                                for (int i = 0; i < balls.length && balls[i] != null; i++) {
+                                    if (balls[i].hidden) {
+                                        boolean moved = false;
+                                        int next = i + 1;
+                                        while (next < balls.length && balls[next] != null) {
+                                            if (balls[next].hidden) {
+                                                next++;
+                                                continue;
+                                            }
+                                            balls[i].copyFrom(balls[next]);
+                                            balls[next].hidden = true;
+                                            remaining++;
+                                            moved = true;
+                                            break;
+                                        }
+                                        if (!moved) {
+                                            balls[i] = null;
+                                        }
+                                    } else {
+                                        remaining++;
+                                    }
+                                }
+                                ballCount = remaining;
+                                if (ballsPlaced == 0) {
+                                    int spawnX;
+                                    if (randomColumn) {
+                                        int column;
+                                        if ((column = random.nextInt() % 8) < 0) {
+                                            column ^= 0xffffffff;
+                                        }
+                                        spawnX = column * ballFont.frameWidth(0) + Unit.frameIndex;
+                                    } else {
+                                        spawnX = Unit.frameIndex;
+                                    }
+                                    balls[ballCount++] = new Unit(0, 0, spawnX, bonusCount);
+                                    ballsPlaced++;
+                                    randomColumn = true;
+                                }
+                                if (ballsPlaced >= nextKind && ballsPlaced <= 64 && stageTicks % 100 == 0 && !alertShown) {
+                                    randomColumn = true;
+                                    int kind;
+                                    if ((kind = random.nextInt() % phase) < 0) {
+                                        kind = (byte) ~kind;
+                                    }
+                                    if (kind >= 5 || kind == 2) {
+                                        kind = limitPieceType(kind);
+                                    }
+                                    int value;
+                                    if ((value = random.nextInt() % holdCount) < minOffset) {
+                                        value ^= 0xffffffff;
+                                    }
+                                    if (kind >= 5 || kind == 2) {
+                                        leftCount++;
+                                        if (leftCount > 4) {
+                                            kind = 1;
+                                        }
+                                    }
+                                    if (value < 0) {
+                                        menuFlags++;
+                                        if (menuFlags > 4) {
+                                            value ^= 0xffffffff;
+                                        }
+                                    }
+                                    int column;
+                                    if ((column = random.nextInt() % 8) < 0) {
+                                        column ^= 0xffffffff;
+                                    }
+                                    balls[ballCount++] = new Unit(kind, value, column * ballFont.frameWidth(0) + Unit.frameIndex, bonusCount);
+                                    ballsPlaced++;
+                                }
+                                if (clearing) {
+                                    delayCounter++;
+                                    if (delayCounter > 5) {
+                                        newTargetNeeded = true;
+                                        inputLocked = false;
+                                        clearing = false;
+                                        delayCounter = 0;
+                                    }
+                                }
+                                if (ballCount == 0) {
+                                    delayCounter++;
+                                    if (delayCounter > 3) {
+                                        roundOver = true;
+                                        delayCounter = 0;
+                                        currentSum = 0;
+                                        sumChanged = true;
+                                        leftCount = 0;
+                                        menuFlags = 0;
+                                    }
+                                }
+                                // Choose a new target sum that can be reached with the balls on the field.
+                                if (newTargetNeeded) {
+                                    targetSum = Math.abs(random.nextInt() % columnCount);
+                                    targetChanged = true;
+                                    if (targetSum < 0) {
+                                        targetSum ^= 0xffffffff;
+                                    }
+                                    if (targetSum == 0) {
+                                        targetSum = columnCount;
+                                    }
+                                    int sum = 0;
+                                    boolean[] used = new boolean[ballCount];
+                                    for (int i = 0; i < ballCount; i++) {
+                                        int index = Math.abs(random.nextInt() % ballCount);
+                                        if (used[index]) {
+                                            index = Math.abs(random.nextInt() % ballCount);
+                                            if (used[index]) {
+                                                for (int j = 0; j < ballCount; j++) {
+                                                    if (!used[j]) {
+                                                        index = j;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        int value;
+                                        if ((value = balls[index].group) >= 0) {
+                                            value++;
+                                        }
+                                        if (value + sum > targetSum) {
+                                            boolean fits = false;
+                                            for (int j = 0; j < ballCount; j++) {
+                                                if (!used[j]) {
+                                                    index = j;
+                                                    if ((value = balls[index].group) >= 0) {
+                                                        value++;
+                                                    }
+                                                    if (value + sum <= targetSum) {
+                                                        fits = true;
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                            if (!fits) {
+                                                if (sum == 0) {
+                                                    sum = value;
+                                                }
+                                                break;
+                                            }
+                                        }
+                                        sum += value;
+                                        used[index] = true;
+                                    }
+                                    if (sum == 0 && (sum = balls[0].group) >= 0) {
+                                        sum++;
+                                    }
+                                    targetSum = sum;
+                                    targetChanged = true;
+                                    newTargetNeeded = false;
+                                }
+                            }
+                            if (roundOver) {
+                                if (campaignMode) {
+                                    playSound(2, false);
+                                }
+                                stageTicks = 0;
+                                timeUp = false;
+                                nextPhase = 5;
+                            }
+                            break;
+                        case 5:
+                            fromGame = false;
+                            advanceKeyState();
+                            if (MarkupCanvas.isJustReleased(196640L)) {
+                                actionHandled = true;
+                            }
+                            if (actionHandled) {
+                                MarkupCanvas.clearKeyState();
+                                roundScore = 0;
+                                actionHandled = false;
+                                if (!timeUp) {
+                                    if (GMIDlet.demoMode && level > 1) {
+                                        MarkupCanvas.postKey(53, true);
+                                        break;
+                                    }
+                                    if (!campaignMode) {
+                                        level++;
+                                    } else {
+                                        if (stage == 5 && level >= 3) {
+                                            gameCompleted = true;
+                                            if (level == 4) {
+                                                MarkupCanvas.postKey(32, true);
+                                            }
+                                        }
+                                        score += stageBonus;
+                                        scoreChanged = true;
+                                        if (stage <= 5 && level < 4 || stage > 5 && level < 3) {
+                                            level++;
+                                        } else {
+                                            stage++;
+                                            level = 1;
+                                            levelStarted = false;
+                                            if (MarkupCanvas.pendingKey != 32) {
+                                                MarkupCanvas.postKey(33, true);
+                                            }
+                                        }
+                                    }
+                                    if (level == 4) {
+                                        round = 1;
+                                    }
+                                    roundOver = false;
+                                    resetLayout();
+                                    if (campaignMode && flags[2] == 1 && (stage == 1 || stage < 5 && level < 3)) {
+                                        nextPhase = 0;
+                                    } else {
+                                        nextPhase = 1;
+                                    }
+                                    if (campaignMode) {
+                                        recordScore();
+                                    }
+                                    break;
+                                }
+                                timeUp = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (score > 99999999) {
+                        score = 99999999;
+                    }
+                    break;
+                case 37:
+                    if (MarkupCanvas.isJustReleased(196640L)) {
+                        actionHandled = true;
+                    }
+                    if (actionHandled) {
+                        levelStarted = false;
+                        MarkupCanvas.postKey(36, true);
+                    }
+                    break;
+                case 38:
+                    if (MarkupCanvas.isJustReleased(196640L)) {
+                        actionHandled = true;
+                    }
+                    if (actionHandled) {
+                        MarkupCanvas.postKey(33, true);
+                    }
+                    break;
+                case 50:
+                    iconImage = null;
+                    backgroundImage = null;
+                    if (actionHandled) {
+                        switch (choice) {
+                            case 0:
+                                flags[0] = 1;
+                                MarkupCanvas.isMuted = false;
+                                playSound(1, true);
+                                MarkupCanvas.postKey(12, true);
+                                break;
+                            case 1:
+                                MarkupCanvas.isMuted = true;
+                                flags[0] = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        MarkupCanvas.postKey(12, true);
+                        actionHandled = false;
+                    }
+                    break;
+                case 51:
+                    if (buttonImages == null) {
+                        MarkupCanvas.midlet.loadProgressImages();
+                        buttonImages = GMIDlet.progressImages;
+                        headerIndex = -1;
+                        MarkupCanvas.itemCount = buttonImages.length;
+                        layoutList(getWidth() - 112 >> 1, 30, 112,
+                                getHeight() - 30 - 7 - 4, 100);
+                        applyMenuAction();
+                    }
+                    if (actionHandled) {
+                        dirty2 = true;
+                        flags[6] = (byte) MarkupCanvas.currentItem;
+                        MarkupCanvas.midlet.setLanguage(MarkupCanvas.currentItem);
+                        MarkupCanvas.postKey(50, true);
+                        GMIDlet.progressImages = null;
+                        GMIDlet.okImage = null;
+                        buttonImages = null;
+                        break;
+                    }
+                    cycleSelection(4100L, 33024L);
+                    if (!MarkupCanvas.isJustReleased(4100L) && !MarkupCanvas.isJustReleased(33024L)) {
+                        if (MarkupCanvas.isJustReleased(196640L)) {
+                            actionHandled = true;
+                        }
+                        break;
+                    }
+                    clampScroll();
+                    MarkupCanvas.forceRepaint = true;
+                    MarkupCanvas.moved = true;
+                    break;
+                case 52:
+                    if (actionHandled) {
+                        if (choice == 0) {
+                            try {
+                                WrapperMIDlet.getInstance().handlePlatformRequest(GMIDlet.portalUrl);
+                            } catch (Exception e) {}
+                            MarkupCanvas.postKey(12, true);
+                            break;
+                        }
+                        if (choice == 1) {
+                            MarkupCanvas.postKey(12, true);
+                            actionHandled = false;
+                        }
+                        break;
+                    }
+                    if (MarkupCanvas.isHeld(4096L)) {
+                        scrollUp();
+                        break;
+                    }
+                    if (MarkupCanvas.isHeld(32768L)) {
+                        scrollDown();
+                    }
+                    break;
+                case 53:
+                    if (actionHandled) {
+                        if (choice == 0) {
+                            try {
+                                WrapperMIDlet.getInstance().handlePlatformRequest(GMIDlet.demoUrls[GMIDlet.languageIndex]);
+                            } catch (Exception e) {}
+                            MarkupCanvas.postKey(12, true);
+                            break;
+                        }
+                        if (choice == 1) {
+                            MarkupCanvas.postKey(12, true);
+                            actionHandled = false;
+                        }
+                        break;
+                    }
+                    if (MarkupCanvas.isHeld(4096L)) {
+                        scrollUp();
+                        break;
+                    }
+                    if (MarkupCanvas.isHeld(32768L)) {
+                        scrollDown();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            frameTime += 66L;
+        }
+        return true;
+    }
+
+    // Paints the screen selected by currentScreen; the borders go to back, the content to g.
+    public final boolean paintScreen(ClipStack back, ClipStack g) {
+        String s1 = null;
+        if (MarkupCanvas.repaintedLast) {
+            back.setColor(0x0);
+            back.fillRect(-MarkupCanvas.offsetX, -MarkupCanvas.offsetY, ((Displayable) this).getWidth(), MarkupCanvas.offsetY);
+            back.fillRect(-MarkupCanvas.offsetX, MarkupCanvas.contentHeight, ((Displayable) this).getWidth(), MarkupCanvas.screenHeight - (MarkupCanvas.offsetY + MarkupCanvas.contentHeight));
+            back.fillRect(-MarkupCanvas.offsetX, 0, MarkupCanvas.offsetX, MarkupCanvas.contentHeight);
+            back.fillRect(MarkupCanvas.contentWidth, 0, MarkupCanvas.offsetX + 1, MarkupCanvas.contentHeight);
+        }
+        if (!super.paintScreen(back, g)) {
+            if (MarkupCanvas.repaintedLast) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+            }
+            switch (MarkupCanvas.currentScreen) {
+                case 1:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 33:
+                case 34:
+                    if (MarkupCanvas.repaintedLast) {
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+                    }
+                    drawProgress(g);
+                    return true;
+                case 2:
+                    if (MarkupCanvas.repaintedLast) {
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+                        if (null != images[0]) {
+                            g.drawImageClipped(images[0], MarkupCanvas.screenWidth >> 1, MarkupCanvas.screenHeight  - 3  - 5 >> 1, 0x3);
+                        }
+                    }
+                    drawProgress(g);
+                    return true;
+                case 3:
+                    if (MarkupCanvas.repaintedLast) {
+                        paint2(g.graphics);
+                    }
+                    drawProgress(g);
+                    return true;
+                case 8:
+                    if (MarkupCanvas.repaintedLast) {
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+                        drawShadowedText(g, 1, GMIDlet.texts[10], 0, 0, MarkupCanvas.screenWidth >> 1, MarkupCanvas.screenHeight >> 1, 0x11);
+                    }
+                    MarkupCanvas.needsFullRepaint = true;
+                    return true;
+                case 11:
+                case 12:
+                case 13:
+                case 15:
+                case 19:
+                case 21:
+                case 23:
+                case 24:
+                case 25:
+                    if (MarkupCanvas.repaintedLast) {
+                        if (MarkupCanvas.currentScreen == 13) {
+                            drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+                        } else {
+                            drawBackground(g);
+                        }
+                        int i1 = 0;
+                        switch (MarkupCanvas.currentScreen) {
+                            case 12:
+                                i1 = optionWidth;
+                                break;
+                            case 13:
+                                i1 = optionsMenuWidth;
+                                break;
+                            case 15:
+                                i1 = helpMenuWidth;
+                                break;
+                            case 19:
+                                i1 = MarkupCanvas.screenWidth  - 8  - 1;
+                                break;
+                            case 21:
+                            case 23:
+                                i1 = confirmMenuWidth;
+                                break;
+                            case 24:
+                                i1 = aboutMenuWidth;
+                                break;
+                            case 25:
+                                i1 = moreMenuWidth;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (MarkupCanvas.currentScreen != 0xb) {
+                            drawFrame(g, cursorX  - 4, cursorY  - 4, i1  + 8, altLayout ? altRowHeight  + 6 : clipHeight  + 8, MarkupCanvas.currentScreen == 0xc ? 256 : 512);
+                        }
+                        if (MarkupCanvas.currentScreen == 0xc || MarkupCanvas.currentScreen == 0xb) {
+                            int i2 = 0;
+                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[15], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.screenHeight  - i2, 0x21);
+                        }
+                        if (MarkupCanvas.currentScreen == 0xb) {
+                            drawShadowedText(g, 1, MarkupCanvas.spareLabels[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.contentHeight  - 16  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1), 0x11);
+                        }
+                    }
+                    if (MarkupCanvas.currentScreen != 0xb && (MarkupCanvas.repaintedLast || MarkupCanvas.movedLast)) {
+                        drawList(g);
+                    }
+                    return true;
+                case 16:
+                case 17:
+                case 18:
+                case 52:
+                case 53: {
+                    if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
+                        return true;
+                    }
+                    int i1 = 0;
+                    if (super.needsRepaint && !MarkupCanvas.repaintedLast) {
+                        g.pushClipRect(4, 2  + images[2].getHeight()  + 4, MarkupCanvas.screenWidth  - 8, MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4));
+                        i1 = 1;
+                    }
+                    drawBackground(g);
+                    drawFrame(g, 2, 2  + images[2].getHeight()  + 4, MarkupCanvas.screenWidth  - 4, MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4), 512);
+                    g.setColor(0xeacf9a);
+                    g.fillRect((MarkupCanvas.screenWidth  - (MarkupCanvas.screenWidth  - 8)) / 2  + 2, 2  + images[2].getHeight()  + 4  + 3, MarkupCanvas.screenWidth  - 8  - 3, BitmapFont.getGlyphHeight(0));
+                    MarkupCanvas.scratchBuffer.setLength(0);
+                    switch (MarkupCanvas.currentScreen) {
+                        case 16: {
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[98]);
+                            break;
+                        }
+                        case 17: {
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[100]);
+                            break;
+                        }
+                        case 18: {
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[102]);
+                            break;
+                        }
+                        case 52: {
+                            MarkupCanvas.scratchBuffer.append(GMIDlet.labels[3]);
+                            break;
+                        }
+                        case 53:
+                            if (GMIDlet.demoMode) {
+                                MarkupCanvas.scratchBuffer.append("DEMO");
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    BitmapFont.drawString(0, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.halfWidth, 2  + images[2].getHeight()  + 7, 0x11);
+                    ((MarkupCanvas) this).drawLines(g, 5, 2  + images[2].getHeight()  + 4  + 1  + 3  + BitmapFont.getGlyphHeight(0));
+                    if (i1 != 0) {
+                        g.popClip();
+                    }
+                    return true;
+                }
+                case 22: {
+                    if (MarkupCanvas.repaintedLast) {
+                        drawBackground(g);
+                    }
+                    if (!MarkupCanvas.repaintedLast && !scrollingAnim) {
+                        return true;
+                    }
+                    int i1 = 0;
+                    int i2 = 2  + images[2].getHeight()  + 4;
+                    if (MarkupCanvas.repaintedLast) {
+                        drawFrame(g, 4, i2, contentX, contentHeight2, 512);
+                        if (entryCount > 0) {
+                            g.setColor(0xeacf9a);
+                            g.fillRect((MarkupCanvas.screenWidth  - (MarkupCanvas.screenWidth  - 8)) / 2  + 2, i2  + 3, MarkupCanvas.screenWidth  - 8  - 3, BitmapFont.getGlyphHeight(0) * entryCount);
+                            int i3 = i2  + 3;
+                            for (int i4 = 0; i4 < entryCount; i4++) {
+                                BitmapFont.drawString(0, entries[i4], MarkupCanvas.halfWidth, i3, 0x11);
+                                i3 += BitmapFont.getGlyphHeight(0);
+                            }
+                        }
+                        drawArrow(g, 4  + (contentX  - 8) / 2, i2  + 6  + headerHeight  + 8  - 8  - 1, 2, 8, 0);
+                        drawArrow(g, 4  + (contentX  - 8) / 2, i2  + 6  + headerHeight  + 8  + footerHeight  + 1, 0, 8, 0);
+                    }
+                    g.pushClipRect(4, i2  + 6  + headerHeight  + 8, contentX, footerHeight);
+                    if (!MarkupCanvas.repaintedLast) {
+                        drawFrame(g, 4, i2, contentX, contentHeight2, 512);
+                    }
+                    int ap1 = scrollPos;
+                    int i3 = 0;
+                    for (; i3 < lineCount2 && ap1 <= i2  + 6  + headerHeight  + 8  + footerHeight; ap1 += BitmapFont.getGlyphHeight(0), i3++) {
+                        BitmapFont.clipEnabled = true;
+                        if (ap1 >= i2  + 6  + headerHeight  + 8  - BitmapFont.getGlyphHeight(0)) {
+                            BitmapFont.drawString(0, lines2[i3].toString(), 4  + (contentX >> 1), ap1, 0x11);
+                        }
+                        BitmapFont.clipEnabled = false;
+                    }
+                    g.popClip();
+                    scrollingAnim = false;
+                    return true;
+                }
+                case 26:
+                    if (MarkupCanvas.repaintedLast) {
+                        drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+                        drawCenteredLine(g, MarkupCanvas.spareLabels[19], MarkupCanvas.screenWidth);
+                    }
+                    return true;
+                case 27:
+                    break;
+                case 28:
+                    if (MarkupCanvas.repaintedLast) {
+                        drawBackground(g);
+                        drawCenteredLine(g, MarkupCanvas.spareLabels[53], MarkupCanvas.screenWidth);
+                    }
+                    return true;
+                case 29:
+                    if (MarkupCanvas.repaintedLast) {
+                        drawBackground(g);
+                        drawCenteredLine(g, MarkupCanvas.spareLabels[126], MarkupCanvas.screenWidth);
+                    }
+                    return true;
+                case 30:
+                    if (MarkupCanvas.repaintedLast) {
+                        drawBackground(g);
+                        drawCenteredLine(g, MarkupCanvas.spareLabels[127], MarkupCanvas.screenWidth);
+                    }
+                    return true;
+                case 31:
+                case 32: {
+                    if (MarkupCanvas.repaintedLast) {
+                        drawBackground(g);
+                    }
+                    if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
+                        return true;
+                    }
+                    int a1 = BitmapFont.getGlyphHeight(0);
+                    drawFrame(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2  - 4, images[2].getHeight()  + 5, scoreTableWidth  + 8, Math.min(MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4), super.totalHeight  + 8  + 3  + a1), 512);
+                    g.setColor(0xeacf9a);
+                    g.fillRect((MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3, scoreTableWidth, a1);
+                    BitmapFont.drawString(0, MarkupCanvas.currentScreen == 0x20 ? MarkupCanvas.spareLabels[89] : MarkupCanvas.spareLabels[90], MarkupCanvas.screenWidth  >> 1, 2  + images[2].getHeight()  + 4  + 3, 0x11);
+                    ((MarkupCanvas) this).drawLines(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3  + a1);
+                    return true;
+                }
+                case 35:
+                    paintFlag = 0xff;
+                    if (MarkupCanvas.repaintedLast) {
+                        drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+                        if (ballCount != 0 && (lastIndex2 == 4 && !roundCleared || lastIndex2 == 2)) {
+                            addLine(clipX, bonusCount, clipW, chainCount, 1);
+                        }
+                    } else if (highScore > 0 && (lastIndex2 == 4 && !roundCleared || lastIndex2 == 2)) {
+                        int i1, i3;
+                        i3 = (i1 = lastIndex2 == 2 ? 0 : 3) << 1;
+                        for (int i4 = 0; i4 < highScore; i4++) {
+                            int[] i2;
+                            if ((i2 = hitBoxes[i4])[4] != 0) {
+                                drawStatus(g, i2[0]  - i1, i2[1]  - i1, i2[2]  + i3, i2[3]  + i3);
+                            }
+                        }
+                    }
+                    switch (lastIndex2) {
+                        case 0: {
+                            if (MarkupCanvas.repaintedLast) {
+                                drawFrame(g, titleX, titleY, 120, panelHeight, 512);
+                            } else if (super.needsRepaint) {
+                                g.intersectClip(bgY, mediaX, 100, bgX);
+                                drawFrame(g, titleX, titleY, 120, panelHeight, 512);
+                                g.popClip();
+                            }
+                            if (animPhase != 10) {
+                                drawPanel(g);
+                                break;
+                            }
+                            if (MarkupCanvas.repaintedLast) {
+                                BitmapFont.drawString(0, GMIDlet.texts[25], mediaY, difficulty, 20);
+                            }
+                            if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
+                                break;
+                            }
+                            ((MarkupCanvas) this).drawLines(g, bgY, mediaX);
+                            break;
+                        }
+                        case 1:
+                            if (MarkupCanvas.repaintedLast) {
+                                if (campaignMode) {
+                                    MarkupCanvas.scratchBuffer.setLength(0);
+                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[39]).append(' ');
+                                    MarkupCanvas.scratchBuffer.append(level);
+                                    drawCenteredLine(g, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.screenWidth);
+                                    break;
+                                }
+                                BitmapFont.drawString(0, GMIDlet.texts[40], MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x11);
+                            }
+                            break;
+                        case 2:
+                            g.pushClipRect(clipX, bonusCount, clipW, chainCount);
+                            Unit.drawAll(g);
+                            g.popClip();
+                            highScore = 0;
+                            Unit.advanceAll();
+                            break;
+                        case 3:
+                        case 4:
+                            if (MarkupCanvas.repaintedLast || scoreChanged) {
+                                int i1 = 0;
+                                int a1 = BitmapFont.stringWidth(1, "00000000");
+                                int i2 = BitmapFont.getGlyphHeight(1)  - 2;
+                                int i3 = MarkupCanvas.screenWidth  - a1  - 1;
+                                int i4 = 0;
+                                g.setColor(0x242424);
+                                g.fillRect(i3  + 1, 2, a1  - 2, i2);
+                                if (score >= 0) {
+                                    MarkupCanvas.scratchBuffer.setLength(0);
+                                    MarkupCanvas.scratchBuffer.append(score);
+                                    BitmapFont.drawString(1, MarkupCanvas.scratchBuffer.toString(), i3  + a1  - 4, 1, 0x18);
+                                }
+                                scoreChanged = false;
+                            }
+                            if (MarkupCanvas.repaintedLast || targetChanged) {
+                                if (!(level == 4 && campaignMode)) {
+                                    int a1 = BitmapFont.stringWidth(1, "000");
+                                    if (!MarkupCanvas.repaintedLast) {
+                                        drawStatus(g, 5, 2, a1  + 18  + BitmapFont.stringWidth(1, MarkupCanvas.spareLabels[30])  + 3, 16);
+                                    }
+                                    drawCounter(g, targetSum, 5, 2);
+                                    targetChanged = false;
+                                }
+                            }
+                            if (MarkupCanvas.repaintedLast || timeChanged) {
+                                int i1 = MarkupCanvas.screenHeight  - 28;
+                                int i2 = timeLeft > 0 ? timeLeft * i1 / timeLimit : 0;
+                                int i3 = 16;
+                                int i4 = MarkupCanvas.screenHeight  - 28;
+                                int i5 = 16;
+                                int i6 = i4;
+                                int i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
+                                int i8 = i2;
+                                int i9 = timeLimit / 2;
+                                int i10 = timeLimit / 5;
+                                int i11 = i7 + 1;
+                                int i12 = i8  - 1;
+                                if (!MarkupCanvas.repaintedLast) {
+                                    int i13 = elapsed  - i2;
+                                    i4 = i13;
+                                    i6 = i13;
+                                    if (i13 > 0) {
+                                        i3 = 16  + (MarkupCanvas.screenHeight  - 28)  - elapsed;
+                                        int i14;
+                                        i5 = (i14 = MarkupCanvas.screenHeight  - 28  - elapsed)  - i14 % bubbleSprites.frameHeight(16);
+                                        i5 += 16;
+                                        i6 += i3  - i5;
+                                    }
+                                    if ((elapsed >= i9 && i2 >= i9) || (elapsed < i9 && i2 < i9 && elapsed >= i10 && i2 >= i10)) {
+                                        if (i2 > elapsed) {
+                                            i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
+                                            i8 = i2  - elapsed;
+                                            i11 = i7 + 1;
+                                            i12 = i8  - 1;
+                                        } else if (i2 < elapsed) {
+                                            i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
+                                            i8 = 1;
+                                            i11 = 0;
+                                            i12 = 0;
+                                        }
+                                    }
+                                }
+                                if (i6 > 0) {
+                                    g.pushClipRect(MarkupCanvas.screenWidth  - bubbleSprites.frameWidth(16), i3, bubbleSprites.frameWidth(16), i4);
+                                    for (int i13 = i5; i13 < i5  + i6; i13 += bubbleSprites.frameHeight(16)) {
+                                        bubbleSprites.drawFrame(g, 16, MarkupCanvas.screenWidth, i13, 0x18);
+                                    }
+                                    g.popClip();
+                                }
+                                if (i8 > 0) {
+                                    int i13, i14;
+                                    if (timeLeft >= i9) {
+                                        i13 = 4169727;
+                                        i14 = 6283263;
+                                    } else if (timeLeft >= i10) {
+                                        i13 = 16736063;
+                                        i14 = 16752447;
+                                    } else {
+                                        i13 = 16727871;
+                                        i14 = 16736191;
+                                    }
+                                    g.setColor(i13);
+                                    g.fillRect(MarkupCanvas.screenWidth  - 9, i7, 5, i8);
+                                    if (i12 > 0) {
+                                        g.setColor(i14);
+                                        g.fillRect(MarkupCanvas.screenWidth  - 9  + 1, i11, 2, i12);
+                                    }
+                                }
+                                elapsed = i2;
+                                timeChanged = false;
+                            }
+                            if (!blocksFalling) {
+                                if ((lastIndex2 == 4 && !roundCleared) || ((lastIndex2 == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
+                                    g.pushClipRect(clipX, bonusCount, clipW, chainCount);
+                                    Unit.drawAll(g);
+                                    g.popClip();
+                                }
+                                highScore = 0;
+                                if ((lastIndex2 == 4 && !roundCleared) || ((lastIndex2 == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
+                                    Unit.advanceAll();
+                                }
+                                if (comboLevel != -1 && level != 4) {
+                                    arrowShown = true;
+                                    switch (comboLevel) {
+                                        case 0:
+                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[62], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            break;
+                                        case 1:
+                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[64], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            break;
+                                        case 2:
+                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[63], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            break;
+                                        case 3:
+                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[65], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (arrowShown) {
+                                    arrowShown = false;
+                                    addLine(0, (MarkupCanvas.screenHeight  >> 1)  - 8, MarkupCanvas.screenWidth, 16, 8);
+                                }
+                                if (alertShown && level != 4) {
+                                    if (MarkupCanvas.repaintedLast) {
+                                        drawPyramid(g, bubbleSprites.frameWidth(17), 26, MarkupCanvas.screenWidth  - bubbleSprites.frameWidth(17)  - bubbleSprites.frameWidth(16));
+                                    }
+                                    alertTimer++;
+                                    if (alertTimer > 500) {
+                                        alertTimer = 0;
+                                        alertShown = false;
+                                    }
+                                }
+                                if (lastIndex2 == 4 && !roundCleared) {
+                                    bubbleSprites.drawFrame(g, 0, cursorX3  + ballFont.frameWidth(0) / 2, bottomY2  + ballFont.frameHeight(0) / 2, 0x18);
+                                }
+                                if (lastIndex2 == 3 && MarkupCanvas.repaintedLast) {
+                                    int i1 = MarkupCanvas.screenHeight  / 2  - 10;
+                                    drawMessageBox(g, 0, riddleText, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i1);
+                                    int i2 = i1 + (blockHeight  + 8  + 2  + Math.max(3, 2));
+                                    drawMessageBox(g, 0, roundLabel, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i2);
+                                    int i3 = MarkupCanvas.screenHeight  - BitmapFont.getGlyphHeight(0);
+                                    drawShadowedText(g, 0, MarkupCanvas.spareLabels[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, i3, 0x11);
+                                } else if (roundCleared && MarkupCanvas.repaintedLast) {
+                                    drawCenteredLine(g, roundSuccess ? MarkupCanvas.spareLabels[20] : MarkupCanvas.spareLabels[21], MarkupCanvas.screenWidth);
+                                }
+                            }
+                            if (flags[5] == 1 && flags[4] == 0 && (campaignMode && (lastIndex2 != 3 && (MarkupCanvas.repaintedLast || sumChanged || cursorDirty)))) {
+                                drawNumberBox(g, currentSum, 5, MarkupCanvas.screenHeight  - 6  - 6  + (12  - BitmapFont.getGlyphHeight(1) >> 1));
+                                sumChanged = false;
+                            }
+                            if ((timeLeft <= timeLimit / 6 && timeLeft > timeLimit / 8) && stageTicks % 5 < 3 && level != 4 && comboLevel == -1) {
+                                drawCenteredLine(g, MarkupCanvas.spareLabels[61], MarkupCanvas.screenWidth);
+                                addLine(boxX, boxY, boxWidth  + 1, boxHeight  + 1, 8);
+                            }
+                            break;
+                        case 5:
+                            if (MarkupCanvas.repaintedLast) {
+                                if (!campaignMode) {
+                                    BitmapFont.drawString(0, GMIDlet.texts[26], MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                    break;
+                                } else {
+                                    if (level != 4) {
+                                        if (!MarkupCanvas.repaintedLast && !MarkupCanvas.movedLast) {
+                                            break;
+                                        }
+                                        int i1 = 0;
+                                        int i2 = 0;
+                                        int i3 = 0;
+                                        int i4 = 20  + BitmapFont.getGlyphHeight(0)  + 5;
+                                        int i5 = 0;
+                                        int i6 = 0;
+                                        int i7 = 5  + BitmapFont.getGlyphHeight(0);
+                                        MarkupCanvas.scratchBuffer.setLength(0);
+                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[39]).append(' ').append(level).append(" ").append(MarkupCanvas.spareLabels[114]);
+                                        String s2 = MarkupCanvas.scratchBuffer.toString();
+                                        int i8, i9 = (i8 = timeLimit  - timeLeft) / 1000;
+                                        MarkupCanvas.scratchBuffer.setLength(0);
+                                        MarkupCanvas.scratchBuffer.append(i9 / 60 / 10);
+                                        MarkupCanvas.scratchBuffer.append(i9 / 60 % 10);
+                                        MarkupCanvas.scratchBuffer.append(":");
+                                        MarkupCanvas.scratchBuffer.append(i9 % 60 / 10);
+                                        MarkupCanvas.scratchBuffer.append(i9 % 60 % 10);
+                                        String s3 = MarkupCanvas.scratchBuffer.toString();
+                                        MarkupCanvas.scratchBuffer.setLength(0);
+                                        MarkupCanvas.scratchBuffer.append(ballsPlaced);
+                                        String s4 = MarkupCanvas.scratchBuffer.toString();
+                                        MarkupCanvas.scratchBuffer.setLength(0);
+                                        MarkupCanvas.scratchBuffer.append(comboCount);
+                                        String s5 = MarkupCanvas.scratchBuffer.toString();
+                                        for (int i10 = 0; i10 < 3; i10++) {
+                                            int a1, a2;
+                                            switch (i10) {
+                                                case 1:
+                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[66]);
+                                                    a2 = BitmapFont.stringWidth(0, s4);
+                                                    break;
+                                                case 2:
+                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[24]);
+                                                    a2 = BitmapFont.stringWidth(0, s5);
+                                                    break;
+                                                default:
+                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[38]);
+                                                    a2 = BitmapFont.stringWidth(0, s3);
+                                                    break;
+                                            }
+                                            if (a1 > i5) {
+                                                i5 = a1;
+                                            }
+                                            if (a2 > i6) {
+                                                i6 = a2;
+                                            }
+                                            i4 += i7  + 5;
+                                        }
+                                        int i10 = 20  + Math.max(BitmapFont.stringWidth(0, s2), i5  + 10  + i6);
+                                        int i11 = MarkupCanvas.screenWidth  - i10 >> 1;
+                                        int i12 = (MarkupCanvas.contentHeight  - 12  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1)  - i4) / 2;
+                                        drawFrame(g, i11, i12, i10, i4, 512);
+                                        int i13 = i12 + 10;
+                                        BitmapFont.drawString(0, s2, i11  + (i10 >> 1), i13, 0x11);
+                                        int i14 = i13 + (BitmapFont.getGlyphHeight(0)  + 5);
+                                        int i15 = i11  + 10 + i5  / 2;
+                                        for (int i16 = 0; i16 < 3; i16++) {
+                                            switch (i16) {
+                                                case 1:
+                                                    bubbleSprites.drawFrame(g, 15, i15  - (bubbleSprites.frameWidth(18) >> 1)  - 5, i14, 0x11);
+                                                    BitmapFont.drawString(0, GMIDlet.texts[66], i15 + bubbleSprites.frameWidth(18)  + 10, i14, 0x11);
+                                                    BitmapFont.drawString(0, s4, i15 + bubbleSprites.frameWidth(18)  + 10, i14 + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
+                                                    break;
+                                                case 2:
+                                                    bubbleSprites.drawFrame(g, 14, i15  - (bubbleSprites.frameWidth(18) >> 1)  - 5, i14, 0x11);
+                                                    BitmapFont.drawString(0, GMIDlet.texts[24], i15 + bubbleSprites.frameWidth(18)  + 10, i14, 0x11);
+                                                    BitmapFont.drawString(0, s5, i15 + bubbleSprites.frameWidth(18)  + 10, i14 + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
+                                                    break;
+                                                default:
+                                                    bubbleSprites.drawFrame(g, 18, i15  - (bubbleSprites.frameWidth(18) >> 1)  - 5, i14, 0x11);
+                                                    BitmapFont.drawString(0, GMIDlet.texts[38], i15 + bubbleSprites.frameWidth(18)  + 10, i14, 0x11);
+                                                    BitmapFont.drawString(0, s3, i15 + bubbleSprites.frameWidth(18)  + 10, i14 + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
+                                                    break;
+                                            }
+                                            i14 += 5  + BitmapFont.getGlyphHeight(0)  + 5;
+                                        }
+                                        break;
+                                    }
+                                    if (stage != 5) {
+                                        MarkupCanvas.scratchBuffer.setLength(0);
+                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[67]).append(' ').append(roundScore).append(' ').append(MarkupCanvas.spareLabels[68]);
+                                        drawCenteredLine(g, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.screenWidth);
+                                        break;
+                                    }
+                                    MarkupCanvas.scratchBuffer.setLength(0);
+                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[69]).append(' ').append(score).append(".");
+                                    drawCenteredLine(g, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.screenWidth);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    stageTicks++;
+                    paintFlag = 0;
+                    return true;
+                case 36:
+                    if (MarkupCanvas.repaintedLast) {
+                        drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+                        drawCenteredLine(g, !campaignMode ? MarkupCanvas.spareLabels[22] : MarkupCanvas.spareLabels[23], MarkupCanvas.screenWidth);
+                    }
+                    return true;
+                case 37:
+                    if (MarkupCanvas.repaintedLast) {
+                        drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+                        drawCenteredLine(g, MarkupCanvas.spareLabels[27], MarkupCanvas.screenWidth);
+                    }
+                    return true;
+                case 38:
+                    if (MarkupCanvas.repaintedLast) {
+                        drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
+                        drawCenteredLine(g, MarkupCanvas.spareLabels[54], MarkupCanvas.screenWidth);
+                    }
+                    return true;
+                case 50:
+                    s1 = GMIDlet.labels[0];
+                    break;
+                case 51:
+                    if (MarkupCanvas.repaintedLast) {
+                        drawBackground(g);
+                        drawList(g);
+                    }
+                    return true;
+                default:
+                    return true;
+            }
+            if (s1 == null) {
+                s1 = MarkupCanvas.spareLabels[18];
+            }
+            if (MarkupCanvas.repaintedLast) {
+                drawBackground(g);
+                drawCenteredLine(g, s1, MarkupCanvas.screenWidth);
+            }
+        }
+        return true;
+    }
+
+    public final boolean isIdle() {
+        try {
+            if (super.isIdle()) return true;
+            switch (MarkupCanvas.currentScreen) {
+                case 8:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[6])
+                        MarkupCanvas.pressKeys(524288L);
+                    break;
+                case 12:
+                case 13:
+                case 15: {
+                    String label;
+                    if ((label = MarkupCanvas.selectedCommand.getLabel()) == MarkupCanvas.keyLabels[0] || label == MarkupCanvas.keyLabels[17])
+                        MarkupCanvas.pressKeys(327680L);
+                    break;
+                }
+                case 16:
+                case 17:
+                case 18:
+                case 22:
+                case 31:
+                case 32:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[1]) {
+                        MarkupCanvas.pressKeys(524288L);
+                        break;
+                    }
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[7])
+                        MarkupCanvas.postKey(38, true);
+                    break;
+                case 26:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
+                        currentSum = 0;
+                        if (score != 0 && !campaignMode) {
+                            this.submitScore(score);
+                            PlayScreen.save();
+                        }
+                        choice = 1;
+                        ballCount = 0;
+                        for (int i = 0; i < 64; ++i) balls[i] = null;
+
+                        this.gameOver2 = false;
+                        MarkupCanvas.postKey(12, true);
+                        break;
+                    }
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12])
+                        MarkupCanvas.postKey(13, true);
+                    break;
+                case 27:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
+                        MarkupCanvas.postKey(-9, true);
+                        break;
+                    }
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12])
+                        MarkupCanvas.postKey(12, true);
+                    break;
+                case 28:
+                case 29:
+                case 30:
+                case 50:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
+                        choice = 0;
+                        actionHandled = true;
+                        break;
+                    }
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12]) {
+                        choice = 1;
+                        actionHandled = true;
+                    }
+                    break;
+                case 35:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[14]) {
+                        actionHandled = true;
+                        break;
+                    }
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[7]) {
+                        actionHandled = true;
+                        break;
+                    }
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[5])
+                        MarkupCanvas.postKey(13, true);
+                    break;
+                case 36:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
+                        if (campaignMode) this.resetMediaState();
+                        else score = 0;
+                        nextPhase = 1;
+                        MarkupCanvas.postKey(35, true);
+                        break;
+                    }
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12])
+                        MarkupCanvas.postKey(12, true);
+                    break;
+                case 37:
+                case 38:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[7])
+                        actionHandled = true;
+                    break;
+                case 52:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[16]) {
+                        choice = 0;
+                        actionHandled = true;
+                        break;
+                    }
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[1]) {
+                        choice = 1;
+                        actionHandled = true;
+                    }
+                    break;
+                case 53:
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[16]) {
+                        choice = 0;
+                        actionHandled = true;
+                        break;
+                    }
+                    if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[1]) {
+                        choice = 1;
+                        actionHandled = true;
+                    }
+            }
+            MarkupCanvas.selectedCommand = null;
+            MarkupCanvas.activeDisplayable = null;
+        } catch (Exception ignored) {
+        }
+        return true;
+    }
+    public final void onIdle() {
+        if (MarkupCanvas.currentScreen == -2 || MarkupCanvas.currentScreen == 8 || MarkupCanvas.pendingKey == 8 || MarkupCanvas.currentScreen == 51) {
+            if (MarkupCanvas.currentScreen == 51) {
+                MarkupCanvas.forceRepaint = true;
+                MarkupCanvas.moved = true;
+            }
+            return;
+        }
+        if (MarkupCanvas.currentScreen != -11) MarkupCanvas.requestReset();
+        this.targetScreen = MarkupCanvas.pendingKey != -1 ? MarkupCanvas.pendingKey : MarkupCanvas.currentScreen;
+        MarkupCanvas.postKey(8, true);
+    }
+    // Creates the next ball of the row and appends it to the ball list.
+    private static void addBall(int gi) {
+        if ((PlayScreen.ballsPlaced & 7) == 0) PlayScreen.lastRow = 0;
+        int x = Unit.frameIndex;
+        x += PlayScreen.lastRow * PlayScreen.ballFont.frameWidth(0);
+        int dx = 0;
+        int dy = 0;
+        int kind;
+        int offset;
+        if (PlayScreen.level == 4 && campaignMode) {
+            kind = PlayScreen.checkpointLevels[PlayScreen.ballsPlaced / 8 % 8];
+            offset = PlayScreen.lastRow;
+        } else {
+            kind = (byte) (random.nextInt() % PlayScreen.phase);
+            offset = random.nextInt() % PlayScreen.holdCount;
+        }
+        if (kind < 0) {
+            kind = (byte) ~kind;
+        }
+        if ((kind >= 5 || kind == 2) && kind < 10) kind = PlayScreen.limitPieceType(kind);
+        if ((kind >= 5 || kind == 2) && kind < 10) {
+            ++PlayScreen.leftCount;
+            if (PlayScreen.leftCount > 4) kind = 1;
+        }
+        if (offset < 0) {
+            if (offset < PlayScreen.minOffset) offset ^= -1;
+        }
+        if (offset < 0) {
+            ++PlayScreen.menuFlags;
+            if (PlayScreen.menuFlags > 4) offset ^= -1;
+        }
+        Unit unit = new Unit(kind, offset, x, gi);
+        PlayScreen.balls[PlayScreen.ballCount++] = unit;
+        ++PlayScreen.ballsPlaced;
+        ++PlayScreen.lastRow;
+    }
+    private void resetLayout() {
+        int stageLimit;
+        PlayScreen.elapsed = 0;
+        Unit.resume();
+        PlayScreen.blocksFalling = true;
+        PlayScreen.hintShown = false;
+        PlayScreen.columnCount = 0;
+        Unit.cellWidth = PlayScreen.ballFont.frameWidth(0);
+        Unit.cellHeight = PlayScreen.ballFont.frameHeight(0);
+        PlayScreen.cursorX3 = Unit.frameIndex + 3 * PlayScreen.ballFont.frameWidth(0);
+        PlayScreen.bottomY2 = Unit.maxY;
+        PlayScreen.ballsPlaced = 0;
+        PlayScreen.targetChanged = false;
+        PlayScreen.fresh = true;
+        PlayScreen.dirty = false;
+        PlayScreen.garbageKind = 0;
+        PlayScreen.lastRow = 0;
+        PlayScreen.currentSum = 0;
+        PlayScreen.dropDelay = 0;
+        PlayScreen.isMuted2 = false;
+        PlayScreen.alertShown = false;
+        PlayScreen.comboCount = 0;
+        PlayScreen.stageTicks = 0;
+        PlayScreen.comboLevel = -1;
+        PlayScreen.leftCount = 0;
+        PlayScreen.isActive = false;
+        PlayScreen.hasWon = false;
+        PlayScreen.menuFlags = 0;
+        PlayScreen.alertTimer = 0;
+        PlayScreen.effectTriggered = false;
+        PlayScreen.flashing = false;
+        if (campaignMode) {
+            PlayScreen.timeLimit = 1000 * levelTimeLimits[(PlayScreen.stage - 1) % 5 * 3 + (PlayScreen.level - 1)];
+            if (PlayScreen.stage > 5) {
+                PlayScreen.timeLimit = 90000;
+                stageLimit = 20 + (PlayScreen.stage - 5) * 3 + PlayScreen.level;
+                if (stageLimit > 20) PlayScreen.timeLimit -= 2000 * (stageLimit - 20);
+            }
+        } else {
+            PlayScreen.timeLimit = 120000;
+            if (PlayScreen.level > 20) PlayScreen.timeLimit -= 2000 * (PlayScreen.level - 20);
+        }
+        PlayScreen.timeLimit = PlayScreen.timeLimit * 2 / 3;
+        if (PlayScreen.timeLimit < 2000) PlayScreen.timeLimit = 2000;
+
+        PlayScreen.timeLeft = PlayScreen.timeLimit;
+        if (!campaignMode) {
+            if (PlayScreen.level == 1) {
+                PlayScreen.holdCount = PlayScreen.stage + 2;
+                PlayScreen.minOffset = 0;
+                PlayScreen.phase = 2;
+                PlayScreen.nextKind = 24;
+                PlayScreen.columnCount = 10;
+            }
+            switch (PlayScreen.stage) {
+                case 1: {
+                    if (PlayScreen.level == 2 || PlayScreen.level == 3 || PlayScreen.level == 4) {
+                        PlayScreen.holdCount = PlayScreen.stage + 2;
+                        PlayScreen.columnCount = 20;
+                        PlayScreen.nextKind = 24;
+                        if (PlayScreen.level == 2) {
+                            PlayScreen.minOffset = 0;
+                        } else {
+                            PlayScreen.minOffset = -1;
+                        }
+                        if (PlayScreen.level == 4) {
+                            PlayScreen.phase = 5;
+                        } else {
+                            PlayScreen.phase = 3;
+                        }
+                    }
+                    if (PlayScreen.level != 5) break;
+                    PlayScreen.columnCount = 25;
+                    PlayScreen.holdCount = 4;
+                    PlayScreen.minOffset = -2;
+                    PlayScreen.phase = 5;
+                    PlayScreen.nextKind = 32;
+                    break;
+                }
+                case 2: {
+                    if (PlayScreen.level == 2) {
+                        PlayScreen.columnCount = 15;
+                        PlayScreen.holdCount = 4;
+                        PlayScreen.minOffset = 0;
+                        PlayScreen.phase = 5;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level == 3) {
+                        PlayScreen.columnCount = 20;
+                        PlayScreen.holdCount = 4;
+                        PlayScreen.minOffset = -2;
+                        PlayScreen.phase = 5;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level != 4 && PlayScreen.level != 5) break;
+                    PlayScreen.columnCount = 25;
+                    PlayScreen.holdCount = 5;
+                    PlayScreen.minOffset = -2;
+                    PlayScreen.phase = 5;
+                    PlayScreen.nextKind = 32;
+                    break;
+                }
+                case 3: {
+                    if (PlayScreen.level == 2) {
+                        PlayScreen.columnCount = 15;
+                        PlayScreen.holdCount = 5;
+                        PlayScreen.minOffset = 0;
+                        PlayScreen.phase = 3;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level == 3) {
+                        PlayScreen.columnCount = 20;
+                        PlayScreen.holdCount = 5;
+                        PlayScreen.minOffset = -2;
+                        PlayScreen.phase = 4;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level != 4 && PlayScreen.level != 5) break;
+                    PlayScreen.columnCount = 25;
+                    PlayScreen.holdCount = 6;
+                    PlayScreen.minOffset = -3;
+                    PlayScreen.phase = 5;
+                    PlayScreen.nextKind = 32;
+                    break;
+                }
+                case 4:
+                case 5: {
+                    if (PlayScreen.level == 2) {
+                        PlayScreen.columnCount = 15;
+                        PlayScreen.holdCount = 6;
+                        PlayScreen.minOffset = -1;
+                        PlayScreen.phase = 3;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level == 3) {
+                        PlayScreen.columnCount = 20;
+                        PlayScreen.holdCount = 6;
+                        PlayScreen.minOffset = -2;
+                        PlayScreen.phase = 4;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level != 4 && PlayScreen.level != 5) break;
+                    PlayScreen.columnCount = 25;
+                    PlayScreen.holdCount = 7;
+                    PlayScreen.minOffset = -3;
+                    PlayScreen.phase = 5;
+                    PlayScreen.nextKind = 32;
+                    break;
+                }
+            }
+            if (PlayScreen.level > 5 && PlayScreen.level <= 9) {
+                PlayScreen.columnCount = 25;
+                PlayScreen.holdCount = 7;
+                PlayScreen.minOffset = -3;
+                if (PlayScreen.level < 8) {
+                    PlayScreen.phase = 6;
+                } else {
+                    PlayScreen.phase = 7;
+                }
+                PlayScreen.nextKind = 32;
+            }
+            if (PlayScreen.level > 9 && PlayScreen.level <= 13) {
+                PlayScreen.columnCount = 25;
+                PlayScreen.holdCount = 7;
+                PlayScreen.minOffset = -3;
+                if (PlayScreen.level < 12) {
+                    PlayScreen.phase = 8;
+                } else {
+                    PlayScreen.phase = 9;
+                }
+                PlayScreen.nextKind = 40;
+            }
+            if (PlayScreen.level > 13) {
+                PlayScreen.columnCount = 25;
+                PlayScreen.holdCount = 7;
+                PlayScreen.minOffset = -3;
+                if (PlayScreen.level > 19) {
+                    PlayScreen.phase = 13;
+                } else if (PlayScreen.level > 17) {
+                    PlayScreen.phase = 12;
+                } else if (PlayScreen.level > 15) {
+                    PlayScreen.phase = 11;
+                } else {
+                    PlayScreen.phase = 10;
+                }
+                PlayScreen.nextKind = 40;
+            }
+        }
+        if (campaignMode) {
+            PlayScreen.columnCount = 10;
+            switch (PlayScreen.stage) {
+                case 1: {
+                    if (PlayScreen.level == 1) {
+                        PlayScreen.holdCount = 3;
+                        PlayScreen.minOffset = 0;
+                        PlayScreen.phase = 2;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level == 2) {
+                        PlayScreen.holdCount = 4;
+                        PlayScreen.minOffset = 0;
+                        PlayScreen.phase = 3;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level != 3) break;
+                    PlayScreen.holdCount = 5;
+                    PlayScreen.minOffset = -1;
+                    PlayScreen.phase = 3;
+                    PlayScreen.nextKind = 24;
+                    break;
+                }
+                case 2: {
+                    if (PlayScreen.level == 1) {
+                        PlayScreen.holdCount = 5;
+                        PlayScreen.minOffset = -2;
+                        PlayScreen.phase = 4;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level == 2) {
+                        PlayScreen.holdCount = 6;
+                        PlayScreen.minOffset = -2;
+                        PlayScreen.phase = 5;
+                        PlayScreen.nextKind = 32;
+                    }
+                    if (PlayScreen.level != 3) break;
+                    PlayScreen.holdCount = 7;
+                    PlayScreen.minOffset = -3;
+                    PlayScreen.phase = 6;
+                    PlayScreen.nextKind = 32;
+                    break;
+                }
+                case 3: {
+                    if (PlayScreen.level == 1) {
+                        PlayScreen.holdCount = 5;
+                        PlayScreen.minOffset = -2;
+                        PlayScreen.phase = 5;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level == 2) {
+                        PlayScreen.holdCount = 6;
+                        PlayScreen.minOffset = -2;
+                        PlayScreen.phase = 6;
+                        PlayScreen.nextKind = 32;
+                    }
+                    if (PlayScreen.level != 3) break;
+                    PlayScreen.holdCount = 6;
+                    PlayScreen.minOffset = -3;
+                    PlayScreen.phase = 7;
+                    PlayScreen.nextKind = 32;
+                    break;
+                }
+                case 4: {
+                    if (PlayScreen.level == 1) {
+                        PlayScreen.holdCount = 6;
+                        PlayScreen.minOffset = -2;
+                        PlayScreen.phase = 7;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level == 2) {
+                        PlayScreen.holdCount = 7;
+                        PlayScreen.minOffset = -3;
+                        PlayScreen.phase = 8;
+                        PlayScreen.nextKind = 32;
+                    }
+                    if (PlayScreen.level != 3) break;
+                    PlayScreen.holdCount = 7;
+                    PlayScreen.minOffset = -3;
+                    PlayScreen.phase = 9;
+                    PlayScreen.nextKind = 32;
+                    break;
+                }
+                case 5: {
+                    if (PlayScreen.level == 1) {
+                        PlayScreen.holdCount = 6;
+                        PlayScreen.minOffset = -2;
+                        PlayScreen.phase = 10;
+                        PlayScreen.nextKind = 24;
+                    }
+                    if (PlayScreen.level == 2) {
+                        PlayScreen.holdCount = 7;
+                        PlayScreen.minOffset = -3;
+                        PlayScreen.phase = 10;
+                        PlayScreen.nextKind = 32;
+                    }
+                    if (PlayScreen.level != 3) break;
+                    PlayScreen.holdCount = 8;
+                    PlayScreen.minOffset = -3;
+                    PlayScreen.phase = 10;
+                    PlayScreen.nextKind = 40;
+                    break;
+                }
+            }
+            if (PlayScreen.stage > 5) {
+                PlayScreen.holdCount = 8;
+                PlayScreen.minOffset = -3;
+                if (PlayScreen.stage > 7) {
+                    PlayScreen.phase = 13;
+                } else if (PlayScreen.stage > 6) {
+                    PlayScreen.phase = 12;
+                } else {
+                    PlayScreen.phase = 11;
+                }
+                PlayScreen.nextKind = 40;
+            }
+            if (PlayScreen.level == 4 && PlayScreen.stage <= 5) {
+                PlayScreen.holdCount = 7;
+                PlayScreen.minOffset = 0;
+                PlayScreen.phase = 6;
+                PlayScreen.nextKind = 48;
+                PlayScreen.alertShown = true;
+                if (!PlayScreen.dataLoaded) {
+                    PlayScreen.labelCount = PlayScreen.stage * 10;
+                    if (PlayScreen.stage == 1) PlayScreen.labelCount += 10;
+                    PlayScreen.labels = null;
+                    PlayScreen.labels = new String[PlayScreen.labelCount];
+                    PlayScreen.counts = null;
+                    PlayScreen.counts = new byte[PlayScreen.labelCount];
+                    PlayScreen.pointBuffer = null;
+                    PlayScreen.pointBuffer = new int[PlayScreen.stage];
+                    for (stageLimit = 0; stageLimit < PlayScreen.stage; ++stageLimit) PlayScreen.pointBuffer[stageLimit] = 100;
+
+                    PlayScreen.pointCount = 0;
+                    PlayScreen.isRecording = false;
+                    DataInputStream dataInputStream = null;
+                    MarkupCanvas.scratchBuffer.setLength(0);
+                    switch (PlayScreen.flags[4]) {
+                        case 0: {
+                            MarkupCanvas.scratchBuffer.append("/qe");
+                            break;
+                        }
+                        case 1: {
+                            MarkupCanvas.scratchBuffer.append("/qm");
+                            break;
+                        }
+                        case 2: {
+                            MarkupCanvas.scratchBuffer.append("/qh");
+                            break;
+                        }
+                    }
+                    MarkupCanvas.scratchBuffer.append(PlayScreen.stage).append(".bin");
+                    try {
+                        Class clazz = ((Object) MarkupCanvas.instance).getClass();
+                        String name = MarkupCanvas.scratchBuffer.toString();
+                        if (!name.startsWith("/")) name = "/b/" + name;
+                        else name = "/b" + name;
+                        dataInputStream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(clazz, name));
+                    } catch (Throwable throwable) {
+                    }
+
+                    // Each entry ends with '=' followed by a two-digit number; '~' ends the file.
+                    MarkupCanvas.scratchBuffer.setLength(0);
+                    stageLimit = 0;
+                    try {
+                        char c;
+                        while ((c = (char) dataInputStream.read()) != 126) {
+                            MarkupCanvas.scratchBuffer.append(c);
+                            if (c != 61) continue;
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[57]);
+                            PlayScreen.labels[stageLimit] = MarkupCanvas.scratchBuffer.toString();
+                            MarkupCanvas.scratchBuffer.setLength(0);
+                            PlayScreen.counts[stageLimit] = (byte) (((byte) (dataInputStream.read() - 48)) * 10 + ((byte) (dataInputStream.read() - 48)));
+                            ++stageLimit;
+                        }
+                        dataInputStream.close();
+                    } catch (Throwable throwable) {
+                    }
+
+                    PlayScreen.dataLoaded = true;
+                }
+            }
+            PlayScreen.columnCount += PlayScreen.holdCount;
+        }
+    }
+    private static void drawCounter(ClipStack g, int value, int x, int y) {
+        BitmapFont.drawString(0, GMIDlet.texts[30], x, y - 1, 20);
+        x += BitmapFont.stringWidth(1, GMIDlet.texts[30]) + 3;
+        PlayScreen.drawArrow(g, x + 1, y + 2, 3, 7, 0);
+        PlayScreen.drawArrow(g, x, y + 2, 3, 7, 16768831);
+        int boxWidth = BitmapFont.stringWidth(1, "000");
+        x += 9;
+        g.setColor(2368548);
+        g.fillRect(x, y, boxWidth, BitmapFont.getGlyphHeight(1) - 2);
+        if (value != 0) {
+            MarkupCanvas.scratchBuffer.setLength(0);
+            MarkupCanvas.scratchBuffer.append(value);
+            BitmapFont.drawString(1, MarkupCanvas.scratchBuffer.toString(), x + (boxWidth >> 1), y - 1, 17);
+        }
+        x += boxWidth + 2;
+        PlayScreen.drawArrow(g, x + 1, y + 2, 1, 7, 0);
+        PlayScreen.drawArrow(g, x, y + 2, 1, 7, 16768831);
+    }
+    private static void drawNumberBox(ClipStack g, int value, int x, int y) {
+        ++y;
+        int boxWidth = BitmapFont.stringWidth(1, "000");
+        int boxHeight = BitmapFont.getGlyphHeight(1) - 2;
+        g.setColor(2368548);
+        g.fillRect(x + 1, y, boxWidth - 2, boxHeight);
+        if (value != Integer.MIN_VALUE) {
+            MarkupCanvas.scratchBuffer.setLength(0);
+            MarkupCanvas.scratchBuffer.append(value);
+            BitmapFont.drawString(1, MarkupCanvas.scratchBuffer.toString(), x + (boxWidth >> 1), y - 1, 17);
+        }
+    }
+    // Draws sprite frames from both ends towards the centre, smaller frames for later rows.
+    private static void drawPyramid(ClipStack g, int x, int y, int width) {
+        g.pushClipRect(x, y, width, PlayScreen.bubbleSprites.frameHeight(12));
+        int rows = 1;
+        while (rows * rows * PlayScreen.bubbleSprites.frameWidth(2) < width) ++rows;
+        if (rows > 11) rows = 11;
+        int right = rows * rows * PlayScreen.bubbleSprites.frameWidth(2);
+        x += (width - right) / 2;
+        right = x + right;
+        for (int row = 1; row <= rows; ++row) {
+            for (int i = 0; i < row; ++i) {
+                int frame = 2 + rows - row;
+                PlayScreen.bubbleSprites.drawFrame(g, frame, x, y, 20);
+                x += PlayScreen.bubbleSprites.frameWidth(frame);
+                if (right != x) {
+                    PlayScreen.bubbleSprites.drawFrame(g, frame, right, y, 24);
+                }
+                right -= PlayScreen.bubbleSprites.frameWidth(frame);
+            }
+        }
+        g.popClip();
+    }
+    public static final void fillBox(ClipStack g, int color, int ignored, int x, int y, int width, int height) {
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
+    }
+
+  public static final void drawStatus(ClipStack gfx, int x, int y, int width, int height) {
+    gfx.pushClipRect(x, y, width, height);
+    int frame = (stage - 1) % 5;
+    gfx.intersectClip(clipX, bonusCount, clipW, chainCount);
+    Image image = lastIndex2 != 5 ? background : loadedBackground;
+    int centerY = bonusCount + (chainCount >> 1);
+    image.getHeight();
+    int offsetY = 0;
+    // black bars left and right of the centred picture
+    gfx.setColor(0);
+    gfx.fillRect(clipX, bonusCount, clipW - image.getWidth() >> 1, chainCount);
+    gfx.fillRect(clipX + clipW - (clipW - image.getWidth() + 1) / 2, bonusCount, clipW - image.getWidth() + 1 >> 1, chainCount);
+    gfx.drawImageClipped(image, clipX + (clipW >> 1), centerY, 3);
+    gfx.popClip();
+
+    // side borders
+    int step = bubbleSprites.frameHeight(16);
+    for (int rowY = bonusCount; rowY <= chainCount + step; rowY += step) {
+      bubbleSprites.drawFrame(gfx, 17, 0, rowY, 20);
+      bubbleSprites.drawFrame(gfx, 16, MarkupCanvas.screenWidth, rowY, 24);
+    }
+
+    // top and bottom strips, colours picked per stage
+    int base = frame * 6;
+    fillBox(gfx, gradientColors[base], gradientColors[base + 1], 0, 0, MarkupCanvas.screenWidth, 8);
+    fillBox(gfx, gradientColors[base + 2], gradientColors[base + 3], 0, 8, MarkupCanvas.screenWidth, 8);
+    fillBox(gfx, gradientColors[base + 4], gradientColors[base + 3], 0, MarkupCanvas.screenHeight - 6 - 6, MarkupCanvas.screenWidth, 6);
+    fillBox(gfx, gradientColors[base + 3], gradientColors[base + 2], 0, MarkupCanvas.screenHeight - 6, MarkupCanvas.screenWidth, 6);
+
+    // stage / level caption
+    if (campaignMode) {
+      if (lastIndex2 != 0 && level != 4) {
+        MarkupCanvas.scratchBuffer.setLength(0);
+        MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[58]);
+        MarkupCanvas.scratchBuffer.append(" ");
+        MarkupCanvas.scratchBuffer.append(stage);
+        MarkupCanvas.scratchBuffer.append("-");
+        MarkupCanvas.scratchBuffer.append(level);
+        BitmapFont.drawString(0, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.halfWidth, MarkupCanvas.screenHeight - 6 - (BitmapFont.getGlyphHeight(0) >> 1), 17);
+      }
+    } else {
+      int captionY = MarkupCanvas.screenHeight - 6;
+      int halfLine = BitmapFont.getGlyphHeight(0) >> 1;
+      MarkupCanvas.scratchBuffer.setLength(0);
+      MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[58]);
+      MarkupCanvas.scratchBuffer.append(' ').append(stage);
+      if (MarkupCanvas.currentScreen != 36 && MarkupCanvas.currentScreen != 37 && MarkupCanvas.currentScreen != 13 && MarkupCanvas.currentScreen != 26) {
+        MarkupCanvas.scratchBuffer.append('-').append(level + (lastIndex2 == 5 ? 1 : 0));
+      }
+      BitmapFont.drawString(0, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.halfWidth, captionY - halfLine, 17);
+    }
+    gfx.popClip();
+  }
+  // Replaces a piece type by the one allowed at the current stage and level.
+  private static int limitPieceType(int type) {
+    if (campaignMode) {
+      switch (stage) {
+        case 2:
+          if (level == 2 && type == 2) {
+            type = 5;
+          }
+          break;
+        case 3:
+          if (level == 1 && (type == 2 || type == 5)) {
+            type = 6;
+          }
+          if (level == 2 && (type == 2 || type == 5 || type == 6)) {
+            type = 7;
+          }
+          if (level == 3 && (type == 2 || type == 5)) {
+            type = 7;
+          }
+          break;
+        case 4:
+          if (level == 1 && (type == 2 || type == 5 || type == 6 || type == 7)) {
+            type = 8;
+          }
+          if (level == 2 && (type == 2 || type == 5 || type == 6 || type == 7 || type == 8)) {
+            type = 9;
+          }
+          if (level == 3 && (type == 2 || type == 5 || type == 6 || type == 7)) {
+            type = 9;
+          }
+          break;
+        default:
+          break;
+      }
+    } else {
+      if (level >= 4 && level <= 5 && (type >= 5 || type == 2)) {
+        type = 2;
+      }
+      if (level >= 6 && level <= 7 && (type > 5 || type == 2)) {
+        type = 5;
+      }
+      if (level >= 8 && level <= 9 && (type >= 5 || type == 2)) {
+        type = 6;
+      }
+      if (level >= 10 && level <= 11 && (type >= 5 || type == 2)) {
+        type = 7;
+      }
+      if (level >= 12 && level <= 13 && (type >= 5 || type == 2)) {
+        type = 8;
+      }
+      if (level >= 14 && level <= 15 && (type >= 5 || type == 2)) {
+        type = 9;
+      }
+    }
+    return type;
+  }
+  // Snaps the unit onto any unit below it in the same column; returns whether it touched one.
+  private static boolean hasLanded(Unit unit) {
+    int previousY;
+    int startY = previousY = unit.posY;
+    boolean blocked = false;
+    for (int i = ballCount - 1; i >= 0; i--) {
+      Unit other = balls[i];
+      int gap;
+      if (unit != other && unit.posX == other.posX && (gap = other.posY - unit.posY) >= 0 && gap <= ballFont.frameHeight(0) + 6) {
+        blocked = true;
+        if (gap != ballFont.frameHeight(0)) {
+          unit.posY = other.posY - ballFont.frameHeight(0);
+        }
+        if (unit.posY <= Unit.maxY - 7 * ballFont.frameHeight(0)) {
+          playSound(7, false);
+          blocksFalling = true;
+        }
+      }
+    }
+    if (unit.posY != previousY) {
+      int frame = Unit.spriteForKind(unit.kind, unit.flipped);
+      addLine(unit.posX, startY, ballFont.frameWidth(frame), unit.posY + ballFont.frameHeight(frame) - startY, 1);
+    }
+    return blocked;
+  }
+  private static int slotIndex(boolean compactMode, int stageNumber, int levelNumber) {
+    int index = -1;
+    if (compactMode) {
+      switch (stageNumber) {
+        case 1:
+          switch (levelNumber) {
+            case 1:
+              index = 0;
+              break;
+            case 2:
+              index = 1;
+              break;
+            case 3:
+              index = 2;
+              break;
+            case 4:
+              index = 9;
+              break;
+            default:
+              break;
+          }
+          break;
+        case 2:
+          switch (levelNumber) {
+            case 1:
+              index = 3;
+              break;
+            case 2:
+              index = 4;
+              break;
+            default:
+              break;
+          }
+          break;
+        case 3:
+          switch (levelNumber) {
+            case 1:
+              index = 5;
+              break;
+            case 2:
+              index = 6;
+              break;
+            default:
+              break;
+          }
+          break;
+        case 4:
+          switch (levelNumber) {
+            case 1:
+              index = 7;
+              break;
+            case 2:
+              index = 8;
+              break;
+            default:
+              break;
+          }
+          break;
+        default:
+          break;
+      }
+    } else if (levelNumber == 1) {
+      index = 10;
+    }
+    return index;
+  }
+  // Lays out the message panel; type 10 uses a simpler layout.
+  private void openDialog(int type) {
+    animPhase = type;
+    panelHeight = getHeight() - 10 - 4;
+    if (panelHeight < 108) {
+      panelHeight = 108;
+    }
+    if (animPhase != 10) {
+      titleX = MarkupCanvas.screenWidth - 120 >> 1;
+      titleY = MarkupCanvas.screenHeight - panelHeight >> 1;
+      mediaY = titleX + 60;
+      difficulty = titleY + 2;
+      bgHeight = BitmapFont.getGlyphHeight(0);
+      bgX = panelHeight - 12 - bgHeight - (16 + 5 * ballFont.frameHeight(0) / 2);
+      bgY = titleX + 10;
+      mediaX = difficulty + bgHeight;
+      boardHeight = titleX + (120 - (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16))) / 2;
+      bottomY = mediaX + bgX + 0;
+      MarkupCanvas.scratchBuffer.setLength(0);
+      MarkupCanvas.scratchBuffer.append("<c0>");
+      switch (animPhase) {
+        case 0:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[72]);
+          break;
+        case 1:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[73]);
+          break;
+        case 2:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[74]);
+          break;
+        case 3:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[75]);
+          break;
+        case 4:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[76]);
+          break;
+        case 5:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[77]);
+          break;
+        case 6:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[78]);
+          break;
+        case 7:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[79]);
+          break;
+        case 8:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[80]);
+          break;
+        case 9:
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[81]);
+          break;
+        default:
+          break;
+      }
+      setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, bgX);
+      animFrame = 0;
+      startTime = getTimestamp();
+      return;
+    }
+    titleX = (MarkupCanvas.screenWidth - 120) / 2;
+    titleY = (MarkupCanvas.screenHeight - panelHeight) / 2;
+    mediaY = titleX + 10;
+    difficulty = titleY + 5;
+    bgHeight = ballFont.frameHeight(0) / 2 + BitmapFont.getGlyphHeight(0);
+    bgX = panelHeight - 5 - bgHeight - 5 - 5;
+    bgY = titleX + 10;
+    mediaX = difficulty + bgHeight + 5;
+    MarkupCanvas.scratchBuffer.setLength(0);
+    MarkupCanvas.scratchBuffer.append("<c0>");
+    MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[71]);
+    setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, bgX);
+  }
+
+    private void drawPanel(ClipStack clip) {
+        if (repaintedLast) {
+            switch (animPhase) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8: {
+                    BitmapFont.drawString(0, spareLabels[30 + animPhase], mediaY, difficulty, 17);
+                    break;
+                }
+
+                case 9: {
+                    BitmapFont.drawString(0, spareLabels[60], mediaY, difficulty, 17);
+                    break;
+                }
+            }
+        }
+
+        if (repaintedLast || super.needsRepaint) {
+            drawLines(clip, bgY, mediaX);
+        }
+
+        if (repaintedLast || animChanged) {
+            if (animChanged) {
+                animChanged = false;
+            }
+
+            int styleIndex = (stage - 1) % 5;
+            int panelX = boardHeight + bubbleSprites.frameWidth(17);
+            int panelY = bottomY + 16;
+            int panelWidth = 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
+            int panelHeight = 16 + 5 * ballFont.frameHeight(0) / 2;
+
+            clip.pushClipRect(panelX, panelY, panelWidth, panelHeight - 16);
+
+            int tileWidth = background.getWidth();
+            int tileHeight = background.getHeight();
+
+            // tile the background image over the panel
+            for (int tileX = panelX; tileX < panelX + panelWidth; tileX += tileWidth) {
+                for (int tileY = panelY; tileY < panelY + panelHeight; tileY += tileHeight) {
+                    clip.drawImageClipped(background, tileX, tileY, 20);
+                }
+            }
+
+            clip.popClip();
+
+            for (int edgeY = panelY; edgeY < panelY + panelHeight - 16; edgeY += bubbleSprites.frameHeight(16)) {
+                bubbleSprites.drawFrame(clip, 17, panelX, edgeY, 24);
+                bubbleSprites.drawFrame(clip, 16, panelX + panelWidth, edgeY, 20);
+            }
+
+            styleIndex *= 6;
+            fillBox(clip, gradientColors[styleIndex], gradientColors[styleIndex + 1], boardHeight, bottomY, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
+            fillBox(clip, gradientColors[styleIndex + 2], gradientColors[styleIndex + 3], boardHeight, bottomY + 8, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
+            fillBox(clip, gradientColors[styleIndex + 4], gradientColors[styleIndex + 3], boardHeight, bottomY + (16 + 5 * ballFont.frameHeight(0) / 2), 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 6);
+            drawCounter(clip, animPhase != 9 ? 6 : 0, boardHeight + 6, bottomY + 2);
+            int unitX = boardHeight + (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)) - bubbleSprites.frameWidth(16) - 3 * ballFont.frameWidth(0);
+            int unitY = bottomY + (16 + 5 * ballFont.frameHeight(0) / 2 + 16 - 16 - ballFont.frameHeight(0));
+            int markerX = unitX + ballFont.frameWidth(0) / 2 - bubbleSprites.frameWidth(0);
+            int markerY = unitY + ballFont.frameHeight(0) / 2;
+
+            switch (animPhase) {
+                case 0: {
+                    switch (animFrame) {
+                        case 1: {
+                            Unit.draw(clip, 0, false, 2, unitX, unitY);
+                            Unit.draw(clip, 4, false, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 1, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 0, false, 2, unitX, unitY);
+                            Unit.draw(clip, 4, false, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 1, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX, markerY, 20);
+                            break;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, 2, unitX, unitY);
+                            Unit.draw(clip, 4, false, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 1, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 4: {
+                            Unit.draw(clip, 0, false, 2, unitX, unitY);
+                            Unit.draw(clip, 4, false, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 1, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0) * 2, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0) * 2, markerY, 20);
+                            break;
+                        }
+
+                        case 5: {
+                            Unit.draw(clip, 0, false, unitX, unitY);
+                            Unit.draw(clip, 4, false, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            break;
+                        }
+                    }
+                    break;
+                }
+
+                case 1: {
+                    switch (animFrame) {
+                        case 1: {
+                            Unit.draw(clip, 2, false, 6, unitX, unitY);
+                            Unit.draw(clip, 0, false, 2, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 0, false, 2, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 2, false, 6, unitX, unitY);
+                            Unit.draw(clip, 0, false, 2, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 0, false, 2, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX, markerY, 20);
+                            break;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, 0, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 0, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 0, false, 0, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 2, false, unitX, unitY);
+                            break;
+                        }
+
+                        case 4: {
+                            Unit.draw(clip, 0, false, 0, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 0, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 0, false, 0, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 5: {
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                case 2: {
+                    switch (animFrame) {
+                        case 1: {
+                            Unit.draw(clip, 0, false, -1, unitX, unitY);
+                            Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 0, false, -1, unitX, unitY);
+                            Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX, markerY, 20);
+                            break;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, -1, unitX, unitY);
+                            Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 4: {
+                            Unit.draw(clip, 0, false, -1, unitX, unitY);
+                            Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0) * 2, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0) * 2, markerY, 20);
+                            break;
+                        }
+
+                        case 5: {
+                            Unit.draw(clip, 0, false, unitX, unitY);
+                            Unit.draw(clip, 4, false, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                case 3: {
+                    switch (animFrame) {
+                        case 1: {
+                            Unit.draw(clip, 0, false, 3, unitX, unitY);
+                            Unit.draw(clip, 3, false, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 0, false, 3, unitX, unitY);
+                            Unit.draw(clip, 3, false, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX, markerY, 20);
+                            break;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, 3, unitX, unitY);
+                            Unit.draw(clip, 3, false, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 4: {
+                            Unit.draw(clip, 3, true, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 0, false, unitX, unitY);
+                            break;
+                        }
+
+                        case 5: {
+                            Unit.draw(clip, 3, true, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 6: {
+                            Unit.draw(clip, 3, true, 3, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0) * 2, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0) * 2, markerY, 20);
+                            break;
+                        }
+
+                        case 7: {
+                            Unit.draw(clip, 3, true, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                case 4: {
+                    switch (animFrame) {
+                        case 1: {
+                            Unit.draw(clip, 0, false, 4, unitX, unitY);
+                            Unit.draw(clip, 5, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 4, false, 3, unitX, unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 0, false, 5, unitX + ballFont.frameWidth(0), unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 4, false, 2, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 0, false, 4, unitX, unitY);
+                            Unit.draw(clip, 5, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 3, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 4, false, 3, unitX, unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 0, false, 5, unitX + ballFont.frameWidth(0), unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 4, false, 2, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, unitX, unitY);
+                            Unit.draw(clip, 5, false, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 4, false, unitX, unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0), unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 4, false, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                case 5: {
+                    switch (animFrame) {
+                        case 1: {
+                            Unit.draw(clip, 0, false, 6, unitX, unitY);
+                            Unit.draw(clip, 6, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 6, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 4, false, 6, unitX, unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 0, false, 6, unitX + ballFont.frameWidth(0), unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 4, false, 6, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 0, false, 6, unitX, unitY);
+                            Unit.draw(clip, 6, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 6, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 4, false, 6, unitX, unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 0, false, 6, unitX + ballFont.frameWidth(0), unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 4, false, 6, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, unitX, unitY);
+                            Unit.draw(clip, 6, false, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            Unit.draw(clip, 4, false, unitX, unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0), unitY - ballFont.frameHeight(0));
+                            Unit.draw(clip, 4, false, unitX + ballFont.frameWidth(0) * 2, unitY - ballFont.frameHeight(0));
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                case 6: {
+                    switch (animFrame) {
+                        case 1: {
+                            Unit.draw(clip, 0, false, -1, unitX, unitY);
+                            Unit.draw(clip, 7, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, -1, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 0, false, -1, unitX, unitY);
+                            Unit.draw(clip, 7, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, -1, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, unitX, unitY);
+                            Unit.draw(clip, 7, false, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                case 7: {
+                    switch (animFrame) {
+                        case 0: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                            Unit.draw(clip, 8, false, 6, unitX + ballFont.frameWidth(0), unitY - ballFont.frameHeight(0) * 2 + 10);
+                            break;
+                        }
+
+                        case 1: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                            Unit.draw(clip, 8, false, 6, unitX + ballFont.frameWidth(0), unitY - ballFont.frameHeight(0) + 5);
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                            Unit.draw(clip, 8, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            break;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                            Unit.draw(clip, 8, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 4: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                            Unit.draw(clip, 8, false, unitX + ballFont.frameWidth(0), unitY);
+                            drawPyramid(clip, boardHeight + bubbleSprites.frameWidth(17), bottomY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
+                            // falls through
+                        }
+
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8: {
+                            drawPyramid(clip, boardHeight + bubbleSprites.frameWidth(17), bottomY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
+                            // falls through
+                        }
+
+                        case 9:
+                        case 10: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                        }
+                    }
+
+                    break;
+                }
+
+                case 8: {
+                    int unitWidth = ballFont.frameWidth(0);
+                    int leftEdgeWidth = bubbleSprites.frameWidth(17);
+                    int rightEdgeWidth = bubbleSprites.frameWidth(16);
+                    int unitHeight = ballFont.frameHeight(0);
+                    switch (animFrame) {
+                        case 1: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                            Unit.draw(clip, 9, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            clip.setColor(16727871);
+                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.setColor(16736191);
+                            clip.fillRect(boardHeight + 5 * unitWidth + leftEdgeWidth + rightEdgeWidth - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                            Unit.draw(clip, 9, false, 6, unitX + ballFont.frameWidth(0), unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            clip.setColor(16727871);
+                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.setColor(16736191);
+                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            break;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                            Unit.draw(clip, 9, false, unitX + ballFont.frameWidth(0), unitY);
+                            clip.setColor(4169727);
+                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.setColor(6283263);
+                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            break;
+                        }
+
+                        case 4: {
+                            Unit.draw(clip, 0, false, 1, unitX, unitY);
+                            clip.setColor(4169727);
+                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.setColor(6283263);
+                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                case 9: {
+                    switch (animFrame) {
+                        case 1: {
+                            Unit.draw(clip, 0, false, 3, unitX, unitY);
+                            Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 7, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            drawTextAt(clip, "7*(4-2)=?", 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            break;
+                        }
+
+                        case 2: {
+                            Unit.draw(clip, 0, false, 3, unitX, unitY);
+                            Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 7, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX, markerY, 20);
+                            return;
+                        }
+
+                        case 3: {
+                            Unit.draw(clip, 0, false, 3, unitX, unitY);
+                            Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 7, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
+                            break;
+                        }
+
+                        case 4: {
+                            Unit.draw(clip, 0, false, 3, unitX, unitY);
+                            Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, 7, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            bubbleSprites.drawFrame(clip, 13, unitX, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
+                            bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0) * 2, unitY, 20);
+                            bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0) * 2, markerY, 20);
+                            return;
+                        }
+
+                        case 5: {
+                            Unit.draw(clip, 0, false, unitX, unitY);
+                            Unit.draw(clip, 4, false, unitX + ballFont.frameWidth(0), unitY);
+                            Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
+                            drawTextAt(clip, MarkupCanvas.spareLabels[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            break;
+                        }
+
+                        case 6: {
+                            drawTextAt(clip, MarkupCanvas.spareLabels[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+            }
+        }
+    }
+
+	public final void submitScore(int value) {
+		int slot;
+		for (slot = 0; slot < 5 && value <= counts2[slot]; slot++) {
+		}
+		if (slot < 5) {
+			for (int i = 4; i > slot; i--) {
+				counts2[i] = counts2[i - 1];
+			}
+			counts2[slot] = value;
+		}
+		dirty2 = true;
+		save();
+	}
+	public final void recordScore() {
+		if (score > 0) {
+			int slot;
+			for (slot = 0; slot < 5 && score <= scores[slot]; slot++) {
+			}
+			if (slot < 5) {
+				if (frameCounter == -1 || slot < frameCounter) {
+					if (slot != 4) {
+						int i;
+						if (frameCounter >= 0) {
+							i = frameCounter - 1;
+						} else {
+							i = 3;
+						}
+						for (; i >= slot; i--) {
+							scores[i + 1] = scores[i];
+						}
+					}
+					frameCounter = slot;
+				}
+				scores[frameCounter] = score;
+			}
+		} else {
+			frameCounter = -1;
+		}
+		bestScores[0] = score;
+		bestScores[1] = frameCounter;
+		bestScores[2] = level;
+		bestScores[3] = garbageKind;
+		bestScores[4] = cursorStyle;
+		dirty2 = true;
+		save();
+	}
+	// Record layout: 5 scores, 5 times, 5 last-game values (little-endian ints), then 7 option flags.
+	public static final void save() {
+		if (dirty2) {
+			byte[] data = new byte[67];
+			for (int i = 0; i < 5; i++) {
+				data[0 + i * 4 + 0] = (byte) scores[i];
+				data[0 + i * 4 + 1] = (byte) (scores[i] >>> 8);
+				data[0 + i * 4 + 2] = (byte) (scores[i] >>> 16);
+				data[0 + i * 4 + 3] = (byte) (scores[i] >>> 24);
+			}
+			for (int i = 0; i < 5; i++) {
+				data[20 + i * 4 + 0] = (byte) counts2[i];
+				data[20 + i * 4 + 1] = (byte) (counts2[i] >>> 8);
+				data[20 + i * 4 + 2] = (byte) (counts2[i] >>> 16);
+				data[20 + i * 4 + 3] = (byte) (counts2[i] >>> 24);
+			}
+			for (int i = 0; i < 5; i++) {
+				data[40 + i * 4 + 0] = (byte) bestScores[i];
+				data[40 + i * 4 + 1] = (byte) (bestScores[i] >>> 8);
+				data[40 + i * 4 + 2] = (byte) (bestScores[i] >>> 16);
+				data[40 + i * 4 + 3] = (byte) (bestScores[i] >>> 24);
+			}
+			for (int i = 0; i < 7; i++) {
+				data[60 + i] = flags[i];
+			}
+			MarkupCanvas.saveFirstRecord(data, 67);
+			dirty2 = false;
+		}
+	}
+	public static final void nextTagSegment() {
+		byte[] data = new byte[67];
+		for (int i = 0; i < 5; i++) {
+			data[0 + i * 4 + 0] = (byte) scores[i];
+			data[0 + i * 4 + 1] = (byte) (scores[i] >>> 8);
+			data[0 + i * 4 + 2] = (byte) (scores[i] >>> 16);
+			data[0 + i * 4 + 3] = (byte) (scores[i] >>> 24);
+		}
+		for (int i = 0; i < 5; i++) {
+			data[20 + i * 4 + 0] = (byte) counts2[i];
+			data[20 + i * 4 + 1] = (byte) (counts2[i] >>> 8);
+			data[20 + i * 4 + 2] = (byte) (counts2[i] >>> 16);
+			data[20 + i * 4 + 3] = (byte) (counts2[i] >>> 24);
+		}
+		for (int i = 0; i < 5; i++) {
+			data[40 + i * 4 + 0] = (byte) bestScores[i];
+			data[40 + i * 4 + 1] = (byte) (bestScores[i] >>> 8);
+			data[40 + i * 4 + 2] = (byte) (bestScores[i] >>> 16);
+			data[40 + i * 4 + 3] = (byte) (bestScores[i] >>> 24);
+		}
+		for (int i = 0; i < 7; i++) {
+			data[60 + i] = flags[i];
+		}
+		MarkupCanvas.loadFirstRecord(data, 67);
+		for (int i = 0; i < 5; i++) {
+			scores[i] = data[0 + i * 4 + 0] & 0xff;
+			scores[i] |= (data[0 + i * 4 + 1] & 0xff) << 8;
+			scores[i] |= (data[0 + i * 4 + 2] & 0xff) << 16;
+			scores[i] |= (data[0 + i * 4 + 3] & 0xff) << 24;
+		}
+		for (int i = 0; i < 5; i++) {
+			counts2[i] = data[20 + i * 4 + 0] & 0xff;
+			counts2[i] |= (data[20 + i * 4 + 1] & 0xff) << 8;
+			counts2[i] |= (data[20 + i * 4 + 2] & 0xff) << 16;
+			counts2[i] |= (data[20 + i * 4 + 3] & 0xff) << 24;
+		}
+		for (int i = 0; i < 5; i++) {
+			bestScores[i] = data[40 + i * 4 + 0] & 0xff;
+			bestScores[i] |= (data[40 + i * 4 + 1] & 0xff) << 8;
+			bestScores[i] |= (data[40 + i * 4 + 2] & 0xff) << 16;
+			bestScores[i] |= (data[40 + i * 4 + 3] & 0xff) << 24;
+		}
+		for (int i = 0; i < 7; i++) {
+			flags[i] = data[60 + i];
+		}
+		dirty2 = false;
+	}
+	private void resetMediaState() {
+		score = bestScores[0];
+		frameCounter = bestScores[1];
+		level = (byte) bestScores[2];
+		garbageKind = (byte) bestScores[3];
+		cursorStyle = (byte) bestScores[4];
+	}
+	public static final void drawFrame(ClipStack g, int x, int y, int width, int height, int style) {
+		switch (style & 0x300) {
+		case 256:
+		case 512:
+			g.setColor(5340145);
+			g.drawRect(x, y, width, height);
+			g.drawRect(x + 1, y + 1, width - 2, height - 2);
+			g.setColor(7321016);
+			g.fillRect(x + 2, y + 2, width - 3, height - 3);
+			break;
+		default:
+			break;
+		}
+	}
+	public static final void drawCenteredLine(ClipStack g, String text, int y) {
+		setWrappedText(0, text, y - 30);
+		drawTextAt(g, text, y, MarkupCanvas.screenHeight - blockHeight >> 1);
+	}
+	public static final void drawTextAt(ClipStack g, String text, int x, int y) {
+		drawMessageBox(g, 0, text, x, y);
+	}
+	public static final void drawMessageBox(ClipStack g, int font, String text, int y, int textY) {
+		setWrappedText(font, text, y - 30);
+		boxWidth = lastFrame + 8 + 2;
+		boxHeight = blockHeight + 8 + 2;
+		int centerX = screenWidth / 2;
+		int lineY = textY;
+		boxY = textY - 4 - 1;
+		boxX = centerX - lastFrame / 2 - 4 - 1;
+		drawFrame(g, boxX, boxY, boxWidth, boxHeight, 512);
+		for (int i = 0; i < lineCount2; i++) {
+			BitmapFont.drawString(font, lines2[i].toString(), centerX, lineY, 17);
+			lineY += BitmapFont.getGlyphHeight(font);
+		}
+	}
+	private Image loadImage(int index) {
+		Image image = null;
+		try {
+			String path = "/".concat(imageFiles[index]);
+			if (language != null) {
+				int dot = path.indexOf(46);
+				path = path.substring(0, dot).concat("__").concat(language).concat(path.substring(dot));
+			}
+			byte[] bytes;
+			image = Image.createImage(bytes = MarkupCanvas.loadResource(path), 0, bytes.length);
+		} catch (Exception ex) {
+		}
+		return image;
+	}
+	private byte[] loadDataFile(int index) {
+		byte[] bytes = null;
+		try {
+			if (dataFiles[index] == null) {
+				return null;
+			}
+			Class owner = ((Object) this).getClass();
+			String name = "/".concat(dataFiles[index]);
+			String path = new StringBuffer(name.startsWith("/") ? "/b" : "/b/").append(name).toString();
+			InputStream stream;
+			bytes = MarkupCanvas.readStream(stream = WrapperMIDlet.getInstance().handleGetResourceAsStream(owner, path));
+			stream.close();
+		} catch (Throwable ex) {
+		}
+		return bytes;
+	}
+	private void startProgress(int max) {
+		progressMax = max;
+		progressValue = 0;
+		dragStartX = 0;
+		MarkupCanvas.moved = true;
+	}
+	private void stepProgress() {
+		progressValue++;
+		if (progressValue > progressMax) {
+			progressValue = progressMax;
+		}
+		MarkupCanvas.moved = true;
+	}
+	private void drawProgress(ClipStack g) {
+		if (MarkupCanvas.repaintedLast || MarkupCanvas.movedLast) {
+			g.setColor(16711680);
+			g.fillRect(15, MarkupCanvas.screenHeight - 12, MarkupCanvas.screenWidth - 30, 3);
+			g.setColor(65535);
+			g.fillRect(15, MarkupCanvas.screenHeight - 12, progressValue * (MarkupCanvas.screenWidth - 30) / progressMax, 3);
+		}
+	}
+	public static final long getTimestamp() {
+		return frameTime;
+	}
+	private static void drawBackground(ClipStack g) {
+		g.setColor(16777215);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.drawImageClipped(images[2], screenWidth >> 1, 2, 17);
+	}
+	private static void playSound(int index, boolean on) {
+		if (index == 0 || index == 1 || index == 2 || index == 3) {
+			requestPlay(index, on);
+		}
+	}
+	private void layoutList(int x, int y, int w, int h, int mode) {
+		cursorX = x;
+		cursorY = y;
+		menuRight = w;
+		altRowHeight = h;
+		rowSpacing = mode;
+		if (rowSpacing != 1 && rowSpacing == 4) {
+			w -= bubbleSprites.frameWidth(19);
+		}
+		int maxHeight = 0;
+		if (rowSpacing == 100) {
+			maxHeight = 1;
+		} else {
+			for (int i = 0; i < itemCount; i++) {
+				scratchBuffer.setLength(0);
+				if (rowSpacing == 0 || rowSpacing == 2) {
+					scratchBuffer.append(i + 1).append(" ");
+				}
+				String label;
+				if (tempBuffer[i] >= 1000) {
+					label = GMIDlet.labels[tempBuffer[i] - 1000];
+				} else {
+					label = spareLabels[tempBuffer[i]];
+				}
+				scratchBuffer.append(label);
+				wrapText(0, MarkupCanvas.scratchBuffer, w);
+				if (maxHeight < lineCount2) {
+					maxHeight = lineCount2;
+				}
+			}
+		}
+		clipHeight = h;
+		if (rowSpacing == 100) {
+			cursorX2 = buttonImages[0].getHeight();
+		} else if (rowSpacing == 4) {
+			cursorX2 = bubbleSprites.frameHeight(18);
+		} else {
+			cursorX2 = BitmapFont.getGlyphHeight(0) * maxHeight;
+		}
+		blockHeight = 0;
+		if (headerIndex >= 0) {
+			MarkupCanvas.scratchBuffer.setLength(0);
+			MarkupCanvas.scratchBuffer.append(spareLabels[headerIndex]);
+			wrapText(0, scratchBuffer, w);
+		}
+		contentHeight3 = cursorX2 * itemCount + blockHeight;
+		if (contentHeight3 < clipHeight) {
+			altLayout = false;
+			savedScroll = 0;
+			rowHeight = itemCount - 1;
+			cursorY += clipHeight == contentHeight3 ? 0 : (clipHeight - contentHeight3) / 2;
+			clipHeight = contentHeight3;
+			return;
+		}
+		altLayout = true;
+		int rowTop = cursorX2;
+		clipHeight -= 18 + blockHeight;
+		for (int i = 1; i < itemCount; i++) {
+			if ((rowTop += cursorX2) > clipHeight) {
+				rowHeight = i - 1;
+				savedScroll = 0;
+				break;
+			}
+		}
+		clampScroll();
+	}
+	private void clampScroll() {
+		if (altLayout) {
+			if (rowHeight == 0) {
+				savedScroll = currentItem;
+				forceRepaint = true;
+				moved = false;
+				return;
+			}
+			if (currentItem <= savedScroll) {
+				savedScroll = currentItem - 1;
+				if (savedScroll < 0) {
+					savedScroll = 0;
+				}
+				forceRepaint = true;
+				moved = false;
+				return;
+			}
+			if (currentItem >= savedScroll + rowHeight) {
+				savedScroll = currentItem - rowHeight + 1;
+				if (savedScroll + rowHeight > itemCount - 1) {
+					savedScroll = itemCount - 1 - rowHeight;
+				}
+				forceRepaint = true;
+				moved = false;
+			}
+		}
+	}
+	private void drawList(ClipStack g) {
+		g.pushClipRect(cursorX, cursorY, menuRight, altRowHeight);
+		int y = cursorY;
+		BitmapFont.graphics = g.graphics;
+		int fontHeight = BitmapFont.getGlyphHeight(0);
+		if (headerIndex >= 0) {
+			scratchBuffer.setLength(0);
+			scratchBuffer.append(spareLabels[headerIndex]);
+			wrapText(0, MarkupCanvas.scratchBuffer, menuRight);
+			if (repaintedLast) {
+				g.setColor(15388570);
+				g.fillRect(cursorX, cursorY, menuRight, blockHeight);
+				for (int i = 0; i < lineCount2; i++) {
+					BitmapFont.drawString(0, lines2[i].toString(), cursorX + (menuRight >> 1), y, 17);
+				}
+			}
+			y += fontHeight;
+		}
+		int arrowOffset = 0;
+		if (altLayout) {
+			y = cursorY + (altRowHeight - cursorX2 * (rowHeight + 1)) / 2;
+		}
+		boolean hasImages = buttonImages != null;
+		int rowTop = y;
+		if (hasImages) {
+			cursorX2 = buttonImages[0].getHeight();
+		} else {
+			cursorX2 = fontHeight;
+		}
+		for (int row = 0; row <= rowHeight; row++) {
+			int itemIndex = row + savedScroll;
+			if (repaintedLast || movedLast && (itemIndex == currentItem || itemIndex == previousItem)) {
+				if (movedLast) {
+					g.intersectClip(cursorX, y, menuRight, cursorX2);
+					if (rowSpacing == 0) {
+						drawBackground(g);
+					}
+					drawFrame(g, cursorX - 4, cursorY - 4, menuRight + 8, altLayout ? altRowHeight : clipHeight + 8, rowSpacing == 0 ? 256 : 512);
+					g.popClip();
+				}
+				int itemX = cursorX;
+				if (itemIndex == currentItem) {
+					if (hasImages) {
+						g.setColor(16752447);
+					} else {
+						g.setColor(255);
+					}
+					g.fillRect(itemX, y, menuRight, cursorX2);
+				}
+				if (hasImages) {
+					g.drawImageClipped(buttonImages[itemIndex], itemX + (menuRight >> 1), y, 17);
+				} else {
+					int code = tempBuffer[itemIndex];
+					int pad = 0;
+					int rightX = cursorX + menuRight;
+					scratchBuffer.setLength(0);
+					if (rowSpacing == 0 || rowSpacing == 2) {
+						scratchBuffer.append(itemIndex + 1).append(" ");
+					}
+					String label;
+					if (code >= 1000) {
+						label = GMIDlet.labels[code - 1000];
+					} else {
+						label = spareLabels[code];
+					}
+					scratchBuffer.append(label);
+					extraLabel = "";
+					if (code == 42) {
+						extraLabel = extraLabel.concat(flags[0] == 0 ? spareLabels[49] : spareLabels[48]);
+					} else if (code == 43) {
+						extraLabel = extraLabel.concat(flags[1] == 1 ? spareLabels[48] : spareLabels[49]);
+					} else if (code == 44) {
+						extraLabel = extraLabel.concat(flags[2] == 1 ? spareLabels[48] : spareLabels[49]);
+					} else if (code == 45) {
+						extraLabel = extraLabel.concat(String.valueOf(flags[3] + 1));
+					} else if (code == 46) {
+						extraLabel = extraLabel.concat(spareLabels[111 + flags[4]]);
+					} else if (code == 47) {
+						extraLabel = extraLabel.concat(flags[5] == 1 ? spareLabels[48] : spareLabels[49]);
+					} else if (code == 1001) {
+						extraLabel = extraLabel.concat(GMIDlet.labels[2]);
+					}
+					if (extraLabel.length() > 0) {
+						int textY = y + cursorX2 / 2 - BitmapFont.getGlyphHeight(0) / 2;
+						BitmapFont.drawString(itemIndex == currentItem ? 1 : 0, extraLabel, rightX - 1, textY, 24);
+						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, menuRight, cursorX2, 6);
+					} else {
+						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, menuRight, cursorX2, 6);
+						if (rowSpacing == 4 && tempBuffer[itemIndex] != 11) {
+							bubbleSprites.drawFrame(g, tempBuffer[itemIndex] == 89 ? 18 : 19, cursorX + confirmMenuWidth, y + cursorX2 / 2, 10);
+						}
+					}
+				}
+			}
+			y += cursorX2;
+		}
+		g.popClip();
+		if (hasImages) {
+			g.setColor(0);
+			int listHeight = cursorX2 * (rowHeight + 1);
+			g.drawRect(cursorX - 1, rowTop - 1, menuRight + 1, listHeight + 1);
+		}
+		if (altLayout) {
+			int scrollX = cursorX + (menuRight - 8) / 2;
+			if (hasImages) {
+				scrollX = cursorX + menuRight - 12;
+				arrowOffset = 16;
+			}
+			if (savedScroll > 0) {
+				drawArrow(g, scrollX, cursorY + arrowOffset + (headerIndex >= 0 ? fontHeight : 0), 2, 6, 16752447);
+			}
+			if (savedScroll + rowHeight < itemCount - 1) {
+				drawArrow(g, scrollX, cursorY + altRowHeight - 6 - arrowOffset, 0, 6, 16752447);
+			}
+		}
+	}
+
+private void applyMenuAction() {
+    int n;
+    // entries at 1000 and above carry an immediate action
+    if ((n = tempBuffer[currentItem]) >= 1000) {
+        n -= 1000;
+        if (n == 1 && GMIDlet.languageCodes != null && GMIDlet.languageCodes.length > 1) {
+            byte b = (byte)(GMIDlet.languageIndex + 1);
+            if (b >= GMIDlet.languageCodes.length) {
+                b = 0;
+            }
+            flags[6] = b;
+            GMIDlet.instance.setLanguage(b);
+            GMIDlet.languageIndex = b;
+            optionWidth = 0;
+            optionsMenuWidth = 0;
+            helpMenuWidth = 0;
+            confirmMenuWidth = 0;
+            aboutMenuWidth = 0;
+            moreMenuWidth = 0;
+            scoreTableWidth = 0;
+            setSoftKeyLabels(17, 13);
+            forceRepaint = true;
+            moved = true;
+            dirty2 = true;
+        }
+        else if (n == 3) {
+            itemLeft = currentItem;
+            itemTop = savedScroll;
+            postKey(52, true);
+        }
+        n += 1000;
+    }
+    switch (n) {
+		case 11: {
+			switch (currentScreen) {
+				case 15:
+				case 19:
+				case 21:
+				case 23: {
+					if (!isJustReleased(16448L) && !isJustReleased(8208L)) {
+						postKey(lastMenu, true);
+					}
+					break;
+				}
+				case 24:
+				case 25: {
+					postKey(23, true);
+					break;
+				}
+			}
+			break;
+		}
+		case 14: {
+			itemLeft = currentItem;
+			itemTop = savedScroll;
+			postKey(22, true);
+			break;
+		}
+		case 41: {
+			itemLeft = currentItem;
+			itemTop = savedScroll;
+			postKey(19, true);
+			break;
+		}
+		case 42: {
+			flags[0] = (byte)(1 - flags[0]);
+			if (flags[0] == 0) {
+				requestMute(true);
+			}
+			else {
+				requestMute(false);
+				if (previousScreen == 12) {
+					playSound(1, true);
+				}
+			}
+			dirty2 = true;
+			break;
+		}
+		case 43: {
+			flags[1] = (byte)((flags[1] == 0) ? 1 : 0);
+			dirty2 = true;
+			break;
+		}
+		case 44: {
+			flags[2] = (byte)((flags[2] == 0) ? 1 : 0);
+			dirty2 = true;
+			break;
+		}
+		case 45: {
+			if (isJustReleased(8208L)) {
+				--flags[3];
+			}
+			else {
+				++flags[3];
+			}
+			if (flags[3] > 9) {
+				flags[3] = 0;
+			}
+			else if (flags[3] < 0) {
+				flags[3] = 9;
+			}
+			dirty2 = true;
+			requestVolume((flags[3] + 1) * 100 / 10);
+			break;
+		}
+		case 46: {
+			if (isJustReleased(8208L)) {
+				--flags[4];
+			}
+			else {
+				++flags[4];
+			}
+			if (flags[4] > 2) {
+				flags[4] = 0;
+			}
+			else if (flags[4] < 0) {
+				flags[4] = 2;
+			}
+			dirty2 = true;
+			break;
+		}
+		case 47: {
+			flags[5] = (byte)((flags[5] == 0) ? 1 : 0);
+			dirty2 = true;
+			break;
+		}
+		case 50: {
+			itemLeft = currentItem;
+			itemTop = savedScroll;
+			postKey(21, true);
+			break;
+		}
+		case 55: {
+			itemLeft = currentItem;
+			itemTop = savedScroll;
+			postKey(27, true);
+			break;
+		}
+		case 56: {
+			postKey(26, true);
+			break;
+		}
+		case 82: {
+			itemLeft = currentItem;
+			itemTop = savedScroll;
+			postKey(23, true);
+			break;
+		}
+		case 83: {
+			itemLeft = currentItem;
+			itemTop = savedScroll;
+			postKey(15, true);
+			break;
+		}
+		case 88: {
+			requestStop();
+			postKey(35, true);
+			break;
+		}
+		case 89: {
+			savedOptionItem = currentItem;
+			savedOptionScroll = savedScroll;
+			if (currentScreen == 21) {
+				postKey(32, true);
+				break;
+			}
+			campaignMode = true;
+			if (bestScores[0] != -1) {
+				postKey(24, true);
+				break;
+			}
+			score = 0;
+			frameCounter = -1;
+			level = 1;
+			stage = 1;
+			nextPhase = ((flags[2] == 1) ? 0 : 1);
+			postKey(33, true);
+			break;
+		}
+		case 90: {
+			savedOptionItem = currentItem;
+			savedOptionScroll = savedScroll;
+			if (currentScreen == 21) {
+				postKey(31, true);
+				break;
+			}
+			if (GMIDlet.demoMode) {
+				postKey(53, true);
+				break;
+			}
+			campaignMode = false;
+			score = 0;
+			level = 1;
+			choice = 1;
+			postKey(25, true);
+			break;
+		}
+		case 91: {
+			if (bestScores[0] != -1) {
+				postKey(28, true);
+				break;
+			}
+			level = 1;
+			stage = 1;
+			nextPhase = ((flags[2] == 1) ? 0 : 1);
+			postKey(33, true);
+			break;
+		}
+		case 92: {
+			if (bestScores[0] != -1) {
+				campaignMode = true;
+				resetMediaState();
+				nextPhase = 1;
+				postKey(33, true);
+				break;
+			}
+			choice = 0;
+			actionHandled = false;
+			break;
+		}
+		case 93:
+		case 94:
+		case 95:
+		case 96:
+		case 97: {
+			level = 1;
+			stage = (byte)(currentItem + 1);
+			nextPhase = ((flags[2] == 1) ? 0 : 1);
+			postKey(33, true);
+			break;
+		}
+		case 98: {
+			savedOptionItem = currentItem;
+			savedOptionScroll = savedScroll;
+			postKey(16, true);
+			break;
+		}
+		case 100: {
+			savedOptionItem = currentItem;
+			savedOptionScroll = savedScroll;
+			postKey(17, true);
+			break;
+		}
+		case 102: {
+			savedOptionItem = currentItem;
+			savedOptionScroll = savedScroll;
+			postKey(18, true);
+			break;
+		}
+		case 124: {
+			if (!isJustReleased(16448L) && !isJustReleased(8208L)) {
+				postKey(29, true);
+			}
+			break;
+		}
+		case 125: {
+			if (!isJustReleased(16448L) && !isJustReleased(8208L)) {
+				postKey(30, true);
+			}
+			break;
+		}
+	}
+    actionHandled = false;
+    moved = true;
+}
+    public final void appendCount(final StringBuffer sb, final int mask) {
+        boolean first = true;
+        for (int i = 0; i < 20; ++i) {
+            if ((mask & PlayScreen.flagTable[i][0]) != 0x0) {
+                if (!first) {
+                    sb.append(", ");
+                }
+                // negative entries encode a number instead of a label index
+                if (PlayScreen.flagTable[i][1] < 0) {
+                    sb.append(-(PlayScreen.flagTable[i][1] + 1));
+                }
+                else {
+                    sb.append(PlayScreen.spareLabels[PlayScreen.flagTable[i][1]]);
+                }
+                first = false;
+            }
+        }
+    }
+    private static void setWrappedText(final int font, final String text, final int maxWidth) {
+        scratchBuffer.setLength(0);
+        scratchBuffer.append(text);
+        wrapText(font, scratchBuffer, maxWidth);
+    }
+    private static void wrapText(final int font, final StringBuffer sb, final int maxWidth) {
+        int line = 0;
+        int lineWidth = 0;
+        int breakPos = 0;
+        int i = 0;
+        if (PlayScreen.lines2[0] == null) {
+            PlayScreen.lines2[0] = new StringBuffer();
+        }
+        PlayScreen.lines2[0].setLength(0);
+        while (i < sb.length()) {
+            final char ch = sb.charAt(i);
+            final int charWidth = BitmapFont.charWidth(font, ch);
+            if ((ch == '\\' && sb.charAt(i + 1) == 'n') || ch == '\n' || lineWidth + BitmapFont.charWidth(font, ch) > maxWidth) {
+                if (line + 1 == PlayScreen.lines2.length) {
+                    final StringBuffer[] grown = new StringBuffer[line * 2];
+                    for (int j = 0; j < line + 1; ++j) {
+                        grown[j] = PlayScreen.lines2[j];
+                        PlayScreen.lines2[j] = null;
+                    }
+                    PlayScreen.lines2 = grown;
+                }
+                if (PlayScreen.lines2[line + 1] == null) {
+                    PlayScreen.lines2[line + 1] = new StringBuffer();
+                }
+                PlayScreen.lines2[line + 1].setLength(0);
+                lineWidth = 0;
+                if ((ch == '\\' && sb.charAt(i + 1) == 'n') || ch == '\n') {
+                    if (ch != '\n') {
+                        ++i;
+                    }
+                }
+                else if (BitmapFont.substringWidth(font, PlayScreen.lines2[line].toString(), breakPos, PlayScreen.lines2[line].length()) + charWidth < maxWidth) {
+                    // move the last word to the next line
+                    final int length = PlayScreen.lines2[line].length();
+                    for (int k = breakPos; k < length; ++k) {
+                        lineWidth += BitmapFont.charWidth(font, PlayScreen.lines2[line].charAt(breakPos));
+                        PlayScreen.lines2[line + 1].append(PlayScreen.lines2[line].charAt(breakPos));
+                        PlayScreen.lines2[line].deleteCharAt(breakPos);
+                    }
+                    lineWidth += charWidth;
+                    PlayScreen.lines2[line + 1].append(ch);
+                }
+                else {
+                    PlayScreen.lines2[line + 1].append(ch);
+                    lineWidth = charWidth;
+                }
+                breakPos = 0;
+                ++line;
+            }
+            else {
+                lineWidth += charWidth;
+                PlayScreen.lines2[line].append(ch);
+                if (ch == ' ' || ch == '.' || ch == '@') {
+                    breakPos = PlayScreen.lines2[line].length();
+                }
+            }
+            ++i;
+        }
+        PlayScreen.blockHeight = (PlayScreen.lineCount2 = line + 1) * BitmapFont.getGlyphHeight(font);
+        PlayScreen.lastFrame = 0;
+        for (int l = 0; l < PlayScreen.lineCount2; ++l) {
+            final int stringWidth;
+            if ((stringWidth = BitmapFont.stringWidth(font, PlayScreen.lines2[l].toString())) > PlayScreen.lastFrame) {
+                PlayScreen.lastFrame = stringWidth;
+            }
+        }
+    }
+    private static void drawAlignedText(final ClipStack clipStack, final StringBuffer sb, final int font, int x, int y, final int width, final int height, int anchor) {
+        if ((anchor & 0x1) != 0x0) {
+            x += width / 2;
+        }
+        else if ((anchor & 0x8) != 0x0) {
+            x += width;
+        }
+        if ((anchor & 0x2) != 0x0) {
+            y = y + height / 2 - PlayScreen.lineCount2 * BitmapFont.getGlyphHeight(font) / 2;
+            anchor &= 0xFFFFFFFD;
+        }
+        else if ((anchor & 0x20) != 0x0) {
+            y = y + height - PlayScreen.lineCount2 * BitmapFont.getGlyphHeight(font);
+            anchor &= 0xFFFFFFDF;
+        }
+        drawMultiline(font, sb.toString(), x, y, width, height, anchor);
+    }
+    private static void drawMultiline(final int font, final String text, int x, int y, final int width, final int height, final int anchor) {
+        final String[] lines = GMIDlet.wrapText(text, width, font);
+        for (int i = 0; i < lines.length; ++i) {
+            BitmapFont.drawString(font, lines[i], x, y, anchor);
+            y += BitmapFont.getGlyphHeight(font);
+        }
+    }
+    public final void onCommand(final int n) {
+        final int glyphHeight = BitmapFont.getGlyphHeight(0);
+        final int third = glyphHeight / 3;
+        final int padding = 2;
+        this.maxLineWidth = (this.gapWidth = 0);
+        if (n < 4) {
+            final int width = PlayScreen.ballFont.frameWidth(0);
+            this.gapWidth = BitmapFont.stringWidth(0, PlayScreen.spareLabels[9]) + width * 4 + BitmapFont.stringWidth(0, PlayScreen.spareLabels[7]) + padding;
+        }
+        switch (n) {
+            case 1: {
+                this.maxLineWidth = glyphHeight + padding + PlayScreen.ballFont.frameHeight(0);
+                break;
+            }
+            case 2: {
+                this.maxLineWidth = third + 1 + (third + 1) + (third + 1) + PlayScreen.ballFont.frameHeight(0);
+                break;
+            }
+            case 3: {
+                this.maxLineWidth = glyphHeight + padding;
+                break;
+            }
+            case 0: {
+                this.maxLineWidth = glyphHeight + padding + (third + 1) * 3;
+                break;
+            }
+            case 4:
+            case 5:
+            case 6: {
+                this.gapWidth = 6 * (BitmapFont.stringWidth(0, PlayScreen.spareLabels[29]) + 4) + 7;
+                this.maxLineWidth = glyphHeight;
+                break;
+            }
+            case 7:
+            case 8: {
+                this.gapWidth = 18;
+                this.maxLineWidth = glyphHeight;
+                break;
+            }
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13: {
+                this.gapWidth = BitmapFont.stringWidth(0, "0") + padding;
+                this.maxLineWidth = glyphHeight + 4;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws the UI element of the given kind at (x, y).
+     */
+    public final void drawItem(ClipStack clip, int kind, int x, int y) {
+        int textHeight = BitmapFont.getGlyphHeight(0);
+        int rowHeight = BitmapFont.getGlyphHeight(0);
+        BitmapFont.graphics = clip.graphics;
+        switch (kind) {
+            case 0: {
+                x -= 2;
+                int digitsWidth = BitmapFont.stringWidth(0, "000");
+                int labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[30]);
+                fillBox(clip, gradientColors[12], gradientColors[13], x, y + (textHeight + 2),
+                        ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
+                        rowHeight / 3 + 1);
+                fillBox(clip, gradientColors[14], gradientColors[15], x, y + (textHeight + 2) + (rowHeight / 3 + 1),
+                        ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
+                        rowHeight / 3 + 1);
+                fillBox(clip, gradientColors[15], gradientColors[16], x, y + (textHeight + 2) + (rowHeight / 3 + 1) * 2,
+                        ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
+                        rowHeight / 3 + 1);
+                drawCounter(clip, 4,
+                        x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)
+                                - (digitsWidth + 12 + labelWidth + 1)) / 2,
+                        y + 8 + 4 + 1 + 2);
+                drawLabelBox(clip, MarkupCanvas.spareLabels[30],
+                        x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)) / 2, y,
+                        x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)
+                                - (digitsWidth + 12 + labelWidth + 1)) / 2 + digitsWidth / 2 + 7 + labelWidth,
+                        0);
+                return;
+            }
+            case 1: {
+                x -= 2;
+                Unit.cellWidth = ballFont.frameWidth(0);
+                Unit.cellHeight = ballFont.frameHeight(0);
+                clip.setColor(0x214952);
+                clip.fillRect(x + bubbleSprites.frameWidth(17), y, ballFont.frameWidth(0) * 5,
+                        textHeight + 2 + ballFont.frameHeight(0));
+                clip.pushClipRect(x, y, ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
+                        textHeight + 2 + ballFont.frameHeight(0));
+                for (int rowY = y; rowY < y + (textHeight + 2 + ballFont.frameHeight(0)); rowY += bubbleSprites.frameHeight(16)) {
+                    bubbleSprites.drawFrame(clip, 17, x, rowY, 20);
+                    bubbleSprites.drawFrame(clip, 16,
+                            x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)), rowY, 24);
+                }
+                clip.popClip();
+                Unit.draw(clip, 0, false, 2,
+                        x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0) * 3, y + (textHeight + 2));
+                Unit.draw(clip, 12, false, 4,
+                        x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0) * 2, y + (textHeight + 2));
+                Unit.draw(clip, 1, false, 6,
+                        x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0), y + (textHeight + 2));
+                int shift = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[7]) > 40 ? 10 : 0;
+                drawLabelBox(clip, MarkupCanvas.spareLabels[7], x + ballFont.frameWidth(0) * 5 - 16 - shift, y,
+                        x + ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(16) - 6, 0);
+                drawLabelBox(clip, MarkupCanvas.spareLabels[9], x,
+                        y + (textHeight + 2 + ballFont.frameHeight(0)) - (textHeight + 2 + 1),
+                        x + (BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[9]) + 2) / 2, 0);
+                return;
+            }
+            case 2:
+                x -= 2;
+                clip.setColor(0x214952);
+                clip.fillRect(x + bubbleSprites.frameWidth(17), y, ballFont.frameWidth(0) * 5,
+                        (rowHeight / 3 + 1) * 3 + ballFont.frameHeight(0));
+                clip.pushClipRect(x, y, ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
+                        (rowHeight / 3 + 1) * 3 + ballFont.frameHeight(0));
+                for (int rowY = y; rowY < y + ((rowHeight / 3 + 1) * 3 + ballFont.frameHeight(0)); rowY += bubbleSprites.frameHeight(16)) {
+                    bubbleSprites.drawFrame(clip, 17, x, rowY, 20);
+                    bubbleSprites.drawFrame(clip, 16,
+                            x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)), rowY, 24);
+                }
+                clip.popClip();
+                Unit.draw(clip, 0, false, 1,
+                        x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0) * 3, y);
+                Unit.draw(clip, 12, false, 2,
+                        x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0) * 2, y);
+                Unit.draw(clip, 1, false, 3,
+                        x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0), y);
+                bubbleSprites.drawFrame(clip, 0, x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) / 2, y, 20);
+                fillBox(clip, gradientColors[16], gradientColors[15], x, y + ballFont.frameHeight(0),
+                        ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
+                fillBox(clip, gradientColors[15], gradientColors[14], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1),
+                        ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
+                fillBox(clip, gradientColors[13], gradientColors[12], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1) * 2,
+                        ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
+                drawNumberBox(clip, 4, x + 10, y + ballFont.frameHeight(0) + ((rowHeight / 3 + 1) * 3 - rowHeight) / 2);
+                drawLabelBox(clip, MarkupCanvas.spareLabels[8], x + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0),
+                        y + ballFont.frameHeight(0), x + ballFont.frameWidth(0) * 5 - 2, 1);
+                return;
+            case 3:
+                x -= 2;
+                drawLabelBox(clip, MarkupCanvas.spareLabels[47], x, y, x + 10, 1);
+                return;
+            case 4: {
+                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+                drawBox(clip, indexOfMatching(4100), x + boxWidth + 6, y);
+                drawBox(clip, countMatching(4100), x + 4 * boxWidth + 15 + 6, y);
+                return;
+            }
+            case 5: {
+                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+                if (indexOfMatching(8208) >= 0) {
+                    drawBox(clip, indexOfMatching(8208), x + 3, y);
+                    drawBox(clip, indexOfMatching(16448), x + 2 * boxWidth + 9, y);
+                }
+                drawBox(clip, indexOfMatching(65568), x + boxWidth + 6, y);
+                drawBox(clip, countMatching(8208), x + 3 * boxWidth + 12 + 6, y);
+                drawBox(clip, countMatching(65568), x + 4 * boxWidth + 15 + 6, y);
+                drawBox(clip, countMatching(16448), x + 5 * boxWidth + 18 + 6, y);
+                return;
+            }
+            case 6: {
+                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+                drawBox(clip, indexOfMatching(33024), x + boxWidth + 6, y);
+                drawBox(clip, countMatching(33024), x + 4 * boxWidth + 15 + 6, y);
+                return;
+            }
+            case 7:
+                drawArrow(clip, x, y + 4, 2, 8, 0);
+                drawArrow(clip, x + 2 + 8, y + 4, 0, 8, 0);
+                return;
+            case 8:
+                drawArrow(clip, x, y + (super.maxLineWidth - 8) / 2 + 3, 1, 8, 0);
+                drawArrow(clip, x + 2 + 8 + 1, y + (super.maxLineWidth - 8) / 2 + 3, 3, 8, 0);
+                return;
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13: {
+                int digitWidth = BitmapFont.stringWidth(0, "0");
+                int index = kind - 9;
+                clip.setColor(colorPalette[index]);
+                clip.fillRect(x, y + 4, digitWidth + 4, rowHeight);
+                scratchBuffer.setLength(0);
+                scratchBuffer.append(index + 1);
+                BitmapFont.drawString(0, scratchBuffer.toString(), x + (digitWidth + 4) / 2, y + rowHeight, 3);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    public final int indexOfMatching(int piece) {
+        if ((piece & 8192) != 0) return 8192;
+        if ((piece & 16384) != 0) return 16384;
+        if ((piece & 4096) != 0) return 4096;
+        if ((piece & 32768) != 0) return 32768;
+        if ((piece & 65536) != 0) return 65536;
+        return -1;
+    }
+    public final int countMatching(int piece) {
+        if ((piece & 1) != 0) return 1;
+        if ((piece & 2) != 0) return 2;
+        if ((piece & 4) != 0) return 4;
+        if ((piece & 8) != 0) return 8;
+        if ((piece & 16) != 0) return 16;
+        if ((piece & 32) != 0) return 32;
+        if ((piece & 64) != 0) return 64;
+        if ((piece & 128) != 0) return 128;
+        if ((piece & 256) != 0) return 256;
+        if ((piece & 512) != 0) return 512;
+        return -1;
+    }
+    /**
+     * Draw a key box at (x,y).
+     * @param color bit to show: 1-512 as a number, 4096=up arrow, 8192=left arrow, 16384=right arrow, 32768=down arrow, 65536=text
+     */
+    public final void drawBox(ClipStack clip, int color, int x, int y) {
+        int w = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+        int h = BitmapFont.getGlyphHeight(0);
+        clip.setColor(0xFFFFFF);
+        clip.fillRect(x + 1, y + 1, w - 2, 1);
+        clip.setColor(0x5ACFFF);
+        clip.fillRect(x + 1, y + 2, w - 2, h - 2);
+        clip.fillRect(x + 1, y, w - 2, 1);
+        clip.setColor(0x215DFF);
+        clip.fillRect(x + 1, y + h - 1, w - 2, 1);
+        clip.fillRect(x + w - 1, y + 1, 1, h - 2);
+        clip.fillRect(x, y + 1, 1, h - 2);
+        clip.setColor(0x9FE9F9);
+        clip.fillRect(x + 2, y + 2, -2, 1);
+        clip.fillRect(x + w - 3, y + 3, 1, h - 4);
+        clip.fillRect(x + w - 6, y + h - 3, 3, 1);
+        clip.fillRect(x + w - 8, y + h - 3, 1, 1);
+        switch (color) {
+            case 4096:
+                drawArrow(clip, x + (w - 8) / 2, y + (h - 6) / 2, 2, 8, 0xFFFFFF);
+                break;
+            case 8192:
+                drawArrow(clip, x + (w - 8) / 2, y + (h - 6) / 2, 1, 8, 0xFFFFFF);
+                break;
+            case 16384:
+                drawArrow(clip, x + (w - 8) / 2, y + (h - 6) / 2, 3, 8, 0xFFFFFF);
+                break;
+            case 32768:
+                drawArrow(clip, x + (w - 8) / 2, y + (h - 6) / 2, 0, 8, 0xFFFFFF);
+                break;
+            case 65536:
+                BitmapFont.drawString(0, MarkupCanvas.spareLabels[29], x + w / 2, y + h / 2 + 1, 1 | 2);
+                break;
+            case 4:
+            case 2:
+            case 1:
+            case 8:
+            case 16:
+            case 32:
+            case 64:
+            case 128:
+            case 256:
+            case 512:
+                scratchBuffer.setLength(0);
+                appendCount(scratchBuffer, color);
+                BitmapFont.drawString(0, scratchBuffer.toString(), x + w / 2, y + h / 2 + 1, 1 | 2);
+        }
+    }
+    private void drawLabelBox(ClipStack clip, String text, int baseX, int baseY, int endX, int dir) {
+        int lineHeight = BitmapFont.getGlyphHeight(0);
+        int textWidth = BitmapFont.stringWidth(0, text);
+        int w = textWidth + 2;
+
+        clip.setColor(0);
+        clip.fillRect(baseX, baseY, w + 2, lineHeight + 2);
+        clip.setColor(0xFFFFFF);
+        clip.fillRect(baseX + 1, baseY + 1, w + 2 - 2, lineHeight + 2 - 2);
+
+        if (dir == 0) {
+            drawArrow(clip, endX, baseY + (lineHeight + 2) - 1, 0, 5, 0);
+            drawArrow(clip, endX + 1, baseY + (lineHeight + 2) - 1, 0, 3, 0xFFFFFF);
+        } else {
+            drawArrow(clip, endX, baseY - 5 + 1, 2, 5, 0);
+            drawArrow(clip, endX + 1, baseY - 5 + 3, 2, 3, 0xFFFFFF);
+        }
+
+        BitmapFont.drawString(0, text, (baseX + (w + 2) / 2), baseY + 1, 1 | 16);
+    }
+    public static final void drawArrow(ClipStack clip, int x, int y, int direction, int size, int color) {
+        clip.setColor(color);
+        size--;
+        x += size / 2;
+        for (int i = 0; i <= size; i++) {
+            if (direction == 0) // down
+                clip.drawLine(x + i / 2, y + size - i, x - i / 2, y + size - i);
+            else if (direction == 2) // up
+                clip.drawLine(x + i / 2, y + i, x - i / 2, y + i);
+            else if (direction == 1) // left
+                clip.drawLine(x - (size / 2) + i, y + (size / 2) + i / 2, x - (size / 2) + i, y + (size / 2) - i / 2);
+            else if (direction == 3) // right
+                clip.drawLine(x + (size / 2) - i, y + (size / 2) + i / 2, x + (size / 2) - i, y + (size / 2) - i / 2);
+        }
+    }
+    private void resetHighlights() {
+        for (int i = 0; i < 16; i++) tempBuffer[i] = -1;
+    }
+    /** Draw text over a shadow in the other font, offset in six directions */
+    private void drawShadowedText(ClipStack clip, int textcolor, String str, int x, int y, int x2, int y2, int anchor) {
+        int shadow = 1 - textcolor;
+        BitmapFont.drawString(shadow, str, x2 + 1, y2 + 1, anchor);
+        BitmapFont.drawString(shadow, str, x2 + 1, y2, anchor);
+        BitmapFont.drawString(shadow, str, x2, y2 + 1, anchor);
+        BitmapFont.drawString(shadow, str, x2 - 1, y2 - 1, anchor);
+        BitmapFont.drawString(shadow, str, x2 - 1, y2, anchor);
+        BitmapFont.drawString(shadow, str, x2, y2 - 1, anchor);
+        BitmapFont.drawString(textcolor, str, x2, y2, anchor);
+    }
+    /** Set settings flags to default values */
+    private void initSettings() {
+        flags[0] = 0;
+        MarkupCanvas.requestMute(flags[0] == 0);
+        MarkupCanvas.processMediaRequests();
+        flags[3] = 5;
+        MarkupCanvas.requestVolume((flags[3] + 1) * 100 / 10);
+        flags[1] = 1;
+        flags[2] = 1;
+        flags[4] = 0;
+        flags[5] = 1;
+    }
+    /** Reset score arrays; best scores are cleared only when asked */
+    private void startMedia(boolean clearBest) {
+        for (int i = 0; i < 5; i++) scores[i] = 0;
+
+        for (int i = 0; i < 5; i++) counts2[i] = 0;
+
+        if (clearBest) {
+            for (int i = 0; i < 5; i++) bestScores[i] = -1;
+        }
+    }
+    public final void paint2(Graphics g) {
+        int w = getWidth(), h = getHeight();
+        g.setColor(255, 255, 255);
+        g.fillRect(0, 0, getWidth(), getHeight());
+
+        if (iconImage == null || backgroundImage == null) return;
+
+        // Image clip
+        g.setClip(0, 0, w, h);
+        int bgImgW = iconImage.getWidth(), bgImgH = iconImage.getHeight();
+        int px1 = w - bgImgW >> 1, py1 = h - bgImgH >> 1;
+        g.drawImage(iconImage, px1, py1, 20);
+        int edgeImgW = backgroundImage.getWidth(), edgeImgH = backgroundImage.getHeight();
+        for (int x = 0; x < w; x += edgeImgW) {
+            g.drawImage(backgroundImage, x, 0, 20);
+        }
+        int bottomY = screenHeight - edgeImgH;
+        for (int x = 0; x < w; x += edgeImgW) {
+            g.drawImage(backgroundImage, x, bottomY, 20);
+        }
+    }
+    public final void loadImages() {
+        try {
+            DataInputStream dis = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), "/b/lm"));
+            for (int i = 0; i < 2; i++) {
+                dis.readByte(); // type
+                short len = dis.readShort();
+                byte[] buf = new byte[len];
+                dis.readFully(buf);
+                if (i == 0) {
+                        iconImage = Image.createImage(buf, 0, len);
+                    }
+                else{
+                        backgroundImage = Image.createImage(buf, 0, len);
+                    }
+                try {
+                    Thread.sleep(50);
+                } catch (Exception e2) {
+                }
+            }
+            dis.close();
+        } catch (Exception e) {
+        }
+    }
+    /**
+     * Register a touch zone, or grow an overlapping zone of a matching type instead.
+     * At most 24 zones are kept.
+     */
+    public static final void addLine(int x, int y, int w, int h, int mask) {
+        if (highScore == 24) {
+            return;
+        }
+        int left = x;
+        int right = x + w;
+        int top = y;
+        int bottom = y + h;
+        for (int i = 0; i < highScore; i++) {
+            int[] box = hitBoxes[i];
+            if ((box[4] & mask) != 0) {
+                int boxLeft = box[0];
+                int boxRight = boxLeft + box[2];
+                int boxTop = box[1];
+                int boxBottom = boxTop + box[3];
+                if (boxBottom >= top && boxTop <= bottom && boxRight >= left && boxLeft <= right) {
+                    if (top <= boxBottom && bottom > boxBottom) {
+                        box[3] += bottom - boxBottom;
+                    }
+                    if (bottom >= boxTop && top < boxTop) {
+                        box[1] -= boxTop - top;
+                        box[3] += boxTop - top;
+                    }
+                    if (left <= boxRight && right > boxRight) {
+                        box[2] += right - boxRight;
+                    }
+                    if (right >= boxLeft && left < boxLeft) {
+                        box[0] -= boxLeft - left;
+                        box[2] += boxLeft - left;
+                    }
+                    return;
+                }
+            }
+        }
+        hitBoxes[highScore][0] = x;
+        hitBoxes[highScore][1] = y;
+        hitBoxes[highScore][2] = w;
+        hitBoxes[highScore][3] = h;
+        hitBoxes[highScore++][4] = mask;
+    }
 }

@@ -80,17 +80,17 @@ public final class SpriteSheet
 
 	}
 
-	public final int getWidth(int frame)
+	public final int frameWidth(int frame)
 	{
 		return frameWidth[frame];
 	}
 
-	public final int getHeight(int frame)
+	public final int frameHeight(int frame)
 	{
 		return frameHeight[frame];
 	}
 
-	public final void paintFrame(ClipStack clipStack, int frame, int rDestX, int rDestY, int anchor)
+	public final void drawFrame(ClipStack clipStack, int frame, int rDestX, int rDestY, int anchor)
 	{
 		//position of the frame on screen
 		int x = rDestX;

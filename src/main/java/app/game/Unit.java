@@ -15,6 +15,7 @@ public final class Unit {
     public boolean hidden;
     public boolean flipped;
     public boolean hasBadge;
+    public boolean shufflable;
 
     public static boolean paused;
     public static boolean pauseSaved;
@@ -22,6 +23,7 @@ public final class Unit {
     public static int frameIndex;
     public static int maxX;
     public static int maxY;
+    public static int gridTop;
 
     public static int cellWidth;
     public static int cellHeight;
@@ -160,8 +162,8 @@ public final class Unit {
             }
             int sprite = spriteForKind(this.kind, this.flipped);
             PlayScreen.addLine(this.posX, top,
-                    PlayScreen.ballFont.getGlyphHeight(sprite),
-                    this.posY + PlayScreen.ballFont.getGlyphWidth(sprite) - top,
+                    PlayScreen.ballFont.frameWidth(sprite),
+                    this.posY + PlayScreen.ballFont.frameHeight(sprite) - top,
                     1);
         }
     }
@@ -208,18 +210,18 @@ public final class Unit {
         if (this.state == 2 || newState == 2) {
             int sprite = spriteForState(this.kind);
             PlayScreen.addLine(this.posX - 3, this.posY - 3,
-                    PlayScreen.ballFont.getGlyphHeight(sprite),
-                    PlayScreen.ballFont.getGlyphWidth(sprite), 1);
+                    PlayScreen.ballFont.frameWidth(sprite),
+                    PlayScreen.ballFont.frameHeight(sprite), 1);
         } else if (this.state == 1 || newState == 1) {
             int sprite = shiftedSpriteForState(this.kind);
             PlayScreen.addLine(this.posX - 1, this.posY - 1,
-                    PlayScreen.ballFont.getGlyphHeight(sprite),
-                    PlayScreen.ballFont.getGlyphWidth(sprite), 1);
+                    PlayScreen.ballFont.frameWidth(sprite),
+                    PlayScreen.ballFont.frameHeight(sprite), 1);
         } else {
             int sprite = spriteForKind(this.kind, this.flipped);
             PlayScreen.addLine(this.posX, this.posY,
-                    PlayScreen.ballFont.getGlyphHeight(sprite),
-                    PlayScreen.ballFont.getGlyphWidth(sprite), 1);
+                    PlayScreen.ballFont.frameWidth(sprite),
+                    PlayScreen.ballFont.frameHeight(sprite), 1);
         }
 
         this.state = newState;
@@ -231,37 +233,37 @@ public final class Unit {
             int sprite;
             if (this.kind == 3 && !this.flipped) {
                 sprite = spriteForKind(this.kind, this.flipped);
-                PlayScreen.ballFont.drawGlyph(clip, sprite,
+                PlayScreen.ballFont.drawFrame(clip, sprite,
                         this.posX, this.posY, 20);
             } else {
                 sprite = spriteForState(this.kind);
-                PlayScreen.ballFont.drawGlyph(clip, sprite,
+                PlayScreen.ballFont.drawFrame(clip, sprite,
                         this.posX - 3, this.posY - 3, 20);
             }
             this.setState(3);
         } else if (this.state == 1) {
             if (this.kind != 3 || this.flipped) {
                 int sprite = shiftedSpriteForState(this.kind);
-                PlayScreen.ballFont.drawGlyph(clip, sprite,
+                PlayScreen.ballFont.drawFrame(clip, sprite,
                         this.posX - 1, this.posY - 1, 20);
             }
             this.setState(2);
         } else if (this.state == 0) {
             int sprite = spriteForKind(this.kind, this.flipped);
-            PlayScreen.ballFont.drawGlyph(clip, sprite,
+            PlayScreen.ballFont.drawFrame(clip, sprite,
                     this.posX, this.posY, 20);
 
             // Group number, unless paused.
             if (!paused) {
                 if (this.group >= 0) {
                     int digitOffset = this.group + 1 - 1;
-                    PlayScreen.bigFont.drawGlyph(clip,
+                    PlayScreen.bigFont.drawFrame(clip,
                             0 + digitOffset,
                             this.posX + Unit.cellWidth / 2,
                             this.posY + Unit.cellHeight / 2,
                             3);
                 } else {
-                    PlayScreen.bigFont.drawGlyph(clip, -this.group - 1,
+                    PlayScreen.bigFont.drawFrame(clip, -this.group - 1,
                             this.posX + Unit.cellWidth / 2,
                             this.posY + Unit.cellHeight / 2,
                             3);
@@ -271,21 +273,21 @@ public final class Unit {
                     int yO = (this.hasBadge
                                   && badgeSprite(this.kind) != 15
                                   && (Unit.cellHeight
-                                      - PlayScreen.bigFont.getGlyphWidth(16)) / 2
-                                     < PlayScreen.bigFont.getGlyphWidth(badgeSprite(this.kind)))
-                            ? PlayScreen.bigFont.getGlyphWidth(badgeSprite(this.kind))
+                                      - PlayScreen.bigFont.frameHeight(16)) / 2
+                                     < PlayScreen.bigFont.frameHeight(badgeSprite(this.kind)))
+                            ? PlayScreen.bigFont.frameHeight(badgeSprite(this.kind))
                             : (Unit.cellHeight
-                                   - PlayScreen.bigFont.getGlyphWidth(16)) / 2;
-                    PlayScreen.bigFont.drawGlyph(clip, 16,
+                                   - PlayScreen.bigFont.frameHeight(16)) / 2;
+                    PlayScreen.bigFont.drawFrame(clip, 16,
                             this.posX + (Unit.cellWidth
-                                        - PlayScreen.bigFont.getGlyphHeight(-this.group - 1)) / 2,
+                                        - PlayScreen.bigFont.frameWidth(-this.group - 1)) / 2,
                             dy + yO, 24);
                 }
             }
 
             // Selection overlay.
             if (this.selected) {
-                PlayScreen.bubbleSprites.drawGlyph(clip, 13,
+                PlayScreen.bubbleSprites.drawFrame(clip, 13,
                         this.posX, this.posY, 20);
             }
 
@@ -293,7 +295,7 @@ public final class Unit {
             if (this.hasBadge) {
                 int badge = badgeSprite(this.kind);
                 if (badge != 15) {
-                    PlayScreen.bigFont.drawGlyph(clip, badge,
+                    PlayScreen.bigFont.drawFrame(clip, badge,
                             this.posX, this.posY, 20);
                 }
             }
@@ -374,7 +376,7 @@ public final class Unit {
             if ((u = PlayScreen.balls[k]) != this && !u.selected
                     && this.kind == u.kind
                     && this.posX == u.posX
-                    && this.posY - PlayScreen.ballFont.getGlyphWidth(0) == u.posY) {
+                    && this.posY - PlayScreen.ballFont.frameHeight(0) == u.posY) {
                 u.select();
                 u.pushUp();
                 u.pushLeft();
@@ -388,7 +390,7 @@ public final class Unit {
             Unit u;
             if ((u = PlayScreen.balls[k]) != this && !u.selected
                     && this.kind == u.kind
-                    && this.posX - PlayScreen.ballFont.getGlyphHeight(0) == u.posX
+                    && this.posX - PlayScreen.ballFont.frameWidth(0) == u.posX
                     && this.posY == u.posY) {
                 u.select();
                 u.pushLeft();
@@ -403,7 +405,7 @@ public final class Unit {
             Unit u;
             if ((u = PlayScreen.balls[k]) != this && !u.selected
                     && this.kind == u.kind
-                    && this.posX + PlayScreen.ballFont.getGlyphHeight(0) == u.posX
+                    && this.posX + PlayScreen.ballFont.frameWidth(0) == u.posX
                     && this.posY == u.posY) {
                 u.select();
                 u.pushRight();
@@ -417,8 +419,8 @@ public final class Unit {
         if (!this.selected) {
             int sprite = spriteForKind(this.kind, this.flipped);
             PlayScreen.addLine(this.posX, this.posY,
-                    PlayScreen.ballFont.getGlyphHeight(sprite),
-                    PlayScreen.ballFont.getGlyphWidth(sprite), 1);
+                    PlayScreen.ballFont.frameWidth(sprite),
+                    PlayScreen.ballFont.frameHeight(sprite), 1);
         }
         this.selected = true;
     }
@@ -427,8 +429,8 @@ public final class Unit {
         if (this.selected) {
             int sprite = spriteForKind(this.kind, this.flipped);
             PlayScreen.addLine(this.posX, this.posY,
-                    PlayScreen.ballFont.getGlyphHeight(sprite),
-                    PlayScreen.ballFont.getGlyphWidth(sprite), 1);
+                    PlayScreen.ballFont.frameWidth(sprite),
+                    PlayScreen.ballFont.frameHeight(sprite), 1);
         }
         this.selected = false;
     }
@@ -436,8 +438,8 @@ public final class Unit {
     public final void toggleSelect() {
         int sprite = spriteForKind(this.kind, this.flipped);
         PlayScreen.addLine(this.posX, this.posY,
-                PlayScreen.ballFont.getGlyphHeight(sprite),
-                PlayScreen.ballFont.getGlyphWidth(sprite), 1);
+                PlayScreen.ballFont.frameWidth(sprite),
+                PlayScreen.ballFont.frameHeight(sprite), 1);
         this.selected = !this.selected;
     }
 
@@ -447,42 +449,42 @@ public final class Unit {
         }
     }
 
-    public static final void drawSprite(ClipStack clip, int kind, boolean flipped,
+    public static final void draw(ClipStack clip, int kind, boolean flipped,
                                         int x, int y) {
         if (kind == 3 && !flipped) {
             int sprite = spriteForKind(kind, flipped);
-            PlayScreen.ballFont.drawGlyph(clip, sprite, x, y, 20);
+            PlayScreen.ballFont.drawFrame(clip, sprite, x, y, 20);
         } else {
             int sprite = spriteForState(kind);
-            PlayScreen.ballFont.drawGlyph(clip, sprite, x - 3, y - 3, 20);
+            PlayScreen.ballFont.drawFrame(clip, sprite, x - 3, y - 3, 20);
         }
     }
 
     // Draw a unit sprite with its group number and kind badge.
-    public static final void drawSpriteWithBadge(ClipStack clip,
+    public static final void draw(ClipStack clip,
                                                  int kind, boolean flipped,
                                                  int badge,
                                                  int x, int y) {
         int sprite = spriteForKind(kind, flipped);
-        PlayScreen.ballFont.drawGlyph(clip, sprite, x, y, 20);
+        PlayScreen.ballFont.drawFrame(clip, sprite, x, y, 20);
 
         if (badge > 0) {
-            PlayScreen.bigFont.drawGlyph(clip, 0 + (badge - 1),
+            PlayScreen.bigFont.drawFrame(clip, 0 + (badge - 1),
                     x + Unit.cellWidth / 2,
                     y + Unit.cellHeight / 2, 3);
         } else if (badge < 0) {
-            PlayScreen.bigFont.drawGlyph(clip, 0 + (-badge - 1),
+            PlayScreen.bigFont.drawFrame(clip, 0 + (-badge - 1),
                     x + Unit.cellWidth / 2,
                     y + Unit.cellHeight / 2, 3);
-            PlayScreen.bigFont.drawGlyph(clip, 16,
+            PlayScreen.bigFont.drawFrame(clip, 16,
                     x + (Unit.cellWidth
-                        - PlayScreen.bigFont.getGlyphHeight(-badge - 1)) / 2,
+                        - PlayScreen.bigFont.frameWidth(-badge - 1)) / 2,
                     y + Unit.cellHeight / 2, 10);
         }
 
         int extra = badgeSprite(kind);
         if (extra != 15) {
-            PlayScreen.bigFont.drawGlyph(clip, extra, x, y, 20);
+            PlayScreen.bigFont.drawFrame(clip, extra, x, y, 20);
         }
     }
 }
