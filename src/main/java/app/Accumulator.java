@@ -22,6 +22,13 @@ public final class Accumulator {
       return this.total() + "";
    }
 
+   // Shows the running total of a chain above the well
+   public final void draw() {
+      if (this.scale > 1) {
+         Engine.drawCentered(0, this.toText(), GameScreen2.boardWidth >> 1, 2);
+      }
+   }
+
    public final int total() {
       return this.sum * this.scale;
    }

@@ -241,7 +241,7 @@ public final class Backdrop {
         effectDelay = 20;
         scrollCount = 0;
         
-        if (null == glowImage) glowImage = createSolidImage(0x99000000, GameState.baseCellSize, GameState.baseCellSize, false);
+        if (null == glowImage) glowImage = createSolidImage(0x99000000, GameScreen2.baseCellSize, GameScreen2.baseCellSize, false);
 
         if (explosionImage == null) {
             explosionImage = Mid.loadImage("/explosion.png");
@@ -261,11 +261,11 @@ public final class Backdrop {
             starStencil = null;
         }
         
-        headerImage = createBeveledImage(0x96000000, Display2.width / 2 + 1, 22, false);
+        headerImage = createBeveledImage(0x96000000, GameScreen.width / 2 + 1, 22, false);
         
 
         backdropWidth = 91;
-        Mid.canvas.reset();
+        Mid.canvas.initSize();
         computeBackdropHeight();
         
         backImage = 2;
@@ -289,10 +289,10 @@ public final class Backdrop {
 	
     // rounds the screen height up to a whole number of 13-pixel tiles
     private static void computeBackdropHeight() {
-        if ((Display2.height % 13) == 0) {
-            backdropHeight = Display2.height;
+        if ((GameScreen.height % 13) == 0) {
+            backdropHeight = GameScreen.height;
         } else {
-            backdropHeight = (Display2.height / 13 + 1) * 13;
+            backdropHeight = (GameScreen.height / 13 + 1) * 13;
         }
     }
     
@@ -410,7 +410,7 @@ public final class Backdrop {
 
     public static final void drawScrollingBackdrop(Graphics g, boolean var_mirrored) {
         if (backdropImage == null) {
-            loadBackdrop(Board.getBackdropIndex(), true);
+            loadBackdrop(MenuScreen.stateToIndex(), true);
         }
         
         drawRepeatingStrip(g, backdropImage, backdropWidth, scrollOffset, var_mirrored);
@@ -424,7 +424,7 @@ public final class Backdrop {
     }
     public static final void drawBackdrop(Graphics g) {
         if (backdropImage == null) {
-            loadBackdrop(Board.getBackdropIndex(), true);
+            loadBackdrop(MenuScreen.stateToIndex(), true);
         }
         
         drawRepeatingStrip(g, backdropImage, backdropWidth, 0, false);
@@ -435,7 +435,7 @@ public final class Backdrop {
             loadTitle();
         }
 
-        g.drawImage(titleImage, Display2.width >> 1, 3, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(titleImage, GameScreen.width >> 1, 3, Graphics.TOP | Graphics.HCENTER);
 
         return 58 + headerImage.getHeight();
     }
@@ -456,11 +456,11 @@ public final class Backdrop {
         int x  = -offset;
         do {
             if (mirrored) {
-                g.drawImage(strip, Display2.width  - x, 0, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(strip, GameScreen.width  - x, 0, Graphics.TOP | Graphics.RIGHT);
             }  else {
                 g.drawImage(strip, x, 0, Graphics.TOP | Graphics.LEFT);
             }
-        } while ((x  += stripWidth) < Display2.width);
+        } while ((x  += stripWidth) < GameScreen.width);
     }
 
     public static final int scaledSine(int index, int scale) {
@@ -536,7 +536,7 @@ public final class Backdrop {
             spawnStar(x + randomSignedInt(jitter), y + randomSignedInt(jitter), 0, 1);
             
             if (offset == 2) {
-                Hud.playSound(4);
+                Engine.playSound(4);
             }
         }
         
@@ -558,7 +558,7 @@ public final class Backdrop {
 
     public static final void drawEffects(Graphics g) {
         // while the board's slowdown timer runs, the counter advances every sixth frame
-        if (Mid.board != null && Mid.board.slowdownTime != 0L) {
+        if (Mid.board != null && Mid.board.fastDropStart != 0L) {
             if (idleTicks < 5) {
                 ++idleTicks;
             } else {
@@ -573,7 +573,7 @@ public final class Backdrop {
             return;
         }
 
-        if (!GameState.menuOpen && !Board.paused) {
+        if (!GameScreen2.pauseMenuOpen && !MenuScreen.overlayActive) {
             drawWhenActive(g);
 
             if (!effectsActive) {
@@ -599,8 +599,8 @@ public final class Backdrop {
                                 drawSparkEffect(g, effectX[i], effectY[i], timer, effectParam[i]);
                                 break;
                             case 8:
-                                if (!GameState.menuOpen && !Board.paused) {
-                                    Hud.drawCharacter(g, 2, (char) effectParam[i], effectX[i] - 4, effectY[i] - timer - 4);
+                                if (!GameScreen2.pauseMenuOpen && !MenuScreen.overlayActive) {
+                                    Engine.drawChar(g, 2, (char) effectParam[i], effectX[i] - 4, effectY[i] - timer - 4);
                                     break;
                                 }
                                 effectTimer[i] = typeLimits[8] + 1;
@@ -670,12 +670,12 @@ public final class Backdrop {
         }
 
         if (time % 2 == 0) {
-            g.setClip(x, y, GameState.cellSize, GameState.cellSize);
+            g.setClip(x, y, GameScreen2.cellSize, GameScreen2.cellSize);
             g.setColor(0x000000);
-            g.fillRect(x, y, GameState.cellSize, GameState.cellSize);
+            g.fillRect(x, y, GameScreen2.cellSize, GameScreen2.cellSize);
             
         }  else {
-            Board.drawCell(g, x, y, var_color - 1);
+            MenuScreen.drawClipped(g, x, y, var_color - 1);
             
         }
     }
@@ -715,9 +715,9 @@ public final class Backdrop {
         spawnIntroEffects(100);
         spawnIntroEffects(200);
         if (withSound) {
-            Hud.playSound(7);
+            Engine.playSound(7);
         }
-        GameState.needsHudRedraw = true;
+        GameScreen2.hudDirty = true;
     }
 
     public static final void releaseImages() {
@@ -728,17 +728,17 @@ public final class Backdrop {
     }
 
     public static final void drawHud(Graphics g) {
-        Hud.graphics = g;
+        Engine.graphics = g;
 
-        g.setClip(0, 0, Display2.width, Display2.height);
-        Hud.initImages(1, Hud.hints[4], Display2.height / 3);
+        g.setClip(0, 0, GameScreen.width, GameScreen.height);
+        Engine.drawWrappedCentered(1, Engine.hints[4], GameScreen.height / 3);
        }
 
     public static final void drawWhenActive(Graphics g) {
-        if (GameState.menuOpen || Board.paused || Mid.board == null || GameState.replayMode) {
-            GameState.skipFlush = false;
+        if (GameScreen2.pauseMenuOpen || MenuScreen.overlayActive || Mid.board == null || GameScreen2.tutorialMode) {
+            GameScreen2.flushPending = false;
         }  else {
-            if (GameState.skipFlush) {
+            if (GameScreen2.flushPending) {
                 drawHud(g);
             }
             
@@ -746,27 +746,26 @@ public final class Backdrop {
     }
 
     public static final void resetTransition() {
-        Board.pendingSteps = 0;
         scrollState = 0;
-        GameState.skipFlush = false;
+        GameScreen2.flushPending = false;
     }
 
     public static final boolean updateTransition(Graphics g)
     {
         boolean ret = false;
-        g.setClip(0, 0, Display2.width, Display2.height);
+        g.setClip(0, 0, GameScreen.width, GameScreen.height);
         g.setColor(0x000000);
                 
         switch (scrollState)
         {
             case 0: // closing
                 scrollPos += scrollRate;
-                if (scrollPos >= (Display2.height >> 1))        				scrollState = 1;
+                if (scrollPos >= (GameScreen.height >> 1))        				scrollState = 1;
                 break;
 
             case 1: // fully closed
                 ret = true;
-                scrollPos = Display2.height >> 1;
+                scrollPos = GameScreen.height >> 1;
                 scrollState = 2;
                 break;
                 
@@ -782,9 +781,9 @@ public final class Backdrop {
         if (scrollState != 3)
         {
             g.setColor(0x619ba8);
-            g.fillRect(0, 0, Display2.width, scrollPos + 1);
-            g.fillRect(0, Display2.height - scrollPos,
-                    Display2.width, scrollPos);
+            g.fillRect(0, 0, GameScreen.width, scrollPos + 1);
+            g.fillRect(0, GameScreen.height - scrollPos,
+                    GameScreen.width, scrollPos);
         }
         
         return ret;
@@ -844,7 +843,7 @@ public final class Backdrop {
         }
     
         
-        if (Hud.languageCodes[Hud.languageIndex].toLowerCase() .equals("it"))
+        if (Engine.languageCodes[Engine.languageIndex].toLowerCase() .equals("it"))
 
             titleImage = Mid.loadImage("/rubiks_title__it.png");
         else  titleImage = Mid.loadImage("/rubiks_title.png");

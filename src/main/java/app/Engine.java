@@ -86,6 +86,9 @@ public final class Engine implements PlayerListener {
     // A boolean value representing whether sound is enabled
     public static boolean soundOn = false;
 
+    // Set to let a landing block shake the board
+    public static boolean shakeEnabled = false;
+
     
     //START OF IMAGE VARIABLES
     
@@ -1491,7 +1494,7 @@ public final class Engine implements PlayerListener {
         }
         
         // Refresh the text used by the other screens
-        GameScreen2.initMenuLabels();
+        GameScreen2.initLabels();
         MenuScreen.loadLabels();
         
         Backdrop.loadTitle();

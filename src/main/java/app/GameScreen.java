@@ -49,7 +49,7 @@ public final class GameScreen extends GAMECANVAS {
         if (graphics == null) {
             return;
         }
-        Hud.graphics = graphics;
+        Engine.graphics = graphics;
 
         this.paintCount += 1;
         this.frameCount += 1;
@@ -67,7 +67,7 @@ public final class GameScreen extends GAMECANVAS {
         }
 
         Backdrop.advanceEffects();
-        Backdrop.render(frameGraphics);
+        Backdrop.drawEffects(frameGraphics);
 
         if (Backdrop.effectsActive) {
             resetGame();
@@ -77,16 +77,16 @@ public final class GameScreen extends GAMECANVAS {
     }
 
     public static final void resetGame() {
-        GameState.needsRedraw = true;
-        GameState.needsLayout = true;
-        GameState.needsHudRedraw = true;
+        GameScreen2.needsRedraw = true;
+        GameScreen2.hudFullRedraw = true;
+        GameScreen2.hudDirty = true;
     }
 
     public final void KEYRELEASED(int c) {
         if (c < 0) {
             c = -c;
         }
-        keyState &= ~Hud.keyBit(c);
+        keyState &= ~Engine.keyToMask(c);
     }
 
     public final void KEYPRESSED(int codes) {
@@ -98,7 +98,7 @@ public final class GameScreen extends GAMECANVAS {
             return;
         }
 
-        keyState |= Hud.keyBit(code);
+        keyState |= Engine.keyToMask(code);
 
         if ((mode == 1) && (Mid.board != null)) {
             Mid.board.handleKey(code);
@@ -126,10 +126,10 @@ public final class GameScreen extends GAMECANVAS {
         currentTime();
 
         if (Mid.board != null) {
-            Mid.board.onHide();
+            Mid.board.pauseForSystem();
         }
 
-        Hud.releaseInput();
+        keyState = 0;
     }
 
     public static final int currentTime() {
@@ -187,13 +187,13 @@ public final class GameScreen extends GAMECANVAS {
         }
         switch (code) {
             case 2056:
-                if (Mid.storage != null) {
-                    Mid.storage.resume();
+                if (Mid.board != null) {
+                    Mid.board.jumpToNextLevel();
                 }
 
                 if (Mid.board != null) {
-                    GameState.needsLayout = true;
-                    GameState.needsHudRedraw = true;
+                    GameScreen2.hudFullRedraw = true;
+                    GameScreen2.hudDirty = true;
                 }
                 break;
             case 1285:
@@ -208,8 +208,8 @@ public final class GameScreen extends GAMECANVAS {
                 }
                 break;
             case 1287:
-                if (Mid.storage != null) {
-                    Mid.storage.pause();
+                if (Mid.board != null) {
+                    Mid.board.shiftBoardDown();
                 }
                 break;
         }

@@ -299,7 +299,7 @@ public final class GameScreen2 implements Runnable {
         exiting = false;
         stopRequested = false;
         destroyRequested = false;
-        bestBoxHeight = Engine.fontHeight(2) - 3;
+        bestBoxHeight = Engine.lineHeight(2) - 3;
         if (previous == null) {
             state = 0;
             if (backgroundImage == null) {
@@ -368,24 +368,24 @@ public final class GameScreen2 implements Runnable {
             colorBombChance = 2 + bombChance;
             moonwalkChance = 0 + colorBombChance;
             isPrimary = true;
-            GameScreen.prepare();
+            GameScreen.enterModeOne();
             new Thread(this).start();
         }
         layout();
     }
 
     public static final void initLabels() {
-        hints[0] = Engine.texts[34];
-        hints[1] = Engine.texts[33];
+        hints[0] = Engine.hints[34];
+        hints[1] = Engine.hints[33];
         hints[2] = Engine.labels[37];
         hints[3] = Engine.labels[8];
         hints[4] = Engine.labels[7];
         hints[5] = Engine.labels[9];
         hints[6] = Engine.labels[10];
-        hints[7] = Engine.texts[30];
+        hints[7] = Engine.hints[30];
         hints[8] = Engine.labels[8];
         hints[9] = Engine.labels[7];
-        hints[10] = Engine.texts[32];
+        hints[10] = Engine.hints[32];
     }
 
     private void layout() {
@@ -417,7 +417,7 @@ public final class GameScreen2 implements Runnable {
         panelGap = GameScreen.height / 24;
         panelPad = GameScreen.height >> 5;
         if (!Mid.smallScreen && !Mid.compactScreen) {
-            clockY = panelMargin + panelHeight + panelPad + (sideImage.getHeight() >> 1) - (Engine.fontHeight(1) >> 1);
+            clockY = panelMargin + panelHeight + panelPad + (sideImage.getHeight() >> 1) - (Engine.lineHeight(1) >> 1);
         } else {
             clockY = panelTop + 90;
         }
@@ -513,14 +513,14 @@ public final class GameScreen2 implements Runnable {
         } else {
             tutorialEvents.removeAllElements();
         }
-        TutEvent.load(index, tutorialEvents);
+        TutEvent.loadEvents(index, tutorialEvents);
         nextEventFrame = 0;
         eventIndex = 0;
         pendingRowEvent = null;
     }
 
     public static final String readText(String path) throws Throwable {
-        return Mid.readText(path);
+        return Mid.loadText(path);
     }
 
     private void loadTutorialBoard(int boardId) {
@@ -639,7 +639,7 @@ public final class GameScreen2 implements Runnable {
             }
             while (scoreGroups.size() > 0) {
                 Accumulator group = findFallGroup(-1);
-                if (!group.counted) {
+                if (!group.finished) {
                     group.finish();
                     int points = group.total();
                     scoreStats[0] += points;
@@ -670,7 +670,7 @@ public final class GameScreen2 implements Runnable {
                     fallOffsets[i]++;
                 }
             }
-            Backdrop.rowRisen();
+            Backdrop.scrollEffects();
         }
     }
 
@@ -692,7 +692,7 @@ public final class GameScreen2 implements Runnable {
     }
 
     private void showResultDialog(boolean updateOnly) {
-        if (MenuScreen.dialogVisible && !updateOnly) {
+        if (MenuScreen.overlayActive && !updateOnly) {
             return;
         }
         if (Backdrop.isTransitionActive()) {
@@ -710,22 +710,22 @@ public final class GameScreen2 implements Runnable {
         if (newHigh) {
             if (scoreStats[0] <= previousBest && previousBest != 0) {
                 if (!Mid.smallScreen && !Mid.compactScreen) {
-                    buf.append(Engine.texts[9]);
+                    buf.append(Engine.hints[9]);
                     buf.append(" \n \n");
                 }
-                buf.append(new StringBuffer().append(Engine.texts[10]).append(": \n").toString());
+                buf.append(new StringBuffer().append(Engine.hints[10]).append(": \n").toString());
                 buf.append(scoreStats[0]);
-                buf.append(new StringBuffer().append(" ").append(Engine.texts[7]).append(" \n \n").toString());
+                buf.append(new StringBuffer().append(" ").append(Engine.hints[7]).append(" \n \n").toString());
             } else {
                 if (!Mid.smallScreen && !Mid.compactScreen) {
                     buf.append(Engine.labels[2]);
                     buf.append(" \n \n");
                 }
-                buf.append(new StringBuffer().append(Engine.texts[6]).append(": \n").toString());
+                buf.append(new StringBuffer().append(Engine.hints[6]).append(": \n").toString());
                 buf.append(scoreStats[0]);
-                buf.append(new StringBuffer().append(" ").append(Engine.texts[7]).toString());
+                buf.append(new StringBuffer().append(" ").append(Engine.hints[7]).toString());
                 if (!Mid.smallScreen && !Mid.compactScreen && previousBest != 0) {
-                    buf.append(new StringBuffer().append(" \n \n").append(Engine.texts[8]).append(": ").toString());
+                    buf.append(new StringBuffer().append(" \n \n").append(Engine.hints[8]).append(": ").toString());
                     buf.append(previousBest);
                 }
                 if (!resultShown) {
@@ -733,16 +733,16 @@ public final class GameScreen2 implements Runnable {
                 }
             }
         } else {
-            buf.append(new StringBuffer().append(Engine.texts[11]).append(" \n").toString());
+            buf.append(new StringBuffer().append(Engine.hints[11]).append(" \n").toString());
             buf.append(scoreStats[0]);
-            buf.append(new StringBuffer().append(" ").append(Engine.texts[7]).append(" \n \n").toString());
+            buf.append(new StringBuffer().append(" ").append(Engine.hints[7]).append(" \n \n").toString());
         }
         if (!resultShown) {
-            buf.append(Engine.texts[12]);
+            buf.append(Engine.hints[12]);
         }
         if (updateOnly) {
-            if (MenuScreen.dialogVisible) {
-                MenuScreen.updateDialogText(buf.toString());
+            if (MenuScreen.overlayActive) {
+                MenuScreen.setOverlayText(buf.toString());
             }
             return;
         }
@@ -750,8 +750,8 @@ public final class GameScreen2 implements Runnable {
             if (pauseMenuOpen) {
                 closePauseMenu(true);
             }
-            MenuScreen.showDialog(Engine.labels[3], buf.toString(), 3);
-            MenuScreen.gameOverDialog = true;
+            MenuScreen.showOverlay(Engine.labels[3], buf.toString(), 3);
+            MenuScreen.pendingConfirmExit = true;
             resultShown = true;
             transitionShown = true;
         }
@@ -768,10 +768,10 @@ public final class GameScreen2 implements Runnable {
         if (selected) {
             blinkCounter++;
             if (blinkCounter % 6 < 3) {
-                Engine.drawString(0, label, 5, y + h - Engine.fontHeight(0) / 2, 4);
+                Engine.drawText(0, label, 5, y + h - Engine.lineHeight(0) / 2, 4);
             }
         } else {
-            Engine.drawString(1, label, 5, y + h - Engine.fontHeight(0) / 2, 4);
+            Engine.drawText(1, label, 5, y + h - Engine.lineHeight(0) / 2, 4);
         }
         return y + MenuScreen.textOptionHandImage.getHeight() + 2;
     }
@@ -1133,13 +1133,13 @@ public final class GameScreen2 implements Runnable {
                         int x = i % 6;
                         int y = rows - 1 - i / 6;
                         if (cells[i] == 6) {
-                            Backdrop.spawnRain(x * cellSize + originX + (cellSize >> 1), y * cellSize + originY + (cellSize >> 1), 0L);
+                            Backdrop.spawnSparkle(x * cellSize + originX + (cellSize >> 1), y * cellSize + originY + (cellSize >> 1), 0L);
                         } else if ((cells[i] & 0x20) != 0) {
                             if (isPrimary) {
                                 Engine.playSound(8);
                             }
                         } else if (cells[i] != 9 && (cells[i] < 10 || cells[i] > 10) && cells[i] != 7) {
-                            Backdrop.spawnBurst(x * cellSize + originX + (cellSize >> 1), y * cellSize + originY + (cellSize >> 1), 0L, cells[i]);
+                            Backdrop.spawnSpark(x * cellSize + originX + (cellSize >> 1), y * cellSize + originY + (cellSize >> 1), 0L, cells[i]);
                         }
                     }
                     if (advance) {
@@ -1254,7 +1254,7 @@ public final class GameScreen2 implements Runnable {
                     dangerTime = -5 * level + 305;
                 }
                 hudDirty = true;
-                Backdrop.showLevel(true);
+                Backdrop.playIntro(true);
             }
             return;
         }
@@ -1324,9 +1324,9 @@ public final class GameScreen2 implements Runnable {
     public final void handleKey(int keyCode) {
         if (running && !inputLocked && !countdownActive) {
             if (pauseMenuOpen) {
-                if (keyCode != 50 && keyCode != Engine.keyCodes[7]) {
-                    if (keyCode != 56 && keyCode != Engine.keyCodes[8]) {
-                        if (keyCode == Engine.keyCodes[11] || keyCode == 53 || keyCode == Engine.keyCodes[3]) {
+                if (keyCode != 50 && keyCode != Engine.headerBytes[7]) {
+                    if (keyCode != 56 && keyCode != Engine.headerBytes[8]) {
+                        if (keyCode == Engine.headerBytes[11] || keyCode == 53 || keyCode == Engine.headerBytes[3]) {
                             handleMenuSelect();
                         }
                         return;
@@ -1337,40 +1337,36 @@ public final class GameScreen2 implements Runnable {
                 menuUp();
                 return;
             }
-            if (MenuScreen.dialogVisible) {
-                if (MenuScreen.dialogState != 1) {
+            if (MenuScreen.overlayActive) {
+                if (MenuScreen.fadeState != 1) {
                     return;
                 }
-                if (MenuScreen.textInputActive) {
-                    MenuScreen.handleDialogKey(keyCode);
-                    return;
-                }
-                if (!confirmQuit && !MenuScreen.gameOverDialog && !confirmTutorial && MenuScreen.launchTutorial) {
+                if (!confirmQuit && !MenuScreen.pendingConfirmExit && !confirmTutorial && MenuScreen.skipAnimation) {
                     tutorialEvents.size();
                 }
-                if (MenuScreen.gameOverDialog) {
-                    if (keyCode != Engine.keyCodes[11] && keyCode != Engine.keyCodes[12]) {
+                if (MenuScreen.pendingConfirmExit) {
+                    if (keyCode != Engine.headerBytes[11] && keyCode != Engine.headerBytes[12]) {
                         return;
                     }
-                    if (keyCode == Engine.keyCodes[11]) {
+                    if (keyCode == Engine.headerBytes[11]) {
                         closeAll();
                         state = 0;
-                        MenuScreen.gameOverDialog = false;
+                        MenuScreen.pendingConfirmExit = false;
                         return;
                     }
-                    MenuScreen.gameOverDialog = false;
+                    MenuScreen.pendingConfirmExit = false;
                     Backdrop.resetTransition();
                     transitionShown = false;
                     MenuScreen.dismissOverlay();
                     return;
                 }
-                if (keyCode == Engine.keyCodes[11] || keyCode == Engine.keyCodes[12]) {
+                if (keyCode == Engine.headerBytes[11] || keyCode == Engine.headerBytes[12]) {
                     if (transitionShown) {
                         Backdrop.resetTransition();
                         transitionShown = false;
                     }
                     if (confirmTutorial) {
-                        if (keyCode == Engine.keyCodes[11]) {
+                        if (keyCode == Engine.headerBytes[11]) {
                             startTutorial();
                             confirmTutorial = false;
                             MenuScreen.closeOverlay();
@@ -1384,9 +1380,9 @@ public final class GameScreen2 implements Runnable {
                     if (waitingForMessage) {
                         waitingForMessage = false;
                         if (eventIndex >= tutorialEvents.size()) {
-                            if (MenuScreen.launchTutorial) {
-                                MenuScreen.launchTutorial = false;
-                                if (keyCode == Engine.keyCodes[12]) {
+                            if (MenuScreen.skipAnimation) {
+                                MenuScreen.skipAnimation = false;
+                                if (keyCode == Engine.headerBytes[12]) {
                                     exitTutorial();
                                 } else {
                                     leaveTutorial();
@@ -1400,7 +1396,7 @@ public final class GameScreen2 implements Runnable {
                     }
                     if (confirmQuit) {
                         confirmQuit = false;
-                        if (keyCode != Engine.keyCodes[11]) {
+                        if (keyCode != Engine.headerBytes[11]) {
                             needsRedraw = true;
                             hudDirty = true;
                             Backdrop.clearFrame();
@@ -1415,7 +1411,7 @@ public final class GameScreen2 implements Runnable {
                         } else {
                             resetTutorial();
                         }
-                        if (MenuScreen.launchTutorial) {
+                        if (MenuScreen.skipAnimation) {
                             exitTutorial();
                             MenuScreen.dismissOverlay();
                             return;
@@ -1424,7 +1420,7 @@ public final class GameScreen2 implements Runnable {
                     }
                     if (confirmLeaveTutorial) {
                         confirmLeaveTutorial = false;
-                        if (keyCode == Engine.keyCodes[11]) {
+                        if (keyCode == Engine.headerBytes[11]) {
                             MenuScreen.dismissOverlay();
                             leaveTutorial();
                             return;
@@ -1437,13 +1433,13 @@ public final class GameScreen2 implements Runnable {
                 }
                 return;
             }
-            if (keyCode == Engine.keyCodes[11] && !isInfoPending()) {
+            if (keyCode == Engine.headerBytes[11] && !isInfoPending()) {
                 openPauseMenu();
             }
             if (tutorialMode) {
                 return;
             }
-            switch (Engine.keyAction(keyCode)) {
+            switch (Engine.keyToMask(keyCode)) {
                 case 1:
                     swapCells();
                     return;
@@ -1472,7 +1468,7 @@ public final class GameScreen2 implements Runnable {
     }
 
     public final void openPauseMenu() {
-        if (!MenuScreen.dialogVisible && !MenuScreen.overlayBusy && !pauseMenuOpen) {
+        if (!MenuScreen.overlayActive && !MenuScreen.dialogOpen && !pauseMenuOpen) {
             menuOpenMillis = System.currentTimeMillis();
             pauseMenuOpen = true;
             menuFullRedraw = true;
@@ -1553,14 +1549,14 @@ public final class GameScreen2 implements Runnable {
             if (!tutorialMode) {
                 closePauseMenu(false);
                 confirmTutorial = true;
-                MenuScreen.showDialog(hints[1], Engine.texts[16], 3);
+                MenuScreen.showOverlay(hints[1], Engine.hints[16], 3);
                 needsRedraw = true;
                 hudDirty = true;
                 return;
             }
             closePauseMenu(false);
             confirmLeaveTutorial = true;
-            MenuScreen.showDialog(hints[1], Engine.texts[17], 3);
+            MenuScreen.showOverlay(hints[1], Engine.hints[17], 3);
             needsRedraw = true;
             hudDirty = true;
             return;
@@ -1570,11 +1566,11 @@ public final class GameScreen2 implements Runnable {
             needsRedraw = true;
             hudDirty = true;
             confirmQuit = true;
-            if (MenuScreen.launchTutorial) {
-                MenuScreen.showDialog(hints[1], Engine.texts[14], 3);
+            if (MenuScreen.skipAnimation) {
+                MenuScreen.showOverlay(hints[1], Engine.hints[14], 3);
                 return;
             }
-            MenuScreen.showDialog(hints[1], Engine.texts[15], 3);
+            MenuScreen.showOverlay(hints[1], Engine.hints[15], 3);
             return;
         }
     }
@@ -1593,7 +1589,7 @@ public final class GameScreen2 implements Runnable {
         }
     }
 
-    private void moveDown() {
+    void moveDown() {
         if (cursorRow < stackHeight) {
             markCursorDirty();
             cursorRow++;
@@ -1608,7 +1604,7 @@ public final class GameScreen2 implements Runnable {
         menuIndex--;
     }
 
-    private void moveUp() {
+    void moveUp() {
         if (cursorRow > 1) {
             markCursorDirty();
             cursorRow--;
@@ -1734,7 +1730,7 @@ public final class GameScreen2 implements Runnable {
                 chainFlags[c] = 0;
                 dirtyCells[c + 6] = 1;
                 if (tutorialMode && riseRequested && pendingRowEvent != null) {
-                    cells[c] = pendingRowEvent.rowCells[c];
+                    cells[c] = pendingRowEvent.rowData[c];
                 } else {
                     cells[c] = randomCellAt(c, true);
                 }
@@ -2010,13 +2006,13 @@ public final class GameScreen2 implements Runnable {
     private void drawBackground() {
         gfx.setColor(-16777216);
         gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
-        gfx.fillRect(boardX - 1, 0, boardFrameWidth, GameScreen.height - MenuScreen.softKeyHeight);
+        gfx.fillRect(boardX - 1, 0, boardFrameWidth, GameScreen.height - MenuScreen.verticalMargin);
         if (!Mid.smallScreen && !Mid.compactScreen) {
             gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
             gfx.drawImage(footerImage, 1, wellHeight, 20);
         }
         gfx.setColor(0);
-        gfx.setClip(boardX - 1, 0, boardFrameWidth, GameScreen.height - MenuScreen.softKeyHeight);
+        gfx.setClip(boardX - 1, 0, boardFrameWidth, GameScreen.height - MenuScreen.verticalMargin);
         gfx.drawImage(backgroundImage, 0, 0, 20);
         gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
     }
@@ -2038,7 +2034,7 @@ public final class GameScreen2 implements Runnable {
     public final void paint(Graphics g) {
         gfx = g;
         paintCount++;
-        if (!MenuScreen.dialogVisible && !Backdrop.isTransitionActive() && !pauseMenuOpen) {
+        if (!MenuScreen.overlayActive && !Backdrop.isTransitionActive() && !pauseMenuOpen) {
             resumeTimer();
             if (state == 1 || state == 2 || state == 3) {
                 if (!countdownActive) {
@@ -2060,8 +2056,8 @@ public final class GameScreen2 implements Runnable {
             drawHud();
             hudFullRedraw = true;
         }
-        if (MenuScreen.dialogVisible) {
-            if (!MenuScreen.paintDialog(gfx)) {
+        if (MenuScreen.overlayActive) {
+            if (!MenuScreen.paintOverlay(gfx)) {
                 needsRedraw = true;
                 hudDirty = true;
             }
@@ -2100,8 +2096,8 @@ public final class GameScreen2 implements Runnable {
             if (GameScreen.width > 128) {
                 dx = GameScreen.width - 128;
             }
-            gfx.fillRect(GameScreen.width - panelw - dx, 0, panelw + dx, GameScreen.height - MenuScreen.softKeyHeight);
-            if (!MenuScreen.dialogVisible) {
+            gfx.fillRect(GameScreen.width - panelw - dx, 0, panelw + dx, GameScreen.height - MenuScreen.verticalMargin);
+            if (!MenuScreen.overlayActive) {
                 if (!pauseMenuOpen) {
                     MenuScreen.setSoftKeys(37, -1);
                 } else {
@@ -2213,10 +2209,10 @@ public final class GameScreen2 implements Runnable {
                             }
                             if (!Mid.smallScreen && !Mid.compactScreen) {
                                 drawCellImage(c * cellSize - ((cells[cell] & ~0x20) - 1) * cellSize, (rows - r - 1) * cellSize, cells[cell]);
-                                gfx.drawImage(Backdrop.shadeImage, c * cellSize, (rows - r - 1) * cellSize, 20);
+                                gfx.drawImage(Backdrop.glowImage, c * cellSize, (rows - r - 1) * cellSize, 20);
                             } else if (riseOffset > 0) {
                                 drawCellImage(c * cellSize - ((cells[cell] & ~0x20) - 1) * cellSize, (rows - r - 1) * cellSize, cells[cell]);
-                                gfx.drawImage(Backdrop.shadeImage, c * cellSize, (rows - r - 1) * cellSize, 20);
+                                gfx.drawImage(Backdrop.glowImage, c * cellSize, (rows - r - 1) * cellSize, 20);
                             }
                         }
                     } else if (0 != cells[cell]) {
@@ -2226,21 +2222,21 @@ public final class GameScreen2 implements Runnable {
                         visibleCellCount++;
                         if (clearTimers[cell] > 0) {
                             if (cells[cell] < 10 || cells[cell] > 21) {
-                                if (!MenuScreen.dialogVisible && !pauseMenuOpen) {
+                                if (!MenuScreen.overlayActive && !pauseMenuOpen) {
                                     if (clearTimers[cell] < 30) {
                                         int x = c * cellSize;
                                         int y = (rows - r - 1) * cellSize;
-                                        Backdrop.drawClearing(gfx, x, y, Backdrop.clearImage, cells[cell]);
+                                        Backdrop.drawTile(gfx, x, y, Backdrop.scrollCount, cells[cell]);
                                         continue;
                                     }
                                     if (clearTimers[cell] < 60) {
                                         if (cells[cell] == 7) {
-                                            if (clearTimers[cell] > 60 - Backdrop.explosionFrames[2]) {
+                                            if (clearTimers[cell] > 60 - Backdrop.typeLimits[2]) {
                                                 continue;
                                             }
                                             int x = c * cellSize;
                                             int y = (rows - r - 1) * cellSize;
-                                            Backdrop.drawClearing(gfx, x, y, Backdrop.clearImage, cells[cell]);
+                                            Backdrop.drawTile(gfx, x, y, Backdrop.scrollCount, cells[cell]);
                                             continue;
                                         }
                                         if (!needsRedraw) {
@@ -2374,7 +2370,7 @@ public final class GameScreen2 implements Runnable {
             return;
         }
         if (flushPending) {
-            GameScreen.flush();
+            GameScreen.resetGame();
         }
         flushPending = false;
     }
@@ -2450,12 +2446,12 @@ public final class GameScreen2 implements Runnable {
         y += 2;
         int clockX = GameScreen.width - 30;
         gfx.setColor(heightColors[stackHeight]);
-        gfx.fillRect(clockX - 1, y, 32, Engine.fontHeight(1));
+        gfx.fillRect(clockX - 1, y, 32, Engine.lineHeight(1));
         if (!Mid.smallScreen && !Mid.compactScreen) {
-            Engine.drawString(1, clockStr, GameScreen.width - 6, y, 8);
+            Engine.drawText(1, clockStr, GameScreen.width - 6, y, 8);
             return;
         }
-        Engine.drawString(1, clockStr, GameScreen.width, y, 8);
+        Engine.drawText(1, clockStr, GameScreen.width, y, 8);
     }
 
     private void drawScore(int panelw) {
@@ -2466,7 +2462,7 @@ public final class GameScreen2 implements Runnable {
         if (!Mid.smallScreen && !Mid.compactScreen) {
             x = GameScreen.width - (panelw >> 1);
             if (Mid.largeScreen) {
-                y = levelBoxY + Engine.fontHeight(1) + 2;
+                y = levelBoxY + Engine.lineHeight(1) + 2;
             } else {
                 y = panelMargin + panelWidth / 3 + 2;
             }
@@ -2489,10 +2485,10 @@ public final class GameScreen2 implements Runnable {
         gfx.setColor(-16777216);
         int boxX = x - (bw >> 1);
         if (!Mid.smallScreen && !Mid.compactScreen) {
-            gfx.fillRect(boxX, y - 1, bw, Engine.fontHeight(2) - 1);
+            gfx.fillRect(boxX, y - 1, bw, Engine.lineHeight(2) - 1);
             Engine.drawCentered(2, countStr, x, y);
         } else {
-            gfx.fillRect(boxX, y - 1, bw, Engine.fontHeight(0) - 1);
+            gfx.fillRect(boxX, y - 1, bw, Engine.lineHeight(0) - 1);
             Engine.drawCentered(0, countStr, x, y);
         }
         drawnScore = shownStats[0];
@@ -2582,7 +2578,7 @@ public final class GameScreen2 implements Runnable {
                     repaintTime = System.currentTimeMillis();
                     if (repaintTime - lastRepaintMillis >= 40L) {
                         lastRepaintMillis = repaintTime;
-                        Mid.display.refresh();
+                        Mid.canvas.refresh();
                         repaintCount++;
                     }
                     fpsFrames++;
@@ -2614,18 +2610,17 @@ public final class GameScreen2 implements Runnable {
                     default:
                         continue;
                 }
-                if (GameScreen.isSuspended()) {
-                    GameScreen.suspendHandled = true;
-                    GameScreen.clearSuspend();
-                    Mid.pauseScreen.show();
+                if (GameScreen.hidden) {
+                    GameScreen.consumeResume();
+                    Mid.board.openPauseMenu();
                     resumeFromSystem();
                     lastFrameMillis = System.currentTimeMillis();
                     Engine.stopSound();
                 } else {
                     updateAll();
-                    if (Engine.resumeSoundPending
-                            && Math.max(0, (int) (System.currentTimeMillis() - Engine.resumeSoundTime)) >= 500) {
-                        Engine.resumeSoundPending = false;
+                    if (Engine.playEnded
+                            && Math.max(0, (int) (System.currentTimeMillis() - Engine.endTime)) >= 500) {
+                        Engine.playEnded = false;
                         Engine.playSound(1);
                     }
                 }
@@ -2634,8 +2629,8 @@ public final class GameScreen2 implements Runnable {
         } while (running);
         try {
             releaseResources();
-            if (!Mid.noMenu) {
-                Mid.launcher.showMenu();
+            if (!Mid.destroyed) {
+                Mid.instance.restartGame();
             }
             return;
         } catch (Throwable ignored) {
@@ -2697,7 +2692,7 @@ public final class GameScreen2 implements Runnable {
         timerPaused = false;
         countdownStartMillis = 0L;
         resetRunStats();
-        Backdrop.showLevel(false);
+        Backdrop.playIntro(false);
     }
 
     private void drawCountdown() {
@@ -2713,7 +2708,7 @@ public final class GameScreen2 implements Runnable {
             if (remaining > 0) {
                 Backdrop.drawCountDigit(gfx, ox, oy, remaining);
             }
-            Backdrop.spawnSparkle(ox + Backdrop.randomOffset(15), oy + Backdrop.randomOffset(20), 0L, 5);
+            Backdrop.spawnStar(ox + Backdrop.randomSignedInt(15), oy + Backdrop.randomSignedInt(20), 0L, 5);
             return;
         }
         countdownStartMillis = System.currentTimeMillis();
@@ -2763,39 +2758,39 @@ public final class GameScreen2 implements Runnable {
             eventIndex++;
             switch (event.type) {
                 case 0:
-                    if (eventIndex == tutorialEvents.size() && MenuScreen.launchTutorial) {
-                        MenuScreen.showDialog(Engine.labels[5], Engine.texts[25], 4);
+                    if (eventIndex == tutorialEvents.size() && MenuScreen.skipAnimation) {
+                        MenuScreen.showOverlay(Engine.labels[5], Engine.hints[25], 4);
                         waitingForMessage = true;
                         tutorialIntro = false;
                         break;
                     }
-                    MenuScreen.showDialog(Engine.labels[5], event.message, 1);
+                    MenuScreen.showOverlay(Engine.labels[5], event.message, 1);
                     waitingForMessage = true;
                     break;
                 case 1:
-                    if (event.relative) {
-                        if (event.x > 0) {
+                    if (event.moved) {
+                        if (event.posX > 0) {
                             moveRight();
-                        } else if (event.x < 0) {
+                        } else if (event.posX < 0) {
                             moveLeft();
                         }
-                        if (event.y > 0) {
+                        if (event.posY > 0) {
                             moveUp();
                             break;
                         }
-                        if (event.y < 0) {
+                        if (event.posY < 0) {
                             moveDown();
                         }
                         break;
                     }
                     markCursorDirty();
-                    cursorColumn = event.x;
+                    cursorColumn = event.posX;
                     if (cursorColumn < 0) {
                         cursorColumn = 0;
                     } else if (cursorColumn > 4) {
                         cursorColumn = 4;
                     }
-                    cursorRow = event.y;
+                    cursorRow = event.posY;
                     if (cursorColumn < 1) {
                         cursorColumn = 1;
                         break;
@@ -2813,7 +2808,7 @@ public final class GameScreen2 implements Runnable {
                     swapCells();
                     break;
                 case 4:
-                    loadTutorialBoard(event.x);
+                    loadTutorialBoard(event.posX);
                     break;
                 case 5:
                     if (riseRequested) {
@@ -2827,7 +2822,7 @@ public final class GameScreen2 implements Runnable {
                     break;
             }
             if (event.type != 0) {
-                nextEventFrame = frame + event.delay;
+                nextEventFrame = frame + event.duration;
             }
         }
     }
@@ -2918,8 +2913,8 @@ public final class GameScreen2 implements Runnable {
 
     private void recordScore(boolean saveToDisk, boolean fromDialog) {
         int boardScore = scoreStats[0];
-        MenuScreen.totalScore += boardScore;
-        MenuScreen.totalCleared += cellsCleared;
+        MenuScreen.moveCount += boardScore;
+        MenuScreen.statWins += cellsCleared;
         previousBest = MenuScreen.bestScores[0];
         int rank = 0;
         while (rank < MenuScreen.bestScores.length) {
@@ -2933,14 +2928,14 @@ public final class GameScreen2 implements Runnable {
             MenuScreen.bestScores[rank] = boardScore;
             break;
         }
-        if (bestChainScore > MenuScreen.bestChain) {
-            MenuScreen.bestChain = bestChainScore;
+        if (bestChainScore > MenuScreen.statLosses) {
+            MenuScreen.statLosses = bestChainScore;
         }
-        if (maxCombo > MenuScreen.bestCombo) {
-            MenuScreen.bestCombo = maxCombo;
+        if (maxCombo > MenuScreen.statDraws) {
+            MenuScreen.statDraws = maxCombo;
         }
-        MenuScreen.totalPlayMillis += playMillis;
-        MenuScreen.saveStats();
+        MenuScreen.playTimeMs += playMillis;
+        MenuScreen.hideMidlet();
     }
 
     private void initRun() {
@@ -2955,9 +2950,9 @@ public final class GameScreen2 implements Runnable {
         tutorialMode = true;
         swapSpeed = 1;
         eventIndex = 0;
-        Mid.firstRun = false;
-        MenuScreen.saveStats();
-        if (Mid.pauseScreen != null) {
+        Mid.active = false;
+        MenuScreen.hideMidlet();
+        if (Mid.board != null) {
             tutorialRestart = true;
         }
         Engine.playSound(1);
@@ -3002,7 +2997,7 @@ public final class GameScreen2 implements Runnable {
 
     private boolean isInfoPending() {
         if (tutorialMode && tutorialIntro) {
-            if (MenuScreen.overlayBusy) {
+            if (MenuScreen.dialogOpen) {
                 return true;
             }
             return false;
@@ -3038,6 +3033,6 @@ public final class GameScreen2 implements Runnable {
         exiting = true;
         releaseResources();
         running = false;
-        Engine.demoExpired = true;
+        Engine.pendingReset = true;
     }
 }

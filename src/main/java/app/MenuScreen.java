@@ -114,9 +114,9 @@ public final class MenuScreen implements Runnable
 		// Returning from a game: help list after a game over, otherwise the main menu
 		else
 		{
-			if (GameScreen2.gameOverFlag)
+			if (GameScreen2.tutorialExited)
 			{
-				GameScreen2.gameOverFlag = false;
+				GameScreen2.tutorialExited = false;
 				setState((byte) 1);		    			
 				Engine.playSound(0);
 			}
@@ -298,7 +298,7 @@ public final class MenuScreen implements Runnable
 
 		// Draw the block with horizontal offset
 		g.drawImage(
-			GameScreen2.blockImage, 
+			GameScreen2.cubesImage, 
 			drawX - (blockIdx * GameScreen2.cellSize), 
 			drawY, 
 			20
@@ -308,7 +308,7 @@ public final class MenuScreen implements Runnable
 		if ((blockIdx & 0x20) != 0)
 		{
 			g.drawImage(
-				GameScreen2.blockImage, 
+				GameScreen2.cubesImage, 
 				drawX - (7 * GameScreen2.cellSize), 
 				drawY, 
 				20
@@ -482,7 +482,7 @@ public final class MenuScreen implements Runnable
 			advanceFromSplash();
 			return;
 		}
-		Mid.midlet.preloadStep();
+		Mid.storage.drawSplash();
 	}
 
 	//**-------------------------------------------------------------------------**//
@@ -544,7 +544,7 @@ public final class MenuScreen implements Runnable
 		
 		// Draw left navigation arrows        
 		int leftArrowDrawOffset = 2;
-		leftArrowDrawOffset += Backdrop.absScaledSine(Backdrop.frameCounter, 3);
+		leftArrowDrawOffset += Backdrop.absScaledSine(frameCounter, 3);
 		int arrowWidth = (lrArrowsImage.getWidth() / 2);
 		int leftNavX = leftArrowDrawOffset;
 		g.setClip(leftNavX, 87, arrowWidth, lrArrowsImage.getHeight());
@@ -861,7 +861,7 @@ public final class MenuScreen implements Runnable
 			Engine.stopSound();
 			if (code == Engine.headerBytes[11])
 			{
-				GameScreen2.newGame();
+				GameScreen2.startTutorial();
 			}
 			else
 			{
@@ -869,8 +869,8 @@ public final class MenuScreen implements Runnable
 				hideMidlet();
 			}
 			state = 100;
-			Backdrop.transitionState = 3;
-			midlet.startGame();
+			Backdrop.scrollState = 3;
+			midlet.resetBoard();
 			closeOverlay();
 			return;
 		}
@@ -998,7 +998,7 @@ public final class MenuScreen implements Runnable
 			return;
 		}
 		Engine.languageIndex = selection[state];
-		Mid.midlet.applyLanguage(false);
+		Mid.storage.loadText(false);
 		hideMidlet();
 		showHelpScreen();
 	}
@@ -1082,7 +1082,7 @@ public final class MenuScreen implements Runnable
 				{
 					Engine.stopSound();
 					setState((byte) 100);
-					midlet.startGame();
+					midlet.resetBoard();
 					return;
 				}
 				MenuScreen.pendingConfirmPlay = true;
@@ -1148,7 +1148,7 @@ public final class MenuScreen implements Runnable
 		{
 			if (selection[state] == 1)
 			{
-				Mid.midlet.showLanguageMenu();
+				Mid.storage.nextLanguage();
 			}
 			optionIndex++;
 		}
@@ -1272,10 +1272,10 @@ public final class MenuScreen implements Runnable
 		if (selection[state] == 0)
 		{
 			Engine.stopSound();
-			GameScreen2.newGame();
+			GameScreen2.startTutorial();
 			skipAnimation = true;
 			state = 100;
-			midlet.startGame();
+			midlet.resetBoard();
 		}
 		else
 		{
@@ -1283,7 +1283,7 @@ public final class MenuScreen implements Runnable
 			{
 				if (selection[state] != 0)
 				{
-					String helpText = Mid.midlet.loadText(3, (selection[state] - 1));
+					String helpText = Mid.storage.readTextLines(3, (selection[state] - 1));
 					showText(helpText, MenuScreen.textMargin, itemHeights[state] + 2, MenuScreen.textMaxWidth, (GameScreen.height - itemHeights[state] - (this.borderPad << 1)), false);
 					this.setMenuHidden(true);
 				}
@@ -1313,7 +1313,7 @@ public final class MenuScreen implements Runnable
 	public final void run()
 	{
 		this.lastFrameTime = 0;
-		Mid.canvas.reset();
+		Mid.canvas.initSize();
 		long lastTime = System.currentTimeMillis();
 		boolean paused = false;
 		while (this.running)
@@ -1339,7 +1339,7 @@ public final class MenuScreen implements Runnable
 					this.scrollVertical();
 				}
 
-				Mid.canvas.tick();
+				Mid.canvas.refresh();
 				
 				// Restart menu music after a resume
 				if ((paused = GameScreen.consumeResume()) && state != 5 && state != 102 && state != 98 && state != 99)
@@ -1466,7 +1466,7 @@ public final class MenuScreen implements Runnable
 	private void setFrameAction(byte state)
 	{
 		nextState = state;
-		Backdrop.startTransition();
+		Backdrop.clearTransition();
 	}
 
 	//**-------------------------------------------------------------------------**//
@@ -1481,14 +1481,14 @@ public final class MenuScreen implements Runnable
 		// Resume canvas after splash
 		if (previousState == 98)
 		{
-			Mid.canvas.reset();
+			Mid.canvas.initSize();
 		}
 		
 		// Leaving the loading screen
 		if (previousState == 102)
 		{
-			Mid.midlet.finishPreload();
-			Mid.canvas.reset();
+			Mid.storage.clearSplash();
+			Mid.canvas.initSize();
 		}
 		
 		// Reset menu selection on screen change
@@ -1539,17 +1539,17 @@ public final class MenuScreen implements Runnable
 				this.layoutRow((byte) 4);
 				break;
 			case 7:
-				this.textLines = Engine.wrapText(Engine.promoText, this.textMaxWidth);
+				this.textLines = Engine.wrapText(Engine.demoMessage, this.textMaxWidth);
 				this.scrollY = 0;
 				break;
 	    	case 98:
 	    		screenEnterTime = System.currentTimeMillis();
 	    		break;
 			case 100:
-				Backdrop.transitionState = 3;
+				Backdrop.scrollState = 3;
 				break;
 			case 102:
-				Mid.midlet.startPreload();
+				Mid.storage.loadSplash();
 				screenEnterTime = System.currentTimeMillis();
 				break;
 		}
@@ -1635,7 +1635,6 @@ public final class MenuScreen implements Runnable
 	public static final void showOverlay(String title, String text, int type)
 	{
 		dialogOpen = true;
-		GameScreen2.skipSaving = false;
 
 		contentWidth = GameScreen.width;
 
@@ -1892,7 +1891,7 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	public static final void showText(String text, int x, int y, int width, int height, boolean scrollBars)
 	{
-		if (text == null || text == "")
+		if (text == null)
 		{
 			text = "YOU PASSED A NULL STRING";
 		}
@@ -2090,7 +2089,7 @@ public final class MenuScreen implements Runnable
 			
 			// Pulse corners around the master tile
 			boolean alternateFrame = false;
-			int bracketOffset = 2 + Backdrop.absScaledSine(Backdrop.frameCounter, 6);
+			int bracketOffset = 2 + Backdrop.absScaledSine(frameCounter, 6);
 			int bracketW = pulseCornersImage.getWidth() / 2;
 			
 			// Top-left bracket
@@ -2447,9 +2446,9 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private String readInputText() throws Throwable
 	{                
-		if (Mid.midlet != null)
+		if (Mid.storage != null)
 		{                
-			return Mid.midlet.loadText(7, 0);
+			return Mid.storage.readTextLines(7, 0);
 		}
 		return "";
 	}
@@ -2471,7 +2470,7 @@ public final class MenuScreen implements Runnable
 	private void advanceFromSplash()
 	{
 		// Language selection first when there is more than one language
-		if (Mid.midlet.firstRun && Engine.languageCount > 1)
+		if (Mid.storage.initialized && Engine.languageCount > 1)
 		{
 			setState((byte) 5);
 			return;
@@ -2482,12 +2481,12 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	public static final void hideMidlet()
 	{
-		if (Mid.midlet != null) Mid.midlet.saveData();
+		if (Mid.storage != null) Mid.storage.saveOptions();
 	}
 
 	//**-------------------------------------------------------------------------**//
 	public static final void showMidlet()
 	{
-		if (Mid.midlet != null) Mid.midlet.startGame();
+		if (midlet != null) midlet.resetBoard();
 	}
 }

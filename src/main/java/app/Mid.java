@@ -20,6 +20,7 @@ public final class Mid implements Wrapped {
     public static String version = null;
     public static boolean active = true;
     public static boolean ready = false;
+    public static boolean smallScreen, compactScreen, largeScreen;
 
     static {
         System.currentTimeMillis();
@@ -45,8 +46,8 @@ public final class Mid implements Wrapped {
         Backdrop.initScene();
         storage = new Engine();
         storage.loadConfig();
-        MenuScreen.initStatics();
-        storage.initialized = storage.isIdle();
+        storage.loadOptions();
+        storage.initialized = storage.loadLanguages();
         if (storage.initialized) {
             storage.loadAllLabels();
         }
@@ -104,6 +105,9 @@ public final class Mid implements Wrapped {
             ((FullCn) canvas).setFullScreenMode(true);
             display.setCurrent(canvas);
             canvas.initSize();
+            smallScreen = GameScreen.height < 160;
+            compactScreen = !smallScreen && GameScreen.width < 176;
+            largeScreen = GameScreen.width >= 240;
             initGame();
         }
         destroyed = false;
@@ -115,8 +119,8 @@ public final class Mid implements Wrapped {
             try {
                 destroyed = true;
                 if (board != null) {
-                    GameScreen2.frameSkip = true;
-                    GameScreen2.keyEnabled = true;
+                    GameScreen2.destroyRequested = true;
+                    GameScreen2.stopRequested = true;
                     GameScreen2.running = false;
                 }
                 if (gameLoop != null) {

@@ -21,7 +21,7 @@ final public class NumberTile {
         int offset = GameScreen2.halfCell;
         int originX = offset;
         int originY = offset;
-        int px = offset + (GameScreen2.boardRows - this.cell.row - 1) * GameScreen2.cellSize;
+        int px = offset + (GameScreen2.rows - this.cell.row - 1) * GameScreen2.cellSize;
         if (this.cell.merged) {
             px += GameScreen2.cellSize >> 1;
         }
@@ -34,7 +34,7 @@ final public class NumberTile {
             Backdrop.spawnCharacter(textX + (pos + 1) * 10, px, 0L, str.charAt(pos));
             pos++;
         }
-        if (!MenuScreen.overlayActive && !GameScreen2.menuOpen && withSound) {
+        if (!MenuScreen.overlayActive && !GameScreen2.pauseMenuOpen && withSound) {
             Engine.playSound(6);
         }
         this.drawn = true;

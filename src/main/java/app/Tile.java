@@ -71,32 +71,32 @@ public final class Tile {
             return;
         }
 
-        if (!Board.frozen && !GameState.menuOpen && withSound && !this.hinted) {
-            Hud.playSound(3);
+        if (!MenuScreen.overlayActive && !GameScreen2.pauseMenuOpen && withSound && !this.hinted) {
+            Engine.playSound(3);
         }
 
-        int top = GameState.boardX;
-        int left = GameState.boardX;
+        int top = Mid.board.boardX;
+        int left = Mid.board.boardX;
 
         int x = top;
 
-        int y = top + (((GameState.rows - this.cell.row) - 1)
-                * GameState.cellSize);
+        int y = top + (((GameScreen2.rows - this.cell.row) - 1)
+                * GameScreen2.cellSize);
 
         if (this.cell.merged) {
-            y += (GameState.cellSize >> 1);
+            y += (GameScreen2.cellSize >> 1);
         }
 
-        x = left + (this.cell.col * GameState.cellSize);
+        x = left + (this.cell.col * GameScreen2.cellSize);
 
         if (this.value > 0) {
             int glyphWidth = 10;
             String text = Integer.toString(this.value);
-            x -= ((GameState.cellSize - glyphWidth) >> 1);
+            x -= ((GameScreen2.cellSize - glyphWidth) >> 1);
             x += offset;
 
             for (int j = 0; j < text.length(); j++) {
-                Backdrop.spawnCharacter(x + ((j + 1) * glyphWidth), y - Hud
+                Backdrop.spawnCharacter(x + ((j + 1) * glyphWidth), y - Engine
                         .lineHeight(1), 0L, text.charAt(j));
             }
         }

@@ -129,7 +129,7 @@ public final class TutEvent {
         if (this.argIndex == 1) {
             int ind = Integer.parseInt(firstCh.substring(0, firstCh.length()));
 
-            this.message = Hud.messages[ind];
+            this.message = Engine.messages[ind];
             parsedCount = (byte) (parsedCount + 1);
         }
     }
@@ -186,7 +186,7 @@ public final class TutEvent {
 
         String c;
         try {
-            c = GameState.readText(url);
+            c = GameScreen2.readText(url);
         } catch (Throwable t) {
             return;
         }
