@@ -287,7 +287,6 @@ public final class PlayScreen extends MarkupCanvas
     private static int bgX;
     private static int bgY;
     private static int mediaX;
-    private static boolean blocksFalling;
     private static byte garbageKind;
     private static int alertTimer;
     private static int elapsed;
@@ -309,7 +308,6 @@ public final class PlayScreen extends MarkupCanvas
     private static boolean hasWon;
     private static boolean isMuted2;
     private static boolean effectTriggered;
-    private static boolean fresh;
   private static int bgHeight;
   private static int boardHeight;
   private static int bottomY;
@@ -324,7 +322,6 @@ public final class PlayScreen extends MarkupCanvas
 	private int progressMax;
 	private int progressValue;
 	private int dragStartX;
-	private static byte cursorStyle;
 	private static int[] bestScores = new int[5];
 	private static int[] counts2 = new int[5];
 private static int[] rankScores = new int[5];
@@ -355,6 +352,7 @@ private static int[] rankScores = new int[5];
 				{ Integer.MIN_VALUE, MarkupCanvas.swapKeys[5] == 1 ? 6 : 5 } };
 		hitBoxes = new int[24][5];
 	}
+
 	// Constructor for screen
 	public PlayScreen(GMIDlet MIDlet)
 	{
@@ -380,6 +378,7 @@ private static int[] rankScores = new int[5];
 		animChanged = true;
 		scrollingAnim = true;
 	}
+
 	// Called when entering one screen
 	public final boolean onScreenEnter()
 	{
@@ -738,6 +737,7 @@ private static int[] rankScores = new int[5];
 
 		return true;
 	}
+
 	private int measureMenuWidth(int numberWidth, boolean alsoHeader)
 	{
 		int lineWidth = 0, maxLineWidth = 0;
@@ -760,6 +760,7 @@ private static int[] rankScores = new int[5];
 
 		return maxLineWidth;
 	}
+
 	// Called when exiting one screen
 	public final boolean onScreenExit()
 	{
@@ -792,6 +793,7 @@ private static int[] rankScores = new int[5];
 
 		return true;
 	}
+
 	public final void loadLanguage()
 	{
 		if (language != null && !language.equals("es") && !language.equals("de")
@@ -2610,7 +2612,7 @@ private static int[] rankScores = new int[5];
                                 elapsed = i2;
                                 timeChanged = false;
                             }
-                            if (!blocksFalling) {
+                            if (!timeUp) {
                                 if ((lastIndex2 == 4 && !roundCleared) || ((lastIndex2 == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
                                     g.pushClipRect(clipX, bonusCount, clipW, chainCount);
                                     Unit.drawAll(g);
@@ -2947,6 +2949,7 @@ private static int[] rankScores = new int[5];
         }
         return true;
     }
+
     public final void onIdle() {
         if (MarkupCanvas.currentScreen == -2 || MarkupCanvas.currentScreen == 8 || MarkupCanvas.pendingKey == 8 || MarkupCanvas.currentScreen == 51) {
             if (MarkupCanvas.currentScreen == 51) {
@@ -2959,6 +2962,7 @@ private static int[] rankScores = new int[5];
         this.targetScreen = MarkupCanvas.pendingKey != -1 ? MarkupCanvas.pendingKey : MarkupCanvas.currentScreen;
         MarkupCanvas.postKey(8, true);
     }
+
     // Creates the next ball of the row and appends it to the ball list.
     private static void addBall(int gi) {
         if ((PlayScreen.ballsPlaced & 7) == 0) PlayScreen.lastRow = 0;
@@ -2995,11 +2999,12 @@ private static int[] rankScores = new int[5];
         ++PlayScreen.ballsPlaced;
         ++PlayScreen.lastRow;
     }
+
     private void resetLayout() {
         int stageLimit;
         PlayScreen.elapsed = 0;
         Unit.resume();
-        PlayScreen.blocksFalling = true;
+        PlayScreen.timeUp = false;
         PlayScreen.hintShown = false;
         PlayScreen.columnCount = 0;
         Unit.cellWidth = PlayScreen.ballFont.frameWidth(0);
@@ -3008,7 +3013,7 @@ private static int[] rankScores = new int[5];
         PlayScreen.bottomY2 = Unit.maxY;
         PlayScreen.ballsPlaced = 0;
         PlayScreen.targetChanged = false;
-        PlayScreen.fresh = true;
+        PlayScreen.newTargetNeeded = true;
         PlayScreen.dirty = false;
         PlayScreen.garbageKind = 0;
         PlayScreen.lastRow = 0;
@@ -3368,6 +3373,7 @@ private static int[] rankScores = new int[5];
             PlayScreen.columnCount += PlayScreen.holdCount;
         }
     }
+
     private static void drawCounter(ClipStack g, int value, int x, int y) {
         BitmapFont.drawString(0, GMIDlet.texts[30], x, y - 1, 20);
         x += BitmapFont.stringWidth(1, GMIDlet.texts[30]) + 3;
@@ -3386,6 +3392,7 @@ private static int[] rankScores = new int[5];
         PlayScreen.drawArrow(g, x + 1, y + 2, 1, 7, 0);
         PlayScreen.drawArrow(g, x, y + 2, 1, 7, 16768831);
     }
+
     private static void drawNumberBox(ClipStack g, int value, int x, int y) {
         ++y;
         int boxWidth = BitmapFont.stringWidth(1, "000");
@@ -3398,6 +3405,7 @@ private static int[] rankScores = new int[5];
             BitmapFont.drawString(1, MarkupCanvas.scratchBuffer.toString(), x + (boxWidth >> 1), y - 1, 17);
         }
     }
+
     // Draws sprite frames from both ends towards the centre, smaller frames for later rows.
     private static void drawPyramid(ClipStack g, int x, int y, int width) {
         g.pushClipRect(x, y, width, PlayScreen.bubbleSprites.frameHeight(12));
@@ -3420,6 +3428,7 @@ private static int[] rankScores = new int[5];
         }
         g.popClip();
     }
+
     public static final void fillBox(ClipStack g, int color, int ignored, int x, int y, int width, int height) {
         g.setColor(color);
         g.fillRect(x, y, width, height);
@@ -3478,6 +3487,7 @@ private static int[] rankScores = new int[5];
     }
     gfx.popClip();
   }
+
   // Replaces a piece type by the one allowed at the current stage and level.
   private static int limitPieceType(int type) {
     if (campaignMode) {
@@ -3534,6 +3544,7 @@ private static int[] rankScores = new int[5];
     }
     return type;
   }
+
   // Snaps the unit onto any unit below it in the same column; returns whether it touched one.
   private static boolean hasLanded(Unit unit) {
     int previousY;
@@ -3549,7 +3560,7 @@ private static int[] rankScores = new int[5];
         }
         if (unit.posY <= Unit.maxY - 7 * ballFont.frameHeight(0)) {
           playSound(7, false);
-          blocksFalling = true;
+          timeUp = true;
         }
       }
     }
@@ -3559,6 +3570,7 @@ private static int[] rankScores = new int[5];
     }
     return blocked;
   }
+
   private static int slotIndex(boolean compactMode, int stageNumber, int levelNumber) {
     int index = -1;
     if (compactMode) {
@@ -3625,6 +3637,7 @@ private static int[] rankScores = new int[5];
     }
     return index;
   }
+
   // Lays out the message panel; type 10 uses a simpler layout.
   private void openDialog(int type) {
     animPhase = type;
@@ -4256,6 +4269,7 @@ private static int[] rankScores = new int[5];
 		dirty2 = true;
 		save();
 	}
+
 	public final void recordScore() {
 		if (score > 0) {
 			int slot;
@@ -4284,11 +4298,12 @@ private static int[] rankScores = new int[5];
 		bestScores[0] = score;
 		bestScores[1] = frameCounter;
 		bestScores[2] = level;
-		bestScores[3] = garbageKind;
-		bestScores[4] = cursorStyle;
+		bestScores[3] = stage;
+		bestScores[4] = retries;
 		dirty2 = true;
 		save();
 	}
+
 	// Record layout: 5 scores, 5 times, 5 last-game values (little-endian ints), then 7 option flags.
 	public static final void save() {
 		if (dirty2) {
@@ -4318,6 +4333,7 @@ private static int[] rankScores = new int[5];
 			dirty2 = false;
 		}
 	}
+
 	public static final void nextTagSegment() {
 		byte[] data = new byte[67];
 		for (int i = 0; i < 5; i++) {
@@ -4365,13 +4381,15 @@ private static int[] rankScores = new int[5];
 		}
 		dirty2 = false;
 	}
+
 	private void resetMediaState() {
 		score = bestScores[0];
 		frameCounter = bestScores[1];
 		level = (byte) bestScores[2];
-		garbageKind = (byte) bestScores[3];
-		cursorStyle = (byte) bestScores[4];
+		stage = (byte) bestScores[3];
+		retries = (byte) bestScores[4];
 	}
+
 	public static final void drawFrame(ClipStack g, int x, int y, int width, int height, int style) {
 		switch (style & 0x300) {
 		case 256:
@@ -4386,13 +4404,16 @@ private static int[] rankScores = new int[5];
 			break;
 		}
 	}
+
 	public static final void drawCenteredLine(ClipStack g, String text, int y) {
 		setWrappedText(0, text, y - 30);
 		drawTextAt(g, text, y, MarkupCanvas.screenHeight - blockHeight >> 1);
 	}
+
 	public static final void drawTextAt(ClipStack g, String text, int x, int y) {
 		drawMessageBox(g, 0, text, x, y);
 	}
+
 	public static final void drawMessageBox(ClipStack g, int font, String text, int y, int textY) {
 		setWrappedText(font, text, y - 30);
 		boxWidth = lastFrame + 8 + 2;
@@ -4407,6 +4428,7 @@ private static int[] rankScores = new int[5];
 			lineY += BitmapFont.getGlyphHeight(font);
 		}
 	}
+
 	private Image loadImage(int index) {
 		Image image = null;
 		try {
@@ -4421,6 +4443,7 @@ private static int[] rankScores = new int[5];
 		}
 		return image;
 	}
+
 	private byte[] loadDataFile(int index) {
 		byte[] bytes = null;
 		try {
@@ -4437,12 +4460,14 @@ private static int[] rankScores = new int[5];
 		}
 		return bytes;
 	}
+
 	private void startProgress(int max) {
 		progressMax = max;
 		progressValue = 0;
 		dragStartX = 0;
 		MarkupCanvas.moved = true;
 	}
+
 	private void stepProgress() {
 		progressValue++;
 		if (progressValue > progressMax) {
@@ -4450,6 +4475,7 @@ private static int[] rankScores = new int[5];
 		}
 		MarkupCanvas.moved = true;
 	}
+
 	private void drawProgress(ClipStack g) {
 		if (MarkupCanvas.repaintedLast || MarkupCanvas.movedLast) {
 			g.setColor(16711680);
@@ -4458,19 +4484,21 @@ private static int[] rankScores = new int[5];
 			g.fillRect(15, MarkupCanvas.screenHeight - 12, progressValue * (MarkupCanvas.screenWidth - 30) / progressMax, 3);
 		}
 	}
+
 	public static final long getTimestamp() {
 		return frameTime;
 	}
+
 	private static void drawBackground(ClipStack g) {
 		g.setColor(16777215);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImageClipped(images[2], screenWidth >> 1, 2, 17);
 	}
+
 	private static void playSound(int index, boolean on) {
-		if (index == 0 || index == 1 || index == 2 || index == 3) {
-			requestPlay(index, on);
-		}
+		requestPlay(index, on);
 	}
+
 	private void layoutList(int x, int y, int w, int h, int mode) {
 		cursorX = x;
 		cursorY = y;
@@ -4537,6 +4565,7 @@ private static int[] rankScores = new int[5];
 		}
 		clampScroll();
 	}
+
 	private void clampScroll() {
 		if (altLayout) {
 			if (rowHeight == 0) {
@@ -4564,6 +4593,7 @@ private static int[] rankScores = new int[5];
 			}
 		}
 	}
+
 	private void drawList(ClipStack g) {
 		g.pushClipRect(cursorX, cursorY, menuRight, altRowHeight);
 		int y = cursorY;
@@ -4946,6 +4976,7 @@ private void applyMenuAction() {
     actionHandled = false;
     moved = true;
 }
+
     public final void appendCount(final StringBuffer sb, final int mask) {
         boolean first = true;
         for (int i = 0; i < 20; ++i) {
@@ -4964,11 +4995,13 @@ private void applyMenuAction() {
             }
         }
     }
+
     private static void setWrappedText(final int font, final String text, final int maxWidth) {
         scratchBuffer.setLength(0);
         scratchBuffer.append(text);
         wrapText(font, scratchBuffer, maxWidth);
     }
+
     private static void wrapText(final int font, final StringBuffer sb, final int maxWidth) {
         int line = 0;
         int lineWidth = 0;
@@ -5036,6 +5069,7 @@ private void applyMenuAction() {
             }
         }
     }
+
     private static void drawAlignedText(final ClipStack clipStack, final StringBuffer sb, final int font, int x, int y, final int width, final int height, int anchor) {
         if ((anchor & 0x1) != 0x0) {
             x += width / 2;
@@ -5053,6 +5087,7 @@ private void applyMenuAction() {
         }
         drawMultiline(font, sb.toString(), x, y, width, height, anchor);
     }
+
     private static void drawMultiline(final int font, final String text, int x, int y, final int width, final int height, final int anchor) {
         final String[] lines = GMIDlet.wrapText(text, width, font);
         for (int i = 0; i < lines.length; ++i) {
@@ -5060,6 +5095,7 @@ private void applyMenuAction() {
             y += BitmapFont.getGlyphHeight(font);
         }
     }
+
     public final void onCommand(final int n) {
         final int glyphHeight = BitmapFont.getGlyphHeight(0);
         final int third = glyphHeight / 3;
@@ -5256,6 +5292,7 @@ private void applyMenuAction() {
                 break;
         }
     }
+
     public final int indexOfMatching(int piece) {
         if ((piece & 8192) != 0) return 8192;
         if ((piece & 16384) != 0) return 16384;
@@ -5264,6 +5301,7 @@ private void applyMenuAction() {
         if ((piece & 65536) != 0) return 65536;
         return -1;
     }
+
     public final int countMatching(int piece) {
         if ((piece & 1) != 0) return 1;
         if ((piece & 2) != 0) return 2;
@@ -5277,6 +5315,7 @@ private void applyMenuAction() {
         if ((piece & 512) != 0) return 512;
         return -1;
     }
+
     /**
      * Draw a key box at (x,y).
      * @param color bit to show: 1-512 as a number, 4096=up arrow, 8192=left arrow, 16384=right arrow, 32768=down arrow, 65536=text
@@ -5329,6 +5368,7 @@ private void applyMenuAction() {
                 BitmapFont.drawString(0, scratchBuffer.toString(), x + w / 2, y + h / 2 + 1, 1 | 2);
         }
     }
+
     private void drawLabelBox(ClipStack clip, String text, int baseX, int baseY, int endX, int dir) {
         int lineHeight = BitmapFont.getGlyphHeight(0);
         int textWidth = BitmapFont.stringWidth(0, text);
@@ -5349,6 +5389,7 @@ private void applyMenuAction() {
 
         BitmapFont.drawString(0, text, (baseX + (w + 2) / 2), baseY + 1, 1 | 16);
     }
+
     public static final void drawArrow(ClipStack clip, int x, int y, int direction, int size, int color) {
         clip.setColor(color);
         size--;
@@ -5364,9 +5405,11 @@ private void applyMenuAction() {
                 clip.drawLine(x + (size / 2) - i, y + (size / 2) + i / 2, x + (size / 2) - i, y + (size / 2) - i / 2);
         }
     }
+
     private void resetHighlights() {
         for (int i = 0; i < 16; i++) tempBuffer[i] = -1;
     }
+
     /** Draw text over a shadow in the other font, offset in six directions */
     private void drawShadowedText(ClipStack clip, int textcolor, String str, int x, int y, int x2, int y2, int anchor) {
         int shadow = 1 - textcolor;
@@ -5378,6 +5421,7 @@ private void applyMenuAction() {
         BitmapFont.drawString(shadow, str, x2, y2 - 1, anchor);
         BitmapFont.drawString(textcolor, str, x2, y2, anchor);
     }
+
     /** Set settings flags to default values */
     private void initSettings() {
         flags[0] = 0;
@@ -5390,6 +5434,7 @@ private void applyMenuAction() {
         flags[4] = 0;
         flags[5] = 1;
     }
+
     /** Reset score arrays; best scores are cleared only when asked */
     private void startMedia(boolean clearBest) {
         for (int i = 0; i < 5; i++) scores[i] = 0;
@@ -5400,6 +5445,7 @@ private void applyMenuAction() {
             for (int i = 0; i < 5; i++) bestScores[i] = -1;
         }
     }
+
     public final void paint2(Graphics g) {
         int w = getWidth(), h = getHeight();
         g.setColor(255, 255, 255);
@@ -5421,6 +5467,7 @@ private void applyMenuAction() {
             g.drawImage(backgroundImage, x, bottomY, 20);
         }
     }
+
     public final void loadImages() {
         try {
             DataInputStream dis = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), "/b/lm"));
@@ -5444,6 +5491,7 @@ private void applyMenuAction() {
         } catch (Exception e) {
         }
     }
+
     /**
      * Register a touch zone, or grow an overlapping zone of a matching type instead.
      * At most 24 zones are kept.

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.Emu;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts Numb from the launcher's carousel (item 1) and drives it with keys held as long as a thumb does. */
 abstract class NumbTest {
@@ -90,5 +92,87 @@ abstract class NumbTest {
             v |= (r[index * 4 + b] & 0xff) << (8 * b);
         }
         return v;
+    }
+
+    static int value(Unit ball) {
+        return ball.group >= 0 ? ball.group + 1 : ball.group;
+    }
+
+    static int num(String field) {
+        return ((Number) game(field)).intValue();
+    }
+
+    /** Waits for play (phase 4) with a target set. */
+    static void waitPlay() {
+        assertTrue(Emu.waitFor(() -> MarkupCanvas.currentScreen == 35 && num("lastIndex2") == 4 && num("targetSum") != 0, 20000),
+                "play, phase " + num("lastIndex2"));
+        Emu.sleep(300);
+    }
+
+    /** Moves the cursor onto the ball: down to the bottom row, along it, then up its column. */
+    static void moveTo(Unit ball) {
+        for (int i = 0; i < 10 && num("bottomY2") != Unit.maxY; i++) {
+            press(Emu.DOWN);
+        }
+        for (int i = 0; i < 10 && num("cursorX3") != ball.posX; i++) {
+            press(num("cursorX3") < ball.posX ? Emu.RIGHT : Emu.LEFT);
+        }
+        for (int i = 0; i < 10 && num("bottomY2") != ball.posY; i++) {
+            press(Emu.UP);
+        }
+        assertEquals(ball.posX + "," + ball.posY, num("cursorX3") + "," + num("bottomY2"), "cursor on the ball");
+    }
+
+    /** Plain balls on the board whose shown numbers add up to the sum, most balls first. */
+    static List<Unit> ballsAddingUpTo(int sum) {
+        List<Unit> plain = new ArrayList<>();
+        for (int i = 0; i < PlayScreen.ballCount; i++) {
+            Unit b = PlayScreen.balls[i];
+            if ((b.kind == 0 || b.kind == 1 || b.kind == 4) && b.state == 0) {
+                plain.add(b);
+            }
+        }
+        List<Unit> best = null;
+        for (int mask = 1; mask < (1 << Math.min(plain.size(), 14)); mask++) {
+            List<Unit> pick = new ArrayList<>();
+            int total = 0;
+            for (int i = 0; i < 14 && i < plain.size(); i++) {
+                if ((mask & (1 << i)) != 0) {
+                    pick.add(plain.get(i));
+                    total += value(plain.get(i));
+                }
+            }
+            if (total == sum && (best == null || pick.size() > best.size())) {
+                best = pick;
+            }
+        }
+        return best;
+    }
+
+    static void select(List<Unit> balls) {
+        for (Unit b : balls) {
+            moveTo(b);
+            press(Emu.FIRE);
+        }
+    }
+
+    /** Settings: sound off, balls appear at once, no tutorials, volume 5, easy, sum helper, English. */
+    static final int[] QUICK = {0, 0, 0, 5, 0, 1, 0};
+
+    /** Starts with the given settings kept and nothing else, and opens the Play menu's entry (89 or 90). */
+    static void startPlay(int mode, int... settings) {
+        Emu.seed("b_r", record(new int[5], new int[5], new int[] {-1, -1, -1, -1, -1}, settings));
+        startNumb();
+        toMainMenu();
+        choose(82);
+        waitScreen(23);
+        choose(mode);
+    }
+
+    /** Types a cheat code; the game reads them on release, as any key. */
+    static void cheat(String code) {
+        for (int i = 0; i < code.length(); i++) {
+            press(code.charAt(i));
+        }
     }
 }
