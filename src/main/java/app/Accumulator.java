@@ -7,6 +7,7 @@ public final class Accumulator {
    public int scale;
    private int sum;
    public boolean finished;
+   private int shown;
 
    public Accumulator(int scale_) {
       this.values = new Vector();
@@ -22,10 +23,15 @@ public final class Accumulator {
       return this.total() + "";
    }
 
-   // Shows the running total of a chain above the well
+   // Floats the running total of a chain up at the top of the well, once per change
    public final void draw() {
-      if (this.scale > 1) {
-         Engine.drawCentered(0, this.toText(), GameScreen2.boardWidth >> 1, 2);
+      if (this.scale > 1 && this.total() != this.shown) {
+         this.shown = this.total();
+         String text = this.toText();
+         int x = (GameScreen2.boardWidth >> 1) - text.length() * 5;
+         for (int i = 0; i < text.length(); i++) {
+            Backdrop.spawnCharacter(x + i * 10 + 5, 24, 0L, text.charAt(i));
+         }
       }
    }
 

@@ -260,6 +260,12 @@ public final class Backdrop {
             starImages[4] = tintImage(starStencil, 0xf3aa3d);
             starStencil = null;
         }
+
+        // sparkles use the tinted star strip: five 22-px frames
+        if (sparkImage == null) {
+            sparkImage = starImages[3];
+            sparkSize = sparkImage.getHeight();
+        }
         
         headerImage = createBeveledImage(0x96000000, GameScreen.width / 2 + 1, 22, false);
         

@@ -50,6 +50,86 @@ abstract class BloxxTest {
         press(Emu.FIRE);
     }
 
+    /** From the main menu: starts a game (no tutorial) and waits for the countdown to end. */
+    static void play() {
+        open(PLAY);
+        if (MenuScreen.overlayActive) {
+            assertEquals(Engine.hints[19].replaceAll("\\s", ""), String.join("", MenuScreen.overlayLines).replaceAll("\\s", ""));
+            Emu.key(Emu.RSK);
+        }
+        assertTrue(Emu.waitFor(() -> Mid.board != null && Mid.board.countdownActive, 3000), "countdown");
+        assertTrue(Emu.waitFor(() -> !Mid.board.countdownActive, 6000), "countdown ends");
+        Emu.sleep(200);
+    }
+
+    /** The board's cells: index column + 6 * row, row 0 rising in from below, rows 1-11 visible. */
+    static byte[] cells() {
+        return (byte[]) Emu.field(Mid.board, "cells");
+    }
+
+    static int score() {
+        return ((int[]) Emu.field(Mid.board, "scoreStats"))[0];
+    }
+
+    /** A field, private or static (pass the class) too. */
+    static Object get(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o instanceof Class ? null : o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o instanceof Class ? null : o, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Lays out the board, rows given from row 0 up ("0x21" is a colour bomb of colour 1), nothing moving. */
+    static void board(String... rows) {
+        GameScreen2 b = Mid.board;
+        synchronized (GameScreen2.lock) {
+            for (String name : new String[] {"cells", "clearTimers", "chainFlags", "dirtyCells"}) {
+                java.util.Arrays.fill((byte[]) Emu.field(b, name), (byte) 0);
+            }
+            java.util.Arrays.fill((byte[]) Emu.field(b, "swapOffsets"), (byte) 0);
+            java.util.Arrays.fill((byte[]) Emu.field(b, "fallOffsets"), (byte) 0);
+            for (int r = 0; r < rows.length; r++) {
+                String[] v = rows[r].trim().split(" +");
+                for (int c = 0; c < 6; c++) {
+                    cells()[c + 6 * r] = (byte) (int) Integer.decode(v[c]);
+                }
+            }
+            set(b, "riseOffset", 0);
+            b.riseCounter = 0;
+            set(b, "dangerTimer", 0);
+            set(b, "gravityPending", true);
+            GameScreen2.needsRedraw = true;
+        }
+    }
+
+    /** Puts the cursor's left cell on a column and row. */
+    static void cursor(int column, int row) {
+        set(Mid.board, "cursorColumn", column);
+        set(Mid.board, "cursorRow", row);
+    }
+
+    /** Row r of the board as text. */
+    static String row(int r) {
+        StringBuilder s = new StringBuilder();
+        for (int c = 0; c < 6; c++) {
+            s.append(c == 0 ? "" : " ").append(cells()[c + 6 * r]);
+        }
+        return s.toString();
+    }
+
     /** The text lines the menu shows, joined by spaces. */
     static String shownText() {
         return MenuScreen.textLines == null ? "" : String.join(" ", MenuScreen.textLines).replaceAll(" +", " ");
