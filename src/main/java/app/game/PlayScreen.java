@@ -303,7 +303,6 @@ public final class PlayScreen extends MarkupCanvas
     private static boolean isHovering;
     private static int dropDelay;
     private static boolean hintShown;
-    private static boolean dataLoaded;
     private static boolean dirty;
     private static boolean hasWon;
     private static boolean isMuted2;
@@ -834,7 +833,7 @@ private static int[] rankScores = new int[5];
                         if (!campaignMode || level != 4 || stage > 5 || round > stage) {
                             for (int i = ballCount - 1; i >= 0; i--) {
                                 Unit ball;
-                                if ((ball = balls[i]).shufflable) {
+                                if ((ball = balls[i]).hasBadge) {
                                     int index = Math.abs(random.nextInt() % ballCount);
                                     balls[i] = balls[index];
                                     balls[index] = ball;
@@ -973,7 +972,7 @@ private static int[] rankScores = new int[5];
                         clipW = MarkupCanvas.screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
                         chainCount = MarkupCanvas.screenHeight - bonusCount - 6 - 6;
                         Unit.frameIndex = clipX + (clipW - 8 * ballFont.frameWidth(0)) / 2;
-                        Unit.gridTop = bonusCount + chainCount - 8 * ballFont.frameHeight(0);
+                        Unit.maxX = bonusCount + chainCount - 8 * ballFont.frameHeight(0);
                         Unit.maxY = bonusCount + chainCount - ballFont.frameHeight(0);
                         if (flags[6] < 0) {
                             String resource = "/lang";
@@ -1406,7 +1405,7 @@ private static int[] rankScores = new int[5];
                                     boolean found = false;
                                     while (!found) {
                                         bottomY2 -= ballFont.frameHeight(0);
-                                        if (bottomY2 < Unit.gridTop) {
+                                        if (bottomY2 < Unit.maxX) {
                                             bottomY2 = Unit.maxY;
                                         }
                                         if (bottomY2 == prevCursorY) {
@@ -1428,7 +1427,7 @@ private static int[] rankScores = new int[5];
                                     while (!found) {
                                         bottomY2 += ballFont.frameHeight(0);
                                         if (bottomY2 > Unit.maxY) {
-                                            bottomY2 = Unit.gridTop;
+                                            bottomY2 = Unit.maxX;
                                         }
                                         if (bottomY2 == prevCursorY) {
                                             break;
@@ -3310,7 +3309,7 @@ private static int[] rankScores = new int[5];
                 PlayScreen.phase = 6;
                 PlayScreen.nextKind = 48;
                 PlayScreen.alertShown = true;
-                if (!PlayScreen.dataLoaded) {
+                if (!PlayScreen.levelStarted) {
                     PlayScreen.labelCount = PlayScreen.stage * 10;
                     if (PlayScreen.stage == 1) PlayScreen.labelCount += 10;
                     PlayScreen.labels = null;
@@ -3367,7 +3366,7 @@ private static int[] rankScores = new int[5];
                     } catch (Throwable throwable) {
                     }
 
-                    PlayScreen.dataLoaded = true;
+                    PlayScreen.levelStarted = true;
                 }
             }
             PlayScreen.columnCount += PlayScreen.holdCount;

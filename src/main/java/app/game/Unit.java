@@ -15,7 +15,6 @@ public final class Unit {
     public boolean hidden;
     public boolean flipped;
     public boolean hasBadge;
-    public boolean shufflable;
 
     public static boolean paused;
     public static boolean pauseSaved;
@@ -23,7 +22,6 @@ public final class Unit {
     public static int frameIndex;
     public static int maxX;
     public static int maxY;
-    public static int gridTop;
 
     public static int cellWidth;
     public static int cellHeight;
