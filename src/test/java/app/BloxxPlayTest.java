@@ -60,7 +60,7 @@ class BloxxPlayTest extends BloxxTest {
             rows[i] = row(i);
         }
         Emu.key('0');
-        Emu.sleep(500);
+        assertTrue(Emu.waitFor(() -> row(10).equals(rows[9]) && row(1).equals(rows[0]), 3000), "raised");
         for (int i = 1; i < 11; i++) {
             assertEquals(rows[i - 1], row(i), "0 raises the stack by a row: row " + i);
         }
@@ -74,12 +74,14 @@ class BloxxPlayTest extends BloxxTest {
         assertEquals(left, cells()[column() + 1 + 6 * cursorRow()]);
         Emu.snap("bloxx-swap");
 
-        for (int i = 0; i < 30 && (Integer) Emu.field(Mid.board, "dangerTimer") == 0 && GameScreen2.state == 1; i++) {
+        for (int i = 0; i < 80 && GameScreen2.state == 1; i++) {
             Emu.key('0');
             Emu.sleep(300);
+            if (i == 10) {
+                Emu.snap("bloxx-top");
+            }
         }
-        Emu.snap("bloxx-top");
-        assertTrue(Emu.waitFor(() -> GameScreen2.state == 3 && MenuScreen.overlayActive, 30000), "the stack at the top ends the game");
+        assertTrue(Emu.waitFor(() -> GameScreen2.state == 3 && MenuScreen.overlayActive, 10000), "the stack at the top ends the game");
         int score = score();
         Emu.snap("bloxx-game-over");
         assertEquals(Engine.labels[3], MenuScreen.overlayTitle);

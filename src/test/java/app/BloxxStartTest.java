@@ -4,17 +4,28 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** L4 and A1: carousel item 0 starts Bloxx; title splash, language and sound questions, main menu. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BloxxStartTest extends BloxxTest {
 
     @Test
-    void startsFromTheCarouselThroughSplashAndQuestionsToTheMainMenu() {
+    @Order(1)
+    void carouselItemZeroStartsBloxx() {
         Emu.seed("a_opt", new byte[] {1, 0, 0});   // a short record left by an older run
         startBloxx();
         assertTrue(Emu.current() instanceof GameScreen, "game 1's canvas replaces the launcher");
         assertNotNull(Mid.instance);
+        assertEquals("app.Mid", wrapper.WrapperMIDlet.getInstance().getClass(0));
+    }
+
+    @Test
+    @Order(2)
+    void titleSplashLanguageAndSoundQuestionsThenTheMainMenu() {
         Emu.sleep(500);
         BufferedImage splash = Emu.screen();
         Emu.snap("bloxx-splash");
