@@ -320,7 +320,6 @@ public final class PlayScreen extends MarkupCanvas
 	private static int lastFrame;
 	private int progressMax;
 	private int progressValue;
-	private int dragStartX;
 	private static int[] bestScores = new int[5];
 	private static int[] counts2 = new int[5];
 private static int[] rankScores = new int[5];
@@ -4463,7 +4462,7 @@ private static int[] rankScores = new int[5];
 	private void startProgress(int max) {
 		progressMax = max;
 		progressValue = 0;
-		dragStartX = 0;
+		nextImageId = 0;
 		MarkupCanvas.moved = true;
 	}
 
