@@ -93,7 +93,6 @@ public final class PlayScreen extends MarkupCanvas
 	private static int displayScore;
 	private static int scoreStep;
 	private static int targetScore;
-	private static boolean newRecord;
 	private static int lives;
 	private static byte hillLevel;
 	private static int fruitCount;
@@ -186,7 +185,6 @@ public final class PlayScreen extends MarkupCanvas
     private int nextImageId;
     private int targetScreen;
     private long startTime;
-    private int sourceScreen;
     private boolean skipProgress;
     private int backgroundId;
     private static int scrollPos;
@@ -432,7 +430,7 @@ private static int[] rankScores = new int[5];
 
 			setSoftKeyLabels(0, 13 /* Back */);
 
-			newRecord = false;
+			gameCompleted = false;
 			currentItem = itemLeft;
 			savedScroll = itemTop;
 			savedOptionItem = 0;
@@ -669,7 +667,7 @@ private static int[] rankScores = new int[5];
 						.append(currentScreen == 32 ? scores[i] : counts2[i]);
 			}
 			setText(scratchBuffer.toString(), 0, scoreTableWidth, screenHeight - images[2].getHeight() - BitmapFont.getGlyphHeight(0) - 13);
-			setSoftKeyLabels(newRecord ? 7 : 1, 13);
+			setSoftKeyLabels(gameCompleted ? 7 : 1, 13);
 			break;
 
 		case 35:
@@ -1037,7 +1035,7 @@ private static int[] rankScores = new int[5];
                     }
                 case 8:
                     if (MarkupCanvas.isJustReleased(524288L)) {
-                        if (targetScreen != 27 || sourceScreen != -5) {
+                        if (targetScreen != 27 || lastMenu != -5) {
                             if (targetScreen > 11 && targetScreen < 33 && targetScreen != 13 && !fromGame || targetScreen == 11) {
                                 playSound(1, true);
                             } else if (targetScreen >= 35 && gameStarted) {
