@@ -51,8 +51,8 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    private int tagValue;
    private int indentAmount;
    private int tabCount;
-   public int gapWidth;
-   public int maxLineWidth;
+   public int itemWidth;
+   public int itemHeight;
    public int textColor;
    public boolean needsRepaint;
    public int wrapWidth;
@@ -279,8 +279,8 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       this.lineCount = 0;
       this.segmentCursor = 0;
       this.totalHeight = 0;
-      this.gapWidth = 0;
-      this.maxLineWidth = 0;
+      this.itemWidth = 0;
+      this.itemHeight = 0;
       this.fontIndex = 0;
       this.indentAmount = 0;
       this.tagType = 0;
@@ -437,8 +437,8 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
                wordWrap = value == 1;
             } else if (tagType == 4) {
                this.onCommand(value);
-               lineWidth += this.gapWidth;
-               lineHeight = this.maxLineWidth > lineHeight ? this.maxLineWidth : lineHeight;
+               lineWidth += this.itemWidth;
+               lineHeight = this.itemHeight > lineHeight ? this.itemHeight : lineHeight;
             } else if (tagType == 2) {
                int tabOffset = lineWidth;
 
@@ -676,7 +676,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
                   if (this.segments[this.segmentCursor][3] == 4) {
                      this.drawItem(clip, this.indentAmount, drawX, drawY);
                      this.onCommand(this.indentAmount);
-                     drawX += this.gapWidth;
+                     drawX += this.itemWidth;
                   } else if (this.segments[this.segmentCursor][3] == 2) {
                      if (this.alignment == 1) {
                         drawX = this.wrapWidth / 2 - this.lines[this.firstLine + line][4 + this.tabCount] / 2;

@@ -181,7 +181,7 @@ public final class PlayScreen extends MarkupCanvas
 	public static final int[] levelTimeLimits;
 	public static final int[] checkpointLevels;
 	public static final int[] colorPalette;
-	public static final int[] gradientColors;
+	public static final int[] iconCoords;
 
 	// Bit flags, each paired with an optional value
 	public static final int[][] flagTable;
@@ -335,7 +335,7 @@ public final class PlayScreen extends MarkupCanvas
 		levelTimeLimits = new int[] { 90, 90, 90, 90, 100, 100, 100, 110, 110, 110, 110, 120, 120, 120, 120, 120 };
 		checkpointLevels = new int[] { 0, 1, 4, 10, 11, 12 };
 		colorPalette = new int[] { 16768831, 10477375, 16736191, 6283263, 16752447 };
-		gradientColors = new int[] { 12433653, 10195888, 7168745, 10919921, 9340398, 4273122, 9032312, 5884479, 3064588, 7589470,
+		iconCoords = new int[] { 12433653, 10195888, 7168745, 10919921, 9340398, 4273122, 9032312, 5884479, 3064588, 7589470,
 				6146884, 10907648, 16241772, 15773200, 14714884, 16041028, 15839264, 9910529, 15834268, 15430515,
 				14824243, 15564928, 15295074, 12065563, 16511677, 16509325, 16439353, 16509850, 16508021, 13216543 };
 		flagTable = new int[][] { { 1, -1 }, { 2, -2 }, { 4, -3 }, { 8, -4 }, { 16, -5 }, { 32, -6 }, { 64, -7 }, { 128, -8 }, { 256, -9 },
@@ -489,19 +489,19 @@ public final class PlayScreen extends MarkupCanvas
 			scratchBuffer.setLength(0);
 			scratchBuffer.append("\n<d").append(4).append(">\n<d").append(5).append(">\n<d").append(6)
 					.append("><c0>\n<d").append(7).append(">");
-			if (countMatching(4100) >= 0)
+			if (lowestSetBit(4100) >= 0)
 			{
-				appendCount(scratchBuffer, countMatching(4100));
+				appendCount(scratchBuffer, lowestSetBit(4100));
 				scratchBuffer.append("/");
-				appendCount(scratchBuffer, countMatching(33024));
+				appendCount(scratchBuffer, lowestSetBit(33024));
 			}
 			scratchBuffer.append(spareLabels[103]).append("\n");
-			if (indexOfMatching(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
-			if (countMatching(8208) >= 0)
+			if (highMaskBit(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
+			if (lowestSetBit(8208) >= 0)
 			{
-				appendCount(scratchBuffer, countMatching(8208));
+				appendCount(scratchBuffer, lowestSetBit(8208));
 				scratchBuffer.append("/");
-				appendCount(scratchBuffer, countMatching(16448));
+				appendCount(scratchBuffer, lowestSetBit(16448));
 			}
 			scratchBuffer.append(spareLabels[104]).append("\n");
 			appendCount(scratchBuffer, 65568);
@@ -510,12 +510,12 @@ public final class PlayScreen extends MarkupCanvas
 			scratchBuffer.append(spareLabels[106]);
 			scratchBuffer.append("<d").append(7).append(">");
 			scratchBuffer.append(spareLabels[107]);
-			if (indexOfMatching(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
-			if (countMatching(8208) >= 0)
+			if (highMaskBit(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
+			if (lowestSetBit(8208) >= 0)
 			{
-				appendCount(scratchBuffer, countMatching(8208));
+				appendCount(scratchBuffer, lowestSetBit(8208));
 				scratchBuffer.append("/");
-				appendCount(scratchBuffer, countMatching(16448));
+				appendCount(scratchBuffer, lowestSetBit(16448));
 			}
 			scratchBuffer.append(spareLabels[108]);
 			appendCount(scratchBuffer, 327680);
@@ -3450,10 +3450,10 @@ public final class PlayScreen extends MarkupCanvas
 
     // top and bottom strips, colours picked per stage
     int base = frame * 6;
-    fillBox(gfx, gradientColors[base], gradientColors[base + 1], 0, 0, MarkupCanvas.screenWidth, 8);
-    fillBox(gfx, gradientColors[base + 2], gradientColors[base + 3], 0, 8, MarkupCanvas.screenWidth, 8);
-    fillBox(gfx, gradientColors[base + 4], gradientColors[base + 3], 0, MarkupCanvas.screenHeight - 6 - 6, MarkupCanvas.screenWidth, 6);
-    fillBox(gfx, gradientColors[base + 3], gradientColors[base + 2], 0, MarkupCanvas.screenHeight - 6, MarkupCanvas.screenWidth, 6);
+    fillBox(gfx, iconCoords[base], iconCoords[base + 1], 0, 0, MarkupCanvas.screenWidth, 8);
+    fillBox(gfx, iconCoords[base + 2], iconCoords[base + 3], 0, 8, MarkupCanvas.screenWidth, 8);
+    fillBox(gfx, iconCoords[base + 4], iconCoords[base + 3], 0, MarkupCanvas.screenHeight - 6 - 6, MarkupCanvas.screenWidth, 6);
+    fillBox(gfx, iconCoords[base + 3], iconCoords[base + 2], 0, MarkupCanvas.screenHeight - 6, MarkupCanvas.screenWidth, 6);
 
     // stage / level caption
     if (campaignMode) {
@@ -3761,9 +3761,9 @@ public final class PlayScreen extends MarkupCanvas
             }
 
             styleIndex *= 6;
-            fillBox(clip, gradientColors[styleIndex], gradientColors[styleIndex + 1], boardHeight, bottomY, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
-            fillBox(clip, gradientColors[styleIndex + 2], gradientColors[styleIndex + 3], boardHeight, bottomY + 8, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
-            fillBox(clip, gradientColors[styleIndex + 4], gradientColors[styleIndex + 3], boardHeight, bottomY + (16 + 5 * ballFont.frameHeight(0) / 2), 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 6);
+            fillBox(clip, iconCoords[styleIndex], iconCoords[styleIndex + 1], boardHeight, bottomY, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
+            fillBox(clip, iconCoords[styleIndex + 2], iconCoords[styleIndex + 3], boardHeight, bottomY + 8, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
+            fillBox(clip, iconCoords[styleIndex + 4], iconCoords[styleIndex + 3], boardHeight, bottomY + (16 + 5 * ballFont.frameHeight(0) / 2), 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 6);
             drawCounter(clip, animPhase != 9 ? 6 : 0, boardHeight + 6, bottomY + 2);
             int unitX = boardHeight + (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)) - bubbleSprites.frameWidth(16) - 3 * ballFont.frameWidth(0);
             int unitY = bottomY + (16 + 5 * ballFont.frameHeight(0) / 2 + 16 - 16 - ballFont.frameHeight(0));
@@ -5092,39 +5092,39 @@ private void applyMenuAction() {
         final int glyphHeight = BitmapFont.getGlyphHeight(0);
         final int third = glyphHeight / 3;
         final int padding = 2;
-        this.maxLineWidth = (this.gapWidth = 0);
+        this.itemHeight = (this.itemWidth = 0);
         if (n < 4) {
             final int width = PlayScreen.ballFont.frameWidth(0);
-            this.gapWidth = BitmapFont.stringWidth(0, PlayScreen.spareLabels[9]) + width * 4 + BitmapFont.stringWidth(0, PlayScreen.spareLabels[7]) + padding;
+            this.itemWidth = BitmapFont.stringWidth(0, PlayScreen.spareLabels[9]) + width * 4 + BitmapFont.stringWidth(0, PlayScreen.spareLabels[7]) + padding;
         }
         switch (n) {
             case 1: {
-                this.maxLineWidth = glyphHeight + padding + PlayScreen.ballFont.frameHeight(0);
+                this.itemHeight = glyphHeight + padding + PlayScreen.ballFont.frameHeight(0);
                 break;
             }
             case 2: {
-                this.maxLineWidth = third + 1 + (third + 1) + (third + 1) + PlayScreen.ballFont.frameHeight(0);
+                this.itemHeight = third + 1 + (third + 1) + (third + 1) + PlayScreen.ballFont.frameHeight(0);
                 break;
             }
             case 3: {
-                this.maxLineWidth = glyphHeight + padding;
+                this.itemHeight = glyphHeight + padding;
                 break;
             }
             case 0: {
-                this.maxLineWidth = glyphHeight + padding + (third + 1) * 3;
+                this.itemHeight = glyphHeight + padding + (third + 1) * 3;
                 break;
             }
             case 4:
             case 5:
             case 6: {
-                this.gapWidth = 6 * (BitmapFont.stringWidth(0, PlayScreen.spareLabels[29]) + 4) + 7;
-                this.maxLineWidth = glyphHeight;
+                this.itemWidth = 6 * (BitmapFont.stringWidth(0, PlayScreen.spareLabels[29]) + 4) + 7;
+                this.itemHeight = glyphHeight;
                 break;
             }
             case 7:
             case 8: {
-                this.gapWidth = 18;
-                this.maxLineWidth = glyphHeight;
+                this.itemWidth = 18;
+                this.itemHeight = glyphHeight;
                 break;
             }
             case 9:
@@ -5132,8 +5132,8 @@ private void applyMenuAction() {
             case 11:
             case 12:
             case 13: {
-                this.gapWidth = BitmapFont.stringWidth(0, "0") + padding;
-                this.maxLineWidth = glyphHeight + 4;
+                this.itemWidth = BitmapFont.stringWidth(0, "0") + padding;
+                this.itemHeight = glyphHeight + 4;
                 break;
             }
         }
@@ -5151,13 +5151,13 @@ private void applyMenuAction() {
                 x -= 2;
                 int digitsWidth = BitmapFont.stringWidth(0, "000");
                 int labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[30]);
-                fillBox(clip, gradientColors[12], gradientColors[13], x, y + (textHeight + 2),
+                fillBox(clip, iconCoords[12], iconCoords[13], x, y + (textHeight + 2),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
-                fillBox(clip, gradientColors[14], gradientColors[15], x, y + (textHeight + 2) + (rowHeight / 3 + 1),
+                fillBox(clip, iconCoords[14], iconCoords[15], x, y + (textHeight + 2) + (rowHeight / 3 + 1),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
-                fillBox(clip, gradientColors[15], gradientColors[16], x, y + (textHeight + 2) + (rowHeight / 3 + 1) * 2,
+                fillBox(clip, iconCoords[15], iconCoords[16], x, y + (textHeight + 2) + (rowHeight / 3 + 1) * 2,
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
                 drawCounter(clip, 4,
@@ -5220,11 +5220,11 @@ private void applyMenuAction() {
                 Unit.draw(clip, 1, false, 3,
                         x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0), y);
                 bubbleSprites.drawFrame(clip, 0, x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) / 2, y, 20);
-                fillBox(clip, gradientColors[16], gradientColors[15], x, y + ballFont.frameHeight(0),
+                fillBox(clip, iconCoords[16], iconCoords[15], x, y + ballFont.frameHeight(0),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
-                fillBox(clip, gradientColors[15], gradientColors[14], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1),
+                fillBox(clip, iconCoords[15], iconCoords[14], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
-                fillBox(clip, gradientColors[13], gradientColors[12], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1) * 2,
+                fillBox(clip, iconCoords[13], iconCoords[12], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1) * 2,
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
                 drawNumberBox(clip, 4, x + 10, y + ballFont.frameHeight(0) + ((rowHeight / 3 + 1) * 3 - rowHeight) / 2);
                 drawLabelBox(clip, MarkupCanvas.spareLabels[8], x + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0),
@@ -5236,26 +5236,26 @@ private void applyMenuAction() {
                 return;
             case 4: {
                 int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
-                drawBox(clip, indexOfMatching(4100), x + boxWidth + 6, y);
-                drawBox(clip, countMatching(4100), x + 4 * boxWidth + 15 + 6, y);
+                drawBox(clip, highMaskBit(4100), x + boxWidth + 6, y);
+                drawBox(clip, lowestSetBit(4100), x + 4 * boxWidth + 15 + 6, y);
                 return;
             }
             case 5: {
                 int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
-                if (indexOfMatching(8208) >= 0) {
-                    drawBox(clip, indexOfMatching(8208), x + 3, y);
-                    drawBox(clip, indexOfMatching(16448), x + 2 * boxWidth + 9, y);
+                if (highMaskBit(8208) >= 0) {
+                    drawBox(clip, highMaskBit(8208), x + 3, y);
+                    drawBox(clip, highMaskBit(16448), x + 2 * boxWidth + 9, y);
                 }
-                drawBox(clip, indexOfMatching(65568), x + boxWidth + 6, y);
-                drawBox(clip, countMatching(8208), x + 3 * boxWidth + 12 + 6, y);
-                drawBox(clip, countMatching(65568), x + 4 * boxWidth + 15 + 6, y);
-                drawBox(clip, countMatching(16448), x + 5 * boxWidth + 18 + 6, y);
+                drawBox(clip, highMaskBit(65568), x + boxWidth + 6, y);
+                drawBox(clip, lowestSetBit(8208), x + 3 * boxWidth + 12 + 6, y);
+                drawBox(clip, lowestSetBit(65568), x + 4 * boxWidth + 15 + 6, y);
+                drawBox(clip, lowestSetBit(16448), x + 5 * boxWidth + 18 + 6, y);
                 return;
             }
             case 6: {
                 int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
-                drawBox(clip, indexOfMatching(33024), x + boxWidth + 6, y);
-                drawBox(clip, countMatching(33024), x + 4 * boxWidth + 15 + 6, y);
+                drawBox(clip, highMaskBit(33024), x + boxWidth + 6, y);
+                drawBox(clip, lowestSetBit(33024), x + 4 * boxWidth + 15 + 6, y);
                 return;
             }
             case 7:
@@ -5263,8 +5263,8 @@ private void applyMenuAction() {
                 drawArrow(clip, x + 2 + 8, y + 4, 0, 8, 0);
                 return;
             case 8:
-                drawArrow(clip, x, y + (super.maxLineWidth - 8) / 2 + 3, 1, 8, 0);
-                drawArrow(clip, x + 2 + 8 + 1, y + (super.maxLineWidth - 8) / 2 + 3, 3, 8, 0);
+                drawArrow(clip, x, y + (super.itemHeight - 8) / 2 + 3, 1, 8, 0);
+                drawArrow(clip, x + 2 + 8 + 1, y + (super.itemHeight - 8) / 2 + 3, 3, 8, 0);
                 return;
             case 9:
             case 10:
@@ -5285,7 +5285,7 @@ private void applyMenuAction() {
         }
     }
 
-    public final int indexOfMatching(int piece) {
+    public final int highMaskBit(int piece) {
         if ((piece & 8192) != 0) return 8192;
         if ((piece & 16384) != 0) return 16384;
         if ((piece & 4096) != 0) return 4096;
@@ -5294,7 +5294,7 @@ private void applyMenuAction() {
         return -1;
     }
 
-    public final int countMatching(int piece) {
+    public final int lowestSetBit(int piece) {
         if ((piece & 1) != 0) return 1;
         if ((piece & 2) != 0) return 2;
         if ((piece & 4) != 0) return 4;
