@@ -123,30 +123,28 @@ abstract class NumbTest {
         assertEquals(ball.posX + "," + ball.posY, num("cursorX3") + "," + num("bottomY2"), "cursor on the ball");
     }
 
-    /** Plain balls on the board whose shown numbers add up to the sum, most balls first. */
+    /** Balls without effects whose shown numbers add up to the sum (as many as can be), negatives first. */
     static List<Unit> ballsAddingUpTo(int sum) {
-        List<Unit> plain = new ArrayList<>();
+        java.util.Map<Integer, List<Unit>> best = new java.util.HashMap<>();
+        best.put(0, new ArrayList<>());
         for (int i = 0; i < PlayScreen.ballCount; i++) {
             Unit b = PlayScreen.balls[i];
-            if ((b.kind == 0 || b.kind == 1 || b.kind == 4) && b.state == 0) {
-                plain.add(b);
+            if (b.hasBadge || b.kind == 3 || b.state != 0) {
+                continue;
             }
-        }
-        List<Unit> best = null;
-        for (int mask = 1; mask < (1 << Math.min(plain.size(), 14)); mask++) {
-            List<Unit> pick = new ArrayList<>();
-            int total = 0;
-            for (int i = 0; i < 14 && i < plain.size(); i++) {
-                if ((mask & (1 << i)) != 0) {
-                    pick.add(plain.get(i));
-                    total += value(plain.get(i));
+            for (java.util.Map.Entry<Integer, List<Unit>> e : new java.util.HashMap<>(best).entrySet()) {
+                List<Unit> longer = new ArrayList<>(e.getValue());
+                longer.add(b);
+                List<Unit> old = best.get(e.getKey() + value(b));
+                if (old == null || old.size() < longer.size()) {
+                    best.put(e.getKey() + value(b), longer);
                 }
             }
-            if (total == sum && (best == null || pick.size() > best.size())) {
-                best = pick;
-            }
         }
-        return best;
+        List<Unit> pick = best.get(sum);
+        assertNotNull(pick, "balls adding up to " + sum);
+        pick.sort((x, y) -> value(x) - value(y));
+        return pick;
     }
 
     static void select(List<Unit> balls) {
