@@ -71,27 +71,6 @@ abstract class BloxxTest {
         return ((int[]) Emu.field(Mid.board, "scoreStats"))[0];
     }
 
-    /** A field, private or static (pass the class) too. */
-    static Object get(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o instanceof Class ? null : o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void set(Object o, String name, Object value) {
-        try {
-            java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(o instanceof Class ? null : o, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Lays out the board, rows given from row 0 up ("0x21" is a colour bomb of colour 1), nothing moving. */
     static void board(String... rows) {
         GameScreen2 b = Mid.board;
@@ -107,18 +86,18 @@ abstract class BloxxTest {
                     cells()[c + 6 * r] = (byte) (int) Integer.decode(v[c]);
                 }
             }
-            set(b, "riseOffset", 0);
+            Emu.set(b, "riseOffset", 0);
             b.riseCounter = 0;
-            set(b, "dangerTimer", 0);
-            set(b, "gravityPending", true);
+            Emu.set(b, "dangerTimer", 0);
+            Emu.set(b, "gravityPending", true);
             GameScreen2.needsRedraw = true;
         }
     }
 
     /** Puts the cursor's left cell on a column and row. */
     static void cursor(int column, int row) {
-        set(Mid.board, "cursorColumn", column);
-        set(Mid.board, "cursorRow", row);
+        Emu.set(Mid.board, "cursorColumn", column);
+        Emu.set(Mid.board, "cursorRow", row);
     }
 
     /** Row r of the board as text. */

@@ -75,7 +75,7 @@ class BloxxTutorialTest extends BloxxTest {
         }
         sameText(Engine.hints[25], nextMessage());
         Emu.snap("bloxx-tutorial-end");
-        assertEquals(Engine.labels[14], Engine.labels[(Integer) get(MenuScreen.class, "softKeyLeft")]);
+        assertEquals(Engine.labels[14], Engine.labels[(Integer) Emu.field(MenuScreen.class, "softKeyLeft")]);
         Emu.key(Emu.RSK);
         assertTrue(Emu.waitFor(() -> Mid.board == null && MenuScreen.state == 1, 5000), "right soft key: back to Help");
     }

@@ -78,14 +78,13 @@ public final class Emu {
     }
 
     /** Starts with the launcher's language already chosen (1-based index) and waits for the carousel. */
-    public static Menu startAtCarousel(int language) {
+    public static void startAtCarousel(int language) {
         seed("Rubiks_Selection_V1", new byte[] {0, 0, 0, (byte) language});
         start();
         if (!waitFor(() -> menuState() == 3, 10000)) {
             throw new AssertionError("carousel not shown, menu state " + menuState());
         }
         sleep(300);
-        return menu();
     }
 
     /** From the carousel, moves right to the item and starts it with fire. */
@@ -193,26 +192,40 @@ public final class Emu {
         return d instanceof Menu ? (Menu) d : null;
     }
 
-    /** A field of an object (private ones too), read by name. */
+    /** A field of an object or, given a class, a static one (private and inherited ones too), read by name. */
     public static Object field(Object o, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
+            return fieldNamed(o, name).get(o instanceof Class ? null : o);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    /** The launcher menu's state (see Constants.ST_*), or -1 when the menu is not shown. */
-    public static int menuState() {
+    /** Sets a field found as {@link #field} finds it. */
+    public static void set(Object o, String name, Object value) {
         try {
-            Field f = Menu.class.getDeclaredField("state");
-            f.setAccessible(true);
-            Menu m = menu();
-            return m == null ? -1 : f.getInt(m);
+            fieldNamed(o, name).set(o instanceof Class ? null : o, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static Field fieldNamed(Object o, String name) throws NoSuchFieldException {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The launcher menu's state (see Constants.ST_*), or -1 when the menu is not shown. */
+    public static int menuState() {
+        Menu m = menu();
+        return m == null ? -1 : (Integer) field(m, "state");
     }
 }

@@ -3,7 +3,6 @@ package app.game;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.Emu;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,18 +47,8 @@ abstract class NumbTest {
         press(Emu.FIRE);
     }
 
-    static Object get(Class<?> c, String field) {
-        try {
-            Field f = c.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(MarkupCanvas.instance);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static Object game(String field) {
-        return get(PlayScreen.class, field);
+        return Emu.field(MarkupCanvas.instance, field);
     }
 
     static byte[] settings() {
@@ -68,7 +57,7 @@ abstract class NumbTest {
 
     /** The markup text the screen shows (help, tables, About's top). */
     static String shownText() {
-        return (String) get(MarkupCanvas.class, "text");
+        return (String) Emu.field(MarkupCanvas.instance, "text");
     }
 
     /** A b_r record: Campaign table, Endless table, saved Campaign game, then the seven settings. */
