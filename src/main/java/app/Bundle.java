@@ -54,7 +54,11 @@ public class Bundle
 		while( true )
 		{
 			ati = s.indexOf( "\n", index );
-			line = s.substring( row, ( ati == -1 ? s.length() : ati - 1 ) );
+			line = s.substring( row, ( ati == -1 ? s.length() : ati ) );
+			if( line.endsWith( "\r" ) )
+			{
+				line = line.substring( 0, line.length() - 1 );
+			}
 
 			if( ati == -1 && key != null && line != null && line.trim().length() > 0 )
 			{

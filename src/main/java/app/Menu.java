@@ -151,8 +151,7 @@ public class Menu extends FullCn implements Runnable, Constants
 				}
 				else if(isLeft(keyCode))
 				{
-					selected--;
-					if( selected < 0 ) selected = names.length - 1;
+					selected = ( selected + names.length - 1 ) % names.length;
 					scrollingPosition = 0;
 					scrollCount = 0;
 					pressedKey = keyCode;
@@ -168,8 +167,7 @@ public class Menu extends FullCn implements Runnable, Constants
 				}
 				else if(isRight(keyCode))
 				{
-					selected++;
-					if( selected >= names.length ) selected = 0;
+					selected = ( selected + 1 ) % names.length;
 					scrollingPosition = 0;
 					scrollCount = 0;
 					pressedKey = keyCode;
@@ -884,7 +882,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			for( int iY = 0; iY < rows; iY++ )
 			{
-				g.drawImage( images[ 22 ], x + (iX + 1) * processJob, y + (iY + 1) * rows, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ 22 ], x + (iX + 1) * processJob, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 

@@ -280,7 +280,8 @@ public class XFont {
 						// Character not in the font: use the system font
 						int w = charWidth(c);
 						int h = getHeight();
-						graphics.drawChar(c, charPosX, charPosY, Graphics.LEFT | Graphics.TOP);
+						restoreClip(graphics);
+						graphics.drawChar(c, charPosX, charPosY, Graphics.LEFT | Graphics.BASELINE);
                         charPosX += (w + xfontTracking);
 					}
 				}
@@ -301,7 +302,7 @@ public class XFont {
 			} else {
 				// Baseline is drawn from the bottom
 				anchor = anchor & ~Graphics.BASELINE | Graphics.BOTTOM;
-				dispY += this.getHeight();
+				dispY += this.getHeight() - this.getBaseline();
 			}
 			
 			if (color == COL_WHITE) {
@@ -835,7 +836,7 @@ public class XFont {
 
             for(int i=0; i< str.length(); i+=1)
             {
-                mark_strWidth += charWidth(str.charAt(i));
+                mark_strWidth += charWidth(str.charAt(i)) + xfontTracking;
                 if(maxPix < mark_strWidth)
                     break;
                 index++;

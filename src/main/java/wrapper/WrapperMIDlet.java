@@ -368,6 +368,7 @@ public abstract class WrapperMIDlet extends MIDlet {
             try {
                 classMIDlet = Class.forName (this.className);
             } catch (ClassNotFoundException e) {
+                executing = null;
                 executionException (EXCEPTION_FORNAME, e);
                 return;
             }
@@ -376,10 +377,16 @@ public abstract class WrapperMIDlet extends MIDlet {
             try {
                 wrapped = (Wrapped) classMIDlet.newInstance();
             } catch (InstantiationException e) {
+                executing = null;
                 executionException (EXCEPTION_INSTANTIATION, e);
                 return;
             } catch (IllegalAccessException e) {
+                executing = null;
                 executionException (EXCEPTION_ACCESS, e);
+                return;
+            } catch (ClassCastException e) {
+                executing = null;
+                executionException (EXCEPTION_INSTANTIATION, e);
                 return;
             }
             

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import wrapper.WrapperMIDlet;
+
 class GameErrorTest {
     @Test
     void aGameThatCannotBeLoadedShowsItsError() {
@@ -18,6 +20,10 @@ class GameErrorTest {
         Emu.sleep(300);
         Emu.snap("launcher-error");
         assertEquals(0xFF0000, redAt(Emu.screen()), "red error text");
+        assertNull(Emu.field(WrapperMIDlet.getInstance(), "executing"), "another game can be started");
+        WrapperMIDlet.getInstance().executeMIDlet(1);
+        assertTrue(Emu.waitFor(() -> Emu.field(menu, "t").toString().contains("ClassCastException"), 3000),
+                "a class that is not a Wrapped shows its error");
     }
 
     /** Some red pixel of the error text on the black screen. */

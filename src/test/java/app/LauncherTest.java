@@ -64,4 +64,12 @@ class LauncherTest {
         assertTrue(Emu.waitFor(() -> Emu.current() != menu, 3000), "MIDlet ended");
         assertEquals(100, Emu.field(menu, "state"));
     }
+
+    @Test
+    @Order(4)
+    void textFilesWithLfLineEndingsAndEmptyLinesLoad() throws Exception {
+        Bundle bundle = new Bundle("/lf-lang.txt");
+        assertArrayEquals(new String[] {"en,English", "de,Deutsch"}, bundle.getArray("lang"));
+        assertEquals("http://localhost:8080/moregames", bundle.get("urls.portal"));
+    }
 }
