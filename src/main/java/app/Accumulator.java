@@ -11,7 +11,7 @@ public final class Accumulator {
 
    public Accumulator(int scale_) {
       this.values = new Vector();
-      this.scale = 1;
+      this.scale = scale_;
       this.sum = 0;
    }
 

@@ -333,7 +333,7 @@ public final class Backdrop {
             backdropImage.getRGB(pixels, 0, backdropWidth, 0, 0, backdropWidth, backdropHeight);
             
             for (int i  = 0; i < backdropHeight; i++) {
-                int alpha  = (backdropHeight - i) << 24;
+                int alpha  = Math.min(backdropHeight - i, 255) << 24;
                 int multiplied_alpha  = alpha | var_tint_color;
                 for (int j  = 0; j < backdropWidth; j++) {
                     int index  = i * backdropWidth + j;

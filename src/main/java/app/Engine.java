@@ -516,8 +516,8 @@ public final class Engine implements PlayerListener {
             }
         
             // Stop current sound unless the same music slot is already playing
-            if (currentSound >= 0 && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
-                if (currentSound != idx || (idx != 0 && idx != 1)) {
+            if (currentSound >= 0 && currentPlayer != null) {
+                if (currentSound != idx || (idx != 0 && idx != 1) || currentPlayer.getState() != Player.STARTED) {
                     stopSound();
                 } else {
                 return;
@@ -1274,6 +1274,7 @@ public final class Engine implements PlayerListener {
             if( Engine.uppercaseFlags[ fontIdx]) {
                 if( (tmp >= Engine.capStart && tmp <= Engine.capEnd) || (tmp >= Engine.lowerStart && tmp <= Engine.lowerEnd)) {
                     tmp = Character.toUpperCase( tmp);
+                    upper = (tmp >= Engine.capStart && tmp <= Engine.capEnd);
                 }
             }
             
@@ -1411,6 +1412,7 @@ public final class Engine implements PlayerListener {
                 } else {
                     // If the language file exists, increment the count and store the language code
                     Engine.languageCodes[Engine.languageCount++] = Engine.languageCodes[i];
+                    try { textStream.close(); } catch (Exception e) { }
                 }
             }
             
@@ -1506,10 +1508,10 @@ public final class Engine implements PlayerListener {
         int currentLanguageIndex = languageIndex;
         
         // Initialize the array to store localized labels for each language
-        localizedLabels = new String[languageCodes.length];
+        localizedLabels = new String[languageCount];
         
         // Loop through all available languages
-        for (int langIndex = 0; langIndex < languageCodes.length; langIndex++) {
+        for (int langIndex = 0; langIndex < languageCount; langIndex++) {
             languageIndex = langIndex; // Set the language index to the current one
             loadText(false); // Load the text for the current language without loading the font
             
@@ -1517,8 +1519,9 @@ public final class Engine implements PlayerListener {
             localizedLabels[langIndex] = labels[32];
         }
         
-        // Restore the original language index
+        // Restore the original language index and its texts
         languageIndex = currentLanguageIndex;
+        loadText(false);
     }
 
     // Method loadDemoStrings- Loads demo strings
@@ -1653,7 +1656,7 @@ public final class Engine implements PlayerListener {
         }
         
         // Loop through the text and split by newline, then process each segment
-        while(start < end) {
+        while(start < text.length()) {
             String subString = text.substring(start, end);
             
             String[] lines = Engine.wrapLine(subString, width, font);

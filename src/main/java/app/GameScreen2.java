@@ -941,6 +941,9 @@ public final class GameScreen2 implements Runnable {
     private void endFastDrop() {
         fastDropStart = 0L;
         fallSpeed = 10;
+        if (Mid.smallScreen) {
+            fallSpeed = fallSpeed * cellSize / 16;
+        }
     }
 
     private void collectMatchNeighbors(int startIndex, int endIndex, int direction) {
@@ -1138,7 +1141,7 @@ public final class GameScreen2 implements Runnable {
                             if (isPrimary) {
                                 Engine.playSound(8);
                             }
-                        } else if (cells[i] != 9 && (cells[i] < 10 || cells[i] > 10) && cells[i] != 7) {
+                        } else if (cells[i] != 9 && (cells[i] < 10 || cells[i] > 21) && cells[i] != 7) {
                             Backdrop.spawnSpark(x * cellSize + originX + (cellSize >> 1), y * cellSize + originY + (cellSize >> 1), 0L, cells[i]);
                         }
                     }
@@ -1283,7 +1286,7 @@ public final class GameScreen2 implements Runnable {
             for (int y = sy; y <= ey; y += 6) {
                 if (clearTimers[cellIndex] - clearTimers[cellIndex + x + y] > 1) {
                     int changePos = cellIndex + x + y;
-                    if (cells[changePos] < 10 || cells[changePos] > 10) {
+                    if (cells[changePos] < 10 || cells[changePos] > 21) {
                         clearTimers[changePos] = 0;
                         if (cells[changePos] == 7) {
                             clearTimers[changePos] = 30;
@@ -1839,13 +1842,13 @@ public final class GameScreen2 implements Runnable {
                                         while (cells[x] >= 10 && cells[x] <= 21 && cells[x] != 10) {
                                             x += 6;
                                             height++;
-                                            if (x > 144) {
+                                            if (x >= 144) {
                                                 overflow = true;
                                                 break;
                                             }
                                         }
                                         chainDepth = height;
-                                        if (cells[x] < 10 || cells[x] > 21 || overflow) {
+                                        if (overflow || cells[x] < 10 || cells[x] > 21) {
                                             height--;
                                         }
                                         int step = 0;
@@ -1919,7 +1922,7 @@ public final class GameScreen2 implements Runnable {
             }
             return result;
         } catch (Throwable ex) {
-            return true;
+            return false;
         }
     }
 
@@ -2324,7 +2327,7 @@ public final class GameScreen2 implements Runnable {
                     scorePopup.draw(boardX - mainScreen.boardX, false);
                 }
             } else {
-                scorePopups.removeElementAt(i);
+                scorePopups.removeElementAt(i--);
             }
         }
         for (int i = 0; i < chainMarkers.size(); i++) {
@@ -2336,7 +2339,7 @@ public final class GameScreen2 implements Runnable {
                     clearMarker.draw(boardX - mainScreen.boardX, false);
                 }
             } else {
-                chainMarkers.removeElementAt(i);
+                chainMarkers.removeElementAt(i--);
             }
         }
         gfx.translate(-originX, -originY);

@@ -888,6 +888,7 @@ public final class MenuScreen implements Runnable
 				catch (Throwable t) {}
 			}
 			dismissOverlay();
+			return;
 		}
 		if (pendingConfirmRestart && (code == Engine.headerBytes[11] || code == Engine.headerBytes[12]))
 		{
@@ -2456,6 +2457,12 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private void showHelpScreen()
 	{
+		// Leaving the loading screen
+		if (state == 102)
+		{
+			Mid.storage.clearSplash();
+			Mid.canvas.initSize();
+		}
 		state = 99;
 		Backdrop.loadBackdrop(stateToIndex(), true);
 

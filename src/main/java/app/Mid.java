@@ -149,13 +149,17 @@ public final class Mid implements Wrapped {
         path = new StringBuffer(path.startsWith("/") ? "/a" : "/a/").append(path).toString();
         InputStream stream = WrapperMIDlet.getInstance().handleGetResourceAsStream(displayClass, path);
         StringBuffer buffer = new StringBuffer(stream.available());
-        while (true) {
-            int read = stream.read();
-            if (-1 == read) {
-                break;
+        try {
+            while (true) {
+                int read = stream.read();
+                if (-1 == read) {
+                    break;
+                }
+                char ch = (char) read;
+                buffer.append(ch);
             }
-            char ch = (char) read;
-            buffer.append(ch);
+        } finally {
+            stream.close();
         }
         return buffer.toString();
     }

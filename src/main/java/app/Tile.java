@@ -75,7 +75,7 @@ public final class Tile {
             Engine.playSound(3);
         }
 
-        int top = Mid.board.boardX;
+        int top = Mid.board.boardY;
         int left = Mid.board.boardX;
 
         int x = top;

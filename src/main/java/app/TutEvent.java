@@ -229,6 +229,11 @@ public final class TutEvent {
                         event = new TutEvent();
                     }
                 }
+            } else if ((curr == '\n') && (event.argIndex > 0)) {
+                if (event.type != 6) {
+                    events.addElement(event);
+                }
+                event = new TutEvent();
             } else if (curr >= ' ') {
                 tokenBuf.append(curr);
                 if (curr == '"') {

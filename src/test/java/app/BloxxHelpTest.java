@@ -67,5 +67,8 @@ class BloxxHelpTest extends BloxxTest {
         assertEquals(0, Emu.field(Mid.gameLoop, "creditsOffset"), "holding up scrolls back");
         press(Emu.RSK);
         assertEquals(0, MenuScreen.state);
+
+        assertArrayEquals(new String[] {"", "Bloxx", "", "About"}, Engine.wrapText("\nBloxx\n\nAbout", MenuScreen.textMaxWidth),
+                "empty lines keep the text after them");
     }
 }

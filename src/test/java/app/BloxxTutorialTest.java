@@ -2,9 +2,17 @@ package app;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** A4: the tutorial, offered before the first game and from Help, with its dialogs and board, then a game. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BloxxTutorialTest extends BloxxTest {
 
     /** Waits for the next tutorial message and returns its text. */
@@ -19,6 +27,7 @@ class BloxxTutorialTest extends BloxxTest {
     }
 
     @Test
+    @Order(1)
     void tutorialBeforeTheFirstGameAndFromHelp() {
         startToMainMenu(false);
         assertTrue(Mid.active, "first game: the tutorial is offered");
@@ -78,5 +87,23 @@ class BloxxTutorialTest extends BloxxTest {
         assertEquals(Engine.labels[14], Engine.labels[(Integer) Emu.field(MenuScreen.class, "softKeyLeft")]);
         Emu.key(Emu.RSK);
         assertTrue(Emu.waitFor(() -> Mid.board == null && MenuScreen.state == 1, 5000), "right soft key: back to Help");
+    }
+
+    @Test
+    @Order(2)
+    void aScriptLineEndingInASpaceEndsItsEvent() throws Exception {
+        File file = new File("target/test-classes/a/tutEvents2.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "te 0 \npa 20\n".getBytes());
+        try {
+            Vector<TutEvent> events = new Vector<>();
+            TutEvent.loadEvents(2, events);
+            assertEquals(2, events.size(), "te 0, then pa 20");
+            assertEquals(Engine.messages[0], events.get(0).message);
+            assertEquals(3, events.get(1).type);
+            assertEquals(20, events.get(1).duration);
+        } finally {
+            file.delete();
+        }
     }
 }
