@@ -978,16 +978,20 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
 
    // Creates the record from data if it does not exist yet, otherwise reads it into data
    public static final void loadRecord(byte[] data, int length, int recordId) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("b_" + "r", true);
+         store = RecordStore.openRecordStore("b_" + "r", true);
          if (store.getNumRecords() < recordId) {
             store.addRecord(data, 0, length);
          } else {
             store.getRecord(recordId, data, 0);
          }
-
-         store.closeRecordStore();
       } catch (Throwable ignored) {
+      } finally {
+         try {
+            store.closeRecordStore();
+         } catch (Throwable ignored) {
+         }
       }
 
    }
@@ -997,11 +1001,16 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    }
 
    public static final void saveRecord(byte[] data, int length, int recordId) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("b_" + "r", true);
+         store = RecordStore.openRecordStore("b_" + "r", true);
          store.setRecord(recordId, data, 0, length);
-         store.closeRecordStore();
       } catch (Throwable ignored) {
+      } finally {
+         try {
+            store.closeRecordStore();
+         } catch (Throwable ignored) {
+         }
       }
 
    }
@@ -1209,9 +1218,9 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
 
    public final void showNotify() {
       if (!this.skipShow) {
+         paused = false;
          this.wakeUp();
          needsFullRepaint = true;
-         paused = false;
       }
 
       this.skipShow = false;
@@ -1230,7 +1239,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    }
 
    public final synchronized void waitForWake() {
-      if (this.waiting) {
+      if (this.waiting && paused) {
          try {
             this.wait();
          } catch (Exception ignored) {
@@ -1416,7 +1425,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
 
    public final void setSoftLabel(int labelIndex, String label) {
       --labelIndex;
-      if (label != null || this.softCommands[labelIndex] == null || !this.softCommands[labelIndex].getLabel().equals(label)) {
+      if (label != null && (this.softCommands[labelIndex] == null || !this.softCommands[labelIndex].getLabel().equals(label))) {
          if (this.softCommands[labelIndex] != null) {
             this.removeSoftCommand(this.softCommands[labelIndex]);
          }

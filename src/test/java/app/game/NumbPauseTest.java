@@ -3,9 +3,11 @@ package app.game;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.Emu;
+import java.lang.reflect.Proxy;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
+import javax.microedition.media.Player;
 import org.junit.jupiter.api.Test;
 
 /** B9: system pause and resume, the sounds the game asks for, and the cheat codes. */
@@ -52,6 +54,22 @@ class NumbPauseTest extends NumbTest {
         press(Emu.RSK);
         waitScreen(35);
         assertTrue(Emu.waitFor(() -> num("timeLeft") < time, 2000), "resumed: the clock runs");
+
+        // shown again while the loop stops the sound for the pause, before it goes to sleep
+        MarkupCanvas.isMuted = true;
+        GMIDlet.playingSound = 2;
+        Emu.set(GMIDlet.class, "player", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Player.class},
+                (p, m, a) -> {
+                    if (m.getName().equals("stop")) {
+                        MarkupCanvas.instance.showNotify();
+                    }
+                    return null;
+                }));
+        MarkupCanvas.instance.hideNotify();
+        waitScreen(8);
+        press(Emu.RSK);
+        waitScreen(35);
+        MarkupCanvas.isMuted = false;
 
         cheat("#57*");
         assertEquals(4, num("lastIndex2"), "codes need cheat mode");
