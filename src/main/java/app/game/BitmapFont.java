@@ -411,6 +411,7 @@ public final class BitmapFont
                 }
                 // for special characters find index in glyph name array
                 int l = glyphNames[glyphIndex].length();
+                regionIndex = 0;
                 char altCase = c;
                 if (foldNonLatin)
                 {
@@ -606,7 +607,7 @@ public final class BitmapFont
         if (width == -1) // custom glyph width table
         {
             // apply special character remaps first
-            if (c > (char) lowerLast)
+            if ((c < upperFirst || c > upperLast) && (c < lowerFirst || c > lowerLast))
             {
                 for (int j = 0, to = remapFrom.length(); j < to; j++)
                 {
@@ -666,6 +667,10 @@ public final class BitmapFont
             }
             // final char width includes table value plus letter spacing
             width = (glyphWidthTables[glyphIndex][widthTableIndex]) + letterSpacing[glyphIndex];
+        }
+        else
+        {
+            width += letterSpacing[glyphIndex];
         }
         return width;
     }

@@ -174,6 +174,10 @@ public final class GMIDlet implements PlayerListener, Wrapped
 				if (f > 0)
 				{
 					int nbPixels = toUnsigned(is.readByte());
+					if (nbPixels == 0)
+					{
+						nbPixels = is.readShort();
+					}
 					for (int i = 0; i < nbPixels; i++)
 					{
 						short pixelId = is.readShort();
@@ -254,6 +258,10 @@ public final class GMIDlet implements PlayerListener, Wrapped
 			for (int f = frameNum + 1; f < nbAnimFrames; f++)
 			{
 				int nbPixels = toUnsigned(is.readByte());
+				if (nbPixels == 0)
+				{
+					nbPixels = is.readShort();
+				}
 				is.skipBytes(nbPixels * 3);
 			}
 
@@ -316,9 +324,9 @@ public final class GMIDlet implements PlayerListener, Wrapped
 			}
 
 			// keep a looping sound that is already playing
-			if (GMIDlet.playingSound >= 0 && player != null && player.getState() == Player.STARTED)
+			if (GMIDlet.playingSound >= 0 && player != null)
 			{
-				if (GMIDlet.playingSound == idx && (idx == 1 || idx == 0))
+				if (player.getState() == Player.STARTED && GMIDlet.playingSound == idx && (idx == 1 || idx == 0))
 				{
 					return;
 				}
@@ -437,7 +445,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
 	public static final String[] wrapText(String text, int wrapSize, int fontSize)
 	{
 		int lineBeg = 0;
-		int lastSpace = 1;
+		int lastSpace = -1;
 		int lineSize = 0;
 		Vector vp = new Vector();
 
@@ -463,13 +471,14 @@ public final class GMIDlet implements PlayerListener, Wrapped
 			if (lineSize > wrapSize || forceNewLine || pos >= len)
 			{
 				int end = (lineSize > wrapSize) ? lastSpace : pos;
+				int next = end + 1;
 				if (lineBeg > end)
 				{
-					end = lineBeg + 2;
+					end = next = Math.max(pos, lineBeg + 1);
 				}
 				vp.addElement(text.substring(lineBeg, end));
-				lineBeg = end + 1;
-				pos = end;
+				lineBeg = next;
+				pos = next - 1;
 				lineSize = 0;
 			}
 		}
@@ -576,6 +585,14 @@ public final class GMIDlet implements PlayerListener, Wrapped
 		} catch (Exception ex)
 		{
 
+		} finally
+		{
+			try
+			{
+				is.close();
+			} catch (Exception e)
+			{
+			}
 		}
 	}
 
@@ -657,7 +674,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
 		DataInputStream is;
 		byte[] buff;
 
-		progressImages = new Image[languageCodes.length];
+		progressImages = new Image[languageCount];
 
 		try
 		{

@@ -537,7 +537,7 @@ public final class PlayScreen extends MarkupCanvas
 			tempBuffer[itemCount++] = 44;
 			tempBuffer[itemCount++] = 46;
 			tempBuffer[itemCount++] = 47;
-			if (GMIDlet.languageCodes != null && GMIDlet.languageCodes.length > 1)
+			if (GMIDlet.languageCodes != null && GMIDlet.languageCount > 1)
 			{
 				tempBuffer[itemCount++] = 1001;
 			}
@@ -1011,10 +1011,10 @@ public final class PlayScreen extends MarkupCanvas
                             stepProgress();
                         }
                         if (nextImageId == 1) {
-                            if (flags[6] >= GMIDlet.languageCodes.length) {
+                            if (flags[6] >= GMIDlet.languageCount) {
                                 flags[6] = 0;
                             }
-                            if (GMIDlet.languageCodes.length >= 2 && flags[6] < 0) {
+                            if (GMIDlet.languageCount >= 2 && flags[6] < 0) {
                                 MarkupCanvas.postKey(51, true);
                             } else {
                                 if (flags[6] < 0) {
@@ -4599,10 +4599,10 @@ public final class PlayScreen extends MarkupCanvas
 				g.setColor(15388570);
 				g.fillRect(cursorX, cursorY, menuRight, blockHeight);
 				for (int i = 0; i < lineCount2; i++) {
-					BitmapFont.drawString(0, lines2[i].toString(), cursorX + (menuRight >> 1), y, 17);
+					BitmapFont.drawString(0, lines2[i].toString(), cursorX + (menuRight >> 1), y + i * fontHeight, 17);
 				}
 			}
-			y += fontHeight;
+			y += blockHeight;
 		}
 		int arrowOffset = 0;
 		if (altLayout) {
@@ -4695,7 +4695,7 @@ public final class PlayScreen extends MarkupCanvas
 				arrowOffset = 16;
 			}
 			if (savedScroll > 0) {
-				drawArrow(g, scrollX, cursorY + arrowOffset + (headerIndex >= 0 ? fontHeight : 0), 2, 6, 16752447);
+				drawArrow(g, scrollX, cursorY + arrowOffset + (headerIndex >= 0 ? blockHeight : 0), 2, 6, 16752447);
 			}
 			if (savedScroll + rowHeight < itemCount - 1) {
 				drawArrow(g, scrollX, cursorY + altRowHeight - 6 - arrowOffset, 0, 6, 16752447);
@@ -4708,9 +4708,9 @@ private void applyMenuAction() {
     // entries at 1000 and above carry an immediate action
     if ((n = tempBuffer[currentItem]) >= 1000) {
         n -= 1000;
-        if (n == 1 && GMIDlet.languageCodes != null && GMIDlet.languageCodes.length > 1) {
+        if (n == 1 && GMIDlet.languageCodes != null && GMIDlet.languageCount > 1) {
             byte b = (byte)(GMIDlet.languageIndex + 1);
-            if (b >= GMIDlet.languageCodes.length) {
+            if (b >= GMIDlet.languageCount) {
                 b = 0;
             }
             flags[6] = b;
