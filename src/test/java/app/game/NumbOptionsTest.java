@@ -12,7 +12,7 @@ class NumbOptionsTest extends NumbTest {
     void optionsChangeResetAndAreKept() {
         Emu.seed("b_r", record(new int[] {900, 0, 0, 0, 0}, new int[] {700, 0, 0, 0, 0}, new int[] {400, 0, 2, 1, 0},
                 0, 1, 1, 5, 0, 1, 0));
-        startNumb();
+        startNumbListingFrench();
         toMainMenu();
         choose(41);
         waitScreen(19);
@@ -41,6 +41,11 @@ class NumbOptionsTest extends NumbTest {
         assertEquals(1, GMIDlet.languageIndex);
         assertEquals(1, s[6]);
         assertEquals("Deutsch", GMIDlet.labels[2], "texts of the new language");
+        choose(1001);
+        assertEquals(0, GMIDlet.languageIndex, "French has no texts: back to English");
+        assertEquals("English", GMIDlet.labels[2]);
+        choose(1001);
+        assertEquals(1, GMIDlet.languageIndex);
         Emu.snap("numb-options");
 
         choose(124);

@@ -12,7 +12,7 @@ class NumbStartTest extends NumbTest {
 
     @Test
     void firstStartAsksLanguageThenSoundThenShowsTheMenu() {
-        startNumb();
+        startNumbListingFrench();
         List<Integer> seen = new ArrayList<>();
         assertTrue(Emu.waitFor(() -> {
             if (!seen.contains(MarkupCanvas.currentScreen)) {
@@ -22,7 +22,8 @@ class NumbStartTest extends NumbTest {
         }, 15000), "language chooser on the first run, screens " + seen);
         assertTrue(Emu.current() instanceof PlayScreen, "game 2's canvas is shown");
         assertTrue(seen.contains(2) && seen.contains(3), "logo and splash screens while loading: " + seen);
-        assertEquals(2, GMIDlet.progressImages.length, "one flag per language");
+        assertEquals(2, GMIDlet.progressImages.length, "one flag per language with texts");
+        assertNotNull(GMIDlet.okImage, "the chooser's ok icon");
         Emu.snap("numb-language");
 
         press(Emu.DOWN);
@@ -43,6 +44,9 @@ class NumbStartTest extends NumbTest {
             assertEquals(entries[i], MarkupCanvas.tempBuffer[i], "menu entry " + i);
         }
         assertEquals(GMIDlet.texts[132], MarkupCanvas.keyLabels[0], "soft keys in the chosen language");
+        // the menu's entries wrap as GMIDlet.wrapText breaks them
+        assertArrayEquals(new String[] {"Zahlen", "rätsel"}, GMIDlet.wrapText("Zahlenrätsel", BitmapFont.stringWidth(0, "Zahlen"), 0),
+                "a word wider than the line keeps every letter");
         Emu.snap("numb-menu");
     }
 }

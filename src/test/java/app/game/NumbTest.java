@@ -14,6 +14,14 @@ abstract class NumbTest {
         Emu.startGame(1);
     }
 
+    /** Starts Numb with the launcher also listing French, for which Numb has no texts. */
+    static void startNumbListingFrench() {
+        Emu.startAtCarousel(1);
+        app.Menu.lang_code = new String[] {"en", "de", "fr"};
+        app.Menu.lang_num = 3;
+        Emu.startGame(1);
+    }
+
     /** The game reads keys once a frame (66 ms): a press must outlast a frame. */
     static void press(int key) {
         Emu.hold(key, 150);
