@@ -1425,7 +1425,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
 
    public final void setSoftLabel(int labelIndex, String label) {
       --labelIndex;
-      if (label != null && (this.softCommands[labelIndex] == null || !this.softCommands[labelIndex].getLabel().equals(label))) {
+      if (label != null && (this.softCommands[labelIndex] == null || this.softCommands[labelIndex].getLabel() != label)) {
          if (this.softCommands[labelIndex] != null) {
             this.removeSoftCommand(this.softCommands[labelIndex]);
          }
