@@ -2,8 +2,6 @@ package app;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -91,19 +89,12 @@ class BloxxTutorialTest extends BloxxTest {
 
     @Test
     @Order(2)
-    void aScriptLineEndingInASpaceEndsItsEvent() throws Exception {
-        File file = new File("target/test-classes/a/tutEvents2.txt");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "te 0 \npa 20\n".getBytes());
-        try {
-            Vector<TutEvent> events = new Vector<>();
-            TutEvent.loadEvents(2, events);
-            assertEquals(2, events.size(), "te 0, then pa 20");
-            assertEquals(Engine.messages[0], events.get(0).message);
-            assertEquals(3, events.get(1).type);
-            assertEquals(20, events.get(1).duration);
-        } finally {
-            file.delete();
-        }
+    void aScriptLineEndingInASpaceEndsItsEvent() {
+        Vector<TutEvent> events = new Vector<>();
+        TutEvent.loadEvents(2, events); // src/test/resources/a/tutEvents2.txt: "te 0 \npa 20\n"
+        assertEquals(2, events.size(), "te 0, then pa 20");
+        assertEquals(Engine.messages[0], events.get(0).message);
+        assertEquals(3, events.get(1).type);
+        assertEquals(20, events.get(1).duration);
     }
 }
