@@ -13,7 +13,7 @@ import wrapper.WrapperMIDlet;
 public class GMIDlet extends WrapperMIDlet
 {
 	// Ersatz-URL, falls keine "portal"-URL übergeben wurde
-	public static final String BTWISTER_DUMMY_URL = "http://redirect.example/redir.lm?ID=0&C=fallback&P=moregames";
+	public static final String FALLBACK_PORTAL_URL = "http://redirect.example/redir.lm?ID=0&C=fallback&P=moregames";
 
 	/**
      *  Display Handler Referenz
@@ -43,12 +43,12 @@ public class GMIDlet extends WrapperMIDlet
 
     }
 
-    public InputStream handleGetResourceAsStream( Class cls, String str )
+    public InputStream handleGetResourceAsStream( Class cls, String name )
     {
 	    try
 	    {
 		    // Sprachdatei erzeugen
-		    if ( str.endsWith( "lang" ) )
+		    if ( name.endsWith( "lang" ) )
 		    {
 			    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			    DataOutputStream dos = new DataOutputStream( baos );
@@ -59,7 +59,7 @@ public class GMIDlet extends WrapperMIDlet
 			     dos.writeUTF( menu.lang_code[ i ] );
 			    }
 
-			    if ( str.endsWith( "a/lang" ) )
+			    if ( name.endsWith( "a/lang" ) )
 			    {
 			     String url = null;
 			     String[] ns = urlNames;
@@ -82,7 +82,7 @@ public class GMIDlet extends WrapperMIDlet
 			     }
 			     else
 			     {
-				      dos.writeUTF( BTWISTER_DUMMY_URL );
+				      dos.writeUTF( FALLBACK_PORTAL_URL );
 			     }
 			    }
 			    else
@@ -106,7 +106,7 @@ public class GMIDlet extends WrapperMIDlet
 			    return new ByteArrayInputStream( baos.toByteArray() );
 		    }
 
-		    return getClass().getResourceAsStream( str );
+		    return getClass().getResourceAsStream( name );
 	    }
 	    catch ( Exception ex )
 	    {
