@@ -3,7 +3,7 @@ package app;
 public interface Constants
 {
 	static final String RECORD_STORE_NAME = "Rubiks_Selection_V1";
-	static final int RECODE_STORE_SIZE = 1024;
+	static final int RECORD_STORE_SIZE = 1024;
 
 	static final int SPLASH_DELAY = 3000;
 
