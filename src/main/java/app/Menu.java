@@ -65,7 +65,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	private int scrollCount = 0;
 	private int pressedKey = 0;
 	private int pressingKey = 0;
-	private boolean isPreesedEnter = false;
+	private boolean isPressedEnter = false;
 	private boolean isPaintLock = false;
 	private int textBoxLines;
 	private boolean isShortHeight;
@@ -130,7 +130,7 @@ public class Menu extends FullCn implements Runnable, Constants
 				{
 					if( 2 == selected )
 					{
-						if( null != portalURL ) isPreesedEnter = true;
+						if( null != portalURL ) isPressedEnter = true;
 					}
 					else if( 3 == selected )
 					{
@@ -367,10 +367,10 @@ public class Menu extends FullCn implements Runnable, Constants
 					handleMenu();
 					break;
 				case 4:
-					if( isPreesedEnter )
+					if( isPressedEnter )
 					{
 						startBrowser( portalURL );
-						isPreesedEnter = false;
+						isPressedEnter = false;
 						break;
 					}
 					repaintNow();
@@ -455,8 +455,8 @@ public class Menu extends FullCn implements Runnable, Constants
 				{
 					String version = ((MIDlet) WrapperMIDlet.getInstance())
 							.getAppProperty("MIDlet-Version");
-					String url = getMessage(196605);
-					String aboutMessage = XFont.replace(version, url);
+					String aboutText = getMessage(196605);
+					String aboutMessage = XFont.replace(version, aboutText);
 
 					txtAbout = font.breakPages(aboutMessage, maxWidth, -1)[0];
 				}
@@ -584,8 +584,8 @@ public class Menu extends FullCn implements Runnable, Constants
 				g.drawImage( images[ 30 ], iX * w, iY * h, Graphics.TOP | Graphics.LEFT );
 			}
 		}
-		int procedure = ( screenWidth / images[ 29 ].getWidth() );
-		for( int iS = 0; iS < procedure + 1; iS++ )
+		int tileCount = ( screenWidth / images[ 29 ].getWidth() );
+		for( int iS = 0; iS < tileCount + 1; iS++ )
 		{
 			g.drawImage( images[ 29 ], iS * images[ 29 ].getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 		}
@@ -601,7 +601,6 @@ public class Menu extends FullCn implements Runnable, Constants
 		int prizeBnrHeight = images[ 2 ].getHeight();
 		int prizeBnrWidth = images[ 2 ].getWidth();
 		int posY = fromTop + ( difference ) + images[ 1 ].getHeight() + ( fillGaps );
-		int pos2Y = posY + prizeBnrHeight;
 		
 		if( screenWidth <= prizeBnrWidth )
 		{
@@ -611,7 +610,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		
 		int fldY = posY;
 		int horFld = 8;
-		int altFldSlide = screenWidth - 5;
+		int scrollBarX = screenWidth - 5;
 		int fldWidth = screenWidth - 16;
 
 		drawLabelBox( g, names[ selected ], horFld, fldY, fldWidth, font.getHeight() );
@@ -644,20 +643,20 @@ public class Menu extends FullCn implements Runnable, Constants
 			{
 				textBoxLines = textBoxHeight / font.getHeight();
 				drawTextBox( g, txtAbout, horFld, textBoxY, fldWidth, textBoxHeight );
-				drawUpDownCursor( g, txtAbout, fldWidth, textBoxHeight, altFldSlide, textBoxY + 5, 3, textBoxHeight - 10 );
+				drawUpDownCursor( g, txtAbout, fldWidth, textBoxHeight, scrollBarX, textBoxY + 5, 3, textBoxHeight - 10 );
 			}
 			else
 			{
 				textBoxLines = textBoxHeight / font.getHeight();
 				drawTextBox( g, txtMoreGames, horFld, textBoxY, fldWidth, textBoxHeight );
-				drawUpDownCursor( g, txtMoreGames, fldWidth, textBoxHeight, altFldSlide, textBoxY + 5, 3, textBoxHeight - 10 );
+				drawUpDownCursor( g, txtMoreGames, fldWidth, textBoxHeight, scrollBarX, textBoxY + 5, 3, textBoxHeight - 10 );
 			}
 		}
 		else if( 3 == selected )
 		{
 			textBoxLines = textBoxHeight / font.getHeight();
 			drawTextBox( g, txtAbout, horFld, textBoxY, fldWidth, textBoxHeight );
-			drawUpDownCursor( g, txtAbout, fldWidth, textBoxHeight, altFldSlide, textBoxY + 5, 3, textBoxHeight - 10 );
+			drawUpDownCursor( g, txtAbout, fldWidth, textBoxHeight, scrollBarX, textBoxY + 5, 3, textBoxHeight - 10 );
 		}
 
 		paintSoftkeys( g );
@@ -687,8 +686,8 @@ public class Menu extends FullCn implements Runnable, Constants
 				g.drawImage( images[ 30 ], iX * w, iY * h, Graphics.TOP | Graphics.LEFT );
 			}
 		}
-		int procedure = ( screenWidth / images[ 29 ].getWidth() );
-		for( int iS = 0; iS < procedure + 1; iS++ )
+		int tileCount = ( screenWidth / images[ 29 ].getWidth() );
+		for( int iS = 0; iS < tileCount + 1; iS++ )
 		{
 			g.drawImage( images[ 29 ], iS * images[ 29 ].getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 		}
@@ -704,7 +703,6 @@ public class Menu extends FullCn implements Runnable, Constants
 		int prizeBnrHeight = images[ 2 ].getHeight();
 		int prizeBnrWidth = images[ 2 ].getWidth();
 		int posY = fromTop + ( difference ) + images[ 1 ].getHeight() + ( fillGaps );
-		int pos2Y = posY + prizeBnrHeight;
 
 		if( screenWidth <= prizeBnrWidth )
 		{
@@ -714,7 +712,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		
 		int fldY = posY;
 		int horFld = 8;
-		int altFldSlide = screenWidth - 5;
+		int scrollBarX = screenWidth - 5;
 		int fldWidth = screenWidth - 16;
 
 		drawLabelBox( g, getMessage(131072), horFld, fldY, fldWidth, font.getHeight() );
@@ -731,7 +729,7 @@ public class Menu extends FullCn implements Runnable, Constants
 
 		textBoxLines = textBoxHeight / font.getHeight();
 		drawTextBox( g, txtExitQ, horFld, textBoxY, fldWidth, textBoxHeight );
-		drawUpDownCursor( g, txtExitQ, fldWidth, textBoxHeight, altFldSlide, textBoxY + 5, 3, textBoxHeight - 10 );
+		drawUpDownCursor( g, txtExitQ, fldWidth, textBoxHeight, scrollBarX, textBoxY + 5, 3, textBoxHeight - 10 );
 		paintSoftkeys( g );
 	}
 
@@ -761,10 +759,10 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			scrollCount = 0;
 		}
-		if( isPreesedEnter )
+		if( isPressedEnter )
 		{
 			startBrowser( portalURL );
-			isPreesedEnter = false;
+			isPressedEnter = false;
 		}
 		repaintNow();
 		try
@@ -859,30 +857,30 @@ public class Menu extends FullCn implements Runnable, Constants
 		g.setColor( 0x000000 );
 		g.fillRect( x, y, width, height );
 		
-		int procedure = ( width / images[ 21 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		int tileCount = ( width / images[ 21 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 21 ], x + ( iTop + 1 ) * images[ 21 ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( width / images[ 20 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( width / images[ 20 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 20 ], x + ( iTop + 1 ) * images[ 20 ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
 		}
 
-		int processJob = images[ 22 ].getWidth();
+		int tileWidth = images[ 22 ].getWidth();
 		int tileHeight = images[ 22 ].getHeight();
-		int progressPercentage = ( width / processJob ) - 1;
+		int columns = ( width / tileWidth ) - 1;
 		int rows = height / tileHeight;
 		if( tileHeight <= 0 )
 		{
 			rows = 2;
         }
-		for( int iX = 0; iX < progressPercentage; iX++ )
+		for( int iX = 0; iX < columns; iX++ )
 		{
 			for( int iY = 0; iY < rows; iY++ )
 			{
-				g.drawImage( images[ 22 ], x + (iX + 1) * processJob, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ 22 ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -901,35 +899,35 @@ public class Menu extends FullCn implements Runnable, Constants
 	{
 		g.setColor( 0x000000 );
 		g.fillRect( x, y, width, height );
-		int procedure = ( width / images[ 12 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		int tileCount = ( width / images[ 12 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 12 ], x + ( iTop + 1 ) * images[ 12 ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( width / images[ 11 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( width / images[ 11 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 11 ], x + ( iTop + 1 ) * images[ 11 ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
 		}
-		procedure = ( height / images[ 9 ].getHeight() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( height / images[ 9 ].getHeight() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 9 ], x, y + ( iTop + 1 ) * images[ 9 ].getHeight(), Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( height / images[ 10 ].getHeight() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( height / images[ 10 ].getHeight() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 10 ], x + width + 1, y + ( iTop + 1 ) * images[ 10 ].getHeight(), Graphics.TOP | Graphics.RIGHT );
 		}
-		int processJob = images[ 13 ].getWidth();
+		int tileWidth = images[ 13 ].getWidth();
 		int tileHeight = images[ 13 ].getHeight();
-		int progressPercentage = ( width / processJob ) - 1;
+		int columns = ( width / tileWidth ) - 1;
 		int rows = ( height / tileHeight ) - 2 + 1;
-		for( int iX = 0; iX < progressPercentage; iX++ )
+		for( int iX = 0; iX < columns; iX++ )
 		{
 			for( int iY = 0; iY < rows; iY++ )
 			{
-				g.drawImage( images[ 13 ], x + (iX + 1) * processJob, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ 13 ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -943,34 +941,34 @@ public class Menu extends FullCn implements Runnable, Constants
 	{
 		g.setColor( 0x000000 );
 		g.fillRect( x, y, width, height );
-		int procedure = ( width / images[ 21 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure + 1; iTop++ )
+		int tileCount = ( width / images[ 21 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount + 1; iTop++ )
 		{
 			g.drawImage( images[ 21 ], x + ( iTop + 1 ) * images[ 21 ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( width / images[ 20 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( width / images[ 20 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 20 ], x + ( iTop + 1 ) * images[ 20 ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
 		}
-		procedure = ( height / images[ 18 ].getHeight() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( height / images[ 18 ].getHeight() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 18 ], x, y + ( iTop + 1 ) * images[ 18 ].getHeight(), Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( height / images[ 19 ].getHeight() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( height / images[ 19 ].getHeight() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 19 ], x + width + 1, y + ( iTop + 1 ) * images[ 19 ].getHeight(), Graphics.TOP | Graphics.RIGHT );
 		}
-		int processJob = images[ 22 ].getWidth();
+		int tileWidth = images[ 22 ].getWidth();
 		int tileHeight = images[ 22 ].getHeight();
-		int progressPercentage = ( width / processJob ) - 2;
-		for( int iX = 0; iX < progressPercentage + 1; iX++ )
+		int columns = ( width / tileWidth ) - 2;
+		for( int iX = 0; iX < columns + 1; iX++ )
 		{
 			for( int iY = 0; iY < 3; iY++ )
 			{
-				g.drawImage( images[ 22 ], x + (iX + 1) * processJob, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ 22 ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -1357,12 +1355,12 @@ public class Menu extends FullCn implements Runnable, Constants
 				int sep = langs[ i ].indexOf( "," );
 				lang_code[ index ] = langs[ i ].substring( 0, sep );
 				lang_name[ index ] = langs[ i ].substring( sep + 1, langs[ i ].length() );
-				DataInputStream tmp_dis = null;
+				DataInputStream textFile = null;
 				try
 				{
-					tmp_dis = new DataInputStream( this.getClass().getResourceAsStream( "/text__" + lang_code[ index ] + ".txt" ) );
-					tmp_dis.close();
-					tmp_dis = null;
+					textFile = new DataInputStream( this.getClass().getResourceAsStream( "/text__" + lang_code[ index ] + ".txt" ) );
+					textFile.close();
+					textFile = null;
 				}
 				catch( Exception e )
 				{
@@ -1373,11 +1371,11 @@ public class Menu extends FullCn implements Runnable, Constants
 			}
 			lang_num = index;
 			lang_name = new String[ lang_num ];
-			int retryCount = 0;
+			int nameIndex = 0;
 			for( Enumeration e = validLangNames.elements(); e.hasMoreElements(); )
 			{
-				lang_name[ retryCount ] = (String)e.nextElement();
-				retryCount++;
+				lang_name[ nameIndex ] = (String)e.nextElement();
+				nameIndex++;
 			}
 			validLangNames = null;
 		}
@@ -1436,8 +1434,8 @@ public class Menu extends FullCn implements Runnable, Constants
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			int procedure = (screenWidth / images[29].getWidth());
-			for (int iS = 0; iS < procedure + 1; iS++) {
+			int tileCount = (screenWidth / images[29].getWidth());
+			for (int iS = 0; iS < tileCount + 1; iS++) {
 				g.drawImage(images[29], iS * images[29].getWidth(),
 						screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			}
@@ -1514,7 +1512,7 @@ public class Menu extends FullCn implements Runnable, Constants
 						throw new IllegalStateException(); // to catch and
 						// allocate
 					}
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					bData = new byte[recordSize];
 					recordID = 1;
 				}
@@ -1538,8 +1536,8 @@ public class Menu extends FullCn implements Runnable, Constants
 				System.gc();
 			}
 		}
-		catch (Exception e2) {
-			e2.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1580,10 +1578,10 @@ public class Menu extends FullCn implements Runnable, Constants
 	private void drawUpDownCursor( Graphics g, String[] text, int width, int height, int cursorX, int cursorY, int cursorW, int cursorH )
 	{
 		drawBoxDown( g, 32, screenHeight - 12, screenWidth - 64, 32 );
-		int cursorXoffset = 3;
+		int cursorYoffset = 3;
 		int fix = 1;
 		int xCursor = screenWidth / 2;
-		int yCursor = screenHeight - 12 + cursorXoffset;
+		int yCursor = screenHeight - 12 + cursorYoffset;
 		boolean isOnUp = false;
 		boolean isOnDown = false;
 
@@ -1658,11 +1656,11 @@ public class Menu extends FullCn implements Runnable, Constants
 		return result;
 	}
 	
-	public static String getMessage(int index3) {
+	public static String getMessage(int messageId) {
 		if (texts == null) {
 			return "null";
 		} else {
-			return texts[index3 / 65535][index3 % 65535];
+			return texts[messageId / 65535][messageId % 65535];
 		}
 	}
 }
