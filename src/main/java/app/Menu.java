@@ -77,11 +77,11 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 
 	private void setSoftLabel( int softkey, String msg ){
-		if (softkey == 21 )
+		if (softkey == SOFTKEY_LEFT )
 		{
 			lsk = msg;
 		}
-		else if (softkey == 22 )
+		else if (softkey == SOFTKEY_RIGHT )
 		{
 			rsk = msg;
 		}
@@ -89,8 +89,8 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void setSoftkeys( String left, String right )
 	{
-		setSoftLabel( 21, left );
-		setSoftLabel( 22, right );
+		setSoftLabel( SOFTKEY_LEFT, left );
+		setSoftLabel( SOFTKEY_RIGHT, right );
 	}
 	
 	public void KEYRELEASED(int keyCode) {
@@ -103,10 +103,10 @@ public class Menu extends FullCn implements Runnable, Constants
 		if (keyCode < 0) {
 			switch (keyCode) {
 			case -21:
-				keyCode = 21;
+				keyCode = SOFTKEY_LEFT;
 				break;
 			case -22:
-				keyCode = 22;
+				keyCode = SOFTKEY_RIGHT;
 				break;
 			default:
 				break;
@@ -115,16 +115,16 @@ public class Menu extends FullCn implements Runnable, Constants
 
 		switch( state )
 		{
-			case 2:
+			case ST_LANGUAGE_SELECT:
 				handleSelectLanguage(keyCode);
 				repaintNow(); 
 				break;
-			case 3:
-				if( keyCode == 22 )
+			case ST_MENU:
+				if( keyCode == SOFTKEY_RIGHT )
 				{
 					scrollingPosition = 0;
 					scrollCount = 0;
-					changeState( 6 );
+					changeState( ST_EXITQ );
 				}
 				else if (isAction(keyCode))
 				{
@@ -137,7 +137,7 @@ public class Menu extends FullCn implements Runnable, Constants
 					}
 					else
 					{
-						changeState( 200 );
+						changeState( ST_LAUNCH_GAME );
 					}
 					repaintNow();
 				}
@@ -158,11 +158,11 @@ public class Menu extends FullCn implements Runnable, Constants
 					pressingKey = keyCode;
 					if( ( 2 == selected && null == portalURL ) || 3 == selected )
 					{
-						setSoftkeys( null, getMessage(131072) );
+						setSoftkeys( null, getMessage(SOFTKEY_EXIT) );
 					}
 					else
 					{
-						setSoftkeys( getMessage(131070), getMessage(131072) );
+						setSoftkeys( getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT) );
 					}
 				}
 				else if(isRight(keyCode))
@@ -174,23 +174,23 @@ public class Menu extends FullCn implements Runnable, Constants
 					pressingKey = keyCode;
 					if( ( 2 == selected && null == portalURL ) || 3 == selected )
 					{
-						setSoftkeys( null, getMessage(131072) );
+						setSoftkeys( null, getMessage(SOFTKEY_EXIT) );
 					}
 					else
 					{
-						setSoftkeys( getMessage(131070), getMessage(131072) );
+						setSoftkeys( getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT) );
 					}
 					
 				}
 				break;
-			case 6:
-				if( keyCode == 22 )
+			case ST_EXITQ:
+				if( keyCode == SOFTKEY_RIGHT )
 				{
-					changeState( 3 );
+					changeState( ST_MENU );
 				}
 				else if (isAction(keyCode))
 				{
-					changeState( 100 );
+					changeState( ST_EXIT );
 					scrollingPosition = 0;
 				}
 				else if (isUp(keyCode))
@@ -206,7 +206,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isAction(int keyCode) {
-		if (keyCode == 53 || keyCode == 21) {
+		if (keyCode == Canvas.KEY_NUM5 || keyCode == SOFTKEY_LEFT) {
 			return true;
 		} else {
 			try {
@@ -218,7 +218,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isUp(int keyCode) {
-		if (keyCode == 50) {
+		if (keyCode == Canvas.KEY_NUM2) {
 			return true;
 		} else {
 			try {
@@ -230,7 +230,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isDown(int keyCode) {
-		if (keyCode == 56) {
+		if (keyCode == Canvas.KEY_NUM8) {
 			return true; 
 		} else {
 			try {
@@ -242,7 +242,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isLeft(int keyCode) {
-		if (keyCode == 52) {
+		if (keyCode == Canvas.KEY_NUM4) {
 			return true;
 		} else {
 			try {
@@ -258,7 +258,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isRight(int keyCode) {
-		if (keyCode == 54) {
+		if (keyCode == Canvas.KEY_NUM6) {
 			return true;
 		} else {
 			try {
@@ -300,11 +300,11 @@ public class Menu extends FullCn implements Runnable, Constants
 			isBitShortHeight = true;
 		}
 		boolean _run = true;
-		for( ;state != 100 && _run;)
+		for( ;state != ST_EXIT && _run;)
 		{
 			switch( state )
 			{
-				case 0:
+				case ST_LOAD:
 					try
 					{
 						splash = Image.createImage( "/disney_logo.png" );
@@ -328,13 +328,13 @@ public class Menu extends FullCn implements Runnable, Constants
 			        } else {
 			        	loadStrings();
 			        }
-					changeState( 1 );
+					changeState( ST_SPLASH );
 					repaintNow();
 					break;
-				case 1:
+				case ST_SPLASH:
 					try
 					{
-						Thread.sleep( 3000 );
+						Thread.sleep( SPLASH_DELAY );
 					}
 					catch( InterruptedException e )
 					{
@@ -345,14 +345,14 @@ public class Menu extends FullCn implements Runnable, Constants
 					}
 					if( 1 < lang_num && isLanguagesSelector )
 					{
-						changeState( 2 );
+						changeState( ST_LANGUAGE_SELECT );
 					} else {
 						loadStrings();
-						changeState( 3 );
+						changeState( ST_MENU );
 						repaintNow();
 					}
 					break;
-				case 2:
+				case ST_LANGUAGE_SELECT:
 					repaintNow();
 					try
 					{
@@ -363,10 +363,10 @@ public class Menu extends FullCn implements Runnable, Constants
 					{
 					}
 					break;
-				case 3:
+				case ST_MENU:
 					handleMenu();
 					break;
-				case 4:
+				case ST_MORE_GAMES:
 					if( isPressedEnter )
 					{
 						startBrowser( portalURL );
@@ -383,7 +383,7 @@ public class Menu extends FullCn implements Runnable, Constants
 					{
 					}
 					break;
-				case 5:
+				case ST_ABOUT:
 					repaintNow();
 					try
 					{
@@ -394,17 +394,17 @@ public class Menu extends FullCn implements Runnable, Constants
 					{
 					}
 					break;
-				case 6:
+				case ST_EXITQ:
 					handleExitQ();
 					break;
-				case 200:
+				case ST_LAUNCH_GAME:
 					free();
 					setSoftkeys( null, null );
 					_run = false;
 					WrapperMIDlet.getInstance().executeMIDlet( selected );
-					changeState( 300 );
+					changeState( ST_EMPTY );
 					break;
-				case 300:
+				case ST_EMPTY:
 					repaintNow();
 					try
 					{
@@ -442,10 +442,10 @@ public class Menu extends FullCn implements Runnable, Constants
 		int maxWidth = screenWidth - 32;
 		switch( state )
 		{
-			case 2:
+			case ST_LANGUAGE_SELECT:
 				setSoftkeys( "OK", null );
 				break;
-			case 3:
+			case ST_MENU:
 				load();
 				if( ( null != portals ) && ( null == txtMoreGames ) )
 				{
@@ -455,19 +455,19 @@ public class Menu extends FullCn implements Runnable, Constants
 				{
 					String version = ((MIDlet) WrapperMIDlet.getInstance())
 							.getAppProperty("MIDlet-Version");
-					String aboutText = getMessage(196605);
+					String aboutText = getMessage(TEXT_MSG_ABOUT);
 					String aboutMessage = XFont.replace(version, aboutText);
 
 					txtAbout = font.breakPages(aboutMessage, maxWidth, -1)[0];
 				}
-				setSoftkeys( getMessage(131070), getMessage(131072) );
+				setSoftkeys( getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT) );
 				break;
-			case 6:
+			case ST_EXITQ:
 				if( null == txtExitQ )
 				{
-					txtExitQ = font.breakPages( getMessage(196606), maxWidth, -1 )[ 0 ];
+					txtExitQ = font.breakPages( getMessage(TEXT_MSG_EXIT), maxWidth, -1 )[ 0 ];
 				}
-				setSoftkeys( getMessage(131070), getMessage(131071) );
+				setSoftkeys( getMessage(SOFTKEY_OK), getMessage(SOFTKEY_BACK) );
 				break;
 		}
 		repaintNow();
@@ -484,24 +484,24 @@ public class Menu extends FullCn implements Runnable, Constants
 
 		switch( state )
 		{
-			case 0:
+			case ST_LOAD:
 				paintLoading( screen );
 				break;
-			case 1:
+			case ST_SPLASH:
 				paintSplash( screen );
 				break;
-			case 2:
+			case ST_LANGUAGE_SELECT:
 				drawSelectLanguage( screen );
 				break;
-			case 3:
+			case ST_MENU:
 				paintMenu( screen );
 				break;
-			case 6:
+			case ST_EXITQ:
 				paintExitQ( screen );
 				break;
-			case 200:
-			case 300:
-				screen.setColor( 0x000000 );
+			case ST_LAUNCH_GAME:
+			case ST_EMPTY:
+				screen.setColor( COL_BLACK );
 				screen.fillRect( 0, 0, screenWidth, screenHeight );
 				break;
 		}
@@ -509,7 +509,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		if( 0 < type )
 		{
 			screen.setClip( 0, 0, screenWidth, screenHeight );
-			screen.setColor( 0x000000 );
+			screen.setColor( COL_BLACK );
 			screen.fillRect( 0, 0, screenWidth, screenHeight );
 			screen.setColor( 0xFF0000 ); // red
 			if( null != t )
@@ -530,7 +530,7 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void paintSplash( Graphics g )
 	{
-		g.setColor( 0xffffff );
+		g.setColor( COL_WHITE );
 		g.fillRect( 0 , 0 , screenWidth , screenHeight );
 		if( null != splash )
 		{
@@ -563,7 +563,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	private void paintMenu( Graphics g )
 	{
 		//ここに背景パーツを貼り付ける処理を実装 
-		g.setColor(0x000000);
+		g.setColor(COL_BLACK);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if( selected < 0 )
 		{
@@ -665,7 +665,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	private void paintExitQ( Graphics g )
 	{
 		//ここに背景パーツを貼り付ける処理を実装 
-		g.setColor(0x000000);
+		g.setColor(COL_BLACK);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if( selected < 0 )
 		{
@@ -715,7 +715,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		int scrollBarX = screenWidth - 5;
 		int fldWidth = screenWidth - 16;
 
-		drawLabelBox( g, getMessage(131072), horFld, fldY, fldWidth, font.getHeight() );
+		drawLabelBox( g, getMessage(SOFTKEY_EXIT), horFld, fldY, fldWidth, font.getHeight() );
 
 		int horPoints = changeScaleValueFromMLes( ( isShortHeight )?0:2 );
 		int fld2Y = fldY + font.getHeight() + horPoints;
@@ -808,11 +808,11 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			drawBoxDown( g, screenWidth - 30, screenHeight - 12, 50, 32 );
 			drawSoftkeyLabelBox( g, screenWidth - 30, screenHeight - 12, 50, 32 );
-			if( 0 == rsk.compareTo( getMessage( 131072 ) ) )
+			if( 0 == rsk.compareTo( getMessage( SOFTKEY_EXIT ) ) )
 			{				
 				g.drawImage( images[ 32 ], screenWidth - 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );
 			}
-			else if( 0 == rsk.compareTo( getMessage( 131071 ) ) )
+			else if( 0 == rsk.compareTo( getMessage( SOFTKEY_BACK ) ) )
 			{
 				g.drawImage( images[ 33 ], screenWidth - 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );				
 			}
@@ -854,7 +854,7 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void drawBoxUP( Graphics g, int x, int y, int width, int height )
 	{
-		g.setColor( 0x000000 );
+		g.setColor( COL_BLACK );
 		g.fillRect( x, y, width, height );
 		
 		int tileCount = ( width / images[ 21 ].getWidth() ) - 2;
@@ -897,7 +897,7 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void drawBoxDown( Graphics g, int x, int y, int width, int height )
 	{
-		g.setColor( 0x000000 );
+		g.setColor( COL_BLACK );
 		g.fillRect( x, y, width, height );
 		int tileCount = ( width / images[ 12 ].getWidth() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
@@ -939,7 +939,7 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void drawSoftkeyLabelBox( Graphics g, int x, int y, int width, int height )
 	{
-		g.setColor( 0x000000 );
+		g.setColor( COL_BLACK );
 		g.fillRect( x, y, width, height );
 		int tileCount = ( width / images[ 21 ].getWidth() ) - 2;
 		for( int iTop = 0; iTop < tileCount + 1; iTop++ )
@@ -1024,8 +1024,8 @@ public class Menu extends FullCn implements Runnable, Constants
 
 		try
 		{
-			images = new Image[ 34 ];
-			System.out.println( 34 );
+			images = new Image[ MAX_IMAGE ];
+			System.out.println( MAX_IMAGE );
 			dis = initializeImageFromBNDL( "/menu.bin" );
 			for (int i = 0; i < images.length; i++)
 			{
@@ -1096,7 +1096,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	public void terminate()
 	{
 
-		changeState( 100 );
+		changeState( ST_EXIT );
 	}
 
 	private void loadStrings()
@@ -1137,17 +1137,17 @@ public class Menu extends FullCn implements Runnable, Constants
 			if( null == portalURL )
 			{
 				names = new String[ 3 ];
-				names[ 0 ] = getMessage(65535);
-				names[ 1 ] = getMessage(65536);
-				names[ 2 ] = getMessage(0);
+				names[ 0 ] = getMessage(TEXT_NAME_BLOXX);
+				names[ 1 ] = getMessage(TEXT_NAME_NUMB);
+				names[ 2 ] = getMessage(TEXT_MENU_ABOUT);
 			}
 			else
 			{
 				names = new String[ 4 ];
-				names[ 0 ] = getMessage(65535);
-				names[ 1 ] = getMessage(65536);
-				names[ 2 ] = getMessage(1);
-				names[ 3 ] = getMessage(0);
+				names[ 0 ] = getMessage(TEXT_NAME_BLOXX);
+				names[ 1 ] = getMessage(TEXT_NAME_NUMB);
+				names[ 2 ] = getMessage(TEXT_MENU_MORE_GAMES);
+				names[ 3 ] = getMessage(TEXT_MENU_ABOUT);
 			}
 		}
 		catch( Exception e )
@@ -1406,7 +1406,7 @@ public class Menu extends FullCn implements Runnable, Constants
 			lang_sel = 1 + selectedLanguageIndex;
 			loadStrings();
 			saveSettings();
-			changeState(3);
+			changeState(ST_MENU);
 		} else if (isUp(key)) {
 			selectedLanguageIndex--;
 			if (selectedLanguageIndex < 0) {
@@ -1422,7 +1422,7 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void drawSelectLanguage(Graphics g) {
 		{
-			g.setColor(0x000000);
+			g.setColor(COL_BLACK);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			int w = images[30].getWidth();
 			int xCount = (screenWidth / w);
@@ -1472,7 +1472,7 @@ public class Menu extends FullCn implements Runnable, Constants
 			RecordStore rs = null;
 			ByteArrayOutputStream baos;
 
-			rs = RecordStore.openRecordStore("Rubiks_Selection_V1", true);
+			rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			bData = null;
@@ -1500,12 +1500,12 @@ public class Menu extends FullCn implements Runnable, Constants
 		try {
 			DataInputStream dis = null;
 			RecordStore rs = null;
-			int recordSize = 1024;
+			int recordSize = RECORD_STORE_SIZE;
 			int recordID = 1;
 			byte[] bData = null;
 
 			try {
-				rs = RecordStore.openRecordStore("Rubiks_Selection_V1", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 				try {
 					bData = rs.getRecord(recordID);
 					if (bData == null || bData.length == 0) {
@@ -1651,7 +1651,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		}
 		g.setColor( 0xf3c37d );
 		g.fillRect( x, yBG, w, 2 );
-		g.setColor( 0xffffff );
+		g.setColor( COL_WHITE );
 		g.fillRect( x, yBG, 2, 1 );
 		return result;
 	}
