@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -418,7 +417,7 @@ public class Menu extends FullCn implements Runnable, Constants
 			}
 		}
 
-		if( _run ) ((MIDlet)WrapperMIDlet.getInstance()).notifyDestroyed();
+		if( _run ) WrapperMIDlet.getInstance().notifyDestroyed();
 	}
 	
 	private void repaintNow()
@@ -453,7 +452,7 @@ public class Menu extends FullCn implements Runnable, Constants
 				}
 				if( null == txtAbout )
 				{
-					String version = ((MIDlet) WrapperMIDlet.getInstance())
+					String version = WrapperMIDlet.getInstance()
 							.getAppProperty("MIDlet-Version");
 					String aboutText = getMessage(TEXT_MSG_ABOUT);
 					String aboutMessage = XFont.replace(version, aboutText);
@@ -1085,7 +1084,7 @@ public class Menu extends FullCn implements Runnable, Constants
 			if( null != aURL )
 			{
 				Thread.sleep( 100 );
-				((MIDlet)WrapperMIDlet.getInstance()).platformRequest( aURL );
+				WrapperMIDlet.getInstance().platformRequest( aURL );
 			}
 		}
 		catch( Exception e )
@@ -1284,7 +1283,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		int endIndex = aURL.indexOf( '|' );
 		String key = aURL.substring( startIndex + keyStart.length(), endIndex );
 		String url = aURL.substring( endIndex + 1 );
-		String baseURL = ((MIDlet)WrapperMIDlet.getInstance()).getAppProperty(key);
+		String baseURL = WrapperMIDlet.getInstance().getAppProperty(key);
 		if( baseURL == null )
 		{
 			return url;
