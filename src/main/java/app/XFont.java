@@ -86,15 +86,15 @@ public class XFont {
     /**
      * xfont
      */
-    public XFont(byte[][] p) {
+    public XFont(byte[][] palette) {
         // Number of colors
-        if (p == null) {
+        if (palette == null) {
             this.numCol = 1;
         } else {
-            this.numCol = p.length;
+            this.numCol = palette.length;
         }
         
-        this.col_palette = p;
+        this.col_palette = palette;
         
         // Font system
 		systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -279,7 +279,6 @@ public class XFont {
 					} else {
 						// Character not in the font: use the system font
 						int w = charWidth(c);
-						int h = getHeight();
 						restoreClip(graphics);
 						graphics.drawChar(c, charPosX, charPosY, Graphics.LEFT | Graphics.BASELINE);
                         charPosX += (w + xfontTracking);
@@ -410,7 +409,7 @@ public class XFont {
 
 			isXFont = true;
 
-        } catch (Exception xfont) {
+        } catch (Exception e) {
             isXFont = false;
         }
     }
@@ -525,15 +524,13 @@ public class XFont {
         // Length of the text
         int len = text.length();
         // Width of the current line
-        int word = 0;
-        int line = 0;
-        int screen = 0;
+        int lineWidth = 0;
         // Width of the next word
-        int wordlen = 0;
+        int wordWidth = 0;
         
         // Word separator
-        char separater = ' ';
-        int separaterlen = charWidth(separater);
+        char separator = ' ';
+        int separatorWidth = charWidth(separator);
 
         // Character string
         char[] output = text.toCharArray();
@@ -541,31 +538,31 @@ public class XFont {
         // Determine the size of the word unit ...
         for(int i=0 ; i< len ; i+=1) {
             // Check separators
-            if(output[i] == separater) {
-                wordlen = 0;
+            if(output[i] == separator) {
+                wordWidth = 0;
                 for(int j=i+1 ; j < len ; j+=1) {
-                    if (output[j] == separater || output[j] == LINE_BREAK || output[j] == PAGE_BREAK) {
+                    if (output[j] == separator || output[j] == LINE_BREAK || output[j] == PAGE_BREAK) {
                         break;
-                    } else if (word + wordlen > width) {
+                    } else if (lineWidth + wordWidth > width) {
                         // If the calculated width is too large, forcibly finished
                         break;
                     }
-                    wordlen += charWidth(output[j]) + xfontTracking;
+                    wordWidth += charWidth(output[j]) + xfontTracking;
                 }
                 // Break the line if the next word does not fit
-                if(word + wordlen + separaterlen > width) {
+                if(lineWidth + wordWidth + separatorWidth > width) {
                     output[i] = LINE_BREAK;
                 } else {
-                    word += separaterlen;
+                    lineWidth += separatorWidth;
                 }
             }
             // Determine the character
-            if ( (output[i] == LINE_BREAK) || (output[i] == PAGE_BREAK) || (output[i] == separater )) {
+            if ( (output[i] == LINE_BREAK) || (output[i] == PAGE_BREAK) || (output[i] == separator )) {
                 if(output[i]==LINE_BREAK || output[i]==PAGE_BREAK) {
-                    word=0;
+                    lineWidth=0;
                 }
             } else {
-                word += charWidth(output[i]) + xfontTracking;
+                lineWidth += charWidth(output[i]) + xfontTracking;
             }
         }
         
@@ -578,13 +575,13 @@ public class XFont {
 
     /**
      * Splits the text into pages of lines
-     * cols the width of the window in pixels
-     * rows the height of a page in pixels
+     * width the width of the window in pixels
+     * height the height of a page in pixels
      */
-    public String[][] breakPages( String text, int cols, int rows ) {
+    public String[][] breakPages( String text, int width, int height ) {
 
-        if ( rows <= 0 ) {
-            rows = 10000;
+        if ( height <= 0 ) {
+            height = 10000;
         }
 
         // Create a list of pages for
@@ -592,10 +589,10 @@ public class XFont {
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         
-        int line_count = rows/getHeight();
+        int line_count = height/getHeight();
         
         // Wrapping of the text
-        char[] output_text = wrap( text, cols );
+        char[] output_text = wrap( text, width );
         // Length of text
         int text_count = output_text.length;
         
@@ -616,7 +613,7 @@ public class XFont {
             if( line_count <= 0 || output_text[i] == PAGE_BREAK ) {
                 pages.addElement(lines);
                 lines = new Vector();
-                line_count = rows/getHeight();
+                line_count = height/getHeight();
             }
         }
         lines.addElement(line.toString());
@@ -669,17 +666,17 @@ public class XFont {
     //--------------------------------------------------------------------------
 
     /**
-     * Pads the number with leading zeros to X digits
+     * Pads the number with leading zeros to the given number of digits
      */
-    public static String valueOf(int d, int X)
+    public static String valueOf(int d, int digits)
     {
         String tempStr = String.valueOf(d);
 
-        if (X <= tempStr.length()) {
+        if (digits <= tempStr.length()) {
         	return(tempStr);
         }
 
-        return( ("0000000000000000" + tempStr).substring( 16 + tempStr.length() - X, 16 + tempStr.length() ) );
+        return( ("0000000000000000" + tempStr).substring( 16 + tempStr.length() - digits, 16 + tempStr.length() ) );
     }
 
     /**
