@@ -43,8 +43,8 @@ public class Bundle
 	 */
 	public void load( String file ) throws IOException
 	{
-		int index = 0, ati = 0;
-		int row = 0;
+		int index = 0, lineEnd = 0;
+		int lineStart = 0;
 
 		String line = null;
 		String key = null;
@@ -53,29 +53,29 @@ public class Bundle
 
 		while( true )
 		{
-			ati = s.indexOf( "\n", index );
-			line = s.substring( row, ( ati == -1 ? s.length() : ati ) );
+			lineEnd = s.indexOf( "\n", index );
+			line = s.substring( lineStart, ( lineEnd == -1 ? s.length() : lineEnd ) );
 			if( line.endsWith( "\r" ) )
 			{
 				line = line.substring( 0, line.length() - 1 );
 			}
 
-			if( ati == -1 && key != null && line != null && line.trim().length() > 0 )
+			if( lineEnd == -1 && key != null && line != null && line.trim().length() > 0 )
 			{
 				v.addElement( line );
 			}
 
-			if( ( line.startsWith( "[" ) && line.endsWith( "]" ) ) || ati == -1 )
+			if( ( line.startsWith( "[" ) && line.endsWith( "]" ) ) || lineEnd == -1 )
 			{
 				if( key != null && v.size() > 0 )
 				{
-					String[] bar = new String[v.size()];
-					v.copyInto( bar );
-					hash.put( key, bar );
+					String[] values = new String[v.size()];
+					v.copyInto( values );
+					hash.put( key, values );
 					v = new Vector();
 				}
 
-				if( ati == -1 )
+				if( lineEnd == -1 )
 				{
 					break;
 				}
@@ -91,10 +91,10 @@ public class Bundle
 				}
 			}
 
-			index = ati;
+			index = lineEnd;
 
 			index++;
-			row = index;
+			lineStart = index;
 		}
 	}
 
@@ -236,18 +236,18 @@ public class Bundle
 			}
 			else
 			{
-				String k = key.substring( 0, key.indexOf( "." ) );
-				String ak = key.substring( key.indexOf( "." ) + 1, key.length() );
-				if( hash.get( k ) == null )
+				String section = key.substring( 0, key.indexOf( "." ) );
+				String entry = key.substring( key.indexOf( "." ) + 1, key.length() );
+				if( hash.get( section ) == null )
 				{
 					return "null: " + key;
 				}
 
-				String[] var = ( String[] )hash.get( k );
+				String[] var = ( String[] )hash.get( section );
 
 				for( int i = 0; i < var.length; i++ )
 				{
-					if( var[i].indexOf( "=" ) != -1 && var[i].substring( 0, var[i].indexOf( "=" ) ).trim().equals( ak ) )
+					if( var[i].indexOf( "=" ) != -1 && var[i].substring( 0, var[i].indexOf( "=" ) ).trim().equals( entry ) )
 					{
 						return var[i].substring( var[i].indexOf( "=" ) + 1, var[i].length() ).trim();
 					}
