@@ -76,11 +76,11 @@ public abstract class WrapperMIDlet extends MIDlet {
      * @param the index of the wrapped MIDlet.
      */
     public String getIconResource (int index) {
-        int i1 = this.midletDefs[index].indexOf (SEP);
-        String tmp = this.midletDefs[index].substring (i1+1, this.midletDefs[index].indexOf (SEP, i1+1)).trim();
-        if (!tmp.startsWith ("/"))
-            tmp = "/"+tmp;
-        return tmp;
+        int nameEnd = this.midletDefs[index].indexOf (SEP);
+        String path = this.midletDefs[index].substring (nameEnd+1, this.midletDefs[index].indexOf (SEP, nameEnd+1)).trim();
+        if (!path.startsWith ("/"))
+            path = "/"+path;
+        return path;
     }
     
     /**
@@ -89,12 +89,12 @@ public abstract class WrapperMIDlet extends MIDlet {
      * @param the index of the wrapped MIDlet.
      */
     public String getJadResource (int index) {
-        int i1 = this.midletDefs[index].indexOf (SEP);
-        int i2 = this.midletDefs[index].indexOf (SEP, i1+1);
-        String tmp = this.midletDefs[index].substring (i2+1, this.midletDefs[index].lastIndexOf (SEP)).trim();
-        if (!tmp.startsWith ("/"))
-            tmp = "/"+tmp;
-        return tmp;
+        int nameEnd = this.midletDefs[index].indexOf (SEP);
+        int iconEnd = this.midletDefs[index].indexOf (SEP, nameEnd+1);
+        String path = this.midletDefs[index].substring (iconEnd+1, this.midletDefs[index].lastIndexOf (SEP)).trim();
+        if (!path.startsWith ("/"))
+            path = "/"+path;
+        return path;
     }
     
     /**
@@ -226,9 +226,9 @@ public abstract class WrapperMIDlet extends MIDlet {
     /**
      * Destroys the wrapper MIDlet.
      */
-    protected void destroyApp (boolean b) throws MIDletStateChangeException {
+    protected void destroyApp (boolean unconditional) throws MIDletStateChangeException {
         if (this.executed != null)
-            this.executed.destroyApp (b);
+            this.executed.destroyApp (unconditional);
         else
             this.notifyDestroyed();
     }
