@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -65,7 +64,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	private int scrollCount = 0;
 	private int pressedKey = 0;
 	private int pressingKey = 0;
-	private boolean isPreesedEnter = false;
+	private boolean isPressedEnter = false;
 	private boolean isPaintLock = false;
 	private int textBoxLines;
 	private boolean isShortHeight;
@@ -77,11 +76,11 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 
 	private void setSoftLabel( int softkey, String msg ){
-		if (softkey == 21 )
+		if (softkey == SOFTKEY_LEFT )
 		{
 			lsk = msg;
 		}
-		else if (softkey == 22 )
+		else if (softkey == SOFTKEY_RIGHT )
 		{
 			rsk = msg;
 		}
@@ -89,8 +88,8 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void setSoftkeys( String left, String right )
 	{
-		setSoftLabel( 21, left );
-		setSoftLabel( 22, right );
+		setSoftLabel( SOFTKEY_LEFT, left );
+		setSoftLabel( SOFTKEY_RIGHT, right );
 	}
 	
 	public void KEYRELEASED(int keyCode) {
@@ -103,10 +102,10 @@ public class Menu extends FullCn implements Runnable, Constants
 		if (keyCode < 0) {
 			switch (keyCode) {
 			case -21:
-				keyCode = 21;
+				keyCode = SOFTKEY_LEFT;
 				break;
 			case -22:
-				keyCode = 22;
+				keyCode = SOFTKEY_RIGHT;
 				break;
 			default:
 				break;
@@ -115,29 +114,29 @@ public class Menu extends FullCn implements Runnable, Constants
 
 		switch( state )
 		{
-			case 2:
+			case ST_LANGUAGE_SELECT:
 				handleSelectLanguage(keyCode);
 				repaintNow(); 
 				break;
-			case 3:
-				if( keyCode == 22 )
+			case ST_MENU:
+				if( keyCode == SOFTKEY_RIGHT )
 				{
 					scrollingPosition = 0;
 					scrollCount = 0;
-					changeState( 6 );
+					changeState( ST_EXITQ );
 				}
 				else if (isAction(keyCode))
 				{
 					if( 2 == selected )
 					{
-						if( null != portalURL ) isPreesedEnter = true;
+						if( null != portalURL ) isPressedEnter = true;
 					}
 					else if( 3 == selected )
 					{
 					}
 					else
 					{
-						changeState( 200 );
+						changeState( ST_LAUNCH_GAME );
 					}
 					repaintNow();
 				}
@@ -158,11 +157,11 @@ public class Menu extends FullCn implements Runnable, Constants
 					pressingKey = keyCode;
 					if( ( 2 == selected && null == portalURL ) || 3 == selected )
 					{
-						setSoftkeys( null, getMessage(131072) );
+						setSoftkeys( null, getMessage(SOFTKEY_EXIT) );
 					}
 					else
 					{
-						setSoftkeys( getMessage(131070), getMessage(131072) );
+						setSoftkeys( getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT) );
 					}
 				}
 				else if(isRight(keyCode))
@@ -174,23 +173,23 @@ public class Menu extends FullCn implements Runnable, Constants
 					pressingKey = keyCode;
 					if( ( 2 == selected && null == portalURL ) || 3 == selected )
 					{
-						setSoftkeys( null, getMessage(131072) );
+						setSoftkeys( null, getMessage(SOFTKEY_EXIT) );
 					}
 					else
 					{
-						setSoftkeys( getMessage(131070), getMessage(131072) );
+						setSoftkeys( getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT) );
 					}
 					
 				}
 				break;
-			case 6:
-				if( keyCode == 22 )
+			case ST_EXITQ:
+				if( keyCode == SOFTKEY_RIGHT )
 				{
-					changeState( 3 );
+					changeState( ST_MENU );
 				}
 				else if (isAction(keyCode))
 				{
-					changeState( 100 );
+					changeState( ST_EXIT );
 					scrollingPosition = 0;
 				}
 				else if (isUp(keyCode))
@@ -206,7 +205,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isAction(int keyCode) {
-		if (keyCode == 53 || keyCode == 21) {
+		if (keyCode == Canvas.KEY_NUM5 || keyCode == SOFTKEY_LEFT) {
 			return true;
 		} else {
 			try {
@@ -218,7 +217,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isUp(int keyCode) {
-		if (keyCode == 50) {
+		if (keyCode == Canvas.KEY_NUM2) {
 			return true;
 		} else {
 			try {
@@ -230,7 +229,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isDown(int keyCode) {
-		if (keyCode == 56) {
+		if (keyCode == Canvas.KEY_NUM8) {
 			return true; 
 		} else {
 			try {
@@ -242,7 +241,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isLeft(int keyCode) {
-		if (keyCode == 52) {
+		if (keyCode == Canvas.KEY_NUM4) {
 			return true;
 		} else {
 			try {
@@ -258,7 +257,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	}
 	
 	private boolean isRight(int keyCode) {
-		if (keyCode == 54) {
+		if (keyCode == Canvas.KEY_NUM6) {
 			return true;
 		} else {
 			try {
@@ -300,11 +299,11 @@ public class Menu extends FullCn implements Runnable, Constants
 			isBitShortHeight = true;
 		}
 		boolean _run = true;
-		for( ;state != 100 && _run;)
+		for( ;state != ST_EXIT && _run;)
 		{
 			switch( state )
 			{
-				case 0:
+				case ST_LOAD:
 					try
 					{
 						splash = Image.createImage( "/disney_logo.png" );
@@ -328,13 +327,13 @@ public class Menu extends FullCn implements Runnable, Constants
 			        } else {
 			        	loadStrings();
 			        }
-					changeState( 1 );
+					changeState( ST_SPLASH );
 					repaintNow();
 					break;
-				case 1:
+				case ST_SPLASH:
 					try
 					{
-						Thread.sleep( 3000 );
+						Thread.sleep( SPLASH_DELAY );
 					}
 					catch( InterruptedException e )
 					{
@@ -345,14 +344,14 @@ public class Menu extends FullCn implements Runnable, Constants
 					}
 					if( 1 < lang_num && isLanguagesSelector )
 					{
-						changeState( 2 );
+						changeState( ST_LANGUAGE_SELECT );
 					} else {
 						loadStrings();
-						changeState( 3 );
+						changeState( ST_MENU );
 						repaintNow();
 					}
 					break;
-				case 2:
+				case ST_LANGUAGE_SELECT:
 					repaintNow();
 					try
 					{
@@ -363,14 +362,14 @@ public class Menu extends FullCn implements Runnable, Constants
 					{
 					}
 					break;
-				case 3:
+				case ST_MENU:
 					handleMenu();
 					break;
-				case 4:
-					if( isPreesedEnter )
+				case ST_MORE_GAMES:
+					if( isPressedEnter )
 					{
 						startBrowser( portalURL );
-						isPreesedEnter = false;
+						isPressedEnter = false;
 						break;
 					}
 					repaintNow();
@@ -383,7 +382,7 @@ public class Menu extends FullCn implements Runnable, Constants
 					{
 					}
 					break;
-				case 5:
+				case ST_ABOUT:
 					repaintNow();
 					try
 					{
@@ -394,17 +393,17 @@ public class Menu extends FullCn implements Runnable, Constants
 					{
 					}
 					break;
-				case 6:
+				case ST_EXITQ:
 					handleExitQ();
 					break;
-				case 200:
+				case ST_LAUNCH_GAME:
 					free();
 					setSoftkeys( null, null );
 					_run = false;
 					WrapperMIDlet.getInstance().executeMIDlet( selected );
-					changeState( 300 );
+					changeState( ST_EMPTY );
 					break;
-				case 300:
+				case ST_EMPTY:
 					repaintNow();
 					try
 					{
@@ -418,7 +417,7 @@ public class Menu extends FullCn implements Runnable, Constants
 			}
 		}
 
-		if( _run ) ((MIDlet)WrapperMIDlet.getInstance()).notifyDestroyed();
+		if( _run ) WrapperMIDlet.getInstance().notifyDestroyed();
 	}
 	
 	private void repaintNow()
@@ -442,10 +441,10 @@ public class Menu extends FullCn implements Runnable, Constants
 		int maxWidth = screenWidth - 32;
 		switch( state )
 		{
-			case 2:
+			case ST_LANGUAGE_SELECT:
 				setSoftkeys( "OK", null );
 				break;
-			case 3:
+			case ST_MENU:
 				load();
 				if( ( null != portals ) && ( null == txtMoreGames ) )
 				{
@@ -453,21 +452,21 @@ public class Menu extends FullCn implements Runnable, Constants
 				}
 				if( null == txtAbout )
 				{
-					String version = ((MIDlet) WrapperMIDlet.getInstance())
+					String version = WrapperMIDlet.getInstance()
 							.getAppProperty("MIDlet-Version");
-					String url = getMessage(196605);
-					String aboutMessage = XFont.replace(version, url);
+					String aboutText = getMessage(TEXT_MSG_ABOUT);
+					String aboutMessage = XFont.replace(version, aboutText);
 
 					txtAbout = font.breakPages(aboutMessage, maxWidth, -1)[0];
 				}
-				setSoftkeys( getMessage(131070), getMessage(131072) );
+				setSoftkeys( getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT) );
 				break;
-			case 6:
+			case ST_EXITQ:
 				if( null == txtExitQ )
 				{
-					txtExitQ = font.breakPages( getMessage(196606), maxWidth, -1 )[ 0 ];
+					txtExitQ = font.breakPages( getMessage(TEXT_MSG_EXIT), maxWidth, -1 )[ 0 ];
 				}
-				setSoftkeys( getMessage(131070), getMessage(131071) );
+				setSoftkeys( getMessage(SOFTKEY_OK), getMessage(SOFTKEY_BACK) );
 				break;
 		}
 		repaintNow();
@@ -484,24 +483,24 @@ public class Menu extends FullCn implements Runnable, Constants
 
 		switch( state )
 		{
-			case 0:
+			case ST_LOAD:
 				paintLoading( screen );
 				break;
-			case 1:
+			case ST_SPLASH:
 				paintSplash( screen );
 				break;
-			case 2:
+			case ST_LANGUAGE_SELECT:
 				drawSelectLanguage( screen );
 				break;
-			case 3:
+			case ST_MENU:
 				paintMenu( screen );
 				break;
-			case 6:
+			case ST_EXITQ:
 				paintExitQ( screen );
 				break;
-			case 200:
-			case 300:
-				screen.setColor( 0x000000 );
+			case ST_LAUNCH_GAME:
+			case ST_EMPTY:
+				screen.setColor( COL_BLACK );
 				screen.fillRect( 0, 0, screenWidth, screenHeight );
 				break;
 		}
@@ -509,7 +508,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		if( 0 < type )
 		{
 			screen.setClip( 0, 0, screenWidth, screenHeight );
-			screen.setColor( 0x000000 );
+			screen.setColor( COL_BLACK );
 			screen.fillRect( 0, 0, screenWidth, screenHeight );
 			screen.setColor( 0xFF0000 ); // red
 			if( null != t )
@@ -530,7 +529,7 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void paintSplash( Graphics g )
 	{
-		g.setColor( 0xffffff );
+		g.setColor( COL_WHITE );
 		g.fillRect( 0 , 0 , screenWidth , screenHeight );
 		if( null != splash )
 		{
@@ -563,7 +562,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	private void paintMenu( Graphics g )
 	{
 		//ここに背景パーツを貼り付ける処理を実装 
-		g.setColor(0x000000);
+		g.setColor(COL_BLACK);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if( selected < 0 )
 		{
@@ -584,8 +583,8 @@ public class Menu extends FullCn implements Runnable, Constants
 				g.drawImage( images[ 30 ], iX * w, iY * h, Graphics.TOP | Graphics.LEFT );
 			}
 		}
-		int procedure = ( screenWidth / images[ 29 ].getWidth() );
-		for( int iS = 0; iS < procedure + 1; iS++ )
+		int tileCount = ( screenWidth / images[ 29 ].getWidth() );
+		for( int iS = 0; iS < tileCount + 1; iS++ )
 		{
 			g.drawImage( images[ 29 ], iS * images[ 29 ].getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 		}
@@ -601,7 +600,6 @@ public class Menu extends FullCn implements Runnable, Constants
 		int prizeBnrHeight = images[ 2 ].getHeight();
 		int prizeBnrWidth = images[ 2 ].getWidth();
 		int posY = fromTop + ( difference ) + images[ 1 ].getHeight() + ( fillGaps );
-		int pos2Y = posY + prizeBnrHeight;
 		
 		if( screenWidth <= prizeBnrWidth )
 		{
@@ -611,7 +609,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		
 		int fldY = posY;
 		int horFld = 8;
-		int altFldSlide = screenWidth - 5;
+		int scrollBarX = screenWidth - 5;
 		int fldWidth = screenWidth - 16;
 
 		drawLabelBox( g, names[ selected ], horFld, fldY, fldWidth, font.getHeight() );
@@ -644,20 +642,20 @@ public class Menu extends FullCn implements Runnable, Constants
 			{
 				textBoxLines = textBoxHeight / font.getHeight();
 				drawTextBox( g, txtAbout, horFld, textBoxY, fldWidth, textBoxHeight );
-				drawUpDownCursor( g, txtAbout, fldWidth, textBoxHeight, altFldSlide, textBoxY + 5, 3, textBoxHeight - 10 );
+				drawUpDownCursor( g, txtAbout, fldWidth, textBoxHeight, scrollBarX, textBoxY + 5, 3, textBoxHeight - 10 );
 			}
 			else
 			{
 				textBoxLines = textBoxHeight / font.getHeight();
 				drawTextBox( g, txtMoreGames, horFld, textBoxY, fldWidth, textBoxHeight );
-				drawUpDownCursor( g, txtMoreGames, fldWidth, textBoxHeight, altFldSlide, textBoxY + 5, 3, textBoxHeight - 10 );
+				drawUpDownCursor( g, txtMoreGames, fldWidth, textBoxHeight, scrollBarX, textBoxY + 5, 3, textBoxHeight - 10 );
 			}
 		}
 		else if( 3 == selected )
 		{
 			textBoxLines = textBoxHeight / font.getHeight();
 			drawTextBox( g, txtAbout, horFld, textBoxY, fldWidth, textBoxHeight );
-			drawUpDownCursor( g, txtAbout, fldWidth, textBoxHeight, altFldSlide, textBoxY + 5, 3, textBoxHeight - 10 );
+			drawUpDownCursor( g, txtAbout, fldWidth, textBoxHeight, scrollBarX, textBoxY + 5, 3, textBoxHeight - 10 );
 		}
 
 		paintSoftkeys( g );
@@ -666,7 +664,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	private void paintExitQ( Graphics g )
 	{
 		//ここに背景パーツを貼り付ける処理を実装 
-		g.setColor(0x000000);
+		g.setColor(COL_BLACK);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if( selected < 0 )
 		{
@@ -687,8 +685,8 @@ public class Menu extends FullCn implements Runnable, Constants
 				g.drawImage( images[ 30 ], iX * w, iY * h, Graphics.TOP | Graphics.LEFT );
 			}
 		}
-		int procedure = ( screenWidth / images[ 29 ].getWidth() );
-		for( int iS = 0; iS < procedure + 1; iS++ )
+		int tileCount = ( screenWidth / images[ 29 ].getWidth() );
+		for( int iS = 0; iS < tileCount + 1; iS++ )
 		{
 			g.drawImage( images[ 29 ], iS * images[ 29 ].getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 		}
@@ -704,7 +702,6 @@ public class Menu extends FullCn implements Runnable, Constants
 		int prizeBnrHeight = images[ 2 ].getHeight();
 		int prizeBnrWidth = images[ 2 ].getWidth();
 		int posY = fromTop + ( difference ) + images[ 1 ].getHeight() + ( fillGaps );
-		int pos2Y = posY + prizeBnrHeight;
 
 		if( screenWidth <= prizeBnrWidth )
 		{
@@ -714,10 +711,10 @@ public class Menu extends FullCn implements Runnable, Constants
 		
 		int fldY = posY;
 		int horFld = 8;
-		int altFldSlide = screenWidth - 5;
+		int scrollBarX = screenWidth - 5;
 		int fldWidth = screenWidth - 16;
 
-		drawLabelBox( g, getMessage(131072), horFld, fldY, fldWidth, font.getHeight() );
+		drawLabelBox( g, getMessage(SOFTKEY_EXIT), horFld, fldY, fldWidth, font.getHeight() );
 
 		int horPoints = changeScaleValueFromMLes( ( isShortHeight )?0:2 );
 		int fld2Y = fldY + font.getHeight() + horPoints;
@@ -731,7 +728,7 @@ public class Menu extends FullCn implements Runnable, Constants
 
 		textBoxLines = textBoxHeight / font.getHeight();
 		drawTextBox( g, txtExitQ, horFld, textBoxY, fldWidth, textBoxHeight );
-		drawUpDownCursor( g, txtExitQ, fldWidth, textBoxHeight, altFldSlide, textBoxY + 5, 3, textBoxHeight - 10 );
+		drawUpDownCursor( g, txtExitQ, fldWidth, textBoxHeight, scrollBarX, textBoxY + 5, 3, textBoxHeight - 10 );
 		paintSoftkeys( g );
 	}
 
@@ -761,10 +758,10 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			scrollCount = 0;
 		}
-		if( isPreesedEnter )
+		if( isPressedEnter )
 		{
 			startBrowser( portalURL );
-			isPreesedEnter = false;
+			isPressedEnter = false;
 		}
 		repaintNow();
 		try
@@ -810,11 +807,11 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			drawBoxDown( g, screenWidth - 30, screenHeight - 12, 50, 32 );
 			drawSoftkeyLabelBox( g, screenWidth - 30, screenHeight - 12, 50, 32 );
-			if( 0 == rsk.compareTo( getMessage( 131072 ) ) )
+			if( 0 == rsk.compareTo( getMessage( SOFTKEY_EXIT ) ) )
 			{				
 				g.drawImage( images[ 32 ], screenWidth - 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );
 			}
-			else if( 0 == rsk.compareTo( getMessage( 131071 ) ) )
+			else if( 0 == rsk.compareTo( getMessage( SOFTKEY_BACK ) ) )
 			{
 				g.drawImage( images[ 33 ], screenWidth - 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );				
 			}
@@ -856,33 +853,33 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void drawBoxUP( Graphics g, int x, int y, int width, int height )
 	{
-		g.setColor( 0x000000 );
+		g.setColor( COL_BLACK );
 		g.fillRect( x, y, width, height );
 		
-		int procedure = ( width / images[ 21 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		int tileCount = ( width / images[ 21 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 21 ], x + ( iTop + 1 ) * images[ 21 ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( width / images[ 20 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( width / images[ 20 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 20 ], x + ( iTop + 1 ) * images[ 20 ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
 		}
 
-		int processJob = images[ 22 ].getWidth();
+		int tileWidth = images[ 22 ].getWidth();
 		int tileHeight = images[ 22 ].getHeight();
-		int progressPercentage = ( width / processJob ) - 1;
+		int columns = ( width / tileWidth ) - 1;
 		int rows = height / tileHeight;
 		if( tileHeight <= 0 )
 		{
 			rows = 2;
         }
-		for( int iX = 0; iX < progressPercentage; iX++ )
+		for( int iX = 0; iX < columns; iX++ )
 		{
 			for( int iY = 0; iY < rows; iY++ )
 			{
-				g.drawImage( images[ 22 ], x + (iX + 1) * processJob, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ 22 ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -899,37 +896,37 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void drawBoxDown( Graphics g, int x, int y, int width, int height )
 	{
-		g.setColor( 0x000000 );
+		g.setColor( COL_BLACK );
 		g.fillRect( x, y, width, height );
-		int procedure = ( width / images[ 12 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		int tileCount = ( width / images[ 12 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 12 ], x + ( iTop + 1 ) * images[ 12 ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( width / images[ 11 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( width / images[ 11 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 11 ], x + ( iTop + 1 ) * images[ 11 ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
 		}
-		procedure = ( height / images[ 9 ].getHeight() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( height / images[ 9 ].getHeight() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 9 ], x, y + ( iTop + 1 ) * images[ 9 ].getHeight(), Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( height / images[ 10 ].getHeight() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( height / images[ 10 ].getHeight() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 10 ], x + width + 1, y + ( iTop + 1 ) * images[ 10 ].getHeight(), Graphics.TOP | Graphics.RIGHT );
 		}
-		int processJob = images[ 13 ].getWidth();
+		int tileWidth = images[ 13 ].getWidth();
 		int tileHeight = images[ 13 ].getHeight();
-		int progressPercentage = ( width / processJob ) - 1;
+		int columns = ( width / tileWidth ) - 1;
 		int rows = ( height / tileHeight ) - 2 + 1;
-		for( int iX = 0; iX < progressPercentage; iX++ )
+		for( int iX = 0; iX < columns; iX++ )
 		{
 			for( int iY = 0; iY < rows; iY++ )
 			{
-				g.drawImage( images[ 13 ], x + (iX + 1) * processJob, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ 13 ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -941,36 +938,36 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void drawSoftkeyLabelBox( Graphics g, int x, int y, int width, int height )
 	{
-		g.setColor( 0x000000 );
+		g.setColor( COL_BLACK );
 		g.fillRect( x, y, width, height );
-		int procedure = ( width / images[ 21 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure + 1; iTop++ )
+		int tileCount = ( width / images[ 21 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount + 1; iTop++ )
 		{
 			g.drawImage( images[ 21 ], x + ( iTop + 1 ) * images[ 21 ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( width / images[ 20 ].getWidth() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( width / images[ 20 ].getWidth() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 20 ], x + ( iTop + 1 ) * images[ 20 ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
 		}
-		procedure = ( height / images[ 18 ].getHeight() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( height / images[ 18 ].getHeight() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 18 ], x, y + ( iTop + 1 ) * images[ 18 ].getHeight(), Graphics.TOP | Graphics.LEFT );
 		}
-		procedure = ( height / images[ 19 ].getHeight() ) - 2;
-		for( int iTop = 0; iTop < procedure; iTop++ )
+		tileCount = ( height / images[ 19 ].getHeight() ) - 2;
+		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
 			g.drawImage( images[ 19 ], x + width + 1, y + ( iTop + 1 ) * images[ 19 ].getHeight(), Graphics.TOP | Graphics.RIGHT );
 		}
-		int processJob = images[ 22 ].getWidth();
+		int tileWidth = images[ 22 ].getWidth();
 		int tileHeight = images[ 22 ].getHeight();
-		int progressPercentage = ( width / processJob ) - 2;
-		for( int iX = 0; iX < progressPercentage + 1; iX++ )
+		int columns = ( width / tileWidth ) - 2;
+		for( int iX = 0; iX < columns + 1; iX++ )
 		{
 			for( int iY = 0; iY < 3; iY++ )
 			{
-				g.drawImage( images[ 22 ], x + (iX + 1) * processJob, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ 22 ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -1026,8 +1023,8 @@ public class Menu extends FullCn implements Runnable, Constants
 
 		try
 		{
-			images = new Image[ 34 ];
-			System.out.println( 34 );
+			images = new Image[ MAX_IMAGE ];
+			System.out.println( MAX_IMAGE );
 			dis = initializeImageFromBNDL( "/menu.bin" );
 			for (int i = 0; i < images.length; i++)
 			{
@@ -1087,7 +1084,7 @@ public class Menu extends FullCn implements Runnable, Constants
 			if( null != aURL )
 			{
 				Thread.sleep( 100 );
-				((MIDlet)WrapperMIDlet.getInstance()).platformRequest( aURL );
+				WrapperMIDlet.getInstance().platformRequest( aURL );
 			}
 		}
 		catch( Exception e )
@@ -1098,7 +1095,7 @@ public class Menu extends FullCn implements Runnable, Constants
 	public void terminate()
 	{
 
-		changeState( 100 );
+		changeState( ST_EXIT );
 	}
 
 	private void loadStrings()
@@ -1139,17 +1136,17 @@ public class Menu extends FullCn implements Runnable, Constants
 			if( null == portalURL )
 			{
 				names = new String[ 3 ];
-				names[ 0 ] = getMessage(65535);
-				names[ 1 ] = getMessage(65536);
-				names[ 2 ] = getMessage(0);
+				names[ 0 ] = getMessage(TEXT_NAME_BLOXX);
+				names[ 1 ] = getMessage(TEXT_NAME_NUMB);
+				names[ 2 ] = getMessage(TEXT_MENU_ABOUT);
 			}
 			else
 			{
 				names = new String[ 4 ];
-				names[ 0 ] = getMessage(65535);
-				names[ 1 ] = getMessage(65536);
-				names[ 2 ] = getMessage(1);
-				names[ 3 ] = getMessage(0);
+				names[ 0 ] = getMessage(TEXT_NAME_BLOXX);
+				names[ 1 ] = getMessage(TEXT_NAME_NUMB);
+				names[ 2 ] = getMessage(TEXT_MENU_MORE_GAMES);
+				names[ 3 ] = getMessage(TEXT_MENU_ABOUT);
 			}
 		}
 		catch( Exception e )
@@ -1286,7 +1283,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		int endIndex = aURL.indexOf( '|' );
 		String key = aURL.substring( startIndex + keyStart.length(), endIndex );
 		String url = aURL.substring( endIndex + 1 );
-		String baseURL = ((MIDlet)WrapperMIDlet.getInstance()).getAppProperty(key);
+		String baseURL = WrapperMIDlet.getInstance().getAppProperty(key);
 		if( baseURL == null )
 		{
 			return url;
@@ -1357,12 +1354,12 @@ public class Menu extends FullCn implements Runnable, Constants
 				int sep = langs[ i ].indexOf( "," );
 				lang_code[ index ] = langs[ i ].substring( 0, sep );
 				lang_name[ index ] = langs[ i ].substring( sep + 1, langs[ i ].length() );
-				DataInputStream tmp_dis = null;
+				DataInputStream textFile = null;
 				try
 				{
-					tmp_dis = new DataInputStream( this.getClass().getResourceAsStream( "/text__" + lang_code[ index ] + ".txt" ) );
-					tmp_dis.close();
-					tmp_dis = null;
+					textFile = new DataInputStream( this.getClass().getResourceAsStream( "/text__" + lang_code[ index ] + ".txt" ) );
+					textFile.close();
+					textFile = null;
 				}
 				catch( Exception e )
 				{
@@ -1373,11 +1370,11 @@ public class Menu extends FullCn implements Runnable, Constants
 			}
 			lang_num = index;
 			lang_name = new String[ lang_num ];
-			int retryCount = 0;
+			int nameIndex = 0;
 			for( Enumeration e = validLangNames.elements(); e.hasMoreElements(); )
 			{
-				lang_name[ retryCount ] = (String)e.nextElement();
-				retryCount++;
+				lang_name[ nameIndex ] = (String)e.nextElement();
+				nameIndex++;
 			}
 			validLangNames = null;
 		}
@@ -1408,7 +1405,7 @@ public class Menu extends FullCn implements Runnable, Constants
 			lang_sel = 1 + selectedLanguageIndex;
 			loadStrings();
 			saveSettings();
-			changeState(3);
+			changeState(ST_MENU);
 		} else if (isUp(key)) {
 			selectedLanguageIndex--;
 			if (selectedLanguageIndex < 0) {
@@ -1424,7 +1421,7 @@ public class Menu extends FullCn implements Runnable, Constants
 
 	private void drawSelectLanguage(Graphics g) {
 		{
-			g.setColor(0x000000);
+			g.setColor(COL_BLACK);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			int w = images[30].getWidth();
 			int xCount = (screenWidth / w);
@@ -1436,8 +1433,8 @@ public class Menu extends FullCn implements Runnable, Constants
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			int procedure = (screenWidth / images[29].getWidth());
-			for (int iS = 0; iS < procedure + 1; iS++) {
+			int tileCount = (screenWidth / images[29].getWidth());
+			for (int iS = 0; iS < tileCount + 1; iS++) {
 				g.drawImage(images[29], iS * images[29].getWidth(),
 						screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			}
@@ -1474,7 +1471,7 @@ public class Menu extends FullCn implements Runnable, Constants
 			RecordStore rs = null;
 			ByteArrayOutputStream baos;
 
-			rs = RecordStore.openRecordStore("Rubiks_Selection_V1", true);
+			rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			bData = null;
@@ -1502,19 +1499,19 @@ public class Menu extends FullCn implements Runnable, Constants
 		try {
 			DataInputStream dis = null;
 			RecordStore rs = null;
-			int recordSize = 1024;
+			int recordSize = RECORD_STORE_SIZE;
 			int recordID = 1;
 			byte[] bData = null;
 
 			try {
-				rs = RecordStore.openRecordStore("Rubiks_Selection_V1", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 				try {
 					bData = rs.getRecord(recordID);
 					if (bData == null || bData.length == 0) {
 						throw new IllegalStateException(); // to catch and
 						// allocate
 					}
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					bData = new byte[recordSize];
 					recordID = 1;
 				}
@@ -1538,8 +1535,8 @@ public class Menu extends FullCn implements Runnable, Constants
 				System.gc();
 			}
 		}
-		catch (Exception e2) {
-			e2.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1580,10 +1577,10 @@ public class Menu extends FullCn implements Runnable, Constants
 	private void drawUpDownCursor( Graphics g, String[] text, int width, int height, int cursorX, int cursorY, int cursorW, int cursorH )
 	{
 		drawBoxDown( g, 32, screenHeight - 12, screenWidth - 64, 32 );
-		int cursorXoffset = 3;
+		int cursorYoffset = 3;
 		int fix = 1;
 		int xCursor = screenWidth / 2;
-		int yCursor = screenHeight - 12 + cursorXoffset;
+		int yCursor = screenHeight - 12 + cursorYoffset;
 		boolean isOnUp = false;
 		boolean isOnDown = false;
 
@@ -1653,16 +1650,16 @@ public class Menu extends FullCn implements Runnable, Constants
 		}
 		g.setColor( 0xf3c37d );
 		g.fillRect( x, yBG, w, 2 );
-		g.setColor( 0xffffff );
+		g.setColor( COL_WHITE );
 		g.fillRect( x, yBG, 2, 1 );
 		return result;
 	}
 	
-	public static String getMessage(int index3) {
+	public static String getMessage(int messageId) {
 		if (texts == null) {
 			return "null";
 		} else {
-			return texts[index3 / 65535][index3 % 65535];
+			return texts[messageId / 65535][messageId % 65535];
 		}
 	}
 }
