@@ -411,7 +411,7 @@ public final class Engine implements PlayerListener {
             MenuScreen.statDraws = dis.readInt();
             MenuScreen.playTimeMs = dis.readLong();
             
-            Mid.active = dis.readBoolean();
+            Mid.offerTutorial = dis.readBoolean();
             
             dis.close(); dis = null;
             
@@ -449,7 +449,7 @@ public final class Engine implements PlayerListener {
             dos.writeInt(MenuScreen.statDraws);
             dos.writeLong(MenuScreen.playTimeMs);
             
-            dos.writeBoolean(Mid.active);
+            dos.writeBoolean(Mid.offerTutorial);
             
             tmp = baos.toByteArray();
             

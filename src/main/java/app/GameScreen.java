@@ -60,10 +60,10 @@ public final class GameScreen extends GAMECANVAS {
             }
             Mid.board.paint(graphics);
         } else if (mode == 2) {
-            if (Mid.gameLoop == null) {
+            if (Mid.menuScreen == null) {
                 return;
             }
-            Mid.gameLoop.paint(graphics);
+            Mid.menuScreen.paint(graphics);
         }
 
         Backdrop.advanceEffects();
@@ -102,8 +102,8 @@ public final class GameScreen extends GAMECANVAS {
 
         if ((mode == 1) && (Mid.board != null)) {
             Mid.board.handleKey(code);
-        } else if ((mode == 2) && (Mid.gameLoop != null)) {
-            Mid.gameLoop.handleKey(code);
+        } else if ((mode == 2) && (Mid.menuScreen != null)) {
+            Mid.menuScreen.handleKey(code);
         }
     }
 

@@ -2953,7 +2953,7 @@ public final class GameScreen2 implements Runnable {
         tutorialMode = true;
         swapSpeed = 1;
         eventIndex = 0;
-        Mid.active = false;
+        Mid.offerTutorial = false;
         MenuScreen.hideMidlet();
         if (Mid.board != null) {
             tutorialRestart = true;

@@ -482,7 +482,7 @@ public final class MenuScreen implements Runnable
 			advanceFromSplash();
 			return;
 		}
-		Mid.storage.drawSplash();
+		Mid.engine.drawSplash();
 	}
 
 	//**-------------------------------------------------------------------------**//
@@ -865,7 +865,7 @@ public final class MenuScreen implements Runnable
 			}
 			else
 			{
-				Mid.active = false;
+				Mid.offerTutorial = false;
 				hideMidlet();
 			}
 			state = 100;
@@ -999,7 +999,7 @@ public final class MenuScreen implements Runnable
 			return;
 		}
 		Engine.languageIndex = selection[state];
-		Mid.storage.loadText(false);
+		Mid.engine.loadText(false);
 		hideMidlet();
 		showHelpScreen();
 	}
@@ -1079,7 +1079,7 @@ public final class MenuScreen implements Runnable
 		switch (selection[state])
 		{
 			case 0:
-				if (!Mid.active)
+				if (!Mid.offerTutorial)
 				{
 					Engine.stopSound();
 					setState((byte) 100);
@@ -1149,7 +1149,7 @@ public final class MenuScreen implements Runnable
 		{
 			if (selection[state] == 1)
 			{
-				Mid.storage.nextLanguage();
+				Mid.engine.nextLanguage();
 			}
 			optionIndex++;
 		}
@@ -1284,7 +1284,7 @@ public final class MenuScreen implements Runnable
 			{
 				if (selection[state] != 0)
 				{
-					String helpText = Mid.storage.readTextLines(3, (selection[state] - 1));
+					String helpText = Mid.engine.readTextLines(3, (selection[state] - 1));
 					showText(helpText, MenuScreen.textMargin, itemHeights[state] + 2, MenuScreen.textMaxWidth, (GameScreen.height - itemHeights[state] - (this.borderPad << 1)), false);
 					this.setMenuHidden(true);
 				}
@@ -1488,7 +1488,7 @@ public final class MenuScreen implements Runnable
 		// Leaving the loading screen
 		if (previousState == 102)
 		{
-			Mid.storage.clearSplash();
+			Mid.engine.clearSplash();
 			Mid.canvas.initSize();
 		}
 		
@@ -1550,7 +1550,7 @@ public final class MenuScreen implements Runnable
 				Backdrop.scrollState = 3;
 				break;
 			case 102:
-				Mid.storage.loadSplash();
+				Mid.engine.loadSplash();
 				screenEnterTime = System.currentTimeMillis();
 				break;
 		}
@@ -2447,9 +2447,9 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private String readInputText() throws Throwable
 	{                
-		if (Mid.storage != null)
+		if (Mid.engine != null)
 		{                
-			return Mid.storage.readTextLines(7, 0);
+			return Mid.engine.readTextLines(7, 0);
 		}
 		return "";
 	}
@@ -2460,7 +2460,7 @@ public final class MenuScreen implements Runnable
 		// Leaving the loading screen
 		if (state == 102)
 		{
-			Mid.storage.clearSplash();
+			Mid.engine.clearSplash();
 			Mid.canvas.initSize();
 		}
 		state = 99;
@@ -2477,7 +2477,7 @@ public final class MenuScreen implements Runnable
 	private void advanceFromSplash()
 	{
 		// Language selection first when there is more than one language
-		if (Mid.storage.initialized && Engine.languageCount > 1)
+		if (Mid.engine.initialized && Engine.languageCount > 1)
 		{
 			setState((byte) 5);
 			return;
@@ -2488,7 +2488,7 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	public static final void hideMidlet()
 	{
-		if (Mid.storage != null) Mid.storage.saveOptions();
+		if (Mid.engine != null) Mid.engine.saveOptions();
 	}
 
 	//**-------------------------------------------------------------------------**//

@@ -18,7 +18,7 @@ public final class Mid implements Wrapped {
 
     public static boolean destroyed = false;
     public static String version = null;
-    public static boolean active = true;
+    public static boolean offerTutorial = true;
     public static boolean ready = false;
     public static boolean smallScreen, compactScreen, largeScreen;
 
@@ -28,10 +28,10 @@ public final class Mid implements Wrapped {
 
     public static GameScreen canvas = null;
     public static boolean paused = false;
-    public static MenuScreen gameLoop = null;
+    public static MenuScreen menuScreen = null;
     public static GameScreen2 board = null;
     public static Mid instance;
-    public static Engine storage = null;
+    public static Engine engine = null;
     public static Display display;
 
     public Mid() {
@@ -44,15 +44,15 @@ public final class Mid implements Wrapped {
 
     private void initGame() {
         Backdrop.initScene();
-        storage = new Engine();
-        storage.loadConfig();
-        storage.loadOptions();
-        storage.initialized = storage.loadLanguages();
-        if (storage.initialized) {
-            storage.loadAllLabels();
+        engine = new Engine();
+        engine.loadConfig();
+        engine.loadOptions();
+        engine.initialized = engine.loadLanguages();
+        if (engine.initialized) {
+            engine.loadAllLabels();
         }
-        storage.loadText(true);
-        gameLoop = new MenuScreen(this, false);
+        engine.loadText(true);
+        menuScreen = new MenuScreen(this, false);
         MenuScreen.screenEnterTime = System.currentTimeMillis();
         GameScreen.enterModeTwo();
         canvas.initSize();
@@ -74,10 +74,10 @@ public final class Mid implements Wrapped {
             board.releaseResources();
             board = null;
             GameScreen.enterModeTwo();
-            gameLoop = new MenuScreen(this, true);
-            gameLoop.startThread();
+            menuScreen = new MenuScreen(this, true);
+            menuScreen.startThread();
             if (Engine.pendingReset) {
-                gameLoop.setState((byte) 7);
+                menuScreen.setState((byte) 7);
                 Engine.pendingReset = false;
             }
         } catch (Throwable ignored) {
@@ -85,9 +85,9 @@ public final class Mid implements Wrapped {
     }
 
     public final void resetBoard() {
-        if (gameLoop != null) {
-            gameLoop.releaseImages();
-            gameLoop = null;
+        if (menuScreen != null) {
+            menuScreen.releaseImages();
+            menuScreen = null;
         }
         System.currentTimeMillis();
         System.currentTimeMillis();
@@ -123,9 +123,9 @@ public final class Mid implements Wrapped {
                     GameScreen2.stopRequested = true;
                     GameScreen2.running = false;
                 }
-                if (gameLoop != null) {
+                if (menuScreen != null) {
                     MenuScreen.running = false;
-                    gameLoop = null;
+                    menuScreen = null;
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -36,11 +36,11 @@ class BloxxHelpTest extends BloxxTest {
         for (int topic = 1; topic <= 4; topic++) {
             Emu.key(Emu.DOWN);
             press(Emu.FIRE);
-            assertEquals(Boolean.TRUE, Emu.field(Mid.gameLoop, "menuHidden"), "page " + topic + " open");
+            assertEquals(Boolean.TRUE, Emu.field(Mid.menuScreen, "menuHidden"), "page " + topic + " open");
             assertEquals(table(2 + topic), shownText().replaceAll("\\s", ""), "page " + topic);
             Emu.snap("bloxx-help-" + topic);
             press(Emu.RSK);
-            assertEquals(Boolean.FALSE, Emu.field(Mid.gameLoop, "menuHidden"), "right soft key closes the page");
+            assertEquals(Boolean.FALSE, Emu.field(Mid.menuScreen, "menuHidden"), "right soft key closes the page");
             assertEquals(1, MenuScreen.state);
         }
 
@@ -48,7 +48,7 @@ class BloxxHelpTest extends BloxxTest {
         Engine.languageCodes[Engine.languageIndex] = "xx";   // as if the text file had lost its help tables
         press(Emu.FIRE);
         Engine.languageCodes[Engine.languageIndex] = code;
-        assertEquals(Boolean.TRUE, Emu.field(Mid.gameLoop, "menuHidden"));
+        assertEquals(Boolean.TRUE, Emu.field(Mid.menuScreen, "menuHidden"));
         assertEquals("", shownText(), "an unreadable page is empty");
         press(Emu.RSK);
         press(Emu.RSK);
@@ -61,10 +61,10 @@ class BloxxHelpTest extends BloxxTest {
         assertFalse(Mid.version.isEmpty(), "version shown");
         Emu.snap("bloxx-about");
         Emu.hold(Emu.DOWN, 600);
-        int scrolled = (Integer) Emu.field(Mid.gameLoop, "creditsOffset");
+        int scrolled = (Integer) Emu.field(Mid.menuScreen, "creditsOffset");
         assertTrue(scrolled < 0, "holding down scrolls: " + scrolled);
         Emu.hold(Emu.UP, 1500);
-        assertEquals(0, Emu.field(Mid.gameLoop, "creditsOffset"), "holding up scrolls back");
+        assertEquals(0, Emu.field(Mid.menuScreen, "creditsOffset"), "holding up scrolls back");
         press(Emu.RSK);
         assertEquals(0, MenuScreen.state);
 

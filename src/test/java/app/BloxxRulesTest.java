@@ -129,7 +129,7 @@ class BloxxRulesTest extends BloxxTest {
         assertTrue(MenuScreen.playTimeMs > 1000L, "play time counted");
 
         Emu.key(Emu.RSK);
-        assertTrue(Emu.waitFor(() -> Mid.board == null && Mid.gameLoop != null && MenuScreen.state == 0, 5000), "right soft key: menu");
+        assertTrue(Emu.waitFor(() -> Mid.board == null && Mid.menuScreen != null && MenuScreen.state == 0, 5000), "right soft key: menu");
         settle();
         open(STATS);
         assertTrue(shownText().contains("1. 500 2. 400 3. 380 "), shownText());

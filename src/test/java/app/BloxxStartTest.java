@@ -35,7 +35,7 @@ class BloxxStartTest extends BloxxTest {
         assertTrue(Emu.waitFor(() -> MenuScreen.state == 5, 10000), "a short record holds no language: asked as on a first start");
         assertEquals(2, Engine.languageCount);
         assertEquals(2, Engine.localizedLabels.length);
-        Mid.storage.loadAllLabels();
+        Mid.engine.loadAllLabels();
         assertEquals(Engine.localizedLabels[0], Engine.labels[32], "naming every language keeps the texts of the current one");
         Emu.sleep(300);
         Emu.snap("bloxx-language");

@@ -15,7 +15,7 @@ abstract class BloxxTest {
     static void startBloxx() {
         Emu.startAtCarousel(1);
         Emu.startGame(0);
-        assertTrue(Emu.waitFor(() -> Mid.gameLoop != null && MenuScreen.state == 98, 5000), "Bloxx splash");
+        assertTrue(Emu.waitFor(() -> Mid.menuScreen != null && MenuScreen.state == 98, 5000), "Bloxx splash");
     }
 
     /** Starts game 1 and answers the language question (if asked) and the sound question. */

@@ -28,13 +28,13 @@ class BloxxTutorialTest extends BloxxTest {
     @Order(1)
     void tutorialBeforeTheFirstGameAndFromHelp() {
         startToMainMenu(false);
-        assertTrue(Mid.active, "first game: the tutorial is offered");
+        assertTrue(Mid.offerTutorial, "first game: the tutorial is offered");
         open(PLAY);
         assertTrue(MenuScreen.overlayActive);
         sameText(Engine.hints[19], String.join(" ", MenuScreen.overlayLines));
         Emu.snap("bloxx-tutorial-offer");
         Emu.key(Emu.LSK);
-        assertFalse(Mid.active, "offered once");
+        assertFalse(Mid.offerTutorial, "offered once");
         assertEquals(0, Emu.record("a_opt", 1)[49], "and kept");
         assertTrue(Emu.waitFor(() -> Mid.board != null && GameScreen2.state == 1, 3000));
         assertTrue(GameScreen2.tutorialMode);
