@@ -70,29 +70,29 @@ public final class GameScreen extends GAMECANVAS {
         Backdrop.drawEffects(frameGraphics);
 
         if (Backdrop.effectsActive) {
-            resetGame();
+            redrawAll();
         }
 
         repaintPending = false;
     }
 
-    public static final void resetGame() {
+    public static final void redrawAll() {
         GameScreen2.needsRedraw = true;
         GameScreen2.hudFullRedraw = true;
         GameScreen2.hudDirty = true;
     }
 
-    public final void KEYRELEASED(int c) {
-        if (c < 0) {
-            c = -c;
+    public final void KEYRELEASED(int keyCode) {
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        keyState &= ~Engine.keyToMask(c);
+        keyState &= ~Engine.keyToMask(keyCode);
     }
 
-    public final void KEYPRESSED(int codes) {
-        int code = codes;
+    public final void KEYPRESSED(int keyCode) {
+        int code = keyCode;
         if (0 > code) {
-            code = -codes;
+            code = -keyCode;
         }
         if (handleCheat(code)) {
             return;
@@ -107,11 +107,11 @@ public final class GameScreen extends GAMECANVAS {
         }
     }
 
-    public static final void enterModeTwo() {
+    public static final void enterMenuMode() {
         mode = 2;
     }
 
-    public static final void enterModeOne() {
+    public static final void enterGameMode() {
         mode = 1;
     }
 
@@ -151,19 +151,19 @@ public final class GameScreen extends GAMECANVAS {
     }
 
     public final boolean handleCheat(int code) {
-        boolean re = false;
+        boolean handled = false;
         if (cheatActive) {
-            if ((cheatStep == 2) && (code == 42)) {
+            if ((cheatStep == 2) && (code == KEY_STAR)) {
                 cheatStep += 1;
-                re = handleCommand(cheatCode, cheatStep);
-                if ((re) || (cheatStep == 3)) {
+                handled = handleCommand(cheatCode, cheatStep);
+                if ((handled) || (cheatStep == 3)) {
                     cheatActive = false;
                 }
                 return true;
             }
-            if ((code >= 48) && (code <= 57)) {
+            if ((code >= KEY_NUM0) && (code <= KEY_NUM9)) {
                 cheatCode <<= 8;
-                cheatCode += (code - 48);
+                cheatCode += (code - KEY_NUM0);
                 cheatStep += 1;
                 return true;
             }
@@ -171,7 +171,7 @@ public final class GameScreen extends GAMECANVAS {
             cheatActive = false;
         }
 
-        if (code == 35) {
+        if (code == KEY_POUND) {
             cheatCode = 0;
             cheatStep = 0;
             cheatActive = true;

@@ -368,7 +368,7 @@ public final class GameScreen2 implements Runnable {
             colorBombChance = 2 + bombChance;
             moonwalkChance = 0 + colorBombChance;
             isPrimary = true;
-            GameScreen.enterModeOne();
+            GameScreen.enterGameMode();
             new Thread(this).start();
         }
         layout();
@@ -2373,7 +2373,7 @@ public final class GameScreen2 implements Runnable {
             return;
         }
         if (flushPending) {
-            GameScreen.resetGame();
+            GameScreen.redrawAll();
         }
         flushPending = false;
     }

@@ -1699,7 +1699,7 @@ public final class MenuScreen implements Runnable
 	public static final void dismissOverlay()
 	{
 		closeOverlay();
-		GameScreen.resetGame();
+		GameScreen.redrawAll();
 	}
 
 	//**-------------------------------------------------------------------------**//

@@ -54,7 +54,7 @@ public final class Mid implements Wrapped {
         engine.loadText(true);
         menuScreen = new MenuScreen(this, false);
         MenuScreen.screenEnterTime = System.currentTimeMillis();
-        GameScreen.enterModeTwo();
+        GameScreen.enterMenuMode();
         canvas.initSize();
         MenuScreen.loopThread.start();
     }
@@ -73,7 +73,7 @@ public final class Mid implements Wrapped {
         try {
             board.releaseResources();
             board = null;
-            GameScreen.enterModeTwo();
+            GameScreen.enterMenuMode();
             menuScreen = new MenuScreen(this, true);
             menuScreen.startThread();
             if (Engine.pendingReset) {
