@@ -27,8 +27,8 @@ public final class Engine implements PlayerListener {
 
 //START OF VARIABLES
     
-    // A byte array representing the header bytes
-    public static final byte[] headerBytes = new byte[15];
+    // The key codes read from the head of /a/l
+    public static final byte[] keyCodes = new byte[15];
 
     
     //START OF GRAPHICS VARIABLES
@@ -171,8 +171,8 @@ public final class Engine implements PlayerListener {
     public static String[] hints;
     public static String[] messages;
 
-    // Boolean value indicating if this Engine object has been initialized
-    public boolean initialized = false;
+    // Set when no language was stored yet, so that one is chosen first
+    public boolean firstRun = false;
     
     // String variable to hold the portal URL
     public static String  portalUrl;
@@ -283,11 +283,11 @@ public final class Engine implements PlayerListener {
             dis.readShort();
             
             // The readFully method reads bytes from the input stream in this case dis, and stores them in a array of bytes
-            dis.readFully (Engine.headerBytes);
+            dis.readFully (Engine.keyCodes);
             
-            // Copy header bytes 0-1 into slots 11-12
-            Engine.headerBytes[11] = Engine.headerBytes[0];
-            Engine.headerBytes[12] = Engine.headerBytes[1];
+            // Copy the soft key codes 0-1 into slots 11-12
+            Engine.keyCodes[11] = Engine.keyCodes[0];
+            Engine.keyCodes[12] = Engine.keyCodes[1];
             
             // Allocate the image table
             Engine.initImages(0, dis.readByte(), 0);

@@ -1327,9 +1327,9 @@ public final class GameScreen2 implements Runnable {
     public final void handleKey(int keyCode) {
         if (running && !inputLocked && !countdownActive) {
             if (pauseMenuOpen) {
-                if (keyCode != 50 && keyCode != Engine.headerBytes[7]) {
-                    if (keyCode != 56 && keyCode != Engine.headerBytes[8]) {
-                        if (keyCode == Engine.headerBytes[11] || keyCode == 53 || keyCode == Engine.headerBytes[3]) {
+                if (keyCode != 50 && keyCode != Engine.keyCodes[7]) {
+                    if (keyCode != 56 && keyCode != Engine.keyCodes[8]) {
+                        if (keyCode == Engine.keyCodes[11] || keyCode == 53 || keyCode == Engine.keyCodes[3]) {
                             handleMenuSelect();
                         }
                         return;
@@ -1348,10 +1348,10 @@ public final class GameScreen2 implements Runnable {
                     tutorialEvents.size();
                 }
                 if (MenuScreen.pendingConfirmExit) {
-                    if (keyCode != Engine.headerBytes[11] && keyCode != Engine.headerBytes[12]) {
+                    if (keyCode != Engine.keyCodes[11] && keyCode != Engine.keyCodes[12]) {
                         return;
                     }
-                    if (keyCode == Engine.headerBytes[11]) {
+                    if (keyCode == Engine.keyCodes[11]) {
                         closeAll();
                         state = 0;
                         MenuScreen.pendingConfirmExit = false;
@@ -1363,13 +1363,13 @@ public final class GameScreen2 implements Runnable {
                     MenuScreen.dismissOverlay();
                     return;
                 }
-                if (keyCode == Engine.headerBytes[11] || keyCode == Engine.headerBytes[12]) {
+                if (keyCode == Engine.keyCodes[11] || keyCode == Engine.keyCodes[12]) {
                     if (transitionShown) {
                         Backdrop.resetTransition();
                         transitionShown = false;
                     }
                     if (confirmTutorial) {
-                        if (keyCode == Engine.headerBytes[11]) {
+                        if (keyCode == Engine.keyCodes[11]) {
                             startTutorial();
                             confirmTutorial = false;
                             MenuScreen.closeOverlay();
@@ -1385,7 +1385,7 @@ public final class GameScreen2 implements Runnable {
                         if (eventIndex >= tutorialEvents.size()) {
                             if (MenuScreen.skipAnimation) {
                                 MenuScreen.skipAnimation = false;
-                                if (keyCode == Engine.headerBytes[12]) {
+                                if (keyCode == Engine.keyCodes[12]) {
                                     exitTutorial();
                                 } else {
                                     leaveTutorial();
@@ -1399,7 +1399,7 @@ public final class GameScreen2 implements Runnable {
                     }
                     if (confirmQuit) {
                         confirmQuit = false;
-                        if (keyCode != Engine.headerBytes[11]) {
+                        if (keyCode != Engine.keyCodes[11]) {
                             needsRedraw = true;
                             hudDirty = true;
                             Backdrop.clearFrame();
@@ -1423,7 +1423,7 @@ public final class GameScreen2 implements Runnable {
                     }
                     if (confirmLeaveTutorial) {
                         confirmLeaveTutorial = false;
-                        if (keyCode == Engine.headerBytes[11]) {
+                        if (keyCode == Engine.keyCodes[11]) {
                             MenuScreen.dismissOverlay();
                             leaveTutorial();
                             return;
@@ -1436,7 +1436,7 @@ public final class GameScreen2 implements Runnable {
                 }
                 return;
             }
-            if (keyCode == Engine.headerBytes[11] && !isInfoPending()) {
+            if (keyCode == Engine.keyCodes[11] && !isInfoPending()) {
                 openPauseMenu();
             }
             if (tutorialMode) {

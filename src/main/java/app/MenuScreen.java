@@ -767,26 +767,26 @@ public final class MenuScreen implements Runnable
 	public final void handleKey(int code)
 	{
 		// Ignore soft keys that have no label
-		if (Engine.headerBytes[0] == Engine.headerBytes[11])
+		if (Engine.keyCodes[0] == Engine.keyCodes[11])
 		{
-			if (code == Engine.headerBytes[12] && softKeyRight == -1)
+			if (code == Engine.keyCodes[12] && softKeyRight == -1)
 			{
 				return;
 			}
 			else
-				if (code == Engine.headerBytes[11] && softKeyLeft == -1)
+				if (code == Engine.keyCodes[11] && softKeyLeft == -1)
 				{
 					return;
 				}
 		}
 		else
 		{
-			if (code == Engine.headerBytes[12] && softKeyLeft == -1)
+			if (code == Engine.keyCodes[12] && softKeyLeft == -1)
 			{
 				return;
 			}
 			else
-				if (code == Engine.headerBytes[11] && softKeyRight == -1)
+				if (code == Engine.keyCodes[11] && softKeyRight == -1)
 				{
 					return;
 				}
@@ -855,11 +855,11 @@ public final class MenuScreen implements Runnable
 	// Answers the open confirmation overlay
 	public static final void handleOverlayKey(int code)
 	{
-		if (pendingConfirmPlay && (code == Engine.headerBytes[11] || code == Engine.headerBytes[12]))
+		if (pendingConfirmPlay && (code == Engine.keyCodes[11] || code == Engine.keyCodes[12]))
 		{
 			pendingConfirmPlay = false;
 			Engine.stopSound();
-			if (code == Engine.headerBytes[11])
+			if (code == Engine.keyCodes[11])
 			{
 				GameScreen2.startTutorial();
 			}
@@ -874,10 +874,10 @@ public final class MenuScreen implements Runnable
 			closeOverlay();
 			return;
 		}
-		if (pendingConfirmQuit && (code == Engine.headerBytes[11] || code == Engine.headerBytes[12]))
+		if (pendingConfirmQuit && (code == Engine.keyCodes[11] || code == Engine.keyCodes[12]))
 		{
 			pendingConfirmQuit = false;
-			if (code == Engine.headerBytes[11])
+			if (code == Engine.keyCodes[11])
 			{
 				Engine.stopSound();
 				running = false;
@@ -890,10 +890,10 @@ public final class MenuScreen implements Runnable
 			dismissOverlay();
 			return;
 		}
-		if (pendingConfirmRestart && (code == Engine.headerBytes[11] || code == Engine.headerBytes[12]))
+		if (pendingConfirmRestart && (code == Engine.keyCodes[11] || code == Engine.keyCodes[12]))
 		{
 			pendingConfirmRestart = false;
-			if (code == Engine.headerBytes[11])
+			if (code == Engine.keyCodes[11])
 			{
 				resetStats();
 				return;
@@ -901,7 +901,7 @@ public final class MenuScreen implements Runnable
 			dismissOverlay();
 			return;
 		}
-		if (code == Engine.headerBytes[11])
+		if (code == Engine.keyCodes[11])
 		{
 			dismissOverlay();
 		}
@@ -957,12 +957,12 @@ public final class MenuScreen implements Runnable
 	{
 		boolean changed = false;
 		
-		if (code == Engine.headerBytes[11])
+		if (code == Engine.keyCodes[11])
 		{
 			Engine.soundOn = true;
 			changed = true;
 		}
-		else if (code == Engine.headerBytes[12])
+		else if (code == Engine.keyCodes[12])
 		{
 			Engine.soundOn = false;
 			changed = true;
@@ -984,7 +984,7 @@ public final class MenuScreen implements Runnable
 		}
 
 		// go back
-		if (code == Engine.headerBytes[12])
+		if (code == Engine.keyCodes[12])
 		{
 			setFrameAction((byte) 0);
 			return;
@@ -994,7 +994,7 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private void handleKeyConfirm(int code)
 	{
-		if (code != 53 && code != Engine.headerBytes[3] && code != Engine.headerBytes[11])
+		if (code != 53 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
 		{
 			return;
 		}
@@ -1007,7 +1007,7 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private void handleKeyPlatform(int code)
 	{
-		if (code == Engine.headerBytes[11])
+		if (code == Engine.keyCodes[11])
 		{
 			try
 			{
@@ -1021,7 +1021,7 @@ public final class MenuScreen implements Runnable
 			setFrameAction((byte) 0);
 			return;
 		}
-		if (code == Engine.headerBytes[12])
+		if (code == Engine.keyCodes[12])
 		{
 			setFrameAction((byte) 0);
 		}
@@ -1032,7 +1032,7 @@ public final class MenuScreen implements Runnable
 	{
 		if (Engine.demoUrl != null)
 		{
-			if (code == Engine.headerBytes[11])
+			if (code == Engine.keyCodes[11])
 			{
 				try
 				{
@@ -1046,13 +1046,13 @@ public final class MenuScreen implements Runnable
 				setFrameAction((byte) 0);
 				return;
 			}
-			if (code == Engine.headerBytes[12])
+			if (code == Engine.keyCodes[12])
 			{
 				setFrameAction((byte) 0);
 				return;
 			}
 		}
-		else if (code == Engine.headerBytes[11])
+		else if (code == Engine.keyCodes[11])
 		{
 			setFrameAction((byte) 0);
 		}
@@ -1061,11 +1061,11 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private void handleKeyMenu(int code)
 	{
-		if (code != 53 && code != Engine.headerBytes[3] && code != Engine.headerBytes[11])
+		if (code != 53 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
 		{
-			if (code != 52 && code != Engine.headerBytes[9])
+			if (code != 52 && code != Engine.keyCodes[9])
 			{
-				if (code != 54 && code != Engine.headerBytes[10])
+				if (code != 54 && code != Engine.keyCodes[10])
 				{
 					return;
 				}
@@ -1117,9 +1117,9 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private void handleKeyOption(int code)
 	{
-		if (code != 53 && code != Engine.headerBytes[3] && code != Engine.headerBytes[11])
+		if (code != 53 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
 		{
-			if (code == Engine.headerBytes[12])
+			if (code == Engine.keyCodes[12])
 			{
 				hideMidlet();
 				setFrameAction((byte) 0);
@@ -1209,7 +1209,7 @@ public final class MenuScreen implements Runnable
 	private void handleKeyBack(int code)
 	{
 		// go back
-		if (code == Engine.headerBytes[12])
+		if (code == Engine.keyCodes[12])
 		{
 			setFrameAction((byte) 0);
 		}
@@ -1234,9 +1234,9 @@ public final class MenuScreen implements Runnable
 		if (this.menuHidden)
 		{
 			if (!this.handleKeyScroll(code))
-				if (code == Engine.headerBytes[12])
+				if (code == Engine.keyCodes[12])
 				{
-					if (code == Engine.headerBytes[11])
+					if (code == Engine.keyCodes[11])
 					{
 						return;
 					}
@@ -1252,9 +1252,9 @@ public final class MenuScreen implements Runnable
 			return;
 		}
 
-		if (code != Engine.headerBytes[3] && code != 53 && code != Engine.headerBytes[11])
+		if (code != Engine.keyCodes[3] && code != 53 && code != Engine.keyCodes[11])
 		{
-			if (code == Engine.headerBytes[12])
+			if (code == Engine.keyCodes[12])
 			{
 				if (!this.menuHidden)
 				{
@@ -1724,7 +1724,7 @@ public final class MenuScreen implements Runnable
 			return false;
 		}
 		// scroll up
-		if (code == 50 || code == Engine.headerBytes[7])
+		if (code == 50 || code == Engine.keyCodes[7])
 		{
 			if (scrollable)
 			{
@@ -1738,7 +1738,7 @@ public final class MenuScreen implements Runnable
 			}
 		}
 		// scroll down
-		else if (code == 56 || code == Engine.headerBytes[8])
+		else if (code == 56 || code == Engine.keyCodes[8])
 		{
 			if (scrollable)
 			{
@@ -1757,7 +1757,7 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private boolean handleKeyNav(int code)
 	{
-		if (code == 50 || code == Engine.headerBytes[7])
+		if (code == 50 || code == Engine.keyCodes[7])
 		{
 			if (paging)
 			{
@@ -1778,7 +1778,7 @@ public final class MenuScreen implements Runnable
 			else 
 				moveSelectionUp();
 		}
-		else if (code == 56 || code == Engine.headerBytes[8])
+		else if (code == 56 || code == Engine.keyCodes[8])
 		{
 			if (paging)
 			{
@@ -2477,7 +2477,7 @@ public final class MenuScreen implements Runnable
 	private void advanceFromSplash()
 	{
 		// Language selection first when there is more than one language
-		if (Mid.engine.initialized && Engine.languageCount > 1)
+		if (Mid.engine.firstRun && Engine.languageCount > 1)
 		{
 			setState((byte) 5);
 			return;

@@ -47,8 +47,8 @@ public final class Mid implements Wrapped {
         engine = new Engine();
         engine.loadConfig();
         engine.loadOptions();
-        engine.initialized = engine.loadLanguages();
-        if (engine.initialized) {
+        engine.firstRun = engine.loadLanguages();
+        if (engine.firstRun) {
             engine.loadAllLabels();
         }
         engine.loadText(true);
