@@ -304,7 +304,7 @@ public final class Engine implements PlayerListener {
                is.close();
                is = null;
                 
-            } catch(Exception e2) { }
+            } catch(Exception ignored) { }
         }
     }
     
@@ -317,9 +317,7 @@ public final class Engine implements PlayerListener {
         try {
             rs = RecordStore.openRecordStore(( "a_" + name), false);
 
-            byte tmp[] = rs.getRecord(1);
-            
-            return tmp;
+            return rs.getRecord(1);
             
         } catch(Exception e) {
             
@@ -327,10 +325,10 @@ public final class Engine implements PlayerListener {
         
         } finally {
             
-            if( rs != null ) { try { rs.closeRecordStore(); } catch( RecordStoreException e3 ) { } }
+            if( rs != null ) { try { rs.closeRecordStore(); } catch( RecordStoreException ignored ) { } }
                 
             if(clearRecord == true) {
-               try { RecordStore.deleteRecordStore(( "a_" + name)); } catch(RecordStoreException e33) { }
+               try { RecordStore.deleteRecordStore(( "a_" + name)); } catch(RecordStoreException ignored) { }
             }
         }
 
@@ -366,10 +364,10 @@ public final class Engine implements PlayerListener {
                     try {
                         RecordStore.deleteRecordStore("a_" + name);
 					
-                    } catch(RecordStoreException e33) { }
+                    } catch(RecordStoreException ignored) { }
                 }
 				
-            } catch( RecordStoreException e3 ) { }
+            } catch( RecordStoreException ignored ) { }
         }
     }
     
@@ -383,20 +381,20 @@ public final class Engine implements PlayerListener {
     
     // Method to load options from the record store
     public final void loadOptions() {
-        byte[] tmp;
+        byte[] data;
         
         try {
             
-            tmp = readRecord("opt");
+            data = readRecord("opt");
             
-            if(tmp == null || tmp.length < 1) { return; }
+            if(data == null || data.length < 1) { return; }
             
-            ByteArrayInputStream tmp1 = null;
+            ByteArrayInputStream input = null;
             DataInputStream dis = null;
             
-            tmp1 = new ByteArrayInputStream(tmp);
+            input = new ByteArrayInputStream(data);
             
-            dis = new DataInputStream(tmp1);
+            dis = new DataInputStream(input);
             
             Engine.volumeIndex = dis.readByte();
             Engine.languageIndex = dis.readInt();
@@ -415,9 +413,9 @@ public final class Engine implements PlayerListener {
             
             dis.close(); dis = null;
             
-            tmp1 = null;
+            input = null;
             
-            tmp = null;
+            data = null;
             
         } catch(Exception e) {
         }
@@ -430,7 +428,7 @@ public final class Engine implements PlayerListener {
             ByteArrayOutputStream baos;
             DataOutputStream dos;
             
-            byte[] tmp;
+            byte[] data;
             baos = new ByteArrayOutputStream();
             
             dos = new DataOutputStream(baos);
@@ -451,9 +449,9 @@ public final class Engine implements PlayerListener {
             
             dos.writeBoolean(Mid.offerTutorial);
             
-            tmp = baos.toByteArray();
+            data = baos.toByteArray();
             
-            writeRecord("opt", tmp, tmp.length);
+            writeRecord("opt", data, data.length);
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -571,7 +569,7 @@ public final class Engine implements PlayerListener {
                     
                 } catch (Exception e) {
                     // Close player in case of exception
-                    try { currPlayer.close(); currPlayer = null; } catch (Exception e2) {}
+                    try { currPlayer.close(); currPlayer = null; } catch (Exception ignored) {}
                 } finally {
                     // Close the stream for cleanup
                     try { stream.close(); stream = null; } catch (IOException e) {}
@@ -672,23 +670,23 @@ public final class Engine implements PlayerListener {
     // Method to load image frames
     public static final void loadImageFrames(DataInputStream dis, int imgIdx, int targetFrame) throws IOException {
         Image img = null;
-        byte initialFrames = dis.readByte(); // Read flags
-        short mask = dis.readShort(); // Read image data length
+        byte flags = dis.readByte(); // Read flags
+        short dataLength = dis.readShort(); // Read image data length
         
         // Adjust for single frame flag if necessary
         boolean isSingleFrame = false;
-        if((initialFrames & 2) == 0) {
+        if((flags & 2) == 0) {
             isSingleFrame = true;
             targetFrame = 0;
         }
 
-        if (mask == 0) {
+        if (dataLength == 0) {
               return; // No data to load
         }
         
         // Read the base image data
-        byte[] maskData = new byte[mask];
-        dis.readFully(maskData);
+        byte[] imageData = new byte[dataLength];
+        dis.readFully(imageData);
         
         // Read frame count (to load for animation)
         short numberOfFrames = 1;
@@ -699,10 +697,10 @@ public final class Engine implements PlayerListener {
         // Load all frames if the target frame is negative
         if(targetFrame < 0) {
             int currentIndex = imgIdx;
-            byte[] tempData = new byte[mask];
+            byte[] frameData = new byte[dataLength];
         
             for(int i = 0; i < numberOfFrames; i++) {
-                System.arraycopy(maskData, 0, tempData, 0, maskData.length);
+                System.arraycopy(imageData, 0, frameData, 0, imageData.length);
                 
                 // Apply modifications from the stream for each frame
                 if(i > 0) {
@@ -710,12 +708,12 @@ public final class Engine implements PlayerListener {
                     for(int j = 0; j < changeCount; j++) {
                         short changeIndex = dis.readShort();
                         byte changeValue = dis.readByte();
-                        tempData[changeIndex] = changeValue;
+                        frameData[changeIndex] = changeValue;
                     }
                 }
                 
                 if(images[currentIndex] == null) {
-                    img = Image.createImage(tempData, 0, tempData.length);
+                    img = Image.createImage(frameData, 0, frameData.length);
                     images[currentIndex] = img;
                     img = null;
                 
@@ -723,7 +721,7 @@ public final class Engine implements PlayerListener {
                     try {
                        Thread.sleep(50L);
                 
-                    } catch (InterruptedException e222) { }
+                    } catch (InterruptedException ignored) { }
                 }
                 
                 currentIndex++;
@@ -753,13 +751,13 @@ public final class Engine implements PlayerListener {
                 for(int j = 0; j < changeCount; j++) {
                     short changeIndex = dis.readShort();
                     byte changeValue = dis.readByte();
-                    maskData[changeIndex] = changeValue;
+                    imageData[changeIndex] = changeValue;
                 }
             }
           
             // Load the specific image
             if(images[imgIdx] == null) {
-                img = Image.createImage(maskData, 0, maskData.length);
+                img = Image.createImage(imageData, 0, imageData.length);
                 images[imgIdx] = img;
                 img = null;
             }
@@ -774,7 +772,7 @@ public final class Engine implements PlayerListener {
         // Store frame count and the flag bit 4 in the high bit
         Engine.frameCounts[imgIdx] = (byte) numberOfFrames;
         
-        if((initialFrames & 4) != 0) {
+        if((flags & 4) != 0) {
             Engine.frameCounts[imgIdx] |= 0x80;
         }
     }
@@ -858,7 +856,7 @@ public final class Engine implements PlayerListener {
             try {
                stream.close();
                stream = null;
-            } catch(Exception e1) { }
+            } catch(Exception ignored) { }
             
             return;
         
@@ -866,17 +864,17 @@ public final class Engine implements PlayerListener {
             try {
                stream.close();
                stream = null;
-            } catch(Exception e1) { }
+            } catch(Exception ignored) { }
         }
     }
 
     // Method to load font data from input stream
     public static final void loadFontData(DataInputStream dis) throws IOException {
-        // Determine the total number of glyphs to load
-        int glyphCount = Engine.imageEnd - Engine.imageStart;
+        // Determine the number of font images to load
+        int fontCount = Engine.imageEnd - Engine.imageStart;
         
         // Read and load image frames
-        for(int i = 0; i < glyphCount; i += Engine.frameCounts[Engine.imageStart + i]) {
+        for(int i = 0; i < fontCount; i += Engine.frameCounts[Engine.imageStart + i]) {
             Engine.loadImageFrames(dis, Engine.imageStart + i, -1);
         }
         
@@ -891,23 +889,23 @@ public final class Engine implements PlayerListener {
         dis.readShort(); // Skip unused data
         
         // Initialize arrays for glyph metadata
-        glyphNames = new String[glyphCount];
-        glyphHeights = new byte[glyphCount];
-        glyphWidths = new byte[glyphCount];
-        glyphOffsetX = new byte[glyphCount];
-        glyphOffsetY = new byte[glyphCount];
-        uppercaseFlags = new boolean[glyphCount];
-        boldFlags = new boolean[glyphCount];
-        glyphSpacings = new byte[glyphCount][];
-        glyphTracking = new byte[glyphCount];
-        spaceWidths = new byte[glyphCount];
+        glyphNames = new String[fontCount];
+        glyphHeights = new byte[fontCount];
+        glyphWidths = new byte[fontCount];
+        glyphOffsetX = new byte[fontCount];
+        glyphOffsetY = new byte[fontCount];
+        uppercaseFlags = new boolean[fontCount];
+        boldFlags = new boolean[fontCount];
+        glyphSpacings = new byte[fontCount][];
+        glyphTracking = new byte[fontCount];
+        spaceWidths = new byte[fontCount];
         
         dis.readShort(); // Skip unused data
         
         int index = 0;
         
         // Loop to read and process the font glyphs
-        while( index < glyphCount) {
+        while( index < fontCount) {
             int imageIdx = index + Engine.imageStart;
             int repeatFrames = Engine.frameCounts[imageIdx]; // Number of frames sharing this metadata
             
@@ -1001,7 +999,7 @@ public final class Engine implements PlayerListener {
         Image fontImage = Engine.images[imageStart + fontIdx];
         
         // Check if the font only has capitals
-        boolean isUppercase = Engine.uppercaseFlags[fontIdx];
+        boolean capitalsOnly = Engine.uppercaseFlags[fontIdx];
         
         // Adjust position based on the alignment flags
         if((alignFlags & Graphics.RIGHT ) != 0) {
@@ -1038,12 +1036,12 @@ public final class Engine implements PlayerListener {
         
         // Offset of the extra characters within the font image
         int charSetLength = Engine.alphabetSize + 2;
-            if( isUppercase) {
+            if( capitalsOnly) {
             charSetLength = Engine.lowerCount + 1;
         }
         
         // Source y of the accent region
-        int selfDrawY = 0;
+        int accentSourceY = 0;
         
         // Main rendering loop to draw each character
         for( int i = 0; i < textLength; ++i) {
@@ -1051,14 +1049,14 @@ public final class Engine implements PlayerListener {
             char currentChar = text.charAt( i);
             
             // Convert lowercase characters to uppercase if required by the font
-            if( isUppercase) {
+            if( capitalsOnly) {
                 if( ( currentChar >= Engine.capStart && currentChar <= Engine.capEnd) || ( currentChar >= Engine.lowerStart && currentChar <= Engine.lowerEnd)) {
                     currentChar = Character.toUpperCase( currentChar);
                 }
             }
             
-            boolean drawBackground = false; // Use the y offset for the accent
-            byte extraSpacing = 0; // Accent style from the character map
+            boolean offsetAccent = false; // Use the y offset for the accent
+            byte accentStyle = 0; // Accent style from the character map
             
             // Determine if the character is uppercase or lowercase
             boolean isUpperCase = (currentChar >= Engine.capStart && currentChar <= Engine.capEnd);
@@ -1067,7 +1065,7 @@ public final class Engine implements PlayerListener {
             
             if( !isUpperCase) {
                 // Check if the character is lowercase (for fonts with lowercase letters)
-                if( !isUppercase) {
+                if( !capitalsOnly) {
                     isLowerCase = (currentChar >= Engine.lowerStart && currentChar <= Engine.lowerEnd);
                 }
             }
@@ -1081,17 +1079,17 @@ public final class Engine implements PlayerListener {
                     if( Engine.charMap.charAt( j) == currentChar) {
                         // Replace the character with the mapped target character and apply style
                         currentChar = Engine.charMapTarget.charAt( j);
-                        extraSpacing = Engine.charMapStyle[ j];
+                        accentStyle = Engine.charMapStyle[ j];
                         
                         // If uppercase is forced, convert to uppercase
-                        if( isUppercase) {
+                        if( capitalsOnly) {
                             currentChar = Character.toUpperCase( currentChar);
                         }
                         
                         // Recheck if the remapped character is uppercase or lowercase
                         isUpperCase = (currentChar >= Engine.capStart && currentChar <= Engine.capEnd);
                         
-                        if( !isUpperCase && !isUppercase) {
+                        if( !isUpperCase && !capitalsOnly) {
                             isLowerCase = (currentChar >= Engine.lowerStart && currentChar <= Engine.lowerEnd);
                         }
                         break;
@@ -1103,13 +1101,13 @@ public final class Engine implements PlayerListener {
             if( isUpperCase) {
                 // Get the glyph index for the uppercase character
                 glyphIndex = currentChar - Engine.capStart;
-                if( isUppercase) {
-                    drawBackground = true;
+                if( capitalsOnly) {
+                    offsetAccent = true;
                 }
             
             } else if( isLowerCase) {
                 // Drawing a lowercase character
-                drawBackground = true;
+                offsetAccent = true;
                 glyphIndex = currentChar - Engine.lowerStart + Engine.capCount + 1;
             
             } else {
@@ -1152,51 +1150,51 @@ public final class Engine implements PlayerListener {
             Engine.graphics.drawRegion( fontImage, imageX, imageY, glyphWidth, glyphHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT );
             
             // If the character carries an accent, draw it over the glyph
-            if( extraSpacing > 0) {
-                int spacingDivider = 4;
-                int spacingOffset = glyphWidth >> 1;
+            if( accentStyle > 0) {
+                int accentCell = 4;
+                int accentX = glyphWidth >> 1;
                 
                 // Select which accent cell (counted from the end of the image) is used
-                if( extraSpacing == 4 || extraSpacing == 5) {
-                    spacingDivider = 3;
+                if( accentStyle == 4 || accentStyle == 5) {
+                    accentCell = 3;
                 
-                } else if( extraSpacing == 6 || extraSpacing == 7) {
-                    spacingDivider = 2;
+                } else if( accentStyle == 6 || accentStyle == 7) {
+                    accentCell = 2;
                 
-                } else if( extraSpacing > 7) {
-                    spacingDivider = 1;
+                } else if( accentStyle > 7) {
+                    accentCell = 1;
                 }
                 
-                int adjustedGlyphWidth;
-                int adjustedImageWidth;
+                int accentWidth;
+                int accentSourceX;
                 
                 if( Engine.glyphWidths[ fontIdx] == -1) {
-                    adjustedGlyphWidth = Engine.glyphSpacings[ fontIdx][ glyphSpacingsLength - spacingDivider];
-                    adjustedImageWidth = fontImage.getWidth();
+                    accentWidth = Engine.glyphSpacings[ fontIdx][ glyphSpacingsLength - accentCell];
+                    accentSourceX = fontImage.getWidth();
                     
-                    for( int k = spacingDivider; k > 0; --k) {
-                        adjustedImageWidth -= Engine.glyphSpacings[ fontIdx][ glyphSpacingsLength - k];
+                    for( int k = accentCell; k > 0; --k) {
+                        accentSourceX -= Engine.glyphSpacings[ fontIdx][ glyphSpacingsLength - k];
                     }
                 
                 } else {
-                    adjustedGlyphWidth = glyphWidth;
-                    adjustedImageWidth = fontImage.getWidth() - (glyphWidth * spacingDivider);
+                    accentWidth = glyphWidth;
+                    accentSourceX = fontImage.getWidth() - (glyphWidth * accentCell);
                 }
                 
                 // Odd styles use the lower half of the accent cell
-                if( extraSpacing == 3 || extraSpacing == 5 || extraSpacing == 7 || extraSpacing == 9) {
-                    selfDrawY = (glyphHeight >> 1);
+                if( accentStyle == 3 || accentStyle == 5 || accentStyle == 7 || accentStyle == 9) {
+                    accentSourceY = (glyphHeight >> 1);
                 }
                 
-                if( extraSpacing == 2) {
-                    spacingOffset += (adjustedGlyphWidth >> 1);
+                if( accentStyle == 2) {
+                    accentX += (accentWidth >> 1);
                 }
                 
                 // Final drawing offsets
-                int finalOffsetX = spacingOffset + Engine.glyphOffsetX[ fontIdx];
+                int finalOffsetX = accentX + Engine.glyphOffsetX[ fontIdx];
                 int finalOffsetY = 0;
                 
-                if( drawBackground || isUppercase) {
+                if( offsetAccent || capitalsOnly) {
                     finalOffsetY += Engine.glyphOffsetY[ fontIdx];
                 }
                 
@@ -1205,10 +1203,10 @@ public final class Engine implements PlayerListener {
                 }
                 
                 // Draw the accent region
-                Engine.graphics.drawRegion( fontImage, adjustedImageWidth, selfDrawY, adjustedGlyphWidth, (glyphHeight >> 1), Sprite.TRANS_NONE, (x + finalOffsetX), (y + finalOffsetY), Graphics.BOTTOM | Graphics.HCENTER );
+                Engine.graphics.drawRegion( fontImage, accentSourceX, accentSourceY, accentWidth, (glyphHeight >> 1), Sprite.TRANS_NONE, (x + finalOffsetX), (y + finalOffsetY), Graphics.BOTTOM | Graphics.HCENTER );
                 
-                // Reset selfDrawY after drawing
-                selfDrawY = 0;
+                // Reset accentSourceY after drawing
+                accentSourceY = 0;
             }
             
             // Update the x position for the next character, adding width and tracking
@@ -1231,39 +1229,39 @@ public final class Engine implements PlayerListener {
     }
 
 	// Method to return the char width for one character
-    public static final int charWidth(int fontIdx, char tmp) {
+    public static final int charWidth(int fontIdx, char ch) {
         
         boolean upper = false, lower = false;      // Flags to determine character type (upper or lower case)
-        char mappedChar = tmp;       // Loop index into the character map
-        int mapIndex = 0, lowerIndex;       // Length of the character map
-        boolean isCase = Engine.uppercaseFlags[ fontIdx];      // Whether the font only has capitals
+        char mapPos = ch;       // Loop index into the character map
+        int mapLength = 0, extraCount;       // Length of the character map
+        boolean capitalsOnly = Engine.uppercaseFlags[ fontIdx];      // Whether the font only has capitals
         int charWidth = Engine.glyphWidths[ fontIdx];      // Stores the character width from glyphWidths
         int spacingIndex = 0;
         
         // A glyph width of -1 marks a variable-width font
         if( charWidth == -1) {
             // Check if the character is uppercase
-            upper = (tmp >= Engine.capStart && tmp <= Engine.capEnd);
+            upper = (ch >= Engine.capStart && ch <= Engine.capEnd);
             
             // If the character is not uppercase, check if it's lowercase
-            if( !upper && !isCase) {
-                lower = (tmp >= Engine.lowerStart && tmp <= Engine.lowerEnd);
+            if( !upper && !capitalsOnly) {
+                lower = (ch >= Engine.lowerStart && ch <= Engine.lowerEnd);
             }
             
             // If neither upper nor lower, check the character mapping
             if( !upper && !lower) {
-                mapIndex = Engine.charMap.length();
+                mapLength = Engine.charMap.length();
                 
-                // Loop through character map to replace tmp with mapped character
-                for( mappedChar = 0; mappedChar < mapIndex; ++mappedChar) {
-                    if( Engine.charMap.charAt( mappedChar) == tmp) {
-                        tmp = Engine.charMapTarget.charAt( mappedChar);
+                // Loop through character map to replace ch with mapped character
+                for( mapPos = 0; mapPos < mapLength; ++mapPos) {
+                    if( Engine.charMap.charAt( mapPos) == ch) {
+                        ch = Engine.charMapTarget.charAt( mapPos);
                         
                         // Re-check if the mapped character is uppercase
-                        upper = (tmp >= Engine.capStart && tmp <= Engine.capEnd);
+                        upper = (ch >= Engine.capStart && ch <= Engine.capEnd);
                         
-                        if( !upper && !isCase) {
-                            lower = (tmp >= Engine.lowerStart && tmp <= Engine.lowerEnd);
+                        if( !upper && !capitalsOnly) {
+                            lower = (ch >= Engine.lowerStart && ch <= Engine.lowerEnd);
                         }
                         break;
                     }
@@ -1272,38 +1270,38 @@ public final class Engine implements PlayerListener {
             
             // Handle case where uppercase flag is true, and character is uppercase/lowercase
             if( Engine.uppercaseFlags[ fontIdx]) {
-                if( (tmp >= Engine.capStart && tmp <= Engine.capEnd) || (tmp >= Engine.lowerStart && tmp <= Engine.lowerEnd)) {
-                    tmp = Character.toUpperCase( tmp);
-                    upper = (tmp >= Engine.capStart && tmp <= Engine.capEnd);
+                if( (ch >= Engine.capStart && ch <= Engine.capEnd) || (ch >= Engine.lowerStart && ch <= Engine.lowerEnd)) {
+                    ch = Character.toUpperCase( ch);
+                    upper = (ch >= Engine.capStart && ch <= Engine.capEnd);
                 }
             }
             
             // Calculate the spacingIndex for the character based on its case
             if( upper) {
-                spacingIndex = tmp - Engine.capStart;
+                spacingIndex = ch - Engine.capStart;
             
             } else if( lower) {
-                spacingIndex = ((tmp - Engine.lowerStart) + Engine.capCount) + 1;
-                if( isCase) {
+                spacingIndex = ((ch - Engine.lowerStart) + Engine.capCount) + 1;
+                if( capitalsOnly) {
                     spacingIndex -= Engine.capCount + 1;
                 }
             
             } else {
                 // If the character is a space, return its specific width
-                if( tmp == ' ' ) {
+                if( ch == ' ' ) {
                     return Engine.spaceWidths[ fontIdx];
                 }
                 
                 // Loop through the extra characters to find the spacingIndex of the character
-                lowerIndex = Engine.glyphNames[fontIdx].length();
+                extraCount = Engine.glyphNames[fontIdx].length();
                 
-                for( int lowerIndex2 = 0; lowerIndex2 < lowerIndex; ++lowerIndex2) {
-                    if( Engine.glyphNames[ fontIdx].charAt( lowerIndex2) == tmp) {
-                        if( isCase) {
-                            spacingIndex = ((Engine.alphabetSize - Engine.lowerCount) + lowerIndex2) + 1;
+                for( int extraIndex = 0; extraIndex < extraCount; ++extraIndex) {
+                    if( Engine.glyphNames[ fontIdx].charAt( extraIndex) == ch) {
+                        if( capitalsOnly) {
+                            spacingIndex = ((Engine.alphabetSize - Engine.lowerCount) + extraIndex) + 1;
                         
                         } else {
-                            spacingIndex = (lowerIndex2 + Engine.alphabetSize) + 2;
+                            spacingIndex = (extraIndex + Engine.alphabetSize) + 2;
                         }
                         break;
                     }
@@ -1311,9 +1309,7 @@ public final class Engine implements PlayerListener {
             }
             
             // Retrieve the glyph width and tracking, then calculate the final character width
-            int width = Engine.glyphSpacings[ fontIdx][spacingIndex] + Engine.glyphTracking[ fontIdx];
-            
-            return width;
+            return Engine.glyphSpacings[ fontIdx][spacingIndex] + Engine.glyphTracking[ fontIdx];
         
         } else {
             // Fixed-width fonts return the glyph width
@@ -1433,7 +1429,7 @@ public final class Engine implements PlayerListener {
             }
             
         } catch (Exception e) {
-            try { langStream.close(); } catch (Exception e1) { }
+            try { langStream.close(); } catch (Exception ignored) { }
             langStream = null;
             
             if( Engine.languageIndex >= 0 ) {
@@ -1635,7 +1631,7 @@ public final class Engine implements PlayerListener {
             try {
                 textStream.close();
                 
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
         }
         
@@ -1841,29 +1837,29 @@ public final class Engine implements PlayerListener {
     }
 
     // Draw a black bar with shaded edges
-    public static final void drawHeaderBar(int y, int tilesCount) {
+    public static final void drawHeaderBar(int y, int height) {
         Engine.graphics.setColor(0);
-        Engine.graphics.fillRect(0, y, GameScreen.width, tilesCount);
+        Engine.graphics.fillRect(0, y, GameScreen.width, height);
         Engine.graphics.setColor(14605278);
         Engine.graphics.drawLine(0, y, GameScreen.width, y);
-        Engine.graphics.drawLine(0, (y + tilesCount) - 1, GameScreen.width, (y + tilesCount) - 1);
+        Engine.graphics.drawLine(0, (y + height) - 1, GameScreen.width, (y + height) - 1);
         Engine.graphics.setColor(13026246);
         Engine.graphics.drawLine(0, y + 1, GameScreen.width, y + 1);
-        Engine.graphics.drawLine(0, (y + tilesCount) - 2, GameScreen.width, (y + tilesCount) - 2);
+        Engine.graphics.drawLine(0, (y + height) - 2, GameScreen.width, (y + height) - 2);
         Engine.graphics.setColor(5394770);
         Engine.graphics.drawLine(0, y + 2, GameScreen.width, y + 2);
-        Engine.graphics.drawLine(0, (y + tilesCount) - 3, GameScreen.width, (y + tilesCount) - 3);
+        Engine.graphics.drawLine(0, (y + height) - 3, GameScreen.width, (y + height) - 3);
     }
 
     // Method to draw wrapped text centered on a bar
     public static final void drawWrappedCentered(int font, String string, int y) {
         // Wrap the text based on screen width and font
         String[] lines = Engine.wrapLine(string, GameScreen.width, font);
-        int lineCount = Engine.linesHeight(font, lines);  // Get total height of wrapped lines
+        int textHeight = Engine.linesHeight(font, lines);  // Get total height of wrapped lines
         int offset  = Engine.lineHeight(font) >> 1;     // Half of the line height
     
-        int yPos = y - (lineCount >> 1) + 2;
-        int totalHeight = lineCount + (offset << 1);
+        int yPos = y - (textHeight >> 1) + 2;
+        int totalHeight = textHeight + (offset << 1);
         int halfWidth = GameScreen.width >> 1;  // Half of the screen width
         
         // Draw background
@@ -1890,17 +1886,13 @@ public final class Engine implements PlayerListener {
 
     public static final String[] wrapTextWidth(int font, String text, int width) {
         // Directly return the result of splitLines
-        String[] lines;
-        lines = splitLines(text, width, font);
-        return lines;
+        return splitLines(text, width, font);
         
     }
     
     public static final String[] wrapText(String text, int width) {
         // Use wrapTextWidth with font 1
-        String[] lines;
-        lines = wrapTextWidth(1, text, width);
-        return lines;
+        return wrapTextWidth(1, text, width);
         
     }
     
@@ -1910,13 +1902,13 @@ public final class Engine implements PlayerListener {
             return;
         }
         
-        int totalHeight = Engine.lineHeight(fontNumber);
+        int rowHeight = Engine.lineHeight(fontNumber);
         
         for (int i = 0; i < lines.length; i++) {
-            int currentY = startY + (i * totalHeight);
+            int currentY = startY + (i * rowHeight);
             
             // Only draw lines that are on screen
-            if ((currentY > 0 - totalHeight) && currentY < GameScreen.height) {
+            if ((currentY > 0 - rowHeight) && currentY < GameScreen.height) {
                 Engine.drawText(fontNumber, lines[i], targetX, currentY, Graphics.TOP | extraModifiers );
                 
             }
@@ -1926,26 +1918,18 @@ public final class Engine implements PlayerListener {
     public static final int linesHeight(int font, String[] lines) {
         // Calculate the total height of the lines
         int lineheight = Engine.lineHeight(font);
-        int total = lines.length * lineheight;
-        
-        return total;
+        return lines.length * lineheight;
     }
 
     public static final int measureLines(String[] lines) {
         // Return the result from linesHeight using font 1
-        int measure;
-        measure = linesHeight(1, lines);
-        
-        return measure;
+        return linesHeight(1, lines);
         
     }
     
     public static final int measureLinesWithHeight(String[] lines, int height) {
         // Directly multiply the number of lines by the given height
-        int measureHeight;
-        measureHeight = lines.length * height;
-        
-        return measureHeight;
+        return lines.length * height;
         
     }
     
