@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -233,16 +234,16 @@ public final class Engine implements PlayerListener {
         
         switch (key) {
 			
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 0x0002;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 1;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 0x0004;
 				
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 0x0010;
                 
         }

@@ -3,6 +3,7 @@ package app;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1327,9 +1328,9 @@ public final class GameScreen2 implements Runnable {
     public final void handleKey(int keyCode) {
         if (running && !inputLocked && !countdownActive) {
             if (pauseMenuOpen) {
-                if (keyCode != 50 && keyCode != Engine.keyCodes[7]) {
-                    if (keyCode != 56 && keyCode != Engine.keyCodes[8]) {
-                        if (keyCode == Engine.keyCodes[11] || keyCode == 53 || keyCode == Engine.keyCodes[3]) {
+                if (keyCode != Canvas.KEY_NUM2 && keyCode != Engine.keyCodes[7]) {
+                    if (keyCode != Canvas.KEY_NUM8 && keyCode != Engine.keyCodes[8]) {
+                        if (keyCode == Engine.keyCodes[11] || keyCode == Canvas.KEY_NUM5 || keyCode == Engine.keyCodes[3]) {
                             handleMenuSelect();
                         }
                         return;
@@ -1460,7 +1461,7 @@ public final class GameScreen2 implements Runnable {
                     return;
                 default:
                     switch (keyCode) {
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             requestDrop();
                             return;
                         default:

@@ -1,5 +1,6 @@
 package app;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -994,7 +995,7 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private void handleKeyConfirm(int code)
 	{
-		if (code != 53 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
+		if (code != Canvas.KEY_NUM5 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
 		{
 			return;
 		}
@@ -1061,11 +1062,11 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private void handleKeyMenu(int code)
 	{
-		if (code != 53 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
+		if (code != Canvas.KEY_NUM5 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
 		{
-			if (code != 52 && code != Engine.keyCodes[9])
+			if (code != Canvas.KEY_NUM4 && code != Engine.keyCodes[9])
 			{
-				if (code != 54 && code != Engine.keyCodes[10])
+				if (code != Canvas.KEY_NUM6 && code != Engine.keyCodes[10])
 				{
 					return;
 				}
@@ -1117,7 +1118,7 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private void handleKeyOption(int code)
 	{
-		if (code != 53 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
+		if (code != Canvas.KEY_NUM5 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
 		{
 			if (code == Engine.keyCodes[12])
 			{
@@ -1252,7 +1253,7 @@ public final class MenuScreen implements Runnable
 			return;
 		}
 
-		if (code != Engine.keyCodes[3] && code != 53 && code != Engine.keyCodes[11])
+		if (code != Engine.keyCodes[3] && code != Canvas.KEY_NUM5 && code != Engine.keyCodes[11])
 		{
 			if (code == Engine.keyCodes[12])
 			{
@@ -1724,7 +1725,7 @@ public final class MenuScreen implements Runnable
 			return false;
 		}
 		// scroll up
-		if (code == 50 || code == Engine.keyCodes[7])
+		if (code == Canvas.KEY_NUM2 || code == Engine.keyCodes[7])
 		{
 			if (scrollable)
 			{
@@ -1738,7 +1739,7 @@ public final class MenuScreen implements Runnable
 			}
 		}
 		// scroll down
-		else if (code == 56 || code == Engine.keyCodes[8])
+		else if (code == Canvas.KEY_NUM8 || code == Engine.keyCodes[8])
 		{
 			if (scrollable)
 			{
@@ -1757,7 +1758,7 @@ public final class MenuScreen implements Runnable
 	//**-------------------------------------------------------------------------**//
 	private boolean handleKeyNav(int code)
 	{
-		if (code == 50 || code == Engine.keyCodes[7])
+		if (code == Canvas.KEY_NUM2 || code == Engine.keyCodes[7])
 		{
 			if (paging)
 			{
@@ -1778,7 +1779,7 @@ public final class MenuScreen implements Runnable
 			else 
 				moveSelectionUp();
 		}
-		else if (code == 56 || code == Engine.keyCodes[8])
+		else if (code == Canvas.KEY_NUM8 || code == Engine.keyCodes[8])
 		{
 			if (paging)
 			{
