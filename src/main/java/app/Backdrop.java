@@ -52,10 +52,10 @@ public final class Backdrop {
     public static  Image headerImage = null;
     public static  int backdropWidth;
     public static  int backdropHeight;
-    public static  int backImage;
+    public static  int backdropIndex;
     
 
-    public static boolean busy;
+    public static boolean backdropMirrored;
     
 
     private static  int effectDelay;
@@ -68,14 +68,14 @@ public final class Backdrop {
     public static boolean effectsActive;
     private static  Random random;
 
-    public static Image glowImage = null;
+    public static Image shadeImage = null;
     public static int scrollCount;
     public static int animTimer;
 
     // transition state: 0 closing, 1 closed, 2 opening, 3 idle
-    public static byte scrollState;
-    private static  int scrollRate;
-    private static int scrollPos;
+    public static byte transitionState;
+    private static  int transitionSpeed;
+    private static int transitionPos;
     private static  Image frameImage = null;
     public static int idleTicks;
     
@@ -83,73 +83,73 @@ public final class Backdrop {
     
     static {
         random = new Random();
-        backImage = -1;
-        scrollPos = 0;
-        scrollState = 3;
-        scrollRate = 25;
+        backdropIndex = -1;
+        transitionPos = 0;
+        transitionState = 3;
+        transitionSpeed = 25;
         idleTicks = 0;
         effectCursor = 0;
         
     }
     
-    public static final int randomInt(int var_bounded_range) {
-        if (var_bounded_range <= 0) return 0;
+    public static final int randomInt(int range) {
+        if (range <= 0) return 0;
 
         int ret  = Math.abs(random.nextInt());
-        ret %= var_bounded_range;
+        ret %= range;
         
         return ret;
     }
 
-    public static final int randomSignedInt(int var_bounded_range) {
-        if (var_bounded_range <= 0) return 0;
-        return random.nextInt() % var_bounded_range;
+    public static final int randomSignedInt(int range) {
+        if (range <= 0) return 0;
+        return random.nextInt() % range;
     }
 		
-    public static final Image createSolidImage(int var_color, int var_width, int var_height, boolean drawBorder) {
-        int[] var_pixels  = new int[var_width * var_height];
+    public static final Image createSolidImage(int color, int width, int height, boolean drawBorder) {
+        int[] pixels  = new int[width * height];
         Image ret  = null;
         try {
-            for (int i = 0; i < var_pixels.length; i++) {
-                var_pixels[i] = var_color;
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = color;
             }
             
-            if (drawBorder) drawBorderPixels(var_pixels, var_width, var_height);
+            if (drawBorder) drawBorderPixels(pixels, width, height);
             
-            ret = Image.createRGBImage(var_pixels, var_width, var_height, true);
+            ret = Image.createRGBImage(pixels, width, height, true);
 
         }  catch (Exception ignored) {}
 
         return ret;
     }
     
-    public static final Image createBeveledImage(int var_color, int var_width, int var_height, boolean drawBorder) {
-        Image ret  = Image.createImage(var_width, var_height);
+    public static final Image createBeveledImage(int color, int width, int height, boolean drawBorder) {
+        Image ret  = Image.createImage(width, height);
         Graphics g  = ret.getGraphics();
 
         try {
-            g.setClip(0, 0, var_width, var_height);
+            g.setClip(0, 0, width, height);
             
             g.setColor(0x000000);
-            g.fillRect(0, 0, var_width, var_height);
+            g.fillRect(0, 0, width, height);
             
             g.setColor(0xdbdbdb);
-            g.drawLine(0, 0, var_width, 0);
-            g.drawLine(0, var_height  - 3, var_width, var_height  - 3);
+            g.drawLine(0, 0, width, 0);
+            g.drawLine(0, height  - 3, width, height  - 3);
             
             g.setColor(0xc0c0c0);
-            g.drawLine(0, 1, var_width, 1);
-            g.drawLine(0, var_height  - 2, var_width, var_height  - 2);
+            g.drawLine(0, 1, width, 1);
+            g.drawLine(0, height  - 2, width, height  - 2);
             
             g.setColor(0x525252);
-            g.drawLine(0, 2, var_width, 2);
-            g.drawLine(0, var_height  - 1, var_width, var_height  - 1);
+            g.drawLine(0, 2, width, 2);
+            g.drawLine(0, height  - 1, width, height  - 1);
             
-            int[] var_pixels  = new int[var_width * var_height];
-            ret.getRGB(var_pixels, 0, var_width, 0, 0, var_width, var_height);
-            for (int i = 0; i < var_pixels.length; i++) if (var_pixels[i] == 0xff000000) var_pixels[i] = var_color;
-            if (drawBorder) drawBorderPixels(var_pixels, var_width, var_height);
-            Image bufferImage  = Image.createRGBImage(var_pixels, var_width, var_height, true);
+            int[] pixels  = new int[width * height];
+            ret.getRGB(pixels, 0, width, 0, 0, width, height);
+            for (int i = 0; i < pixels.length; i++) if (pixels[i] == 0xff000000) pixels[i] = color;
+            if (drawBorder) drawBorderPixels(pixels, width, height);
+            Image bufferImage  = Image.createRGBImage(pixels, width, height, true);
             ret = bufferImage;
             
         }  catch (Exception ex) {}
@@ -241,7 +241,7 @@ public final class Backdrop {
         effectDelay = 20;
         scrollCount = 0;
         
-        if (null == glowImage) glowImage = createSolidImage(0x99000000, GameScreen2.baseCellSize, GameScreen2.baseCellSize, false);
+        if (null == shadeImage) shadeImage = createSolidImage(0x99000000, GameScreen2.baseCellSize, GameScreen2.baseCellSize, false);
 
         if (explosionImage == null) {
             explosionImage = Mid.loadImage("/explosion.png");
@@ -274,8 +274,8 @@ public final class Backdrop {
         Mid.canvas.initSize();
         computeBackdropHeight();
         
-        backImage = 2;
-        busy = false;
+        backdropIndex = 2;
+        backdropMirrored = false;
         
         for (int i = 0; i < 64;i++) {
             effectX[i] = -22;
@@ -302,21 +302,21 @@ public final class Backdrop {
         }
     }
     
-    public static final Image tintImage(Image var_comp, int var_tint_color) {
+    public static final Image tintImage(Image image, int tintColor) {
 
         Image ret  = null;
 
-        int w  = var_comp.getWidth();
-        int h  = var_comp.getHeight();
+        int w  = image.getWidth();
+        int h  = image.getHeight();
         int pixel_count  = w * h;
         int[] pixels  = new int[pixel_count];
 
         try {
-            var_comp.getRGB(pixels, 0, w, 0, 0, w, h);
+            image.getRGB(pixels, 0, w, 0, 0, w, h);
 
             for (int i = 0; i < pixels.length; i++) {
                 int alpha  = pixels[i] & 0xff000000;
-                pixels[i] = alpha | blendColors(((255 - (alpha >> 24)) << 24) | var_tint_color, 0xffffff);
+                pixels[i] = alpha | blendColors(((255 - (alpha >> 24)) << 24) | tintColor, 0xffffff);
             }
 
             ret = Image.createRGBImage(pixels, w, h, true);
@@ -326,7 +326,7 @@ public final class Backdrop {
         return ret;
     }
     
-    private static void tintBackdrop(int var_tint_color) {
+    private static void tintBackdrop(int tintColor) {
         int[] pixels  = new int[backdropWidth * backdropHeight];
         
         try {
@@ -334,7 +334,7 @@ public final class Backdrop {
             
             for (int i  = 0; i < backdropHeight; i++) {
                 int alpha  = Math.min(backdropHeight - i, 255) << 24;
-                int multiplied_alpha  = alpha | var_tint_color;
+                int multiplied_alpha  = alpha | tintColor;
                 for (int j  = 0; j < backdropWidth; j++) {
                     int index  = i * backdropWidth + j;
                     pixels[index] = blendColors(multiplied_alpha, pixels[index]);
@@ -345,7 +345,7 @@ public final class Backdrop {
     }
     
     public static final void loadBackdrop(int index, boolean applyTint) {
-        if (index == backImage && backdropImage != null) {
+        if (index == backdropIndex && backdropImage != null) {
             return;
         }
         
@@ -358,7 +358,7 @@ public final class Backdrop {
             if (applyTint) tintBackdrop(0x202020);
 
         }  catch (Exception ignored) {}
-        backImage = index;
+        backdropIndex = index;
     }
     
     private static void addEffect(int type, int x, int y, long longDelay) {
@@ -414,12 +414,12 @@ public final class Backdrop {
         pixels[count - w - 1] = color;
     }
 
-    public static final void drawScrollingBackdrop(Graphics g, boolean var_mirrored) {
+    public static final void drawScrollingBackdrop(Graphics g, boolean mirrored) {
         if (backdropImage == null) {
             loadBackdrop(MenuScreen.stateToIndex(), true);
         }
         
-        drawRepeatingStrip(g, backdropImage, backdropWidth, scrollOffset, var_mirrored);
+        drawRepeatingStrip(g, backdropImage, backdropWidth, scrollOffset, mirrored);
         
         ++scrollTick;
         
@@ -501,7 +501,7 @@ public final class Backdrop {
         return Math.abs(scaledSine(input, range));        
     }
     
-    private static void drawStarEffect(Graphics g, int x, int y, int offset, int backIndex) {
+    private static void drawStarEffect(Graphics g, int x, int y, int offset, int color) {
         final int jitter = 0;
         x += randomSignedInt(jitter);
         y += randomSignedInt(jitter);
@@ -511,14 +511,14 @@ public final class Backdrop {
         
         if (offset == 0 || offset == 1) {
             g.setClip(x, y, 22, 22);
-            g.drawImage(starImages[backIndex], x - offset * 22, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(starImages[color], x - offset * 22, y, Graphics.TOP | Graphics.LEFT);
 
             
         }  else {
             x += 2;
             y -= 1;
             g.setClip(x, y, 19, 22);
-            g.drawImage(starImages[backIndex], x - offset * 22 - 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(starImages[color], x - offset * 22 - 1, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -639,39 +639,39 @@ public final class Backdrop {
         effectsActive = !effectsOver;
     }
 
-    public static final void spawnSpark(int pos, int playerPos, long var_dt, int color) {
+    public static final void spawnSpark(int x, int y, long delay, int color) {
         if (color >= 10 && color <= 21) {
             return;
         }
         
         effectParam[effectCursor] = color;
-        addEffect(5, pos, playerPos, var_dt);
+        addEffect(5, x, y, delay);
     }
 		
-    public static final void spawnStar(int xPos, int yPos, long var_dt, int color) {
+    public static final void spawnStar(int xPos, int yPos, long delay, int color) {
         if (color >= 10 && color <= 21) {
             return;
         }
 
         effectParam[effectCursor] = color;
-        addEffect(1, xPos, yPos, var_dt);
+        addEffect(1, xPos, yPos, delay);
     }
     
-    public static final void spawnCharacter(int x, int y, long var_dt, char character) {
+    public static final void spawnCharacter(int x, int y, long delay, char character) {
         effectParam[effectCursor] = character;
-        addEffect(8, x, y, var_dt);
+        addEffect(8, x, y, delay);
     }
 
-    public static final void spawnExplosion(int x, int y, long de_ltatime) {
-        addEffect(2, x, y, de_ltatime);
+    public static final void spawnExplosion(int x, int y, long delay) {
+        addEffect(2, x, y, delay);
     }
 
-    public static final void spawnSparkle(int x, int y, long var_dt) {
-        addEffect(3, x, y, var_dt);
+    public static final void spawnSparkle(int x, int y, long delay) {
+        addEffect(3, x, y, delay);
     }
 
-    public static final void drawTile(Graphics g, int x, int y, int time, int var_color) {
-        if (var_color >= 10 && var_color <= 21) {
+    public static final void drawTile(Graphics g, int x, int y, int time, int color) {
+        if (color >= 10 && color <= 21) {
             return;
         }
 
@@ -681,7 +681,7 @@ public final class Backdrop {
             g.fillRect(x, y, GameScreen2.cellSize, GameScreen2.cellSize);
             
         }  else {
-            MenuScreen.drawClipped(g, x, y, var_color - 1);
+            MenuScreen.drawClipped(g, x, y, color - 1);
             
         }
     }
@@ -705,16 +705,16 @@ public final class Backdrop {
         g.drawImage(countImage, x - (number - 1) * countWidth, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static final void spawnIntroEffects(long de_ltatime) {
-        spawnStar(15, 187, de_ltatime, randomInt(6));
-        spawnStar(45, 155, de_ltatime + effectDelay, randomInt(6));
-        spawnStar(66, 134, de_ltatime + effectDelay * 2, randomInt(6));
-        spawnStar(90, 86, de_ltatime + effectDelay * 3, randomInt(6));
-        spawnStar(90, 44, de_ltatime + effectDelay * 4, randomInt(6));
-        spawnStar(57, 28, de_ltatime + effectDelay * 5, randomInt(6));
-        spawnStar(30, 49, de_ltatime + effectDelay * 6, randomInt(6));
-        spawnStar(27, 84, de_ltatime + effectDelay * 7, randomInt(6));
-        spawnStar(63, 83, de_ltatime + effectDelay * 8, randomInt(6));
+    public static final void spawnIntroEffects(long delay) {
+        spawnStar(15, 187, delay, randomInt(6));
+        spawnStar(45, 155, delay + effectDelay, randomInt(6));
+        spawnStar(66, 134, delay + effectDelay * 2, randomInt(6));
+        spawnStar(90, 86, delay + effectDelay * 3, randomInt(6));
+        spawnStar(90, 44, delay + effectDelay * 4, randomInt(6));
+        spawnStar(57, 28, delay + effectDelay * 5, randomInt(6));
+        spawnStar(30, 49, delay + effectDelay * 6, randomInt(6));
+        spawnStar(27, 84, delay + effectDelay * 7, randomInt(6));
+        spawnStar(63, 83, delay + effectDelay * 8, randomInt(6));
     }
 
     public static final void playIntro(boolean withSound) {
@@ -733,7 +733,7 @@ public final class Backdrop {
         titleImage = null;
     }
 
-    public static final void drawHud(Graphics g) {
+    public static final void drawRaiseHint(Graphics g) {
         Engine.graphics = g;
 
         g.setClip(0, 0, GameScreen.width, GameScreen.height);
@@ -745,14 +745,14 @@ public final class Backdrop {
             GameScreen2.flushPending = false;
         }  else {
             if (GameScreen2.flushPending) {
-                drawHud(g);
+                drawRaiseHint(g);
             }
             
         }
     }
 
     public static final void resetTransition() {
-        scrollState = 0;
+        transitionState = 0;
         GameScreen2.flushPending = false;
     }
 
@@ -762,34 +762,34 @@ public final class Backdrop {
         g.setClip(0, 0, GameScreen.width, GameScreen.height);
         g.setColor(0x000000);
                 
-        switch (scrollState)
+        switch (transitionState)
         {
             case 0: // closing
-                scrollPos += scrollRate;
-                if (scrollPos >= (GameScreen.height >> 1))        				scrollState = 1;
+                transitionPos += transitionSpeed;
+                if (transitionPos >= (GameScreen.height >> 1))        				transitionState = 1;
                 break;
 
             case 1: // fully closed
                 ret = true;
-                scrollPos = GameScreen.height >> 1;
-                scrollState = 2;
+                transitionPos = GameScreen.height >> 1;
+                transitionState = 2;
                 break;
                 
             case 2: // opening
-                scrollPos -= scrollRate;
-                if (scrollPos <= -5)        				scrollState = 3;
+                transitionPos -= transitionSpeed;
+                if (transitionPos <= -5)        				transitionState = 3;
                 break;
 
             default:
                 break;
         }
 
-        if (scrollState != 3)
+        if (transitionState != 3)
         {
             g.setColor(0x619ba8);
-            g.fillRect(0, 0, GameScreen.width, scrollPos + 1);
-            g.fillRect(0, GameScreen.height - scrollPos,
-                    GameScreen.width, scrollPos);
+            g.fillRect(0, 0, GameScreen.width, transitionPos + 1);
+            g.fillRect(0, GameScreen.height - transitionPos,
+                    GameScreen.width, transitionPos);
         }
         
         return ret;
@@ -797,7 +797,7 @@ public final class Backdrop {
 
     public static final boolean isTransitionActive()
     {
-        if (scrollState != 3)
+        if (transitionState != 3)
         {
             return true;
         }
@@ -806,7 +806,7 @@ public final class Backdrop {
 
     public static final void clearTransition()
     {
-        scrollState = 0;
+        transitionState = 0;
     }
 
     public static final void scrollEffects()

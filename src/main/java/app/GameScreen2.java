@@ -2213,10 +2213,10 @@ public final class GameScreen2 implements Runnable {
                             }
                             if (!Mid.smallScreen && !Mid.compactScreen) {
                                 drawCellImage(c * cellSize - ((cells[cell] & ~0x20) - 1) * cellSize, (rows - r - 1) * cellSize, cells[cell]);
-                                gfx.drawImage(Backdrop.glowImage, c * cellSize, (rows - r - 1) * cellSize, 20);
+                                gfx.drawImage(Backdrop.shadeImage, c * cellSize, (rows - r - 1) * cellSize, 20);
                             } else if (riseOffset > 0) {
                                 drawCellImage(c * cellSize - ((cells[cell] & ~0x20) - 1) * cellSize, (rows - r - 1) * cellSize, cells[cell]);
-                                gfx.drawImage(Backdrop.glowImage, c * cellSize, (rows - r - 1) * cellSize, 20);
+                                gfx.drawImage(Backdrop.shadeImage, c * cellSize, (rows - r - 1) * cellSize, 20);
                             }
                         }
                     } else if (0 != cells[cell]) {

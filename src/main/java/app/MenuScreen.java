@@ -870,7 +870,7 @@ public final class MenuScreen implements Runnable
 				hideMidlet();
 			}
 			state = 100;
-			Backdrop.scrollState = 3;
+			Backdrop.transitionState = 3;
 			midlet.resetBoard();
 			closeOverlay();
 			return;
@@ -1504,7 +1504,7 @@ public final class MenuScreen implements Runnable
 		{
 			Backdrop.loadBackdrop(stateToIndex(), true);
 		}
-		Backdrop.busy = !Backdrop.busy;
+		Backdrop.backdropMirrored = !Backdrop.backdropMirrored;
 		// Initialize per-state UI components
 		switch (this.state)
 		{
@@ -1548,7 +1548,7 @@ public final class MenuScreen implements Runnable
 	    		screenEnterTime = System.currentTimeMillis();
 	    		break;
 			case 100:
-				Backdrop.scrollState = 3;
+				Backdrop.transitionState = 3;
 				break;
 			case 102:
 				Mid.engine.loadSplash();
@@ -2175,7 +2175,7 @@ public final class MenuScreen implements Runnable
 
 		if (state != 2 && state != 1)
 		{
-			Backdrop.drawScrollingBackdrop(g, Backdrop.busy);
+			Backdrop.drawScrollingBackdrop(g, Backdrop.backdropMirrored);
 		}
 		else if (repaintNeeded)          
 		{                
