@@ -404,10 +404,10 @@ public final class Engine implements PlayerListener {
                 MenuScreen.bestScores[i] = dis.readInt();
             }
             
-            MenuScreen.moveCount = dis.readInt();
-            MenuScreen.statWins = dis.readInt();
-            MenuScreen.statLosses = dis.readInt();
-            MenuScreen.statDraws = dis.readInt();
+            MenuScreen.totalScore = dis.readInt();
+            MenuScreen.totalCleared = dis.readInt();
+            MenuScreen.bestChain = dis.readInt();
+            MenuScreen.bestCombo = dis.readInt();
             MenuScreen.playTimeMs = dis.readLong();
             
             Mid.offerTutorial = dis.readBoolean();
@@ -442,10 +442,10 @@ public final class Engine implements PlayerListener {
                 dos.writeInt(MenuScreen.bestScores[i]);
             }
             
-            dos.writeInt(MenuScreen.moveCount);
-            dos.writeInt(MenuScreen.statWins);
-            dos.writeInt(MenuScreen.statLosses);
-            dos.writeInt(MenuScreen.statDraws);
+            dos.writeInt(MenuScreen.totalScore);
+            dos.writeInt(MenuScreen.totalCleared);
+            dos.writeInt(MenuScreen.bestChain);
+            dos.writeInt(MenuScreen.bestCombo);
             dos.writeLong(MenuScreen.playTimeMs);
             
             dos.writeBoolean(Mid.offerTutorial);

@@ -1345,7 +1345,7 @@ public final class GameScreen2 implements Runnable {
                 if (MenuScreen.fadeState != 1) {
                     return;
                 }
-                if (!confirmQuit && !MenuScreen.pendingConfirmExit && !confirmTutorial && MenuScreen.skipAnimation) {
+                if (!confirmQuit && !MenuScreen.pendingConfirmExit && !confirmTutorial && MenuScreen.tutorialFromHelp) {
                     tutorialEvents.size();
                 }
                 if (MenuScreen.pendingConfirmExit) {
@@ -1384,8 +1384,8 @@ public final class GameScreen2 implements Runnable {
                     if (waitingForMessage) {
                         waitingForMessage = false;
                         if (eventIndex >= tutorialEvents.size()) {
-                            if (MenuScreen.skipAnimation) {
-                                MenuScreen.skipAnimation = false;
+                            if (MenuScreen.tutorialFromHelp) {
+                                MenuScreen.tutorialFromHelp = false;
                                 if (keyCode == Engine.keyCodes[12]) {
                                     exitTutorial();
                                 } else {
@@ -1415,7 +1415,7 @@ public final class GameScreen2 implements Runnable {
                         } else {
                             resetTutorial();
                         }
-                        if (MenuScreen.skipAnimation) {
+                        if (MenuScreen.tutorialFromHelp) {
                             exitTutorial();
                             MenuScreen.dismissOverlay();
                             return;
@@ -1570,7 +1570,7 @@ public final class GameScreen2 implements Runnable {
             needsRedraw = true;
             hudDirty = true;
             confirmQuit = true;
-            if (MenuScreen.skipAnimation) {
+            if (MenuScreen.tutorialFromHelp) {
                 MenuScreen.showOverlay(hints[1], Engine.hints[14], 3);
                 return;
             }
@@ -2762,7 +2762,7 @@ public final class GameScreen2 implements Runnable {
             eventIndex++;
             switch (event.type) {
                 case 0:
-                    if (eventIndex == tutorialEvents.size() && MenuScreen.skipAnimation) {
+                    if (eventIndex == tutorialEvents.size() && MenuScreen.tutorialFromHelp) {
                         MenuScreen.showOverlay(Engine.labels[5], Engine.hints[25], 4);
                         waitingForMessage = true;
                         tutorialIntro = false;
@@ -2917,8 +2917,8 @@ public final class GameScreen2 implements Runnable {
 
     private void recordScore(boolean saveToDisk, boolean fromDialog) {
         int boardScore = scoreStats[0];
-        MenuScreen.moveCount += boardScore;
-        MenuScreen.statWins += cellsCleared;
+        MenuScreen.totalScore += boardScore;
+        MenuScreen.totalCleared += cellsCleared;
         previousBest = MenuScreen.bestScores[0];
         int rank = 0;
         while (rank < MenuScreen.bestScores.length) {
@@ -2932,14 +2932,14 @@ public final class GameScreen2 implements Runnable {
             MenuScreen.bestScores[rank] = boardScore;
             break;
         }
-        if (bestChainScore > MenuScreen.statLosses) {
-            MenuScreen.statLosses = bestChainScore;
+        if (bestChainScore > MenuScreen.bestChain) {
+            MenuScreen.bestChain = bestChainScore;
         }
-        if (maxCombo > MenuScreen.statDraws) {
-            MenuScreen.statDraws = maxCombo;
+        if (maxCombo > MenuScreen.bestCombo) {
+            MenuScreen.bestCombo = maxCombo;
         }
         MenuScreen.playTimeMs += playMillis;
-        MenuScreen.hideMidlet();
+        MenuScreen.saveOptions();
     }
 
     private void initRun() {
@@ -2955,7 +2955,7 @@ public final class GameScreen2 implements Runnable {
         swapSpeed = 1;
         eventIndex = 0;
         Mid.offerTutorial = false;
-        MenuScreen.hideMidlet();
+        MenuScreen.saveOptions();
         if (Mid.board != null) {
             tutorialRestart = true;
         }

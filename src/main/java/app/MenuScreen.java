@@ -26,7 +26,7 @@ public final class MenuScreen implements Runnable
 	private final String[] 	blankText 		= { " " };
 	private final int[] 		labelIndices	= { 16, 22, 18, 19, 20, 33, 8 };
 	private int[] 				menuLabelIds 	= { 18, 41, 42, 43, 44 };
-	public static boolean 	skipAnimation = false;
+	public static boolean 	tutorialFromHelp = false;
 	public static String[] 	textLines;
 	public static byte 		scrollPos, scrollEnd;
 	public static boolean 	scrollable		= false;
@@ -55,7 +55,7 @@ public final class MenuScreen implements Runnable
 	public static int 		overlayY, overlayTargetY;
 	public static String 	overlayTitle;
 	public static String[] 	overlayLines;
-	public static boolean 	pendingConfirmExit = false, pendingConfirmPlay = false, pendingConfirmQuit = false, pendingConfirmRestart = false;
+	public static boolean 	pendingConfirmExit = false, pendingConfirmPlay = false, pendingConfirmQuit = false, pendingConfirmReset = false;
 	public static byte 		state, previousState;
 	private int 				borderPad;
 	private int[] 				itemHeights;
@@ -63,9 +63,9 @@ public final class MenuScreen implements Runnable
 	public static byte[] 	selection = null, itemCounts = null;
 	public static String[] 	itemLabels = null;
 	public static int[] 		itemExtents;
-	public static int 			moveCount = 0;
+	public static int 			totalScore = 0;
 	public static int[] 		bestScores = new int[5];
-	public static int 			statWins = 0, statLosses = 0, statDraws = 0;
+	public static int 			totalCleared = 0, bestChain = 0, bestCombo = 0;
 	public static long 		playTimeMs = 0;
 	public static boolean 	running = false;
 	private static int 		frameCounter = 0;
@@ -87,7 +87,7 @@ public final class MenuScreen implements Runnable
 	}
 
 	//**-------------------------------------------------------------------------**//
-	public MenuScreen(Mid m, boolean ifOverlay)
+	public MenuScreen(Mid m, boolean afterGame)
 	{
 		// Store the Mid reference
 		midlet = m;
@@ -96,7 +96,7 @@ public final class MenuScreen implements Runnable
 		this.borderPad = Engine.lineHeight(1);
 		
 		// Load menu images
-		loadImages(!ifOverlay);		
+		loadImages(!afterGame);		
 		
 		// Initialize menu thin-frame width
 		contentWidth = (GameScreen.width * 3) / 4;
@@ -108,7 +108,7 @@ public final class MenuScreen implements Runnable
 		initItems();
 		
 		// Fresh start shows the splash screen
-		if (!ifOverlay)
+		if (!afterGame)
 		{
 			setState((byte) 98);
 		}
@@ -147,7 +147,6 @@ public final class MenuScreen implements Runnable
 		{
 			udArrowsImage = Mid.loadImage("/UDArrows.png");
 			arrowHalfHeight = (byte) (udArrowsImage.getHeight() / 2);
-			int arrowWidth = udArrowsImage.getWidth();
 		}
 		
 		// Initialize primary icons
@@ -238,12 +237,12 @@ public final class MenuScreen implements Runnable
 		itemHeights[0] = 58;
 
 		// One more entry if more than one language
-		int languageCount = 2;
+		int optionCount = 2;
 		if (Engine.languageCount > 1)
 		{
-			languageCount = 3;
+			optionCount = 3;
 		}
-		itemCounts[4] = (byte) languageCount;
+		itemCounts[4] = (byte) optionCount;
 		itemExtents[4] = measureRow((byte) 4);
 
 		// Help list
@@ -251,11 +250,6 @@ public final class MenuScreen implements Runnable
 		itemExtents[1] = measureRow((byte) 1);
 		
 		loadLabels();
-		
-		@SuppressWarnings("unused")
-		int play = 0;
-		@SuppressWarnings("unused")
-		int i = 0;
 	}
 	
 	//**-------------------------------------------------------------------------**//
@@ -302,7 +296,7 @@ public final class MenuScreen implements Runnable
 			GameScreen2.cubesImage, 
 			drawX - (blockIdx * GameScreen2.cellSize), 
 			drawY, 
-			20
+			Graphics.TOP | Graphics.LEFT
 		);
 
 		// Flag 0x20 adds the frame at slot 7
@@ -312,7 +306,7 @@ public final class MenuScreen implements Runnable
 				GameScreen2.cubesImage, 
 				drawX - (7 * GameScreen2.cellSize), 
 				drawY, 
-				20
+				Graphics.TOP | Graphics.LEFT
 			);
 		}
 
@@ -331,19 +325,19 @@ public final class MenuScreen implements Runnable
 				paintMainMenu(g);
 				break;
 			case 1:
-				paintInfo(g);
+				paintHelp(g);
 				break;
 			case 2:
 				paintCredits(g);
 				break;
 			case 3:
-				paintSubmenu(g);
+				paintStats(g);
 				break;
 			case 4:
-				paintList(g);
+				paintOptions(g);
 				break;
 			case 5:
-				paintOptions(g);
+				paintLanguages(g);
 				break;
 			case 6:
 				paintMessage(g);
@@ -387,14 +381,14 @@ public final class MenuScreen implements Runnable
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private void paintSubmenu(Graphics g)
+	private void paintStats(Graphics g)
 	{
 		paintBackground(g);
 		paintText(g);
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private void paintOptions(Graphics g)
+	private void paintLanguages(Graphics g)
 	{
 		paintBackground(g);
 
@@ -529,19 +523,19 @@ public final class MenuScreen implements Runnable
 		
 		leftTileX += 6;
 		int frameOffset = updateAnimations(1);
-		drawSelectorArrow(g, stateToIndexForSelection(true), false, leftTileX, 90 + frameOffset);
+		drawMenuTile(g, adjacentEntry(true), false, leftTileX, 90 + frameOffset);
 		
 		// Draw right tile (secondary item - adjacent to selected)
 		int rightTileX = (GameScreen.width >> 1) + priTileHalfWidth + 2 + secTileHalfWidth;
 		
 		rightTileX -= 6;
 		frameOffset = updateAnimations(3);
-		drawSelectorArrow(g, stateToIndexForSelection(false), false, rightTileX, 90 + frameOffset);
+		drawMenuTile(g, adjacentEntry(false), false, rightTileX, 90 + frameOffset);
 		
 		// Draw center tile (primary selected item)
 		int centerTileX = GameScreen.width >> 1;
 		frameOffset = updateAnimations(2);
-		drawSelectorArrow(g, selection[state], true, centerTileX, 90 + frameOffset);
+		drawMenuTile(g, selection[state], true, centerTileX, 90 + frameOffset);
 		
 		// Draw left navigation arrows        
 		int leftArrowDrawOffset = 2;
@@ -549,16 +543,16 @@ public final class MenuScreen implements Runnable
 		int arrowWidth = (lrArrowsImage.getWidth() / 2);
 		int leftNavX = leftArrowDrawOffset;
 		g.setClip(leftNavX, 87, arrowWidth, lrArrowsImage.getHeight());
-		g.drawImage(lrArrowsImage, leftNavX, 87, 20);
+		g.drawImage(lrArrowsImage, leftNavX, 87, Graphics.TOP | Graphics.LEFT);
 		
 		// Draw right navigation arrows        
 		int rightNavX = GameScreen.width - leftArrowDrawOffset - arrowWidth;
 		g.setClip(rightNavX, 87, arrowWidth, lrArrowsImage.getHeight());
-		g.drawImage(lrArrowsImage, rightNavX - arrowWidth, 87, 20);
+		g.drawImage(lrArrowsImage, rightNavX - arrowWidth, 87, Graphics.TOP | Graphics.LEFT);
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private void paintList(Graphics g)
+	private void paintOptions(Graphics g)
 	{
 		paintBackground(g);
 		int menuItemCounter = 0;
@@ -588,7 +582,7 @@ public final class MenuScreen implements Runnable
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private void paintInfo(Graphics g)
+	private void paintHelp(Graphics g)
 	{
 		paintBackground(g);
 		int itemCounter = 0;
@@ -815,13 +809,13 @@ public final class MenuScreen implements Runnable
 				this.handleKeyMenu(code);
 				return;
 			case 1:
-				this.handleKeyList(code);
+				this.handleKeyHelp(code);
 				return;
 			case 2:
 				this.handleKeyBack(code);
 				return;
 			case 3:
-				this.handleKeyText(code);
+				this.handleKeyStats(code);
 				break;
 			case 4:
 				if (this.handleKeyNav(code) == false)
@@ -833,7 +827,7 @@ public final class MenuScreen implements Runnable
 			case 5:
 				if (this.handleKeyNav(code) == false)
 				{
-					this.handleKeyConfirm(code);
+					this.handleKeyLanguage(code);
 					return;
 				}
 				break;
@@ -867,7 +861,7 @@ public final class MenuScreen implements Runnable
 			else
 			{
 				Mid.offerTutorial = false;
-				hideMidlet();
+				saveOptions();
 			}
 			state = 100;
 			Backdrop.transitionState = 3;
@@ -891,9 +885,9 @@ public final class MenuScreen implements Runnable
 			dismissOverlay();
 			return;
 		}
-		if (pendingConfirmRestart && (code == Engine.keyCodes[11] || code == Engine.keyCodes[12]))
+		if (pendingConfirmReset && (code == Engine.keyCodes[11] || code == Engine.keyCodes[12]))
 		{
-			pendingConfirmRestart = false;
+			pendingConfirmReset = false;
 			if (code == Engine.keyCodes[11])
 			{
 				resetStats();
@@ -971,13 +965,13 @@ public final class MenuScreen implements Runnable
 		
 		if (changed)
 		{
-			setFrameAction((byte) 0);
+			transitionTo((byte) 0);
 		}
 	}
 
 	//**-------------------------------------------------------------------------**//
 	// Stats screen: scroll or go back
-	private void handleKeyText(int code)
+	private void handleKeyStats(int code)
 	{
 		if (this.handleKeyScroll(code))
 		{
@@ -987,13 +981,13 @@ public final class MenuScreen implements Runnable
 		// go back
 		if (code == Engine.keyCodes[12])
 		{
-			setFrameAction((byte) 0);
+			transitionTo((byte) 0);
 			return;
 		}
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private void handleKeyConfirm(int code)
+	private void handleKeyLanguage(int code)
 	{
 		if (code != Canvas.KEY_NUM5 && code != Engine.keyCodes[3] && code != Engine.keyCodes[11])
 		{
@@ -1001,8 +995,8 @@ public final class MenuScreen implements Runnable
 		}
 		Engine.languageIndex = selection[state];
 		Mid.engine.loadText(false);
-		hideMidlet();
-		showHelpScreen();
+		saveOptions();
+		showSoundQuestion();
 	}
 
 	//**-------------------------------------------------------------------------**//
@@ -1014,17 +1008,16 @@ public final class MenuScreen implements Runnable
 			{
 				while (GameScreen.repaintPending)
 					Thread.sleep(50);
-				Mid instance = Mid.instance;
 				String url = Engine.portalUrl;
 				WrapperMIDlet.getInstance().handlePlatformRequest(url);
 			}
 			catch (Exception e) {}
-			setFrameAction((byte) 0);
+			transitionTo((byte) 0);
 			return;
 		}
 		if (code == Engine.keyCodes[12])
 		{
-			setFrameAction((byte) 0);
+			transitionTo((byte) 0);
 		}
 	}
 	
@@ -1044,18 +1037,18 @@ public final class MenuScreen implements Runnable
 					WrapperMIDlet.getInstance().handlePlatformRequest(url);
 				}
 				catch (Exception e) {}
-				setFrameAction((byte) 0);
+				transitionTo((byte) 0);
 				return;
 			}
 			if (code == Engine.keyCodes[12])
 			{
-				setFrameAction((byte) 0);
+				transitionTo((byte) 0);
 				return;
 			}
 		}
 		else if (code == Engine.keyCodes[11])
 		{
-			setFrameAction((byte) 0);
+			transitionTo((byte) 0);
 		}
 	}
 		
@@ -1091,23 +1084,23 @@ public final class MenuScreen implements Runnable
 				MenuScreen.showOverlay(Engine.labels[5], Engine.hints[19], 3);
 				return;
 			case 1:
-				setFrameAction((byte) 3);
+				transitionTo((byte) 3);
 				return;
 			case 2:
-				setFrameAction((byte) 4);
+				transitionTo((byte) 4);
 				return;
 			case 3:
-				setFrameAction((byte) 1);
+				transitionTo((byte) 1);
 				return;
 			case 4:
 				System.currentTimeMillis();
 				this.textIndex = 0;
 				this.textLines = Engine.wrapText(blankText[textIndex], MenuScreen.textMaxWidth);
-				setFrameAction((byte) 2);
+				transitionTo((byte) 2);
 				return;
 			case 5:
 				textLines = Engine.wrapText(Engine.labels[35], textMaxWidth);
-				setFrameAction((byte) 6);
+				transitionTo((byte) 6);
 				return;
 			case 6:
 				showConfirmExit();
@@ -1122,8 +1115,8 @@ public final class MenuScreen implements Runnable
 		{
 			if (code == Engine.keyCodes[12])
 			{
-				hideMidlet();
-				setFrameAction((byte) 0);
+				saveOptions();
+				transitionTo((byte) 0);
 				return;
 			}
 			return;
@@ -1157,7 +1150,7 @@ public final class MenuScreen implements Runnable
 		// last item -> pending confirmation
 		if (selection[state] == optionIndex)
 		{
-			MenuScreen.pendingConfirmRestart = true;
+			MenuScreen.pendingConfirmReset = true;
 			MenuScreen.showOverlay(Engine.hints[21], Engine.hints[22], 3);
 		}
 	}
@@ -1184,7 +1177,7 @@ public final class MenuScreen implements Runnable
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private void scrollHorizontal()
+	private void scrollCredits()
 	{
 		if ((GameScreen.keyState & 0x10) != 0 && !this.atBottom)
 		{
@@ -1212,7 +1205,7 @@ public final class MenuScreen implements Runnable
 		// go back
 		if (code == Engine.keyCodes[12])
 		{
-			setFrameAction((byte) 0);
+			transitionTo((byte) 0);
 		}
 	}
 
@@ -1229,7 +1222,7 @@ public final class MenuScreen implements Runnable
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private void handleKeyList(int code)
+	private void handleKeyHelp(int code)
 	{
 		// While a help text is shown, keys scroll it or close it
 		if (this.menuHidden)
@@ -1259,7 +1252,7 @@ public final class MenuScreen implements Runnable
 			{
 				if (!this.menuHidden)
 				{
-					setFrameAction((byte) 0);
+					transitionTo((byte) 0);
 				}
 				else
 				{
@@ -1275,7 +1268,7 @@ public final class MenuScreen implements Runnable
 		{
 			Engine.stopSound();
 			GameScreen2.startTutorial();
-			skipAnimation = true;
+			tutorialFromHelp = true;
 			state = 100;
 			midlet.resetBoard();
 		}
@@ -1334,7 +1327,7 @@ public final class MenuScreen implements Runnable
 				
 				if (state == 2)
 				{
-					this.scrollHorizontal();
+					this.scrollCredits();
 				}
 				if (state == 7)
 				{
@@ -1465,7 +1458,7 @@ public final class MenuScreen implements Runnable
 
 	//**-------------------------------------------------------------------------**//
 	// Start a transition to the given state
-	private void setFrameAction(byte state)
+	private void transitionTo(byte state)
 	{
 		nextState = state;
 		Backdrop.clearTransition();
@@ -1513,12 +1506,12 @@ public final class MenuScreen implements Runnable
 				break;
 			case 1:
 				this.layoutRow((byte) 1);
-				skipAnimation = false;
+				tutorialFromHelp = false;
 				break;
 			case 2:
 				try
 				{
-					this.textLines = Engine.wrapText(readInputText(), this.textMaxWidth);
+					this.textLines = Engine.wrapText(readAboutText(), this.textMaxWidth);
 				}
 				catch (Throwable t)
 				{
@@ -1891,7 +1884,7 @@ public final class MenuScreen implements Runnable
 
 	// scroll text
 	//**-------------------------------------------------------------------------**//
-	public static final void showText(String text, int x, int y, int width, int height, boolean scrollBars)
+	public static final void showText(String text, int x, int y, int width, int height, boolean centered)
 	{
 		if (text == null)
 		{
@@ -1900,13 +1893,13 @@ public final class MenuScreen implements Runnable
 
 		textLines = Engine.wrapText(text, width);
 
-		int height2 = Engine.measureLinesWithHeight(textLines, Engine.paddedLineHeight(1)) + (0x02 << 1);
+		int fullHeight = Engine.measureLinesWithHeight(textLines, Engine.paddedLineHeight(1)) + (0x02 << 1);
 
-		textCentered = scrollBars;
+		textCentered = centered;
 		textHeight = height;
 		textWidth = width;
 
-		if (height2 > height)
+		if (fullHeight > height)
 		{
 			scrollable = true;
 			height -= 2 * arrowHalfHeight;
@@ -1922,8 +1915,8 @@ public final class MenuScreen implements Runnable
 			}
 			scrollPos = 0;
 			scrollEnd = (byte) (scrollPos + visibleLineCount);
-			int height3 = (0x02 << 1) + 2 * arrowHalfHeight + visibleLineCount * Engine.paddedLineHeight(1);
-			scrollOffset = (height + (2 * arrowHalfHeight)) - height3;
+			int shownHeight = (0x02 << 1) + 2 * arrowHalfHeight + visibleLineCount * Engine.paddedLineHeight(1);
+			scrollOffset = (height + (2 * arrowHalfHeight)) - shownHeight;
 			scrollOffset /= 2;
 			if (scrollOffset < 0)
 			{
@@ -2065,29 +2058,29 @@ public final class MenuScreen implements Runnable
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private void drawSelectorArrow(Graphics g, int lastArrowPos, boolean isMasterArrow, int ArrowX, int ArrowY)
+	private void drawMenuTile(Graphics g, int iconIndex, boolean primary, int centerX, int centerY)
 	{
-		if (isMasterArrow)
+		if (primary)
 		{
 			// Render master-primary selector - larger center tile
 			// Draw large selector tile background
-			int tileX = ArrowX - (priTileWidth >> 1);
-			int tileY = ArrowY - (priTileHeight >> 1);
+			int tileX = centerX - (priTileWidth >> 1);
+			int tileY = centerY - (priTileHeight >> 1);
 			g.setClip(tileX, tileY, priTileWidth, priTileHeight);
-			g.drawImage(priTileImage, ArrowX, ArrowY, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(priTileImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 
 			// Draw primary icon frame
-			int iconX = ArrowX - (priIconWidth >> 1);
-			int iconY = ArrowY - (priIconWidth >> 1);
+			int iconX = centerX - (priIconWidth >> 1);
+			int iconY = centerY - (priIconWidth >> 1);
 			g.setClip(iconX, iconY, priIconWidth, priIconWidth);
-			g.drawImage(priIconsImage, iconX - (lastArrowPos * priIconWidth), iconY, 20);
+			g.drawImage(priIconsImage, iconX - (iconIndex * priIconWidth), iconY, Graphics.TOP | Graphics.LEFT);
 
 			// Reset clip to full screen
 			g.setClip(0, 0, GameScreen.width, GameScreen.height);
 			
 			// Label below the tile
-			int labelY = ArrowY + priTileHalfWidth + 2 + 6;
-			Engine.drawCentered(1, Engine.labels[labelIndices[selection[state]]], ArrowX, labelY + 0);
+			int labelY = centerY + priTileHalfWidth + 2 + 6;
+			Engine.drawCentered(1, Engine.labels[labelIndices[selection[state]]], centerX, labelY + 0);
 			
 			// Pulse corners around the master tile
 			boolean alternateFrame = false;
@@ -2095,42 +2088,42 @@ public final class MenuScreen implements Runnable
 			int bracketW = pulseCornersImage.getWidth() / 2;
 			
 			// Top-left bracket
-			int topLeftX = ArrowX - priTileHalfWidth - bracketOffset;
-			int topLeftY = ArrowY - priTileHalfWidth - bracketOffset;
+			int topLeftX = centerX - priTileHalfWidth - bracketOffset;
+			int topLeftY = centerY - priTileHalfWidth - bracketOffset;
 			g.setClip(topLeftX, topLeftY, bracketW, bracketW);
-			g.drawImage(pulseCornersImage, topLeftX, topLeftY, 20);
+			g.drawImage(pulseCornersImage, topLeftX, topLeftY, Graphics.TOP | Graphics.LEFT);
 			
 			// Bottom-left bracket
-			int bottomLeftX = ArrowX - priTileHalfWidth - bracketOffset;
-			int bottomLeftY = ArrowY + (priTileHeight >> 1) + bracketOffset;
+			int bottomLeftX = centerX - priTileHalfWidth - bracketOffset;
+			int bottomLeftY = centerY + (priTileHeight >> 1) + bracketOffset;
 			g.setClip(bottomLeftX, bottomLeftY - bracketW, bracketW, bracketW);
-			g.drawImage(pulseCornersImage, bottomLeftX, bottomLeftY - (bracketW * 2), 20);
+			g.drawImage(pulseCornersImage, bottomLeftX, bottomLeftY - (bracketW * 2), Graphics.TOP | Graphics.LEFT);
 			
 			// Top-right bracket
-			int topRightX = ArrowX + (priTileWidth >> 1) + bracketOffset;
-			int topRightY = ArrowY - (priTileHeight >> 1) - bracketOffset;
+			int topRightX = centerX + (priTileWidth >> 1) + bracketOffset;
+			int topRightY = centerY - (priTileHeight >> 1) - bracketOffset;
 			g.setClip(topRightX - bracketW, topRightY, bracketW, bracketW);
-			g.drawImage(pulseCornersImage, topRightX - (bracketW * 2), topRightY, 20);
+			g.drawImage(pulseCornersImage, topRightX - (bracketW * 2), topRightY, Graphics.TOP | Graphics.LEFT);
 			
 			// Bottom-right bracket
-			int bottomRightX = ArrowX + (priTileWidth >> 1) + bracketOffset;
-			int bottomRightY = ArrowY + (priTileHeight >> 1) + bracketOffset;
+			int bottomRightX = centerX + (priTileWidth >> 1) + bracketOffset;
+			int bottomRightY = centerY + (priTileHeight >> 1) + bracketOffset;
 			g.setClip(bottomRightX - bracketW, bottomRightY - bracketW, bracketW, bracketW);
-			g.drawImage(pulseCornersImage, bottomRightX - (bracketW * 2), bottomRightY - (bracketW * 2), 20);
+			g.drawImage(pulseCornersImage, bottomRightX - (bracketW * 2), bottomRightY - (bracketW * 2), Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
 			// Render secondary unselected tile - smaller positioned at edges
-			int iconX = ArrowX - (secIconWidth >> 1);
-			int iconY = ArrowY - (secIconWidth >> 1);
-			int tileX = ArrowX - (secTileWidth >> 1);
-			int tileY = ArrowY - (secTileHeight >> 1);
+			int iconX = centerX - (secIconWidth >> 1);
+			int iconY = centerY - (secIconWidth >> 1);
+			int tileX = centerX - (secTileWidth >> 1);
+			int tileY = centerY - (secTileHeight >> 1);
 			g.setClip(tileX, tileY, secTileWidth, secTileHeight);
-			g.drawImage(secTileImage, ArrowX, ArrowY, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(secTileImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 
 			// Draw secondary icon frame
 			g.setClip(iconX, iconY, secIconWidth, secIconWidth);
-			g.drawImage(secIconsImage, iconX - (lastArrowPos * secIconWidth), iconY, 20);
+			g.drawImage(secIconsImage, iconX - (iconIndex * secIconWidth), iconY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 0, GameScreen.width, GameScreen.height);
@@ -2305,11 +2298,11 @@ public final class MenuScreen implements Runnable
 
 	//**-------------------------------------------------------------------------**//
 	// Index of the main menu entry before (true) or after (false) the selected one
-	private int stateToIndexForSelection(boolean setAlt)
+	private int adjacentEntry(boolean before)
 	{
 		byte selectionIndex = selection[0];
 
-		if (setAlt)
+		if (before)
 		{
 			if (selectionIndex == 0)
 			{
@@ -2368,7 +2361,7 @@ public final class MenuScreen implements Runnable
 
 		text += Engine.hints[56];
 
-		text += " \n" + this.moveCount + " \n" + " \n";
+		text += " \n" + this.totalScore + " \n" + " \n";
 
 		if (bestScores[0] > 0)
 		{
@@ -2381,24 +2374,24 @@ public final class MenuScreen implements Runnable
 					scores += " \n" + (i + 1) + ". " + bestScores[i];
 				else break;
 			}
-			String line2Label = Engine.hints[46];
-			String line2Value = " \n" + GameScreen2.levelForScore(bestScores[0]);
+			String levelLabel = Engine.hints[46];
+			String levelValue = " \n" + GameScreen2.levelForScore(bestScores[0]);
 
 			text += heading + scores + thinSpace +
-					line2Label + line2Value + (" \n" + " \n");
+					levelLabel + levelValue + (" \n" + " \n");
 		}
 
 		// Win count
 		text += Engine.hints[47];
-		text += " \n" + statWins + " \n" + " \n";
+		text += " \n" + totalCleared + " \n" + " \n";
 
 		// Loss count
 		text += Engine.hints[48];
-		text += " \n" + statLosses + " \n" + " \n";
+		text += " \n" + bestChain + " \n" + " \n";
 
 		// Draw count
 		text += Engine.hints[49];
-		text += " \n" + statDraws + " \n" + " \n";
+		text += " \n" + bestCombo + " \n" + " \n";
 
 		// Format elapsed play time        
 		int totalSeconds = (int) (playTimeMs / 1000);
@@ -2407,12 +2400,12 @@ public final class MenuScreen implements Runnable
 		int hours = (totalSeconds / 60) / 60;
 
 		// Pad time display with leading zeros
-		final String timeStr = (secs < 10 ? "0" : "") + secs;
+		final String secStr = (secs < 10 ? "0" : "") + secs;
 		final String minStr = (mins < 10 ? "0" : "") + mins;                
 
 		// Play time
 		text += Engine.hints[50];
-		text += " \n" + hours + ":" + minStr + ":" + timeStr;
+		text += " \n" + hours + ":" + minStr + ":" + secStr;
 
 		return text;
 	}
@@ -2432,21 +2425,21 @@ public final class MenuScreen implements Runnable
 		{
 			bestScores[i] = 0;
 		}
-		moveCount = 0;
-		statWins = 0;
-		statLosses = 0;
-		statDraws = 0;
+		totalScore = 0;
+		totalCleared = 0;
+		bestChain = 0;
+		bestCombo = 0;
 		playTimeMs = 0;
 
 		// Save the cleared stats
-		hideMidlet();
+		saveOptions();
 
 		// Inform player of data deletion
 		showOverlay(Engine.hints[23], Engine.hints[24], 1);
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private String readInputText() throws Throwable
+	private String readAboutText() throws Throwable
 	{                
 		if (Mid.engine != null)
 		{                
@@ -2456,7 +2449,7 @@ public final class MenuScreen implements Runnable
 	}
 
 	//**-------------------------------------------------------------------------**//
-	private void showHelpScreen()
+	private void showSoundQuestion()
 	{
 		// Leaving the loading screen
 		if (state == 102)
@@ -2483,17 +2476,17 @@ public final class MenuScreen implements Runnable
 			setState((byte) 5);
 			return;
 		}
-		showHelpScreen();
+		showSoundQuestion();
 	}
 
 	//**-------------------------------------------------------------------------**//
-	public static final void hideMidlet()
+	public static final void saveOptions()
 	{
 		if (Mid.engine != null) Mid.engine.saveOptions();
 	}
 
 	//**-------------------------------------------------------------------------**//
-	public static final void showMidlet()
+	public static final void startGame()
 	{
 		if (midlet != null) midlet.resetBoard();
 	}

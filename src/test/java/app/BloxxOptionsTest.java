@@ -44,7 +44,7 @@ class BloxxOptionsTest extends BloxxTest {
         Emu.key(Emu.FIRE);
         Emu.key(Emu.LSK);
         assertEquals(0, MenuScreen.bestScores[0], "yes clears them");
-        assertEquals(0, MenuScreen.moveCount);
+        assertEquals(0, MenuScreen.totalScore);
         assertEquals(0L, MenuScreen.playTimeMs);
         assertTrue(MenuScreen.overlayActive);
         assertEquals(Engine.hints[23], MenuScreen.overlayTitle, "and says so");

@@ -72,7 +72,7 @@ class BloxxPauseTest extends BloxxTest {
         Emu.key(Emu.LSK);
         assertTrue(Emu.waitFor(() -> Mid.board == null && MenuScreen.state == 0, 5000), "yes: back to the main menu");
         assertArrayEquals(new int[] {100, 30, 0, 0, 0}, MenuScreen.bestScores, "the score is recorded");
-        assertEquals(130, MenuScreen.moveCount);
+        assertEquals(130, MenuScreen.totalScore);
         assertEquals(30, java.nio.ByteBuffer.wrap(Emu.record("a_opt", 1)).getInt(9), "and kept");
         settle();
         Emu.snap("bloxx-after-quit");

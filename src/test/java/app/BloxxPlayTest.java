@@ -86,7 +86,7 @@ class BloxxPlayTest extends BloxxTest {
         Emu.snap("bloxx-game-over");
         assertEquals(Engine.labels[3], MenuScreen.overlayTitle);
         assertEquals(score, MenuScreen.bestScores[1], "into the top 5");
-        assertEquals(5000 + score, MenuScreen.moveCount);
+        assertEquals(5000 + score, MenuScreen.totalScore);
         assertTrue(MenuScreen.playTimeMs > 1000L);
         assertNotNull(Emu.record("a_opt", 1));
         assertEquals(score, java.nio.ByteBuffer.wrap(Emu.record("a_opt", 1)).getInt(9), "kept");

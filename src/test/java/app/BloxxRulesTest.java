@@ -122,10 +122,10 @@ class BloxxRulesTest extends BloxxTest {
         assertEquals(Engine.labels[3], MenuScreen.overlayTitle);
         assertTrue(String.join(" ", MenuScreen.overlayLines).contains("380"), String.join(" ", MenuScreen.overlayLines));
         assertArrayEquals(new int[] {500, 400, 380, 0, 0}, MenuScreen.bestScores, "score into the top 5");
-        assertEquals(900 + 380, MenuScreen.moveCount, "total score");
-        assertArrayEquals(opt(1, 0, new int[] {500, 400, 380, 0, 0}, new int[] {MenuScreen.moveCount, MenuScreen.statWins,
-                MenuScreen.statLosses, MenuScreen.statDraws}, MenuScreen.playTimeMs, false), Emu.record("a_opt", 1), "kept");
-        assertTrue(MenuScreen.statWins >= 60 + 15, "cubes cleared counted");
+        assertEquals(900 + 380, MenuScreen.totalScore, "total score");
+        assertArrayEquals(opt(1, 0, new int[] {500, 400, 380, 0, 0}, new int[] {MenuScreen.totalScore, MenuScreen.totalCleared,
+                MenuScreen.bestChain, MenuScreen.bestCombo}, MenuScreen.playTimeMs, false), Emu.record("a_opt", 1), "kept");
+        assertTrue(MenuScreen.totalCleared >= 60 + 15, "cubes cleared counted");
         assertTrue(MenuScreen.playTimeMs > 1000L, "play time counted");
 
         Emu.key(Emu.RSK);
