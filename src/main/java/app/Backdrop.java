@@ -742,9 +742,9 @@ public final class Backdrop {
 
     public static final void drawWhenActive(Graphics g) {
         if (GameScreen2.pauseMenuOpen || MenuScreen.overlayActive || Mid.board == null || GameScreen2.tutorialMode) {
-            GameScreen2.flushPending = false;
+            GameScreen2.showRaiseHint = false;
         }  else {
-            if (GameScreen2.flushPending) {
+            if (GameScreen2.showRaiseHint) {
                 drawRaiseHint(g);
             }
             
@@ -753,7 +753,7 @@ public final class Backdrop {
 
     public static final void resetTransition() {
         transitionState = 0;
-        GameScreen2.flushPending = false;
+        GameScreen2.showRaiseHint = false;
     }
 
     public static final boolean updateTransition(Graphics g)

@@ -198,13 +198,13 @@ public final class GameScreen extends GAMECANVAS {
                 break;
             case 1285:
                 if (Mid.board != null) {
-                    Mid.board.moveUp();
+                    Mid.board.moveCursorDown();
                 }
                 break;
 
             case 1286:
                 if (Mid.board != null) {
-                    Mid.board.moveDown();
+                    Mid.board.moveCursorUp();
                 }
                 break;
             case 1287:

@@ -53,7 +53,7 @@ public final class GameScreen2 implements Runnable {
     private byte[] cells = new byte[144];
     private byte[] comboCells = new byte[6 * (rows + 1)];
     private byte[] columnHitFlags = new byte[6];
-    public static final String[] hints;
+    public static final String[] menuTexts;
     private Random random = new Random();
     private static Graphics gfx;
     private int cursorColumn = 3;
@@ -100,15 +100,15 @@ public final class GameScreen2 implements Runnable {
     public static Image backgroundImage;
     public static Image cursorImage;
     public static int wellHeight;
-    private int chainDepth;
+    private int bigBlockHeight;
     public static boolean exitRequested;
     private int seed;
     public static byte state;
     private boolean isPrimary;
     public long countdownStartMillis = 0L;
     public boolean rebuildMenuFrame = false;
-    public static boolean flushPending;
-    public static boolean dropUsed;
+    public static boolean showRaiseHint;
+    public static boolean riseUsed;
     public boolean confirmLeaveTutorial = false;
     public static long pauseStartMillis;
     public int previousBest = 0;
@@ -212,7 +212,7 @@ public final class GameScreen2 implements Runnable {
         resultShown = false;
         inputLocked = false;
         needsRedraw = true;
-        hints = new String[11];
+        menuTexts = new String[11];
         new String();
         new Random();
         gfx = null;
@@ -243,8 +243,8 @@ public final class GameScreen2 implements Runnable {
         cursorImage = null;
         exitRequested = false;
         state = 0;
-        flushPending = false;
-        dropUsed = false;
+        showRaiseHint = false;
+        riseUsed = false;
         pauseStartMillis = 0L;
         tutorialIntro = false;
         initialFillPercent = 84;
@@ -376,17 +376,17 @@ public final class GameScreen2 implements Runnable {
     }
 
     public static final void initLabels() {
-        hints[0] = Engine.hints[34];
-        hints[1] = Engine.hints[33];
-        hints[2] = Engine.labels[37];
-        hints[3] = Engine.labels[8];
-        hints[4] = Engine.labels[7];
-        hints[5] = Engine.labels[9];
-        hints[6] = Engine.labels[10];
-        hints[7] = Engine.hints[30];
-        hints[8] = Engine.labels[8];
-        hints[9] = Engine.labels[7];
-        hints[10] = Engine.hints[32];
+        menuTexts[0] = Engine.hints[34];
+        menuTexts[1] = Engine.hints[33];
+        menuTexts[2] = Engine.labels[37];
+        menuTexts[3] = Engine.labels[8];
+        menuTexts[4] = Engine.labels[7];
+        menuTexts[5] = Engine.labels[9];
+        menuTexts[6] = Engine.labels[10];
+        menuTexts[7] = Engine.hints[30];
+        menuTexts[8] = Engine.labels[8];
+        menuTexts[9] = Engine.labels[7];
+        menuTexts[10] = Engine.hints[32];
     }
 
     private void layout() {
@@ -430,7 +430,7 @@ public final class GameScreen2 implements Runnable {
 
     private Vector resetVector(Vector v) {
         if (v == null) {
-            v = new Vector<>();
+            v = new Vector();
         } else {
             v.removeAllElements();
         }
@@ -444,7 +444,7 @@ public final class GameScreen2 implements Runnable {
             }
             lastShownScore = -1;
             bigBlockCell = 0;
-            chainDepth = 0;
+            bigBlockHeight = 0;
             frame = 0;
             settleTimer = 0;
             dangerTimer = 0;
@@ -488,8 +488,8 @@ public final class GameScreen2 implements Runnable {
         }
     }
 
-    private static int toCellScale(int rows) {
-        return rows * 16 / cellSize;
+    private static int toCellScale(int frames) {
+        return frames * 16 / cellSize;
     }
 
     private void fillInitialBoard() {
@@ -510,7 +510,7 @@ public final class GameScreen2 implements Runnable {
 
     private void loadTutorialEvents(int index) {
         if (tutorialEvents == null) {
-            tutorialEvents = new Vector<>();
+            tutorialEvents = new Vector();
         } else {
             tutorialEvents.removeAllElements();
         }
@@ -639,7 +639,7 @@ public final class GameScreen2 implements Runnable {
                 }
             }
             while (scoreGroups.size() > 0) {
-                Accumulator group = findFallGroup(-1);
+                Accumulator group = getScoreGroup(-1);
                 if (!group.finished) {
                     group.finish();
                     int points = group.total();
@@ -769,10 +769,10 @@ public final class GameScreen2 implements Runnable {
         if (selected) {
             blinkCounter++;
             if (blinkCounter % 6 < 3) {
-                Engine.drawText(0, label, 5, y + h - Engine.lineHeight(0) / 2, 4);
+                Engine.drawText(0, label, 5, y + h - Engine.lineHeight(0) / 2, Graphics.LEFT);
             }
         } else {
-            Engine.drawText(1, label, 5, y + h - Engine.lineHeight(0) / 2, 4);
+            Engine.drawText(1, label, 5, y + h - Engine.lineHeight(0) / 2, Graphics.LEFT);
         }
         return y + MenuScreen.textOptionHandImage.getHeight() + 2;
     }
@@ -805,7 +805,7 @@ public final class GameScreen2 implements Runnable {
                 }
                 for (int line = first; line < last; line++) {
                     for (int along = lineStart; along < lineEnd; along++) {
-                        boolean sthNew = false;
+                        boolean chained = false;
                         int cleared = 0;
                         int pos;
                         if (direction == 0) {
@@ -843,15 +843,15 @@ public final class GameScreen2 implements Runnable {
                                 if (comboCells[cell] != 0) {
                                     excluded++;
                                 } else if (chainFlags[cell] == 1) {
-                                    sthNew = true;
+                                    chained = true;
                                 }
                             }
                             int counted = cleared - excluded;
                             cellsCleared += counted;
                             clearedAll += counted;
-                            if (sthNew) {
+                            if (chained) {
                                 chainMarkers.addElement(new NumberTile(frame, spanStart));
-                                getClearMarker(-1).count = ++chainCount;
+                                getChainMarker(-1).count = ++chainCount;
                             }
                             if (scorePopup == null) {
                                 scorePopup = new Tile(frame);
@@ -872,7 +872,7 @@ public final class GameScreen2 implements Runnable {
                     scoreStats[clearedAll]++;
                 }
                 scorePopups.insertElementAt(scorePopup, 0);
-                Accumulator currentGroup = findFallGroup(0);
+                Accumulator currentGroup = getScoreGroup(0);
                 if (currentGroup == null) {
                     currentGroup = new Accumulator(frame);
                     scoreGroups.insertElementAt(currentGroup, 0);
@@ -957,7 +957,7 @@ public final class GameScreen2 implements Runnable {
 
     private void collectNeighborCells(int startIndex, int endIndex, boolean vertical) {
         synchronized (lock) {
-            Vector v = new Vector<>();
+            Vector v = new Vector();
             if (vertical) {
                 if (startIndex > 6 && cells[startIndex - 6] >= 10 && cells[startIndex - 6] <= 21
                         && clearTimers[startIndex - 6] != 1) {
@@ -1051,7 +1051,7 @@ public final class GameScreen2 implements Runnable {
         }
     }
 
-    private Accumulator findFallGroup(int index) {
+    private Accumulator getScoreGroup(int index) {
         if (scoreGroups.size() == 0) {
             return null;
         }
@@ -1065,7 +1065,7 @@ public final class GameScreen2 implements Runnable {
         return (Tile) scorePopups.elementAt(index);
     }
 
-    private NumberTile getClearMarker(int index) {
+    private NumberTile getChainMarker(int index) {
         if (index == -1) {
             return (NumberTile) chainMarkers.lastElement();
         }
@@ -1267,24 +1267,24 @@ public final class GameScreen2 implements Runnable {
     private void clearNeighbors(int cellIndex) {
         int col = cellIndex % 6;
         int row = cellIndex / 6;
-        int sx = -1;
-        int ex = 1;
-        int sy = -6;
-        int ey = 6;
+        int left = -1;
+        int right = 1;
+        int below = -6;
+        int above = 6;
         if (row == 1) {
-            sy = 0;
+            below = 0;
         }
         if (col == 0) {
-            sx = 0;
+            left = 0;
         }
         if (col == 5) {
-            ex = 0;
+            right = 0;
         }
         if (row == rows) {
-            ey = 0;
+            above = 0;
         }
-        for (int x = sx; x <= ex; x++) {
-            for (int y = sy; y <= ey; y += 6) {
+        for (int x = left; x <= right; x++) {
+            for (int y = below; y <= above; y += 6) {
                 if (clearTimers[cellIndex] - clearTimers[cellIndex + x + y] > 1) {
                     int changePos = cellIndex + x + y;
                     if (cells[changePos] < 10 || cells[changePos] > 21) {
@@ -1295,7 +1295,7 @@ public final class GameScreen2 implements Runnable {
                             cells[changePos] = 0;
                         }
                     }
-                    if (y == ey) {
+                    if (y == above) {
                         markCellsAbove(changePos);
                     }
                     chainFlags[changePos] = 0;
@@ -1454,15 +1454,15 @@ public final class GameScreen2 implements Runnable {
                     moveRight();
                     return;
                 case 8:
-                    moveDown();
+                    moveCursorUp();
                     return;
                 case 16:
-                    moveUp();
+                    moveCursorDown();
                     return;
                 default:
                     switch (keyCode) {
                         case Canvas.KEY_NUM0:
-                            requestDrop();
+                            requestRise();
                             return;
                         default:
                             return;
@@ -1553,14 +1553,14 @@ public final class GameScreen2 implements Runnable {
             if (!tutorialMode) {
                 closePauseMenu(false);
                 confirmTutorial = true;
-                MenuScreen.showOverlay(hints[1], Engine.hints[16], 3);
+                MenuScreen.showOverlay(menuTexts[1], Engine.hints[16], 3);
                 needsRedraw = true;
                 hudDirty = true;
                 return;
             }
             closePauseMenu(false);
             confirmLeaveTutorial = true;
-            MenuScreen.showOverlay(hints[1], Engine.hints[17], 3);
+            MenuScreen.showOverlay(menuTexts[1], Engine.hints[17], 3);
             needsRedraw = true;
             hudDirty = true;
             return;
@@ -1571,10 +1571,10 @@ public final class GameScreen2 implements Runnable {
             hudDirty = true;
             confirmQuit = true;
             if (MenuScreen.tutorialFromHelp) {
-                MenuScreen.showOverlay(hints[1], Engine.hints[14], 3);
+                MenuScreen.showOverlay(menuTexts[1], Engine.hints[14], 3);
                 return;
             }
-            MenuScreen.showOverlay(hints[1], Engine.hints[15], 3);
+            MenuScreen.showOverlay(menuTexts[1], Engine.hints[15], 3);
             return;
         }
     }
@@ -1593,7 +1593,7 @@ public final class GameScreen2 implements Runnable {
         }
     }
 
-    void moveDown() {
+    void moveCursorUp() {
         if (cursorRow < stackHeight) {
             markCursorDirty();
             cursorRow++;
@@ -1608,13 +1608,13 @@ public final class GameScreen2 implements Runnable {
         menuIndex--;
     }
 
-    void moveUp() {
+    void moveCursorDown() {
         if (cursorRow > 1) {
             markCursorDirty();
             cursorRow--;
             return;
         }
-        requestDrop();
+        requestRise();
     }
 
     private void menuDown() {
@@ -1631,8 +1631,8 @@ public final class GameScreen2 implements Runnable {
         dirtyCells[cellIndex + 1] = 1;
     }
 
-    private void requestDrop() {
-        dropUsed = true;
+    private void requestRise() {
+        riseUsed = true;
         if (dangerTimer == 0) {
             boolean anyCell = false;
             for (int i = visibleCells; i < visibleCells + 6; i++) {
@@ -1740,7 +1740,7 @@ public final class GameScreen2 implements Runnable {
                 }
             }
             for (int i = 0; i < chainMarkers.size(); i++) {
-                getClearMarker(i).increment();
+                getChainMarker(i).increment();
             }
             for (int i = 0; i < scorePopups.size(); i++) {
                 getScorePopup(i).bump();
@@ -1848,15 +1848,15 @@ public final class GameScreen2 implements Runnable {
                                                 break;
                                             }
                                         }
-                                        chainDepth = height;
+                                        bigBlockHeight = height;
                                         if (overflow || cells[x] < 10 || cells[x] > 21) {
                                             height--;
                                         }
                                         int step = 0;
                                         if (row + height < rows + 2) {
                                             for (; step < height; step++) {
-                                                for (int pp = from; pp <= to; pp++) {
-                                                    advanceFallingCell(pp);
+                                                for (int cell = from; cell <= to; cell++) {
+                                                    advanceFallingCell(cell);
                                                 }
                                                 from += 6;
                                                 to += 6;
@@ -1865,8 +1865,8 @@ public final class GameScreen2 implements Runnable {
                                             if (row + 1 < rows + 2) {
                                                 boolean landed = false;
                                                 for (; step < rows + 1 - row; step++) {
-                                                    for (int pp = from; pp <= to; pp++) {
-                                                        if (advanceFallingCell(pp)) {
+                                                    for (int cell = from; cell <= to; cell++) {
+                                                        if (advanceFallingCell(cell)) {
                                                             landed = true;
                                                         }
                                                     }
@@ -1875,11 +1875,11 @@ public final class GameScreen2 implements Runnable {
                                                 }
                                                 if (landed) {
                                                     for (; step < height; step++) {
-                                                        for (int pp = from; pp <= to; pp++) {
-                                                            cells[pp - 6] = cells[pp];
-                                                            cells[pp] = 0;
-                                                            chainFlags[pp - 6] = chainFlags[pp];
-                                                            chainFlags[pp] = 0;
+                                                        for (int cell = from; cell <= to; cell++) {
+                                                            cells[cell - 6] = cells[cell];
+                                                            cells[cell] = 0;
+                                                            chainFlags[cell - 6] = chainFlags[cell];
+                                                            chainFlags[cell] = 0;
                                                         }
                                                         from += 6;
                                                         to += 6;
@@ -1888,9 +1888,9 @@ public final class GameScreen2 implements Runnable {
                                                 continue;
                                             }
                                             for (; step < height; step++) {
-                                                for (int pp = from; pp <= to; pp++) {
-                                                    cells[pp - 6] = cells[pp];
-                                                    cells[pp] = 0;
+                                                for (int cell = from; cell <= to; cell++) {
+                                                    cells[cell - 6] = cells[cell];
+                                                    cells[cell] = 0;
                                                 }
                                                 from += 6;
                                                 to += 6;
@@ -1960,7 +1960,7 @@ public final class GameScreen2 implements Runnable {
                     return true;
                 }
                 bigBlockLanding -= 6;
-            } else if (isGemCell(cellIndex)) {
+            } else if (isBlockCell(cellIndex)) {
                 boolean free = true;
                 for (int i = cellIndex - 12; i < cellIndex - 6; i++) {
                     if (cells[i] != 0) {
@@ -1978,7 +1978,7 @@ public final class GameScreen2 implements Runnable {
         return false;
     }
 
-    private boolean isGemCell(int cellIndex) {
+    private boolean isBlockCell(int cellIndex) {
         if (cells[cellIndex] >= 10 && cells[cellIndex] <= 21) {
             return true;
         }
@@ -2013,11 +2013,11 @@ public final class GameScreen2 implements Runnable {
         gfx.fillRect(boardX - 1, 0, boardFrameWidth, GameScreen.height - MenuScreen.verticalMargin);
         if (!Mid.smallScreen && !Mid.compactScreen) {
             gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
-            gfx.drawImage(footerImage, 1, wellHeight, 20);
+            gfx.drawImage(footerImage, 1, wellHeight, Graphics.TOP | Graphics.LEFT);
         }
         gfx.setColor(0);
         gfx.setClip(boardX - 1, 0, boardFrameWidth, GameScreen.height - MenuScreen.verticalMargin);
-        gfx.drawImage(backgroundImage, 0, 0, 20);
+        gfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
     }
 
@@ -2065,7 +2065,7 @@ public final class GameScreen2 implements Runnable {
                 needsRedraw = true;
                 hudDirty = true;
             }
-            flushPending = false;
+            showRaiseHint = false;
         }
         if (Backdrop.isTransitionActive()) {
             if (Backdrop.updateTransition(gfx)) {
@@ -2075,11 +2075,11 @@ public final class GameScreen2 implements Runnable {
                 releaseResources();
                 running = false;
             }
-            flushPending = false;
+            showRaiseHint = false;
         }
         if (pauseMenuOpen) {
             drawMenu(gfx);
-            flushPending = false;
+            showRaiseHint = false;
             pauseJustOpened = false;
         }
     }
@@ -2114,7 +2114,7 @@ public final class GameScreen2 implements Runnable {
             drawnBest = -1;
             int top = panelTop;
             gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
-            gfx.drawImage(panelImage, GameScreen.width - panelw, top, 20);
+            gfx.drawImage(panelImage, GameScreen.width - panelw, top, Graphics.TOP | Graphics.LEFT);
             if (Mid.compactScreen) {
                 int labelY = panelTop - 12;
                 int labelX = GameScreen.width - (panelw >> 1);
@@ -2138,21 +2138,21 @@ public final class GameScreen2 implements Runnable {
             drawScore(panelw);
         }
         if (drawnBest != MenuScreen.bestScores[0]) {
-            int sx = GameScreen.width - (panelw - 4 >> 1);
-            int sy = panelTop + 72 - 8;
+            int bestX = GameScreen.width - (panelw - 4 >> 1);
+            int bestY = panelTop + 72 - 8;
             String bestScoreStr = String.valueOf(MenuScreen.bestScores[0]);
-            int tdx;
-            int bdx = tdx = Engine.stringWidth(0, bestScoreStr);
-            if (bestTextWidth != tdx) {
-                if (bestBoxWidth > tdx) {
-                    bdx = bestBoxWidth;
+            int textWidth;
+            int boxWidth = textWidth = Engine.stringWidth(0, bestScoreStr);
+            if (bestTextWidth != textWidth) {
+                if (bestBoxWidth > textWidth) {
+                    boxWidth = bestBoxWidth;
                 } else {
-                    bdx = tdx;
+                    boxWidth = textWidth;
                 }
             }
             gfx.setColor(-16777216);
-            gfx.fillRect(sx - (bdx >> 1), sy - 1, bdx, bestBoxHeight);
-            Engine.drawCentered(0, bestScoreStr, sx, sy);
+            gfx.fillRect(bestX - (boxWidth >> 1), bestY - 1, boxWidth, bestBoxHeight);
+            Engine.drawCentered(0, bestScoreStr, bestX, bestY);
             drawnBest = MenuScreen.bestScores[0];
         }
         gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
@@ -2163,7 +2163,7 @@ public final class GameScreen2 implements Runnable {
                 gfx.setColor(heightColors[stackHeight]);
                 gfx.fillRoundRect(boxX + 1, boxY + 1, 70, 21, 13, 13);
             }
-            gfx.drawImage(clockImage, GameScreen.width - panelw + 10, clockY + 5, 3);
+            gfx.drawImage(clockImage, GameScreen.width - panelw + 10, clockY + 5, Graphics.HCENTER | Graphics.VCENTER);
             drawClock();
         }
         MenuScreen.paintSoftKeys(gfx);
@@ -2184,7 +2184,7 @@ public final class GameScreen2 implements Runnable {
         int originY = boardY + cellStep - riseOffset;
         if (shaking) {
             if (System.currentTimeMillis() - shakeStartMillis < 1000L) {
-                if (chainDepth >= 4) {
+                if (bigBlockHeight >= 4) {
                     originY += 1 - (frame & 3);
                 }
             } else {
@@ -2213,10 +2213,10 @@ public final class GameScreen2 implements Runnable {
                             }
                             if (!Mid.smallScreen && !Mid.compactScreen) {
                                 drawCellImage(c * cellSize - ((cells[cell] & ~0x20) - 1) * cellSize, (rows - r - 1) * cellSize, cells[cell]);
-                                gfx.drawImage(Backdrop.shadeImage, c * cellSize, (rows - r - 1) * cellSize, 20);
+                                gfx.drawImage(Backdrop.shadeImage, c * cellSize, (rows - r - 1) * cellSize, Graphics.TOP | Graphics.LEFT);
                             } else if (riseOffset > 0) {
                                 drawCellImage(c * cellSize - ((cells[cell] & ~0x20) - 1) * cellSize, (rows - r - 1) * cellSize, cells[cell]);
-                                gfx.drawImage(Backdrop.shadeImage, c * cellSize, (rows - r - 1) * cellSize, 20);
+                                gfx.drawImage(Backdrop.shadeImage, c * cellSize, (rows - r - 1) * cellSize, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else if (0 != cells[cell]) {
@@ -2271,7 +2271,7 @@ public final class GameScreen2 implements Runnable {
                         }
                         if (cell < swapOffsets.length) {
                             if (shakeCells[cell] != 0 && dangerTimer > 0) {
-                                drawFallingCell(cell, c, r, columnOffset);
+                                drawShakingCell(cell, c, r, columnOffset);
                             } else {
                                 shakeCells[cell] = 0;
                                 int spanEnd = (rows - r - 1) * cellSize + fallOffsets[cell] + cellSize;
@@ -2307,12 +2307,12 @@ public final class GameScreen2 implements Runnable {
         gfx.setClip(boardX - originX, boardY - originY, 6 * cellStep, rows * cellStep);
         if (dangerTimer > 0 && settleTimer == 0) {
             // a wave runs down the columns that reached the top
-            for (int co = 0; co < 6; co++) {
-                gfx.setClip(boardX - originX, (columnHitFlags[co] - 2) * cellSize, 6 * cellSize,
-                        (rows - columnHitFlags[co] + 1) * cellSize);
-                if (columnHitFlags[co] != 0) {
+            for (int column = 0; column < 6; column++) {
+                gfx.setClip(boardX - originX, (columnHitFlags[column] - 2) * cellSize, 6 * cellSize,
+                        (rows - columnHitFlags[column] + 1) * cellSize);
+                if (columnHitFlags[column] != 0) {
                     int rowY = (rows + 1) * cellSize - warningOffset;
-                    int cell = co + rowY / cellSize * 6;
+                    int cell = column + rowY / cellSize * 6;
                     shakeCells[cell] = 1;
                     dirtyCells[cell] = 1;
                 }
@@ -2332,12 +2332,12 @@ public final class GameScreen2 implements Runnable {
             }
         }
         for (int i = 0; i < chainMarkers.size(); i++) {
-            NumberTile clearMarker = getClearMarker(i);
-            if (frame - clearMarker.index < markerLifetime) {
+            NumberTile chainMarker = getChainMarker(i);
+            if (frame - chainMarker.index < markerLifetime) {
                 if (isPrimary) {
-                    clearMarker.draw(0, true);
+                    chainMarker.draw(0, true);
                 } else {
-                    clearMarker.draw(boardX - mainScreen.boardX, false);
+                    chainMarker.draw(boardX - mainScreen.boardX, false);
                 }
             } else {
                 chainMarkers.removeElementAt(i--);
@@ -2356,7 +2356,7 @@ public final class GameScreen2 implements Runnable {
         }
         if (isPrimary) {
             int cursorY = boardY + (rows - cursorRow) * cellStep - riseOffset;
-            gfx.drawImage(cursorImage, boardX + cursorColumn * cellStep, cursorY, 20);
+            gfx.drawImage(cursorImage, boardX + cursorColumn * cellStep, cursorY, Graphics.TOP | Graphics.LEFT);
         }
         if (isPrimary && showFps) {
             gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
@@ -2364,30 +2364,30 @@ public final class GameScreen2 implements Runnable {
             gfx.fillRect(0, 0, GameScreen.width, 40);
             gfx.setColor(-1);
             gfx.drawString(new StringBuffer().append(" FPS: ").append((int) fps).append(" Dts: ").append(droppedFrames)
-                    .toString(), 0, 5, 20);
+                    .toString(), 0, 5, Graphics.TOP | Graphics.LEFT);
         }
         if (scoreGroups.size() != 0) {
-            findFallGroup(0).draw();
+            getScoreGroup(0).draw();
         }
-        if (stackHeight < 4 && !dropUsed && isPrimary) {
-            flushPending = true;
+        if (stackHeight < 4 && !riseUsed && isPrimary) {
+            showRaiseHint = true;
             return;
         }
-        if (flushPending) {
+        if (showRaiseHint) {
             GameScreen.redrawAll();
         }
-        flushPending = false;
+        showRaiseHint = false;
     }
 
-    public final void drawFallingCell(int cellId, int col, int startRowIdx, int columnOffset) {
+    public final void drawShakingCell(int cellId, int col, int row, int columnOffset) {
         swapOffsets[cellId] -= 3;
         if (!needsRedraw) {
-            redrawBackgroundCell(col, startRowIdx);
+            redrawBackgroundCell(col, row);
         }
-        gfx.setClip(col * cellSize + swapOffsets[cellId], (rows - startRowIdx - 1) * cellSize + fallOffsets[cellId],
+        gfx.setClip(col * cellSize + swapOffsets[cellId], (rows - row - 1) * cellSize + fallOffsets[cellId],
                 cellSize, cellSize);
         drawCellImage(col * cellSize + swapOffsets[cellId] - columnOffset,
-                (rows - startRowIdx - 1) * cellSize + fallOffsets[cellId], cells[cellId]);
+                (rows - row - 1) * cellSize + fallOffsets[cellId], cells[cellId]);
         swapOffsets[cellId] += 3;
         shakeCells[cellId] = 0;
         dirtyCells[cellId] = 1;
@@ -2415,31 +2415,31 @@ public final class GameScreen2 implements Runnable {
         y += 5;
         int titleX = GameScreen.width >> 1;
         if (confirmQuit) {
-            Engine.drawCentered(1, hints[1], titleX, y);
+            Engine.drawCentered(1, menuTexts[1], titleX, y);
         } else {
             Engine.drawCentered(1, Engine.labels[37], titleX, y);
         }
         int itemY = (GameScreen.height >> 1) - (Backdrop.getFrameHeight() >> 1);
         itemY += 22;
-        int tx = GameScreen.width >> 2;
+        int itemX = GameScreen.width >> 2;
         if (tutorialMode) {
-            int q1 = drawMenuEntry(g, hints[4], tx, itemY, menuIndex == 0);
-            int q2 = drawMenuEntry(g, Engine.getSoundStatus(), tx, q1, menuIndex == 1);
-            int q3 = drawMenuEntry(g, hints[7], tx, q2, menuIndex == 2);
-            drawMenuEntry(g, hints[3], tx, q3, menuIndex == 3);
+            int soundY = drawMenuEntry(g, menuTexts[4], itemX, itemY, menuIndex == 0);
+            int tutorialY = drawMenuEntry(g, Engine.getSoundStatus(), itemX, soundY, menuIndex == 1);
+            int quitY = drawMenuEntry(g, menuTexts[7], itemX, tutorialY, menuIndex == 2);
+            drawMenuEntry(g, menuTexts[3], itemX, quitY, menuIndex == 3);
             return;
         }
-        int q1 = drawMenuEntry(g, hints[9], tx, itemY, menuIndex == 0);
-        int q2 = drawMenuEntry(g, Engine.getSoundStatus(), tx, q1, menuIndex == 1);
-        int q3 = drawMenuEntry(g, hints[10], tx, q2, menuIndex == 2);
-        drawMenuEntry(g, hints[8], tx, q3, menuIndex == 3);
+        int soundY = drawMenuEntry(g, menuTexts[9], itemX, itemY, menuIndex == 0);
+        int tutorialY = drawMenuEntry(g, Engine.getSoundStatus(), itemX, soundY, menuIndex == 1);
+        int quitY = drawMenuEntry(g, menuTexts[10], itemX, tutorialY, menuIndex == 2);
+        drawMenuEntry(g, menuTexts[8], itemX, quitY, menuIndex == 3);
     }
 
-    private void drawCellImage(int iX, int iY, byte iMask) {
-        gfx.drawImage(cubesImage, iX, iY, 20);
-        if ((iMask & 0x20) != 0) {
-            int overlayX = iX - (8 - (iMask & ~0x20)) * cellSize;
-            gfx.drawImage(cubesImage, overlayX, iY, 20);
+    private void drawCellImage(int x, int y, byte value) {
+        gfx.drawImage(cubesImage, x, y, Graphics.TOP | Graphics.LEFT);
+        if ((value & 0x20) != 0) {
+            int overlayX = x - (8 - (value & ~0x20)) * cellSize;
+            gfx.drawImage(cubesImage, overlayX, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2452,17 +2452,17 @@ public final class GameScreen2 implements Runnable {
         gfx.setColor(heightColors[stackHeight]);
         gfx.fillRect(clockX - 1, y, 32, Engine.lineHeight(1));
         if (!Mid.smallScreen && !Mid.compactScreen) {
-            Engine.drawText(1, clockStr, GameScreen.width - 6, y, 8);
+            Engine.drawText(1, clockStr, GameScreen.width - 6, y, Graphics.RIGHT);
             return;
         }
-        Engine.drawText(1, clockStr, GameScreen.width, y, 8);
+        Engine.drawText(1, clockStr, GameScreen.width, y, Graphics.RIGHT);
     }
 
     private void drawScore(int panelw) {
         int x;
         int y;
-        String countStr;
-        int cw;
+        String scoreStr;
+        int textWidth;
         if (!Mid.smallScreen && !Mid.compactScreen) {
             x = GameScreen.width - (panelw >> 1);
             if (Mid.largeScreen) {
@@ -2470,33 +2470,33 @@ public final class GameScreen2 implements Runnable {
             } else {
                 y = panelMargin + panelWidth / 3 + 2;
             }
-            countStr = String.valueOf(shownStats[0]);
-            cw = Engine.stringWidth(2, countStr);
+            scoreStr = String.valueOf(shownStats[0]);
+            textWidth = Engine.stringWidth(2, scoreStr);
         } else {
             x = GameScreen.width - (panelw - 4 >> 1);
             y = panelTop + 41;
-            countStr = String.valueOf(shownStats[0]);
-            cw = Engine.stringWidth(0, countStr);
+            scoreStr = String.valueOf(shownStats[0]);
+            textWidth = Engine.stringWidth(0, scoreStr);
         }
-        int bw = cw;
-        if (scoreBoxWidth != cw) {
-            if (scoreBoxWidth > cw) {
-                bw = scoreBoxWidth;
+        int boxWidth = textWidth;
+        if (scoreBoxWidth != textWidth) {
+            if (scoreBoxWidth > textWidth) {
+                boxWidth = scoreBoxWidth;
             } else {
-                bw = cw;
+                boxWidth = textWidth;
             }
         }
         gfx.setColor(-16777216);
-        int boxX = x - (bw >> 1);
+        int boxX = x - (boxWidth >> 1);
         if (!Mid.smallScreen && !Mid.compactScreen) {
-            gfx.fillRect(boxX, y - 1, bw, Engine.lineHeight(2) - 1);
-            Engine.drawCentered(2, countStr, x, y);
+            gfx.fillRect(boxX, y - 1, boxWidth, Engine.lineHeight(2) - 1);
+            Engine.drawCentered(2, scoreStr, x, y);
         } else {
-            gfx.fillRect(boxX, y - 1, bw, Engine.lineHeight(0) - 1);
-            Engine.drawCentered(0, countStr, x, y);
+            gfx.fillRect(boxX, y - 1, boxWidth, Engine.lineHeight(0) - 1);
+            Engine.drawCentered(0, scoreStr, x, y);
         }
         drawnScore = shownStats[0];
-        scoreBoxWidth = bw;
+        scoreBoxWidth = boxWidth;
     }
 
     private void redrawBackgroundCell(int col, int row) {
@@ -2515,11 +2515,11 @@ public final class GameScreen2 implements Runnable {
             gfx.setClip(posX, posY, cellSize, cellSize);
             gfx.setColor(-16777216);
             gfx.fillRect(posX, posY, cellSize, cellSize);
-            gfx.drawImage(backgroundImage, -gfx.getTranslateX(), -translateY, 20);
+            gfx.drawImage(backgroundImage, -gfx.getTranslateX(), -translateY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         gfx.setClip(posX, posY, cellSize, cellSize);
-        gfx.drawImage(backgroundImage, -gfx.getTranslateX(), -translateY, 20);
+        gfx.drawImage(backgroundImage, -gfx.getTranslateX(), -translateY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void resetCounts() {
@@ -2706,13 +2706,13 @@ public final class GameScreen2 implements Runnable {
             gfx.setColor(-16777216);
             gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
             gfx.fillRect(0, 0, GameScreen.width, GameScreen.height);
-            gfx.drawImage(backgroundImage, 0, 0, 20);
-            int ox = GameScreen.width >> 1;
-            int oy = GameScreen.height / 5 * 2;
+            gfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            int centerX = GameScreen.width >> 1;
+            int centerY = GameScreen.height / 5 * 2;
             if (remaining > 0) {
-                Backdrop.drawCountDigit(gfx, ox, oy, remaining);
+                Backdrop.drawCountDigit(gfx, centerX, centerY, remaining);
             }
-            Backdrop.spawnStar(ox + Backdrop.randomSignedInt(15), oy + Backdrop.randomSignedInt(20), 0L, 5);
+            Backdrop.spawnStar(centerX + Backdrop.randomSignedInt(15), centerY + Backdrop.randomSignedInt(20), 0L, 5);
             return;
         }
         countdownStartMillis = System.currentTimeMillis();
@@ -2735,7 +2735,7 @@ public final class GameScreen2 implements Runnable {
                     processEvents();
                 }
                 updateBoardState();
-                tickDropTimer();
+                tickRiseTimer();
                 if (riseRequested) {
                     advanceRowTick();
                 }
@@ -2779,11 +2779,11 @@ public final class GameScreen2 implements Runnable {
                             moveLeft();
                         }
                         if (event.posY > 0) {
-                            moveUp();
+                            moveCursorDown();
                             break;
                         }
                         if (event.posY < 0) {
-                            moveDown();
+                            moveCursorUp();
                         }
                         break;
                     }
@@ -2820,7 +2820,7 @@ public final class GameScreen2 implements Runnable {
                         break;
                     }
                     pendingRowEvent = event;
-                    requestDrop();
+                    requestRise();
                     break;
                 default:
                     break;
@@ -2852,7 +2852,7 @@ public final class GameScreen2 implements Runnable {
         if (!falling) {
             if (settleTimer == 0) {
                 if (scanColumnFlags()) {
-                    startLineClear();
+                    checkDangerTimer();
                 } else {
                     dangerTimer = 0;
                 }
@@ -2881,7 +2881,7 @@ public final class GameScreen2 implements Runnable {
         }
     }
 
-    private void startLineClear() {
+    private void checkDangerTimer() {
         if (tutorialMode) {
             dangerTimer = 2;
         }
@@ -2895,7 +2895,7 @@ public final class GameScreen2 implements Runnable {
         }
     }
 
-    private void tickDropTimer() {
+    private void tickRiseTimer() {
         if (0 == settleTimer && dangerTimer == 0 && scorePause <= 0) {
             if (riseCounter > riseDelay) {
                 advanceRowTick();
