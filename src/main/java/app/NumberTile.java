@@ -21,17 +21,17 @@ final public class NumberTile {
         int offset = GameScreen2.halfCell;
         int originX = offset;
         int originY = offset;
-        int px = offset + (GameScreen2.rows - this.cell.row - 1) * GameScreen2.cellSize;
+        int textY = offset + (GameScreen2.rows - this.cell.row - 1) * GameScreen2.cellSize;
         if (this.cell.merged) {
-            px += GameScreen2.cellSize >> 1;
+            textY += GameScreen2.cellSize >> 1;
         }
         int startX = originX + this.cell.col * GameScreen2.cellSize;
         String str = Integer.toString(this.count);
         int textX = startX - (GameScreen2.cellSize - 10 >> 1) + shift;
-        Backdrop.spawnCharacter(textX, px, 0L, 'X');
+        Backdrop.spawnCharacter(textX, textY, 0L, 'X');
         int pos = 0;
         while (pos < str.length()) {
-            Backdrop.spawnCharacter(textX + (pos + 1) * 10, px, 0L, str.charAt(pos));
+            Backdrop.spawnCharacter(textX + (pos + 1) * 10, textY, 0L, str.charAt(pos));
             pos++;
         }
         if (!MenuScreen.overlayActive && !GameScreen2.pauseMenuOpen && withSound) {

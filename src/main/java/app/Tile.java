@@ -32,12 +32,12 @@ public final class Tile {
 
     private void mergeCells(Cell cellA, Cell cellB) {
         // Average both cells into cellA; an odd row sum means a half-row offset.
-        int ra2 = cellA.row + cellB.row;
+        int rowSum = cellA.row + cellB.row;
 
         cellA.col = (cellA.col + cellB.col) / 2;
-        cellA.row = ra2 / 2;
+        cellA.row = rowSum / 2;
 
-        if ((ra2 % 2) == 1) {
+        if ((rowSum % 2) == 1) {
             cellA.merged = true;
         }
     }

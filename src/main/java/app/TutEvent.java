@@ -24,7 +24,6 @@ public final class TutEvent {
         this.align = (32 + 1);
         this.message = null;
         this.argIndex = 0;
-        int[] pair = {0, 0};
     }
 
     public final String toString() {
@@ -74,13 +73,13 @@ public final class TutEvent {
         return buffer.toString();
     }
 
-    public final void parseToken(String firstCh) {
+    public final void parseToken(String token) {
         if (this.argIndex == 0) {
-            firstCh = firstCh.toLowerCase();
+            token = token.toLowerCase();
             this.type = -1;
-            if (!isComment(firstCh)) {
+            if (!isComment(token)) {
                 for (int i = 0; i < typeNames.length; i++) {
-                    if (typeNames[i].equals(firstCh)) {
+                    if (typeNames[i].equals(token)) {
                         this.type = i;
                         break;
                     }
@@ -95,19 +94,19 @@ public final class TutEvent {
         } else {
             switch (this.type) {
                 case 0:
-                    parseMessage(firstCh);
+                    parseMessage(token);
                     break;
                 case 1:
-                    parsePosition(firstCh);
+                    parsePosition(token);
                     break;
                 case 3:
-                    this.duration = Integer.parseInt(firstCh);
+                    this.duration = Integer.parseInt(token);
                     break;
                 case 4:
-                    this.posX = Integer.parseInt(firstCh);
+                    this.posX = Integer.parseInt(token);
                     break;
                 case 5:
-                    this.rowData[(this.argIndex - 1)] = (byte) Integer.parseInt(firstCh);
+                    this.rowData[(this.argIndex - 1)] = (byte) Integer.parseInt(token);
             }
         }
         this.argIndex += 1;
@@ -125,27 +124,27 @@ public final class TutEvent {
         return yes;
     }
 
-    private void parseMessage(String firstCh) {
+    private void parseMessage(String token) {
         if (this.argIndex == 1) {
-            int ind = Integer.parseInt(firstCh.substring(0, firstCh.length()));
+            int index = Integer.parseInt(token.substring(0, token.length()));
 
-            this.message = Engine.messages[ind];
+            this.message = Engine.messages[index];
             parsedCount = (byte) (parsedCount + 1);
         }
     }
 
     private void parsePosition(String token) {
-        char s = token.charAt(0);
-        if (isDigit(s)) {
+        char ch = token.charAt(0);
+        if (isDigit(ch)) {
             if (this.argIndex == 1) {
                 this.posX = Integer.parseInt(token);
             } else if (this.argIndex == 2) {
                 this.posY = Integer.parseInt(token);
             }
         } else {
-            s = toLower(s);
+            ch = toLower(ch);
             this.moved = true;
-            switch (s) {
+            switch (ch) {
                 case 'l':
                     this.posX = -1;
                     this.posY = 0;
@@ -180,30 +179,30 @@ public final class TutEvent {
         return ch;
     }
 
-    public static final void loadEvents(int levelNumber, Vector events) {
+    public static final void loadEvents(int tutorialId, Vector events) {
         parsedCount = 0;
-        String url = new StringBuffer().append("/tutEvents").append(levelNumber).append(".txt").toString();
+        String path = new StringBuffer().append("/tutEvents").append(tutorialId).append(".txt").toString();
 
-        String c;
+        String script;
         try {
-            c = GameScreen2.readText(url);
+            script = GameScreen2.readText(path);
         } catch (Throwable t) {
             return;
         }
 
-        String tok = null;
+        String token = null;
 
         boolean gettingQuotedToken = false;
         TutEvent event = new TutEvent();
 
         int i = 0;
         StringBuffer tokenBuf = new StringBuffer();
-        for (i = 0; i <= c.length(); i++) {
+        for (i = 0; i <= script.length(); i++) {
             char curr;
-            if (i == c.length()) {
+            if (i == script.length()) {
                 curr = '\n';
             } else {
-                curr = c.charAt(i);
+                curr = script.charAt(i);
             }
 
             if (((curr == ' ') || (curr == '\n')) &&
@@ -218,10 +217,10 @@ public final class TutEvent {
                 }
 
                 if (!gettingQuotedToken) {
-                    tok = tokenBuf.toString();
+                    token = tokenBuf.toString();
                     tokenBuf.delete(0, tokenBuf.length());
 
-                    event.parseToken(tok);
+                    event.parseToken(token);
                     if (curr == '\n') {
                         if (event.type != 6) {
                             events.addElement(event);
