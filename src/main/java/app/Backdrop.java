@@ -69,7 +69,7 @@ public final class Backdrop {
     private static  Random random;
 
     public static Image shadeImage = null;
-    public static int scrollCount;
+    public static int flashTicks;
     public static int animTimer;
 
     // transition state: 0 closing, 1 closed, 2 opening, 3 idle
@@ -77,7 +77,7 @@ public final class Backdrop {
     private static  int transitionSpeed;
     private static int transitionPos;
     private static  Image frameImage = null;
-    public static int idleTicks;
+    public static int slowdownTicks;
     
 
     
@@ -87,7 +87,7 @@ public final class Backdrop {
         transitionPos = 0;
         transitionState = 3;
         transitionSpeed = 25;
-        idleTicks = 0;
+        slowdownTicks = 0;
         effectCursor = 0;
         
     }
@@ -239,7 +239,7 @@ public final class Backdrop {
 
     public static final void initScene() {
         effectDelay = 20;
-        scrollCount = 0;
+        flashTicks = 0;
         
         if (null == shadeImage) shadeImage = createSolidImage(0x99000000, GameScreen2.baseCellSize, GameScreen2.baseCellSize, false);
 
@@ -564,15 +564,15 @@ public final class Backdrop {
 
     public static final void drawEffects(Graphics g) {
         // while the board's slowdown timer runs, the counter advances every sixth frame
-        if (Mid.board != null && Mid.board.fastDropStart != 0L) {
-            if (idleTicks < 5) {
-                ++idleTicks;
+        if (Mid.board != null && Mid.board.slowdownStart != 0L) {
+            if (slowdownTicks < 5) {
+                ++slowdownTicks;
             } else {
-                idleTicks = 0;
-                ++scrollCount;
+                slowdownTicks = 0;
+                ++flashTicks;
             }
         } else {
-            ++scrollCount;
+            ++flashTicks;
         }
 
         if (isTransitionActive()) {

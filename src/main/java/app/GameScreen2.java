@@ -138,7 +138,7 @@ public final class GameScreen2 implements Runnable {
     private static boolean confirmQuit;
     private static boolean confirmTutorial;
     private byte[] colorClearFlags = new byte[6];
-    public long fastDropStart = 0L;
+    public long slowdownStart = 0L;
     private int slowFrameCounter = 0;
     private int slowTicks = 0;
     private static int blinkCounter;
@@ -568,7 +568,7 @@ public final class GameScreen2 implements Runnable {
 
     // Special cells: 6 rain, 7 bomb, 9 moonwalk; bit 0x20 marks a colour cell that clears its whole colour.
     private byte randomCell(boolean plainOnly) {
-        int type = modulate(100);
+        int type = randomInt(100);
         if (plainOnly) {
             type = moonwalkChance;
         }
@@ -578,16 +578,16 @@ public final class GameScreen2 implements Runnable {
         } else if (type < bombChance) {
             cell = 7;
         } else if (type < colorBombChance) {
-            cell = (byte) (32 + (1 + modulate(5)));
+            cell = (byte) (32 + (1 + randomInt(5)));
         } else if (type < moonwalkChance) {
             cell = 9;
         } else {
-            cell = (byte) (1 + modulate(5));
+            cell = (byte) (1 + randomInt(5));
         }
         return cell;
     }
 
-    private int modulate(int range) {
+    private int randomInt(int range) {
         return Math.abs(random.nextInt()) % range;
     }
 
@@ -627,7 +627,7 @@ public final class GameScreen2 implements Runnable {
         needsRedraw = true;
     }
 
-    private void processMovingGroups() {
+    private void processScoreGroups() {
         synchronized (lock) {
             if (chainCount != 1) {
                 chainCount = 1;
@@ -831,7 +831,7 @@ public final class GameScreen2 implements Runnable {
                             along = spanColumn(direction, spanEnd);
                             collectMatchNeighbors(spanStart, spanEnd, direction);
                             if (cells[pos] == 9) {
-                                beginFastDrop();
+                                beginSlowdown();
                             }
                             int excluded = 0;
                             for (int cell = spanStart; cell <= spanEnd; cell += interval) {
@@ -934,13 +934,13 @@ public final class GameScreen2 implements Runnable {
         return 5;
     }
 
-    private void beginFastDrop() {
-        fastDropStart = System.currentTimeMillis();
+    private void beginSlowdown() {
+        slowdownStart = System.currentTimeMillis();
         fallSpeed = 2;
     }
 
-    private void endFastDrop() {
-        fastDropStart = 0L;
+    private void endSlowdown() {
+        slowdownStart = 0L;
         fallSpeed = 10;
         if (Mid.smallScreen) {
             fallSpeed = fallSpeed * cellSize / 16;
@@ -1105,8 +1105,8 @@ public final class GameScreen2 implements Runnable {
             int originY = boardY + cellStep - riseOffset;
             boolean advance = true;
             // while a moonwalk is active the clear animation runs at a sixth of the speed
-            if (fastDropStart != 0L) {
-                if (System.currentTimeMillis() - fastDropStart < 30000L) {
+            if (slowdownStart != 0L) {
+                if (System.currentTimeMillis() - slowdownStart < 30000L) {
                     if (slowFrameCounter < 5) {
                         slowFrameCounter++;
                         advance = false;
@@ -1118,7 +1118,7 @@ public final class GameScreen2 implements Runnable {
                 } else {
                     slowTicks = 0;
                     slowFrameCounter = 0;
-                    endFastDrop();
+                    endSlowdown();
                     advance = true;
                 }
             }
@@ -1342,7 +1342,7 @@ public final class GameScreen2 implements Runnable {
                 return;
             }
             if (MenuScreen.overlayActive) {
-                if (MenuScreen.fadeState != 1) {
+                if (MenuScreen.overlayState != 1) {
                     return;
                 }
                 if (!confirmQuit && !MenuScreen.pendingConfirmExit && !confirmTutorial && MenuScreen.tutorialFromHelp) {
@@ -2230,7 +2230,7 @@ public final class GameScreen2 implements Runnable {
                                     if (clearTimers[cell] < 30) {
                                         int x = c * cellSize;
                                         int y = (rows - r - 1) * cellSize;
-                                        Backdrop.drawTile(gfx, x, y, Backdrop.scrollCount, cells[cell]);
+                                        Backdrop.drawTile(gfx, x, y, Backdrop.flashTicks, cells[cell]);
                                         continue;
                                     }
                                     if (clearTimers[cell] < 60) {
@@ -2240,7 +2240,7 @@ public final class GameScreen2 implements Runnable {
                                             }
                                             int x = c * cellSize;
                                             int y = (rows - r - 1) * cellSize;
-                                            Backdrop.drawTile(gfx, x, y, Backdrop.scrollCount, cells[cell]);
+                                            Backdrop.drawTile(gfx, x, y, Backdrop.flashTicks, cells[cell]);
                                             continue;
                                         }
                                         if (!needsRedraw) {
@@ -2862,7 +2862,7 @@ public final class GameScreen2 implements Runnable {
                 matchPending = false;
             }
             if (isIdle() && !swapping) {
-                processMovingGroups();
+                processScoreGroups();
                 cascadePending = false;
             }
         }

@@ -48,9 +48,9 @@ public final class MenuScreen implements Runnable
 	private int[] 				iconFrames 		= { 2, 5, 8, 11, 14 };
 	private int 				tileFrame		= 8;
 	private long 				tileFrameTime;
-	public static byte 		nextState		= -1, menuType;
+	public static byte 		nextState		= -1, overlayType;
 	public static int 		contentWidth, contentHeight;
-	public static byte 		fadeState;
+	public static byte 		overlayState;
 	public static boolean 	overlayActive	= false;
 	public static int 		overlayY, overlayTargetY;
 	public static String 	overlayTitle;
@@ -703,7 +703,7 @@ public final class MenuScreen implements Runnable
 	public static final boolean paintOverlay(Graphics g)
 	{
 		// Handle overlay animation states
-		switch (fadeState)
+		switch (overlayState)
 		{
 			// Sliding in
 			case 0:
@@ -711,7 +711,7 @@ public final class MenuScreen implements Runnable
 				if (overlayY > overlayTargetY)
 				{
 					overlayY = overlayTargetY;
-					fadeState = 1;
+					overlayState = 1;
 				}
 				break;
 			// Sliding out
@@ -796,7 +796,7 @@ public final class MenuScreen implements Runnable
 		if (overlayActive)
 		{
 			// overlay needs to be fully drawn first
-			if (fadeState == 1)
+			if (overlayState == 1)
 			{
 				handleOverlayKey(code);
 			}
@@ -1663,16 +1663,16 @@ public final class MenuScreen implements Runnable
 
 		overlayY = 0 - contentHeight - 1;
 
-		fadeState = 1;
+		overlayState = 1;
 		overlayY = overlayTargetY;
 
 		final long currentTime = System.currentTimeMillis();
 
 		overlayActive = true;
-		menuType = (byte) type;
+		overlayType = (byte) type;
 		dialogOpen = false;
 
-		switch (menuType)
+		switch (overlayType)
 		{
 			case 1:
 				setSoftKeys(14, -1);
