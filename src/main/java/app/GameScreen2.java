@@ -2634,7 +2634,7 @@ public final class GameScreen2 implements Runnable {
         try {
             releaseResources();
             if (!Mid.destroyed) {
-                Mid.instance.restartGame();
+                Mid.instance.returnToMenu();
             }
             return;
         } catch (Throwable ignored) {

@@ -69,7 +69,7 @@ public final class Mid implements Wrapped {
         }
     }
 
-    public final void restartGame() {
+    public final void returnToMenu() {
         try {
             board.releaseResources();
             board = null;
