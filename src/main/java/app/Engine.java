@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -553,7 +552,7 @@ public final class Engine implements PlayerListener {
                     currPlayer.setLoopCount(loopCount); // Set number of times to play the sound
                     
                     // Set volume level
-                    VolumeControl volumeControl = (VolumeControl) ((Controllable) currPlayer).getControl("VolumeControl");
+                    VolumeControl volumeControl = (VolumeControl) currPlayer.getControl("VolumeControl");
                     
                     if(volumeControl != null) {
                         if(Engine.volumeIndex < 0 || Engine.volumeIndex >= Engine.volumeLevels.length) {
@@ -610,9 +609,9 @@ public final class Engine implements PlayerListener {
                     case 5: {
                         // Read tone values (for format 5)
                         short[] tone = new short[3];
-                        tone[0] = (short) dis.readByte();
+                        tone[0] = dis.readByte();
                         tone[1] = dis.readShort();
-                        tone[2] = (short) dis.readByte();
+                        tone[2] = dis.readByte();
                         obj = tone; // Store the tone data
                         break;
                     }

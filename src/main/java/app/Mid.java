@@ -1,7 +1,5 @@
 package app;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -102,7 +100,7 @@ public final class Mid implements Wrapped {
         if (display == null) {
             display = Display.getDisplay(WrapperMIDlet.getInstance());
             canvas = new GameScreen();
-            ((FullCn) canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(true);
             display.setCurrent(canvas);
             canvas.initSize();
             smallScreen = GameScreen.height < 160;
@@ -145,7 +143,7 @@ public final class Mid implements Wrapped {
 
     // Reads a resource below /a as text, one byte per character.
     public static final String loadText(String path) throws IOException {
-        Class displayClass = ((Object) display).getClass();
+        Class displayClass = display.getClass();
         path = new StringBuffer(path.startsWith("/") ? "/a" : "/a/").append(path).toString();
         InputStream stream = WrapperMIDlet.getInstance().handleGetResourceAsStream(displayClass, path);
         StringBuffer buffer = new StringBuffer(stream.available());
