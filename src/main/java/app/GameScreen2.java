@@ -2274,14 +2274,14 @@ public final class GameScreen2 implements Runnable {
                                 drawShakingCell(cell, c, r, columnOffset);
                             } else {
                                 shakeCells[cell] = 0;
-                                int spanEnd = (rows - r - 1) * cellSize + fallOffsets[cell] + cellSize;
+                                int bottomY = (rows - r - 1) * cellSize + fallOffsets[cell] + cellSize;
                                 int limit = GameScreen.height - gfx.getTranslateY();
                                 int x = c * cellSize + swapOffsets[cell];
                                 int y;
-                                if (spanEnd > limit) {
+                                if (bottomY > limit) {
                                     y = limit - cellSize;
                                 } else {
-                                    y = spanEnd - cellSize;
+                                    y = bottomY - cellSize;
                                 }
                                 gfx.setClip(x, y, cellSize, cellSize);
                                 drawCellImage(x - columnOffset, (rows - r - 1) * cellSize + fallOffsets[cell], cells[cell]);

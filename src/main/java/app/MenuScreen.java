@@ -393,8 +393,8 @@ public final class MenuScreen implements Runnable
 		paintBackground(g);
 
 		// Row counter
-		int rowYpos = 0;
-		int centerScreen = GameScreen.width / 4;
+		int row = 0;
+		int rowX = GameScreen.width / 4;
 		int verticalPos = (GameScreen.height / 6 - 7);
 
 		// Calculate stacked alignment padding from font metrics
@@ -404,9 +404,9 @@ public final class MenuScreen implements Runnable
 		for (int i = 0; i < Engine.localizedLabels.length; i++)
 		{
 			drawMenuRow(
-				g, centerScreen, verticalPos, 
+				g, rowX, verticalPos, 
 				Engine.localizedLabels[i], 
-				selection[state] == rowYpos++, 
+				selection[state] == row++, 
 				true, false
 			);
 
@@ -559,24 +559,24 @@ public final class MenuScreen implements Runnable
 		
 		// Line-layout for text list....						
 		int rowYpos = computeRowY();
-		int centerScreen = GameScreen.width / 5;
+		int rowX = GameScreen.width / 5;
 		
 		// Sound toggle
-		rowYpos = drawMenuRow(g, centerScreen, rowYpos, Engine.getSoundStatus(), selection[state] == menuItemCounter++, true, false);
+		rowYpos = drawMenuRow(g, rowX, rowYpos, Engine.getSoundStatus(), selection[state] == menuItemCounter++, true, false);
 
 		// Languages...
 		if (Engine.languageCount > 1)
 		{
-			rowYpos = drawMenuRow(g, centerScreen, rowYpos, Engine.labels[29], selection[state] == menuItemCounter++, true, false);
+			rowYpos = drawMenuRow(g, rowX, rowYpos, Engine.labels[29], selection[state] == menuItemCounter++, true, false);
 
 			rowYpos -= 5;
 			rowYpos += 3;
-			Engine.drawTextAligned(1, Engine.labels[32], centerScreen, rowYpos, Graphics.LEFT);
+			Engine.drawTextAligned(1, Engine.labels[32], rowX, rowYpos, Graphics.LEFT);
 			rowYpos += rowHeight(state);
 		}
 
 		// Last entry
-		rowYpos = drawMenuRow(g, centerScreen, rowYpos, Engine.hints[54], selection[state] == menuItemCounter, true, false);
+		rowYpos = drawMenuRow(g, rowX, rowYpos, Engine.hints[54], selection[state] == menuItemCounter, true, false);
 		
 		paintSoftKeys(g);
 	}
