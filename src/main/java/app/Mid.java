@@ -1,7 +1,5 @@
 package app;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,7 +16,7 @@ public final class Mid implements Wrapped {
 
     public static boolean destroyed = false;
     public static String version = null;
-    public static boolean active = true;
+    public static boolean offerTutorial = true;
     public static boolean ready = false;
     public static boolean smallScreen, compactScreen, largeScreen;
 
@@ -28,10 +26,10 @@ public final class Mid implements Wrapped {
 
     public static GameScreen canvas = null;
     public static boolean paused = false;
-    public static MenuScreen gameLoop = null;
+    public static MenuScreen menuScreen = null;
     public static GameScreen2 board = null;
     public static Mid instance;
-    public static Engine storage = null;
+    public static Engine engine = null;
     public static Display display;
 
     public Mid() {
@@ -44,17 +42,17 @@ public final class Mid implements Wrapped {
 
     private void initGame() {
         Backdrop.initScene();
-        storage = new Engine();
-        storage.loadConfig();
-        storage.loadOptions();
-        storage.initialized = storage.loadLanguages();
-        if (storage.initialized) {
-            storage.loadAllLabels();
+        engine = new Engine();
+        engine.loadConfig();
+        engine.loadOptions();
+        engine.firstRun = engine.loadLanguages();
+        if (engine.firstRun) {
+            engine.loadAllLabels();
         }
-        storage.loadText(true);
-        gameLoop = new MenuScreen(this, false);
+        engine.loadText(true);
+        menuScreen = new MenuScreen(this, false);
         MenuScreen.screenEnterTime = System.currentTimeMillis();
-        GameScreen.enterModeTwo();
+        GameScreen.enterMenuMode();
         canvas.initSize();
         MenuScreen.loopThread.start();
     }
@@ -69,15 +67,15 @@ public final class Mid implements Wrapped {
         }
     }
 
-    public final void restartGame() {
+    public final void returnToMenu() {
         try {
             board.releaseResources();
             board = null;
-            GameScreen.enterModeTwo();
-            gameLoop = new MenuScreen(this, true);
-            gameLoop.startThread();
+            GameScreen.enterMenuMode();
+            menuScreen = new MenuScreen(this, true);
+            menuScreen.startThread();
             if (Engine.pendingReset) {
-                gameLoop.setState((byte) 7);
+                menuScreen.setState((byte) 7);
                 Engine.pendingReset = false;
             }
         } catch (Throwable ignored) {
@@ -85,9 +83,9 @@ public final class Mid implements Wrapped {
     }
 
     public final void resetBoard() {
-        if (gameLoop != null) {
-            gameLoop.releaseImages();
-            gameLoop = null;
+        if (menuScreen != null) {
+            menuScreen.releaseImages();
+            menuScreen = null;
         }
         System.currentTimeMillis();
         System.currentTimeMillis();
@@ -102,7 +100,7 @@ public final class Mid implements Wrapped {
         if (display == null) {
             display = Display.getDisplay(WrapperMIDlet.getInstance());
             canvas = new GameScreen();
-            ((FullCn) canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(true);
             display.setCurrent(canvas);
             canvas.initSize();
             smallScreen = GameScreen.height < 160;
@@ -123,9 +121,9 @@ public final class Mid implements Wrapped {
                     GameScreen2.stopRequested = true;
                     GameScreen2.running = false;
                 }
-                if (gameLoop != null) {
+                if (menuScreen != null) {
                     MenuScreen.running = false;
-                    gameLoop = null;
+                    menuScreen = null;
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -145,7 +143,7 @@ public final class Mid implements Wrapped {
 
     // Reads a resource below /a as text, one byte per character.
     public static final String loadText(String path) throws IOException {
-        Class displayClass = ((Object) display).getClass();
+        Class displayClass = display.getClass();
         path = new StringBuffer(path.startsWith("/") ? "/a" : "/a/").append(path).toString();
         InputStream stream = WrapperMIDlet.getInstance().handleGetResourceAsStream(displayClass, path);
         StringBuffer buffer = new StringBuffer(stream.available());
