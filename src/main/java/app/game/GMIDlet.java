@@ -53,7 +53,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
 	public static String[] texts;
 
 	//language icons
-	public static Image[] progressImages;
+	public static Image[] flagImages;
 	public static Image okImage;
 
 
@@ -340,30 +340,30 @@ public final class GMIDlet implements PlayerListener, Wrapped
 				// the last byte is the index of the mime type
 				InputStream is = new ByteArrayInputStream(data, 0, data.length - 1);
 
-				Player mp = null;
+				Player newPlayer = null;
 
 				try
 				{
-					mp = Manager.createPlayer(is, "audio/"
+					newPlayer = Manager.createPlayer(is, "audio/"
 							+ mimeTypes[data[data.length - 1]]);
-					mp.realize();
-					mp.prefetch();
+					newPlayer.realize();
+					newPlayer.prefetch();
 
-					mp.addPlayerListener(GMIDlet.instance);
+					newPlayer.addPlayerListener(GMIDlet.instance);
 
 					int loops = (idx == 0 || idx == 1) ? -1 : 1;
-					mp.setLoopCount(loops);
-					mp.start();
+					newPlayer.setLoopCount(loops);
+					newPlayer.start();
 
 					GMIDlet.playingSound = idx;
-					player = mp;
+					player = newPlayer;
 				} catch (Exception e)
 				{
-					if (mp != null)
+					if (newPlayer != null)
 					{
 						try
 						{
-							mp.close();
+							newPlayer.close();
 						} catch (Exception ex)
 						{
 						}
@@ -434,9 +434,9 @@ public final class GMIDlet implements PlayerListener, Wrapped
 	}
 
 	public final void playerUpdate(
-			Player arg0,
-			String arg1,
-			Object arg2)
+			Player player,
+			String event,
+			Object eventData)
 	{
 
 	}
@@ -447,7 +447,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
 		int lineBeg = 0;
 		int lastSpace = -1;
 		int lineSize = 0;
-		Vector vp = new Vector();
+		Vector lineList = new Vector();
 
 		boolean forceNewLine = false;
 
@@ -476,15 +476,15 @@ public final class GMIDlet implements PlayerListener, Wrapped
 				{
 					end = next = Math.max(pos, lineBeg + 1);
 				}
-				vp.addElement(text.substring(lineBeg, end));
+				lineList.addElement(text.substring(lineBeg, end));
 				lineBeg = next;
 				pos = next - 1;
 				lineSize = 0;
 			}
 		}
 
-		final String[] lines = new String[vp.size()];
-		vp.copyInto(lines);
+		final String[] lines = new String[lineList.size()];
+		lineList.copyInto(lines);
 		return lines;
 	}
 
@@ -493,7 +493,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
 	{
 		//read languages from text file
 		DataInputStream is = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), "/b/lang"));
-		int newCodesI = 0;
+		int supportedCount = 0;
 
 		try
 		{
@@ -522,12 +522,12 @@ public final class GMIDlet implements PlayerListener, Wrapped
 				}
 
 				// add code to list of supported langs
-				languageCodes[newCodesI] = languageCodes[i];
-				newCodesI++;
+				languageCodes[supportedCount] = languageCodes[i];
+				supportedCount++;
 			}
 
 			//languageCodes array now contains only supported langs - languageCount
-			languageCount = newCodesI;
+			languageCount = supportedCount;
 
 
 			//now read portal and demo settings
@@ -662,7 +662,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
 	}
 
 
-	public final void loadProgressImages()
+	public final void loadFlagImages()
 	{
 		//icons
 
@@ -674,11 +674,11 @@ public final class GMIDlet implements PlayerListener, Wrapped
 		DataInputStream is;
 		byte[] buff;
 
-		progressImages = new Image[languageCount];
+		flagImages = new Image[languageCount];
 
 		try
 		{
-			for (int i = 0; i < progressImages.length; i++)
+			for (int i = 0; i < flagImages.length; i++)
 			{
 				is = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(),"/b/lp__"
 						.concat(languageCodes[i])));
@@ -688,7 +688,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
 				is.close();
 
 				//load image
-				progressImages[i] = Image.createImage(buff, 0, buff.length);
+				flagImages[i] = Image.createImage(buff, 0, buff.length);
 			}
 
 

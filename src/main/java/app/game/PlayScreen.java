@@ -2127,8 +2127,8 @@ public final class PlayScreen extends MarkupCanvas
                     break;
                 case 51:
                     if (buttonImages == null) {
-                        MarkupCanvas.midlet.loadProgressImages();
-                        buttonImages = GMIDlet.progressImages;
+                        MarkupCanvas.midlet.loadFlagImages();
+                        buttonImages = GMIDlet.flagImages;
                         headerIndex = -1;
                         MarkupCanvas.itemCount = buttonImages.length;
                         layoutList(getWidth() - 112 >> 1, 30, 112,
@@ -2140,7 +2140,7 @@ public final class PlayScreen extends MarkupCanvas
                         flags[6] = (byte) MarkupCanvas.currentItem;
                         MarkupCanvas.midlet.setLanguage(MarkupCanvas.currentItem);
                         MarkupCanvas.postKey(50, true);
-                        GMIDlet.progressImages = null;
+                        GMIDlet.flagImages = null;
                         GMIDlet.okImage = null;
                         buttonImages = null;
                         break;

@@ -22,7 +22,7 @@ class NumbStartTest extends NumbTest {
         }, 15000), "language chooser on the first run, screens " + seen);
         assertTrue(Emu.current() instanceof PlayScreen, "game 2's canvas is shown");
         assertTrue(seen.contains(2) && seen.contains(3), "logo and splash screens while loading: " + seen);
-        assertEquals(2, GMIDlet.progressImages.length, "one flag per language with texts");
+        assertEquals(2, GMIDlet.flagImages.length, "one flag per language with texts");
         assertNotNull(GMIDlet.okImage, "the chooser's ok icon");
         Emu.snap("numb-language");
 
