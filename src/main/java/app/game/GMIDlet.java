@@ -640,7 +640,7 @@ public final class GMIDlet implements PlayerListener, Wrapped
 			MarkupCanvas.keyLabels[i] = GMIDlet.texts[132 + i];
 		}
 
-		MarkupCanvas.spareLabels = GMIDlet.texts;
+		MarkupCanvas.texts = GMIDlet.texts;
 
 		BitmapFont.loadFont();
 

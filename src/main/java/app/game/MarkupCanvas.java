@@ -21,11 +21,11 @@ import wrapper.WrapperMIDlet;
 public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    private StringBuffer keyBuffer;
    private boolean collectingKeys;
-   public static boolean key9Set;
-   public static boolean key8Set;
-   public static boolean key6Set;
-   public static boolean key2Set;
-   public static boolean key3Set;
+   public static boolean cheatClearBoard;
+   public static boolean cheatNextLevel;
+   public static boolean cheatNextStage;
+   public static boolean cheatAddTime;
+   public static boolean cheatTimeOut;
    public static boolean cheatMode;
    public static long pendingKeys;
    public static long currentKeys;
@@ -49,7 +49,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    private long nextScrollTime;
    private int tagType;
    private int tagValue;
-   private int indentAmount;
+   private int itemKind;
    private int tabCount;
    public int itemWidth;
    public int itemHeight;
@@ -58,9 +58,9 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    public int wrapWidth;
    public int viewHeight;
    public int totalHeight;
-   public static int screenState;
-   public static int requestType;
-   public static int requestArg;
+   public static int mediaRequest;
+   public static int soundRequest;
+   public static int requestedSound;
    public static int playIndex;
    public static boolean isPlaying;
    public static boolean isMuted;
@@ -74,7 +74,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    public static boolean needsFullRepaint;
    public static GMIDlet midlet;
    public static MarkupCanvas instance;
-   public static int[] tempBuffer;
+   public static int[] menuItems;
    public static int itemCount;
    public static int currentItem;
    public static int previousItem;
@@ -87,7 +87,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    public static ClipStack textBuffer;
    public static String[] keyLabels;
    public static final int[] swapKeys;
-   public static String[] spareLabels;
+   public static String[] texts;
    public static int screenWidth;
    public static int halfWidth;
    public static int screenHeight;
@@ -105,12 +105,12 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    public static long currentTime;
    public static long targetFps;
    private static boolean loaded;
-   public static int pendingKey;
+   public static int pendingScreen;
    public static int currentScreen;
    public static int previousScreen;
    public static int frameClock;
-   public static int[] keyQueue;
-   public static int keyQueueCount;
+   public static int[] screenQueue;
+   public static int screenQueueCount;
    public Command[] softCommands;
    public static Command[] softKeyCommands;
    public static Hashtable resourceCache;
@@ -139,15 +139,15 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
             }
 
             if (code.equals("57*") && cheatMode) {
-               key9Set = true;
+               cheatClearBoard = true;
             } else if (code.equals("56*") && cheatMode) {
-               key8Set = true;
+               cheatNextLevel = true;
             } else if (code.equals("54*") && cheatMode) {
-               key6Set = true;
+               cheatNextStage = true;
             } else if (code.equals("50*") && cheatMode) {
-               key2Set = true;
+               cheatAddTime = true;
             } else if (code.equals("51*") && cheatMode) {
-               key3Set = true;
+               cheatTimeOut = true;
             }
 
             this.keyBuffer.setLength(0);
@@ -282,7 +282,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       this.itemWidth = 0;
       this.itemHeight = 0;
       this.fontIndex = 0;
-      this.indentAmount = 0;
+      this.itemKind = 0;
       this.tagType = 0;
       this.tagValue = 0;
       this.tabCount = 0;
@@ -436,7 +436,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
             if (tagType == 5) {
                wordWrap = value == 1;
             } else if (tagType == 4) {
-               this.onCommand(value);
+               this.measureItem(value);
                lineWidth += this.itemWidth;
                lineHeight = this.itemHeight > lineHeight ? this.itemHeight : lineHeight;
             } else if (tagType == 2) {
@@ -593,7 +593,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       this.layoutDone = false;
    }
 
-   public void onCommand(int command) {
+   public void measureItem(int command) {
    }
 
    public void drawItem(ClipStack clip, int index, int x, int y) {
@@ -674,8 +674,8 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
 
                   drawX += this.applySegmentTag();
                   if (this.segments[this.segmentCursor][3] == 4) {
-                     this.drawItem(clip, this.indentAmount, drawX, drawY);
-                     this.onCommand(this.indentAmount);
+                     this.drawItem(clip, this.itemKind, drawX, drawY);
+                     this.measureItem(this.itemKind);
                      drawX += this.itemWidth;
                   } else if (this.segments[this.segmentCursor][3] == 2) {
                      if (this.alignment == 1) {
@@ -735,7 +735,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
          if (tagType == 3) {
             this.fontIndex = tagValue;
          } else if (tagType == 4) {
-            this.indentAmount = tagValue;
+            this.itemKind = tagValue;
          }
       }
 
@@ -822,61 +822,61 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    }
 
    private static void resetMediaState() {
-      requestType = 0;
-      screenState = 0;
-      requestArg = -1;
+      soundRequest = 0;
+      mediaRequest = 0;
+      requestedSound = -1;
       playIndex = -1;
       isPlaying = false;
       mediaStarted = false;
    }
 
    public static final void requestPlay(int index, boolean force) {
-      requestType = 2;
-      requestArg = index;
+      soundRequest = 2;
+      requestedSound = index;
    }
 
    public static final void requestStop() {
-      requestType = 6;
-      requestArg = -1;
+      soundRequest = 6;
+      requestedSound = -1;
    }
 
    public static final void requestMute(boolean mute) {
       if (isMuted != mute) {
-         screenState = mute ? 8 : 9;
+         mediaRequest = mute ? 8 : 9;
       }
    }
 
    public static final void requestVolume(int level) {
-      screenState = 5;
+      mediaRequest = 5;
       previousVolume = volume;
       volume = level;
    }
 
    public static final void requestReset() {
-      screenState = 10;
+      mediaRequest = 10;
    }
 
    public static final void processMediaRequests() {
-      if (screenState == 8) {
+      if (mediaRequest == 8) {
          setMuted(true);
-         screenState = 0;
-      } else if (screenState == 9) {
+         mediaRequest = 0;
+      } else if (mediaRequest == 9) {
          setMuted(false);
-         screenState = 0;
-      } else if (screenState == 5) {
+         mediaRequest = 0;
+      } else if (mediaRequest == 5) {
          applyVolume();
-         screenState = 0;
-      } else if (screenState == 10) {
+         mediaRequest = 0;
+      } else if (mediaRequest == 10) {
          stopMedia();
          resetMediaState();
-         screenState = 0;
+         mediaRequest = 0;
       } else {
-         switch (requestType) {
+         switch (soundRequest) {
             case 2:
                if (player == null) {
                   startMedia(true);
                   mediaStarted = true;
-               } else if (!mediaStarted || requestArg != playIndex || !isPlaying) {
+               } else if (!mediaStarted || requestedSound != playIndex || !isPlaying) {
                   stopMedia();
                   return;
                }
@@ -886,14 +886,14 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
                mediaStarted = false;
          }
 
-         requestType = 0;
-         requestArg = -1;
+         soundRequest = 0;
+         requestedSound = -1;
       }
    }
 
    private static void startMedia(boolean mute) {
       if (!isMuted && volume > 0) {
-         GMIDlet.playSound(requestArg);
+         GMIDlet.playSound(requestedSound);
       }
 
    }
@@ -1020,8 +1020,8 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       targetFps = 15L;
       instance = this;
       clipRects = new int[16][4];
-      keyQueue = new int[16];
-      pendingKey = 0;
+      screenQueue = new int[16];
+      pendingScreen = 0;
       currentScreen = -1;
       previousScreen = -1;
       this.running = true;
@@ -1034,7 +1034,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       MarkupCanvas.midlet = midlet;
       clearKeyState();
       this.layoutScreen();
-      keyQueueCount = 0;
+      screenQueueCount = 0;
    }
 
    public final void paint(Graphics g) {
@@ -1291,7 +1291,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
          } catch (Exception ignored) {
          }
 
-         postKey(0, true);
+         showScreen(0, true);
          System.currentTimeMillis();
          currentTime = System.currentTimeMillis();
          lastFrameTime = currentTime;
@@ -1299,12 +1299,12 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       }
 
       while(running) {
-         this.isIdle();
-         if (pendingKey != -1) {
+         this.processCommand();
+         if (pendingScreen != -1) {
             this.onScreenExit();
             previousScreen = currentScreen;
-            currentScreen = pendingKey;
-            pendingKey = -1;
+            currentScreen = pendingScreen;
+            pendingScreen = -1;
             this.onScreenEnter();
             frameClock = 0;
             forceRepaint = true;
@@ -1316,12 +1316,12 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
             stopMedia();
             this.waiting = true;
             this.waitIfPaused();
-            this.onIdle();
+            this.onResume();
             clearKeyState();
             forceRepaint = true;
             paused = false;
             if (currentScreen >= 0 && currentScreen <= 7) {
-               postKey(0, true);
+               showScreen(0, true);
             }
 
             needsFullRepaint = true;
@@ -1344,36 +1344,36 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       this.waitForWake();
    }
 
-   public static final void resetKeyQueue() {
-      keyQueueCount = 0;
+   public static final void resetScreenQueue() {
+      screenQueueCount = 0;
    }
 
-   public static final void pushKey(int keyCode) {
-      if (keyQueueCount < 15) {
-         ++keyQueueCount;
-         keyQueue[keyQueueCount] = keyCode;
-         pendingKey = keyCode;
-         if (keyCode < 0 || keyCode == 13) {
+   public static final void pushScreen(int screen) {
+      if (screenQueueCount < 15) {
+         ++screenQueueCount;
+         screenQueue[screenQueueCount] = screen;
+         pendingScreen = screen;
+         if (screen < 0 || screen == 13) {
             GMIDlet.stopSound();
          }
 
-         if (keyCode == 12) {
+         if (screen == 12) {
             requestPlay(1, true);
          }
       }
 
    }
 
-   public static final void queueKey(int keyCode) {
-      pushKey(keyCode);
+   public static final void queueScreen(int screen) {
+      pushScreen(screen);
    }
 
-   public static final void postKey(int keyCode, boolean resetQueue) {
+   public static final void showScreen(int screen, boolean resetQueue) {
       if (resetQueue) {
-         resetKeyQueue();
+         resetScreenQueue();
       }
 
-      queueKey(keyCode);
+      queueScreen(screen);
    }
 
    public boolean onScreenEnter() {
@@ -1398,7 +1398,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       return false;
    }
 
-   public boolean isIdle() {
+   public boolean processCommand() {
       boolean result = false;
       if (selectedCommand == null) {
          result = true;
@@ -1479,7 +1479,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       activeDisplayable = null;
    }
 
-   public void onIdle() {
+   public void onResume() {
    }
 
    // Loads a resource from the "/b" folder, caching its bytes by path
@@ -1528,7 +1528,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
 
    static {
       String[] mimeTypes = new String[]{"audio/midi", "audio/x-wav", "audio/mpeg"};
-      tempBuffer = new int[16];
+      menuItems = new int[16];
       scratchBuffer = new StringBuffer();
       swapKeys = new int[]{0, 1, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0};
       int[] keys = new int[]{42, 42, 54, 52, 50, 54, 51, 42, 42};

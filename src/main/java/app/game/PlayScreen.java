@@ -404,19 +404,19 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = -1;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 82;
-			tempBuffer[itemCount++] = 50;
+			menuItems[itemCount++] = 82;
+			menuItems[itemCount++] = 50;
 
 			// If we have available URL
 			if (GMIDlet.portalUrl != null && GMIDlet.portalUrl.length() > 1)
 			{
-				tempBuffer[itemCount++] = 1003;
+				menuItems[itemCount++] = 1003;
 			}
 
-			tempBuffer[itemCount++] = 41;
-			tempBuffer[itemCount++] = 83;
-			tempBuffer[itemCount++] = 14;
-			tempBuffer[itemCount++] = 55;
+			menuItems[itemCount++] = 41;
+			menuItems[itemCount++] = 83;
+			menuItems[itemCount++] = 14;
+			menuItems[itemCount++] = 55;
 
 			if (optionWidth == 0) optionWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(BitmapFont.stringWidth(0, "0 ") + 10, false) + 3);	// Num. format: "99 "
@@ -439,10 +439,10 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = 10;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 88;
-			tempBuffer[itemCount++] = 41;
-			tempBuffer[itemCount++] = 83;
-			tempBuffer[itemCount++] = 56;
+			menuItems[itemCount++] = 88;
+			menuItems[itemCount++] = 41;
+			menuItems[itemCount++] = 83;
+			menuItems[itemCount++] = 56;
 
 			if (optionsMenuWidth == 0) optionsMenuWidth = Math.min(screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16),
 					measureMenuWidth(BitmapFont.stringWidth(0, "0 ") + 16, true) + 3);
@@ -456,10 +456,10 @@ public final class PlayScreen extends MarkupCanvas
 			resetHighlights();
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 98;
-			tempBuffer[itemCount++] = 100;
-			tempBuffer[itemCount++] = 102;
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 98;
+			menuItems[itemCount++] = 100;
+			menuItems[itemCount++] = 102;
+			menuItems[itemCount++] = 11;
 
 			if (helpMenuWidth == 0) helpMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(BitmapFont.stringWidth(0, "0 "), true) + 3);
@@ -473,13 +473,13 @@ public final class PlayScreen extends MarkupCanvas
 			break;
 
 		case 16:
-			setText(spareLabels[99], 0, screenWidth - 10, screenHeight - (images[2].getHeight() + 10) - (5 + BitmapFont.getGlyphHeight(0)));
+			setText(texts[99], 0, screenWidth - 10, screenHeight - (images[2].getHeight() + 10) - (5 + BitmapFont.getGlyphHeight(0)));
 			setSoftKeyLabels(1, 13);
 			break;
 
 		case 17:
 			scratchBuffer.setLength(0);
-			scratchBuffer.append(spareLabels[101]);
+			scratchBuffer.append(texts[101]);
 			setText(scratchBuffer.toString(), 0, screenWidth - 10,
 					screenHeight - (2 + images[2].getHeight() + 4 + 4) - (5 + BitmapFont.getGlyphHeight(0)));
 			setSoftKeyLabels(1, 13);
@@ -495,7 +495,7 @@ public final class PlayScreen extends MarkupCanvas
 				scratchBuffer.append("/");
 				appendCount(scratchBuffer, lowestSetBit(33024));
 			}
-			scratchBuffer.append(spareLabels[103]).append("\n");
+			scratchBuffer.append(texts[103]).append("\n");
 			if (highMaskBit(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
 			if (lowestSetBit(8208) >= 0)
 			{
@@ -503,13 +503,13 @@ public final class PlayScreen extends MarkupCanvas
 				scratchBuffer.append("/");
 				appendCount(scratchBuffer, lowestSetBit(16448));
 			}
-			scratchBuffer.append(spareLabels[104]).append("\n");
+			scratchBuffer.append(texts[104]).append("\n");
 			appendCount(scratchBuffer, 65568);
-			scratchBuffer.append(spareLabels[105]);
+			scratchBuffer.append(texts[105]);
 			appendCount(scratchBuffer, Integer.MIN_VALUE);
-			scratchBuffer.append(spareLabels[106]);
+			scratchBuffer.append(texts[106]);
 			scratchBuffer.append("<d").append(7).append(">");
-			scratchBuffer.append(spareLabels[107]);
+			scratchBuffer.append(texts[107]);
 			if (highMaskBit(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
 			if (lowestSetBit(8208) >= 0)
 			{
@@ -517,11 +517,11 @@ public final class PlayScreen extends MarkupCanvas
 				scratchBuffer.append("/");
 				appendCount(scratchBuffer, lowestSetBit(16448));
 			}
-			scratchBuffer.append(spareLabels[108]);
+			scratchBuffer.append(texts[108]);
 			appendCount(scratchBuffer, 327680);
-			scratchBuffer.append(spareLabels[109]);
+			scratchBuffer.append(texts[109]);
 			appendCount(scratchBuffer, 524288);
-			scratchBuffer.append(spareLabels[110]);
+			scratchBuffer.append(texts[110]);
 
 			setText(scratchBuffer.toString(), 0, screenWidth - 12,
 					screenHeight - (2 + images[2].getHeight() + 4 + 4) - (5 + BitmapFont.getGlyphHeight(0)));
@@ -532,18 +532,18 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = 41;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 42;
-			tempBuffer[itemCount++] = 43;
-			tempBuffer[itemCount++] = 44;
-			tempBuffer[itemCount++] = 46;
-			tempBuffer[itemCount++] = 47;
+			menuItems[itemCount++] = 42;
+			menuItems[itemCount++] = 43;
+			menuItems[itemCount++] = 44;
+			menuItems[itemCount++] = 46;
+			menuItems[itemCount++] = 47;
 			if (GMIDlet.languageCodes != null && GMIDlet.languageCount > 1)
 			{
-				tempBuffer[itemCount++] = 1001;
+				menuItems[itemCount++] = 1001;
 			}
-			tempBuffer[itemCount++] = 124;
-			if (lastMenu == 12) tempBuffer[itemCount++] = 125;
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 124;
+			if (lastMenu == 12) menuItems[itemCount++] = 125;
+			menuItems[itemCount++] = 11;
 
 			layoutList(4, 2 + images[2].getHeight() + 4, screenWidth - 8,
 					screenHeight - (2 + images[2].getHeight() + 4) - 8, 1);
@@ -555,9 +555,9 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = currentScreen == 23 ? 82 : 50;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 89;
-			tempBuffer[itemCount++] = 90;
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 89;
+			menuItems[itemCount++] = 90;
+			menuItems[itemCount++] = 11;
 
 			if (confirmMenuWidth == 0) confirmMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(16, true) + 3);
@@ -578,14 +578,14 @@ public final class PlayScreen extends MarkupCanvas
 			aboutTextWidth = contentX;
 			headerHeight = 0;
 
-			setWrappedText(0, spareLabels[14], aboutTextWidth - 6);
+			setWrappedText(0, texts[14], aboutTextWidth - 6);
 			for (int i = 0; i < lineCount2; i++) entries[i] = lines2[i].toString();
 			entryCount = lineCount2;
 			headerHeight = blockHeight;
 
 			// Version line
 			scratchBuffer.setLength(0);
-			scratchBuffer.append(spareLabels[12]).append(' ').append(appVersion).append(spareLabels[13]);
+			scratchBuffer.append(texts[12]).append(' ').append(appVersion).append(texts[13]);
 			setWrappedText(0, scratchBuffer.toString(), aboutTextWidth - 6);
 
 			footerHeight = contentHeight2 - headerHeight - 9 - 16;
@@ -599,9 +599,9 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = 89;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 91;
-			tempBuffer[itemCount++] = 92;
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 91;
+			menuItems[itemCount++] = 92;
+			menuItems[itemCount++] = 11;
 
 			if (aboutMenuWidth == 0) aboutMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(0, true) + 3);
@@ -615,15 +615,15 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = 90;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 93;
+			menuItems[itemCount++] = 93;
 			if (!GMIDlet.demoMode)
 			{
-				tempBuffer[itemCount++] = 94;
-				tempBuffer[itemCount++] = 95;
-				tempBuffer[itemCount++] = 96;
-				tempBuffer[itemCount++] = 97;
+				menuItems[itemCount++] = 94;
+				menuItems[itemCount++] = 95;
+				menuItems[itemCount++] = 96;
+				menuItems[itemCount++] = 97;
 			}
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 11;
 
 			if (moreMenuWidth == 0) moreMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(0, true) + 3);
@@ -645,18 +645,18 @@ public final class PlayScreen extends MarkupCanvas
 
 		case 31:
 		case 32:
-			headerIndex = tempBuffer[currentItem];
+			headerIndex = menuItems[currentItem];
 			if (scoreTableWidth == 0)
 			{
 				scoreTableWidth = Math.min(screenWidth - 8, Math.max(screenWidth / 2, BitmapFont.stringWidth(0, "00000000      0") + 4));
-				int headerWidth = BitmapFont.stringWidth(0, spareLabels[headerIndex]);
+				int headerWidth = BitmapFont.stringWidth(0, texts[headerIndex]);
 				if (scoreTableWidth < headerWidth) scoreTableWidth = headerWidth;
-				int columnsWidth = BitmapFont.stringWidth(0, spareLabels[51].concat("00").concat(spareLabels[52]));
+				int columnsWidth = BitmapFont.stringWidth(0, texts[51].concat("00").concat(texts[52]));
 				if (scoreTableWidth < columnsWidth) scoreTableWidth = columnsWidth;
 			}
 
 			scratchBuffer.setLength(0);
-			scratchBuffer.append("<al><cff9f3f>").append(spareLabels[51]).append(" <ar>").append(spareLabels[52]);
+			scratchBuffer.append("<al><cff9f3f>").append(texts[51]).append(" <ar>").append(texts[52]);
 			for (int i = 0; i < 5; i++)
 			{
 				scratchBuffer.append("\n <al><d").append(9 + i).append("> <ar><cff9f3f>")
@@ -739,14 +739,14 @@ public final class PlayScreen extends MarkupCanvas
 		for (int i = 0; i < itemCount; i++)
 		{
 			// Keys from 1000 on refer to the MIDlet's labels
-			if ((key = tempBuffer[i]) < 1000) label = spareLabels[key];
+			if ((key = menuItems[i]) < 1000) label = texts[key];
 			else label = GMIDlet.labels[key - 1000];
 			if ((lineWidth = BitmapFont.stringWidth(0, label) + numberWidth)
 					> maxLineWidth) maxLineWidth = lineWidth;
 		}
 
 		// Compare menu size with the one of header
-		if (alsoHeader && (lineWidth = BitmapFont.stringWidth(0, spareLabels[headerIndex]))
+		if (alsoHeader && (lineWidth = BitmapFont.stringWidth(0, texts[headerIndex]))
 				> maxLineWidth)
 			maxLineWidth = lineWidth;
 
@@ -862,7 +862,7 @@ public final class PlayScreen extends MarkupCanvas
                             targetSum = counts[picked];
                             riddleText = labels[picked];
                             MarkupCanvas.scratchBuffer.setLength(0);
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[70]).append(' ').append(round).append(".");
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[70]).append(' ').append(round).append(".");
                             roundLabel = MarkupCanvas.scratchBuffer.toString();
                             newTargetNeeded = false;
                             break;
@@ -883,7 +883,7 @@ public final class PlayScreen extends MarkupCanvas
             switch (MarkupCanvas.currentScreen) {
                 case 0:
                     startProgress(22);
-                    MarkupCanvas.postKey(1, true);
+                    MarkupCanvas.showScreen(1, true);
                     break;
                 case 1:
                     try {
@@ -895,7 +895,7 @@ public final class PlayScreen extends MarkupCanvas
                         if (nextImageId == 1) {
                             loadImages();
                             startTime = getTimestamp();
-                            MarkupCanvas.postKey(2, true);
+                            MarkupCanvas.showScreen(2, true);
                         }
                         break;
                     } catch (Throwable e) {
@@ -913,7 +913,7 @@ public final class PlayScreen extends MarkupCanvas
                             startTime = getTimestamp();
                             nextImageId = 0;
                             images[0] = null;
-                            MarkupCanvas.postKey(3, true);
+                            MarkupCanvas.showScreen(3, true);
                         }
                         break;
                     } catch (Throwable e) {
@@ -929,7 +929,7 @@ public final class PlayScreen extends MarkupCanvas
                         }
                         if (getTimestamp() - startTime > 1500L) {
                             images[1] = null;
-                            MarkupCanvas.postKey(4, true);
+                            MarkupCanvas.showScreen(4, true);
                         }
                         break;
                     } catch (Throwable e) {
@@ -953,7 +953,7 @@ public final class PlayScreen extends MarkupCanvas
                             packedData[17] = null;
                         }
                         stepProgress();
-                        MarkupCanvas.postKey(5, true);
+                        MarkupCanvas.showScreen(5, true);
                         break;
                     } catch (Throwable e) {
                         break;
@@ -981,7 +981,7 @@ public final class PlayScreen extends MarkupCanvas
                         MarkupCanvas.requestMute(flags[0] == 0);
                         nextImageId = 0;
                         stepProgress();
-                        MarkupCanvas.postKey(6, true);
+                        MarkupCanvas.showScreen(6, true);
                         break;
                     } catch (Throwable e) {
                         break;
@@ -992,7 +992,7 @@ public final class PlayScreen extends MarkupCanvas
                             startProgress(3);
                         }
                         MarkupCanvas.requestReset();
-                        MarkupCanvas.postKey(7, true);
+                        MarkupCanvas.showScreen(7, true);
                         break;
                     } catch (Throwable e) {
                         break;
@@ -1015,13 +1015,13 @@ public final class PlayScreen extends MarkupCanvas
                                 flags[6] = 0;
                             }
                             if (GMIDlet.languageCount >= 2 && flags[6] < 0) {
-                                MarkupCanvas.postKey(51, true);
+                                MarkupCanvas.showScreen(51, true);
                             } else {
                                 if (flags[6] < 0) {
                                     flags[6] = 0;
                                 }
                                 MarkupCanvas.midlet.setLanguage(flags[6]);
-                                MarkupCanvas.postKey(50, true);
+                                MarkupCanvas.showScreen(50, true);
                             }
                             skipProgress = false;
                         }
@@ -1038,12 +1038,12 @@ public final class PlayScreen extends MarkupCanvas
                                 playSound(0, true);
                             }
                         }
-                        MarkupCanvas.postKey(targetScreen, true);
+                        MarkupCanvas.showScreen(targetScreen, true);
                     }
                     break;
                 case 11:
                     if (MarkupCanvas.isJustReleased(16777215L)) {
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                         actionHandled = false;
                     }
                     break;
@@ -1113,7 +1113,7 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                     if (MarkupCanvas.isJustReleased(524288L)) {
-                        MarkupCanvas.postKey(15, true);
+                        MarkupCanvas.showScreen(15, true);
                     }
                     break;
                 case 19:
@@ -1134,7 +1134,7 @@ public final class PlayScreen extends MarkupCanvas
                     break;
                 case 22:
                     if (MarkupCanvas.isJustReleased(524288L)) {
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                     }
                     scrollingAnim = true;
                     if (MarkupCanvas.isHeld(32768L)) {
@@ -1198,10 +1198,10 @@ public final class PlayScreen extends MarkupCanvas
                     if (actionHandled) {
                         switch (choice) {
                             case 0:
-                                MarkupCanvas.postKey(-9, true);
+                                MarkupCanvas.showScreen(-9, true);
                                 break;
                             case 1:
-                                MarkupCanvas.postKey(12, true);
+                                MarkupCanvas.showScreen(12, true);
                                 break;
                             default:
                                 break;
@@ -1219,10 +1219,10 @@ public final class PlayScreen extends MarkupCanvas
                                 retries = 0;
                                 recordScore();
                                 nextPhase = flags[2] == 1 ? 0 : 1;
-                                MarkupCanvas.postKey(33, true);
+                                MarkupCanvas.showScreen(33, true);
                                 break;
                             case 1:
-                                MarkupCanvas.postKey(24, true);
+                                MarkupCanvas.showScreen(24, true);
                                 break;
                             default:
                                 break;
@@ -1239,7 +1239,7 @@ public final class PlayScreen extends MarkupCanvas
                             default:
                                 break;
                         }
-                        MarkupCanvas.postKey(19, true);
+                        MarkupCanvas.showScreen(19, true);
                     }
                     break;
                 case 30:
@@ -1252,7 +1252,7 @@ public final class PlayScreen extends MarkupCanvas
                             default:
                                 break;
                         }
-                        MarkupCanvas.postKey(19, true);
+                        MarkupCanvas.showScreen(19, true);
                     }
                     break;
                 case 31:
@@ -1266,13 +1266,13 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                     if (MarkupCanvas.isJustReleased(524288L)) {
-                        MarkupCanvas.postKey(21, true);
+                        MarkupCanvas.showScreen(21, true);
                     }
                     break;
                 case 33:
                     MarkupCanvas.requestReset();
                     startProgress(3);
-                    MarkupCanvas.postKey(34, true);
+                    MarkupCanvas.showScreen(34, true);
                     break;
                 case 34:
                     try {
@@ -1290,7 +1290,7 @@ public final class PlayScreen extends MarkupCanvas
                             nextImageId++;
                         } else {
                             resetLayout();
-                            MarkupCanvas.postKey(35, true);
+                            MarkupCanvas.showScreen(35, true);
                         }
                         stepProgress();
                         break;
@@ -1490,16 +1490,16 @@ public final class PlayScreen extends MarkupCanvas
                                 cursorDirty = true;
                             }
                             if (MarkupCanvas.cheatMode) {
-                                if (MarkupCanvas.key9Set) {
-                                    MarkupCanvas.key9Set = false;
+                                if (MarkupCanvas.cheatClearBoard) {
+                                    MarkupCanvas.cheatClearBoard = false;
                                     roundOver = true;
                                     for (int i = 0; i < ballCount; i++) {
                                         Unit ball;
                                         (ball = balls[i]).hidden = true;
                                     }
                                 }
-                                if (MarkupCanvas.key8Set) {
-                                    MarkupCanvas.key8Set = false;
+                                if (MarkupCanvas.cheatNextLevel) {
+                                    MarkupCanvas.cheatNextLevel = false;
                                     if (!campaignMode) {
                                         level++;
                                     } else {
@@ -1507,11 +1507,11 @@ public final class PlayScreen extends MarkupCanvas
                                             if (level >= 3) {
                                                 gameCompleted = true;
                                                 if (level == 4) {
-                                                    MarkupCanvas.postKey(32, true);
+                                                    MarkupCanvas.showScreen(32, true);
                                                 }
                                             }
                                         } else {
-                                            MarkupCanvas.postKey(33, true);
+                                            MarkupCanvas.showScreen(33, true);
                                         }
                                         score += stageBonus;
                                         scoreChanged = true;
@@ -1539,15 +1539,15 @@ public final class PlayScreen extends MarkupCanvas
                                     MarkupCanvas.forceRepaint = true;
                                     break;
                                 }
-                                if (MarkupCanvas.key6Set) {
-                                    MarkupCanvas.key6Set = false;
+                                if (MarkupCanvas.cheatNextStage) {
+                                    MarkupCanvas.cheatNextStage = false;
                                     if (!campaignMode) {
                                         level++;
                                     } else {
                                         if (stage == 5 && level >= 3) {
                                             gameCompleted = true;
                                             if (level == 4) {
-                                                MarkupCanvas.postKey(32, true);
+                                                MarkupCanvas.showScreen(32, true);
                                             }
                                         }
                                         score += stageBonus;
@@ -1558,7 +1558,7 @@ public final class PlayScreen extends MarkupCanvas
                                             stage++;
                                             level = 1;
                                             levelStarted = false;
-                                            MarkupCanvas.postKey(33, true);
+                                            MarkupCanvas.showScreen(33, true);
                                         }
                                     }
                                     if (level == 4) {
@@ -1581,8 +1581,8 @@ public final class PlayScreen extends MarkupCanvas
                                     MarkupCanvas.forceRepaint = true;
                                     break;
                                 }
-                                if (MarkupCanvas.key2Set) {
-                                    MarkupCanvas.key2Set = false;
+                                if (MarkupCanvas.cheatAddTime) {
+                                    MarkupCanvas.cheatAddTime = false;
                                     timeLeft += 17500;
                                     timeChanged = true;
                                     if (timeLeft > timeLimit) {
@@ -1590,8 +1590,8 @@ public final class PlayScreen extends MarkupCanvas
                                     }
                                     break;
                                 }
-                                if (MarkupCanvas.key3Set) {
-                                    MarkupCanvas.key3Set = false;
+                                if (MarkupCanvas.cheatTimeOut) {
+                                    MarkupCanvas.cheatTimeOut = false;
                                     timeLeft = 0;
                                     timeChanged = true;
                                     break;
@@ -1673,7 +1673,7 @@ public final class PlayScreen extends MarkupCanvas
                                 } else {
                                     submitScore(score);
                                 }
-                                MarkupCanvas.postKey(37, true);
+                                MarkupCanvas.showScreen(37, true);
                             } else {
                                 if (specialActive) {
                                     Unit.pause();
@@ -2036,7 +2036,7 @@ public final class PlayScreen extends MarkupCanvas
                                 actionHandled = false;
                                 if (!timeUp) {
                                     if (GMIDlet.demoMode && level > 1) {
-                                        MarkupCanvas.postKey(53, true);
+                                        MarkupCanvas.showScreen(53, true);
                                         break;
                                     }
                                     if (!campaignMode) {
@@ -2045,7 +2045,7 @@ public final class PlayScreen extends MarkupCanvas
                                         if (stage == 5 && level >= 3) {
                                             gameCompleted = true;
                                             if (level == 4) {
-                                                MarkupCanvas.postKey(32, true);
+                                                MarkupCanvas.showScreen(32, true);
                                             }
                                         }
                                         score += stageBonus;
@@ -2056,8 +2056,8 @@ public final class PlayScreen extends MarkupCanvas
                                             stage++;
                                             level = 1;
                                             levelStarted = false;
-                                            if (MarkupCanvas.pendingKey != 32) {
-                                                MarkupCanvas.postKey(33, true);
+                                            if (MarkupCanvas.pendingScreen != 32) {
+                                                MarkupCanvas.showScreen(33, true);
                                             }
                                         }
                                     }
@@ -2092,7 +2092,7 @@ public final class PlayScreen extends MarkupCanvas
                     }
                     if (actionHandled) {
                         levelStarted = false;
-                        MarkupCanvas.postKey(36, true);
+                        MarkupCanvas.showScreen(36, true);
                     }
                     break;
                 case 38:
@@ -2100,7 +2100,7 @@ public final class PlayScreen extends MarkupCanvas
                         actionHandled = true;
                     }
                     if (actionHandled) {
-                        MarkupCanvas.postKey(33, true);
+                        MarkupCanvas.showScreen(33, true);
                     }
                     break;
                 case 50:
@@ -2112,7 +2112,7 @@ public final class PlayScreen extends MarkupCanvas
                                 flags[0] = 1;
                                 MarkupCanvas.isMuted = false;
                                 playSound(1, true);
-                                MarkupCanvas.postKey(12, true);
+                                MarkupCanvas.showScreen(12, true);
                                 break;
                             case 1:
                                 MarkupCanvas.isMuted = true;
@@ -2121,7 +2121,7 @@ public final class PlayScreen extends MarkupCanvas
                             default:
                                 break;
                         }
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                         actionHandled = false;
                     }
                     break;
@@ -2139,7 +2139,7 @@ public final class PlayScreen extends MarkupCanvas
                         dirty2 = true;
                         flags[6] = (byte) MarkupCanvas.currentItem;
                         MarkupCanvas.midlet.setLanguage(MarkupCanvas.currentItem);
-                        MarkupCanvas.postKey(50, true);
+                        MarkupCanvas.showScreen(50, true);
                         GMIDlet.flagImages = null;
                         GMIDlet.okImage = null;
                         buttonImages = null;
@@ -2162,11 +2162,11 @@ public final class PlayScreen extends MarkupCanvas
                             try {
                                 WrapperMIDlet.getInstance().handlePlatformRequest(GMIDlet.portalUrl);
                             } catch (Exception e) {}
-                            MarkupCanvas.postKey(12, true);
+                            MarkupCanvas.showScreen(12, true);
                             break;
                         }
                         if (choice == 1) {
-                            MarkupCanvas.postKey(12, true);
+                            MarkupCanvas.showScreen(12, true);
                             actionHandled = false;
                         }
                         break;
@@ -2185,11 +2185,11 @@ public final class PlayScreen extends MarkupCanvas
                             try {
                                 WrapperMIDlet.getInstance().handlePlatformRequest(GMIDlet.demoUrls[GMIDlet.languageIndex]);
                             } catch (Exception e) {}
-                            MarkupCanvas.postKey(12, true);
+                            MarkupCanvas.showScreen(12, true);
                             break;
                         }
                         if (choice == 1) {
-                            MarkupCanvas.postKey(12, true);
+                            MarkupCanvas.showScreen(12, true);
                             actionHandled = false;
                         }
                         break;
@@ -2310,10 +2310,10 @@ public final class PlayScreen extends MarkupCanvas
                         }
                         if (MarkupCanvas.currentScreen == 0xc || MarkupCanvas.currentScreen == 0xb) {
                             int i2 = 0;
-                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[15], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.screenHeight  - i2, 0x21);
+                            drawShadowedText(g, 0, MarkupCanvas.texts[15], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.screenHeight  - i2, 0x21);
                         }
                         if (MarkupCanvas.currentScreen == 0xb) {
-                            drawShadowedText(g, 1, MarkupCanvas.spareLabels[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.contentHeight  - 16  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1), 0x11);
+                            drawShadowedText(g, 1, MarkupCanvas.texts[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.contentHeight  - 16  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1), 0x11);
                         }
                     }
                     if (MarkupCanvas.currentScreen != 0xb && (MarkupCanvas.repaintedLast || MarkupCanvas.movedLast)) {
@@ -2340,15 +2340,15 @@ public final class PlayScreen extends MarkupCanvas
                     MarkupCanvas.scratchBuffer.setLength(0);
                     switch (MarkupCanvas.currentScreen) {
                         case 16: {
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[98]);
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[98]);
                             break;
                         }
                         case 17: {
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[100]);
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[100]);
                             break;
                         }
                         case 18: {
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[102]);
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[102]);
                             break;
                         }
                         case 52: {
@@ -2413,7 +2413,7 @@ public final class PlayScreen extends MarkupCanvas
                 case 26:
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[19], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[19], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 27:
@@ -2421,19 +2421,19 @@ public final class PlayScreen extends MarkupCanvas
                 case 28:
                     if (MarkupCanvas.repaintedLast) {
                         drawBackground(g);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[53], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[53], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 29:
                     if (MarkupCanvas.repaintedLast) {
                         drawBackground(g);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[126], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[126], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 30:
                     if (MarkupCanvas.repaintedLast) {
                         drawBackground(g);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[127], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[127], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 31:
@@ -2448,7 +2448,7 @@ public final class PlayScreen extends MarkupCanvas
                     drawFrame(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2  - 4, images[2].getHeight()  + 5, scoreTableWidth  + 8, Math.min(MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4), super.totalHeight  + 8  + 3  + a1), 512);
                     g.setColor(0xeacf9a);
                     g.fillRect((MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3, scoreTableWidth, a1);
-                    BitmapFont.drawString(0, MarkupCanvas.currentScreen == 0x20 ? MarkupCanvas.spareLabels[89] : MarkupCanvas.spareLabels[90], MarkupCanvas.screenWidth  >> 1, 2  + images[2].getHeight()  + 4  + 3, 0x11);
+                    BitmapFont.drawString(0, MarkupCanvas.currentScreen == 0x20 ? MarkupCanvas.texts[89] : MarkupCanvas.texts[90], MarkupCanvas.screenWidth  >> 1, 2  + images[2].getHeight()  + 4  + 3, 0x11);
                     ((MarkupCanvas) this).drawLines(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3  + a1);
                     return true;
                 }
@@ -2495,7 +2495,7 @@ public final class PlayScreen extends MarkupCanvas
                             if (MarkupCanvas.repaintedLast) {
                                 if (campaignMode) {
                                     MarkupCanvas.scratchBuffer.setLength(0);
-                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[39]).append(' ');
+                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[39]).append(' ');
                                     MarkupCanvas.scratchBuffer.append(level);
                                     drawCenteredLine(g, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.screenWidth);
                                     break;
@@ -2531,7 +2531,7 @@ public final class PlayScreen extends MarkupCanvas
                                 if (!(level == 4 && campaignMode)) {
                                     int a1 = BitmapFont.stringWidth(1, "000");
                                     if (!MarkupCanvas.repaintedLast) {
-                                        drawStatus(g, 5, 2, a1  + 18  + BitmapFont.stringWidth(1, MarkupCanvas.spareLabels[30])  + 3, 16);
+                                        drawStatus(g, 5, 2, a1  + 18  + BitmapFont.stringWidth(1, MarkupCanvas.texts[30])  + 3, 16);
                                     }
                                     drawCounter(g, targetSum, 5, 2);
                                     targetChanged = false;
@@ -2618,16 +2618,16 @@ public final class PlayScreen extends MarkupCanvas
                                     arrowShown = true;
                                     switch (comboLevel) {
                                         case 0:
-                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[62], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            drawShadowedText(g, 0, MarkupCanvas.texts[62], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
                                             break;
                                         case 1:
-                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[64], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            drawShadowedText(g, 0, MarkupCanvas.texts[64], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
                                             break;
                                         case 2:
-                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[63], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            drawShadowedText(g, 0, MarkupCanvas.texts[63], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
                                             break;
                                         case 3:
-                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[65], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            drawShadowedText(g, 0, MarkupCanvas.texts[65], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
                                             break;
                                         default:
                                             break;
@@ -2655,9 +2655,9 @@ public final class PlayScreen extends MarkupCanvas
                                     int i2 = i1 + (blockHeight  + 8  + 2  + Math.max(3, 2));
                                     drawMessageBox(g, 0, roundLabel, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i2);
                                     int i3 = MarkupCanvas.screenHeight  - BitmapFont.getGlyphHeight(0);
-                                    drawShadowedText(g, 0, MarkupCanvas.spareLabels[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, i3, 0x11);
+                                    drawShadowedText(g, 0, MarkupCanvas.texts[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, i3, 0x11);
                                 } else if (roundCleared && MarkupCanvas.repaintedLast) {
-                                    drawCenteredLine(g, roundSuccess ? MarkupCanvas.spareLabels[20] : MarkupCanvas.spareLabels[21], MarkupCanvas.screenWidth);
+                                    drawCenteredLine(g, roundSuccess ? MarkupCanvas.texts[20] : MarkupCanvas.texts[21], MarkupCanvas.screenWidth);
                                 }
                             }
                             if (flags[5] == 1 && flags[4] == 0 && (campaignMode && (lastIndex2 != 3 && (MarkupCanvas.repaintedLast || sumChanged || cursorDirty)))) {
@@ -2665,7 +2665,7 @@ public final class PlayScreen extends MarkupCanvas
                                 sumChanged = false;
                             }
                             if ((timeLeft <= timeLimit / 6 && timeLeft > timeLimit / 8) && stageTicks % 5 < 3 && level != 4 && comboLevel == -1) {
-                                drawCenteredLine(g, MarkupCanvas.spareLabels[61], MarkupCanvas.screenWidth);
+                                drawCenteredLine(g, MarkupCanvas.texts[61], MarkupCanvas.screenWidth);
                                 addLine(boxX, boxY, boxWidth  + 1, boxHeight  + 1, 8);
                             }
                             break;
@@ -2687,7 +2687,7 @@ public final class PlayScreen extends MarkupCanvas
                                         int i6 = 0;
                                         int i7 = 5  + BitmapFont.getGlyphHeight(0);
                                         MarkupCanvas.scratchBuffer.setLength(0);
-                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[39]).append(' ').append(level).append(" ").append(MarkupCanvas.spareLabels[114]);
+                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[39]).append(' ').append(level).append(" ").append(MarkupCanvas.texts[114]);
                                         String s2 = MarkupCanvas.scratchBuffer.toString();
                                         int i8, i9 = (i8 = timeLimit  - timeLeft) / 1000;
                                         MarkupCanvas.scratchBuffer.setLength(0);
@@ -2707,15 +2707,15 @@ public final class PlayScreen extends MarkupCanvas
                                             int a1, a2;
                                             switch (i10) {
                                                 case 1:
-                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[66]);
+                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.texts[66]);
                                                     a2 = BitmapFont.stringWidth(0, s4);
                                                     break;
                                                 case 2:
-                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[24]);
+                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.texts[24]);
                                                     a2 = BitmapFont.stringWidth(0, s5);
                                                     break;
                                                 default:
-                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[38]);
+                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.texts[38]);
                                                     a2 = BitmapFont.stringWidth(0, s3);
                                                     break;
                                             }
@@ -2759,12 +2759,12 @@ public final class PlayScreen extends MarkupCanvas
                                     }
                                     if (stage != 5) {
                                         MarkupCanvas.scratchBuffer.setLength(0);
-                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[67]).append(' ').append(roundScore).append(' ').append(MarkupCanvas.spareLabels[68]);
+                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[67]).append(' ').append(roundScore).append(' ').append(MarkupCanvas.texts[68]);
                                         drawCenteredLine(g, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.screenWidth);
                                         break;
                                     }
                                     MarkupCanvas.scratchBuffer.setLength(0);
-                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[69]).append(' ').append(score).append(".");
+                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[69]).append(' ').append(score).append(".");
                                     drawCenteredLine(g, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.screenWidth);
                                 }
                             }
@@ -2778,19 +2778,19 @@ public final class PlayScreen extends MarkupCanvas
                 case 36:
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        drawCenteredLine(g, !campaignMode ? MarkupCanvas.spareLabels[22] : MarkupCanvas.spareLabels[23], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, !campaignMode ? MarkupCanvas.texts[22] : MarkupCanvas.texts[23], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 37:
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[27], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[27], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 38:
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[54], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[54], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 50:
@@ -2806,7 +2806,7 @@ public final class PlayScreen extends MarkupCanvas
                     return true;
             }
             if (s1 == null) {
-                s1 = MarkupCanvas.spareLabels[18];
+                s1 = MarkupCanvas.texts[18];
             }
             if (MarkupCanvas.repaintedLast) {
                 drawBackground(g);
@@ -2816,9 +2816,9 @@ public final class PlayScreen extends MarkupCanvas
         return true;
     }
 
-    public final boolean isIdle() {
+    public final boolean processCommand() {
         try {
-            if (super.isIdle()) return true;
+            if (super.processCommand()) return true;
             switch (MarkupCanvas.currentScreen) {
                 case 8:
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[6])
@@ -2843,7 +2843,7 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[7])
-                        MarkupCanvas.postKey(38, true);
+                        MarkupCanvas.showScreen(38, true);
                     break;
                 case 26:
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
@@ -2857,19 +2857,19 @@ public final class PlayScreen extends MarkupCanvas
                         for (int i = 0; i < 64; ++i) balls[i] = null;
 
                         this.gameOver2 = false;
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12])
-                        MarkupCanvas.postKey(13, true);
+                        MarkupCanvas.showScreen(13, true);
                     break;
                 case 27:
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
-                        MarkupCanvas.postKey(-9, true);
+                        MarkupCanvas.showScreen(-9, true);
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12])
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                     break;
                 case 28:
                 case 29:
@@ -2895,18 +2895,18 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[5])
-                        MarkupCanvas.postKey(13, true);
+                        MarkupCanvas.showScreen(13, true);
                     break;
                 case 36:
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
                         if (campaignMode) this.resetMediaState();
                         else score = 0;
                         nextPhase = 1;
-                        MarkupCanvas.postKey(35, true);
+                        MarkupCanvas.showScreen(35, true);
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12])
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                     break;
                 case 37:
                 case 38:
@@ -2942,8 +2942,8 @@ public final class PlayScreen extends MarkupCanvas
         return true;
     }
 
-    public final void onIdle() {
-        if (MarkupCanvas.currentScreen == -2 || MarkupCanvas.currentScreen == 8 || MarkupCanvas.pendingKey == 8 || MarkupCanvas.currentScreen == 51) {
+    public final void onResume() {
+        if (MarkupCanvas.currentScreen == -2 || MarkupCanvas.currentScreen == 8 || MarkupCanvas.pendingScreen == 8 || MarkupCanvas.currentScreen == 51) {
             if (MarkupCanvas.currentScreen == 51) {
                 MarkupCanvas.forceRepaint = true;
                 MarkupCanvas.moved = true;
@@ -2951,8 +2951,8 @@ public final class PlayScreen extends MarkupCanvas
             return;
         }
         if (MarkupCanvas.currentScreen != -11) MarkupCanvas.requestReset();
-        this.targetScreen = MarkupCanvas.pendingKey != -1 ? MarkupCanvas.pendingKey : MarkupCanvas.currentScreen;
-        MarkupCanvas.postKey(8, true);
+        this.targetScreen = MarkupCanvas.pendingScreen != -1 ? MarkupCanvas.pendingScreen : MarkupCanvas.currentScreen;
+        MarkupCanvas.showScreen(8, true);
     }
 
     // Creates the next ball of the row and appends it to the ball list.
@@ -3349,7 +3349,7 @@ public final class PlayScreen extends MarkupCanvas
                         while ((c = (char) dataInputStream.read()) != 126) {
                             MarkupCanvas.scratchBuffer.append(c);
                             if (c != 61) continue;
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[57]);
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[57]);
                             PlayScreen.labels[stageLimit] = MarkupCanvas.scratchBuffer.toString();
                             MarkupCanvas.scratchBuffer.setLength(0);
                             PlayScreen.counts[stageLimit] = (byte) (((byte) (dataInputStream.read() - 48)) * 10 + ((byte) (dataInputStream.read() - 48)));
@@ -3459,7 +3459,7 @@ public final class PlayScreen extends MarkupCanvas
     if (campaignMode) {
       if (lastIndex2 != 0 && level != 4) {
         MarkupCanvas.scratchBuffer.setLength(0);
-        MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[58]);
+        MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[58]);
         MarkupCanvas.scratchBuffer.append(" ");
         MarkupCanvas.scratchBuffer.append(stage);
         MarkupCanvas.scratchBuffer.append("-");
@@ -3470,7 +3470,7 @@ public final class PlayScreen extends MarkupCanvas
       int captionY = MarkupCanvas.screenHeight - 6;
       int halfLine = BitmapFont.getGlyphHeight(0) >> 1;
       MarkupCanvas.scratchBuffer.setLength(0);
-      MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[58]);
+      MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[58]);
       MarkupCanvas.scratchBuffer.append(' ').append(stage);
       if (MarkupCanvas.currentScreen != 36 && MarkupCanvas.currentScreen != 37 && MarkupCanvas.currentScreen != 13 && MarkupCanvas.currentScreen != 26) {
         MarkupCanvas.scratchBuffer.append('-').append(level + (lastIndex2 == 5 ? 1 : 0));
@@ -3652,34 +3652,34 @@ public final class PlayScreen extends MarkupCanvas
       MarkupCanvas.scratchBuffer.append("<c0>");
       switch (animPhase) {
         case 0:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[72]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[72]);
           break;
         case 1:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[73]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[73]);
           break;
         case 2:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[74]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[74]);
           break;
         case 3:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[75]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[75]);
           break;
         case 4:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[76]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[76]);
           break;
         case 5:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[77]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[77]);
           break;
         case 6:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[78]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[78]);
           break;
         case 7:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[79]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[79]);
           break;
         case 8:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[80]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[80]);
           break;
         case 9:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[81]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[81]);
           break;
         default:
           break;
@@ -3699,7 +3699,7 @@ public final class PlayScreen extends MarkupCanvas
     mediaX = difficulty + bgHeight + 5;
     MarkupCanvas.scratchBuffer.setLength(0);
     MarkupCanvas.scratchBuffer.append("<c0>");
-    MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[71]);
+    MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[71]);
     setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, bgX);
   }
 
@@ -3715,12 +3715,12 @@ public final class PlayScreen extends MarkupCanvas
                 case 6:
                 case 7:
                 case 8: {
-                    BitmapFont.drawString(0, spareLabels[30 + animPhase], mediaY, difficulty, 17);
+                    BitmapFont.drawString(0, texts[30 + animPhase], mediaY, difficulty, 17);
                     break;
                 }
 
                 case 9: {
-                    BitmapFont.drawString(0, spareLabels[60], mediaY, difficulty, 17);
+                    BitmapFont.drawString(0, texts[60], mediaY, difficulty, 17);
                     break;
                 }
             }
@@ -4232,12 +4232,12 @@ public final class PlayScreen extends MarkupCanvas
                             Unit.draw(clip, 0, false, unitX, unitY);
                             Unit.draw(clip, 4, false, unitX + ballFont.frameWidth(0), unitY);
                             Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
-                            drawTextAt(clip, MarkupCanvas.spareLabels[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            drawTextAt(clip, MarkupCanvas.texts[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
                             break;
                         }
 
                         case 6: {
-                            drawTextAt(clip, MarkupCanvas.spareLabels[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            drawTextAt(clip, MarkupCanvas.texts[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
                             break;
                         }
                     }
@@ -4510,10 +4510,10 @@ public final class PlayScreen extends MarkupCanvas
 					scratchBuffer.append(i + 1).append(" ");
 				}
 				String label;
-				if (tempBuffer[i] >= 1000) {
-					label = GMIDlet.labels[tempBuffer[i] - 1000];
+				if (menuItems[i] >= 1000) {
+					label = GMIDlet.labels[menuItems[i] - 1000];
 				} else {
-					label = spareLabels[tempBuffer[i]];
+					label = texts[menuItems[i]];
 				}
 				scratchBuffer.append(label);
 				wrapText(0, MarkupCanvas.scratchBuffer, w);
@@ -4533,7 +4533,7 @@ public final class PlayScreen extends MarkupCanvas
 		blockHeight = 0;
 		if (headerIndex >= 0) {
 			MarkupCanvas.scratchBuffer.setLength(0);
-			MarkupCanvas.scratchBuffer.append(spareLabels[headerIndex]);
+			MarkupCanvas.scratchBuffer.append(texts[headerIndex]);
 			wrapText(0, scratchBuffer, w);
 		}
 		contentHeight3 = cursorX2 * itemCount + blockHeight;
@@ -4593,7 +4593,7 @@ public final class PlayScreen extends MarkupCanvas
 		int fontHeight = BitmapFont.getGlyphHeight(0);
 		if (headerIndex >= 0) {
 			scratchBuffer.setLength(0);
-			scratchBuffer.append(spareLabels[headerIndex]);
+			scratchBuffer.append(texts[headerIndex]);
 			wrapText(0, MarkupCanvas.scratchBuffer, menuRight);
 			if (repaintedLast) {
 				g.setColor(15388570);
@@ -4638,7 +4638,7 @@ public final class PlayScreen extends MarkupCanvas
 				if (hasImages) {
 					g.drawImageClipped(buttonImages[itemIndex], itemX + (menuRight >> 1), y, 17);
 				} else {
-					int code = tempBuffer[itemIndex];
+					int code = menuItems[itemIndex];
 					int pad = 0;
 					int rightX = cursorX + menuRight;
 					scratchBuffer.setLength(0);
@@ -4649,22 +4649,22 @@ public final class PlayScreen extends MarkupCanvas
 					if (code >= 1000) {
 						label = GMIDlet.labels[code - 1000];
 					} else {
-						label = spareLabels[code];
+						label = texts[code];
 					}
 					scratchBuffer.append(label);
 					extraLabel = "";
 					if (code == 42) {
-						extraLabel = extraLabel.concat(flags[0] == 0 ? spareLabels[49] : spareLabels[48]);
+						extraLabel = extraLabel.concat(flags[0] == 0 ? texts[49] : texts[48]);
 					} else if (code == 43) {
-						extraLabel = extraLabel.concat(flags[1] == 1 ? spareLabels[48] : spareLabels[49]);
+						extraLabel = extraLabel.concat(flags[1] == 1 ? texts[48] : texts[49]);
 					} else if (code == 44) {
-						extraLabel = extraLabel.concat(flags[2] == 1 ? spareLabels[48] : spareLabels[49]);
+						extraLabel = extraLabel.concat(flags[2] == 1 ? texts[48] : texts[49]);
 					} else if (code == 45) {
 						extraLabel = extraLabel.concat(String.valueOf(flags[3] + 1));
 					} else if (code == 46) {
-						extraLabel = extraLabel.concat(spareLabels[111 + flags[4]]);
+						extraLabel = extraLabel.concat(texts[111 + flags[4]]);
 					} else if (code == 47) {
-						extraLabel = extraLabel.concat(flags[5] == 1 ? spareLabels[48] : spareLabels[49]);
+						extraLabel = extraLabel.concat(flags[5] == 1 ? texts[48] : texts[49]);
 					} else if (code == 1001) {
 						extraLabel = extraLabel.concat(GMIDlet.labels[2]);
 					}
@@ -4674,8 +4674,8 @@ public final class PlayScreen extends MarkupCanvas
 						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, menuRight, cursorX2, 6);
 					} else {
 						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, menuRight, cursorX2, 6);
-						if (rowSpacing == 4 && tempBuffer[itemIndex] != 11) {
-							bubbleSprites.drawFrame(g, tempBuffer[itemIndex] == 89 ? 18 : 19, cursorX + confirmMenuWidth, y + cursorX2 / 2, 10);
+						if (rowSpacing == 4 && menuItems[itemIndex] != 11) {
+							bubbleSprites.drawFrame(g, menuItems[itemIndex] == 89 ? 18 : 19, cursorX + confirmMenuWidth, y + cursorX2 / 2, 10);
 						}
 					}
 				}
@@ -4706,7 +4706,7 @@ public final class PlayScreen extends MarkupCanvas
 private void applyMenuAction() {
     int n;
     // entries at 1000 and above carry an immediate action
-    if ((n = tempBuffer[currentItem]) >= 1000) {
+    if ((n = menuItems[currentItem]) >= 1000) {
         n -= 1000;
         if (n == 1 && GMIDlet.languageCodes != null && GMIDlet.languageCount > 1) {
             byte b = (byte)(GMIDlet.languageIndex + 1);
@@ -4731,7 +4731,7 @@ private void applyMenuAction() {
         else if (n == 3) {
             itemLeft = currentItem;
             itemTop = savedScroll;
-            postKey(52, true);
+            showScreen(52, true);
         }
         n += 1000;
     }
@@ -4743,13 +4743,13 @@ private void applyMenuAction() {
 				case 21:
 				case 23: {
 					if (!isJustReleased(16448L) && !isJustReleased(8208L)) {
-						postKey(lastMenu, true);
+						showScreen(lastMenu, true);
 					}
 					break;
 				}
 				case 24:
 				case 25: {
-					postKey(23, true);
+					showScreen(23, true);
 					break;
 				}
 			}
@@ -4758,13 +4758,13 @@ private void applyMenuAction() {
 		case 14: {
 			itemLeft = currentItem;
 			itemTop = savedScroll;
-			postKey(22, true);
+			showScreen(22, true);
 			break;
 		}
 		case 41: {
 			itemLeft = currentItem;
 			itemTop = savedScroll;
-			postKey(19, true);
+			showScreen(19, true);
 			break;
 		}
 		case 42: {
@@ -4832,46 +4832,46 @@ private void applyMenuAction() {
 		case 50: {
 			itemLeft = currentItem;
 			itemTop = savedScroll;
-			postKey(21, true);
+			showScreen(21, true);
 			break;
 		}
 		case 55: {
 			itemLeft = currentItem;
 			itemTop = savedScroll;
-			postKey(27, true);
+			showScreen(27, true);
 			break;
 		}
 		case 56: {
-			postKey(26, true);
+			showScreen(26, true);
 			break;
 		}
 		case 82: {
 			itemLeft = currentItem;
 			itemTop = savedScroll;
-			postKey(23, true);
+			showScreen(23, true);
 			break;
 		}
 		case 83: {
 			itemLeft = currentItem;
 			itemTop = savedScroll;
-			postKey(15, true);
+			showScreen(15, true);
 			break;
 		}
 		case 88: {
 			requestStop();
-			postKey(35, true);
+			showScreen(35, true);
 			break;
 		}
 		case 89: {
 			savedOptionItem = currentItem;
 			savedOptionScroll = savedScroll;
 			if (currentScreen == 21) {
-				postKey(32, true);
+				showScreen(32, true);
 				break;
 			}
 			campaignMode = true;
 			if (bestScores[0] != -1) {
-				postKey(24, true);
+				showScreen(24, true);
 				break;
 			}
 			score = 0;
@@ -4879,36 +4879,36 @@ private void applyMenuAction() {
 			level = 1;
 			stage = 1;
 			nextPhase = ((flags[2] == 1) ? 0 : 1);
-			postKey(33, true);
+			showScreen(33, true);
 			break;
 		}
 		case 90: {
 			savedOptionItem = currentItem;
 			savedOptionScroll = savedScroll;
 			if (currentScreen == 21) {
-				postKey(31, true);
+				showScreen(31, true);
 				break;
 			}
 			if (GMIDlet.demoMode) {
-				postKey(53, true);
+				showScreen(53, true);
 				break;
 			}
 			campaignMode = false;
 			score = 0;
 			level = 1;
 			choice = 1;
-			postKey(25, true);
+			showScreen(25, true);
 			break;
 		}
 		case 91: {
 			if (bestScores[0] != -1) {
-				postKey(28, true);
+				showScreen(28, true);
 				break;
 			}
 			level = 1;
 			stage = 1;
 			nextPhase = ((flags[2] == 1) ? 0 : 1);
-			postKey(33, true);
+			showScreen(33, true);
 			break;
 		}
 		case 92: {
@@ -4916,7 +4916,7 @@ private void applyMenuAction() {
 				campaignMode = true;
 				resetMediaState();
 				nextPhase = 1;
-				postKey(33, true);
+				showScreen(33, true);
 				break;
 			}
 			choice = 0;
@@ -4931,36 +4931,36 @@ private void applyMenuAction() {
 			level = 1;
 			stage = (byte)(currentItem + 1);
 			nextPhase = ((flags[2] == 1) ? 0 : 1);
-			postKey(33, true);
+			showScreen(33, true);
 			break;
 		}
 		case 98: {
 			savedOptionItem = currentItem;
 			savedOptionScroll = savedScroll;
-			postKey(16, true);
+			showScreen(16, true);
 			break;
 		}
 		case 100: {
 			savedOptionItem = currentItem;
 			savedOptionScroll = savedScroll;
-			postKey(17, true);
+			showScreen(17, true);
 			break;
 		}
 		case 102: {
 			savedOptionItem = currentItem;
 			savedOptionScroll = savedScroll;
-			postKey(18, true);
+			showScreen(18, true);
 			break;
 		}
 		case 124: {
 			if (!isJustReleased(16448L) && !isJustReleased(8208L)) {
-				postKey(29, true);
+				showScreen(29, true);
 			}
 			break;
 		}
 		case 125: {
 			if (!isJustReleased(16448L) && !isJustReleased(8208L)) {
-				postKey(30, true);
+				showScreen(30, true);
 			}
 			break;
 		}
@@ -4981,7 +4981,7 @@ private void applyMenuAction() {
                     sb.append(-(PlayScreen.flagTable[i][1] + 1));
                 }
                 else {
-                    sb.append(PlayScreen.spareLabels[PlayScreen.flagTable[i][1]]);
+                    sb.append(PlayScreen.texts[PlayScreen.flagTable[i][1]]);
                 }
                 first = false;
             }
@@ -5088,14 +5088,14 @@ private void applyMenuAction() {
         }
     }
 
-    public final void onCommand(final int n) {
+    public final void measureItem(final int n) {
         final int glyphHeight = BitmapFont.getGlyphHeight(0);
         final int third = glyphHeight / 3;
         final int padding = 2;
         this.itemHeight = (this.itemWidth = 0);
         if (n < 4) {
             final int width = PlayScreen.ballFont.frameWidth(0);
-            this.itemWidth = BitmapFont.stringWidth(0, PlayScreen.spareLabels[9]) + width * 4 + BitmapFont.stringWidth(0, PlayScreen.spareLabels[7]) + padding;
+            this.itemWidth = BitmapFont.stringWidth(0, PlayScreen.texts[9]) + width * 4 + BitmapFont.stringWidth(0, PlayScreen.texts[7]) + padding;
         }
         switch (n) {
             case 1: {
@@ -5117,7 +5117,7 @@ private void applyMenuAction() {
             case 4:
             case 5:
             case 6: {
-                this.itemWidth = 6 * (BitmapFont.stringWidth(0, PlayScreen.spareLabels[29]) + 4) + 7;
+                this.itemWidth = 6 * (BitmapFont.stringWidth(0, PlayScreen.texts[29]) + 4) + 7;
                 this.itemHeight = glyphHeight;
                 break;
             }
@@ -5150,7 +5150,7 @@ private void applyMenuAction() {
             case 0: {
                 x -= 2;
                 int digitsWidth = BitmapFont.stringWidth(0, "000");
-                int labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[30]);
+                int labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[30]);
                 fillBox(clip, iconCoords[12], iconCoords[13], x, y + (textHeight + 2),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
@@ -5164,7 +5164,7 @@ private void applyMenuAction() {
                         x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)
                                 - (digitsWidth + 12 + labelWidth + 1)) / 2,
                         y + 8 + 4 + 1 + 2);
-                drawLabelBox(clip, MarkupCanvas.spareLabels[30],
+                drawLabelBox(clip, MarkupCanvas.texts[30],
                         x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)) / 2, y,
                         x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)
                                 - (digitsWidth + 12 + labelWidth + 1)) / 2 + digitsWidth / 2 + 7 + labelWidth,
@@ -5192,12 +5192,12 @@ private void applyMenuAction() {
                         x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0) * 2, y + (textHeight + 2));
                 Unit.draw(clip, 1, false, 6,
                         x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0), y + (textHeight + 2));
-                int shift = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[7]) > 40 ? 10 : 0;
-                drawLabelBox(clip, MarkupCanvas.spareLabels[7], x + ballFont.frameWidth(0) * 5 - 16 - shift, y,
+                int shift = BitmapFont.stringWidth(0, MarkupCanvas.texts[7]) > 40 ? 10 : 0;
+                drawLabelBox(clip, MarkupCanvas.texts[7], x + ballFont.frameWidth(0) * 5 - 16 - shift, y,
                         x + ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(16) - 6, 0);
-                drawLabelBox(clip, MarkupCanvas.spareLabels[9], x,
+                drawLabelBox(clip, MarkupCanvas.texts[9], x,
                         y + (textHeight + 2 + ballFont.frameHeight(0)) - (textHeight + 2 + 1),
-                        x + (BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[9]) + 2) / 2, 0);
+                        x + (BitmapFont.stringWidth(0, MarkupCanvas.texts[9]) + 2) / 2, 0);
                 return;
             }
             case 2:
@@ -5227,21 +5227,21 @@ private void applyMenuAction() {
                 fillBox(clip, iconCoords[13], iconCoords[12], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1) * 2,
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
                 drawNumberBox(clip, 4, x + 10, y + ballFont.frameHeight(0) + ((rowHeight / 3 + 1) * 3 - rowHeight) / 2);
-                drawLabelBox(clip, MarkupCanvas.spareLabels[8], x + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0),
+                drawLabelBox(clip, MarkupCanvas.texts[8], x + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0),
                         y + ballFont.frameHeight(0), x + ballFont.frameWidth(0) * 5 - 2, 1);
                 return;
             case 3:
                 x -= 2;
-                drawLabelBox(clip, MarkupCanvas.spareLabels[47], x, y, x + 10, 1);
+                drawLabelBox(clip, MarkupCanvas.texts[47], x, y, x + 10, 1);
                 return;
             case 4: {
-                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[29]) + 4;
                 drawBox(clip, highMaskBit(4100), x + boxWidth + 6, y);
                 drawBox(clip, lowestSetBit(4100), x + 4 * boxWidth + 15 + 6, y);
                 return;
             }
             case 5: {
-                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[29]) + 4;
                 if (highMaskBit(8208) >= 0) {
                     drawBox(clip, highMaskBit(8208), x + 3, y);
                     drawBox(clip, highMaskBit(16448), x + 2 * boxWidth + 9, y);
@@ -5253,7 +5253,7 @@ private void applyMenuAction() {
                 return;
             }
             case 6: {
-                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[29]) + 4;
                 drawBox(clip, highMaskBit(33024), x + boxWidth + 6, y);
                 drawBox(clip, lowestSetBit(33024), x + 4 * boxWidth + 15 + 6, y);
                 return;
@@ -5313,7 +5313,7 @@ private void applyMenuAction() {
      * @param color bit to show: 1-512 as a number, 4096=up arrow, 8192=left arrow, 16384=right arrow, 32768=down arrow, 65536=text
      */
     public final void drawBox(ClipStack clip, int color, int x, int y) {
-        int w = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+        int w = BitmapFont.stringWidth(0, MarkupCanvas.texts[29]) + 4;
         int h = BitmapFont.getGlyphHeight(0);
         clip.setColor(0xFFFFFF);
         clip.fillRect(x + 1, y + 1, w - 2, 1);
@@ -5343,7 +5343,7 @@ private void applyMenuAction() {
                 drawArrow(clip, x + (w - 8) / 2, y + (h - 6) / 2, 0, 8, 0xFFFFFF);
                 break;
             case 65536:
-                BitmapFont.drawString(0, MarkupCanvas.spareLabels[29], x + w / 2, y + h / 2 + 1, 1 | 2);
+                BitmapFont.drawString(0, MarkupCanvas.texts[29], x + w / 2, y + h / 2 + 1, 1 | 2);
                 break;
             case 4:
             case 2:
@@ -5399,7 +5399,7 @@ private void applyMenuAction() {
     }
 
     private void resetHighlights() {
-        for (int i = 0; i < 16; i++) tempBuffer[i] = -1;
+        for (int i = 0; i < 16; i++) menuItems[i] = -1;
     }
 
     /** Draw text over a shadow in the other font, offset in six directions */

@@ -34,7 +34,7 @@ class NumbInGameMenuTest extends NumbTest {
         choose(41);
         waitScreen(19);
         for (int i = 0; i < MarkupCanvas.itemCount; i++) {
-            assertNotEquals(125, MarkupCanvas.tempBuffer[i], "no score reset during a game");
+            assertNotEquals(125, MarkupCanvas.menuItems[i], "no score reset during a game");
         }
         choose(11);
         waitScreen(13);

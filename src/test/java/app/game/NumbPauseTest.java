@@ -20,8 +20,8 @@ class NumbPauseTest extends NumbTest {
         Set<Integer> asked = ConcurrentHashMap.newKeySet();
         Thread ears = new Thread(() -> {
             while (listening) {
-                if (MarkupCanvas.requestType == 2) {
-                    asked.add(MarkupCanvas.requestArg);
+                if (MarkupCanvas.soundRequest == 2) {
+                    asked.add(MarkupCanvas.requestedSound);
                 }
                 LockSupport.parkNanos(100000);
             }

@@ -41,7 +41,7 @@ class NumbStartTest extends NumbTest {
         assertEquals(7, MarkupCanvas.itemCount);
         int[] entries = {82, 50, 1003, 41, 83, 14, 55};
         for (int i = 0; i < entries.length; i++) {
-            assertEquals(entries[i], MarkupCanvas.tempBuffer[i], "menu entry " + i);
+            assertEquals(entries[i], MarkupCanvas.menuItems[i], "menu entry " + i);
         }
         assertEquals(GMIDlet.texts[132], MarkupCanvas.keyLabels[0], "soft keys in the chosen language");
         // the menu's entries wrap as GMIDlet.wrapText breaks them

@@ -44,7 +44,7 @@ abstract class NumbTest {
     static void choose(int entry) {
         int index = -1;
         for (int i = 0; i < MarkupCanvas.itemCount; i++) {
-            if (MarkupCanvas.tempBuffer[i] == entry) {
+            if (MarkupCanvas.menuItems[i] == entry) {
                 index = i;
             }
         }
