@@ -964,8 +964,8 @@ public final class PlayScreen extends MarkupCanvas
                         bonusCount = 16;
                         clipW = MarkupCanvas.screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
                         chainCount = MarkupCanvas.screenHeight - bonusCount - 6 - 6;
-                        Unit.frameIndex = clipX + (clipW - 8 * ballFont.frameWidth(0)) / 2;
-                        Unit.maxX = bonusCount + chainCount - 8 * ballFont.frameHeight(0);
+                        Unit.gridLeft = clipX + (clipW - 8 * ballFont.frameWidth(0)) / 2;
+                        Unit.gridTop = bonusCount + chainCount - 8 * ballFont.frameHeight(0);
                         Unit.maxY = bonusCount + chainCount - ballFont.frameHeight(0);
                         if (flags[6] < 0) {
                             String resource = "/lang";
@@ -1398,7 +1398,7 @@ public final class PlayScreen extends MarkupCanvas
                                     boolean found = false;
                                     while (!found) {
                                         bottomY2 -= ballFont.frameHeight(0);
-                                        if (bottomY2 < Unit.maxX) {
+                                        if (bottomY2 < Unit.gridTop) {
                                             bottomY2 = Unit.maxY;
                                         }
                                         if (bottomY2 == prevCursorY) {
@@ -1420,7 +1420,7 @@ public final class PlayScreen extends MarkupCanvas
                                     while (!found) {
                                         bottomY2 += ballFont.frameHeight(0);
                                         if (bottomY2 > Unit.maxY) {
-                                            bottomY2 = Unit.maxX;
+                                            bottomY2 = Unit.gridTop;
                                         }
                                         if (bottomY2 == prevCursorY) {
                                             break;
@@ -1440,8 +1440,8 @@ public final class PlayScreen extends MarkupCanvas
                                     boolean found = false;
                                     while (!found) {
                                         cursorX3 -= ballFont.frameWidth(0);
-                                        if (cursorX3 < Unit.frameIndex) {
-                                            cursorX3 = Unit.frameIndex + 7 * ballFont.frameWidth(0);
+                                        if (cursorX3 < Unit.gridLeft) {
+                                            cursorX3 = Unit.gridLeft + 7 * ballFont.frameWidth(0);
                                         }
                                         if (cursorX3 == prevCursorX) {
                                             break;
@@ -1461,8 +1461,8 @@ public final class PlayScreen extends MarkupCanvas
                                     boolean found = false;
                                     while (!found) {
                                         cursorX3 += ballFont.frameWidth(0);
-                                        if (cursorX3 > Unit.frameIndex + 7 * ballFont.frameWidth(0)) {
-                                            cursorX3 = Unit.frameIndex;
+                                        if (cursorX3 > Unit.gridLeft + 7 * ballFont.frameWidth(0)) {
+                                            cursorX3 = Unit.gridLeft;
                                         }
                                         if (cursorX3 == prevCursorX) {
                                             break;
@@ -1495,7 +1495,7 @@ public final class PlayScreen extends MarkupCanvas
                                     roundOver = true;
                                     for (int i = 0; i < ballCount; i++) {
                                         Unit ball;
-                                        (ball = balls[i]).hidden = true;
+                                        (ball = balls[i]).removed = true;
                                     }
                                 }
                                 if (MarkupCanvas.cheatNextLevel) {
@@ -1676,9 +1676,9 @@ public final class PlayScreen extends MarkupCanvas
                                 MarkupCanvas.showScreen(37, true);
                             } else {
                                 if (specialActive) {
-                                    Unit.pause();
+                                    Unit.hideNumbers();
                                 } else {
-                                    Unit.resume();
+                                    Unit.showNumbers();
                                 }
                                 if (clickPending && !inputLocked) {
                                     for (int i = 0; i < ballCount; i++) {
@@ -1686,16 +1686,16 @@ public final class PlayScreen extends MarkupCanvas
                                         if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
                                             if (specialActive) {
                                                 ball.select();
-                                                ball.pushLeft();
-                                                ball.pushRight();
-                                                ball.pushUp();
-                                                ball.pushDown();
+                                                ball.selectSameKindLeft();
+                                                ball.selectSameKindRight();
+                                                ball.selectSameKindAbove();
+                                                ball.selectSameKindBelow();
                                                 currentSum = targetSum;
                                                 sumChanged = true;
                                             } else {
-                                                int amount = ball.group >= 0 ? ball.group + 1 : ball.group;
+                                                int amount = ball.value >= 0 ? ball.value + 1 : ball.value;
                                                 int newSum = ball.selected ? currentSum - amount : currentSum + amount;
-                                                if (targetSum < newSum && (targetSum >= 0 || ball.group >= 0)) {
+                                                if (targetSum < newSum && (targetSum >= 0 || ball.value >= 0)) {
                                                     if (level == 4) {
                                                         playSound(7, false);
                                                         if (!roundCleared && campaignMode) {
@@ -1731,15 +1731,15 @@ public final class PlayScreen extends MarkupCanvas
                                                         specialTriggered = true;
                                                         break;
                                                     case 5:
-                                                        ball.dropAdjacent();
+                                                        ball.selectNeighbours();
                                                         specialTriggered = true;
                                                         break;
                                                     case 6:
-                                                        ball.dropSameGroup();
+                                                        ball.selectSameValue();
                                                         specialTriggered = true;
                                                         break;
                                                     case 7:
-                                                        Unit.dropAll();
+                                                        Unit.selectNegatives();
                                                         specialTriggered = true;
                                                         break;
                                                     case 8:
@@ -1768,11 +1768,11 @@ public final class PlayScreen extends MarkupCanvas
                                             (ball = balls[j]).setState(0);
                                             if (ball.selected) {
                                                 selectedCount++;
-                                                if (ball.kind == 3 && !ball.flipped) {
+                                                if (ball.kind == 3 && !ball.cracked) {
                                                     ball.deselect();
-                                                    ball.flipped = true;
+                                                    ball.cracked = true;
                                                 } else {
-                                                    ball.hidden = true;
+                                                    ball.removed = true;
                                                     if (ball.kind == 2) {
                                                         specialActive = true;
                                                     }
@@ -1866,16 +1866,16 @@ public final class PlayScreen extends MarkupCanvas
                                 // Compact the ball list, filling removed slots with later balls.
                                 int remaining = 0;
                                 for (int i = 0; i < balls.length && balls[i] != null; i++) {
-                                    if (balls[i].hidden) {
+                                    if (balls[i].removed) {
                                         boolean moved = false;
                                         int next = i + 1;
                                         while (next < balls.length && balls[next] != null) {
-                                            if (balls[next].hidden) {
+                                            if (balls[next].removed) {
                                                 next++;
                                                 continue;
                                             }
                                             balls[i].copyFrom(balls[next]);
-                                            balls[next].hidden = true;
+                                            balls[next].removed = true;
                                             remaining++;
                                             moved = true;
                                             break;
@@ -1895,9 +1895,9 @@ public final class PlayScreen extends MarkupCanvas
                                         if ((column = random.nextInt() % 8) < 0) {
                                             column ^= 0xffffffff;
                                         }
-                                        spawnX = column * ballFont.frameWidth(0) + Unit.frameIndex;
+                                        spawnX = column * ballFont.frameWidth(0) + Unit.gridLeft;
                                     } else {
-                                        spawnX = Unit.frameIndex;
+                                        spawnX = Unit.gridLeft;
                                     }
                                     balls[ballCount++] = new Unit(0, 0, spawnX, bonusCount);
                                     ballsPlaced++;
@@ -1932,7 +1932,7 @@ public final class PlayScreen extends MarkupCanvas
                                     if ((column = random.nextInt() % 8) < 0) {
                                         column ^= 0xffffffff;
                                     }
-                                    balls[ballCount++] = new Unit(kind, value, column * ballFont.frameWidth(0) + Unit.frameIndex, bonusCount);
+                                    balls[ballCount++] = new Unit(kind, value, column * ballFont.frameWidth(0) + Unit.gridLeft, bonusCount);
                                     ballsPlaced++;
                                 }
                                 if (clearing) {
@@ -1980,7 +1980,7 @@ public final class PlayScreen extends MarkupCanvas
                                             }
                                         }
                                         int value;
-                                        if ((value = balls[index].group) >= 0) {
+                                        if ((value = balls[index].value) >= 0) {
                                             value++;
                                         }
                                         if (value + sum > targetSum) {
@@ -1988,7 +1988,7 @@ public final class PlayScreen extends MarkupCanvas
                                             for (int j = 0; j < ballCount; j++) {
                                                 if (!used[j]) {
                                                     index = j;
-                                                    if ((value = balls[index].group) >= 0) {
+                                                    if ((value = balls[index].value) >= 0) {
                                                         value++;
                                                     }
                                                     if (value + sum <= targetSum) {
@@ -2007,7 +2007,7 @@ public final class PlayScreen extends MarkupCanvas
                                         sum += value;
                                         used[index] = true;
                                     }
-                                    if (sum == 0 && (sum = balls[0].group) >= 0) {
+                                    if (sum == 0 && (sum = balls[0].value) >= 0) {
                                         sum++;
                                     }
                                     targetSum = sum;
@@ -2958,7 +2958,7 @@ public final class PlayScreen extends MarkupCanvas
     // Creates the next ball of the row and appends it to the ball list.
     private static void addBall(int gi) {
         if ((PlayScreen.ballsPlaced & 7) == 0) PlayScreen.lastRow = 0;
-        int x = Unit.frameIndex;
+        int x = Unit.gridLeft;
         x += PlayScreen.lastRow * PlayScreen.ballFont.frameWidth(0);
         int dx = 0;
         int dy = 0;
@@ -2995,13 +2995,13 @@ public final class PlayScreen extends MarkupCanvas
     private void resetLayout() {
         int stageLimit;
         PlayScreen.elapsed = 0;
-        Unit.resume();
+        Unit.showNumbers();
         PlayScreen.timeUp = false;
         PlayScreen.hintShown = false;
         PlayScreen.columnCount = 0;
         Unit.cellWidth = PlayScreen.ballFont.frameWidth(0);
         Unit.cellHeight = PlayScreen.ballFont.frameHeight(0);
-        PlayScreen.cursorX3 = Unit.frameIndex + 3 * PlayScreen.ballFont.frameWidth(0);
+        PlayScreen.cursorX3 = Unit.gridLeft + 3 * PlayScreen.ballFont.frameWidth(0);
         PlayScreen.bottomY2 = Unit.maxY;
         PlayScreen.ballsPlaced = 0;
         PlayScreen.targetChanged = false;
@@ -3557,7 +3557,7 @@ public final class PlayScreen extends MarkupCanvas
       }
     }
     if (unit.posY != previousY) {
-      int frame = Unit.spriteForKind(unit.kind, unit.flipped);
+      int frame = Unit.spriteForKind(unit.kind, unit.cracked);
       addLine(unit.posX, startY, ballFont.frameWidth(frame), unit.posY + ballFont.frameHeight(frame) - startY, 1);
     }
     return blocked;

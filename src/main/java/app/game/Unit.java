@@ -1,50 +1,50 @@
 package app.game;
 
-// One ball on the playing field.  It carries its group, position,
+// One ball on the playing field.  It carries its value, position,
 // kind and press-animation state.
 
 public final class Unit {
 
-    public int     group;
+    public int     value;
     public int     posX;
     public int     posY;
     public int     kind;
     public int     state;
 
     public boolean selected;
-    public boolean hidden;
-    public boolean flipped;
+    public boolean removed;
+    public boolean cracked;
     public boolean hasBadge;
 
-    public static boolean paused;
-    public static boolean pauseSaved;
+    public static boolean numbersHidden;
+    public static boolean numbersChanged;
 
-    public static int frameIndex;
-    public static int maxX;
+    public static int gridLeft;
+    public static int gridTop;
     public static int maxY;
 
     public static int cellWidth;
     public static int cellHeight;
 
-    public static final void pause() {
-        pauseSaved = !paused;
-        paused     = true;
+    public static final void hideNumbers() {
+        numbersChanged = !numbersHidden;
+        numbersHidden  = true;
     }
 
-    public static final void resume() {
-        pauseSaved = paused;
-        paused     = false;
+    public static final void showNumbers() {
+        numbersChanged = numbersHidden;
+        numbersHidden  = false;
     }
 
-    public Unit(int kind, int group, int posX, int posY) {
+    public Unit(int kind, int value, int posX, int posY) {
         this.kind     = kind;
-        this.group    = group;
+        this.value    = value;
         this.posX     = posX;
         this.posY     = posY;
         this.state    = 0;
         this.selected = false;
-        this.hidden   = false;
-        this.flipped  = false;
+        this.removed  = false;
+        this.cracked  = false;
 
         switch (this.kind) {
             case 2:
@@ -71,7 +71,7 @@ public final class Unit {
 
     // Copy all attributes from another unit.
     public final void copyFrom(Unit other) {
-        this.group    = other.group;
+        this.value    = other.value;
         this.posX     = other.posX;
         this.posY     = other.posY;
         this.kind     = other.kind;
@@ -80,13 +80,13 @@ public final class Unit {
         if (other.selected) this.select();
         else                this.deselect();
 
-        this.hidden   = other.hidden;
-        this.flipped  = other.flipped;
+        this.removed  = other.removed;
+        this.cracked  = other.cracked;
         this.hasBadge = other.hasBadge;
     }
 
     // Map a unit kind + flip flag to its sprite index in the ball font.
-    public static final int spriteForKind(int kind, boolean flipped) {
+    public static final int spriteForKind(int kind, boolean cracked) {
         switch (kind) {
             case 0:  return 2;
             case 1:  return 3;
@@ -94,7 +94,7 @@ public final class Unit {
             case 10: return 5;
             case 11: return 4;
             case 12: return 6;
-            case 3:  return flipped ? 8 : 7;
+            case 3:  return cracked ? 8 : 7;
 
             default:
                 return 0;
@@ -102,8 +102,8 @@ public final class Unit {
     }
 
     // Kind → sprite index drawn while the unit is fully pressed.
-    public static final int spriteForState(int state) {
-        switch (state) {
+    public static final int pressedSpriteForKind(int kind) {
+        switch (kind) {
             case 0:  return 11;
             case 1:  return 12;
             case 3:  return 16;
@@ -116,8 +116,8 @@ public final class Unit {
     }
 
     // Kind → sprite index drawn while the unit is half pressed.
-    public static final int shiftedSpriteForState(int state) {
-        switch (state) {
+    public static final int halfPressedSpriteForKind(int kind) {
+        switch (kind) {
             case 0:  return 19;
             case 1:  return 20;
             case 3:  return 24;
@@ -158,7 +158,7 @@ public final class Unit {
                     top = PlayScreen.balls[k].posY;
                 }
             }
-            int sprite = spriteForKind(this.kind, this.flipped);
+            int sprite = spriteForKind(this.kind, this.cracked);
             PlayScreen.addLine(this.posX, top,
                     PlayScreen.ballFont.frameWidth(sprite),
                     this.posY + PlayScreen.ballFont.frameHeight(sprite) - top,
@@ -174,7 +174,7 @@ public final class Unit {
     }
 
     public static final void drawAll(ClipStack clip) {
-        if (!MarkupCanvas.repaintedLast && !pauseSaved) {
+        if (!MarkupCanvas.repaintedLast && !numbersChanged) {
             if (PlayScreen.highScore > 0) {
                 clip.pushClipRect(0, 0,
                         MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
@@ -196,7 +196,7 @@ public final class Unit {
                 clip.popClip();
             }
         } else {
-            pauseSaved = false;
+            numbersChanged = false;
             for (int k = 0; k < PlayScreen.ballCount; ++k) {
                 PlayScreen.balls[k].drawUnit(clip);
             }
@@ -206,17 +206,17 @@ public final class Unit {
     // Change the draw state, marking the affected sprite area for redraw.
     public final void setState(int newState) {
         if (this.state == 2 || newState == 2) {
-            int sprite = spriteForState(this.kind);
+            int sprite = pressedSpriteForKind(this.kind);
             PlayScreen.addLine(this.posX - 3, this.posY - 3,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
         } else if (this.state == 1 || newState == 1) {
-            int sprite = shiftedSpriteForState(this.kind);
+            int sprite = halfPressedSpriteForKind(this.kind);
             PlayScreen.addLine(this.posX - 1, this.posY - 1,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
         } else {
-            int sprite = spriteForKind(this.kind, this.flipped);
+            int sprite = spriteForKind(this.kind, this.cracked);
             PlayScreen.addLine(this.posX, this.posY,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
@@ -229,46 +229,46 @@ public final class Unit {
     public final void drawUnit(ClipStack clip) {
         if (this.state == 2) {
             int sprite;
-            if (this.kind == 3 && !this.flipped) {
-                sprite = spriteForKind(this.kind, this.flipped);
+            if (this.kind == 3 && !this.cracked) {
+                sprite = spriteForKind(this.kind, this.cracked);
                 PlayScreen.ballFont.drawFrame(clip, sprite,
                         this.posX, this.posY, 20);
             } else {
-                sprite = spriteForState(this.kind);
+                sprite = pressedSpriteForKind(this.kind);
                 PlayScreen.ballFont.drawFrame(clip, sprite,
                         this.posX - 3, this.posY - 3, 20);
             }
             this.setState(3);
         } else if (this.state == 1) {
-            if (this.kind != 3 || this.flipped) {
-                int sprite = shiftedSpriteForState(this.kind);
+            if (this.kind != 3 || this.cracked) {
+                int sprite = halfPressedSpriteForKind(this.kind);
                 PlayScreen.ballFont.drawFrame(clip, sprite,
                         this.posX - 1, this.posY - 1, 20);
             }
             this.setState(2);
         } else if (this.state == 0) {
-            int sprite = spriteForKind(this.kind, this.flipped);
+            int sprite = spriteForKind(this.kind, this.cracked);
             PlayScreen.ballFont.drawFrame(clip, sprite,
                     this.posX, this.posY, 20);
 
-            // Group number, unless paused.
-            if (!paused) {
-                if (this.group >= 0) {
-                    int digitOffset = this.group + 1 - 1;
+            // Number, unless the numbers are hidden.
+            if (!numbersHidden) {
+                if (this.value >= 0) {
+                    int digitOffset = this.value + 1 - 1;
                     PlayScreen.bigFont.drawFrame(clip,
                             0 + digitOffset,
                             this.posX + Unit.cellWidth / 2,
                             this.posY + Unit.cellHeight / 2,
                             3);
                 } else {
-                    PlayScreen.bigFont.drawFrame(clip, -this.group - 1,
+                    PlayScreen.bigFont.drawFrame(clip, -this.value - 1,
                             this.posX + Unit.cellWidth / 2,
                             this.posY + Unit.cellHeight / 2,
                             3);
 
-                    // Marker glyph 16 for negative groups, kept below the badge.
+                    // Marker glyph 16 for negative values, kept below the badge.
                     int dy = this.posY;
-                    int yO = (this.hasBadge
+                    int markerOffset = (this.hasBadge
                                   && badgeSprite(this.kind) != 15
                                   && (Unit.cellHeight
                                       - PlayScreen.bigFont.frameHeight(16)) / 2
@@ -278,8 +278,8 @@ public final class Unit {
                                    - PlayScreen.bigFont.frameHeight(16)) / 2;
                     PlayScreen.bigFont.drawFrame(clip, 16,
                             this.posX + (Unit.cellWidth
-                                        - PlayScreen.bigFont.frameWidth(-this.group - 1)) / 2,
-                            dy + yO, 24);
+                                        - PlayScreen.bigFont.frameWidth(-this.value - 1)) / 2,
+                            dy + markerOffset, 24);
                 }
             }
 
@@ -314,27 +314,27 @@ public final class Unit {
         }
     }
 
-    public static final void dropAll() {
+    public static final void selectNegatives() {
         for (int k = 0; k < PlayScreen.ballCount; ++k) {
             Unit u = PlayScreen.balls[k];
-            if (u.group < 0) {
+            if (u.value < 0) {
                 u.select();
-                if (u.kind != 3 || u.flipped) u.setState(1);
+                if (u.kind != 3 || u.cracked) u.setState(1);
             }
         }
     }
 
-    public final void dropSameGroup() {
+    public final void selectSameValue() {
         for (int k = 0; k < PlayScreen.ballCount; ++k) {
             Unit u = PlayScreen.balls[k];
-            if (this.group == u.group) {
+            if (this.value == u.value) {
                 u.select();
-                if (u.kind != 3 || u.flipped) u.setState(1);
+                if (u.kind != 3 || u.cracked) u.setState(1);
             }
         }
     }
 
-    public final void dropAdjacent() {
+    public final void selectNeighbours() {
         for (int k = 0; k < PlayScreen.ballCount; ++k) {
             Unit u = PlayScreen.balls[k];
             if (u == this) continue;
@@ -348,12 +348,12 @@ public final class Unit {
                 || (this.posY == u.posY && this.posX - Unit.cellWidth == u.posX)
                 || (this.posY == u.posY && this.posX + Unit.cellWidth == u.posX)) {
                 u.select();
-                if (u.kind != 3 || u.flipped) u.setState(1);
+                if (u.kind != 3 || u.cracked) u.setState(1);
             }
         }
     }
 
-    public final void pushDown() {
+    public final void selectSameKindBelow() {
         for (int k = 0; k < PlayScreen.ballCount; ++k) {
             Unit u;
             if ((u = PlayScreen.balls[k]) != this && !u.selected
@@ -361,14 +361,14 @@ public final class Unit {
                     && this.posY + Unit.cellHeight == u.posY
                     && this.posX == u.posX) {
                 u.select();
-                u.pushDown();
-                u.pushLeft();
-                u.pushRight();
+                u.selectSameKindBelow();
+                u.selectSameKindLeft();
+                u.selectSameKindRight();
             }
         }
     }
 
-    public final void pushUp() {
+    public final void selectSameKindAbove() {
         for (int k = 0; k < PlayScreen.ballCount; ++k) {
             Unit u;
             if ((u = PlayScreen.balls[k]) != this && !u.selected
@@ -376,14 +376,14 @@ public final class Unit {
                     && this.posX == u.posX
                     && this.posY - PlayScreen.ballFont.frameHeight(0) == u.posY) {
                 u.select();
-                u.pushUp();
-                u.pushLeft();
-                u.pushRight();
+                u.selectSameKindAbove();
+                u.selectSameKindLeft();
+                u.selectSameKindRight();
             }
         }
     }
 
-    public final void pushLeft() {
+    public final void selectSameKindLeft() {
         for (int k = 0; k < PlayScreen.ballCount; ++k) {
             Unit u;
             if ((u = PlayScreen.balls[k]) != this && !u.selected
@@ -391,14 +391,14 @@ public final class Unit {
                     && this.posX - PlayScreen.ballFont.frameWidth(0) == u.posX
                     && this.posY == u.posY) {
                 u.select();
-                u.pushLeft();
-                u.pushDown();
-                u.pushUp();
+                u.selectSameKindLeft();
+                u.selectSameKindBelow();
+                u.selectSameKindAbove();
             }
         }
     }
 
-    public final void pushRight() {
+    public final void selectSameKindRight() {
         for (int k = 0; k < PlayScreen.ballCount; ++k) {
             Unit u;
             if ((u = PlayScreen.balls[k]) != this && !u.selected
@@ -406,16 +406,16 @@ public final class Unit {
                     && this.posX + PlayScreen.ballFont.frameWidth(0) == u.posX
                     && this.posY == u.posY) {
                 u.select();
-                u.pushRight();
-                u.pushDown();
-                u.pushUp();
+                u.selectSameKindRight();
+                u.selectSameKindBelow();
+                u.selectSameKindAbove();
             }
         }
     }
 
     public final void select() {
         if (!this.selected) {
-            int sprite = spriteForKind(this.kind, this.flipped);
+            int sprite = spriteForKind(this.kind, this.cracked);
             PlayScreen.addLine(this.posX, this.posY,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
@@ -425,7 +425,7 @@ public final class Unit {
 
     public final void deselect() {
         if (this.selected) {
-            int sprite = spriteForKind(this.kind, this.flipped);
+            int sprite = spriteForKind(this.kind, this.cracked);
             PlayScreen.addLine(this.posX, this.posY,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
@@ -434,7 +434,7 @@ public final class Unit {
     }
 
     public final void toggleSelect() {
-        int sprite = spriteForKind(this.kind, this.flipped);
+        int sprite = spriteForKind(this.kind, this.cracked);
         PlayScreen.addLine(this.posX, this.posY,
                 PlayScreen.ballFont.frameWidth(sprite),
                 PlayScreen.ballFont.frameHeight(sprite), 1);
@@ -447,42 +447,42 @@ public final class Unit {
         }
     }
 
-    public static final void draw(ClipStack clip, int kind, boolean flipped,
+    public static final void draw(ClipStack clip, int kind, boolean cracked,
                                         int x, int y) {
-        if (kind == 3 && !flipped) {
-            int sprite = spriteForKind(kind, flipped);
+        if (kind == 3 && !cracked) {
+            int sprite = spriteForKind(kind, cracked);
             PlayScreen.ballFont.drawFrame(clip, sprite, x, y, 20);
         } else {
-            int sprite = spriteForState(kind);
+            int sprite = pressedSpriteForKind(kind);
             PlayScreen.ballFont.drawFrame(clip, sprite, x - 3, y - 3, 20);
         }
     }
 
-    // Draw a unit sprite with its group number and kind badge.
+    // Draw a unit sprite with its number and kind badge.
     public static final void draw(ClipStack clip,
-                                                 int kind, boolean flipped,
-                                                 int badge,
+                                                 int kind, boolean cracked,
+                                                 int number,
                                                  int x, int y) {
-        int sprite = spriteForKind(kind, flipped);
+        int sprite = spriteForKind(kind, cracked);
         PlayScreen.ballFont.drawFrame(clip, sprite, x, y, 20);
 
-        if (badge > 0) {
-            PlayScreen.bigFont.drawFrame(clip, 0 + (badge - 1),
+        if (number > 0) {
+            PlayScreen.bigFont.drawFrame(clip, 0 + (number - 1),
                     x + Unit.cellWidth / 2,
                     y + Unit.cellHeight / 2, 3);
-        } else if (badge < 0) {
-            PlayScreen.bigFont.drawFrame(clip, 0 + (-badge - 1),
+        } else if (number < 0) {
+            PlayScreen.bigFont.drawFrame(clip, 0 + (-number - 1),
                     x + Unit.cellWidth / 2,
                     y + Unit.cellHeight / 2, 3);
             PlayScreen.bigFont.drawFrame(clip, 16,
                     x + (Unit.cellWidth
-                        - PlayScreen.bigFont.frameWidth(-badge - 1)) / 2,
+                        - PlayScreen.bigFont.frameWidth(-number - 1)) / 2,
                     y + Unit.cellHeight / 2, 10);
         }
 
-        int extra = badgeSprite(kind);
-        if (extra != 15) {
-            PlayScreen.bigFont.drawFrame(clip, extra, x, y, 20);
+        int badge = badgeSprite(kind);
+        if (badge != 15) {
+            PlayScreen.bigFont.drawFrame(clip, badge, x, y, 20);
         }
     }
 }

@@ -92,7 +92,7 @@ abstract class NumbTest {
     }
 
     static int value(Unit ball) {
-        return ball.group >= 0 ? ball.group + 1 : ball.group;
+        return ball.value >= 0 ? ball.value + 1 : ball.value;
     }
 
     static int num(String field) {
