@@ -100,10 +100,10 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean fruitVisible;
 	private static boolean bonusActive;
 	private static boolean timerRunning;
-	private static int frameCounter;
+	private static int rankSlot;
 	private static int difficulty;
 	private static int score;
-	public static int highScore;
+	public static int redrawBoxCount;
 	private static int levelScore;
 	private static int bonusScore;
 	private static int displayScore;
@@ -156,9 +156,9 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean eventsPending;
 	private static int[] scores = new int[5];
 	private static int[] lastScores = new int[5];
-	private static int[] counts2 = new int[5];
+	private static int[] endlessScores = new int[5];
 	private static byte[] flags = new byte[7];
-	private static boolean dirty2;
+	private static boolean recordChanged;
 
 	public static SpriteSheet bubbleSprites = new SpriteSheet();
 	public static SpriteSheet ballFont = new SpriteSheet();
@@ -168,7 +168,7 @@ public final class PlayScreen extends MarkupCanvas
 	private static Image overlayImage;
 	private static int overlayY;
 	private static byte stage;
-	private static int lastIndex2;
+	private static int gamePhase;
 	private static int nextPhase;
 	private static boolean demoMode;
 	private static Random random;
@@ -198,7 +198,7 @@ public final class PlayScreen extends MarkupCanvas
 	public Image iconImage;
 	public Image titleImage;
 	private boolean imagesLoaded;
-	public static int[][] hitBoxes;
+	public static int[][] redrawBoxes;
 	public static int statsLevel;
 	public static int statsCount;
 
@@ -218,10 +218,10 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean scoreChanged;
 	private static boolean cursorDirty;
 	private static boolean timeChanged;
-	private static int clipX;
-	private static int bonusCount;
-	private static int clipW;
-	private static int chainCount;
+	private static int fieldLeft;
+	private static int fieldTop;
+	private static int fieldWidth;
+	private static int fieldHeight;
 	private static long frameTime;
 	private static byte retries;
 	private static boolean roundCleared;
@@ -231,39 +231,39 @@ public final class PlayScreen extends MarkupCanvas
 	private static int targetSum;
 	private static int prevCursorX;
 	private static int prevCursorY;
-	private static int cursorX3;
-	private static int bottomY2;
+	private static int gridCursorX;
+	private static int gridCursorY;
 	private static int currentSum;
 	private static int selectedCount;
-	private static byte columnCount;
+	private static byte maxTarget;
 	private static int stageBonus;
-	private static byte phase;
-	private static byte minOffset;
-	private static byte nextKind;
-	private static int holdCount;
+	private static byte kindRange;
+	private static byte negativeLimit;
+	private static byte initialBalls;
+	private static int valueRange;
 	private static boolean clearing;
 	private static byte delayCounter;
 	private static boolean inputLocked;
 	private static boolean specialActive;
-	private static boolean alertShown;
+	private static boolean spawnStopped;
 	private static boolean timeBonusPending;
 	private static byte timeBonusLevel;
 	private static int ballsPlaced;
 	private static boolean roundOver;
 	private static byte bonusKind;
-	private static byte leftCount;
-	private static byte menuFlags;
+	private static byte specialStreak;
+	private static byte negativeStreak;
 	private static int roundScore;
-	private static boolean levelStarted;
-	private static String[] labels;
-	private static byte[] counts;
-	private static int labelCount;
+	private static boolean riddlesLoaded;
+	private static String[] riddleTexts;
+	private static byte[] riddleAnswers;
+	private static int riddleCount;
 	private static boolean clickPending;
 	private static boolean specialTriggered;
 	private static boolean newTargetNeeded;
 	private static int timeLimit;
-	private static int[] pointBuffer;
-	private static int pointCount;
+	private static int[] usedRiddles;
+	private static int usedRiddleCount;
 	private static boolean riddlePicked;
 	private static int[] stats = new int[5];
 	private static Image loadedBackground;
@@ -286,13 +286,13 @@ public final class PlayScreen extends MarkupCanvas
 	private static int bgY;
 	private static int mediaX;
 	private static byte garbageKind;
-	private static int alertTimer;
-	private static int elapsed;
-	private boolean arrowShown;
+	private static int spawnStopTimer;
+	private static int timeBarHeight;
+	private boolean comboShown;
 	public static int paintFlag;
 	private boolean gameOver2;
 	private static boolean isActive;
-	private static byte lastRow;
+	private static byte nextColumn;
 	private static boolean flashing;
 	private static boolean isRecording;
 	private static String title;
@@ -314,7 +314,7 @@ public final class PlayScreen extends MarkupCanvas
 	private static int lastFrame;
 	private int progressMax;
 	private int progressValue;
-	private static int[] bestScores = new int[5];
+	private static int[] savedGame = new int[5];
 	private static int[] rankScores = new int[5];
 	private static int elapsedMs;
 	private int glowPhase;
@@ -342,7 +342,7 @@ public final class PlayScreen extends MarkupCanvas
 				{ 512, -10 }, { 1024 }, { 2048 }, { 4096, 2 }, { 8192, 0 }, { 16384, 1 }, { 32768, 3 }, { 65536, 4 },
 				{ 262144, MarkupCanvas.swapKeys[0] == 0 ? 5 : 6 }, { 524288, MarkupCanvas.swapKeys[1] == 1 ? 6 : 5 },
 				{ Integer.MIN_VALUE, MarkupCanvas.swapKeys[5] == 1 ? 6 : 5 } };
-		hitBoxes = new int[24][5];
+		redrawBoxes = new int[24][5];
 	}
 
 	// Constructor for screen
@@ -359,14 +359,14 @@ public final class PlayScreen extends MarkupCanvas
 
 		// First of all, load settings
 		initSettings();
-		startMedia(true);
+		resetScores(true);
 
 		nextPhase = -1;
-		lastIndex2 = -1;
+		gamePhase = -1;
 		riddleText = "";
 		roundLabel = "";
 		round = 1;
-		frameCounter = -1;
+		rankSlot = -1;
 		animChanged = true;
 		scrollingAnim = true;
 	}
@@ -384,7 +384,7 @@ public final class PlayScreen extends MarkupCanvas
 		{
 		case 0:
 			flags[6] = -1;
-			nextTagSegment();
+			load();
 			skipProgress = true;
 			break;
 
@@ -660,7 +660,7 @@ public final class PlayScreen extends MarkupCanvas
 			for (int i = 0; i < 5; i++)
 			{
 				scratchBuffer.append("\n <al><d").append(9 + i).append("> <ar><cff9f3f>")
-						.append(currentScreen == 32 ? scores[i] : counts2[i]);
+						.append(currentScreen == 32 ? scores[i] : endlessScores[i]);
 			}
 			setText(scratchBuffer.toString(), 0, scoreTableWidth, screenHeight - images[2].getHeight() - BitmapFont.getGlyphHeight(0) - 13);
 			setSoftKeyLabels(gameCompleted ? 7 : 1, 13);
@@ -668,7 +668,7 @@ public final class PlayScreen extends MarkupCanvas
 
 		case 35:
 			fromGame = true;
-			switch (lastIndex2)
+			switch (gamePhase)
 			{
 			case 0:
 				playSound(1, true);
@@ -774,7 +774,7 @@ public final class PlayScreen extends MarkupCanvas
 		case 27:
 		case 29:
 		case 30:
-			if (dirty2) save();
+			if (recordChanged) save();
 			break;
 
 		case 22:
@@ -803,10 +803,10 @@ public final class PlayScreen extends MarkupCanvas
         if (!super.updateFrame()) {
             // Enter a newly requested gameplay phase.
             if (nextPhase > -1) {
-                lastIndex2 = nextPhase;
+                gamePhase = nextPhase;
                 nextPhase = -1;
                 MarkupCanvas.forceRepaint = true;
-                switch (lastIndex2) {
+                switch (gamePhase) {
                     case 0:
                         openDialog(slotIndex(campaignMode, stage, level));
                         if (MarkupCanvas.currentScreen == 35) {
@@ -845,10 +845,10 @@ public final class PlayScreen extends MarkupCanvas
                             // Pick a riddle that has not been used yet.
                             int picked = 0;
                             while (!riddlePicked) {
-                                picked = Math.abs(random.nextInt()) % labelCount;
-                                if (pointBuffer.length != 0) {
-                                    for (int i = 0; i < pointBuffer.length; i++) {
-                                        if (pointBuffer[i] == picked) {
+                                picked = Math.abs(random.nextInt()) % riddleCount;
+                                if (usedRiddles.length != 0) {
+                                    for (int i = 0; i < usedRiddles.length; i++) {
+                                        if (usedRiddles[i] == picked) {
                                             riddlePicked = false;
                                             break;
                                         }
@@ -856,11 +856,11 @@ public final class PlayScreen extends MarkupCanvas
                                     }
                                 }
                             }
-                            pointBuffer[pointCount] = picked;
-                            pointCount++;
+                            usedRiddles[usedRiddleCount] = picked;
+                            usedRiddleCount++;
                             riddlePicked = false;
-                            targetSum = counts[picked];
-                            riddleText = labels[picked];
+                            targetSum = riddleAnswers[picked];
+                            riddleText = riddleTexts[picked];
                             MarkupCanvas.scratchBuffer.setLength(0);
                             MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[70]).append(' ').append(round).append(".");
                             roundLabel = MarkupCanvas.scratchBuffer.toString();
@@ -960,13 +960,13 @@ public final class PlayScreen extends MarkupCanvas
                     }
                 case 5:
                     try {
-                        clipX = bubbleSprites.frameWidth(17);
-                        bonusCount = 16;
-                        clipW = MarkupCanvas.screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
-                        chainCount = MarkupCanvas.screenHeight - bonusCount - 6 - 6;
-                        Unit.gridLeft = clipX + (clipW - 8 * ballFont.frameWidth(0)) / 2;
-                        Unit.gridTop = bonusCount + chainCount - 8 * ballFont.frameHeight(0);
-                        Unit.maxY = bonusCount + chainCount - ballFont.frameHeight(0);
+                        fieldLeft = bubbleSprites.frameWidth(17);
+                        fieldTop = 16;
+                        fieldWidth = MarkupCanvas.screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
+                        fieldHeight = MarkupCanvas.screenHeight - fieldTop - 6 - 6;
+                        Unit.gridLeft = fieldLeft + (fieldWidth - 8 * ballFont.frameWidth(0)) / 2;
+                        Unit.gridTop = fieldTop + fieldHeight - 8 * ballFont.frameHeight(0);
+                        Unit.maxY = fieldTop + fieldHeight - ballFont.frameHeight(0);
                         if (flags[6] < 0) {
                             String resource = "/lang";
                             String path = new StringBuffer(resource.startsWith("/") ? "/b" : "/b/").append(resource).toString();
@@ -1213,7 +1213,7 @@ public final class PlayScreen extends MarkupCanvas
                         switch (choice) {
                             case 0:
                                 score = 0;
-                                frameCounter = -1;
+                                rankSlot = -1;
                                 level = 1;
                                 stage = 1;
                                 retries = 0;
@@ -1234,7 +1234,7 @@ public final class PlayScreen extends MarkupCanvas
                         switch (choice) {
                             case 0:
                                 initSettings();
-                                dirty2 = true;
+                                recordChanged = true;
                                 break;
                             default:
                                 break;
@@ -1246,8 +1246,8 @@ public final class PlayScreen extends MarkupCanvas
                     if (actionHandled) {
                         switch (choice) {
                             case 0:
-                                startMedia(false);
-                                dirty2 = true;
+                                resetScores(false);
+                                recordChanged = true;
                                 break;
                             default:
                                 break;
@@ -1298,7 +1298,7 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                 case 35:
-                    switch (lastIndex2) {
+                    switch (gamePhase) {
                         case 0:
                             advanceKeyState();
                             if (MarkupCanvas.isJustReleased(196640L)) {
@@ -1364,7 +1364,7 @@ public final class PlayScreen extends MarkupCanvas
                             advanceKeyState();
                             if (instantFill) {
                                 if (ballsPlaced == 0) {
-                                    for (int i = 0; i < nextKind; i++) {
+                                    for (int i = 0; i < initialBalls; i++) {
                                         addBall(Unit.maxY - ballsPlaced / 8 * ballFont.frameHeight(0));
                                     }
                                     if (level == 4 && campaignMode) {
@@ -1375,10 +1375,10 @@ public final class PlayScreen extends MarkupCanvas
                                 }
                                 break;
                             }
-                            if (stageTicks % 2 == 0 && ballsPlaced < nextKind) {
-                                addBall(bonusCount);
+                            if (stageTicks % 2 == 0 && ballsPlaced < initialBalls) {
+                                addBall(fieldTop);
                             }
-                            if (ballsPlaced == nextKind && stageTicks > nextKind * 2 + 17 - 2 * (nextKind / 8 - 3)) {
+                            if (ballsPlaced == initialBalls && stageTicks > initialBalls * 2 + 17 - 2 * (initialBalls / 8 - 3)) {
                                 nextPhase = 4;
                             }
                             for (int i = ballCount - 1; i >= 0; i--) {
@@ -1391,102 +1391,102 @@ public final class PlayScreen extends MarkupCanvas
                         case 4:
                             advanceKeyState();
                             if (!roundCleared) {
-                                prevCursorX = cursorX3;
-                                prevCursorY = bottomY2;
+                                prevCursorX = gridCursorX;
+                                prevCursorY = gridCursorY;
                                 // Move the cursor to the next occupied cell in the pressed direction.
                                 if (MarkupCanvas.isPressed(4100L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        bottomY2 -= ballFont.frameHeight(0);
-                                        if (bottomY2 < Unit.gridTop) {
-                                            bottomY2 = Unit.maxY;
+                                        gridCursorY -= ballFont.frameHeight(0);
+                                        if (gridCursorY < Unit.gridTop) {
+                                            gridCursorY = Unit.maxY;
                                         }
-                                        if (bottomY2 == prevCursorY) {
+                                        if (gridCursorY == prevCursorY) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                            if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        bottomY2 = prevCursorY;
+                                        gridCursorY = prevCursorY;
                                     }
                                 } else if (MarkupCanvas.isPressed(33024L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        bottomY2 += ballFont.frameHeight(0);
-                                        if (bottomY2 > Unit.maxY) {
-                                            bottomY2 = Unit.gridTop;
+                                        gridCursorY += ballFont.frameHeight(0);
+                                        if (gridCursorY > Unit.maxY) {
+                                            gridCursorY = Unit.gridTop;
                                         }
-                                        if (bottomY2 == prevCursorY) {
+                                        if (gridCursorY == prevCursorY) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                            if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        bottomY2 = Unit.maxY;
+                                        gridCursorY = Unit.maxY;
                                     }
                                 } else if (MarkupCanvas.isPressed(8208L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        cursorX3 -= ballFont.frameWidth(0);
-                                        if (cursorX3 < Unit.gridLeft) {
-                                            cursorX3 = Unit.gridLeft + 7 * ballFont.frameWidth(0);
+                                        gridCursorX -= ballFont.frameWidth(0);
+                                        if (gridCursorX < Unit.gridLeft) {
+                                            gridCursorX = Unit.gridLeft + 7 * ballFont.frameWidth(0);
                                         }
-                                        if (cursorX3 == prevCursorX) {
+                                        if (gridCursorX == prevCursorX) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                            if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        cursorX3 = prevCursorX;
+                                        gridCursorX = prevCursorX;
                                     }
                                 } else if (MarkupCanvas.isPressed(16448L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        cursorX3 += ballFont.frameWidth(0);
-                                        if (cursorX3 > Unit.gridLeft + 7 * ballFont.frameWidth(0)) {
-                                            cursorX3 = Unit.gridLeft;
+                                        gridCursorX += ballFont.frameWidth(0);
+                                        if (gridCursorX > Unit.gridLeft + 7 * ballFont.frameWidth(0)) {
+                                            gridCursorX = Unit.gridLeft;
                                         }
-                                        if (cursorX3 == prevCursorX) {
+                                        if (gridCursorX == prevCursorX) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                            if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        cursorX3 = prevCursorX;
+                                        gridCursorX = prevCursorX;
                                     }
                                 }
                                 if (MarkupCanvas.isPressed(65568L) && !newTargetNeeded && !inputLocked) {
                                     clickPending = true;
                                 }
                             }
-                            if (prevCursorX != cursorX3 || prevCursorY != bottomY2) {
-                                addLine(prevCursorX + ballFont.frameWidth(0) / 2 - bubbleSprites.frameWidth(0), prevCursorY + ballFont.frameHeight(0) / 2, bubbleSprites.frameWidth(0), bubbleSprites.frameHeight(0), 1);
+                            if (prevCursorX != gridCursorX || prevCursorY != gridCursorY) {
+                                addRedrawBox(prevCursorX + ballFont.frameWidth(0) / 2 - bubbleSprites.frameWidth(0), prevCursorY + ballFont.frameHeight(0) / 2, bubbleSprites.frameWidth(0), bubbleSprites.frameHeight(0), 1);
                             }
-                            if (bottomY2 == Unit.maxY || cursorX3 == 0) {
+                            if (gridCursorY == Unit.maxY || gridCursorX == 0) {
                                 cursorDirty = true;
                             }
                             if (MarkupCanvas.cheatMode) {
@@ -1517,7 +1517,7 @@ public final class PlayScreen extends MarkupCanvas
                                         scoreChanged = true;
                                         stage++;
                                         level = 1;
-                                        levelStarted = false;
+                                        riddlesLoaded = false;
                                     }
                                     if (level == 4) {
                                         round = 1;
@@ -1557,7 +1557,7 @@ public final class PlayScreen extends MarkupCanvas
                                         } else {
                                             stage++;
                                             level = 1;
-                                            levelStarted = false;
+                                            riddlesLoaded = false;
                                             MarkupCanvas.showScreen(33, true);
                                         }
                                     }
@@ -1599,7 +1599,7 @@ public final class PlayScreen extends MarkupCanvas
                             }
                             // falls through
                         case 3:
-                            if (lastIndex2 == 3) {
+                            if (gamePhase == 3) {
                                 advanceKeyState();
                                 if (MarkupCanvas.isJustReleased(16777215L)) {
                                     nextPhase = 4;
@@ -1683,7 +1683,7 @@ public final class PlayScreen extends MarkupCanvas
                                 if (clickPending && !inputLocked) {
                                     for (int i = 0; i < ballCount; i++) {
                                         Unit ball = balls[i];
-                                        if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                        if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
                                             if (specialActive) {
                                                 ball.select();
                                                 ball.selectSameKindLeft();
@@ -1743,7 +1743,7 @@ public final class PlayScreen extends MarkupCanvas
                                                         specialTriggered = true;
                                                         break;
                                                     case 8:
-                                                        alertShown = true;
+                                                        spawnStopped = true;
                                                         specialTriggered = true;
                                                         break;
                                                     case 9:
@@ -1899,32 +1899,32 @@ public final class PlayScreen extends MarkupCanvas
                                     } else {
                                         spawnX = Unit.gridLeft;
                                     }
-                                    balls[ballCount++] = new Unit(0, 0, spawnX, bonusCount);
+                                    balls[ballCount++] = new Unit(0, 0, spawnX, fieldTop);
                                     ballsPlaced++;
                                     randomColumn = true;
                                 }
-                                if (ballsPlaced >= nextKind && ballsPlaced <= 64 && stageTicks % 100 == 0 && !alertShown) {
+                                if (ballsPlaced >= initialBalls && ballsPlaced <= 64 && stageTicks % 100 == 0 && !spawnStopped) {
                                     randomColumn = true;
                                     int kind;
-                                    if ((kind = random.nextInt() % phase) < 0) {
+                                    if ((kind = random.nextInt() % kindRange) < 0) {
                                         kind = (byte) ~kind;
                                     }
                                     if (kind >= 5 || kind == 2) {
                                         kind = limitPieceType(kind);
                                     }
                                     int value;
-                                    if ((value = random.nextInt() % holdCount) < minOffset) {
+                                    if ((value = random.nextInt() % valueRange) < negativeLimit) {
                                         value ^= 0xffffffff;
                                     }
                                     if (kind >= 5 || kind == 2) {
-                                        leftCount++;
-                                        if (leftCount > 4) {
+                                        specialStreak++;
+                                        if (specialStreak > 4) {
                                             kind = 1;
                                         }
                                     }
                                     if (value < 0) {
-                                        menuFlags++;
-                                        if (menuFlags > 4) {
+                                        negativeStreak++;
+                                        if (negativeStreak > 4) {
                                             value ^= 0xffffffff;
                                         }
                                     }
@@ -1932,7 +1932,7 @@ public final class PlayScreen extends MarkupCanvas
                                     if ((column = random.nextInt() % 8) < 0) {
                                         column ^= 0xffffffff;
                                     }
-                                    balls[ballCount++] = new Unit(kind, value, column * ballFont.frameWidth(0) + Unit.gridLeft, bonusCount);
+                                    balls[ballCount++] = new Unit(kind, value, column * ballFont.frameWidth(0) + Unit.gridLeft, fieldTop);
                                     ballsPlaced++;
                                 }
                                 if (clearing) {
@@ -1951,19 +1951,19 @@ public final class PlayScreen extends MarkupCanvas
                                         delayCounter = 0;
                                         currentSum = 0;
                                         sumChanged = true;
-                                        leftCount = 0;
-                                        menuFlags = 0;
+                                        specialStreak = 0;
+                                        negativeStreak = 0;
                                     }
                                 }
                                 // Choose a new target sum that can be reached with the balls on the field.
                                 if (newTargetNeeded) {
-                                    targetSum = Math.abs(random.nextInt() % columnCount);
+                                    targetSum = Math.abs(random.nextInt() % maxTarget);
                                     targetChanged = true;
                                     if (targetSum < 0) {
                                         targetSum ^= 0xffffffff;
                                     }
                                     if (targetSum == 0) {
-                                        targetSum = columnCount;
+                                        targetSum = maxTarget;
                                     }
                                     int sum = 0;
                                     boolean[] used = new boolean[ballCount];
@@ -2055,7 +2055,7 @@ public final class PlayScreen extends MarkupCanvas
                                         } else {
                                             stage++;
                                             level = 1;
-                                            levelStarted = false;
+                                            riddlesLoaded = false;
                                             if (MarkupCanvas.pendingScreen != 32) {
                                                 MarkupCanvas.showScreen(33, true);
                                             }
@@ -2091,7 +2091,7 @@ public final class PlayScreen extends MarkupCanvas
                         actionHandled = true;
                     }
                     if (actionHandled) {
-                        levelStarted = false;
+                        riddlesLoaded = false;
                         MarkupCanvas.showScreen(36, true);
                     }
                     break;
@@ -2136,7 +2136,7 @@ public final class PlayScreen extends MarkupCanvas
                         applyMenuAction();
                     }
                     if (actionHandled) {
-                        dirty2 = true;
+                        recordChanged = true;
                         flags[6] = (byte) MarkupCanvas.currentItem;
                         MarkupCanvas.midlet.setLanguage(MarkupCanvas.currentItem);
                         MarkupCanvas.showScreen(50, true);
@@ -2456,20 +2456,20 @@ public final class PlayScreen extends MarkupCanvas
                     paintFlag = 0xff;
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        if (ballCount != 0 && (lastIndex2 == 4 && !roundCleared || lastIndex2 == 2)) {
-                            addLine(clipX, bonusCount, clipW, chainCount, 1);
+                        if (ballCount != 0 && (gamePhase == 4 && !roundCleared || gamePhase == 2)) {
+                            addRedrawBox(fieldLeft, fieldTop, fieldWidth, fieldHeight, 1);
                         }
-                    } else if (highScore > 0 && (lastIndex2 == 4 && !roundCleared || lastIndex2 == 2)) {
+                    } else if (redrawBoxCount > 0 && (gamePhase == 4 && !roundCleared || gamePhase == 2)) {
                         int i1, i3;
-                        i3 = (i1 = lastIndex2 == 2 ? 0 : 3) << 1;
-                        for (int i4 = 0; i4 < highScore; i4++) {
+                        i3 = (i1 = gamePhase == 2 ? 0 : 3) << 1;
+                        for (int i4 = 0; i4 < redrawBoxCount; i4++) {
                             int[] i2;
-                            if ((i2 = hitBoxes[i4])[4] != 0) {
+                            if ((i2 = redrawBoxes[i4])[4] != 0) {
                                 drawStatus(g, i2[0]  - i1, i2[1]  - i1, i2[2]  + i3, i2[3]  + i3);
                             }
                         }
                     }
-                    switch (lastIndex2) {
+                    switch (gamePhase) {
                         case 0: {
                             if (MarkupCanvas.repaintedLast) {
                                 drawFrame(g, titleX, titleY, 120, panelHeight, 512);
@@ -2504,10 +2504,10 @@ public final class PlayScreen extends MarkupCanvas
                             }
                             break;
                         case 2:
-                            g.pushClipRect(clipX, bonusCount, clipW, chainCount);
+                            g.pushClipRect(fieldLeft, fieldTop, fieldWidth, fieldHeight);
                             Unit.drawAll(g);
                             g.popClip();
-                            highScore = 0;
+                            redrawBoxCount = 0;
                             Unit.advanceAll();
                             break;
                         case 3:
@@ -2551,23 +2551,23 @@ public final class PlayScreen extends MarkupCanvas
                                 int i11 = i7 + 1;
                                 int i12 = i8  - 1;
                                 if (!MarkupCanvas.repaintedLast) {
-                                    int i13 = elapsed  - i2;
+                                    int i13 = timeBarHeight  - i2;
                                     i4 = i13;
                                     i6 = i13;
                                     if (i13 > 0) {
-                                        i3 = 16  + (MarkupCanvas.screenHeight  - 28)  - elapsed;
+                                        i3 = 16  + (MarkupCanvas.screenHeight  - 28)  - timeBarHeight;
                                         int i14;
-                                        i5 = (i14 = MarkupCanvas.screenHeight  - 28  - elapsed)  - i14 % bubbleSprites.frameHeight(16);
+                                        i5 = (i14 = MarkupCanvas.screenHeight  - 28  - timeBarHeight)  - i14 % bubbleSprites.frameHeight(16);
                                         i5 += 16;
                                         i6 += i3  - i5;
                                     }
-                                    if ((elapsed >= i9 && i2 >= i9) || (elapsed < i9 && i2 < i9 && elapsed >= i10 && i2 >= i10)) {
-                                        if (i2 > elapsed) {
+                                    if ((timeBarHeight >= i9 && i2 >= i9) || (timeBarHeight < i9 && i2 < i9 && timeBarHeight >= i10 && i2 >= i10)) {
+                                        if (i2 > timeBarHeight) {
                                             i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
-                                            i8 = i2  - elapsed;
+                                            i8 = i2  - timeBarHeight;
                                             i11 = i7 + 1;
                                             i12 = i8  - 1;
-                                        } else if (i2 < elapsed) {
+                                        } else if (i2 < timeBarHeight) {
                                             i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
                                             i8 = 1;
                                             i11 = 0;
@@ -2601,21 +2601,21 @@ public final class PlayScreen extends MarkupCanvas
                                         g.fillRect(MarkupCanvas.screenWidth  - 9  + 1, i11, 2, i12);
                                     }
                                 }
-                                elapsed = i2;
+                                timeBarHeight = i2;
                                 timeChanged = false;
                             }
                             if (!timeUp) {
-                                if ((lastIndex2 == 4 && !roundCleared) || ((lastIndex2 == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
-                                    g.pushClipRect(clipX, bonusCount, clipW, chainCount);
+                                if ((gamePhase == 4 && !roundCleared) || ((gamePhase == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
+                                    g.pushClipRect(fieldLeft, fieldTop, fieldWidth, fieldHeight);
                                     Unit.drawAll(g);
                                     g.popClip();
                                 }
-                                highScore = 0;
-                                if ((lastIndex2 == 4 && !roundCleared) || ((lastIndex2 == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
+                                redrawBoxCount = 0;
+                                if ((gamePhase == 4 && !roundCleared) || ((gamePhase == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
                                     Unit.advanceAll();
                                 }
                                 if (comboLevel != -1 && level != 4) {
-                                    arrowShown = true;
+                                    comboShown = true;
                                     switch (comboLevel) {
                                         case 0:
                                             drawShadowedText(g, 0, MarkupCanvas.texts[62], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
@@ -2632,24 +2632,24 @@ public final class PlayScreen extends MarkupCanvas
                                         default:
                                             break;
                                     }
-                                } else if (arrowShown) {
-                                    arrowShown = false;
-                                    addLine(0, (MarkupCanvas.screenHeight  >> 1)  - 8, MarkupCanvas.screenWidth, 16, 8);
+                                } else if (comboShown) {
+                                    comboShown = false;
+                                    addRedrawBox(0, (MarkupCanvas.screenHeight  >> 1)  - 8, MarkupCanvas.screenWidth, 16, 8);
                                 }
-                                if (alertShown && level != 4) {
+                                if (spawnStopped && level != 4) {
                                     if (MarkupCanvas.repaintedLast) {
                                         drawPyramid(g, bubbleSprites.frameWidth(17), 26, MarkupCanvas.screenWidth  - bubbleSprites.frameWidth(17)  - bubbleSprites.frameWidth(16));
                                     }
-                                    alertTimer++;
-                                    if (alertTimer > 500) {
-                                        alertTimer = 0;
-                                        alertShown = false;
+                                    spawnStopTimer++;
+                                    if (spawnStopTimer > 500) {
+                                        spawnStopTimer = 0;
+                                        spawnStopped = false;
                                     }
                                 }
-                                if (lastIndex2 == 4 && !roundCleared) {
-                                    bubbleSprites.drawFrame(g, 0, cursorX3  + ballFont.frameWidth(0) / 2, bottomY2  + ballFont.frameHeight(0) / 2, 0x18);
+                                if (gamePhase == 4 && !roundCleared) {
+                                    bubbleSprites.drawFrame(g, 0, gridCursorX  + ballFont.frameWidth(0) / 2, gridCursorY  + ballFont.frameHeight(0) / 2, 0x18);
                                 }
-                                if (lastIndex2 == 3 && MarkupCanvas.repaintedLast) {
+                                if (gamePhase == 3 && MarkupCanvas.repaintedLast) {
                                     int i1 = MarkupCanvas.screenHeight  / 2  - 10;
                                     drawMessageBox(g, 0, riddleText, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i1);
                                     int i2 = i1 + (blockHeight  + 8  + 2  + Math.max(3, 2));
@@ -2660,13 +2660,13 @@ public final class PlayScreen extends MarkupCanvas
                                     drawCenteredLine(g, roundSuccess ? MarkupCanvas.texts[20] : MarkupCanvas.texts[21], MarkupCanvas.screenWidth);
                                 }
                             }
-                            if (flags[5] == 1 && flags[4] == 0 && (campaignMode && (lastIndex2 != 3 && (MarkupCanvas.repaintedLast || sumChanged || cursorDirty)))) {
+                            if (flags[5] == 1 && flags[4] == 0 && (campaignMode && (gamePhase != 3 && (MarkupCanvas.repaintedLast || sumChanged || cursorDirty)))) {
                                 drawNumberBox(g, currentSum, 5, MarkupCanvas.screenHeight  - 6  - 6  + (12  - BitmapFont.getGlyphHeight(1) >> 1));
                                 sumChanged = false;
                             }
                             if ((timeLeft <= timeLimit / 6 && timeLeft > timeLimit / 8) && stageTicks % 5 < 3 && level != 4 && comboLevel == -1) {
                                 drawCenteredLine(g, MarkupCanvas.texts[61], MarkupCanvas.screenWidth);
-                                addLine(boxX, boxY, boxWidth  + 1, boxHeight  + 1, 8);
+                                addRedrawBox(boxX, boxY, boxWidth  + 1, boxHeight  + 1, 8);
                             }
                             break;
                         case 5:
@@ -2899,7 +2899,7 @@ public final class PlayScreen extends MarkupCanvas
                     break;
                 case 36:
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
-                        if (campaignMode) this.resetMediaState();
+                        if (campaignMode) this.restoreSavedGame();
                         else score = 0;
                         nextPhase = 1;
                         MarkupCanvas.showScreen(35, true);
@@ -2956,71 +2956,71 @@ public final class PlayScreen extends MarkupCanvas
     }
 
     // Creates the next ball of the row and appends it to the ball list.
-    private static void addBall(int gi) {
-        if ((PlayScreen.ballsPlaced & 7) == 0) PlayScreen.lastRow = 0;
+    private static void addBall(int y) {
+        if ((PlayScreen.ballsPlaced & 7) == 0) PlayScreen.nextColumn = 0;
         int x = Unit.gridLeft;
-        x += PlayScreen.lastRow * PlayScreen.ballFont.frameWidth(0);
+        x += PlayScreen.nextColumn * PlayScreen.ballFont.frameWidth(0);
         int dx = 0;
         int dy = 0;
         int kind;
-        int offset;
+        int value;
         if (PlayScreen.level == 4 && campaignMode) {
             kind = PlayScreen.checkpointLevels[PlayScreen.ballsPlaced / 8 % 8];
-            offset = PlayScreen.lastRow;
+            value = PlayScreen.nextColumn;
         } else {
-            kind = (byte) (random.nextInt() % PlayScreen.phase);
-            offset = random.nextInt() % PlayScreen.holdCount;
+            kind = (byte) (random.nextInt() % PlayScreen.kindRange);
+            value = random.nextInt() % PlayScreen.valueRange;
         }
         if (kind < 0) {
             kind = (byte) ~kind;
         }
         if ((kind >= 5 || kind == 2) && kind < 10) kind = PlayScreen.limitPieceType(kind);
         if ((kind >= 5 || kind == 2) && kind < 10) {
-            ++PlayScreen.leftCount;
-            if (PlayScreen.leftCount > 4) kind = 1;
+            ++PlayScreen.specialStreak;
+            if (PlayScreen.specialStreak > 4) kind = 1;
         }
-        if (offset < 0) {
-            if (offset < PlayScreen.minOffset) offset ^= -1;
+        if (value < 0) {
+            if (value < PlayScreen.negativeLimit) value ^= -1;
         }
-        if (offset < 0) {
-            ++PlayScreen.menuFlags;
-            if (PlayScreen.menuFlags > 4) offset ^= -1;
+        if (value < 0) {
+            ++PlayScreen.negativeStreak;
+            if (PlayScreen.negativeStreak > 4) value ^= -1;
         }
-        Unit unit = new Unit(kind, offset, x, gi);
+        Unit unit = new Unit(kind, value, x, y);
         PlayScreen.balls[PlayScreen.ballCount++] = unit;
         ++PlayScreen.ballsPlaced;
-        ++PlayScreen.lastRow;
+        ++PlayScreen.nextColumn;
     }
 
     private void resetLayout() {
         int stageLimit;
-        PlayScreen.elapsed = 0;
+        PlayScreen.timeBarHeight = 0;
         Unit.showNumbers();
         PlayScreen.timeUp = false;
         PlayScreen.hintShown = false;
-        PlayScreen.columnCount = 0;
+        PlayScreen.maxTarget = 0;
         Unit.cellWidth = PlayScreen.ballFont.frameWidth(0);
         Unit.cellHeight = PlayScreen.ballFont.frameHeight(0);
-        PlayScreen.cursorX3 = Unit.gridLeft + 3 * PlayScreen.ballFont.frameWidth(0);
-        PlayScreen.bottomY2 = Unit.maxY;
+        PlayScreen.gridCursorX = Unit.gridLeft + 3 * PlayScreen.ballFont.frameWidth(0);
+        PlayScreen.gridCursorY = Unit.maxY;
         PlayScreen.ballsPlaced = 0;
         PlayScreen.targetChanged = false;
         PlayScreen.newTargetNeeded = true;
         PlayScreen.dirty = false;
         PlayScreen.garbageKind = 0;
-        PlayScreen.lastRow = 0;
+        PlayScreen.nextColumn = 0;
         PlayScreen.currentSum = 0;
         PlayScreen.dropDelay = 0;
         PlayScreen.isMuted2 = false;
-        PlayScreen.alertShown = false;
+        PlayScreen.spawnStopped = false;
         PlayScreen.comboCount = 0;
         PlayScreen.stageTicks = 0;
         PlayScreen.comboLevel = -1;
-        PlayScreen.leftCount = 0;
+        PlayScreen.specialStreak = 0;
         PlayScreen.isActive = false;
         PlayScreen.hasWon = false;
-        PlayScreen.menuFlags = 0;
-        PlayScreen.alertTimer = 0;
+        PlayScreen.negativeStreak = 0;
+        PlayScreen.spawnStopTimer = 0;
         PlayScreen.effectTriggered = false;
         PlayScreen.flashing = false;
         if (campaignMode) {
@@ -3040,280 +3040,280 @@ public final class PlayScreen extends MarkupCanvas
         PlayScreen.timeLeft = PlayScreen.timeLimit;
         if (!campaignMode) {
             if (PlayScreen.level == 1) {
-                PlayScreen.holdCount = PlayScreen.stage + 2;
-                PlayScreen.minOffset = 0;
-                PlayScreen.phase = 2;
-                PlayScreen.nextKind = 24;
-                PlayScreen.columnCount = 10;
+                PlayScreen.valueRange = PlayScreen.stage + 2;
+                PlayScreen.negativeLimit = 0;
+                PlayScreen.kindRange = 2;
+                PlayScreen.initialBalls = 24;
+                PlayScreen.maxTarget = 10;
             }
             switch (PlayScreen.stage) {
                 case 1: {
                     if (PlayScreen.level == 2 || PlayScreen.level == 3 || PlayScreen.level == 4) {
-                        PlayScreen.holdCount = PlayScreen.stage + 2;
-                        PlayScreen.columnCount = 20;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = PlayScreen.stage + 2;
+                        PlayScreen.maxTarget = 20;
+                        PlayScreen.initialBalls = 24;
                         if (PlayScreen.level == 2) {
-                            PlayScreen.minOffset = 0;
+                            PlayScreen.negativeLimit = 0;
                         } else {
-                            PlayScreen.minOffset = -1;
+                            PlayScreen.negativeLimit = -1;
                         }
                         if (PlayScreen.level == 4) {
-                            PlayScreen.phase = 5;
+                            PlayScreen.kindRange = 5;
                         } else {
-                            PlayScreen.phase = 3;
+                            PlayScreen.kindRange = 3;
                         }
                     }
                     if (PlayScreen.level != 5) break;
-                    PlayScreen.columnCount = 25;
-                    PlayScreen.holdCount = 4;
-                    PlayScreen.minOffset = -2;
-                    PlayScreen.phase = 5;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.maxTarget = 25;
+                    PlayScreen.valueRange = 4;
+                    PlayScreen.negativeLimit = -2;
+                    PlayScreen.kindRange = 5;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 2: {
                     if (PlayScreen.level == 2) {
-                        PlayScreen.columnCount = 15;
-                        PlayScreen.holdCount = 4;
-                        PlayScreen.minOffset = 0;
-                        PlayScreen.phase = 5;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 15;
+                        PlayScreen.valueRange = 4;
+                        PlayScreen.negativeLimit = 0;
+                        PlayScreen.kindRange = 5;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 3) {
-                        PlayScreen.columnCount = 20;
-                        PlayScreen.holdCount = 4;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 5;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 20;
+                        PlayScreen.valueRange = 4;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 5;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level != 4 && PlayScreen.level != 5) break;
-                    PlayScreen.columnCount = 25;
-                    PlayScreen.holdCount = 5;
-                    PlayScreen.minOffset = -2;
-                    PlayScreen.phase = 5;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.maxTarget = 25;
+                    PlayScreen.valueRange = 5;
+                    PlayScreen.negativeLimit = -2;
+                    PlayScreen.kindRange = 5;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 3: {
                     if (PlayScreen.level == 2) {
-                        PlayScreen.columnCount = 15;
-                        PlayScreen.holdCount = 5;
-                        PlayScreen.minOffset = 0;
-                        PlayScreen.phase = 3;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 15;
+                        PlayScreen.valueRange = 5;
+                        PlayScreen.negativeLimit = 0;
+                        PlayScreen.kindRange = 3;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 3) {
-                        PlayScreen.columnCount = 20;
-                        PlayScreen.holdCount = 5;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 4;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 20;
+                        PlayScreen.valueRange = 5;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 4;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level != 4 && PlayScreen.level != 5) break;
-                    PlayScreen.columnCount = 25;
-                    PlayScreen.holdCount = 6;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 5;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.maxTarget = 25;
+                    PlayScreen.valueRange = 6;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 5;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 4:
                 case 5: {
                     if (PlayScreen.level == 2) {
-                        PlayScreen.columnCount = 15;
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -1;
-                        PlayScreen.phase = 3;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 15;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -1;
+                        PlayScreen.kindRange = 3;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 3) {
-                        PlayScreen.columnCount = 20;
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 4;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 20;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 4;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level != 4 && PlayScreen.level != 5) break;
-                    PlayScreen.columnCount = 25;
-                    PlayScreen.holdCount = 7;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 5;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.maxTarget = 25;
+                    PlayScreen.valueRange = 7;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 5;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
             }
             if (PlayScreen.level > 5 && PlayScreen.level <= 9) {
-                PlayScreen.columnCount = 25;
-                PlayScreen.holdCount = 7;
-                PlayScreen.minOffset = -3;
+                PlayScreen.maxTarget = 25;
+                PlayScreen.valueRange = 7;
+                PlayScreen.negativeLimit = -3;
                 if (PlayScreen.level < 8) {
-                    PlayScreen.phase = 6;
+                    PlayScreen.kindRange = 6;
                 } else {
-                    PlayScreen.phase = 7;
+                    PlayScreen.kindRange = 7;
                 }
-                PlayScreen.nextKind = 32;
+                PlayScreen.initialBalls = 32;
             }
             if (PlayScreen.level > 9 && PlayScreen.level <= 13) {
-                PlayScreen.columnCount = 25;
-                PlayScreen.holdCount = 7;
-                PlayScreen.minOffset = -3;
+                PlayScreen.maxTarget = 25;
+                PlayScreen.valueRange = 7;
+                PlayScreen.negativeLimit = -3;
                 if (PlayScreen.level < 12) {
-                    PlayScreen.phase = 8;
+                    PlayScreen.kindRange = 8;
                 } else {
-                    PlayScreen.phase = 9;
+                    PlayScreen.kindRange = 9;
                 }
-                PlayScreen.nextKind = 40;
+                PlayScreen.initialBalls = 40;
             }
             if (PlayScreen.level > 13) {
-                PlayScreen.columnCount = 25;
-                PlayScreen.holdCount = 7;
-                PlayScreen.minOffset = -3;
+                PlayScreen.maxTarget = 25;
+                PlayScreen.valueRange = 7;
+                PlayScreen.negativeLimit = -3;
                 if (PlayScreen.level > 19) {
-                    PlayScreen.phase = 13;
+                    PlayScreen.kindRange = 13;
                 } else if (PlayScreen.level > 17) {
-                    PlayScreen.phase = 12;
+                    PlayScreen.kindRange = 12;
                 } else if (PlayScreen.level > 15) {
-                    PlayScreen.phase = 11;
+                    PlayScreen.kindRange = 11;
                 } else {
-                    PlayScreen.phase = 10;
+                    PlayScreen.kindRange = 10;
                 }
-                PlayScreen.nextKind = 40;
+                PlayScreen.initialBalls = 40;
             }
         }
         if (campaignMode) {
-            PlayScreen.columnCount = 10;
+            PlayScreen.maxTarget = 10;
             switch (PlayScreen.stage) {
                 case 1: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 3;
-                        PlayScreen.minOffset = 0;
-                        PlayScreen.phase = 2;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 3;
+                        PlayScreen.negativeLimit = 0;
+                        PlayScreen.kindRange = 2;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 4;
-                        PlayScreen.minOffset = 0;
-                        PlayScreen.phase = 3;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 4;
+                        PlayScreen.negativeLimit = 0;
+                        PlayScreen.kindRange = 3;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 5;
-                    PlayScreen.minOffset = -1;
-                    PlayScreen.phase = 3;
-                    PlayScreen.nextKind = 24;
+                    PlayScreen.valueRange = 5;
+                    PlayScreen.negativeLimit = -1;
+                    PlayScreen.kindRange = 3;
+                    PlayScreen.initialBalls = 24;
                     break;
                 }
                 case 2: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 5;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 4;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 5;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 4;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 5;
-                        PlayScreen.nextKind = 32;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 5;
+                        PlayScreen.initialBalls = 32;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 7;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 6;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.valueRange = 7;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 6;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 3: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 5;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 5;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 5;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 5;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 6;
-                        PlayScreen.nextKind = 32;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 6;
+                        PlayScreen.initialBalls = 32;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 6;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 7;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.valueRange = 6;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 7;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 4: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 7;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 7;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 7;
-                        PlayScreen.minOffset = -3;
-                        PlayScreen.phase = 8;
-                        PlayScreen.nextKind = 32;
+                        PlayScreen.valueRange = 7;
+                        PlayScreen.negativeLimit = -3;
+                        PlayScreen.kindRange = 8;
+                        PlayScreen.initialBalls = 32;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 7;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 9;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.valueRange = 7;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 9;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 5: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 10;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 10;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 7;
-                        PlayScreen.minOffset = -3;
-                        PlayScreen.phase = 10;
-                        PlayScreen.nextKind = 32;
+                        PlayScreen.valueRange = 7;
+                        PlayScreen.negativeLimit = -3;
+                        PlayScreen.kindRange = 10;
+                        PlayScreen.initialBalls = 32;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 8;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 10;
-                    PlayScreen.nextKind = 40;
+                    PlayScreen.valueRange = 8;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 10;
+                    PlayScreen.initialBalls = 40;
                     break;
                 }
             }
             if (PlayScreen.stage > 5) {
-                PlayScreen.holdCount = 8;
-                PlayScreen.minOffset = -3;
+                PlayScreen.valueRange = 8;
+                PlayScreen.negativeLimit = -3;
                 if (PlayScreen.stage > 7) {
-                    PlayScreen.phase = 13;
+                    PlayScreen.kindRange = 13;
                 } else if (PlayScreen.stage > 6) {
-                    PlayScreen.phase = 12;
+                    PlayScreen.kindRange = 12;
                 } else {
-                    PlayScreen.phase = 11;
+                    PlayScreen.kindRange = 11;
                 }
-                PlayScreen.nextKind = 40;
+                PlayScreen.initialBalls = 40;
             }
             if (PlayScreen.level == 4 && PlayScreen.stage <= 5) {
-                PlayScreen.holdCount = 7;
-                PlayScreen.minOffset = 0;
-                PlayScreen.phase = 6;
-                PlayScreen.nextKind = 48;
-                PlayScreen.alertShown = true;
-                if (!PlayScreen.levelStarted) {
-                    PlayScreen.labelCount = PlayScreen.stage * 10;
-                    if (PlayScreen.stage == 1) PlayScreen.labelCount += 10;
-                    PlayScreen.labels = null;
-                    PlayScreen.labels = new String[PlayScreen.labelCount];
-                    PlayScreen.counts = null;
-                    PlayScreen.counts = new byte[PlayScreen.labelCount];
-                    PlayScreen.pointBuffer = null;
-                    PlayScreen.pointBuffer = new int[PlayScreen.stage];
-                    for (stageLimit = 0; stageLimit < PlayScreen.stage; ++stageLimit) PlayScreen.pointBuffer[stageLimit] = 100;
+                PlayScreen.valueRange = 7;
+                PlayScreen.negativeLimit = 0;
+                PlayScreen.kindRange = 6;
+                PlayScreen.initialBalls = 48;
+                PlayScreen.spawnStopped = true;
+                if (!PlayScreen.riddlesLoaded) {
+                    PlayScreen.riddleCount = PlayScreen.stage * 10;
+                    if (PlayScreen.stage == 1) PlayScreen.riddleCount += 10;
+                    PlayScreen.riddleTexts = null;
+                    PlayScreen.riddleTexts = new String[PlayScreen.riddleCount];
+                    PlayScreen.riddleAnswers = null;
+                    PlayScreen.riddleAnswers = new byte[PlayScreen.riddleCount];
+                    PlayScreen.usedRiddles = null;
+                    PlayScreen.usedRiddles = new int[PlayScreen.stage];
+                    for (stageLimit = 0; stageLimit < PlayScreen.stage; ++stageLimit) PlayScreen.usedRiddles[stageLimit] = 100;
 
-                    PlayScreen.pointCount = 0;
+                    PlayScreen.usedRiddleCount = 0;
                     PlayScreen.isRecording = false;
                     DataInputStream dataInputStream = null;
                     MarkupCanvas.scratchBuffer.setLength(0);
@@ -3350,19 +3350,19 @@ public final class PlayScreen extends MarkupCanvas
                             MarkupCanvas.scratchBuffer.append(c);
                             if (c != 61) continue;
                             MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[57]);
-                            PlayScreen.labels[stageLimit] = MarkupCanvas.scratchBuffer.toString();
+                            PlayScreen.riddleTexts[stageLimit] = MarkupCanvas.scratchBuffer.toString();
                             MarkupCanvas.scratchBuffer.setLength(0);
-                            PlayScreen.counts[stageLimit] = (byte) (((byte) (dataInputStream.read() - 48)) * 10 + ((byte) (dataInputStream.read() - 48)));
+                            PlayScreen.riddleAnswers[stageLimit] = (byte) (((byte) (dataInputStream.read() - 48)) * 10 + ((byte) (dataInputStream.read() - 48)));
                             ++stageLimit;
                         }
                         dataInputStream.close();
                     } catch (Throwable throwable) {
                     }
 
-                    PlayScreen.levelStarted = true;
+                    PlayScreen.riddlesLoaded = true;
                 }
             }
-            PlayScreen.columnCount += PlayScreen.holdCount;
+            PlayScreen.maxTarget += PlayScreen.valueRange;
         }
     }
 
@@ -3429,21 +3429,21 @@ public final class PlayScreen extends MarkupCanvas
   public static final void drawStatus(ClipStack gfx, int x, int y, int width, int height) {
     gfx.pushClipRect(x, y, width, height);
     int frame = (stage - 1) % 5;
-    gfx.intersectClip(clipX, bonusCount, clipW, chainCount);
-    Image image = lastIndex2 != 5 ? background : loadedBackground;
-    int centerY = bonusCount + (chainCount >> 1);
+    gfx.intersectClip(fieldLeft, fieldTop, fieldWidth, fieldHeight);
+    Image image = gamePhase != 5 ? background : loadedBackground;
+    int centerY = fieldTop + (fieldHeight >> 1);
     image.getHeight();
     int offsetY = 0;
     // black bars left and right of the centred picture
     gfx.setColor(0);
-    gfx.fillRect(clipX, bonusCount, clipW - image.getWidth() >> 1, chainCount);
-    gfx.fillRect(clipX + clipW - (clipW - image.getWidth() + 1) / 2, bonusCount, clipW - image.getWidth() + 1 >> 1, chainCount);
-    gfx.drawImageClipped(image, clipX + (clipW >> 1), centerY, 3);
+    gfx.fillRect(fieldLeft, fieldTop, fieldWidth - image.getWidth() >> 1, fieldHeight);
+    gfx.fillRect(fieldLeft + fieldWidth - (fieldWidth - image.getWidth() + 1) / 2, fieldTop, fieldWidth - image.getWidth() + 1 >> 1, fieldHeight);
+    gfx.drawImageClipped(image, fieldLeft + (fieldWidth >> 1), centerY, 3);
     gfx.popClip();
 
     // side borders
     int step = bubbleSprites.frameHeight(16);
-    for (int rowY = bonusCount; rowY <= chainCount + step; rowY += step) {
+    for (int rowY = fieldTop; rowY <= fieldHeight + step; rowY += step) {
       bubbleSprites.drawFrame(gfx, 17, 0, rowY, 20);
       bubbleSprites.drawFrame(gfx, 16, MarkupCanvas.screenWidth, rowY, 24);
     }
@@ -3457,7 +3457,7 @@ public final class PlayScreen extends MarkupCanvas
 
     // stage / level caption
     if (campaignMode) {
-      if (lastIndex2 != 0 && level != 4) {
+      if (gamePhase != 0 && level != 4) {
         MarkupCanvas.scratchBuffer.setLength(0);
         MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[58]);
         MarkupCanvas.scratchBuffer.append(" ");
@@ -3473,7 +3473,7 @@ public final class PlayScreen extends MarkupCanvas
       MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[58]);
       MarkupCanvas.scratchBuffer.append(' ').append(stage);
       if (MarkupCanvas.currentScreen != 36 && MarkupCanvas.currentScreen != 37 && MarkupCanvas.currentScreen != 13 && MarkupCanvas.currentScreen != 26) {
-        MarkupCanvas.scratchBuffer.append('-').append(level + (lastIndex2 == 5 ? 1 : 0));
+        MarkupCanvas.scratchBuffer.append('-').append(level + (gamePhase == 5 ? 1 : 0));
       }
       BitmapFont.drawString(0, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.halfWidth, captionY - halfLine, 17);
     }
@@ -3558,7 +3558,7 @@ public final class PlayScreen extends MarkupCanvas
     }
     if (unit.posY != previousY) {
       int frame = Unit.spriteForKind(unit.kind, unit.cracked);
-      addLine(unit.posX, startY, ballFont.frameWidth(frame), unit.posY + ballFont.frameHeight(frame) - startY, 1);
+      addRedrawBox(unit.posX, startY, ballFont.frameWidth(frame), unit.posY + ballFont.frameHeight(frame) - startY, 1);
     }
     return blocked;
   }
@@ -4250,15 +4250,15 @@ public final class PlayScreen extends MarkupCanvas
 
 	public final void submitScore(int value) {
 		int slot;
-		for (slot = 0; slot < 5 && value <= counts2[slot]; slot++) {
+		for (slot = 0; slot < 5 && value <= endlessScores[slot]; slot++) {
 		}
 		if (slot < 5) {
 			for (int i = 4; i > slot; i--) {
-				counts2[i] = counts2[i - 1];
+				endlessScores[i] = endlessScores[i - 1];
 			}
-			counts2[slot] = value;
+			endlessScores[slot] = value;
 		}
-		dirty2 = true;
+		recordChanged = true;
 		save();
 	}
 
@@ -4268,11 +4268,11 @@ public final class PlayScreen extends MarkupCanvas
 			for (slot = 0; slot < 5 && score <= scores[slot]; slot++) {
 			}
 			if (slot < 5) {
-				if (frameCounter == -1 || slot < frameCounter) {
+				if (rankSlot == -1 || slot < rankSlot) {
 					if (slot != 4) {
 						int i;
-						if (frameCounter >= 0) {
-							i = frameCounter - 1;
+						if (rankSlot >= 0) {
+							i = rankSlot - 1;
 						} else {
 							i = 3;
 						}
@@ -4280,25 +4280,25 @@ public final class PlayScreen extends MarkupCanvas
 							scores[i + 1] = scores[i];
 						}
 					}
-					frameCounter = slot;
+					rankSlot = slot;
 				}
-				scores[frameCounter] = score;
+				scores[rankSlot] = score;
 			}
 		} else {
-			frameCounter = -1;
+			rankSlot = -1;
 		}
-		bestScores[0] = score;
-		bestScores[1] = frameCounter;
-		bestScores[2] = level;
-		bestScores[3] = stage;
-		bestScores[4] = retries;
-		dirty2 = true;
+		savedGame[0] = score;
+		savedGame[1] = rankSlot;
+		savedGame[2] = level;
+		savedGame[3] = stage;
+		savedGame[4] = retries;
+		recordChanged = true;
 		save();
 	}
 
-	// Record layout: 5 scores, 5 times, 5 last-game values (little-endian ints), then 7 option flags.
+	// Record layout: 5 Campaign scores, 5 Endless scores, 5 saved-game values (little-endian ints), then 7 option flags.
 	public static final void save() {
-		if (dirty2) {
+		if (recordChanged) {
 			byte[] data = new byte[67];
 			for (int i = 0; i < 5; i++) {
 				data[0 + i * 4 + 0] = (byte) scores[i];
@@ -4307,26 +4307,26 @@ public final class PlayScreen extends MarkupCanvas
 				data[0 + i * 4 + 3] = (byte) (scores[i] >>> 24);
 			}
 			for (int i = 0; i < 5; i++) {
-				data[20 + i * 4 + 0] = (byte) counts2[i];
-				data[20 + i * 4 + 1] = (byte) (counts2[i] >>> 8);
-				data[20 + i * 4 + 2] = (byte) (counts2[i] >>> 16);
-				data[20 + i * 4 + 3] = (byte) (counts2[i] >>> 24);
+				data[20 + i * 4 + 0] = (byte) endlessScores[i];
+				data[20 + i * 4 + 1] = (byte) (endlessScores[i] >>> 8);
+				data[20 + i * 4 + 2] = (byte) (endlessScores[i] >>> 16);
+				data[20 + i * 4 + 3] = (byte) (endlessScores[i] >>> 24);
 			}
 			for (int i = 0; i < 5; i++) {
-				data[40 + i * 4 + 0] = (byte) bestScores[i];
-				data[40 + i * 4 + 1] = (byte) (bestScores[i] >>> 8);
-				data[40 + i * 4 + 2] = (byte) (bestScores[i] >>> 16);
-				data[40 + i * 4 + 3] = (byte) (bestScores[i] >>> 24);
+				data[40 + i * 4 + 0] = (byte) savedGame[i];
+				data[40 + i * 4 + 1] = (byte) (savedGame[i] >>> 8);
+				data[40 + i * 4 + 2] = (byte) (savedGame[i] >>> 16);
+				data[40 + i * 4 + 3] = (byte) (savedGame[i] >>> 24);
 			}
 			for (int i = 0; i < 7; i++) {
 				data[60 + i] = flags[i];
 			}
 			MarkupCanvas.saveFirstRecord(data, 67);
-			dirty2 = false;
+			recordChanged = false;
 		}
 	}
 
-	public static final void nextTagSegment() {
+	public static final void load() {
 		byte[] data = new byte[67];
 		for (int i = 0; i < 5; i++) {
 			data[0 + i * 4 + 0] = (byte) scores[i];
@@ -4335,16 +4335,16 @@ public final class PlayScreen extends MarkupCanvas
 			data[0 + i * 4 + 3] = (byte) (scores[i] >>> 24);
 		}
 		for (int i = 0; i < 5; i++) {
-			data[20 + i * 4 + 0] = (byte) counts2[i];
-			data[20 + i * 4 + 1] = (byte) (counts2[i] >>> 8);
-			data[20 + i * 4 + 2] = (byte) (counts2[i] >>> 16);
-			data[20 + i * 4 + 3] = (byte) (counts2[i] >>> 24);
+			data[20 + i * 4 + 0] = (byte) endlessScores[i];
+			data[20 + i * 4 + 1] = (byte) (endlessScores[i] >>> 8);
+			data[20 + i * 4 + 2] = (byte) (endlessScores[i] >>> 16);
+			data[20 + i * 4 + 3] = (byte) (endlessScores[i] >>> 24);
 		}
 		for (int i = 0; i < 5; i++) {
-			data[40 + i * 4 + 0] = (byte) bestScores[i];
-			data[40 + i * 4 + 1] = (byte) (bestScores[i] >>> 8);
-			data[40 + i * 4 + 2] = (byte) (bestScores[i] >>> 16);
-			data[40 + i * 4 + 3] = (byte) (bestScores[i] >>> 24);
+			data[40 + i * 4 + 0] = (byte) savedGame[i];
+			data[40 + i * 4 + 1] = (byte) (savedGame[i] >>> 8);
+			data[40 + i * 4 + 2] = (byte) (savedGame[i] >>> 16);
+			data[40 + i * 4 + 3] = (byte) (savedGame[i] >>> 24);
 		}
 		for (int i = 0; i < 7; i++) {
 			data[60 + i] = flags[i];
@@ -4357,29 +4357,29 @@ public final class PlayScreen extends MarkupCanvas
 			scores[i] |= (data[0 + i * 4 + 3] & 0xff) << 24;
 		}
 		for (int i = 0; i < 5; i++) {
-			counts2[i] = data[20 + i * 4 + 0] & 0xff;
-			counts2[i] |= (data[20 + i * 4 + 1] & 0xff) << 8;
-			counts2[i] |= (data[20 + i * 4 + 2] & 0xff) << 16;
-			counts2[i] |= (data[20 + i * 4 + 3] & 0xff) << 24;
+			endlessScores[i] = data[20 + i * 4 + 0] & 0xff;
+			endlessScores[i] |= (data[20 + i * 4 + 1] & 0xff) << 8;
+			endlessScores[i] |= (data[20 + i * 4 + 2] & 0xff) << 16;
+			endlessScores[i] |= (data[20 + i * 4 + 3] & 0xff) << 24;
 		}
 		for (int i = 0; i < 5; i++) {
-			bestScores[i] = data[40 + i * 4 + 0] & 0xff;
-			bestScores[i] |= (data[40 + i * 4 + 1] & 0xff) << 8;
-			bestScores[i] |= (data[40 + i * 4 + 2] & 0xff) << 16;
-			bestScores[i] |= (data[40 + i * 4 + 3] & 0xff) << 24;
+			savedGame[i] = data[40 + i * 4 + 0] & 0xff;
+			savedGame[i] |= (data[40 + i * 4 + 1] & 0xff) << 8;
+			savedGame[i] |= (data[40 + i * 4 + 2] & 0xff) << 16;
+			savedGame[i] |= (data[40 + i * 4 + 3] & 0xff) << 24;
 		}
 		for (int i = 0; i < 7; i++) {
 			flags[i] = data[60 + i];
 		}
-		dirty2 = false;
+		recordChanged = false;
 	}
 
-	private void resetMediaState() {
-		score = bestScores[0];
-		frameCounter = bestScores[1];
-		level = (byte) bestScores[2];
-		stage = (byte) bestScores[3];
-		retries = (byte) bestScores[4];
+	private void restoreSavedGame() {
+		score = savedGame[0];
+		rankSlot = savedGame[1];
+		level = (byte) savedGame[2];
+		stage = (byte) savedGame[3];
+		retries = (byte) savedGame[4];
 	}
 
 	public static final void drawFrame(ClipStack g, int x, int y, int width, int height, int style) {
@@ -4726,7 +4726,7 @@ private void applyMenuAction() {
             setSoftKeyLabels(17, 13);
             forceRepaint = true;
             moved = true;
-            dirty2 = true;
+            recordChanged = true;
         }
         else if (n == 3) {
             itemLeft = currentItem;
@@ -4778,17 +4778,17 @@ private void applyMenuAction() {
 					playSound(1, true);
 				}
 			}
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 43: {
 			flags[1] = (byte)((flags[1] == 0) ? 1 : 0);
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 44: {
 			flags[2] = (byte)((flags[2] == 0) ? 1 : 0);
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 45: {
@@ -4804,7 +4804,7 @@ private void applyMenuAction() {
 			else if (flags[3] < 0) {
 				flags[3] = 9;
 			}
-			dirty2 = true;
+			recordChanged = true;
 			requestVolume((flags[3] + 1) * 100 / 10);
 			break;
 		}
@@ -4821,12 +4821,12 @@ private void applyMenuAction() {
 			else if (flags[4] < 0) {
 				flags[4] = 2;
 			}
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 47: {
 			flags[5] = (byte)((flags[5] == 0) ? 1 : 0);
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 50: {
@@ -4870,12 +4870,12 @@ private void applyMenuAction() {
 				break;
 			}
 			campaignMode = true;
-			if (bestScores[0] != -1) {
+			if (savedGame[0] != -1) {
 				showScreen(24, true);
 				break;
 			}
 			score = 0;
-			frameCounter = -1;
+			rankSlot = -1;
 			level = 1;
 			stage = 1;
 			nextPhase = ((flags[2] == 1) ? 0 : 1);
@@ -4901,7 +4901,7 @@ private void applyMenuAction() {
 			break;
 		}
 		case 91: {
-			if (bestScores[0] != -1) {
+			if (savedGame[0] != -1) {
 				showScreen(28, true);
 				break;
 			}
@@ -4912,9 +4912,9 @@ private void applyMenuAction() {
 			break;
 		}
 		case 92: {
-			if (bestScores[0] != -1) {
+			if (savedGame[0] != -1) {
 				campaignMode = true;
-				resetMediaState();
+				restoreSavedGame();
 				nextPhase = 1;
 				showScreen(33, true);
 				break;
@@ -5427,14 +5427,14 @@ private void applyMenuAction() {
         flags[5] = 1;
     }
 
-    /** Reset score arrays; best scores are cleared only when asked */
-    private void startMedia(boolean clearBest) {
+    /** Reset score arrays; the saved game is cleared only when asked */
+    private void resetScores(boolean clearSavedGame) {
         for (int i = 0; i < 5; i++) scores[i] = 0;
 
-        for (int i = 0; i < 5; i++) counts2[i] = 0;
+        for (int i = 0; i < 5; i++) endlessScores[i] = 0;
 
-        if (clearBest) {
-            for (int i = 0; i < 5; i++) bestScores[i] = -1;
+        if (clearSavedGame) {
+            for (int i = 0; i < 5; i++) savedGame[i] = -1;
         }
     }
 
@@ -5485,19 +5485,19 @@ private void applyMenuAction() {
     }
 
     /**
-     * Register a touch zone, or grow an overlapping zone of a matching type instead.
+     * Register a redraw zone, or grow an overlapping zone of a matching type instead.
      * At most 24 zones are kept.
      */
-    public static final void addLine(int x, int y, int w, int h, int mask) {
-        if (highScore == 24) {
+    public static final void addRedrawBox(int x, int y, int w, int h, int mask) {
+        if (redrawBoxCount == 24) {
             return;
         }
         int left = x;
         int right = x + w;
         int top = y;
         int bottom = y + h;
-        for (int i = 0; i < highScore; i++) {
-            int[] box = hitBoxes[i];
+        for (int i = 0; i < redrawBoxCount; i++) {
+            int[] box = redrawBoxes[i];
             if ((box[4] & mask) != 0) {
                 int boxLeft = box[0];
                 int boxRight = boxLeft + box[2];
@@ -5522,10 +5522,10 @@ private void applyMenuAction() {
                 }
             }
         }
-        hitBoxes[highScore][0] = x;
-        hitBoxes[highScore][1] = y;
-        hitBoxes[highScore][2] = w;
-        hitBoxes[highScore][3] = h;
-        hitBoxes[highScore++][4] = mask;
+        redrawBoxes[redrawBoxCount][0] = x;
+        redrawBoxes[redrawBoxCount][1] = y;
+        redrawBoxes[redrawBoxCount][2] = w;
+        redrawBoxes[redrawBoxCount][3] = h;
+        redrawBoxes[redrawBoxCount++][4] = mask;
     }
 }

@@ -159,7 +159,7 @@ public final class Unit {
                 }
             }
             int sprite = spriteForKind(this.kind, this.cracked);
-            PlayScreen.addLine(this.posX, top,
+            PlayScreen.addRedrawBox(this.posX, top,
                     PlayScreen.ballFont.frameWidth(sprite),
                     this.posY + PlayScreen.ballFont.frameHeight(sprite) - top,
                     1);
@@ -175,15 +175,15 @@ public final class Unit {
 
     public static final void drawAll(ClipStack clip) {
         if (!MarkupCanvas.repaintedLast && !numbersChanged) {
-            if (PlayScreen.highScore > 0) {
+            if (PlayScreen.redrawBoxCount > 0) {
                 clip.pushClipRect(0, 0,
                         MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                for (int i = 0; i < PlayScreen.highScore; ++i) {
-                    if ((PlayScreen.paintFlag & PlayScreen.hitBoxes[i][4]) == 0) continue;
-                    int bx = PlayScreen.hitBoxes[i][0];
-                    int by = PlayScreen.hitBoxes[i][1];
-                    int bw = PlayScreen.hitBoxes[i][2];
-                    int bh = PlayScreen.hitBoxes[i][3];
+                for (int i = 0; i < PlayScreen.redrawBoxCount; ++i) {
+                    if ((PlayScreen.paintFlag & PlayScreen.redrawBoxes[i][4]) == 0) continue;
+                    int bx = PlayScreen.redrawBoxes[i][0];
+                    int by = PlayScreen.redrawBoxes[i][1];
+                    int bw = PlayScreen.redrawBoxes[i][2];
+                    int bh = PlayScreen.redrawBoxes[i][3];
                     for (int k = 0; k < PlayScreen.ballCount; ++k) {
                         Unit u = PlayScreen.balls[k];
                         if (overlaps(bx, by, bw, bh,
@@ -207,17 +207,17 @@ public final class Unit {
     public final void setState(int newState) {
         if (this.state == 2 || newState == 2) {
             int sprite = pressedSpriteForKind(this.kind);
-            PlayScreen.addLine(this.posX - 3, this.posY - 3,
+            PlayScreen.addRedrawBox(this.posX - 3, this.posY - 3,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
         } else if (this.state == 1 || newState == 1) {
             int sprite = halfPressedSpriteForKind(this.kind);
-            PlayScreen.addLine(this.posX - 1, this.posY - 1,
+            PlayScreen.addRedrawBox(this.posX - 1, this.posY - 1,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
         } else {
             int sprite = spriteForKind(this.kind, this.cracked);
-            PlayScreen.addLine(this.posX, this.posY,
+            PlayScreen.addRedrawBox(this.posX, this.posY,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
         }
@@ -416,7 +416,7 @@ public final class Unit {
     public final void select() {
         if (!this.selected) {
             int sprite = spriteForKind(this.kind, this.cracked);
-            PlayScreen.addLine(this.posX, this.posY,
+            PlayScreen.addRedrawBox(this.posX, this.posY,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
         }
@@ -426,7 +426,7 @@ public final class Unit {
     public final void deselect() {
         if (this.selected) {
             int sprite = spriteForKind(this.kind, this.cracked);
-            PlayScreen.addLine(this.posX, this.posY,
+            PlayScreen.addRedrawBox(this.posX, this.posY,
                     PlayScreen.ballFont.frameWidth(sprite),
                     PlayScreen.ballFont.frameHeight(sprite), 1);
         }
@@ -435,7 +435,7 @@ public final class Unit {
 
     public final void toggleSelect() {
         int sprite = spriteForKind(this.kind, this.cracked);
-        PlayScreen.addLine(this.posX, this.posY,
+        PlayScreen.addRedrawBox(this.posX, this.posY,
                 PlayScreen.ballFont.frameWidth(sprite),
                 PlayScreen.ballFont.frameHeight(sprite), 1);
         this.selected = !this.selected;

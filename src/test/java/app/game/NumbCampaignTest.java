@@ -13,12 +13,12 @@ class NumbCampaignTest extends NumbTest {
     void playAStageThenContinueTheSavedGame() {
         startPlay(89, 0, 1, 1, 5, 0, 1, 0);
         waitScreen(35);
-        assertEquals(0, num("lastIndex2"), "tutorial panel first");
+        assertEquals(0, num("gamePhase"), "tutorial panel first");
         assertEquals(0, num("animPhase"), "first tutorial");
         Emu.snap("numb-tutorial");
         press(Emu.FIRE);
-        assertEquals(1, num("lastIndex2"), "get ready");
-        assertTrue(Emu.waitFor(() -> num("lastIndex2") == 2, 3000), "then the board fills");
+        assertEquals(1, num("gamePhase"), "get ready");
+        assertTrue(Emu.waitFor(() -> num("gamePhase") == 2, 3000), "then the board fills");
         assertTrue(PlayScreen.ballCount < 24, "balls fall in one by one");
         waitPlay();
         assertEquals(24, PlayScreen.ballCount);
@@ -32,7 +32,7 @@ class NumbCampaignTest extends NumbTest {
 
         cheat("#000*");
         cheat("#57*");
-        assertTrue(Emu.waitFor(() -> num("lastIndex2") == 5, 3000), "board cleared: stage result");
+        assertTrue(Emu.waitFor(() -> num("gamePhase") == 5, 3000), "board cleared: stage result");
         Emu.snap("numb-stage-result");
         int score = num("score");
         press(Emu.FIRE);

@@ -26,7 +26,7 @@ class NumbEndlessTest extends NumbTest {
         cheat("#51*");
         waitScreen(37);
         Emu.snap("numb-time-up");
-        assertEquals(score, ((int[]) game("counts2"))[0], "score in the Endless table");
+        assertEquals(score, ((int[]) game("endlessScores"))[0], "score in the Endless table");
         assertEquals(score, recordInt(Emu.record("b_r", 1), 5), "and kept");
         press(Emu.FIRE);
         waitScreen(36);

@@ -26,7 +26,7 @@ class NumbInGameMenuTest extends NumbTest {
         assertEquals(time, num("timeLeft"), "the clock stops in the menu");
         choose(88);
         waitScreen(35);
-        assertEquals(4, num("lastIndex2"), "back in play");
+        assertEquals(4, num("gamePhase"), "back in play");
         assertEquals(score, num("score"));
 
         press(Emu.LSK);
@@ -52,7 +52,7 @@ class NumbInGameMenuTest extends NumbTest {
         press(Emu.LSK);
         waitScreen(12);
         assertEquals(0, PlayScreen.ballCount, "board cleared");
-        assertEquals(score, ((int[]) game("counts2"))[0], "the Endless score is recorded");
+        assertEquals(score, ((int[]) game("endlessScores"))[0], "the Endless score is recorded");
         assertEquals(score, recordInt(Emu.record("b_r", 1), 5));
     }
 }

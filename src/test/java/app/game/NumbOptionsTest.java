@@ -64,8 +64,8 @@ class NumbOptionsTest extends NumbTest {
         press(Emu.LSK);
         waitScreen(19);
         assertEquals(0, ((int[]) game("scores"))[0], "Campaign table cleared");
-        assertEquals(0, ((int[]) game("counts2"))[0], "Endless table cleared");
-        assertEquals(400, ((int[]) game("bestScores"))[0], "the saved game stays");
+        assertEquals(0, ((int[]) game("endlessScores"))[0], "Endless table cleared");
+        assertEquals(400, ((int[]) game("savedGame"))[0], "the saved game stays");
 
         choose(11);
         waitScreen(12);

@@ -72,7 +72,7 @@ class NumbPauseTest extends NumbTest {
         MarkupCanvas.isMuted = false;
 
         cheat("#57*");
-        assertEquals(4, num("lastIndex2"), "codes need cheat mode");
+        assertEquals(4, num("gamePhase"), "codes need cheat mode");
         cheat("#000*");
         assertTrue(MarkupCanvas.cheatMode);
         int before = num("timeLeft");
@@ -85,7 +85,7 @@ class NumbPauseTest extends NumbTest {
         waitPlay();
         assertEquals(3, num("level"), "#56*: next level (Endless counts on)");
         cheat("#57*");
-        assertTrue(Emu.waitFor(() -> num("lastIndex2") == 5, 3000), "#57*: board cleared");
+        assertTrue(Emu.waitFor(() -> num("gamePhase") == 5, 3000), "#57*: board cleared");
         press(Emu.FIRE);
         waitPlay();
         cheat("#51*");

@@ -11,7 +11,7 @@ class NumbProgressTest extends NumbTest {
 
     static void finishStage() {
         cheat("#57*");
-        assertTrue(Emu.waitFor(() -> num("lastIndex2") == 5, 3000), "stage result");
+        assertTrue(Emu.waitFor(() -> num("gamePhase") == 5, 3000), "stage result");
         press(Emu.FIRE);
     }
 
@@ -29,7 +29,7 @@ class NumbProgressTest extends NumbTest {
         waitPlay();
         finishStage();
 
-        assertTrue(Emu.waitFor(() -> num("lastIndex2") == 3, 5000), "stage 4 of level 1 is a riddle");
+        assertTrue(Emu.waitFor(() -> num("gamePhase") == 3, 5000), "stage 4 of level 1 is a riddle");
         assertEquals(4, num("level"));
         String riddle = (String) game("riddleText");
         assertTrue(riddle.endsWith("=" + GMIDlet.texts[57]), riddle);
@@ -39,7 +39,7 @@ class NumbProgressTest extends NumbTest {
         int score = num("score");
         List<Unit> pick = ballsAddingUpTo(num("targetSum"));
         select(pick);
-        assertTrue(Emu.waitFor(() -> num("lastIndex2") == 5, 5000), "one riddle in level 1, then the result");
+        assertTrue(Emu.waitFor(() -> num("gamePhase") == 5, 5000), "one riddle in level 1, then the result");
         assertTrue((Boolean) game("timeUp") == false);
         assertEquals(score + 5, num("score"), "a right answer: 5 points per level");
         press(Emu.FIRE);

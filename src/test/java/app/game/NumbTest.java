@@ -101,23 +101,23 @@ abstract class NumbTest {
 
     /** Waits for play (phase 4) with a target set. */
     static void waitPlay() {
-        assertTrue(Emu.waitFor(() -> MarkupCanvas.currentScreen == 35 && num("lastIndex2") == 4 && num("targetSum") != 0, 20000),
-                "play, phase " + num("lastIndex2"));
+        assertTrue(Emu.waitFor(() -> MarkupCanvas.currentScreen == 35 && num("gamePhase") == 4 && num("targetSum") != 0, 20000),
+                "play, phase " + num("gamePhase"));
         Emu.sleep(300);
     }
 
     /** Moves the cursor onto the ball: down to the bottom row, along it, then up its column. */
     static void moveTo(Unit ball) {
-        for (int i = 0; i < 10 && num("bottomY2") != Unit.maxY; i++) {
+        for (int i = 0; i < 10 && num("gridCursorY") != Unit.maxY; i++) {
             press(Emu.DOWN);
         }
-        for (int i = 0; i < 10 && num("cursorX3") != ball.posX; i++) {
-            press(num("cursorX3") < ball.posX ? Emu.RIGHT : Emu.LEFT);
+        for (int i = 0; i < 10 && num("gridCursorX") != ball.posX; i++) {
+            press(num("gridCursorX") < ball.posX ? Emu.RIGHT : Emu.LEFT);
         }
-        for (int i = 0; i < 10 && num("bottomY2") != ball.posY; i++) {
+        for (int i = 0; i < 10 && num("gridCursorY") != ball.posY; i++) {
             press(Emu.UP);
         }
-        assertEquals(ball.posX + "," + ball.posY, num("cursorX3") + "," + num("bottomY2"), "cursor on the ball");
+        assertEquals(ball.posX + "," + ball.posY, num("gridCursorX") + "," + num("gridCursorY"), "cursor on the ball");
     }
 
     /** Balls without effects whose shown numbers add up to the sum (as many as can be), negatives first. */
