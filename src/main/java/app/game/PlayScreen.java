@@ -16,8 +16,8 @@ public final class PlayScreen extends MarkupCanvas
 	private boolean paused;
 	private static Image[] images = new Image[18];
 	private boolean initialized;
-	private int cursorX;
-	private int cursorY;
+	private int listX;
+	private int listY;
 	private int boardWidth;
 	private static int boardHeight;
 	private int boardLeft;
@@ -30,12 +30,12 @@ public final class PlayScreen extends MarkupCanvas
 	private String statusText = new String();
 
 	// Cached widths of the different menus (0 = not measured yet)
-	private int optionWidth;
-	private int optionsMenuWidth;
-	private int confirmMenuWidth;
+	private int mainMenuWidth;
+	private int gameMenuWidth;
+	private int modeMenuWidth;
 	private int helpMenuWidth;
-	private int moreMenuWidth;
-	private int aboutMenuWidth;
+	private int endlessMenuWidth;
+	private int campaignMenuWidth;
 	private int scoreTableWidth;
 
 	// Wrapped text lines
@@ -187,8 +187,8 @@ public final class PlayScreen extends MarkupCanvas
 	public static final int[][] flagTable;
 
 	// Saved menu positions
-	private int itemLeft;
-	private int itemTop;
+	private int savedMenuItem;
+	private int savedMenuScroll;
 	private int savedOptionItem;
 	private int savedOptionScroll;
 
@@ -231,8 +231,8 @@ public final class PlayScreen extends MarkupCanvas
 	private static int targetSum;
 	private static int prevCursorX;
 	private static int prevCursorY;
-	private static int gridCursorX;
-	private static int gridCursorY;
+	private static int cursorX;
+	private static int cursorY;
 	private static int currentSum;
 	private static int selectedCount;
 	private static byte maxTarget;
@@ -272,8 +272,8 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean randomColumn;
 	private Image[] buttonImages;
 	private int panelHeight;
-	private boolean altLayout;
-	private int altRowHeight;
+	private boolean listScrolls;
+	private int listViewHeight;
 	private int clipHeight;
 	private static int boxX;
 	private static int boxY;
@@ -305,11 +305,11 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean effectTriggered;
 	private static int bgHeight;
 	private static int bottomY;
-	private int menuRight;
-	private int cursorX2;
-	private int contentHeight3;
-	private int rowHeight;
-	private int rowSpacing;
+	private int listWidth;
+	private int entryHeight;
+	private int listContentHeight;
+	private int lastVisibleRow;
+	private int listMode;
 	private String extraLabel = new String();
 	private static int lastFrame;
 	private int progressMax;
@@ -399,7 +399,7 @@ public final class PlayScreen extends MarkupCanvas
 
 		case 12:
 			fromGame = false;
-			resetHighlights();
+			clearMenuItems();
 			lastMenu = currentScreen;
 			headerIndex = -1;
 			currentItem = 0;
@@ -418,23 +418,23 @@ public final class PlayScreen extends MarkupCanvas
 			menuItems[itemCount++] = 14;
 			menuItems[itemCount++] = 55;
 
-			if (optionWidth == 0) optionWidth = Math.min(screenWidth - 8,
+			if (mainMenuWidth == 0) mainMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(BitmapFont.stringWidth(0, "0 ") + 10, false) + 3);	// Num. format: "99 "
-			layoutList(screenWidth - optionWidth - 4 - 8,
+			layoutList(screenWidth - mainMenuWidth - 4 - 8,
 					images[2].getHeight() + 8,
-					optionWidth, screenHeight - (18 + images[2].getHeight() + BitmapFont.getGlyphHeight(0)), 0);
+					mainMenuWidth, screenHeight - (18 + images[2].getHeight() + BitmapFont.getGlyphHeight(0)), 0);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 
 			gameCompleted = false;
-			currentItem = itemLeft;
-			savedScroll = itemTop;
+			currentItem = savedMenuItem;
+			savedScroll = savedMenuScroll;
 			savedOptionItem = 0;
 			savedOptionScroll = 0;
 			break;
 
 		case 13:
-			resetHighlights();
+			clearMenuItems();
 			lastMenu = currentScreen;
 			headerIndex = 10;
 			currentItem = 0;
@@ -444,16 +444,16 @@ public final class PlayScreen extends MarkupCanvas
 			menuItems[itemCount++] = 83;
 			menuItems[itemCount++] = 56;
 
-			if (optionsMenuWidth == 0) optionsMenuWidth = Math.min(screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16),
+			if (gameMenuWidth == 0) gameMenuWidth = Math.min(screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16),
 					measureMenuWidth(BitmapFont.stringWidth(0, "0 ") + 16, true) + 3);
-			layoutList((screenWidth - optionsMenuWidth) / 2, 26, optionsMenuWidth, screenHeight - 42, 2);
+			layoutList((screenWidth - gameMenuWidth) / 2, 26, gameMenuWidth, screenHeight - 42, 2);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 			break;
 
 		case 15:
 			headerIndex = 83;
-			resetHighlights();
+			clearMenuItems();
 			currentItem = 0;
 			itemCount = 0;
 			menuItems[itemCount++] = 98;
@@ -559,10 +559,10 @@ public final class PlayScreen extends MarkupCanvas
 			menuItems[itemCount++] = 90;
 			menuItems[itemCount++] = 11;
 
-			if (confirmMenuWidth == 0) confirmMenuWidth = Math.min(screenWidth - 8,
+			if (modeMenuWidth == 0) modeMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(16, true) + 3);
-			layoutList((screenWidth - confirmMenuWidth) / 2, 2 + images[2].getHeight() + 4,
-					confirmMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 4);
+			layoutList((screenWidth - modeMenuWidth) / 2, 2 + images[2].getHeight() + 4,
+					modeMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 4);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 
@@ -603,10 +603,10 @@ public final class PlayScreen extends MarkupCanvas
 			menuItems[itemCount++] = 92;
 			menuItems[itemCount++] = 11;
 
-			if (aboutMenuWidth == 0) aboutMenuWidth = Math.min(screenWidth - 8,
+			if (campaignMenuWidth == 0) campaignMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(0, true) + 3);
-			layoutList((screenWidth - aboutMenuWidth) / 2, 2 + images[2].getHeight() + 4,
-					aboutMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 3);
+			layoutList((screenWidth - campaignMenuWidth) / 2, 2 + images[2].getHeight() + 4,
+					campaignMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 3);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 			break;
@@ -625,10 +625,10 @@ public final class PlayScreen extends MarkupCanvas
 			}
 			menuItems[itemCount++] = 11;
 
-			if (moreMenuWidth == 0) moreMenuWidth = Math.min(screenWidth - 8,
+			if (endlessMenuWidth == 0) endlessMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(0, true) + 3);
-			layoutList((screenWidth - moreMenuWidth) / 2, 2 + images[2].getHeight() + 4,
-					moreMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 3);
+			layoutList((screenWidth - endlessMenuWidth) / 2, 2 + images[2].getHeight() + 4,
+					endlessMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 3);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 			break;
@@ -1391,102 +1391,102 @@ public final class PlayScreen extends MarkupCanvas
                         case 4:
                             advanceKeyState();
                             if (!roundCleared) {
-                                prevCursorX = gridCursorX;
-                                prevCursorY = gridCursorY;
+                                prevCursorX = cursorX;
+                                prevCursorY = cursorY;
                                 // Move the cursor to the next occupied cell in the pressed direction.
                                 if (MarkupCanvas.isPressed(4100L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        gridCursorY -= ballFont.frameHeight(0);
-                                        if (gridCursorY < Unit.gridTop) {
-                                            gridCursorY = Unit.maxY;
+                                        cursorY -= ballFont.frameHeight(0);
+                                        if (cursorY < Unit.gridTop) {
+                                            cursorY = Unit.maxY;
                                         }
-                                        if (gridCursorY == prevCursorY) {
+                                        if (cursorY == prevCursorY) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
+                                            if (cursorX == ball.posX && cursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        gridCursorY = prevCursorY;
+                                        cursorY = prevCursorY;
                                     }
                                 } else if (MarkupCanvas.isPressed(33024L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        gridCursorY += ballFont.frameHeight(0);
-                                        if (gridCursorY > Unit.maxY) {
-                                            gridCursorY = Unit.gridTop;
+                                        cursorY += ballFont.frameHeight(0);
+                                        if (cursorY > Unit.maxY) {
+                                            cursorY = Unit.gridTop;
                                         }
-                                        if (gridCursorY == prevCursorY) {
+                                        if (cursorY == prevCursorY) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
+                                            if (cursorX == ball.posX && cursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        gridCursorY = Unit.maxY;
+                                        cursorY = Unit.maxY;
                                     }
                                 } else if (MarkupCanvas.isPressed(8208L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        gridCursorX -= ballFont.frameWidth(0);
-                                        if (gridCursorX < Unit.gridLeft) {
-                                            gridCursorX = Unit.gridLeft + 7 * ballFont.frameWidth(0);
+                                        cursorX -= ballFont.frameWidth(0);
+                                        if (cursorX < Unit.gridLeft) {
+                                            cursorX = Unit.gridLeft + 7 * ballFont.frameWidth(0);
                                         }
-                                        if (gridCursorX == prevCursorX) {
+                                        if (cursorX == prevCursorX) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
+                                            if (cursorX == ball.posX && cursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        gridCursorX = prevCursorX;
+                                        cursorX = prevCursorX;
                                     }
                                 } else if (MarkupCanvas.isPressed(16448L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        gridCursorX += ballFont.frameWidth(0);
-                                        if (gridCursorX > Unit.gridLeft + 7 * ballFont.frameWidth(0)) {
-                                            gridCursorX = Unit.gridLeft;
+                                        cursorX += ballFont.frameWidth(0);
+                                        if (cursorX > Unit.gridLeft + 7 * ballFont.frameWidth(0)) {
+                                            cursorX = Unit.gridLeft;
                                         }
-                                        if (gridCursorX == prevCursorX) {
+                                        if (cursorX == prevCursorX) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
+                                            if (cursorX == ball.posX && cursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        gridCursorX = prevCursorX;
+                                        cursorX = prevCursorX;
                                     }
                                 }
                                 if (MarkupCanvas.isPressed(65568L) && !newTargetNeeded && !inputLocked) {
                                     clickPending = true;
                                 }
                             }
-                            if (prevCursorX != gridCursorX || prevCursorY != gridCursorY) {
+                            if (prevCursorX != cursorX || prevCursorY != cursorY) {
                                 addRedrawBox(prevCursorX + ballFont.frameWidth(0) / 2 - bubbleSprites.frameWidth(0), prevCursorY + ballFont.frameHeight(0) / 2, bubbleSprites.frameWidth(0), bubbleSprites.frameHeight(0), 1);
                             }
-                            if (gridCursorY == Unit.maxY || gridCursorX == 0) {
+                            if (cursorY == Unit.maxY || cursorX == 0) {
                                 cursorDirty = true;
                             }
                             if (MarkupCanvas.cheatMode) {
@@ -1683,7 +1683,7 @@ public final class PlayScreen extends MarkupCanvas
                                 if (clickPending && !inputLocked) {
                                     for (int i = 0; i < ballCount; i++) {
                                         Unit ball = balls[i];
-                                        if (gridCursorX == ball.posX && gridCursorY == ball.posY) {
+                                        if (cursorX == ball.posX && cursorY == ball.posY) {
                                             if (specialActive) {
                                                 ball.select();
                                                 ball.selectSameKindLeft();
@@ -2281,10 +2281,10 @@ public final class PlayScreen extends MarkupCanvas
                         int i1 = 0;
                         switch (MarkupCanvas.currentScreen) {
                             case 12:
-                                i1 = optionWidth;
+                                i1 = mainMenuWidth;
                                 break;
                             case 13:
-                                i1 = optionsMenuWidth;
+                                i1 = gameMenuWidth;
                                 break;
                             case 15:
                                 i1 = helpMenuWidth;
@@ -2294,19 +2294,19 @@ public final class PlayScreen extends MarkupCanvas
                                 break;
                             case 21:
                             case 23:
-                                i1 = confirmMenuWidth;
+                                i1 = modeMenuWidth;
                                 break;
                             case 24:
-                                i1 = aboutMenuWidth;
+                                i1 = campaignMenuWidth;
                                 break;
                             case 25:
-                                i1 = moreMenuWidth;
+                                i1 = endlessMenuWidth;
                                 break;
                             default:
                                 break;
                         }
                         if (MarkupCanvas.currentScreen != 0xb) {
-                            drawFrame(g, cursorX  - 4, cursorY  - 4, i1  + 8, altLayout ? altRowHeight  + 6 : clipHeight  + 8, MarkupCanvas.currentScreen == 0xc ? 256 : 512);
+                            drawFrame(g, listX  - 4, listY  - 4, i1  + 8, listScrolls ? listViewHeight  + 6 : clipHeight  + 8, MarkupCanvas.currentScreen == 0xc ? 256 : 512);
                         }
                         if (MarkupCanvas.currentScreen == 0xc || MarkupCanvas.currentScreen == 0xb) {
                             int i2 = 0;
@@ -2647,7 +2647,7 @@ public final class PlayScreen extends MarkupCanvas
                                     }
                                 }
                                 if (gamePhase == 4 && !roundCleared) {
-                                    bubbleSprites.drawFrame(g, 0, gridCursorX  + ballFont.frameWidth(0) / 2, gridCursorY  + ballFont.frameHeight(0) / 2, 0x18);
+                                    bubbleSprites.drawFrame(g, 0, cursorX  + ballFont.frameWidth(0) / 2, cursorY  + ballFont.frameHeight(0) / 2, 0x18);
                                 }
                                 if (gamePhase == 3 && MarkupCanvas.repaintedLast) {
                                     int i1 = MarkupCanvas.screenHeight  / 2  - 10;
@@ -3001,8 +3001,8 @@ public final class PlayScreen extends MarkupCanvas
         PlayScreen.maxTarget = 0;
         Unit.cellWidth = PlayScreen.ballFont.frameWidth(0);
         Unit.cellHeight = PlayScreen.ballFont.frameHeight(0);
-        PlayScreen.gridCursorX = Unit.gridLeft + 3 * PlayScreen.ballFont.frameWidth(0);
-        PlayScreen.gridCursorY = Unit.maxY;
+        PlayScreen.cursorX = Unit.gridLeft + 3 * PlayScreen.ballFont.frameWidth(0);
+        PlayScreen.cursorY = Unit.maxY;
         PlayScreen.ballsPlaced = 0;
         PlayScreen.targetChanged = false;
         PlayScreen.newTargetNeeded = true;
@@ -4492,21 +4492,21 @@ public final class PlayScreen extends MarkupCanvas
 	}
 
 	private void layoutList(int x, int y, int w, int h, int mode) {
-		cursorX = x;
-		cursorY = y;
-		menuRight = w;
-		altRowHeight = h;
-		rowSpacing = mode;
-		if (rowSpacing != 1 && rowSpacing == 4) {
+		listX = x;
+		listY = y;
+		listWidth = w;
+		listViewHeight = h;
+		listMode = mode;
+		if (listMode != 1 && listMode == 4) {
 			w -= bubbleSprites.frameWidth(19);
 		}
 		int maxHeight = 0;
-		if (rowSpacing == 100) {
+		if (listMode == 100) {
 			maxHeight = 1;
 		} else {
 			for (int i = 0; i < itemCount; i++) {
 				scratchBuffer.setLength(0);
-				if (rowSpacing == 0 || rowSpacing == 2) {
+				if (listMode == 0 || listMode == 2) {
 					scratchBuffer.append(i + 1).append(" ");
 				}
 				String label;
@@ -4523,12 +4523,12 @@ public final class PlayScreen extends MarkupCanvas
 			}
 		}
 		clipHeight = h;
-		if (rowSpacing == 100) {
-			cursorX2 = buttonImages[0].getHeight();
-		} else if (rowSpacing == 4) {
-			cursorX2 = bubbleSprites.frameHeight(18);
+		if (listMode == 100) {
+			entryHeight = buttonImages[0].getHeight();
+		} else if (listMode == 4) {
+			entryHeight = bubbleSprites.frameHeight(18);
 		} else {
-			cursorX2 = BitmapFont.getGlyphHeight(0) * maxHeight;
+			entryHeight = BitmapFont.getGlyphHeight(0) * maxHeight;
 		}
 		blockHeight = 0;
 		if (headerIndex >= 0) {
@@ -4536,21 +4536,21 @@ public final class PlayScreen extends MarkupCanvas
 			MarkupCanvas.scratchBuffer.append(texts[headerIndex]);
 			wrapText(0, scratchBuffer, w);
 		}
-		contentHeight3 = cursorX2 * itemCount + blockHeight;
-		if (contentHeight3 < clipHeight) {
-			altLayout = false;
+		listContentHeight = entryHeight * itemCount + blockHeight;
+		if (listContentHeight < clipHeight) {
+			listScrolls = false;
 			savedScroll = 0;
-			rowHeight = itemCount - 1;
-			cursorY += clipHeight == contentHeight3 ? 0 : (clipHeight - contentHeight3) / 2;
-			clipHeight = contentHeight3;
+			lastVisibleRow = itemCount - 1;
+			listY += clipHeight == listContentHeight ? 0 : (clipHeight - listContentHeight) / 2;
+			clipHeight = listContentHeight;
 			return;
 		}
-		altLayout = true;
-		int rowTop = cursorX2;
+		listScrolls = true;
+		int rowTop = entryHeight;
 		clipHeight -= 18 + blockHeight;
 		for (int i = 1; i < itemCount; i++) {
-			if ((rowTop += cursorX2) > clipHeight) {
-				rowHeight = i - 1;
+			if ((rowTop += entryHeight) > clipHeight) {
+				lastVisibleRow = i - 1;
 				savedScroll = 0;
 				break;
 			}
@@ -4559,8 +4559,8 @@ public final class PlayScreen extends MarkupCanvas
 	}
 
 	private void clampScroll() {
-		if (altLayout) {
-			if (rowHeight == 0) {
+		if (listScrolls) {
+			if (lastVisibleRow == 0) {
 				savedScroll = currentItem;
 				forceRepaint = true;
 				moved = false;
@@ -4575,10 +4575,10 @@ public final class PlayScreen extends MarkupCanvas
 				moved = false;
 				return;
 			}
-			if (currentItem >= savedScroll + rowHeight) {
-				savedScroll = currentItem - rowHeight + 1;
-				if (savedScroll + rowHeight > itemCount - 1) {
-					savedScroll = itemCount - 1 - rowHeight;
+			if (currentItem >= savedScroll + lastVisibleRow) {
+				savedScroll = currentItem - lastVisibleRow + 1;
+				if (savedScroll + lastVisibleRow > itemCount - 1) {
+					savedScroll = itemCount - 1 - lastVisibleRow;
 				}
 				forceRepaint = true;
 				moved = false;
@@ -4587,62 +4587,62 @@ public final class PlayScreen extends MarkupCanvas
 	}
 
 	private void drawList(ClipStack g) {
-		g.pushClipRect(cursorX, cursorY, menuRight, altRowHeight);
-		int y = cursorY;
+		g.pushClipRect(listX, listY, listWidth, listViewHeight);
+		int y = listY;
 		BitmapFont.graphics = g.graphics;
 		int fontHeight = BitmapFont.getGlyphHeight(0);
 		if (headerIndex >= 0) {
 			scratchBuffer.setLength(0);
 			scratchBuffer.append(texts[headerIndex]);
-			wrapText(0, MarkupCanvas.scratchBuffer, menuRight);
+			wrapText(0, MarkupCanvas.scratchBuffer, listWidth);
 			if (repaintedLast) {
 				g.setColor(15388570);
-				g.fillRect(cursorX, cursorY, menuRight, blockHeight);
+				g.fillRect(listX, listY, listWidth, blockHeight);
 				for (int i = 0; i < lineCount2; i++) {
-					BitmapFont.drawString(0, lines2[i].toString(), cursorX + (menuRight >> 1), y + i * fontHeight, 17);
+					BitmapFont.drawString(0, lines2[i].toString(), listX + (listWidth >> 1), y + i * fontHeight, 17);
 				}
 			}
 			y += blockHeight;
 		}
 		int arrowOffset = 0;
-		if (altLayout) {
-			y = cursorY + (altRowHeight - cursorX2 * (rowHeight + 1)) / 2;
+		if (listScrolls) {
+			y = listY + (listViewHeight - entryHeight * (lastVisibleRow + 1)) / 2;
 		}
 		boolean hasImages = buttonImages != null;
 		int rowTop = y;
 		if (hasImages) {
-			cursorX2 = buttonImages[0].getHeight();
+			entryHeight = buttonImages[0].getHeight();
 		} else {
-			cursorX2 = fontHeight;
+			entryHeight = fontHeight;
 		}
-		for (int row = 0; row <= rowHeight; row++) {
+		for (int row = 0; row <= lastVisibleRow; row++) {
 			int itemIndex = row + savedScroll;
 			if (repaintedLast || movedLast && (itemIndex == currentItem || itemIndex == previousItem)) {
 				if (movedLast) {
-					g.intersectClip(cursorX, y, menuRight, cursorX2);
-					if (rowSpacing == 0) {
+					g.intersectClip(listX, y, listWidth, entryHeight);
+					if (listMode == 0) {
 						drawBackground(g);
 					}
-					drawFrame(g, cursorX - 4, cursorY - 4, menuRight + 8, altLayout ? altRowHeight : clipHeight + 8, rowSpacing == 0 ? 256 : 512);
+					drawFrame(g, listX - 4, listY - 4, listWidth + 8, listScrolls ? listViewHeight : clipHeight + 8, listMode == 0 ? 256 : 512);
 					g.popClip();
 				}
-				int itemX = cursorX;
+				int itemX = listX;
 				if (itemIndex == currentItem) {
 					if (hasImages) {
 						g.setColor(16752447);
 					} else {
 						g.setColor(255);
 					}
-					g.fillRect(itemX, y, menuRight, cursorX2);
+					g.fillRect(itemX, y, listWidth, entryHeight);
 				}
 				if (hasImages) {
-					g.drawImageClipped(buttonImages[itemIndex], itemX + (menuRight >> 1), y, 17);
+					g.drawImageClipped(buttonImages[itemIndex], itemX + (listWidth >> 1), y, 17);
 				} else {
 					int code = menuItems[itemIndex];
 					int pad = 0;
-					int rightX = cursorX + menuRight;
+					int rightX = listX + listWidth;
 					scratchBuffer.setLength(0);
-					if (rowSpacing == 0 || rowSpacing == 2) {
+					if (listMode == 0 || listMode == 2) {
 						scratchBuffer.append(itemIndex + 1).append(" ");
 					}
 					String label;
@@ -4669,36 +4669,36 @@ public final class PlayScreen extends MarkupCanvas
 						extraLabel = extraLabel.concat(GMIDlet.labels[2]);
 					}
 					if (extraLabel.length() > 0) {
-						int textY = y + cursorX2 / 2 - BitmapFont.getGlyphHeight(0) / 2;
+						int textY = y + entryHeight / 2 - BitmapFont.getGlyphHeight(0) / 2;
 						BitmapFont.drawString(itemIndex == currentItem ? 1 : 0, extraLabel, rightX - 1, textY, 24);
-						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, menuRight, cursorX2, 6);
+						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, listWidth, entryHeight, 6);
 					} else {
-						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, menuRight, cursorX2, 6);
-						if (rowSpacing == 4 && menuItems[itemIndex] != 11) {
-							bubbleSprites.drawFrame(g, menuItems[itemIndex] == 89 ? 18 : 19, cursorX + confirmMenuWidth, y + cursorX2 / 2, 10);
+						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, listWidth, entryHeight, 6);
+						if (listMode == 4 && menuItems[itemIndex] != 11) {
+							bubbleSprites.drawFrame(g, menuItems[itemIndex] == 89 ? 18 : 19, listX + modeMenuWidth, y + entryHeight / 2, 10);
 						}
 					}
 				}
 			}
-			y += cursorX2;
+			y += entryHeight;
 		}
 		g.popClip();
 		if (hasImages) {
 			g.setColor(0);
-			int listHeight = cursorX2 * (rowHeight + 1);
-			g.drawRect(cursorX - 1, rowTop - 1, menuRight + 1, listHeight + 1);
+			int listHeight = entryHeight * (lastVisibleRow + 1);
+			g.drawRect(listX - 1, rowTop - 1, listWidth + 1, listHeight + 1);
 		}
-		if (altLayout) {
-			int scrollX = cursorX + (menuRight - 8) / 2;
+		if (listScrolls) {
+			int scrollX = listX + (listWidth - 8) / 2;
 			if (hasImages) {
-				scrollX = cursorX + menuRight - 12;
+				scrollX = listX + listWidth - 12;
 				arrowOffset = 16;
 			}
 			if (savedScroll > 0) {
-				drawArrow(g, scrollX, cursorY + arrowOffset + (headerIndex >= 0 ? blockHeight : 0), 2, 6, 16752447);
+				drawArrow(g, scrollX, listY + arrowOffset + (headerIndex >= 0 ? blockHeight : 0), 2, 6, 16752447);
 			}
-			if (savedScroll + rowHeight < itemCount - 1) {
-				drawArrow(g, scrollX, cursorY + altRowHeight - 6 - arrowOffset, 0, 6, 16752447);
+			if (savedScroll + lastVisibleRow < itemCount - 1) {
+				drawArrow(g, scrollX, listY + listViewHeight - 6 - arrowOffset, 0, 6, 16752447);
 			}
 		}
 	}
@@ -4716,12 +4716,12 @@ private void applyMenuAction() {
             flags[6] = b;
             GMIDlet.instance.setLanguage(b);
             GMIDlet.languageIndex = b;
-            optionWidth = 0;
-            optionsMenuWidth = 0;
+            mainMenuWidth = 0;
+            gameMenuWidth = 0;
             helpMenuWidth = 0;
-            confirmMenuWidth = 0;
-            aboutMenuWidth = 0;
-            moreMenuWidth = 0;
+            modeMenuWidth = 0;
+            campaignMenuWidth = 0;
+            endlessMenuWidth = 0;
             scoreTableWidth = 0;
             setSoftKeyLabels(17, 13);
             forceRepaint = true;
@@ -4729,8 +4729,8 @@ private void applyMenuAction() {
             recordChanged = true;
         }
         else if (n == 3) {
-            itemLeft = currentItem;
-            itemTop = savedScroll;
+            savedMenuItem = currentItem;
+            savedMenuScroll = savedScroll;
             showScreen(52, true);
         }
         n += 1000;
@@ -4756,14 +4756,14 @@ private void applyMenuAction() {
 			break;
 		}
 		case 14: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
 			showScreen(22, true);
 			break;
 		}
 		case 41: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
 			showScreen(19, true);
 			break;
 		}
@@ -4830,14 +4830,14 @@ private void applyMenuAction() {
 			break;
 		}
 		case 50: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
 			showScreen(21, true);
 			break;
 		}
 		case 55: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
 			showScreen(27, true);
 			break;
 		}
@@ -4846,14 +4846,14 @@ private void applyMenuAction() {
 			break;
 		}
 		case 82: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
 			showScreen(23, true);
 			break;
 		}
 		case 83: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
 			showScreen(15, true);
 			break;
 		}
@@ -5398,7 +5398,7 @@ private void applyMenuAction() {
         }
     }
 
-    private void resetHighlights() {
+    private void clearMenuItems() {
         for (int i = 0; i < 16; i++) menuItems[i] = -1;
     }
 

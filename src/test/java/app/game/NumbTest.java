@@ -108,16 +108,16 @@ abstract class NumbTest {
 
     /** Moves the cursor onto the ball: down to the bottom row, along it, then up its column. */
     static void moveTo(Unit ball) {
-        for (int i = 0; i < 10 && num("gridCursorY") != Unit.maxY; i++) {
+        for (int i = 0; i < 10 && num("cursorY") != Unit.maxY; i++) {
             press(Emu.DOWN);
         }
-        for (int i = 0; i < 10 && num("gridCursorX") != ball.posX; i++) {
-            press(num("gridCursorX") < ball.posX ? Emu.RIGHT : Emu.LEFT);
+        for (int i = 0; i < 10 && num("cursorX") != ball.posX; i++) {
+            press(num("cursorX") < ball.posX ? Emu.RIGHT : Emu.LEFT);
         }
-        for (int i = 0; i < 10 && num("gridCursorY") != ball.posY; i++) {
+        for (int i = 0; i < 10 && num("cursorY") != ball.posY; i++) {
             press(Emu.UP);
         }
-        assertEquals(ball.posX + "," + ball.posY, num("gridCursorX") + "," + num("gridCursorY"), "cursor on the ball");
+        assertEquals(ball.posX + "," + ball.posY, num("cursorX") + "," + num("cursorY"), "cursor on the ball");
     }
 
     /** Balls without effects whose shown numbers add up to the sum (as many as can be), negatives first. */
