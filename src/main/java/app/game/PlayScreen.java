@@ -19,7 +19,7 @@ public final class PlayScreen extends MarkupCanvas
 	private int listX;
 	private int listY;
 	private int boardWidth;
-	private static int boardHeight;
+	private static int demoBoardX;
 	private int boardLeft;
 	private int boardTop;
 	private int cellSize;
@@ -39,9 +39,9 @@ public final class PlayScreen extends MarkupCanvas
 	private int scoreTableWidth;
 
 	// Wrapped text lines
-	private static StringBuffer[] lines2 = new StringBuffer[16];
-	private static int lineCount2;
-	private static int blockHeight;
+	private static StringBuffer[] wrappedLines = new StringBuffer[16];
+	private static int wrappedLineCount;
+	private static int wrappedHeight;
 	private static int lineSpacing;
 
 	private int selectionX;
@@ -60,14 +60,14 @@ public final class PlayScreen extends MarkupCanvas
 	private static int entryCount;
 
 	// Layout of the about screen
-	private static int contentX;
+	private static int aboutWidth;
 	private static int aboutTextWidth;
-	private static int contentHeight2;
+	private static int aboutHeight;
 	private static int creditsTop;
 	private static int scrollMin;
 	private static int scrollMax;
 	private static boolean scrollingAnim;
-	private static int footerHeight;
+	private static int scrollerHeight;
 	private static int headerHeight;
 
 	private static int hintTimer;
@@ -101,7 +101,7 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean bonusActive;
 	private static boolean timerRunning;
 	private static int rankSlot;
-	private static int difficulty;
+	private static int dialogTitleY;
 	private static int score;
 	public static int redrawBoxCount;
 	private static int levelScore;
@@ -164,7 +164,7 @@ public final class PlayScreen extends MarkupCanvas
 	public static SpriteSheet ballFont = new SpriteSheet();
 	public static SpriteSheet bigFont = new SpriteSheet();
 
-	public Image backgroundImage;
+	public Image splashEdgeImage;
 	private static Image overlayImage;
 	private static int overlayY;
 	private static byte stage;
@@ -175,13 +175,13 @@ public final class PlayScreen extends MarkupCanvas
 
 	public static final String[] imageFiles;
 	public static final String[] dataFiles;
-	public static final int[] loadOrderA;
-	public static final int[] loadOrderB;
-	public static final int[] loadOrderC;
+	public static final int[] startupImageIds;
+	public static final int[] spriteDataIds;
+	public static final int[] titleImageIds;
 	public static final int[] levelTimeLimits;
-	public static final int[] checkpointLevels;
+	public static final int[] riddleRowKinds;
 	public static final int[] colorPalette;
-	public static final int[] iconCoords;
+	public static final int[] stripColors;
 
 	// Bit flags, each paired with an optional value
 	public static final int[][] flagTable;
@@ -195,7 +195,7 @@ public final class PlayScreen extends MarkupCanvas
 	private boolean fromGame;
 	private Image[] blockImages;
 	public String language;
-	public Image iconImage;
+	public Image splashImage;
 	public Image titleImage;
 	private boolean imagesLoaded;
 	public static int[][] redrawBoxes;
@@ -279,12 +279,12 @@ public final class PlayScreen extends MarkupCanvas
 	private static int boxY;
 	private static int boxWidth;
 	private static int boxHeight;
-	private static int titleX;
-	private static int titleY;
-	private static int mediaY;
-	private static int bgX;
-	private static int bgY;
-	private static int mediaX;
+	private static int dialogX;
+	private static int dialogY;
+	private static int dialogTitleX;
+	private static int dialogTextHeight;
+	private static int dialogTextX;
+	private static int dialogTextY;
 	private static byte garbageKind;
 	private static int spawnStopTimer;
 	private static int timeBarHeight;
@@ -303,15 +303,15 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean hasWon;
 	private static boolean isMuted2;
 	private static boolean effectTriggered;
-	private static int bgHeight;
-	private static int bottomY;
+	private static int dialogTitleHeight;
+	private static int demoBoardY;
 	private int listWidth;
 	private int entryHeight;
 	private int listContentHeight;
 	private int lastVisibleRow;
 	private int listMode;
 	private String extraLabel = new String();
-	private static int lastFrame;
+	private static int wrappedWidth;
 	private int progressMax;
 	private int progressValue;
 	private static int[] savedGame = new int[5];
@@ -329,13 +329,13 @@ public final class PlayScreen extends MarkupCanvas
 		dataFiles = new String[] { "qe1.bin", "qe2.bin", "qe3.bin", "qe4.bin", "qe5.bin", "qh1.bin", "qh2.bin", "qh3.bin",
 				"qh4.bin", "qh5.bin", "qm1.bin", "qm2.bin", "qm3.bin", "qm4.bin", "qm5.bin", "icons.dat", "blocks.dat",
 				"blockSigns.dat" };
-		loadOrderA = new int[] { 0, 1, 3, 4, 5 };
-		loadOrderB = new int[] { 15, 16, 17 };
-		loadOrderC = new int[] { 2 };
+		startupImageIds = new int[] { 0, 1, 3, 4, 5 };
+		spriteDataIds = new int[] { 15, 16, 17 };
+		titleImageIds = new int[] { 2 };
 		levelTimeLimits = new int[] { 90, 90, 90, 90, 100, 100, 100, 110, 110, 110, 110, 120, 120, 120, 120, 120 };
-		checkpointLevels = new int[] { 0, 1, 4, 10, 11, 12 };
+		riddleRowKinds = new int[] { 0, 1, 4, 10, 11, 12 };
 		colorPalette = new int[] { 16768831, 10477375, 16736191, 6283263, 16752447 };
-		iconCoords = new int[] { 12433653, 10195888, 7168745, 10919921, 9340398, 4273122, 9032312, 5884479, 3064588, 7589470,
+		stripColors = new int[] { 12433653, 10195888, 7168745, 10919921, 9340398, 4273122, 9032312, 5884479, 3064588, 7589470,
 				6146884, 10907648, 16241772, 15773200, 14714884, 16041028, 15839264, 9910529, 15834268, 15430515,
 				14824243, 15564928, 15295074, 12065563, 16511677, 16509325, 16439353, 16509850, 16508021, 13216543 };
 		flagTable = new int[][] { { 1, -1 }, { 2, -2 }, { 4, -3 }, { 8, -4 }, { 16, -5 }, { 32, -6 }, { 64, -7 }, { 128, -8 }, { 256, -9 },
@@ -491,36 +491,36 @@ public final class PlayScreen extends MarkupCanvas
 					.append("><c0>\n<d").append(7).append(">");
 			if (lowestSetBit(4100) >= 0)
 			{
-				appendCount(scratchBuffer, lowestSetBit(4100));
+				appendKeyNames(scratchBuffer, lowestSetBit(4100));
 				scratchBuffer.append("/");
-				appendCount(scratchBuffer, lowestSetBit(33024));
+				appendKeyNames(scratchBuffer, lowestSetBit(33024));
 			}
 			scratchBuffer.append(texts[103]).append("\n");
 			if (highMaskBit(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
 			if (lowestSetBit(8208) >= 0)
 			{
-				appendCount(scratchBuffer, lowestSetBit(8208));
+				appendKeyNames(scratchBuffer, lowestSetBit(8208));
 				scratchBuffer.append("/");
-				appendCount(scratchBuffer, lowestSetBit(16448));
+				appendKeyNames(scratchBuffer, lowestSetBit(16448));
 			}
 			scratchBuffer.append(texts[104]).append("\n");
-			appendCount(scratchBuffer, 65568);
+			appendKeyNames(scratchBuffer, 65568);
 			scratchBuffer.append(texts[105]);
-			appendCount(scratchBuffer, Integer.MIN_VALUE);
+			appendKeyNames(scratchBuffer, Integer.MIN_VALUE);
 			scratchBuffer.append(texts[106]);
 			scratchBuffer.append("<d").append(7).append(">");
 			scratchBuffer.append(texts[107]);
 			if (highMaskBit(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
 			if (lowestSetBit(8208) >= 0)
 			{
-				appendCount(scratchBuffer, lowestSetBit(8208));
+				appendKeyNames(scratchBuffer, lowestSetBit(8208));
 				scratchBuffer.append("/");
-				appendCount(scratchBuffer, lowestSetBit(16448));
+				appendKeyNames(scratchBuffer, lowestSetBit(16448));
 			}
 			scratchBuffer.append(texts[108]);
-			appendCount(scratchBuffer, 327680);
+			appendKeyNames(scratchBuffer, 327680);
 			scratchBuffer.append(texts[109]);
-			appendCount(scratchBuffer, 524288);
+			appendKeyNames(scratchBuffer, 524288);
 			scratchBuffer.append(texts[110]);
 
 			setText(scratchBuffer.toString(), 0, screenWidth - 12,
@@ -573,25 +573,25 @@ public final class PlayScreen extends MarkupCanvas
 		case 22:
 			setSoftKeyLabels(1, 13);
 
-			contentX = screenWidth - 8;
-			contentHeight2 = screenHeight - (2 + images[2].getHeight() + 4 + 4);
-			aboutTextWidth = contentX;
+			aboutWidth = screenWidth - 8;
+			aboutHeight = screenHeight - (2 + images[2].getHeight() + 4 + 4);
+			aboutTextWidth = aboutWidth;
 			headerHeight = 0;
 
 			setWrappedText(0, texts[14], aboutTextWidth - 6);
-			for (int i = 0; i < lineCount2; i++) entries[i] = lines2[i].toString();
-			entryCount = lineCount2;
-			headerHeight = blockHeight;
+			for (int i = 0; i < wrappedLineCount; i++) entries[i] = wrappedLines[i].toString();
+			entryCount = wrappedLineCount;
+			headerHeight = wrappedHeight;
 
 			// Version line
 			scratchBuffer.setLength(0);
 			scratchBuffer.append(texts[12]).append(' ').append(appVersion).append(texts[13]);
 			setWrappedText(0, scratchBuffer.toString(), aboutTextWidth - 6);
 
-			footerHeight = contentHeight2 - headerHeight - 9 - 16;
-			creditsTop = 2 + images[2].getHeight() + 4 + 6 + headerHeight + 8 + footerHeight;
-			scrollMin = 2 + images[2].getHeight() + 4 + 6 + 8 + headerHeight - blockHeight;
-			scrollMax = creditsTop + blockHeight;
+			scrollerHeight = aboutHeight - headerHeight - 9 - 16;
+			creditsTop = 2 + images[2].getHeight() + 4 + 6 + headerHeight + 8 + scrollerHeight;
+			scrollMin = 2 + images[2].getHeight() + 4 + 6 + 8 + headerHeight - wrappedHeight;
+			scrollMax = creditsTop + wrappedHeight;
 			scrollingAnim = false;
 			break;
 
@@ -791,7 +791,7 @@ public final class PlayScreen extends MarkupCanvas
 		if (language != null && !language.equals("es") && !language.equals("de")
 				&& !language.equals("ru") && !language.equals("it")) language = null;
 
-		images[loadOrderC[0]] = loadImage(loadOrderC[0]);
+		images[titleImageIds[0]] = loadImage(titleImageIds[0]);
 
 		language = null;
 	}
@@ -834,7 +834,7 @@ public final class PlayScreen extends MarkupCanvas
                             }
                         }
                         instantFill = flags[1] == 0 || level == 4 && campaignMode;
-                        resetLayout();
+                        prepareStage();
                         if (MarkupCanvas.currentScreen == 35) {
                             playSound(0, true);
                             setSoftKeyLabels(13, 5);
@@ -888,12 +888,12 @@ public final class PlayScreen extends MarkupCanvas
                 case 1:
                     try {
                         if (nextImageId < 1) {
-                            images[loadOrderA[nextImageId]] = loadImage(loadOrderA[nextImageId]);
+                            images[startupImageIds[nextImageId]] = loadImage(startupImageIds[nextImageId]);
                             nextImageId++;
                             stepProgress();
                         }
                         if (nextImageId == 1) {
-                            loadImages();
+                            loadSplashImages();
                             startTime = getTimestamp();
                             MarkupCanvas.showScreen(2, true);
                         }
@@ -903,8 +903,8 @@ public final class PlayScreen extends MarkupCanvas
                     }
                 case 2:
                     try {
-                        if (nextImageId < loadOrderA.length) {
-                            images[loadOrderA[nextImageId]] = loadImage(loadOrderA[nextImageId]);
+                        if (nextImageId < startupImageIds.length) {
+                            images[startupImageIds[nextImageId]] = loadImage(startupImageIds[nextImageId]);
                             nextImageId++;
                             stepProgress();
                             break;
@@ -921,8 +921,8 @@ public final class PlayScreen extends MarkupCanvas
                     }
                 case 3:
                     try {
-                        if (nextImageId < loadOrderB.length) {
-                            packedData[loadOrderB[nextImageId]] = loadDataFile(loadOrderB[nextImageId]);
+                        if (nextImageId < spriteDataIds.length) {
+                            packedData[spriteDataIds[nextImageId]] = loadDataFile(spriteDataIds[nextImageId]);
                             nextImageId++;
                             stepProgress();
                             break;
@@ -1000,11 +1000,11 @@ public final class PlayScreen extends MarkupCanvas
                 case 7:
                     try {
                         if (nextImageId < 1) {
-                            if (null == images[loadOrderC[nextImageId]]) {
+                            if (null == images[titleImageIds[nextImageId]]) {
                                 if (nextImageId == 0) {
                                     loadLanguage();
                                 } else {
-                                    images[loadOrderC[nextImageId]] = loadImage(loadOrderC[nextImageId]);
+                                    images[titleImageIds[nextImageId]] = loadImage(titleImageIds[nextImageId]);
                                 }
                             }
                             nextImageId++;
@@ -1146,10 +1146,10 @@ public final class PlayScreen extends MarkupCanvas
                     }
                     // Wrap the scrolling text around at both ends.
                     if (scrollPos < scrollMin) {
-                        scrollPos = scrollMax - blockHeight;
+                        scrollPos = scrollMax - wrappedHeight;
                         break;
                     }
-                    if (scrollPos > scrollMax - blockHeight) {
+                    if (scrollPos > scrollMax - wrappedHeight) {
                         scrollPos = scrollMin;
                     }
                     break;
@@ -1289,7 +1289,7 @@ public final class PlayScreen extends MarkupCanvas
                             background = loadedBackground;
                             nextImageId++;
                         } else {
-                            resetLayout();
+                            prepareStage();
                             MarkupCanvas.showScreen(35, true);
                         }
                         stepProgress();
@@ -1523,7 +1523,7 @@ public final class PlayScreen extends MarkupCanvas
                                         round = 1;
                                     }
                                     roundOver = false;
-                                    resetLayout();
+                                    prepareStage();
                                     if (campaignMode && flags[2] == 1 && (stage == 1 || stage < 5 && level < 3)) {
                                         nextPhase = 0;
                                     } else {
@@ -1565,7 +1565,7 @@ public final class PlayScreen extends MarkupCanvas
                                         round = 1;
                                     }
                                     roundOver = false;
-                                    resetLayout();
+                                    prepareStage();
                                     if (campaignMode && flags[2] == 1 && (stage == 1 || stage < 5 && level < 3)) {
                                         nextPhase = 0;
                                     } else {
@@ -2065,7 +2065,7 @@ public final class PlayScreen extends MarkupCanvas
                                         round = 1;
                                     }
                                     roundOver = false;
-                                    resetLayout();
+                                    prepareStage();
                                     if (campaignMode && flags[2] == 1 && (stage == 1 || stage < 5 && level < 3)) {
                                         nextPhase = 0;
                                     } else {
@@ -2104,8 +2104,8 @@ public final class PlayScreen extends MarkupCanvas
                     }
                     break;
                 case 50:
-                    iconImage = null;
-                    backgroundImage = null;
+                    splashImage = null;
+                    splashEdgeImage = null;
                     if (actionHandled) {
                         switch (choice) {
                             case 0:
@@ -2251,7 +2251,7 @@ public final class PlayScreen extends MarkupCanvas
                     return true;
                 case 3:
                     if (MarkupCanvas.repaintedLast) {
-                        paint2(g.graphics);
+                        paintSplash(g.graphics);
                     }
                     drawProgress(g);
                     return true;
@@ -2380,7 +2380,7 @@ public final class PlayScreen extends MarkupCanvas
                     int i1 = 0;
                     int i2 = 2  + images[2].getHeight()  + 4;
                     if (MarkupCanvas.repaintedLast) {
-                        drawFrame(g, 4, i2, contentX, contentHeight2, 512);
+                        drawFrame(g, 4, i2, aboutWidth, aboutHeight, 512);
                         if (entryCount > 0) {
                             g.setColor(0xeacf9a);
                             g.fillRect((MarkupCanvas.screenWidth  - (MarkupCanvas.screenWidth  - 8)) / 2  + 2, i2  + 3, MarkupCanvas.screenWidth  - 8  - 3, BitmapFont.getGlyphHeight(0) * entryCount);
@@ -2390,19 +2390,19 @@ public final class PlayScreen extends MarkupCanvas
                                 i3 += BitmapFont.getGlyphHeight(0);
                             }
                         }
-                        drawArrow(g, 4  + (contentX  - 8) / 2, i2  + 6  + headerHeight  + 8  - 8  - 1, 2, 8, 0);
-                        drawArrow(g, 4  + (contentX  - 8) / 2, i2  + 6  + headerHeight  + 8  + footerHeight  + 1, 0, 8, 0);
+                        drawArrow(g, 4  + (aboutWidth  - 8) / 2, i2  + 6  + headerHeight  + 8  - 8  - 1, 2, 8, 0);
+                        drawArrow(g, 4  + (aboutWidth  - 8) / 2, i2  + 6  + headerHeight  + 8  + scrollerHeight  + 1, 0, 8, 0);
                     }
-                    g.pushClipRect(4, i2  + 6  + headerHeight  + 8, contentX, footerHeight);
+                    g.pushClipRect(4, i2  + 6  + headerHeight  + 8, aboutWidth, scrollerHeight);
                     if (!MarkupCanvas.repaintedLast) {
-                        drawFrame(g, 4, i2, contentX, contentHeight2, 512);
+                        drawFrame(g, 4, i2, aboutWidth, aboutHeight, 512);
                     }
                     int ap1 = scrollPos;
                     int i3 = 0;
-                    for (; i3 < lineCount2 && ap1 <= i2  + 6  + headerHeight  + 8  + footerHeight; ap1 += BitmapFont.getGlyphHeight(0), i3++) {
+                    for (; i3 < wrappedLineCount && ap1 <= i2  + 6  + headerHeight  + 8  + scrollerHeight; ap1 += BitmapFont.getGlyphHeight(0), i3++) {
                         BitmapFont.clipEnabled = true;
                         if (ap1 >= i2  + 6  + headerHeight  + 8  - BitmapFont.getGlyphHeight(0)) {
-                            BitmapFont.drawString(0, lines2[i3].toString(), 4  + (contentX >> 1), ap1, 0x11);
+                            BitmapFont.drawString(0, wrappedLines[i3].toString(), 4  + (aboutWidth >> 1), ap1, 0x11);
                         }
                         BitmapFont.clipEnabled = false;
                     }
@@ -2472,10 +2472,10 @@ public final class PlayScreen extends MarkupCanvas
                     switch (gamePhase) {
                         case 0: {
                             if (MarkupCanvas.repaintedLast) {
-                                drawFrame(g, titleX, titleY, 120, panelHeight, 512);
+                                drawFrame(g, dialogX, dialogY, 120, panelHeight, 512);
                             } else if (super.needsRepaint) {
-                                g.intersectClip(bgY, mediaX, 100, bgX);
-                                drawFrame(g, titleX, titleY, 120, panelHeight, 512);
+                                g.intersectClip(dialogTextX, dialogTextY, 100, dialogTextHeight);
+                                drawFrame(g, dialogX, dialogY, 120, panelHeight, 512);
                                 g.popClip();
                             }
                             if (animPhase != 10) {
@@ -2483,12 +2483,12 @@ public final class PlayScreen extends MarkupCanvas
                                 break;
                             }
                             if (MarkupCanvas.repaintedLast) {
-                                BitmapFont.drawString(0, GMIDlet.texts[25], mediaY, difficulty, 20);
+                                BitmapFont.drawString(0, GMIDlet.texts[25], dialogTitleX, dialogTitleY, 20);
                             }
                             if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
                                 break;
                             }
-                            ((MarkupCanvas) this).drawLines(g, bgY, mediaX);
+                            ((MarkupCanvas) this).drawLines(g, dialogTextX, dialogTextY);
                             break;
                         }
                         case 1:
@@ -2652,7 +2652,7 @@ public final class PlayScreen extends MarkupCanvas
                                 if (gamePhase == 3 && MarkupCanvas.repaintedLast) {
                                     int i1 = MarkupCanvas.screenHeight  / 2  - 10;
                                     drawMessageBox(g, 0, riddleText, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i1);
-                                    int i2 = i1 + (blockHeight  + 8  + 2  + Math.max(3, 2));
+                                    int i2 = i1 + (wrappedHeight  + 8  + 2  + Math.max(3, 2));
                                     drawMessageBox(g, 0, roundLabel, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i2);
                                     int i3 = MarkupCanvas.screenHeight  - BitmapFont.getGlyphHeight(0);
                                     drawShadowedText(g, 0, MarkupCanvas.texts[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, i3, 0x11);
@@ -2965,7 +2965,7 @@ public final class PlayScreen extends MarkupCanvas
         int kind;
         int value;
         if (PlayScreen.level == 4 && campaignMode) {
-            kind = PlayScreen.checkpointLevels[PlayScreen.ballsPlaced / 8 % 8];
+            kind = PlayScreen.riddleRowKinds[PlayScreen.ballsPlaced / 8 % 8];
             value = PlayScreen.nextColumn;
         } else {
             kind = (byte) (random.nextInt() % PlayScreen.kindRange);
@@ -2992,7 +2992,7 @@ public final class PlayScreen extends MarkupCanvas
         ++PlayScreen.nextColumn;
     }
 
-    private void resetLayout() {
+    private void prepareStage() {
         int stageLimit;
         PlayScreen.timeBarHeight = 0;
         Unit.showNumbers();
@@ -3450,10 +3450,10 @@ public final class PlayScreen extends MarkupCanvas
 
     // top and bottom strips, colours picked per stage
     int base = frame * 6;
-    fillBox(gfx, iconCoords[base], iconCoords[base + 1], 0, 0, MarkupCanvas.screenWidth, 8);
-    fillBox(gfx, iconCoords[base + 2], iconCoords[base + 3], 0, 8, MarkupCanvas.screenWidth, 8);
-    fillBox(gfx, iconCoords[base + 4], iconCoords[base + 3], 0, MarkupCanvas.screenHeight - 6 - 6, MarkupCanvas.screenWidth, 6);
-    fillBox(gfx, iconCoords[base + 3], iconCoords[base + 2], 0, MarkupCanvas.screenHeight - 6, MarkupCanvas.screenWidth, 6);
+    fillBox(gfx, stripColors[base], stripColors[base + 1], 0, 0, MarkupCanvas.screenWidth, 8);
+    fillBox(gfx, stripColors[base + 2], stripColors[base + 3], 0, 8, MarkupCanvas.screenWidth, 8);
+    fillBox(gfx, stripColors[base + 4], stripColors[base + 3], 0, MarkupCanvas.screenHeight - 6 - 6, MarkupCanvas.screenWidth, 6);
+    fillBox(gfx, stripColors[base + 3], stripColors[base + 2], 0, MarkupCanvas.screenHeight - 6, MarkupCanvas.screenWidth, 6);
 
     // stage / level caption
     if (campaignMode) {
@@ -3638,16 +3638,16 @@ public final class PlayScreen extends MarkupCanvas
       panelHeight = 108;
     }
     if (animPhase != 10) {
-      titleX = MarkupCanvas.screenWidth - 120 >> 1;
-      titleY = MarkupCanvas.screenHeight - panelHeight >> 1;
-      mediaY = titleX + 60;
-      difficulty = titleY + 2;
-      bgHeight = BitmapFont.getGlyphHeight(0);
-      bgX = panelHeight - 12 - bgHeight - (16 + 5 * ballFont.frameHeight(0) / 2);
-      bgY = titleX + 10;
-      mediaX = difficulty + bgHeight;
-      boardHeight = titleX + (120 - (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16))) / 2;
-      bottomY = mediaX + bgX + 0;
+      dialogX = MarkupCanvas.screenWidth - 120 >> 1;
+      dialogY = MarkupCanvas.screenHeight - panelHeight >> 1;
+      dialogTitleX = dialogX + 60;
+      dialogTitleY = dialogY + 2;
+      dialogTitleHeight = BitmapFont.getGlyphHeight(0);
+      dialogTextHeight = panelHeight - 12 - dialogTitleHeight - (16 + 5 * ballFont.frameHeight(0) / 2);
+      dialogTextX = dialogX + 10;
+      dialogTextY = dialogTitleY + dialogTitleHeight;
+      demoBoardX = dialogX + (120 - (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16))) / 2;
+      demoBoardY = dialogTextY + dialogTextHeight + 0;
       MarkupCanvas.scratchBuffer.setLength(0);
       MarkupCanvas.scratchBuffer.append("<c0>");
       switch (animPhase) {
@@ -3684,23 +3684,23 @@ public final class PlayScreen extends MarkupCanvas
         default:
           break;
       }
-      setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, bgX);
+      setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, dialogTextHeight);
       animFrame = 0;
       startTime = getTimestamp();
       return;
     }
-    titleX = (MarkupCanvas.screenWidth - 120) / 2;
-    titleY = (MarkupCanvas.screenHeight - panelHeight) / 2;
-    mediaY = titleX + 10;
-    difficulty = titleY + 5;
-    bgHeight = ballFont.frameHeight(0) / 2 + BitmapFont.getGlyphHeight(0);
-    bgX = panelHeight - 5 - bgHeight - 5 - 5;
-    bgY = titleX + 10;
-    mediaX = difficulty + bgHeight + 5;
+    dialogX = (MarkupCanvas.screenWidth - 120) / 2;
+    dialogY = (MarkupCanvas.screenHeight - panelHeight) / 2;
+    dialogTitleX = dialogX + 10;
+    dialogTitleY = dialogY + 5;
+    dialogTitleHeight = ballFont.frameHeight(0) / 2 + BitmapFont.getGlyphHeight(0);
+    dialogTextHeight = panelHeight - 5 - dialogTitleHeight - 5 - 5;
+    dialogTextX = dialogX + 10;
+    dialogTextY = dialogTitleY + dialogTitleHeight + 5;
     MarkupCanvas.scratchBuffer.setLength(0);
     MarkupCanvas.scratchBuffer.append("<c0>");
     MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[71]);
-    setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, bgX);
+    setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, dialogTextHeight);
   }
 
     private void drawPanel(ClipStack clip) {
@@ -3715,19 +3715,19 @@ public final class PlayScreen extends MarkupCanvas
                 case 6:
                 case 7:
                 case 8: {
-                    BitmapFont.drawString(0, texts[30 + animPhase], mediaY, difficulty, 17);
+                    BitmapFont.drawString(0, texts[30 + animPhase], dialogTitleX, dialogTitleY, 17);
                     break;
                 }
 
                 case 9: {
-                    BitmapFont.drawString(0, texts[60], mediaY, difficulty, 17);
+                    BitmapFont.drawString(0, texts[60], dialogTitleX, dialogTitleY, 17);
                     break;
                 }
             }
         }
 
         if (repaintedLast || super.needsRepaint) {
-            drawLines(clip, bgY, mediaX);
+            drawLines(clip, dialogTextX, dialogTextY);
         }
 
         if (repaintedLast || animChanged) {
@@ -3736,8 +3736,8 @@ public final class PlayScreen extends MarkupCanvas
             }
 
             int styleIndex = (stage - 1) % 5;
-            int panelX = boardHeight + bubbleSprites.frameWidth(17);
-            int panelY = bottomY + 16;
+            int panelX = demoBoardX + bubbleSprites.frameWidth(17);
+            int panelY = demoBoardY + 16;
             int panelWidth = 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
             int panelHeight = 16 + 5 * ballFont.frameHeight(0) / 2;
 
@@ -3761,12 +3761,12 @@ public final class PlayScreen extends MarkupCanvas
             }
 
             styleIndex *= 6;
-            fillBox(clip, iconCoords[styleIndex], iconCoords[styleIndex + 1], boardHeight, bottomY, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
-            fillBox(clip, iconCoords[styleIndex + 2], iconCoords[styleIndex + 3], boardHeight, bottomY + 8, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
-            fillBox(clip, iconCoords[styleIndex + 4], iconCoords[styleIndex + 3], boardHeight, bottomY + (16 + 5 * ballFont.frameHeight(0) / 2), 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 6);
-            drawCounter(clip, animPhase != 9 ? 6 : 0, boardHeight + 6, bottomY + 2);
-            int unitX = boardHeight + (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)) - bubbleSprites.frameWidth(16) - 3 * ballFont.frameWidth(0);
-            int unitY = bottomY + (16 + 5 * ballFont.frameHeight(0) / 2 + 16 - 16 - ballFont.frameHeight(0));
+            fillBox(clip, stripColors[styleIndex], stripColors[styleIndex + 1], demoBoardX, demoBoardY, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
+            fillBox(clip, stripColors[styleIndex + 2], stripColors[styleIndex + 3], demoBoardX, demoBoardY + 8, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
+            fillBox(clip, stripColors[styleIndex + 4], stripColors[styleIndex + 3], demoBoardX, demoBoardY + (16 + 5 * ballFont.frameHeight(0) / 2), 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 6);
+            drawCounter(clip, animPhase != 9 ? 6 : 0, demoBoardX + 6, demoBoardY + 2);
+            int unitX = demoBoardX + (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)) - bubbleSprites.frameWidth(16) - 3 * ballFont.frameWidth(0);
+            int unitY = demoBoardY + (16 + 5 * ballFont.frameHeight(0) / 2 + 16 - 16 - ballFont.frameHeight(0));
             int markerX = unitX + ballFont.frameWidth(0) / 2 - bubbleSprites.frameWidth(0);
             int markerY = unitY + ballFont.frameHeight(0) / 2;
 
@@ -4116,7 +4116,7 @@ public final class PlayScreen extends MarkupCanvas
                         case 4: {
                             Unit.draw(clip, 0, false, 1, unitX, unitY);
                             Unit.draw(clip, 8, false, unitX + ballFont.frameWidth(0), unitY);
-                            drawPyramid(clip, boardHeight + bubbleSprites.frameWidth(17), bottomY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
+                            drawPyramid(clip, demoBoardX + bubbleSprites.frameWidth(17), demoBoardY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
                             // falls through
                         }
 
@@ -4124,7 +4124,7 @@ public final class PlayScreen extends MarkupCanvas
                         case 6:
                         case 7:
                         case 8: {
-                            drawPyramid(clip, boardHeight + bubbleSprites.frameWidth(17), bottomY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
+                            drawPyramid(clip, demoBoardX + bubbleSprites.frameWidth(17), demoBoardY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
                             // falls through
                         }
 
@@ -4147,9 +4147,9 @@ public final class PlayScreen extends MarkupCanvas
                             Unit.draw(clip, 0, false, 1, unitX, unitY);
                             Unit.draw(clip, 9, false, 6, unitX + ballFont.frameWidth(0), unitY);
                             clip.setColor(16727871);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, demoBoardY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
                             clip.setColor(16736191);
-                            clip.fillRect(boardHeight + 5 * unitWidth + leftEdgeWidth + rightEdgeWidth - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            clip.fillRect(demoBoardX + 5 * unitWidth + leftEdgeWidth + rightEdgeWidth - 12 + 3, demoBoardY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
                             break;
                         }
 
@@ -4159,9 +4159,9 @@ public final class PlayScreen extends MarkupCanvas
                             bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
                             bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
                             clip.setColor(16727871);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, demoBoardY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
                             clip.setColor(16736191);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, demoBoardY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
                             break;
                         }
 
@@ -4169,18 +4169,18 @@ public final class PlayScreen extends MarkupCanvas
                             Unit.draw(clip, 0, false, 1, unitX, unitY);
                             Unit.draw(clip, 9, false, unitX + ballFont.frameWidth(0), unitY);
                             clip.setColor(4169727);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, demoBoardY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
                             clip.setColor(6283263);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, demoBoardY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
                             break;
                         }
 
                         case 4: {
                             Unit.draw(clip, 0, false, 1, unitX, unitY);
                             clip.setColor(4169727);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, demoBoardY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
                             clip.setColor(6283263);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, demoBoardY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
                             break;
                         }
                     }
@@ -4194,7 +4194,7 @@ public final class PlayScreen extends MarkupCanvas
                             Unit.draw(clip, 0, false, 3, unitX, unitY);
                             Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
                             Unit.draw(clip, 0, false, 7, unitX + ballFont.frameWidth(0) * 2, unitY);
-                            drawTextAt(clip, "7*(4-2)=?", 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            drawTextAt(clip, "7*(4-2)=?", 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), demoBoardY);
                             break;
                         }
 
@@ -4232,12 +4232,12 @@ public final class PlayScreen extends MarkupCanvas
                             Unit.draw(clip, 0, false, unitX, unitY);
                             Unit.draw(clip, 4, false, unitX + ballFont.frameWidth(0), unitY);
                             Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
-                            drawTextAt(clip, MarkupCanvas.texts[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            drawTextAt(clip, MarkupCanvas.texts[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), demoBoardY);
                             break;
                         }
 
                         case 6: {
-                            drawTextAt(clip, MarkupCanvas.texts[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            drawTextAt(clip, MarkupCanvas.texts[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), demoBoardY);
                             break;
                         }
                     }
@@ -4399,7 +4399,7 @@ public final class PlayScreen extends MarkupCanvas
 
 	public static final void drawCenteredLine(ClipStack g, String text, int y) {
 		setWrappedText(0, text, y - 30);
-		drawTextAt(g, text, y, MarkupCanvas.screenHeight - blockHeight >> 1);
+		drawTextAt(g, text, y, MarkupCanvas.screenHeight - wrappedHeight >> 1);
 	}
 
 	public static final void drawTextAt(ClipStack g, String text, int x, int y) {
@@ -4408,15 +4408,15 @@ public final class PlayScreen extends MarkupCanvas
 
 	public static final void drawMessageBox(ClipStack g, int font, String text, int y, int textY) {
 		setWrappedText(font, text, y - 30);
-		boxWidth = lastFrame + 8 + 2;
-		boxHeight = blockHeight + 8 + 2;
+		boxWidth = wrappedWidth + 8 + 2;
+		boxHeight = wrappedHeight + 8 + 2;
 		int centerX = screenWidth / 2;
 		int lineY = textY;
 		boxY = textY - 4 - 1;
-		boxX = centerX - lastFrame / 2 - 4 - 1;
+		boxX = centerX - wrappedWidth / 2 - 4 - 1;
 		drawFrame(g, boxX, boxY, boxWidth, boxHeight, 512);
-		for (int i = 0; i < lineCount2; i++) {
-			BitmapFont.drawString(font, lines2[i].toString(), centerX, lineY, 17);
+		for (int i = 0; i < wrappedLineCount; i++) {
+			BitmapFont.drawString(font, wrappedLines[i].toString(), centerX, lineY, 17);
 			lineY += BitmapFont.getGlyphHeight(font);
 		}
 	}
@@ -4517,8 +4517,8 @@ public final class PlayScreen extends MarkupCanvas
 				}
 				scratchBuffer.append(label);
 				wrapText(0, MarkupCanvas.scratchBuffer, w);
-				if (maxHeight < lineCount2) {
-					maxHeight = lineCount2;
+				if (maxHeight < wrappedLineCount) {
+					maxHeight = wrappedLineCount;
 				}
 			}
 		}
@@ -4530,13 +4530,13 @@ public final class PlayScreen extends MarkupCanvas
 		} else {
 			entryHeight = BitmapFont.getGlyphHeight(0) * maxHeight;
 		}
-		blockHeight = 0;
+		wrappedHeight = 0;
 		if (headerIndex >= 0) {
 			MarkupCanvas.scratchBuffer.setLength(0);
 			MarkupCanvas.scratchBuffer.append(texts[headerIndex]);
 			wrapText(0, scratchBuffer, w);
 		}
-		listContentHeight = entryHeight * itemCount + blockHeight;
+		listContentHeight = entryHeight * itemCount + wrappedHeight;
 		if (listContentHeight < clipHeight) {
 			listScrolls = false;
 			savedScroll = 0;
@@ -4547,7 +4547,7 @@ public final class PlayScreen extends MarkupCanvas
 		}
 		listScrolls = true;
 		int rowTop = entryHeight;
-		clipHeight -= 18 + blockHeight;
+		clipHeight -= 18 + wrappedHeight;
 		for (int i = 1; i < itemCount; i++) {
 			if ((rowTop += entryHeight) > clipHeight) {
 				lastVisibleRow = i - 1;
@@ -4597,12 +4597,12 @@ public final class PlayScreen extends MarkupCanvas
 			wrapText(0, MarkupCanvas.scratchBuffer, listWidth);
 			if (repaintedLast) {
 				g.setColor(15388570);
-				g.fillRect(listX, listY, listWidth, blockHeight);
-				for (int i = 0; i < lineCount2; i++) {
-					BitmapFont.drawString(0, lines2[i].toString(), listX + (listWidth >> 1), y + i * fontHeight, 17);
+				g.fillRect(listX, listY, listWidth, wrappedHeight);
+				for (int i = 0; i < wrappedLineCount; i++) {
+					BitmapFont.drawString(0, wrappedLines[i].toString(), listX + (listWidth >> 1), y + i * fontHeight, 17);
 				}
 			}
-			y += blockHeight;
+			y += wrappedHeight;
 		}
 		int arrowOffset = 0;
 		if (listScrolls) {
@@ -4695,7 +4695,7 @@ public final class PlayScreen extends MarkupCanvas
 				arrowOffset = 16;
 			}
 			if (savedScroll > 0) {
-				drawArrow(g, scrollX, listY + arrowOffset + (headerIndex >= 0 ? blockHeight : 0), 2, 6, 16752447);
+				drawArrow(g, scrollX, listY + arrowOffset + (headerIndex >= 0 ? wrappedHeight : 0), 2, 6, 16752447);
 			}
 			if (savedScroll + lastVisibleRow < itemCount - 1) {
 				drawArrow(g, scrollX, listY + listViewHeight - 6 - arrowOffset, 0, 6, 16752447);
@@ -4969,7 +4969,7 @@ private void applyMenuAction() {
     moved = true;
 }
 
-    public final void appendCount(final StringBuffer sb, final int mask) {
+    public final void appendKeyNames(final StringBuffer sb, final int mask) {
         boolean first = true;
         for (int i = 0; i < 20; ++i) {
             if ((mask & PlayScreen.flagTable[i][0]) != 0x0) {
@@ -4999,45 +4999,45 @@ private void applyMenuAction() {
         int lineWidth = 0;
         int breakPos = 0;
         int i = 0;
-        if (PlayScreen.lines2[0] == null) {
-            PlayScreen.lines2[0] = new StringBuffer();
+        if (PlayScreen.wrappedLines[0] == null) {
+            PlayScreen.wrappedLines[0] = new StringBuffer();
         }
-        PlayScreen.lines2[0].setLength(0);
+        PlayScreen.wrappedLines[0].setLength(0);
         while (i < sb.length()) {
             final char ch = sb.charAt(i);
             final int charWidth = BitmapFont.charWidth(font, ch);
             if ((ch == '\\' && sb.charAt(i + 1) == 'n') || ch == '\n' || lineWidth + BitmapFont.charWidth(font, ch) > maxWidth) {
-                if (line + 1 == PlayScreen.lines2.length) {
+                if (line + 1 == PlayScreen.wrappedLines.length) {
                     final StringBuffer[] grown = new StringBuffer[line * 2];
                     for (int j = 0; j < line + 1; ++j) {
-                        grown[j] = PlayScreen.lines2[j];
-                        PlayScreen.lines2[j] = null;
+                        grown[j] = PlayScreen.wrappedLines[j];
+                        PlayScreen.wrappedLines[j] = null;
                     }
-                    PlayScreen.lines2 = grown;
+                    PlayScreen.wrappedLines = grown;
                 }
-                if (PlayScreen.lines2[line + 1] == null) {
-                    PlayScreen.lines2[line + 1] = new StringBuffer();
+                if (PlayScreen.wrappedLines[line + 1] == null) {
+                    PlayScreen.wrappedLines[line + 1] = new StringBuffer();
                 }
-                PlayScreen.lines2[line + 1].setLength(0);
+                PlayScreen.wrappedLines[line + 1].setLength(0);
                 lineWidth = 0;
                 if ((ch == '\\' && sb.charAt(i + 1) == 'n') || ch == '\n') {
                     if (ch != '\n') {
                         ++i;
                     }
                 }
-                else if (BitmapFont.substringWidth(font, PlayScreen.lines2[line].toString(), breakPos, PlayScreen.lines2[line].length()) + charWidth < maxWidth) {
+                else if (BitmapFont.substringWidth(font, PlayScreen.wrappedLines[line].toString(), breakPos, PlayScreen.wrappedLines[line].length()) + charWidth < maxWidth) {
                     // move the last word to the next line
-                    final int length = PlayScreen.lines2[line].length();
+                    final int length = PlayScreen.wrappedLines[line].length();
                     for (int k = breakPos; k < length; ++k) {
-                        lineWidth += BitmapFont.charWidth(font, PlayScreen.lines2[line].charAt(breakPos));
-                        PlayScreen.lines2[line + 1].append(PlayScreen.lines2[line].charAt(breakPos));
-                        PlayScreen.lines2[line].deleteCharAt(breakPos);
+                        lineWidth += BitmapFont.charWidth(font, PlayScreen.wrappedLines[line].charAt(breakPos));
+                        PlayScreen.wrappedLines[line + 1].append(PlayScreen.wrappedLines[line].charAt(breakPos));
+                        PlayScreen.wrappedLines[line].deleteCharAt(breakPos);
                     }
                     lineWidth += charWidth;
-                    PlayScreen.lines2[line + 1].append(ch);
+                    PlayScreen.wrappedLines[line + 1].append(ch);
                 }
                 else {
-                    PlayScreen.lines2[line + 1].append(ch);
+                    PlayScreen.wrappedLines[line + 1].append(ch);
                     lineWidth = charWidth;
                 }
                 breakPos = 0;
@@ -5045,19 +5045,19 @@ private void applyMenuAction() {
             }
             else {
                 lineWidth += charWidth;
-                PlayScreen.lines2[line].append(ch);
+                PlayScreen.wrappedLines[line].append(ch);
                 if (ch == ' ' || ch == '.' || ch == '@') {
-                    breakPos = PlayScreen.lines2[line].length();
+                    breakPos = PlayScreen.wrappedLines[line].length();
                 }
             }
             ++i;
         }
-        PlayScreen.blockHeight = (PlayScreen.lineCount2 = line + 1) * BitmapFont.getGlyphHeight(font);
-        PlayScreen.lastFrame = 0;
-        for (int l = 0; l < PlayScreen.lineCount2; ++l) {
+        PlayScreen.wrappedHeight = (PlayScreen.wrappedLineCount = line + 1) * BitmapFont.getGlyphHeight(font);
+        PlayScreen.wrappedWidth = 0;
+        for (int l = 0; l < PlayScreen.wrappedLineCount; ++l) {
             final int stringWidth;
-            if ((stringWidth = BitmapFont.stringWidth(font, PlayScreen.lines2[l].toString())) > PlayScreen.lastFrame) {
-                PlayScreen.lastFrame = stringWidth;
+            if ((stringWidth = BitmapFont.stringWidth(font, PlayScreen.wrappedLines[l].toString())) > PlayScreen.wrappedWidth) {
+                PlayScreen.wrappedWidth = stringWidth;
             }
         }
     }
@@ -5070,11 +5070,11 @@ private void applyMenuAction() {
             x += width;
         }
         if ((anchor & 0x2) != 0x0) {
-            y = y + height / 2 - PlayScreen.lineCount2 * BitmapFont.getGlyphHeight(font) / 2;
+            y = y + height / 2 - PlayScreen.wrappedLineCount * BitmapFont.getGlyphHeight(font) / 2;
             anchor &= 0xFFFFFFFD;
         }
         else if ((anchor & 0x20) != 0x0) {
-            y = y + height - PlayScreen.lineCount2 * BitmapFont.getGlyphHeight(font);
+            y = y + height - PlayScreen.wrappedLineCount * BitmapFont.getGlyphHeight(font);
             anchor &= 0xFFFFFFDF;
         }
         drawMultiline(font, sb.toString(), x, y, width, height, anchor);
@@ -5151,13 +5151,13 @@ private void applyMenuAction() {
                 x -= 2;
                 int digitsWidth = BitmapFont.stringWidth(0, "000");
                 int labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[30]);
-                fillBox(clip, iconCoords[12], iconCoords[13], x, y + (textHeight + 2),
+                fillBox(clip, stripColors[12], stripColors[13], x, y + (textHeight + 2),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
-                fillBox(clip, iconCoords[14], iconCoords[15], x, y + (textHeight + 2) + (rowHeight / 3 + 1),
+                fillBox(clip, stripColors[14], stripColors[15], x, y + (textHeight + 2) + (rowHeight / 3 + 1),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
-                fillBox(clip, iconCoords[15], iconCoords[16], x, y + (textHeight + 2) + (rowHeight / 3 + 1) * 2,
+                fillBox(clip, stripColors[15], stripColors[16], x, y + (textHeight + 2) + (rowHeight / 3 + 1) * 2,
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
                 drawCounter(clip, 4,
@@ -5220,11 +5220,11 @@ private void applyMenuAction() {
                 Unit.draw(clip, 1, false, 3,
                         x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0), y);
                 bubbleSprites.drawFrame(clip, 0, x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) / 2, y, 20);
-                fillBox(clip, iconCoords[16], iconCoords[15], x, y + ballFont.frameHeight(0),
+                fillBox(clip, stripColors[16], stripColors[15], x, y + ballFont.frameHeight(0),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
-                fillBox(clip, iconCoords[15], iconCoords[14], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1),
+                fillBox(clip, stripColors[15], stripColors[14], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
-                fillBox(clip, iconCoords[13], iconCoords[12], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1) * 2,
+                fillBox(clip, stripColors[13], stripColors[12], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1) * 2,
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
                 drawNumberBox(clip, 4, x + 10, y + ballFont.frameHeight(0) + ((rowHeight / 3 + 1) * 3 - rowHeight) / 2);
                 drawLabelBox(clip, MarkupCanvas.texts[8], x + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0),
@@ -5356,7 +5356,7 @@ private void applyMenuAction() {
             case 256:
             case 512:
                 scratchBuffer.setLength(0);
-                appendCount(scratchBuffer, color);
+                appendKeyNames(scratchBuffer, color);
                 BitmapFont.drawString(0, scratchBuffer.toString(), x + w / 2, y + h / 2 + 1, 1 | 2);
         }
     }
@@ -5438,29 +5438,29 @@ private void applyMenuAction() {
         }
     }
 
-    public final void paint2(Graphics g) {
+    public final void paintSplash(Graphics g) {
         int w = getWidth(), h = getHeight();
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        if (iconImage == null || backgroundImage == null) return;
+        if (splashImage == null || splashEdgeImage == null) return;
 
         // Image clip
         g.setClip(0, 0, w, h);
-        int bgImgW = iconImage.getWidth(), bgImgH = iconImage.getHeight();
+        int bgImgW = splashImage.getWidth(), bgImgH = splashImage.getHeight();
         int px1 = w - bgImgW >> 1, py1 = h - bgImgH >> 1;
-        g.drawImage(iconImage, px1, py1, 20);
-        int edgeImgW = backgroundImage.getWidth(), edgeImgH = backgroundImage.getHeight();
+        g.drawImage(splashImage, px1, py1, 20);
+        int edgeImgW = splashEdgeImage.getWidth(), edgeImgH = splashEdgeImage.getHeight();
         for (int x = 0; x < w; x += edgeImgW) {
-            g.drawImage(backgroundImage, x, 0, 20);
+            g.drawImage(splashEdgeImage, x, 0, 20);
         }
         int bottomY = screenHeight - edgeImgH;
         for (int x = 0; x < w; x += edgeImgW) {
-            g.drawImage(backgroundImage, x, bottomY, 20);
+            g.drawImage(splashEdgeImage, x, bottomY, 20);
         }
     }
 
-    public final void loadImages() {
+    public final void loadSplashImages() {
         try {
             DataInputStream dis = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), "/b/lm"));
             for (int i = 0; i < 2; i++) {
@@ -5469,10 +5469,10 @@ private void applyMenuAction() {
                 byte[] buf = new byte[len];
                 dis.readFully(buf);
                 if (i == 0) {
-                        iconImage = Image.createImage(buf, 0, len);
+                        splashImage = Image.createImage(buf, 0, len);
                     }
                 else{
-                        backgroundImage = Image.createImage(buf, 0, len);
+                        splashEdgeImage = Image.createImage(buf, 0, len);
                     }
                 try {
                     Thread.sleep(50);

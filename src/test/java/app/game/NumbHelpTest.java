@@ -43,8 +43,8 @@ class NumbHelpTest extends NumbTest {
         String[] top = (String[]) game("entries");
         assertEquals(GMIDlet.texts[14], top[0]);
         StringBuilder lines = new StringBuilder();
-        StringBuffer[] wrapped = (StringBuffer[]) game("lines2");
-        for (int i = 0; i < (Integer) game("lineCount2"); i++) {
+        StringBuffer[] wrapped = (StringBuffer[]) game("wrappedLines");
+        for (int i = 0; i < (Integer) game("wrappedLineCount"); i++) {
             lines.append(wrapped[i]).append(' ');
         }
         assertTrue(lines.toString().contains(GMIDlet.texts[12] + " 1.0.0"), "version from the JAD: " + lines);
