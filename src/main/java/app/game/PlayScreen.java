@@ -346,9 +346,9 @@ public final class PlayScreen extends MarkupCanvas
 	}
 
 	// Constructor for screen
-	public PlayScreen(GMIDlet MIDlet)
+	public PlayScreen(GMIDlet midlet)
 	{
-		super(MIDlet);
+		super(midlet);
 
 		// Grow the scratch buffer to make it fit the game's exact needs
 		scratchBuffer.ensureCapacity(2048);
@@ -5285,34 +5285,34 @@ private void applyMenuAction() {
         }
     }
 
-    public final int highMaskBit(int piece) {
-        if ((piece & 8192) != 0) return 8192;
-        if ((piece & 16384) != 0) return 16384;
-        if ((piece & 4096) != 0) return 4096;
-        if ((piece & 32768) != 0) return 32768;
-        if ((piece & 65536) != 0) return 65536;
+    public final int highMaskBit(int mask) {
+        if ((mask & 8192) != 0) return 8192;
+        if ((mask & 16384) != 0) return 16384;
+        if ((mask & 4096) != 0) return 4096;
+        if ((mask & 32768) != 0) return 32768;
+        if ((mask & 65536) != 0) return 65536;
         return -1;
     }
 
-    public final int lowestSetBit(int piece) {
-        if ((piece & 1) != 0) return 1;
-        if ((piece & 2) != 0) return 2;
-        if ((piece & 4) != 0) return 4;
-        if ((piece & 8) != 0) return 8;
-        if ((piece & 16) != 0) return 16;
-        if ((piece & 32) != 0) return 32;
-        if ((piece & 64) != 0) return 64;
-        if ((piece & 128) != 0) return 128;
-        if ((piece & 256) != 0) return 256;
-        if ((piece & 512) != 0) return 512;
+    public final int lowestSetBit(int mask) {
+        if ((mask & 1) != 0) return 1;
+        if ((mask & 2) != 0) return 2;
+        if ((mask & 4) != 0) return 4;
+        if ((mask & 8) != 0) return 8;
+        if ((mask & 16) != 0) return 16;
+        if ((mask & 32) != 0) return 32;
+        if ((mask & 64) != 0) return 64;
+        if ((mask & 128) != 0) return 128;
+        if ((mask & 256) != 0) return 256;
+        if ((mask & 512) != 0) return 512;
         return -1;
     }
 
     /**
      * Draw a key box at (x,y).
-     * @param color bit to show: 1-512 as a number, 4096=up arrow, 8192=left arrow, 16384=right arrow, 32768=down arrow, 65536=text
+     * @param keyMask bit to show: 1-512 as a number, 4096=up arrow, 8192=left arrow, 16384=right arrow, 32768=down arrow, 65536=text
      */
-    public final void drawBox(ClipStack clip, int color, int x, int y) {
+    public final void drawBox(ClipStack clip, int keyMask, int x, int y) {
         int w = BitmapFont.stringWidth(0, MarkupCanvas.texts[29]) + 4;
         int h = BitmapFont.getGlyphHeight(0);
         clip.setColor(0xFFFFFF);
@@ -5329,7 +5329,7 @@ private void applyMenuAction() {
         clip.fillRect(x + w - 3, y + 3, 1, h - 4);
         clip.fillRect(x + w - 6, y + h - 3, 3, 1);
         clip.fillRect(x + w - 8, y + h - 3, 1, 1);
-        switch (color) {
+        switch (keyMask) {
             case 4096:
                 drawArrow(clip, x + (w - 8) / 2, y + (h - 6) / 2, 2, 8, 0xFFFFFF);
                 break;
@@ -5356,7 +5356,7 @@ private void applyMenuAction() {
             case 256:
             case 512:
                 scratchBuffer.setLength(0);
-                appendKeyNames(scratchBuffer, color);
+                appendKeyNames(scratchBuffer, keyMask);
                 BitmapFont.drawString(0, scratchBuffer.toString(), x + w / 2, y + h / 2 + 1, 1 | 2);
         }
     }
@@ -5403,15 +5403,15 @@ private void applyMenuAction() {
     }
 
     /** Draw text over a shadow in the other font, offset in six directions */
-    private void drawShadowedText(ClipStack clip, int textcolor, String str, int x, int y, int x2, int y2, int anchor) {
-        int shadow = 1 - textcolor;
-        BitmapFont.drawString(shadow, str, x2 + 1, y2 + 1, anchor);
-        BitmapFont.drawString(shadow, str, x2 + 1, y2, anchor);
-        BitmapFont.drawString(shadow, str, x2, y2 + 1, anchor);
-        BitmapFont.drawString(shadow, str, x2 - 1, y2 - 1, anchor);
-        BitmapFont.drawString(shadow, str, x2 - 1, y2, anchor);
-        BitmapFont.drawString(shadow, str, x2, y2 - 1, anchor);
-        BitmapFont.drawString(textcolor, str, x2, y2, anchor);
+    private void drawShadowedText(ClipStack clip, int font, String str, int color, int shadowColor, int textX, int textY, int anchor) {
+        int shadow = 1 - font;
+        BitmapFont.drawString(shadow, str, textX + 1, textY + 1, anchor);
+        BitmapFont.drawString(shadow, str, textX + 1, textY, anchor);
+        BitmapFont.drawString(shadow, str, textX, textY + 1, anchor);
+        BitmapFont.drawString(shadow, str, textX - 1, textY - 1, anchor);
+        BitmapFont.drawString(shadow, str, textX - 1, textY, anchor);
+        BitmapFont.drawString(shadow, str, textX, textY - 1, anchor);
+        BitmapFont.drawString(font, str, textX, textY, anchor);
     }
 
     /** Set settings flags to default values */
@@ -5447,9 +5447,9 @@ private void applyMenuAction() {
 
         // Image clip
         g.setClip(0, 0, w, h);
-        int bgImgW = splashImage.getWidth(), bgImgH = splashImage.getHeight();
-        int px1 = w - bgImgW >> 1, py1 = h - bgImgH >> 1;
-        g.drawImage(splashImage, px1, py1, 20);
+        int splashWidth = splashImage.getWidth(), splashHeight = splashImage.getHeight();
+        int splashX = w - splashWidth >> 1, splashY = h - splashHeight >> 1;
+        g.drawImage(splashImage, splashX, splashY, 20);
         int edgeImgW = splashEdgeImage.getWidth(), edgeImgH = splashEdgeImage.getHeight();
         for (int x = 0; x < w; x += edgeImgW) {
             g.drawImage(splashEdgeImage, x, 0, 20);

@@ -90,11 +90,11 @@ public final class SpriteSheet
 		return frameHeight[frame];
 	}
 
-	public final void drawFrame(ClipStack clipStack, int frame, int rDestX, int rDestY, int anchor)
+	public final void drawFrame(ClipStack clipStack, int frame, int destX, int destY, int anchor)
 	{
 		//position of the frame on screen
-		int x = rDestX;
-		int y = rDestY;
+		int x = destX;
+		int y = destY;
 
 		if ((0x1 & anchor) != 0)
 		{
