@@ -2212,7 +2212,7 @@ public final class PlayScreen extends MarkupCanvas
 
     // Paints the screen selected by currentScreen; the borders go to back, the content to g.
     public final boolean paintScreen(ClipStack back, ClipStack g) {
-        String s1 = null;
+        String question = null;
         if (MarkupCanvas.repaintedLast) {
             back.setColor(0x0);
             back.fillRect(-MarkupCanvas.offsetX, -MarkupCanvas.offsetY, ((Displayable) this).getWidth(), MarkupCanvas.offsetY);
@@ -2278,39 +2278,38 @@ public final class PlayScreen extends MarkupCanvas
                         } else {
                             drawBackground(g);
                         }
-                        int i1 = 0;
+                        int menuWidth = 0;
                         switch (MarkupCanvas.currentScreen) {
                             case 12:
-                                i1 = mainMenuWidth;
+                                menuWidth = mainMenuWidth;
                                 break;
                             case 13:
-                                i1 = gameMenuWidth;
+                                menuWidth = gameMenuWidth;
                                 break;
                             case 15:
-                                i1 = helpMenuWidth;
+                                menuWidth = helpMenuWidth;
                                 break;
                             case 19:
-                                i1 = MarkupCanvas.screenWidth  - 8  - 1;
+                                menuWidth = MarkupCanvas.screenWidth  - 8  - 1;
                                 break;
                             case 21:
                             case 23:
-                                i1 = modeMenuWidth;
+                                menuWidth = modeMenuWidth;
                                 break;
                             case 24:
-                                i1 = campaignMenuWidth;
+                                menuWidth = campaignMenuWidth;
                                 break;
                             case 25:
-                                i1 = endlessMenuWidth;
+                                menuWidth = endlessMenuWidth;
                                 break;
                             default:
                                 break;
                         }
                         if (MarkupCanvas.currentScreen != 0xb) {
-                            drawFrame(g, listX  - 4, listY  - 4, i1  + 8, listScrolls ? listViewHeight  + 6 : clipHeight  + 8, MarkupCanvas.currentScreen == 0xc ? 256 : 512);
+                            drawFrame(g, listX  - 4, listY  - 4, menuWidth  + 8, listScrolls ? listViewHeight  + 6 : clipHeight  + 8, MarkupCanvas.currentScreen == 0xc ? 256 : 512);
                         }
                         if (MarkupCanvas.currentScreen == 0xc || MarkupCanvas.currentScreen == 0xb) {
-                            int i2 = 0;
-                            drawShadowedText(g, 0, MarkupCanvas.texts[15], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.screenHeight  - i2, 0x21);
+                            drawShadowedText(g, 0, MarkupCanvas.texts[15], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.screenHeight, 0x21);
                         }
                         if (MarkupCanvas.currentScreen == 0xb) {
                             drawShadowedText(g, 1, MarkupCanvas.texts[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.contentHeight  - 16  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1), 0x11);
@@ -2328,10 +2327,10 @@ public final class PlayScreen extends MarkupCanvas
                     if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
                         return true;
                     }
-                    int i1 = 0;
+                    int clipPushed = 0;
                     if (super.needsRepaint && !MarkupCanvas.repaintedLast) {
                         g.pushClipRect(4, 2  + images[2].getHeight()  + 4, MarkupCanvas.screenWidth  - 8, MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4));
-                        i1 = 1;
+                        clipPushed = 1;
                     }
                     drawBackground(g);
                     drawFrame(g, 2, 2  + images[2].getHeight()  + 4, MarkupCanvas.screenWidth  - 4, MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4), 512);
@@ -2365,7 +2364,7 @@ public final class PlayScreen extends MarkupCanvas
                     }
                     BitmapFont.drawString(0, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.halfWidth, 2  + images[2].getHeight()  + 7, 0x11);
                     ((MarkupCanvas) this).drawLines(g, 5, 2  + images[2].getHeight()  + 4  + 1  + 3  + BitmapFont.getGlyphHeight(0));
-                    if (i1 != 0) {
+                    if (clipPushed != 0) {
                         g.popClip();
                     }
                     return true;
@@ -2377,32 +2376,31 @@ public final class PlayScreen extends MarkupCanvas
                     if (!MarkupCanvas.repaintedLast && !scrollingAnim) {
                         return true;
                     }
-                    int i1 = 0;
-                    int i2 = 2  + images[2].getHeight()  + 4;
+                    int frameY = 2  + images[2].getHeight()  + 4;
                     if (MarkupCanvas.repaintedLast) {
-                        drawFrame(g, 4, i2, aboutWidth, aboutHeight, 512);
+                        drawFrame(g, 4, frameY, aboutWidth, aboutHeight, 512);
                         if (entryCount > 0) {
                             g.setColor(0xeacf9a);
-                            g.fillRect((MarkupCanvas.screenWidth  - (MarkupCanvas.screenWidth  - 8)) / 2  + 2, i2  + 3, MarkupCanvas.screenWidth  - 8  - 3, BitmapFont.getGlyphHeight(0) * entryCount);
-                            int i3 = i2  + 3;
-                            for (int i4 = 0; i4 < entryCount; i4++) {
-                                BitmapFont.drawString(0, entries[i4], MarkupCanvas.halfWidth, i3, 0x11);
-                                i3 += BitmapFont.getGlyphHeight(0);
+                            g.fillRect((MarkupCanvas.screenWidth  - (MarkupCanvas.screenWidth  - 8)) / 2  + 2, frameY  + 3, MarkupCanvas.screenWidth  - 8  - 3, BitmapFont.getGlyphHeight(0) * entryCount);
+                            int headerY = frameY  + 3;
+                            for (int i = 0; i < entryCount; i++) {
+                                BitmapFont.drawString(0, entries[i], MarkupCanvas.halfWidth, headerY, 0x11);
+                                headerY += BitmapFont.getGlyphHeight(0);
                             }
                         }
-                        drawArrow(g, 4  + (aboutWidth  - 8) / 2, i2  + 6  + headerHeight  + 8  - 8  - 1, 2, 8, 0);
-                        drawArrow(g, 4  + (aboutWidth  - 8) / 2, i2  + 6  + headerHeight  + 8  + scrollerHeight  + 1, 0, 8, 0);
+                        drawArrow(g, 4  + (aboutWidth  - 8) / 2, frameY  + 6  + headerHeight  + 8  - 8  - 1, 2, 8, 0);
+                        drawArrow(g, 4  + (aboutWidth  - 8) / 2, frameY  + 6  + headerHeight  + 8  + scrollerHeight  + 1, 0, 8, 0);
                     }
-                    g.pushClipRect(4, i2  + 6  + headerHeight  + 8, aboutWidth, scrollerHeight);
+                    g.pushClipRect(4, frameY  + 6  + headerHeight  + 8, aboutWidth, scrollerHeight);
                     if (!MarkupCanvas.repaintedLast) {
-                        drawFrame(g, 4, i2, aboutWidth, aboutHeight, 512);
+                        drawFrame(g, 4, frameY, aboutWidth, aboutHeight, 512);
                     }
-                    int ap1 = scrollPos;
-                    int i3 = 0;
-                    for (; i3 < wrappedLineCount && ap1 <= i2  + 6  + headerHeight  + 8  + scrollerHeight; ap1 += BitmapFont.getGlyphHeight(0), i3++) {
+                    int lineY = scrollPos;
+                    int line = 0;
+                    for (; line < wrappedLineCount && lineY <= frameY  + 6  + headerHeight  + 8  + scrollerHeight; lineY += BitmapFont.getGlyphHeight(0), line++) {
                         BitmapFont.clipEnabled = true;
-                        if (ap1 >= i2  + 6  + headerHeight  + 8  - BitmapFont.getGlyphHeight(0)) {
-                            BitmapFont.drawString(0, wrappedLines[i3].toString(), 4  + (aboutWidth >> 1), ap1, 0x11);
+                        if (lineY >= frameY  + 6  + headerHeight  + 8  - BitmapFont.getGlyphHeight(0)) {
+                            BitmapFont.drawString(0, wrappedLines[line].toString(), 4  + (aboutWidth >> 1), lineY, 0x11);
                         }
                         BitmapFont.clipEnabled = false;
                     }
@@ -2444,12 +2442,12 @@ public final class PlayScreen extends MarkupCanvas
                     if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
                         return true;
                     }
-                    int a1 = BitmapFont.getGlyphHeight(0);
-                    drawFrame(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2  - 4, images[2].getHeight()  + 5, scoreTableWidth  + 8, Math.min(MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4), super.totalHeight  + 8  + 3  + a1), 512);
+                    int lineHeight = BitmapFont.getGlyphHeight(0);
+                    drawFrame(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2  - 4, images[2].getHeight()  + 5, scoreTableWidth  + 8, Math.min(MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4), super.totalHeight  + 8  + 3  + lineHeight), 512);
                     g.setColor(0xeacf9a);
-                    g.fillRect((MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3, scoreTableWidth, a1);
+                    g.fillRect((MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3, scoreTableWidth, lineHeight);
                     BitmapFont.drawString(0, MarkupCanvas.currentScreen == 0x20 ? MarkupCanvas.texts[89] : MarkupCanvas.texts[90], MarkupCanvas.screenWidth  >> 1, 2  + images[2].getHeight()  + 4  + 3, 0x11);
-                    ((MarkupCanvas) this).drawLines(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3  + a1);
+                    ((MarkupCanvas) this).drawLines(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3  + lineHeight);
                     return true;
                 }
                 case 35:
@@ -2460,12 +2458,12 @@ public final class PlayScreen extends MarkupCanvas
                             addRedrawBox(fieldLeft, fieldTop, fieldWidth, fieldHeight, 1);
                         }
                     } else if (redrawBoxCount > 0 && (gamePhase == 4 && !roundCleared || gamePhase == 2)) {
-                        int i1, i3;
-                        i3 = (i1 = gamePhase == 2 ? 0 : 3) << 1;
-                        for (int i4 = 0; i4 < redrawBoxCount; i4++) {
-                            int[] i2;
-                            if ((i2 = redrawBoxes[i4])[4] != 0) {
-                                drawStatus(g, i2[0]  - i1, i2[1]  - i1, i2[2]  + i3, i2[3]  + i3);
+                        int margin, growth;
+                        growth = (margin = gamePhase == 2 ? 0 : 3) << 1;
+                        for (int i = 0; i < redrawBoxCount; i++) {
+                            int[] box;
+                            if ((box = redrawBoxes[i])[4] != 0) {
+                                drawStatus(g, box[0]  - margin, box[1]  - margin, box[2]  + growth, box[3]  + growth);
                             }
                         }
                     }
@@ -2513,95 +2511,93 @@ public final class PlayScreen extends MarkupCanvas
                         case 3:
                         case 4:
                             if (MarkupCanvas.repaintedLast || scoreChanged) {
-                                int i1 = 0;
-                                int a1 = BitmapFont.stringWidth(1, "00000000");
-                                int i2 = BitmapFont.getGlyphHeight(1)  - 2;
-                                int i3 = MarkupCanvas.screenWidth  - a1  - 1;
-                                int i4 = 0;
+                                int scoreWidth = BitmapFont.stringWidth(1, "00000000");
+                                int scoreHeight = BitmapFont.getGlyphHeight(1)  - 2;
+                                int scoreX = MarkupCanvas.screenWidth  - scoreWidth  - 1;
                                 g.setColor(0x242424);
-                                g.fillRect(i3  + 1, 2, a1  - 2, i2);
+                                g.fillRect(scoreX  + 1, 2, scoreWidth  - 2, scoreHeight);
                                 if (score >= 0) {
                                     MarkupCanvas.scratchBuffer.setLength(0);
                                     MarkupCanvas.scratchBuffer.append(score);
-                                    BitmapFont.drawString(1, MarkupCanvas.scratchBuffer.toString(), i3  + a1  - 4, 1, 0x18);
+                                    BitmapFont.drawString(1, MarkupCanvas.scratchBuffer.toString(), scoreX  + scoreWidth  - 4, 1, 0x18);
                                 }
                                 scoreChanged = false;
                             }
                             if (MarkupCanvas.repaintedLast || targetChanged) {
                                 if (!(level == 4 && campaignMode)) {
-                                    int a1 = BitmapFont.stringWidth(1, "000");
+                                    int digitsWidth = BitmapFont.stringWidth(1, "000");
                                     if (!MarkupCanvas.repaintedLast) {
-                                        drawStatus(g, 5, 2, a1  + 18  + BitmapFont.stringWidth(1, MarkupCanvas.texts[30])  + 3, 16);
+                                        drawStatus(g, 5, 2, digitsWidth  + 18  + BitmapFont.stringWidth(1, MarkupCanvas.texts[30])  + 3, 16);
                                     }
                                     drawCounter(g, targetSum, 5, 2);
                                     targetChanged = false;
                                 }
                             }
                             if (MarkupCanvas.repaintedLast || timeChanged) {
-                                int i1 = MarkupCanvas.screenHeight  - 28;
-                                int i2 = timeLeft > 0 ? timeLeft * i1 / timeLimit : 0;
-                                int i3 = 16;
-                                int i4 = MarkupCanvas.screenHeight  - 28;
-                                int i5 = 16;
-                                int i6 = i4;
-                                int i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
-                                int i8 = i2;
-                                int i9 = timeLimit / 2;
-                                int i10 = timeLimit / 5;
-                                int i11 = i7 + 1;
-                                int i12 = i8  - 1;
+                                int barHeight = MarkupCanvas.screenHeight  - 28;
+                                int fillHeight = timeLeft > 0 ? timeLeft * barHeight / timeLimit : 0;
+                                int borderTop = 16;
+                                int borderHeight = MarkupCanvas.screenHeight  - 28;
+                                int tileTop = 16;
+                                int tileSpan = borderHeight;
+                                int fillTop = 16  + (MarkupCanvas.screenHeight  - 28)  - fillHeight;
+                                int drawHeight = fillHeight;
+                                int halfTime = timeLimit / 2;
+                                int fifthTime = timeLimit / 5;
+                                int shineTop = fillTop + 1;
+                                int shineHeight = drawHeight  - 1;
                                 if (!MarkupCanvas.repaintedLast) {
-                                    int i13 = timeBarHeight  - i2;
-                                    i4 = i13;
-                                    i6 = i13;
-                                    if (i13 > 0) {
-                                        i3 = 16  + (MarkupCanvas.screenHeight  - 28)  - timeBarHeight;
-                                        int i14;
-                                        i5 = (i14 = MarkupCanvas.screenHeight  - 28  - timeBarHeight)  - i14 % bubbleSprites.frameHeight(16);
-                                        i5 += 16;
-                                        i6 += i3  - i5;
+                                    int shrink = timeBarHeight  - fillHeight;
+                                    borderHeight = shrink;
+                                    tileSpan = shrink;
+                                    if (shrink > 0) {
+                                        borderTop = 16  + (MarkupCanvas.screenHeight  - 28)  - timeBarHeight;
+                                        int emptyHeight;
+                                        tileTop = (emptyHeight = MarkupCanvas.screenHeight  - 28  - timeBarHeight)  - emptyHeight % bubbleSprites.frameHeight(16);
+                                        tileTop += 16;
+                                        tileSpan += borderTop  - tileTop;
                                     }
-                                    if ((timeBarHeight >= i9 && i2 >= i9) || (timeBarHeight < i9 && i2 < i9 && timeBarHeight >= i10 && i2 >= i10)) {
-                                        if (i2 > timeBarHeight) {
-                                            i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
-                                            i8 = i2  - timeBarHeight;
-                                            i11 = i7 + 1;
-                                            i12 = i8  - 1;
-                                        } else if (i2 < timeBarHeight) {
-                                            i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
-                                            i8 = 1;
-                                            i11 = 0;
-                                            i12 = 0;
+                                    if ((timeBarHeight >= halfTime && fillHeight >= halfTime) || (timeBarHeight < halfTime && fillHeight < halfTime && timeBarHeight >= fifthTime && fillHeight >= fifthTime)) {
+                                        if (fillHeight > timeBarHeight) {
+                                            fillTop = 16  + (MarkupCanvas.screenHeight  - 28)  - fillHeight;
+                                            drawHeight = fillHeight  - timeBarHeight;
+                                            shineTop = fillTop + 1;
+                                            shineHeight = drawHeight  - 1;
+                                        } else if (fillHeight < timeBarHeight) {
+                                            fillTop = 16  + (MarkupCanvas.screenHeight  - 28)  - fillHeight;
+                                            drawHeight = 1;
+                                            shineTop = 0;
+                                            shineHeight = 0;
                                         }
                                     }
                                 }
-                                if (i6 > 0) {
-                                    g.pushClipRect(MarkupCanvas.screenWidth  - bubbleSprites.frameWidth(16), i3, bubbleSprites.frameWidth(16), i4);
-                                    for (int i13 = i5; i13 < i5  + i6; i13 += bubbleSprites.frameHeight(16)) {
-                                        bubbleSprites.drawFrame(g, 16, MarkupCanvas.screenWidth, i13, 0x18);
+                                if (tileSpan > 0) {
+                                    g.pushClipRect(MarkupCanvas.screenWidth  - bubbleSprites.frameWidth(16), borderTop, bubbleSprites.frameWidth(16), borderHeight);
+                                    for (int tileY = tileTop; tileY < tileTop  + tileSpan; tileY += bubbleSprites.frameHeight(16)) {
+                                        bubbleSprites.drawFrame(g, 16, MarkupCanvas.screenWidth, tileY, 0x18);
                                     }
                                     g.popClip();
                                 }
-                                if (i8 > 0) {
-                                    int i13, i14;
-                                    if (timeLeft >= i9) {
-                                        i13 = 4169727;
-                                        i14 = 6283263;
-                                    } else if (timeLeft >= i10) {
-                                        i13 = 16736063;
-                                        i14 = 16752447;
+                                if (drawHeight > 0) {
+                                    int fillColor, shineColor;
+                                    if (timeLeft >= halfTime) {
+                                        fillColor = 4169727;
+                                        shineColor = 6283263;
+                                    } else if (timeLeft >= fifthTime) {
+                                        fillColor = 16736063;
+                                        shineColor = 16752447;
                                     } else {
-                                        i13 = 16727871;
-                                        i14 = 16736191;
+                                        fillColor = 16727871;
+                                        shineColor = 16736191;
                                     }
-                                    g.setColor(i13);
-                                    g.fillRect(MarkupCanvas.screenWidth  - 9, i7, 5, i8);
-                                    if (i12 > 0) {
-                                        g.setColor(i14);
-                                        g.fillRect(MarkupCanvas.screenWidth  - 9  + 1, i11, 2, i12);
+                                    g.setColor(fillColor);
+                                    g.fillRect(MarkupCanvas.screenWidth  - 9, fillTop, 5, drawHeight);
+                                    if (shineHeight > 0) {
+                                        g.setColor(shineColor);
+                                        g.fillRect(MarkupCanvas.screenWidth  - 9  + 1, shineTop, 2, shineHeight);
                                     }
                                 }
-                                timeBarHeight = i2;
+                                timeBarHeight = fillHeight;
                                 timeChanged = false;
                             }
                             if (!timeUp) {
@@ -2650,12 +2646,12 @@ public final class PlayScreen extends MarkupCanvas
                                     bubbleSprites.drawFrame(g, 0, cursorX  + ballFont.frameWidth(0) / 2, cursorY  + ballFont.frameHeight(0) / 2, 0x18);
                                 }
                                 if (gamePhase == 3 && MarkupCanvas.repaintedLast) {
-                                    int i1 = MarkupCanvas.screenHeight  / 2  - 10;
-                                    drawMessageBox(g, 0, riddleText, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i1);
-                                    int i2 = i1 + (wrappedHeight  + 8  + 2  + Math.max(3, 2));
-                                    drawMessageBox(g, 0, roundLabel, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i2);
-                                    int i3 = MarkupCanvas.screenHeight  - BitmapFont.getGlyphHeight(0);
-                                    drawShadowedText(g, 0, MarkupCanvas.texts[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, i3, 0x11);
+                                    int riddleY = MarkupCanvas.screenHeight  / 2  - 10;
+                                    drawMessageBox(g, 0, riddleText, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), riddleY);
+                                    int roundY = riddleY + (wrappedHeight  + 8  + 2  + Math.max(3, 2));
+                                    drawMessageBox(g, 0, roundLabel, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), roundY);
+                                    int hintY = MarkupCanvas.screenHeight  - BitmapFont.getGlyphHeight(0);
+                                    drawShadowedText(g, 0, MarkupCanvas.texts[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, hintY, 0x11);
                                 } else if (roundCleared && MarkupCanvas.repaintedLast) {
                                     drawCenteredLine(g, roundSuccess ? MarkupCanvas.texts[20] : MarkupCanvas.texts[21], MarkupCanvas.screenWidth);
                                 }
@@ -2679,81 +2675,78 @@ public final class PlayScreen extends MarkupCanvas
                                         if (!MarkupCanvas.repaintedLast && !MarkupCanvas.movedLast) {
                                             break;
                                         }
-                                        int i1 = 0;
-                                        int i2 = 0;
-                                        int i3 = 0;
-                                        int i4 = 20  + BitmapFont.getGlyphHeight(0)  + 5;
-                                        int i5 = 0;
-                                        int i6 = 0;
-                                        int i7 = 5  + BitmapFont.getGlyphHeight(0);
+                                        int resultHeight = 20  + BitmapFont.getGlyphHeight(0)  + 5;
+                                        int maxLabelWidth = 0;
+                                        int maxValueWidth = 0;
+                                        int rowStep = 5  + BitmapFont.getGlyphHeight(0);
                                         MarkupCanvas.scratchBuffer.setLength(0);
                                         MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[39]).append(' ').append(level).append(" ").append(MarkupCanvas.texts[114]);
-                                        String s2 = MarkupCanvas.scratchBuffer.toString();
-                                        int i8, i9 = (i8 = timeLimit  - timeLeft) / 1000;
+                                        String heading = MarkupCanvas.scratchBuffer.toString();
+                                        int seconds = (timeLimit  - timeLeft) / 1000;
                                         MarkupCanvas.scratchBuffer.setLength(0);
-                                        MarkupCanvas.scratchBuffer.append(i9 / 60 / 10);
-                                        MarkupCanvas.scratchBuffer.append(i9 / 60 % 10);
+                                        MarkupCanvas.scratchBuffer.append(seconds / 60 / 10);
+                                        MarkupCanvas.scratchBuffer.append(seconds / 60 % 10);
                                         MarkupCanvas.scratchBuffer.append(":");
-                                        MarkupCanvas.scratchBuffer.append(i9 % 60 / 10);
-                                        MarkupCanvas.scratchBuffer.append(i9 % 60 % 10);
-                                        String s3 = MarkupCanvas.scratchBuffer.toString();
+                                        MarkupCanvas.scratchBuffer.append(seconds % 60 / 10);
+                                        MarkupCanvas.scratchBuffer.append(seconds % 60 % 10);
+                                        String timeText = MarkupCanvas.scratchBuffer.toString();
                                         MarkupCanvas.scratchBuffer.setLength(0);
                                         MarkupCanvas.scratchBuffer.append(ballsPlaced);
-                                        String s4 = MarkupCanvas.scratchBuffer.toString();
+                                        String ballsText = MarkupCanvas.scratchBuffer.toString();
                                         MarkupCanvas.scratchBuffer.setLength(0);
                                         MarkupCanvas.scratchBuffer.append(comboCount);
-                                        String s5 = MarkupCanvas.scratchBuffer.toString();
-                                        for (int i10 = 0; i10 < 3; i10++) {
-                                            int a1, a2;
-                                            switch (i10) {
+                                        String combosText = MarkupCanvas.scratchBuffer.toString();
+                                        for (int row = 0; row < 3; row++) {
+                                            int labelWidth, valueWidth;
+                                            switch (row) {
                                                 case 1:
-                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.texts[66]);
-                                                    a2 = BitmapFont.stringWidth(0, s4);
+                                                    labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[66]);
+                                                    valueWidth = BitmapFont.stringWidth(0, ballsText);
                                                     break;
                                                 case 2:
-                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.texts[24]);
-                                                    a2 = BitmapFont.stringWidth(0, s5);
+                                                    labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[24]);
+                                                    valueWidth = BitmapFont.stringWidth(0, combosText);
                                                     break;
                                                 default:
-                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.texts[38]);
-                                                    a2 = BitmapFont.stringWidth(0, s3);
+                                                    labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[38]);
+                                                    valueWidth = BitmapFont.stringWidth(0, timeText);
                                                     break;
                                             }
-                                            if (a1 > i5) {
-                                                i5 = a1;
+                                            if (labelWidth > maxLabelWidth) {
+                                                maxLabelWidth = labelWidth;
                                             }
-                                            if (a2 > i6) {
-                                                i6 = a2;
+                                            if (valueWidth > maxValueWidth) {
+                                                maxValueWidth = valueWidth;
                                             }
-                                            i4 += i7  + 5;
+                                            resultHeight += rowStep  + 5;
                                         }
-                                        int i10 = 20  + Math.max(BitmapFont.stringWidth(0, s2), i5  + 10  + i6);
-                                        int i11 = MarkupCanvas.screenWidth  - i10 >> 1;
-                                        int i12 = (MarkupCanvas.contentHeight  - 12  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1)  - i4) / 2;
-                                        drawFrame(g, i11, i12, i10, i4, 512);
-                                        int i13 = i12 + 10;
-                                        BitmapFont.drawString(0, s2, i11  + (i10 >> 1), i13, 0x11);
-                                        int i14 = i13 + (BitmapFont.getGlyphHeight(0)  + 5);
-                                        int i15 = i11  + 10 + i5  / 2;
-                                        for (int i16 = 0; i16 < 3; i16++) {
-                                            switch (i16) {
+                                        int resultWidth = 20  + Math.max(BitmapFont.stringWidth(0, heading), maxLabelWidth  + 10  + maxValueWidth);
+                                        int resultX = MarkupCanvas.screenWidth  - resultWidth >> 1;
+                                        int resultY = (MarkupCanvas.contentHeight  - 12  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1)  - resultHeight) / 2;
+                                        drawFrame(g, resultX, resultY, resultWidth, resultHeight, 512);
+                                        int headingY = resultY + 10;
+                                        BitmapFont.drawString(0, heading, resultX  + (resultWidth >> 1), headingY, 0x11);
+                                        int rowY = headingY + (BitmapFont.getGlyphHeight(0)  + 5);
+                                        int iconX = resultX  + 10 + maxLabelWidth  / 2;
+                                        for (int row = 0; row < 3; row++) {
+                                            switch (row) {
                                                 case 1:
-                                                    bubbleSprites.drawFrame(g, 15, i15  - (bubbleSprites.frameWidth(18) >> 1)  - 5, i14, 0x11);
-                                                    BitmapFont.drawString(0, GMIDlet.texts[66], i15 + bubbleSprites.frameWidth(18)  + 10, i14, 0x11);
-                                                    BitmapFont.drawString(0, s4, i15 + bubbleSprites.frameWidth(18)  + 10, i14 + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
+                                                    bubbleSprites.drawFrame(g, 15, iconX  - (bubbleSprites.frameWidth(18) >> 1)  - 5, rowY, 0x11);
+                                                    BitmapFont.drawString(0, GMIDlet.texts[66], iconX + bubbleSprites.frameWidth(18)  + 10, rowY, 0x11);
+                                                    BitmapFont.drawString(0, ballsText, iconX + bubbleSprites.frameWidth(18)  + 10, rowY + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
                                                     break;
                                                 case 2:
-                                                    bubbleSprites.drawFrame(g, 14, i15  - (bubbleSprites.frameWidth(18) >> 1)  - 5, i14, 0x11);
-                                                    BitmapFont.drawString(0, GMIDlet.texts[24], i15 + bubbleSprites.frameWidth(18)  + 10, i14, 0x11);
-                                                    BitmapFont.drawString(0, s5, i15 + bubbleSprites.frameWidth(18)  + 10, i14 + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
+                                                    bubbleSprites.drawFrame(g, 14, iconX  - (bubbleSprites.frameWidth(18) >> 1)  - 5, rowY, 0x11);
+                                                    BitmapFont.drawString(0, GMIDlet.texts[24], iconX + bubbleSprites.frameWidth(18)  + 10, rowY, 0x11);
+                                                    BitmapFont.drawString(0, combosText, iconX + bubbleSprites.frameWidth(18)  + 10, rowY + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
                                                     break;
                                                 default:
-                                                    bubbleSprites.drawFrame(g, 18, i15  - (bubbleSprites.frameWidth(18) >> 1)  - 5, i14, 0x11);
-                                                    BitmapFont.drawString(0, GMIDlet.texts[38], i15 + bubbleSprites.frameWidth(18)  + 10, i14, 0x11);
-                                                    BitmapFont.drawString(0, s3, i15 + bubbleSprites.frameWidth(18)  + 10, i14 + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
+                                                    bubbleSprites.drawFrame(g, 18, iconX  - (bubbleSprites.frameWidth(18) >> 1)  - 5, rowY, 0x11);
+                                                    BitmapFont.drawString(0, GMIDlet.texts[38], iconX + bubbleSprites.frameWidth(18)  + 10, rowY, 0x11);
+                                                    BitmapFont.drawString(0, timeText, iconX + bubbleSprites.frameWidth(18)  + 10, rowY + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
                                                     break;
                                             }
-                                            i14 += 5  + BitmapFont.getGlyphHeight(0)  + 5;
+                                            rowY += 5  + BitmapFont.getGlyphHeight(0)  + 5;
                                         }
                                         break;
                                     }
@@ -2794,7 +2787,7 @@ public final class PlayScreen extends MarkupCanvas
                     }
                     return true;
                 case 50:
-                    s1 = GMIDlet.labels[0];
+                    question = GMIDlet.labels[0];
                     break;
                 case 51:
                     if (MarkupCanvas.repaintedLast) {
@@ -2805,12 +2798,12 @@ public final class PlayScreen extends MarkupCanvas
                 default:
                     return true;
             }
-            if (s1 == null) {
-                s1 = MarkupCanvas.texts[18];
+            if (question == null) {
+                question = MarkupCanvas.texts[18];
             }
             if (MarkupCanvas.repaintedLast) {
                 drawBackground(g);
-                drawCenteredLine(g, s1, MarkupCanvas.screenWidth);
+                drawCenteredLine(g, question, MarkupCanvas.screenWidth);
             }
         }
         return true;
