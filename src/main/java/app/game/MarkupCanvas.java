@@ -949,8 +949,8 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       }
    }
 
-   public final void cycleSelection(long moveLeft, long moveRight) {
-      if (isJustReleased(moveLeft)) {
+   public final void cycleSelection(long previousMask, long nextMask) {
+      if (isJustReleased(previousMask)) {
          previousItem = currentItem;
          if (currentItem > 0) {
             --currentItem;
@@ -959,7 +959,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
          }
 
          moved = true;
-      } else if (isJustReleased(moveRight)) {
+      } else if (isJustReleased(nextMask)) {
          previousItem = currentItem;
          if (currentItem < itemCount - 1) {
             ++currentItem;

@@ -189,8 +189,8 @@ public final class PlayScreen extends MarkupCanvas
 	// Saved menu positions
 	private int savedMenuItem;
 	private int savedMenuScroll;
-	private int savedOptionItem;
-	private int savedOptionScroll;
+	private int savedSubmenuItem;
+	private int savedSubmenuScroll;
 
 	private boolean fromGame;
 	private Image[] blockImages;
@@ -429,8 +429,8 @@ public final class PlayScreen extends MarkupCanvas
 			gameCompleted = false;
 			currentItem = savedMenuItem;
 			savedScroll = savedMenuScroll;
-			savedOptionItem = 0;
-			savedOptionScroll = 0;
+			savedSubmenuItem = 0;
+			savedSubmenuScroll = 0;
 			break;
 
 		case 13:
@@ -468,8 +468,8 @@ public final class PlayScreen extends MarkupCanvas
 
 			setSoftKeyLabels(0, 13 /* Back */);
 
-			currentItem = savedOptionItem;
-			savedScroll = savedOptionScroll;
+			currentItem = savedSubmenuItem;
+			savedScroll = savedSubmenuScroll;
 			break;
 
 		case 16:
@@ -566,8 +566,8 @@ public final class PlayScreen extends MarkupCanvas
 
 			setSoftKeyLabels(0, 13 /* Back */);
 
-			currentItem = savedOptionItem;
-			savedScroll = savedOptionScroll;
+			currentItem = savedSubmenuItem;
+			savedScroll = savedSubmenuScroll;
 			break;
 
 		case 22:
@@ -1910,7 +1910,7 @@ public final class PlayScreen extends MarkupCanvas
                                         kind = (byte) ~kind;
                                     }
                                     if (kind >= 5 || kind == 2) {
-                                        kind = limitPieceType(kind);
+                                        kind = limitSpecialKind(kind);
                                     }
                                     int value;
                                     if ((value = random.nextInt() % valueRange) < negativeLimit) {
@@ -2967,7 +2967,7 @@ public final class PlayScreen extends MarkupCanvas
         if (kind < 0) {
             kind = (byte) ~kind;
         }
-        if ((kind >= 5 || kind == 2) && kind < 10) kind = PlayScreen.limitPieceType(kind);
+        if ((kind >= 5 || kind == 2) && kind < 10) kind = PlayScreen.limitSpecialKind(kind);
         if ((kind >= 5 || kind == 2) && kind < 10) {
             ++PlayScreen.specialStreak;
             if (PlayScreen.specialStreak > 4) kind = 1;
@@ -3473,61 +3473,61 @@ public final class PlayScreen extends MarkupCanvas
     gfx.popClip();
   }
 
-  // Replaces a piece type by the one allowed at the current stage and level.
-  private static int limitPieceType(int type) {
+  // Replaces a special kind by the one allowed at the current stage and level.
+  private static int limitSpecialKind(int kind) {
     if (campaignMode) {
       switch (stage) {
         case 2:
-          if (level == 2 && type == 2) {
-            type = 5;
+          if (level == 2 && kind == 2) {
+            kind = 5;
           }
           break;
         case 3:
-          if (level == 1 && (type == 2 || type == 5)) {
-            type = 6;
+          if (level == 1 && (kind == 2 || kind == 5)) {
+            kind = 6;
           }
-          if (level == 2 && (type == 2 || type == 5 || type == 6)) {
-            type = 7;
+          if (level == 2 && (kind == 2 || kind == 5 || kind == 6)) {
+            kind = 7;
           }
-          if (level == 3 && (type == 2 || type == 5)) {
-            type = 7;
+          if (level == 3 && (kind == 2 || kind == 5)) {
+            kind = 7;
           }
           break;
         case 4:
-          if (level == 1 && (type == 2 || type == 5 || type == 6 || type == 7)) {
-            type = 8;
+          if (level == 1 && (kind == 2 || kind == 5 || kind == 6 || kind == 7)) {
+            kind = 8;
           }
-          if (level == 2 && (type == 2 || type == 5 || type == 6 || type == 7 || type == 8)) {
-            type = 9;
+          if (level == 2 && (kind == 2 || kind == 5 || kind == 6 || kind == 7 || kind == 8)) {
+            kind = 9;
           }
-          if (level == 3 && (type == 2 || type == 5 || type == 6 || type == 7)) {
-            type = 9;
+          if (level == 3 && (kind == 2 || kind == 5 || kind == 6 || kind == 7)) {
+            kind = 9;
           }
           break;
         default:
           break;
       }
     } else {
-      if (level >= 4 && level <= 5 && (type >= 5 || type == 2)) {
-        type = 2;
+      if (level >= 4 && level <= 5 && (kind >= 5 || kind == 2)) {
+        kind = 2;
       }
-      if (level >= 6 && level <= 7 && (type > 5 || type == 2)) {
-        type = 5;
+      if (level >= 6 && level <= 7 && (kind > 5 || kind == 2)) {
+        kind = 5;
       }
-      if (level >= 8 && level <= 9 && (type >= 5 || type == 2)) {
-        type = 6;
+      if (level >= 8 && level <= 9 && (kind >= 5 || kind == 2)) {
+        kind = 6;
       }
-      if (level >= 10 && level <= 11 && (type >= 5 || type == 2)) {
-        type = 7;
+      if (level >= 10 && level <= 11 && (kind >= 5 || kind == 2)) {
+        kind = 7;
       }
-      if (level >= 12 && level <= 13 && (type >= 5 || type == 2)) {
-        type = 8;
+      if (level >= 12 && level <= 13 && (kind >= 5 || kind == 2)) {
+        kind = 8;
       }
-      if (level >= 14 && level <= 15 && (type >= 5 || type == 2)) {
-        type = 9;
+      if (level >= 14 && level <= 15 && (kind >= 5 || kind == 2)) {
+        kind = 9;
       }
     }
-    return type;
+    return kind;
   }
 
   // Snaps the unit onto any unit below it in the same column; returns whether it touched one.
@@ -4856,8 +4856,8 @@ private void applyMenuAction() {
 			break;
 		}
 		case 89: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
 			if (currentScreen == 21) {
 				showScreen(32, true);
 				break;
@@ -4876,8 +4876,8 @@ private void applyMenuAction() {
 			break;
 		}
 		case 90: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
 			if (currentScreen == 21) {
 				showScreen(31, true);
 				break;
@@ -4928,20 +4928,20 @@ private void applyMenuAction() {
 			break;
 		}
 		case 98: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
 			showScreen(16, true);
 			break;
 		}
 		case 100: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
 			showScreen(17, true);
 			break;
 		}
 		case 102: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
 			showScreen(18, true);
 			break;
 		}
