@@ -322,7 +322,7 @@ public final class BitmapFont
         int decorSrcY = 0;
         // if glyph uses fixed width, use computed fixed width; otherwise use space width
         byte spaceWidth;
-        byte drawWidth = spaceWidth = ((glyphFixedWidth[glyphIndex] != -1)) ? (byte) (glyphFixedWidth[glyphIndex]) : (byte) (glyphSpaceWidth[glyphIndex]);
+        byte drawWidth = spaceWidth = ((glyphFixedWidth[glyphIndex] != -1)) ? (glyphFixedWidth[glyphIndex]) : (glyphSpaceWidth[glyphIndex]);
         byte regionHeight = ( glyphRegionHeights[glyphIndex]);
         int regionIndex = 0;
         byte curLetterSpacing = ( letterSpacing[glyphIndex]);
@@ -351,11 +351,11 @@ public final class BitmapFont
             // whether the decoration uses the alternative y offset
             boolean useAltOffset = false;
             // whether character is uppercase/lowercase and remapping handling
-            isUpperCase = ((char) c >= upperFirst && (char) c <= upperLast);
+            isUpperCase = (c >= upperFirst && c <= upperLast);
             boolean isLowerCase = false;
             if (!isUpperCase && !foldNonLatin)
             {
-                isLowerCase = ((char) c >= lowerFirst && (char) c <= lowerLast);
+                isLowerCase = (c >= lowerFirst && c <= lowerLast);
             }
             byte remapEffect = (0);
             // if character is not in the letter ranges, check remaps
@@ -370,7 +370,7 @@ public final class BitmapFont
                         remapEffect = (remapEffects[k]);
                         if (foldNonLatin)
                         {
-                            c = toLocaleCase((char) c);
+                            c = toLocaleCase(c);
                             break;
                         }
                         else
@@ -379,10 +379,10 @@ public final class BitmapFont
                         }
                     }
                 }
-                isUpperCase = ((char) c >= upperFirst && (char) c <= upperLast);
+                isUpperCase = (c >= upperFirst && c <= upperLast);
                 if (!isUpperCase && !foldNonLatin)
                 {
-                    isLowerCase = ((char) c >= lowerFirst && (char) c <= lowerLast);
+                    isLowerCase = (c >= lowerFirst && c <= lowerLast);
                 }
             }
 
@@ -416,23 +416,23 @@ public final class BitmapFont
                 if (foldNonLatin)
                 {
                     // these lower-case accented letters also match their upper-case glyphs
-                    if ((char) c == 'ç')
+                    if (c == 'ç')
                     {
                         altCase = 'Ç';
                     }
-                    else if ((char) c == 'ą')
+                    else if (c == 'ą')
                     {
                         altCase = 'Ą';
                     }
-                    else if ((char) c == 'ę')
+                    else if (c == 'ę')
                     {
                         altCase = 'Ę';
                     }
-                    else if ((char) c == 'ł')
+                    else if (c == 'ł')
                     {
                         altCase = 'Ł';
                     }
-                    else if ((char) c == 'ż')
+                    else if (c == 'ż')
                     {
                         altCase = 'Ż';
                     }
@@ -589,7 +589,7 @@ public final class BitmapFont
         for (int i = 0; i < len; ++i)
         {
             // sum widths for each character but exclude the last letterSpacing
-            w += charWidth(glyphIndex, (char) ch[i]);
+            w += charWidth(glyphIndex, ch[i]);
         }
         return w - letterSpacing[glyphIndex];
     }
@@ -644,7 +644,7 @@ public final class BitmapFont
             else
             {
                 // non-ASCII or special character widths
-                if (c == ' ' || (char) c == 160) //  160 = special space
+                if (c == ' ' || c == 160) //  160 = special space
                 {
                     return glyphSpaceWidth[glyphIndex];
                 }

@@ -535,7 +535,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
             }
          }
 
-         this.segments = (int[][])null;
+         this.segments = null;
          System.gc();
          this.segments = tmp;
       }
@@ -576,7 +576,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
             }
          }
 
-         this.lines = (int[][])null;
+         this.lines = null;
          System.gc();
          this.lines = newLines;
       }
@@ -587,8 +587,8 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    }
 
    public final void clearLayout() {
-      this.segments = (int[][])null;
-      this.lines = (int[][])null;
+      this.segments = null;
+      this.lines = null;
       this.fontIds = null;
       this.layoutDone = false;
    }
@@ -1203,8 +1203,8 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
          textBuffer = new ClipStack();
       }
 
-      textBuffer.setup((Graphics)null, 0, 0, contentWidth, contentHeight);
-      resetClipRect((ClipStack)null);
+      textBuffer.setup(null, 0, 0, contentWidth, contentHeight);
+      resetClipRect(null);
       forceRepaint = true;
    }
 

@@ -3,7 +3,6 @@ package app.game;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2215,8 +2214,8 @@ public final class PlayScreen extends MarkupCanvas
         String question = null;
         if (MarkupCanvas.repaintedLast) {
             back.setColor(0x0);
-            back.fillRect(-MarkupCanvas.offsetX, -MarkupCanvas.offsetY, ((Displayable) this).getWidth(), MarkupCanvas.offsetY);
-            back.fillRect(-MarkupCanvas.offsetX, MarkupCanvas.contentHeight, ((Displayable) this).getWidth(), MarkupCanvas.screenHeight - (MarkupCanvas.offsetY + MarkupCanvas.contentHeight));
+            back.fillRect(-MarkupCanvas.offsetX, -MarkupCanvas.offsetY, getWidth(), MarkupCanvas.offsetY);
+            back.fillRect(-MarkupCanvas.offsetX, MarkupCanvas.contentHeight, getWidth(), MarkupCanvas.screenHeight - (MarkupCanvas.offsetY + MarkupCanvas.contentHeight));
             back.fillRect(-MarkupCanvas.offsetX, 0, MarkupCanvas.offsetX, MarkupCanvas.contentHeight);
             back.fillRect(MarkupCanvas.contentWidth, 0, MarkupCanvas.offsetX + 1, MarkupCanvas.contentHeight);
         }
@@ -2363,7 +2362,7 @@ public final class PlayScreen extends MarkupCanvas
                             break;
                     }
                     BitmapFont.drawString(0, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.halfWidth, 2  + images[2].getHeight()  + 7, 0x11);
-                    ((MarkupCanvas) this).drawLines(g, 5, 2  + images[2].getHeight()  + 4  + 1  + 3  + BitmapFont.getGlyphHeight(0));
+                    drawLines(g, 5, 2  + images[2].getHeight()  + 4  + 1  + 3  + BitmapFont.getGlyphHeight(0));
                     if (clipPushed != 0) {
                         g.popClip();
                     }
@@ -2447,7 +2446,7 @@ public final class PlayScreen extends MarkupCanvas
                     g.setColor(0xeacf9a);
                     g.fillRect((MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3, scoreTableWidth, lineHeight);
                     BitmapFont.drawString(0, MarkupCanvas.currentScreen == 0x20 ? MarkupCanvas.texts[89] : MarkupCanvas.texts[90], MarkupCanvas.screenWidth  >> 1, 2  + images[2].getHeight()  + 4  + 3, 0x11);
-                    ((MarkupCanvas) this).drawLines(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3  + lineHeight);
+                    drawLines(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3  + lineHeight);
                     return true;
                 }
                 case 35:
@@ -2486,7 +2485,7 @@ public final class PlayScreen extends MarkupCanvas
                             if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
                                 break;
                             }
-                            ((MarkupCanvas) this).drawLines(g, dialogTextX, dialogTextY);
+                            drawLines(g, dialogTextX, dialogTextY);
                             break;
                         }
                         case 1:
@@ -3326,7 +3325,7 @@ public final class PlayScreen extends MarkupCanvas
                     }
                     MarkupCanvas.scratchBuffer.append(PlayScreen.stage).append(".bin");
                     try {
-                        Class clazz = ((Object) MarkupCanvas.instance).getClass();
+                        Class clazz = MarkupCanvas.instance.getClass();
                         String name = MarkupCanvas.scratchBuffer.toString();
                         if (!name.startsWith("/")) name = "/b/" + name;
                         else name = "/b" + name;
@@ -4435,7 +4434,7 @@ public final class PlayScreen extends MarkupCanvas
 			if (dataFiles[index] == null) {
 				return null;
 			}
-			Class owner = ((Object) this).getClass();
+			Class owner = this.getClass();
 			String name = "/".concat(dataFiles[index]);
 			String path = new StringBuffer(name.startsWith("/") ? "/b" : "/b/").append(name).toString();
 			InputStream stream;
