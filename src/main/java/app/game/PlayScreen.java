@@ -5055,19 +5055,19 @@ private void applyMenuAction() {
     }
 
     private static void drawAlignedText(final ClipStack clipStack, final StringBuffer sb, final int font, int x, int y, final int width, final int height, int anchor) {
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0x0) {
             x += width / 2;
         }
-        else if ((anchor & 0x8) != 0x0) {
+        else if ((anchor & Graphics.RIGHT) != 0x0) {
             x += width;
         }
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0x0) {
             y = y + height / 2 - PlayScreen.wrappedLineCount * BitmapFont.getGlyphHeight(font) / 2;
-            anchor &= 0xFFFFFFFD;
+            anchor &= ~Graphics.VCENTER;
         }
-        else if ((anchor & 0x20) != 0x0) {
+        else if ((anchor & Graphics.BOTTOM) != 0x0) {
             y = y + height - PlayScreen.wrappedLineCount * BitmapFont.getGlyphHeight(font);
-            anchor &= 0xFFFFFFDF;
+            anchor &= ~Graphics.BOTTOM;
         }
         drawMultiline(font, sb.toString(), x, y, width, height, anchor);
     }

@@ -96,18 +96,18 @@ public final class SpriteSheet
 		int x = destX;
 		int y = destY;
 
-		if ((0x1 & anchor) != 0)
+		if ((Graphics.HCENTER & anchor) != 0)
 		{
 			x -= frameWidth[frame] / 2;
-		} else if ((0x8 & anchor) != 0)
+		} else if ((Graphics.RIGHT & anchor) != 0)
 		{
 			x -= (frameWidth[frame]);
 		}
 
-		if ((0x2 & anchor) != 0)
+		if ((Graphics.VCENTER & anchor) != 0)
 		{
 			y -= frameHeight[frame] / 2;
-		} else if ((0x20 & anchor) != 0)
+		} else if ((Graphics.BOTTOM & anchor) != 0)
 		{
 			y -= (frameHeight[frame]);
 		}
