@@ -1430,7 +1430,7 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
             this.removeSoftCommand(this.softCommands[labelIndex]);
          }
 
-         this.softCommands[labelIndex] = new Command(label, labelIndex == 0 ? 4 : 3, 1);
+         this.softCommands[labelIndex] = new Command(label, labelIndex == 0 ? Command.OK : Command.CANCEL, 1);
          this.assignSoftCommand(this.softCommands[labelIndex]);
       }
    }
@@ -1438,16 +1438,16 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
    public final void assignSoftCommand(Command command) {
       if (command != null) {
          switch (command.getCommandType()) {
-            case 1:
-            case 4:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.ITEM:
                softKeyCommands[0] = command;
                break;
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.HELP:
+            case Command.STOP:
+            case Command.EXIT:
                softKeyCommands[1] = command;
          }
       }
