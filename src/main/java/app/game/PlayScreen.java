@@ -2952,8 +2952,6 @@ public final class PlayScreen extends MarkupCanvas
         if ((PlayScreen.ballsPlaced & 7) == 0) PlayScreen.nextColumn = 0;
         int x = Unit.gridLeft;
         x += PlayScreen.nextColumn * PlayScreen.ballFont.frameWidth(0);
-        int dx = 0;
-        int dy = 0;
         int kind;
         int value;
         if (PlayScreen.level == 4 && campaignMode) {
