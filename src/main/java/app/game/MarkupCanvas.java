@@ -593,10 +593,10 @@ public class MarkupCanvas extends FullCn implements Runnable, PlayerListener {
       this.layoutDone = false;
    }
 
-   public void measureItem(int command) {
+   public void measureItem(int kind) {
    }
 
-   public void drawItem(ClipStack clip, int index, int x, int y) {
+   public void drawItem(ClipStack clip, int kind, int x, int y) {
    }
 
    public final int drawLines(ClipStack clip, int x, int y) {

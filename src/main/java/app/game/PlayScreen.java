@@ -5078,16 +5078,16 @@ private void applyMenuAction() {
         }
     }
 
-    public final void measureItem(final int n) {
+    public final void measureItem(final int kind) {
         final int glyphHeight = BitmapFont.getGlyphHeight(0);
         final int third = glyphHeight / 3;
         final int padding = 2;
         this.itemHeight = (this.itemWidth = 0);
-        if (n < 4) {
+        if (kind < 4) {
             final int width = PlayScreen.ballFont.frameWidth(0);
             this.itemWidth = BitmapFont.stringWidth(0, PlayScreen.texts[9]) + width * 4 + BitmapFont.stringWidth(0, PlayScreen.texts[7]) + padding;
         }
-        switch (n) {
+        switch (kind) {
             case 1: {
                 this.itemHeight = glyphHeight + padding + PlayScreen.ballFont.frameHeight(0);
                 break;
