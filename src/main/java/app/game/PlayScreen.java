@@ -3,7 +3,6 @@ package app.game;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,10 +15,10 @@ public final class PlayScreen extends MarkupCanvas
 	private boolean paused;
 	private static Image[] images = new Image[18];
 	private boolean initialized;
-	private int cursorX;
-	private int cursorY;
+	private int listX;
+	private int listY;
 	private int boardWidth;
-	private static int boardHeight;
+	private static int demoBoardX;
 	private int boardLeft;
 	private int boardTop;
 	private int cellSize;
@@ -30,18 +29,18 @@ public final class PlayScreen extends MarkupCanvas
 	private String statusText = new String();
 
 	// Cached widths of the different menus (0 = not measured yet)
-	private int optionWidth;
-	private int optionsMenuWidth;
-	private int confirmMenuWidth;
+	private int mainMenuWidth;
+	private int gameMenuWidth;
+	private int modeMenuWidth;
 	private int helpMenuWidth;
-	private int moreMenuWidth;
-	private int aboutMenuWidth;
+	private int endlessMenuWidth;
+	private int campaignMenuWidth;
 	private int scoreTableWidth;
 
 	// Wrapped text lines
-	private static StringBuffer[] lines2 = new StringBuffer[16];
-	private static int lineCount2;
-	private static int blockHeight;
+	private static StringBuffer[] wrappedLines = new StringBuffer[16];
+	private static int wrappedLineCount;
+	private static int wrappedHeight;
 	private static int lineSpacing;
 
 	private int selectionX;
@@ -60,14 +59,14 @@ public final class PlayScreen extends MarkupCanvas
 	private static int entryCount;
 
 	// Layout of the about screen
-	private static int contentX;
+	private static int aboutWidth;
 	private static int aboutTextWidth;
-	private static int contentHeight2;
+	private static int aboutHeight;
 	private static int creditsTop;
 	private static int scrollMin;
 	private static int scrollMax;
 	private static boolean scrollingAnim;
-	private static int footerHeight;
+	private static int scrollerHeight;
 	private static int headerHeight;
 
 	private static int hintTimer;
@@ -100,10 +99,10 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean fruitVisible;
 	private static boolean bonusActive;
 	private static boolean timerRunning;
-	private static int frameCounter;
-	private static int difficulty;
+	private static int rankSlot;
+	private static int dialogTitleY;
 	private static int score;
-	public static int highScore;
+	public static int redrawBoxCount;
 	private static int levelScore;
 	private static int bonusScore;
 	private static int displayScore;
@@ -156,49 +155,49 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean eventsPending;
 	private static int[] scores = new int[5];
 	private static int[] lastScores = new int[5];
-	private static int[] counts2 = new int[5];
+	private static int[] endlessScores = new int[5];
 	private static byte[] flags = new byte[7];
-	private static boolean dirty2;
+	private static boolean recordChanged;
 
 	public static SpriteSheet bubbleSprites = new SpriteSheet();
 	public static SpriteSheet ballFont = new SpriteSheet();
 	public static SpriteSheet bigFont = new SpriteSheet();
 
-	public Image backgroundImage;
+	public Image splashEdgeImage;
 	private static Image overlayImage;
 	private static int overlayY;
 	private static byte stage;
-	private static int lastIndex2;
+	private static int gamePhase;
 	private static int nextPhase;
 	private static boolean demoMode;
 	private static Random random;
 
 	public static final String[] imageFiles;
 	public static final String[] dataFiles;
-	public static final int[] loadOrderA;
-	public static final int[] loadOrderB;
-	public static final int[] loadOrderC;
+	public static final int[] startupImageIds;
+	public static final int[] spriteDataIds;
+	public static final int[] titleImageIds;
 	public static final int[] levelTimeLimits;
-	public static final int[] checkpointLevels;
+	public static final int[] riddleRowKinds;
 	public static final int[] colorPalette;
-	public static final int[] iconCoords;
+	public static final int[] stripColors;
 
 	// Bit flags, each paired with an optional value
 	public static final int[][] flagTable;
 
 	// Saved menu positions
-	private int itemLeft;
-	private int itemTop;
-	private int savedOptionItem;
-	private int savedOptionScroll;
+	private int savedMenuItem;
+	private int savedMenuScroll;
+	private int savedSubmenuItem;
+	private int savedSubmenuScroll;
 
 	private boolean fromGame;
 	private Image[] blockImages;
 	public String language;
-	public Image iconImage;
+	public Image splashImage;
 	public Image titleImage;
 	private boolean imagesLoaded;
-	public static int[][] hitBoxes;
+	public static int[][] redrawBoxes;
 	public static int statsLevel;
 	public static int statsCount;
 
@@ -218,10 +217,10 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean scoreChanged;
 	private static boolean cursorDirty;
 	private static boolean timeChanged;
-	private static int clipX;
-	private static int bonusCount;
-	private static int clipW;
-	private static int chainCount;
+	private static int fieldLeft;
+	private static int fieldTop;
+	private static int fieldWidth;
+	private static int fieldHeight;
 	private static long frameTime;
 	private static byte retries;
 	private static boolean roundCleared;
@@ -231,39 +230,39 @@ public final class PlayScreen extends MarkupCanvas
 	private static int targetSum;
 	private static int prevCursorX;
 	private static int prevCursorY;
-	private static int cursorX3;
-	private static int bottomY2;
+	private static int cursorX;
+	private static int cursorY;
 	private static int currentSum;
 	private static int selectedCount;
-	private static byte columnCount;
+	private static byte maxTarget;
 	private static int stageBonus;
-	private static byte phase;
-	private static byte minOffset;
-	private static byte nextKind;
-	private static int holdCount;
+	private static byte kindRange;
+	private static byte negativeLimit;
+	private static byte initialBalls;
+	private static int valueRange;
 	private static boolean clearing;
 	private static byte delayCounter;
 	private static boolean inputLocked;
 	private static boolean specialActive;
-	private static boolean alertShown;
+	private static boolean spawnStopped;
 	private static boolean timeBonusPending;
 	private static byte timeBonusLevel;
 	private static int ballsPlaced;
 	private static boolean roundOver;
 	private static byte bonusKind;
-	private static byte leftCount;
-	private static byte menuFlags;
+	private static byte specialStreak;
+	private static byte negativeStreak;
 	private static int roundScore;
-	private static boolean levelStarted;
-	private static String[] labels;
-	private static byte[] counts;
-	private static int labelCount;
+	private static boolean riddlesLoaded;
+	private static String[] riddleTexts;
+	private static byte[] riddleAnswers;
+	private static int riddleCount;
 	private static boolean clickPending;
 	private static boolean specialTriggered;
 	private static boolean newTargetNeeded;
 	private static int timeLimit;
-	private static int[] pointBuffer;
-	private static int pointCount;
+	private static int[] usedRiddles;
+	private static int usedRiddleCount;
 	private static boolean riddlePicked;
 	private static int[] stats = new int[5];
 	private static Image loadedBackground;
@@ -272,27 +271,27 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean randomColumn;
 	private Image[] buttonImages;
 	private int panelHeight;
-	private boolean altLayout;
-	private int altRowHeight;
+	private boolean listScrolls;
+	private int listViewHeight;
 	private int clipHeight;
 	private static int boxX;
 	private static int boxY;
 	private static int boxWidth;
 	private static int boxHeight;
-	private static int titleX;
-	private static int titleY;
-	private static int mediaY;
-	private static int bgX;
-	private static int bgY;
-	private static int mediaX;
+	private static int dialogX;
+	private static int dialogY;
+	private static int dialogTitleX;
+	private static int dialogTextHeight;
+	private static int dialogTextX;
+	private static int dialogTextY;
 	private static byte garbageKind;
-	private static int alertTimer;
-	private static int elapsed;
-	private boolean arrowShown;
+	private static int spawnStopTimer;
+	private static int timeBarHeight;
+	private boolean comboShown;
 	public static int paintFlag;
 	private boolean gameOver2;
 	private static boolean isActive;
-	private static byte lastRow;
+	private static byte nextColumn;
 	private static boolean flashing;
 	private static boolean isRecording;
 	private static String title;
@@ -303,18 +302,18 @@ public final class PlayScreen extends MarkupCanvas
 	private static boolean hasWon;
 	private static boolean isMuted2;
 	private static boolean effectTriggered;
-	private static int bgHeight;
-	private static int bottomY;
-	private int menuRight;
-	private int cursorX2;
-	private int contentHeight3;
-	private int rowHeight;
-	private int rowSpacing;
+	private static int dialogTitleHeight;
+	private static int demoBoardY;
+	private int listWidth;
+	private int entryHeight;
+	private int listContentHeight;
+	private int lastVisibleRow;
+	private int listMode;
 	private String extraLabel = new String();
-	private static int lastFrame;
+	private static int wrappedWidth;
 	private int progressMax;
 	private int progressValue;
-	private static int[] bestScores = new int[5];
+	private static int[] savedGame = new int[5];
 	private static int[] rankScores = new int[5];
 	private static int elapsedMs;
 	private int glowPhase;
@@ -329,26 +328,26 @@ public final class PlayScreen extends MarkupCanvas
 		dataFiles = new String[] { "qe1.bin", "qe2.bin", "qe3.bin", "qe4.bin", "qe5.bin", "qh1.bin", "qh2.bin", "qh3.bin",
 				"qh4.bin", "qh5.bin", "qm1.bin", "qm2.bin", "qm3.bin", "qm4.bin", "qm5.bin", "icons.dat", "blocks.dat",
 				"blockSigns.dat" };
-		loadOrderA = new int[] { 0, 1, 3, 4, 5 };
-		loadOrderB = new int[] { 15, 16, 17 };
-		loadOrderC = new int[] { 2 };
+		startupImageIds = new int[] { 0, 1, 3, 4, 5 };
+		spriteDataIds = new int[] { 15, 16, 17 };
+		titleImageIds = new int[] { 2 };
 		levelTimeLimits = new int[] { 90, 90, 90, 90, 100, 100, 100, 110, 110, 110, 110, 120, 120, 120, 120, 120 };
-		checkpointLevels = new int[] { 0, 1, 4, 10, 11, 12 };
+		riddleRowKinds = new int[] { 0, 1, 4, 10, 11, 12 };
 		colorPalette = new int[] { 16768831, 10477375, 16736191, 6283263, 16752447 };
-		iconCoords = new int[] { 12433653, 10195888, 7168745, 10919921, 9340398, 4273122, 9032312, 5884479, 3064588, 7589470,
+		stripColors = new int[] { 12433653, 10195888, 7168745, 10919921, 9340398, 4273122, 9032312, 5884479, 3064588, 7589470,
 				6146884, 10907648, 16241772, 15773200, 14714884, 16041028, 15839264, 9910529, 15834268, 15430515,
 				14824243, 15564928, 15295074, 12065563, 16511677, 16509325, 16439353, 16509850, 16508021, 13216543 };
 		flagTable = new int[][] { { 1, -1 }, { 2, -2 }, { 4, -3 }, { 8, -4 }, { 16, -5 }, { 32, -6 }, { 64, -7 }, { 128, -8 }, { 256, -9 },
 				{ 512, -10 }, { 1024 }, { 2048 }, { 4096, 2 }, { 8192, 0 }, { 16384, 1 }, { 32768, 3 }, { 65536, 4 },
 				{ 262144, MarkupCanvas.swapKeys[0] == 0 ? 5 : 6 }, { 524288, MarkupCanvas.swapKeys[1] == 1 ? 6 : 5 },
 				{ Integer.MIN_VALUE, MarkupCanvas.swapKeys[5] == 1 ? 6 : 5 } };
-		hitBoxes = new int[24][5];
+		redrawBoxes = new int[24][5];
 	}
 
 	// Constructor for screen
-	public PlayScreen(GMIDlet MIDlet)
+	public PlayScreen(GMIDlet midlet)
 	{
-		super(MIDlet);
+		super(midlet);
 
 		// Grow the scratch buffer to make it fit the game's exact needs
 		scratchBuffer.ensureCapacity(2048);
@@ -359,14 +358,14 @@ public final class PlayScreen extends MarkupCanvas
 
 		// First of all, load settings
 		initSettings();
-		startMedia(true);
+		resetScores(true);
 
 		nextPhase = -1;
-		lastIndex2 = -1;
+		gamePhase = -1;
 		riddleText = "";
 		roundLabel = "";
 		round = 1;
-		frameCounter = -1;
+		rankSlot = -1;
 		animChanged = true;
 		scrollingAnim = true;
 	}
@@ -384,7 +383,7 @@ public final class PlayScreen extends MarkupCanvas
 		{
 		case 0:
 			flags[6] = -1;
-			nextTagSegment();
+			load();
 			skipProgress = true;
 			break;
 
@@ -399,67 +398,67 @@ public final class PlayScreen extends MarkupCanvas
 
 		case 12:
 			fromGame = false;
-			resetHighlights();
+			clearMenuItems();
 			lastMenu = currentScreen;
 			headerIndex = -1;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 82;
-			tempBuffer[itemCount++] = 50;
+			menuItems[itemCount++] = 82;
+			menuItems[itemCount++] = 50;
 
 			// If we have available URL
 			if (GMIDlet.portalUrl != null && GMIDlet.portalUrl.length() > 1)
 			{
-				tempBuffer[itemCount++] = 1003;
+				menuItems[itemCount++] = 1003;
 			}
 
-			tempBuffer[itemCount++] = 41;
-			tempBuffer[itemCount++] = 83;
-			tempBuffer[itemCount++] = 14;
-			tempBuffer[itemCount++] = 55;
+			menuItems[itemCount++] = 41;
+			menuItems[itemCount++] = 83;
+			menuItems[itemCount++] = 14;
+			menuItems[itemCount++] = 55;
 
-			if (optionWidth == 0) optionWidth = Math.min(screenWidth - 8,
+			if (mainMenuWidth == 0) mainMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(BitmapFont.stringWidth(0, "0 ") + 10, false) + 3);	// Num. format: "99 "
-			layoutList(screenWidth - optionWidth - 4 - 8,
+			layoutList(screenWidth - mainMenuWidth - 4 - 8,
 					images[2].getHeight() + 8,
-					optionWidth, screenHeight - (18 + images[2].getHeight() + BitmapFont.getGlyphHeight(0)), 0);
+					mainMenuWidth, screenHeight - (18 + images[2].getHeight() + BitmapFont.getGlyphHeight(0)), 0);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 
 			gameCompleted = false;
-			currentItem = itemLeft;
-			savedScroll = itemTop;
-			savedOptionItem = 0;
-			savedOptionScroll = 0;
+			currentItem = savedMenuItem;
+			savedScroll = savedMenuScroll;
+			savedSubmenuItem = 0;
+			savedSubmenuScroll = 0;
 			break;
 
 		case 13:
-			resetHighlights();
+			clearMenuItems();
 			lastMenu = currentScreen;
 			headerIndex = 10;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 88;
-			tempBuffer[itemCount++] = 41;
-			tempBuffer[itemCount++] = 83;
-			tempBuffer[itemCount++] = 56;
+			menuItems[itemCount++] = 88;
+			menuItems[itemCount++] = 41;
+			menuItems[itemCount++] = 83;
+			menuItems[itemCount++] = 56;
 
-			if (optionsMenuWidth == 0) optionsMenuWidth = Math.min(screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16),
+			if (gameMenuWidth == 0) gameMenuWidth = Math.min(screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16),
 					measureMenuWidth(BitmapFont.stringWidth(0, "0 ") + 16, true) + 3);
-			layoutList((screenWidth - optionsMenuWidth) / 2, 26, optionsMenuWidth, screenHeight - 42, 2);
+			layoutList((screenWidth - gameMenuWidth) / 2, 26, gameMenuWidth, screenHeight - 42, 2);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 			break;
 
 		case 15:
 			headerIndex = 83;
-			resetHighlights();
+			clearMenuItems();
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 98;
-			tempBuffer[itemCount++] = 100;
-			tempBuffer[itemCount++] = 102;
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 98;
+			menuItems[itemCount++] = 100;
+			menuItems[itemCount++] = 102;
+			menuItems[itemCount++] = 11;
 
 			if (helpMenuWidth == 0) helpMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(BitmapFont.stringWidth(0, "0 "), true) + 3);
@@ -468,18 +467,18 @@ public final class PlayScreen extends MarkupCanvas
 
 			setSoftKeyLabels(0, 13 /* Back */);
 
-			currentItem = savedOptionItem;
-			savedScroll = savedOptionScroll;
+			currentItem = savedSubmenuItem;
+			savedScroll = savedSubmenuScroll;
 			break;
 
 		case 16:
-			setText(spareLabels[99], 0, screenWidth - 10, screenHeight - (images[2].getHeight() + 10) - (5 + BitmapFont.getGlyphHeight(0)));
+			setText(texts[99], 0, screenWidth - 10, screenHeight - (images[2].getHeight() + 10) - (5 + BitmapFont.getGlyphHeight(0)));
 			setSoftKeyLabels(1, 13);
 			break;
 
 		case 17:
 			scratchBuffer.setLength(0);
-			scratchBuffer.append(spareLabels[101]);
+			scratchBuffer.append(texts[101]);
 			setText(scratchBuffer.toString(), 0, screenWidth - 10,
 					screenHeight - (2 + images[2].getHeight() + 4 + 4) - (5 + BitmapFont.getGlyphHeight(0)));
 			setSoftKeyLabels(1, 13);
@@ -491,37 +490,37 @@ public final class PlayScreen extends MarkupCanvas
 					.append("><c0>\n<d").append(7).append(">");
 			if (lowestSetBit(4100) >= 0)
 			{
-				appendCount(scratchBuffer, lowestSetBit(4100));
+				appendKeyNames(scratchBuffer, lowestSetBit(4100));
 				scratchBuffer.append("/");
-				appendCount(scratchBuffer, lowestSetBit(33024));
+				appendKeyNames(scratchBuffer, lowestSetBit(33024));
 			}
-			scratchBuffer.append(spareLabels[103]).append("\n");
+			scratchBuffer.append(texts[103]).append("\n");
 			if (highMaskBit(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
 			if (lowestSetBit(8208) >= 0)
 			{
-				appendCount(scratchBuffer, lowestSetBit(8208));
+				appendKeyNames(scratchBuffer, lowestSetBit(8208));
 				scratchBuffer.append("/");
-				appendCount(scratchBuffer, lowestSetBit(16448));
+				appendKeyNames(scratchBuffer, lowestSetBit(16448));
 			}
-			scratchBuffer.append(spareLabels[104]).append("\n");
-			appendCount(scratchBuffer, 65568);
-			scratchBuffer.append(spareLabels[105]);
-			appendCount(scratchBuffer, Integer.MIN_VALUE);
-			scratchBuffer.append(spareLabels[106]);
+			scratchBuffer.append(texts[104]).append("\n");
+			appendKeyNames(scratchBuffer, 65568);
+			scratchBuffer.append(texts[105]);
+			appendKeyNames(scratchBuffer, Integer.MIN_VALUE);
+			scratchBuffer.append(texts[106]);
 			scratchBuffer.append("<d").append(7).append(">");
-			scratchBuffer.append(spareLabels[107]);
+			scratchBuffer.append(texts[107]);
 			if (highMaskBit(8208) >= 0) scratchBuffer.append("<d").append(8).append(">");
 			if (lowestSetBit(8208) >= 0)
 			{
-				appendCount(scratchBuffer, lowestSetBit(8208));
+				appendKeyNames(scratchBuffer, lowestSetBit(8208));
 				scratchBuffer.append("/");
-				appendCount(scratchBuffer, lowestSetBit(16448));
+				appendKeyNames(scratchBuffer, lowestSetBit(16448));
 			}
-			scratchBuffer.append(spareLabels[108]);
-			appendCount(scratchBuffer, 327680);
-			scratchBuffer.append(spareLabels[109]);
-			appendCount(scratchBuffer, 524288);
-			scratchBuffer.append(spareLabels[110]);
+			scratchBuffer.append(texts[108]);
+			appendKeyNames(scratchBuffer, 327680);
+			scratchBuffer.append(texts[109]);
+			appendKeyNames(scratchBuffer, 524288);
+			scratchBuffer.append(texts[110]);
 
 			setText(scratchBuffer.toString(), 0, screenWidth - 12,
 					screenHeight - (2 + images[2].getHeight() + 4 + 4) - (5 + BitmapFont.getGlyphHeight(0)));
@@ -532,18 +531,18 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = 41;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 42;
-			tempBuffer[itemCount++] = 43;
-			tempBuffer[itemCount++] = 44;
-			tempBuffer[itemCount++] = 46;
-			tempBuffer[itemCount++] = 47;
+			menuItems[itemCount++] = 42;
+			menuItems[itemCount++] = 43;
+			menuItems[itemCount++] = 44;
+			menuItems[itemCount++] = 46;
+			menuItems[itemCount++] = 47;
 			if (GMIDlet.languageCodes != null && GMIDlet.languageCount > 1)
 			{
-				tempBuffer[itemCount++] = 1001;
+				menuItems[itemCount++] = 1001;
 			}
-			tempBuffer[itemCount++] = 124;
-			if (lastMenu == 12) tempBuffer[itemCount++] = 125;
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 124;
+			if (lastMenu == 12) menuItems[itemCount++] = 125;
+			menuItems[itemCount++] = 11;
 
 			layoutList(4, 2 + images[2].getHeight() + 4, screenWidth - 8,
 					screenHeight - (2 + images[2].getHeight() + 4) - 8, 1);
@@ -555,43 +554,43 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = currentScreen == 23 ? 82 : 50;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 89;
-			tempBuffer[itemCount++] = 90;
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 89;
+			menuItems[itemCount++] = 90;
+			menuItems[itemCount++] = 11;
 
-			if (confirmMenuWidth == 0) confirmMenuWidth = Math.min(screenWidth - 8,
+			if (modeMenuWidth == 0) modeMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(16, true) + 3);
-			layoutList((screenWidth - confirmMenuWidth) / 2, 2 + images[2].getHeight() + 4,
-					confirmMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 4);
+			layoutList((screenWidth - modeMenuWidth) / 2, 2 + images[2].getHeight() + 4,
+					modeMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 4);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 
-			currentItem = savedOptionItem;
-			savedScroll = savedOptionScroll;
+			currentItem = savedSubmenuItem;
+			savedScroll = savedSubmenuScroll;
 			break;
 
 		case 22:
 			setSoftKeyLabels(1, 13);
 
-			contentX = screenWidth - 8;
-			contentHeight2 = screenHeight - (2 + images[2].getHeight() + 4 + 4);
-			aboutTextWidth = contentX;
+			aboutWidth = screenWidth - 8;
+			aboutHeight = screenHeight - (2 + images[2].getHeight() + 4 + 4);
+			aboutTextWidth = aboutWidth;
 			headerHeight = 0;
 
-			setWrappedText(0, spareLabels[14], aboutTextWidth - 6);
-			for (int i = 0; i < lineCount2; i++) entries[i] = lines2[i].toString();
-			entryCount = lineCount2;
-			headerHeight = blockHeight;
+			setWrappedText(0, texts[14], aboutTextWidth - 6);
+			for (int i = 0; i < wrappedLineCount; i++) entries[i] = wrappedLines[i].toString();
+			entryCount = wrappedLineCount;
+			headerHeight = wrappedHeight;
 
 			// Version line
 			scratchBuffer.setLength(0);
-			scratchBuffer.append(spareLabels[12]).append(' ').append(appVersion).append(spareLabels[13]);
+			scratchBuffer.append(texts[12]).append(' ').append(appVersion).append(texts[13]);
 			setWrappedText(0, scratchBuffer.toString(), aboutTextWidth - 6);
 
-			footerHeight = contentHeight2 - headerHeight - 9 - 16;
-			creditsTop = 2 + images[2].getHeight() + 4 + 6 + headerHeight + 8 + footerHeight;
-			scrollMin = 2 + images[2].getHeight() + 4 + 6 + 8 + headerHeight - blockHeight;
-			scrollMax = creditsTop + blockHeight;
+			scrollerHeight = aboutHeight - headerHeight - 9 - 16;
+			creditsTop = 2 + images[2].getHeight() + 4 + 6 + headerHeight + 8 + scrollerHeight;
+			scrollMin = 2 + images[2].getHeight() + 4 + 6 + 8 + headerHeight - wrappedHeight;
+			scrollMax = creditsTop + wrappedHeight;
 			scrollingAnim = false;
 			break;
 
@@ -599,14 +598,14 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = 89;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 91;
-			tempBuffer[itemCount++] = 92;
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 91;
+			menuItems[itemCount++] = 92;
+			menuItems[itemCount++] = 11;
 
-			if (aboutMenuWidth == 0) aboutMenuWidth = Math.min(screenWidth - 8,
+			if (campaignMenuWidth == 0) campaignMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(0, true) + 3);
-			layoutList((screenWidth - aboutMenuWidth) / 2, 2 + images[2].getHeight() + 4,
-					aboutMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 3);
+			layoutList((screenWidth - campaignMenuWidth) / 2, 2 + images[2].getHeight() + 4,
+					campaignMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 3);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 			break;
@@ -615,20 +614,20 @@ public final class PlayScreen extends MarkupCanvas
 			headerIndex = 90;
 			currentItem = 0;
 			itemCount = 0;
-			tempBuffer[itemCount++] = 93;
+			menuItems[itemCount++] = 93;
 			if (!GMIDlet.demoMode)
 			{
-				tempBuffer[itemCount++] = 94;
-				tempBuffer[itemCount++] = 95;
-				tempBuffer[itemCount++] = 96;
-				tempBuffer[itemCount++] = 97;
+				menuItems[itemCount++] = 94;
+				menuItems[itemCount++] = 95;
+				menuItems[itemCount++] = 96;
+				menuItems[itemCount++] = 97;
 			}
-			tempBuffer[itemCount++] = 11;
+			menuItems[itemCount++] = 11;
 
-			if (moreMenuWidth == 0) moreMenuWidth = Math.min(screenWidth - 8,
+			if (endlessMenuWidth == 0) endlessMenuWidth = Math.min(screenWidth - 8,
 					measureMenuWidth(0, true) + 3);
-			layoutList((screenWidth - moreMenuWidth) / 2, 2 + images[2].getHeight() + 4,
-					moreMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 3);
+			layoutList((screenWidth - endlessMenuWidth) / 2, 2 + images[2].getHeight() + 4,
+					endlessMenuWidth, screenHeight - (2 + images[2].getHeight() + 4) - 4, 3);
 
 			setSoftKeyLabels(0, 13 /* Back */);
 			break;
@@ -645,22 +644,22 @@ public final class PlayScreen extends MarkupCanvas
 
 		case 31:
 		case 32:
-			headerIndex = tempBuffer[currentItem];
+			headerIndex = menuItems[currentItem];
 			if (scoreTableWidth == 0)
 			{
 				scoreTableWidth = Math.min(screenWidth - 8, Math.max(screenWidth / 2, BitmapFont.stringWidth(0, "00000000      0") + 4));
-				int headerWidth = BitmapFont.stringWidth(0, spareLabels[headerIndex]);
+				int headerWidth = BitmapFont.stringWidth(0, texts[headerIndex]);
 				if (scoreTableWidth < headerWidth) scoreTableWidth = headerWidth;
-				int columnsWidth = BitmapFont.stringWidth(0, spareLabels[51].concat("00").concat(spareLabels[52]));
+				int columnsWidth = BitmapFont.stringWidth(0, texts[51].concat("00").concat(texts[52]));
 				if (scoreTableWidth < columnsWidth) scoreTableWidth = columnsWidth;
 			}
 
 			scratchBuffer.setLength(0);
-			scratchBuffer.append("<al><cff9f3f>").append(spareLabels[51]).append(" <ar>").append(spareLabels[52]);
+			scratchBuffer.append("<al><cff9f3f>").append(texts[51]).append(" <ar>").append(texts[52]);
 			for (int i = 0; i < 5; i++)
 			{
 				scratchBuffer.append("\n <al><d").append(9 + i).append("> <ar><cff9f3f>")
-						.append(currentScreen == 32 ? scores[i] : counts2[i]);
+						.append(currentScreen == 32 ? scores[i] : endlessScores[i]);
 			}
 			setText(scratchBuffer.toString(), 0, scoreTableWidth, screenHeight - images[2].getHeight() - BitmapFont.getGlyphHeight(0) - 13);
 			setSoftKeyLabels(gameCompleted ? 7 : 1, 13);
@@ -668,7 +667,7 @@ public final class PlayScreen extends MarkupCanvas
 
 		case 35:
 			fromGame = true;
-			switch (lastIndex2)
+			switch (gamePhase)
 			{
 			case 0:
 				playSound(1, true);
@@ -739,14 +738,14 @@ public final class PlayScreen extends MarkupCanvas
 		for (int i = 0; i < itemCount; i++)
 		{
 			// Keys from 1000 on refer to the MIDlet's labels
-			if ((key = tempBuffer[i]) < 1000) label = spareLabels[key];
+			if ((key = menuItems[i]) < 1000) label = texts[key];
 			else label = GMIDlet.labels[key - 1000];
 			if ((lineWidth = BitmapFont.stringWidth(0, label) + numberWidth)
 					> maxLineWidth) maxLineWidth = lineWidth;
 		}
 
 		// Compare menu size with the one of header
-		if (alsoHeader && (lineWidth = BitmapFont.stringWidth(0, spareLabels[headerIndex]))
+		if (alsoHeader && (lineWidth = BitmapFont.stringWidth(0, texts[headerIndex]))
 				> maxLineWidth)
 			maxLineWidth = lineWidth;
 
@@ -774,7 +773,7 @@ public final class PlayScreen extends MarkupCanvas
 		case 27:
 		case 29:
 		case 30:
-			if (dirty2) save();
+			if (recordChanged) save();
 			break;
 
 		case 22:
@@ -791,7 +790,7 @@ public final class PlayScreen extends MarkupCanvas
 		if (language != null && !language.equals("es") && !language.equals("de")
 				&& !language.equals("ru") && !language.equals("it")) language = null;
 
-		images[loadOrderC[0]] = loadImage(loadOrderC[0]);
+		images[titleImageIds[0]] = loadImage(titleImageIds[0]);
 
 		language = null;
 	}
@@ -803,10 +802,10 @@ public final class PlayScreen extends MarkupCanvas
         if (!super.updateFrame()) {
             // Enter a newly requested gameplay phase.
             if (nextPhase > -1) {
-                lastIndex2 = nextPhase;
+                gamePhase = nextPhase;
                 nextPhase = -1;
                 MarkupCanvas.forceRepaint = true;
-                switch (lastIndex2) {
+                switch (gamePhase) {
                     case 0:
                         openDialog(slotIndex(campaignMode, stage, level));
                         if (MarkupCanvas.currentScreen == 35) {
@@ -834,7 +833,7 @@ public final class PlayScreen extends MarkupCanvas
                             }
                         }
                         instantFill = flags[1] == 0 || level == 4 && campaignMode;
-                        resetLayout();
+                        prepareStage();
                         if (MarkupCanvas.currentScreen == 35) {
                             playSound(0, true);
                             setSoftKeyLabels(13, 5);
@@ -845,10 +844,10 @@ public final class PlayScreen extends MarkupCanvas
                             // Pick a riddle that has not been used yet.
                             int picked = 0;
                             while (!riddlePicked) {
-                                picked = Math.abs(random.nextInt()) % labelCount;
-                                if (pointBuffer.length != 0) {
-                                    for (int i = 0; i < pointBuffer.length; i++) {
-                                        if (pointBuffer[i] == picked) {
+                                picked = Math.abs(random.nextInt()) % riddleCount;
+                                if (usedRiddles.length != 0) {
+                                    for (int i = 0; i < usedRiddles.length; i++) {
+                                        if (usedRiddles[i] == picked) {
                                             riddlePicked = false;
                                             break;
                                         }
@@ -856,13 +855,13 @@ public final class PlayScreen extends MarkupCanvas
                                     }
                                 }
                             }
-                            pointBuffer[pointCount] = picked;
-                            pointCount++;
+                            usedRiddles[usedRiddleCount] = picked;
+                            usedRiddleCount++;
                             riddlePicked = false;
-                            targetSum = counts[picked];
-                            riddleText = labels[picked];
+                            targetSum = riddleAnswers[picked];
+                            riddleText = riddleTexts[picked];
                             MarkupCanvas.scratchBuffer.setLength(0);
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[70]).append(' ').append(round).append(".");
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[70]).append(' ').append(round).append(".");
                             roundLabel = MarkupCanvas.scratchBuffer.toString();
                             newTargetNeeded = false;
                             break;
@@ -883,19 +882,19 @@ public final class PlayScreen extends MarkupCanvas
             switch (MarkupCanvas.currentScreen) {
                 case 0:
                     startProgress(22);
-                    MarkupCanvas.postKey(1, true);
+                    MarkupCanvas.showScreen(1, true);
                     break;
                 case 1:
                     try {
                         if (nextImageId < 1) {
-                            images[loadOrderA[nextImageId]] = loadImage(loadOrderA[nextImageId]);
+                            images[startupImageIds[nextImageId]] = loadImage(startupImageIds[nextImageId]);
                             nextImageId++;
                             stepProgress();
                         }
                         if (nextImageId == 1) {
-                            loadImages();
+                            loadSplashImages();
                             startTime = getTimestamp();
-                            MarkupCanvas.postKey(2, true);
+                            MarkupCanvas.showScreen(2, true);
                         }
                         break;
                     } catch (Throwable e) {
@@ -903,8 +902,8 @@ public final class PlayScreen extends MarkupCanvas
                     }
                 case 2:
                     try {
-                        if (nextImageId < loadOrderA.length) {
-                            images[loadOrderA[nextImageId]] = loadImage(loadOrderA[nextImageId]);
+                        if (nextImageId < startupImageIds.length) {
+                            images[startupImageIds[nextImageId]] = loadImage(startupImageIds[nextImageId]);
                             nextImageId++;
                             stepProgress();
                             break;
@@ -913,7 +912,7 @@ public final class PlayScreen extends MarkupCanvas
                             startTime = getTimestamp();
                             nextImageId = 0;
                             images[0] = null;
-                            MarkupCanvas.postKey(3, true);
+                            MarkupCanvas.showScreen(3, true);
                         }
                         break;
                     } catch (Throwable e) {
@@ -921,15 +920,15 @@ public final class PlayScreen extends MarkupCanvas
                     }
                 case 3:
                     try {
-                        if (nextImageId < loadOrderB.length) {
-                            packedData[loadOrderB[nextImageId]] = loadDataFile(loadOrderB[nextImageId]);
+                        if (nextImageId < spriteDataIds.length) {
+                            packedData[spriteDataIds[nextImageId]] = loadDataFile(spriteDataIds[nextImageId]);
                             nextImageId++;
                             stepProgress();
                             break;
                         }
                         if (getTimestamp() - startTime > 1500L) {
                             images[1] = null;
-                            MarkupCanvas.postKey(4, true);
+                            MarkupCanvas.showScreen(4, true);
                         }
                         break;
                     } catch (Throwable e) {
@@ -953,20 +952,20 @@ public final class PlayScreen extends MarkupCanvas
                             packedData[17] = null;
                         }
                         stepProgress();
-                        MarkupCanvas.postKey(5, true);
+                        MarkupCanvas.showScreen(5, true);
                         break;
                     } catch (Throwable e) {
                         break;
                     }
                 case 5:
                     try {
-                        clipX = bubbleSprites.frameWidth(17);
-                        bonusCount = 16;
-                        clipW = MarkupCanvas.screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
-                        chainCount = MarkupCanvas.screenHeight - bonusCount - 6 - 6;
-                        Unit.frameIndex = clipX + (clipW - 8 * ballFont.frameWidth(0)) / 2;
-                        Unit.maxX = bonusCount + chainCount - 8 * ballFont.frameHeight(0);
-                        Unit.maxY = bonusCount + chainCount - ballFont.frameHeight(0);
+                        fieldLeft = bubbleSprites.frameWidth(17);
+                        fieldTop = 16;
+                        fieldWidth = MarkupCanvas.screenWidth - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
+                        fieldHeight = MarkupCanvas.screenHeight - fieldTop - 6 - 6;
+                        Unit.gridLeft = fieldLeft + (fieldWidth - 8 * ballFont.frameWidth(0)) / 2;
+                        Unit.gridTop = fieldTop + fieldHeight - 8 * ballFont.frameHeight(0);
+                        Unit.maxY = fieldTop + fieldHeight - ballFont.frameHeight(0);
                         if (flags[6] < 0) {
                             String resource = "/lang";
                             String path = new StringBuffer(resource.startsWith("/") ? "/b" : "/b/").append(resource).toString();
@@ -981,7 +980,7 @@ public final class PlayScreen extends MarkupCanvas
                         MarkupCanvas.requestMute(flags[0] == 0);
                         nextImageId = 0;
                         stepProgress();
-                        MarkupCanvas.postKey(6, true);
+                        MarkupCanvas.showScreen(6, true);
                         break;
                     } catch (Throwable e) {
                         break;
@@ -992,7 +991,7 @@ public final class PlayScreen extends MarkupCanvas
                             startProgress(3);
                         }
                         MarkupCanvas.requestReset();
-                        MarkupCanvas.postKey(7, true);
+                        MarkupCanvas.showScreen(7, true);
                         break;
                     } catch (Throwable e) {
                         break;
@@ -1000,11 +999,11 @@ public final class PlayScreen extends MarkupCanvas
                 case 7:
                     try {
                         if (nextImageId < 1) {
-                            if (null == images[loadOrderC[nextImageId]]) {
+                            if (null == images[titleImageIds[nextImageId]]) {
                                 if (nextImageId == 0) {
                                     loadLanguage();
                                 } else {
-                                    images[loadOrderC[nextImageId]] = loadImage(loadOrderC[nextImageId]);
+                                    images[titleImageIds[nextImageId]] = loadImage(titleImageIds[nextImageId]);
                                 }
                             }
                             nextImageId++;
@@ -1015,13 +1014,13 @@ public final class PlayScreen extends MarkupCanvas
                                 flags[6] = 0;
                             }
                             if (GMIDlet.languageCount >= 2 && flags[6] < 0) {
-                                MarkupCanvas.postKey(51, true);
+                                MarkupCanvas.showScreen(51, true);
                             } else {
                                 if (flags[6] < 0) {
                                     flags[6] = 0;
                                 }
                                 MarkupCanvas.midlet.setLanguage(flags[6]);
-                                MarkupCanvas.postKey(50, true);
+                                MarkupCanvas.showScreen(50, true);
                             }
                             skipProgress = false;
                         }
@@ -1038,12 +1037,12 @@ public final class PlayScreen extends MarkupCanvas
                                 playSound(0, true);
                             }
                         }
-                        MarkupCanvas.postKey(targetScreen, true);
+                        MarkupCanvas.showScreen(targetScreen, true);
                     }
                     break;
                 case 11:
                     if (MarkupCanvas.isJustReleased(16777215L)) {
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                         actionHandled = false;
                     }
                     break;
@@ -1113,7 +1112,7 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                     if (MarkupCanvas.isJustReleased(524288L)) {
-                        MarkupCanvas.postKey(15, true);
+                        MarkupCanvas.showScreen(15, true);
                     }
                     break;
                 case 19:
@@ -1134,7 +1133,7 @@ public final class PlayScreen extends MarkupCanvas
                     break;
                 case 22:
                     if (MarkupCanvas.isJustReleased(524288L)) {
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                     }
                     scrollingAnim = true;
                     if (MarkupCanvas.isHeld(32768L)) {
@@ -1146,10 +1145,10 @@ public final class PlayScreen extends MarkupCanvas
                     }
                     // Wrap the scrolling text around at both ends.
                     if (scrollPos < scrollMin) {
-                        scrollPos = scrollMax - blockHeight;
+                        scrollPos = scrollMax - wrappedHeight;
                         break;
                     }
-                    if (scrollPos > scrollMax - blockHeight) {
+                    if (scrollPos > scrollMax - wrappedHeight) {
                         scrollPos = scrollMin;
                     }
                     break;
@@ -1198,10 +1197,10 @@ public final class PlayScreen extends MarkupCanvas
                     if (actionHandled) {
                         switch (choice) {
                             case 0:
-                                MarkupCanvas.postKey(-9, true);
+                                MarkupCanvas.showScreen(-9, true);
                                 break;
                             case 1:
-                                MarkupCanvas.postKey(12, true);
+                                MarkupCanvas.showScreen(12, true);
                                 break;
                             default:
                                 break;
@@ -1213,16 +1212,16 @@ public final class PlayScreen extends MarkupCanvas
                         switch (choice) {
                             case 0:
                                 score = 0;
-                                frameCounter = -1;
+                                rankSlot = -1;
                                 level = 1;
                                 stage = 1;
                                 retries = 0;
                                 recordScore();
                                 nextPhase = flags[2] == 1 ? 0 : 1;
-                                MarkupCanvas.postKey(33, true);
+                                MarkupCanvas.showScreen(33, true);
                                 break;
                             case 1:
-                                MarkupCanvas.postKey(24, true);
+                                MarkupCanvas.showScreen(24, true);
                                 break;
                             default:
                                 break;
@@ -1234,25 +1233,25 @@ public final class PlayScreen extends MarkupCanvas
                         switch (choice) {
                             case 0:
                                 initSettings();
-                                dirty2 = true;
+                                recordChanged = true;
                                 break;
                             default:
                                 break;
                         }
-                        MarkupCanvas.postKey(19, true);
+                        MarkupCanvas.showScreen(19, true);
                     }
                     break;
                 case 30:
                     if (actionHandled) {
                         switch (choice) {
                             case 0:
-                                startMedia(false);
-                                dirty2 = true;
+                                resetScores(false);
+                                recordChanged = true;
                                 break;
                             default:
                                 break;
                         }
-                        MarkupCanvas.postKey(19, true);
+                        MarkupCanvas.showScreen(19, true);
                     }
                     break;
                 case 31:
@@ -1266,13 +1265,13 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                     if (MarkupCanvas.isJustReleased(524288L)) {
-                        MarkupCanvas.postKey(21, true);
+                        MarkupCanvas.showScreen(21, true);
                     }
                     break;
                 case 33:
                     MarkupCanvas.requestReset();
                     startProgress(3);
-                    MarkupCanvas.postKey(34, true);
+                    MarkupCanvas.showScreen(34, true);
                     break;
                 case 34:
                     try {
@@ -1289,8 +1288,8 @@ public final class PlayScreen extends MarkupCanvas
                             background = loadedBackground;
                             nextImageId++;
                         } else {
-                            resetLayout();
-                            MarkupCanvas.postKey(35, true);
+                            prepareStage();
+                            MarkupCanvas.showScreen(35, true);
                         }
                         stepProgress();
                         break;
@@ -1298,7 +1297,7 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                 case 35:
-                    switch (lastIndex2) {
+                    switch (gamePhase) {
                         case 0:
                             advanceKeyState();
                             if (MarkupCanvas.isJustReleased(196640L)) {
@@ -1364,7 +1363,7 @@ public final class PlayScreen extends MarkupCanvas
                             advanceKeyState();
                             if (instantFill) {
                                 if (ballsPlaced == 0) {
-                                    for (int i = 0; i < nextKind; i++) {
+                                    for (int i = 0; i < initialBalls; i++) {
                                         addBall(Unit.maxY - ballsPlaced / 8 * ballFont.frameHeight(0));
                                     }
                                     if (level == 4 && campaignMode) {
@@ -1375,10 +1374,10 @@ public final class PlayScreen extends MarkupCanvas
                                 }
                                 break;
                             }
-                            if (stageTicks % 2 == 0 && ballsPlaced < nextKind) {
-                                addBall(bonusCount);
+                            if (stageTicks % 2 == 0 && ballsPlaced < initialBalls) {
+                                addBall(fieldTop);
                             }
-                            if (ballsPlaced == nextKind && stageTicks > nextKind * 2 + 17 - 2 * (nextKind / 8 - 3)) {
+                            if (ballsPlaced == initialBalls && stageTicks > initialBalls * 2 + 17 - 2 * (initialBalls / 8 - 3)) {
                                 nextPhase = 4;
                             }
                             for (int i = ballCount - 1; i >= 0; i--) {
@@ -1391,115 +1390,115 @@ public final class PlayScreen extends MarkupCanvas
                         case 4:
                             advanceKeyState();
                             if (!roundCleared) {
-                                prevCursorX = cursorX3;
-                                prevCursorY = bottomY2;
+                                prevCursorX = cursorX;
+                                prevCursorY = cursorY;
                                 // Move the cursor to the next occupied cell in the pressed direction.
                                 if (MarkupCanvas.isPressed(4100L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        bottomY2 -= ballFont.frameHeight(0);
-                                        if (bottomY2 < Unit.maxX) {
-                                            bottomY2 = Unit.maxY;
+                                        cursorY -= ballFont.frameHeight(0);
+                                        if (cursorY < Unit.gridTop) {
+                                            cursorY = Unit.maxY;
                                         }
-                                        if (bottomY2 == prevCursorY) {
+                                        if (cursorY == prevCursorY) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                            if (cursorX == ball.posX && cursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        bottomY2 = prevCursorY;
+                                        cursorY = prevCursorY;
                                     }
                                 } else if (MarkupCanvas.isPressed(33024L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        bottomY2 += ballFont.frameHeight(0);
-                                        if (bottomY2 > Unit.maxY) {
-                                            bottomY2 = Unit.maxX;
+                                        cursorY += ballFont.frameHeight(0);
+                                        if (cursorY > Unit.maxY) {
+                                            cursorY = Unit.gridTop;
                                         }
-                                        if (bottomY2 == prevCursorY) {
+                                        if (cursorY == prevCursorY) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                            if (cursorX == ball.posX && cursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        bottomY2 = Unit.maxY;
+                                        cursorY = Unit.maxY;
                                     }
                                 } else if (MarkupCanvas.isPressed(8208L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        cursorX3 -= ballFont.frameWidth(0);
-                                        if (cursorX3 < Unit.frameIndex) {
-                                            cursorX3 = Unit.frameIndex + 7 * ballFont.frameWidth(0);
+                                        cursorX -= ballFont.frameWidth(0);
+                                        if (cursorX < Unit.gridLeft) {
+                                            cursorX = Unit.gridLeft + 7 * ballFont.frameWidth(0);
                                         }
-                                        if (cursorX3 == prevCursorX) {
+                                        if (cursorX == prevCursorX) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                            if (cursorX == ball.posX && cursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        cursorX3 = prevCursorX;
+                                        cursorX = prevCursorX;
                                     }
                                 } else if (MarkupCanvas.isPressed(16448L)) {
                                     boolean found = false;
                                     while (!found) {
-                                        cursorX3 += ballFont.frameWidth(0);
-                                        if (cursorX3 > Unit.frameIndex + 7 * ballFont.frameWidth(0)) {
-                                            cursorX3 = Unit.frameIndex;
+                                        cursorX += ballFont.frameWidth(0);
+                                        if (cursorX > Unit.gridLeft + 7 * ballFont.frameWidth(0)) {
+                                            cursorX = Unit.gridLeft;
                                         }
-                                        if (cursorX3 == prevCursorX) {
+                                        if (cursorX == prevCursorX) {
                                             break;
                                         }
                                         for (int i = 0; i < ballCount; i++) {
                                             Unit ball = balls[i];
-                                            if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                            if (cursorX == ball.posX && cursorY == ball.posY) {
                                                 found = true;
                                                 break;
                                             }
                                         }
                                     }
                                     if (!found) {
-                                        cursorX3 = prevCursorX;
+                                        cursorX = prevCursorX;
                                     }
                                 }
                                 if (MarkupCanvas.isPressed(65568L) && !newTargetNeeded && !inputLocked) {
                                     clickPending = true;
                                 }
                             }
-                            if (prevCursorX != cursorX3 || prevCursorY != bottomY2) {
-                                addLine(prevCursorX + ballFont.frameWidth(0) / 2 - bubbleSprites.frameWidth(0), prevCursorY + ballFont.frameHeight(0) / 2, bubbleSprites.frameWidth(0), bubbleSprites.frameHeight(0), 1);
+                            if (prevCursorX != cursorX || prevCursorY != cursorY) {
+                                addRedrawBox(prevCursorX + ballFont.frameWidth(0) / 2 - bubbleSprites.frameWidth(0), prevCursorY + ballFont.frameHeight(0) / 2, bubbleSprites.frameWidth(0), bubbleSprites.frameHeight(0), 1);
                             }
-                            if (bottomY2 == Unit.maxY || cursorX3 == 0) {
+                            if (cursorY == Unit.maxY || cursorX == 0) {
                                 cursorDirty = true;
                             }
                             if (MarkupCanvas.cheatMode) {
-                                if (MarkupCanvas.key9Set) {
-                                    MarkupCanvas.key9Set = false;
+                                if (MarkupCanvas.cheatClearBoard) {
+                                    MarkupCanvas.cheatClearBoard = false;
                                     roundOver = true;
                                     for (int i = 0; i < ballCount; i++) {
                                         Unit ball;
-                                        (ball = balls[i]).hidden = true;
+                                        (ball = balls[i]).removed = true;
                                     }
                                 }
-                                if (MarkupCanvas.key8Set) {
-                                    MarkupCanvas.key8Set = false;
+                                if (MarkupCanvas.cheatNextLevel) {
+                                    MarkupCanvas.cheatNextLevel = false;
                                     if (!campaignMode) {
                                         level++;
                                     } else {
@@ -1507,23 +1506,23 @@ public final class PlayScreen extends MarkupCanvas
                                             if (level >= 3) {
                                                 gameCompleted = true;
                                                 if (level == 4) {
-                                                    MarkupCanvas.postKey(32, true);
+                                                    MarkupCanvas.showScreen(32, true);
                                                 }
                                             }
                                         } else {
-                                            MarkupCanvas.postKey(33, true);
+                                            MarkupCanvas.showScreen(33, true);
                                         }
                                         score += stageBonus;
                                         scoreChanged = true;
                                         stage++;
                                         level = 1;
-                                        levelStarted = false;
+                                        riddlesLoaded = false;
                                     }
                                     if (level == 4) {
                                         round = 1;
                                     }
                                     roundOver = false;
-                                    resetLayout();
+                                    prepareStage();
                                     if (campaignMode && flags[2] == 1 && (stage == 1 || stage < 5 && level < 3)) {
                                         nextPhase = 0;
                                     } else {
@@ -1539,15 +1538,15 @@ public final class PlayScreen extends MarkupCanvas
                                     MarkupCanvas.forceRepaint = true;
                                     break;
                                 }
-                                if (MarkupCanvas.key6Set) {
-                                    MarkupCanvas.key6Set = false;
+                                if (MarkupCanvas.cheatNextStage) {
+                                    MarkupCanvas.cheatNextStage = false;
                                     if (!campaignMode) {
                                         level++;
                                     } else {
                                         if (stage == 5 && level >= 3) {
                                             gameCompleted = true;
                                             if (level == 4) {
-                                                MarkupCanvas.postKey(32, true);
+                                                MarkupCanvas.showScreen(32, true);
                                             }
                                         }
                                         score += stageBonus;
@@ -1557,15 +1556,15 @@ public final class PlayScreen extends MarkupCanvas
                                         } else {
                                             stage++;
                                             level = 1;
-                                            levelStarted = false;
-                                            MarkupCanvas.postKey(33, true);
+                                            riddlesLoaded = false;
+                                            MarkupCanvas.showScreen(33, true);
                                         }
                                     }
                                     if (level == 4) {
                                         round = 1;
                                     }
                                     roundOver = false;
-                                    resetLayout();
+                                    prepareStage();
                                     if (campaignMode && flags[2] == 1 && (stage == 1 || stage < 5 && level < 3)) {
                                         nextPhase = 0;
                                     } else {
@@ -1581,8 +1580,8 @@ public final class PlayScreen extends MarkupCanvas
                                     MarkupCanvas.forceRepaint = true;
                                     break;
                                 }
-                                if (MarkupCanvas.key2Set) {
-                                    MarkupCanvas.key2Set = false;
+                                if (MarkupCanvas.cheatAddTime) {
+                                    MarkupCanvas.cheatAddTime = false;
                                     timeLeft += 17500;
                                     timeChanged = true;
                                     if (timeLeft > timeLimit) {
@@ -1590,8 +1589,8 @@ public final class PlayScreen extends MarkupCanvas
                                     }
                                     break;
                                 }
-                                if (MarkupCanvas.key3Set) {
-                                    MarkupCanvas.key3Set = false;
+                                if (MarkupCanvas.cheatTimeOut) {
+                                    MarkupCanvas.cheatTimeOut = false;
                                     timeLeft = 0;
                                     timeChanged = true;
                                     break;
@@ -1599,7 +1598,7 @@ public final class PlayScreen extends MarkupCanvas
                             }
                             // falls through
                         case 3:
-                            if (lastIndex2 == 3) {
+                            if (gamePhase == 3) {
                                 advanceKeyState();
                                 if (MarkupCanvas.isJustReleased(16777215L)) {
                                     nextPhase = 4;
@@ -1673,29 +1672,29 @@ public final class PlayScreen extends MarkupCanvas
                                 } else {
                                     submitScore(score);
                                 }
-                                MarkupCanvas.postKey(37, true);
+                                MarkupCanvas.showScreen(37, true);
                             } else {
                                 if (specialActive) {
-                                    Unit.pause();
+                                    Unit.hideNumbers();
                                 } else {
-                                    Unit.resume();
+                                    Unit.showNumbers();
                                 }
                                 if (clickPending && !inputLocked) {
                                     for (int i = 0; i < ballCount; i++) {
                                         Unit ball = balls[i];
-                                        if (cursorX3 == ball.posX && bottomY2 == ball.posY) {
+                                        if (cursorX == ball.posX && cursorY == ball.posY) {
                                             if (specialActive) {
                                                 ball.select();
-                                                ball.pushLeft();
-                                                ball.pushRight();
-                                                ball.pushUp();
-                                                ball.pushDown();
+                                                ball.selectSameKindLeft();
+                                                ball.selectSameKindRight();
+                                                ball.selectSameKindAbove();
+                                                ball.selectSameKindBelow();
                                                 currentSum = targetSum;
                                                 sumChanged = true;
                                             } else {
-                                                int amount = ball.group >= 0 ? ball.group + 1 : ball.group;
+                                                int amount = ball.value >= 0 ? ball.value + 1 : ball.value;
                                                 int newSum = ball.selected ? currentSum - amount : currentSum + amount;
-                                                if (targetSum < newSum && (targetSum >= 0 || ball.group >= 0)) {
+                                                if (targetSum < newSum && (targetSum >= 0 || ball.value >= 0)) {
                                                     if (level == 4) {
                                                         playSound(7, false);
                                                         if (!roundCleared && campaignMode) {
@@ -1731,19 +1730,19 @@ public final class PlayScreen extends MarkupCanvas
                                                         specialTriggered = true;
                                                         break;
                                                     case 5:
-                                                        ball.dropAdjacent();
+                                                        ball.selectNeighbours();
                                                         specialTriggered = true;
                                                         break;
                                                     case 6:
-                                                        ball.dropSameGroup();
+                                                        ball.selectSameValue();
                                                         specialTriggered = true;
                                                         break;
                                                     case 7:
-                                                        Unit.dropAll();
+                                                        Unit.selectNegatives();
                                                         specialTriggered = true;
                                                         break;
                                                     case 8:
-                                                        alertShown = true;
+                                                        spawnStopped = true;
                                                         specialTriggered = true;
                                                         break;
                                                     case 9:
@@ -1768,11 +1767,11 @@ public final class PlayScreen extends MarkupCanvas
                                             (ball = balls[j]).setState(0);
                                             if (ball.selected) {
                                                 selectedCount++;
-                                                if (ball.kind == 3 && !ball.flipped) {
+                                                if (ball.kind == 3 && !ball.cracked) {
                                                     ball.deselect();
-                                                    ball.flipped = true;
+                                                    ball.cracked = true;
                                                 } else {
-                                                    ball.hidden = true;
+                                                    ball.removed = true;
                                                     if (ball.kind == 2) {
                                                         specialActive = true;
                                                     }
@@ -1866,16 +1865,16 @@ public final class PlayScreen extends MarkupCanvas
                                 // Compact the ball list, filling removed slots with later balls.
                                 int remaining = 0;
                                 for (int i = 0; i < balls.length && balls[i] != null; i++) {
-                                    if (balls[i].hidden) {
+                                    if (balls[i].removed) {
                                         boolean moved = false;
                                         int next = i + 1;
                                         while (next < balls.length && balls[next] != null) {
-                                            if (balls[next].hidden) {
+                                            if (balls[next].removed) {
                                                 next++;
                                                 continue;
                                             }
                                             balls[i].copyFrom(balls[next]);
-                                            balls[next].hidden = true;
+                                            balls[next].removed = true;
                                             remaining++;
                                             moved = true;
                                             break;
@@ -1895,36 +1894,36 @@ public final class PlayScreen extends MarkupCanvas
                                         if ((column = random.nextInt() % 8) < 0) {
                                             column ^= 0xffffffff;
                                         }
-                                        spawnX = column * ballFont.frameWidth(0) + Unit.frameIndex;
+                                        spawnX = column * ballFont.frameWidth(0) + Unit.gridLeft;
                                     } else {
-                                        spawnX = Unit.frameIndex;
+                                        spawnX = Unit.gridLeft;
                                     }
-                                    balls[ballCount++] = new Unit(0, 0, spawnX, bonusCount);
+                                    balls[ballCount++] = new Unit(0, 0, spawnX, fieldTop);
                                     ballsPlaced++;
                                     randomColumn = true;
                                 }
-                                if (ballsPlaced >= nextKind && ballsPlaced <= 64 && stageTicks % 100 == 0 && !alertShown) {
+                                if (ballsPlaced >= initialBalls && ballsPlaced <= 64 && stageTicks % 100 == 0 && !spawnStopped) {
                                     randomColumn = true;
                                     int kind;
-                                    if ((kind = random.nextInt() % phase) < 0) {
+                                    if ((kind = random.nextInt() % kindRange) < 0) {
                                         kind = (byte) ~kind;
                                     }
                                     if (kind >= 5 || kind == 2) {
-                                        kind = limitPieceType(kind);
+                                        kind = limitSpecialKind(kind);
                                     }
                                     int value;
-                                    if ((value = random.nextInt() % holdCount) < minOffset) {
+                                    if ((value = random.nextInt() % valueRange) < negativeLimit) {
                                         value ^= 0xffffffff;
                                     }
                                     if (kind >= 5 || kind == 2) {
-                                        leftCount++;
-                                        if (leftCount > 4) {
+                                        specialStreak++;
+                                        if (specialStreak > 4) {
                                             kind = 1;
                                         }
                                     }
                                     if (value < 0) {
-                                        menuFlags++;
-                                        if (menuFlags > 4) {
+                                        negativeStreak++;
+                                        if (negativeStreak > 4) {
                                             value ^= 0xffffffff;
                                         }
                                     }
@@ -1932,7 +1931,7 @@ public final class PlayScreen extends MarkupCanvas
                                     if ((column = random.nextInt() % 8) < 0) {
                                         column ^= 0xffffffff;
                                     }
-                                    balls[ballCount++] = new Unit(kind, value, column * ballFont.frameWidth(0) + Unit.frameIndex, bonusCount);
+                                    balls[ballCount++] = new Unit(kind, value, column * ballFont.frameWidth(0) + Unit.gridLeft, fieldTop);
                                     ballsPlaced++;
                                 }
                                 if (clearing) {
@@ -1951,19 +1950,19 @@ public final class PlayScreen extends MarkupCanvas
                                         delayCounter = 0;
                                         currentSum = 0;
                                         sumChanged = true;
-                                        leftCount = 0;
-                                        menuFlags = 0;
+                                        specialStreak = 0;
+                                        negativeStreak = 0;
                                     }
                                 }
                                 // Choose a new target sum that can be reached with the balls on the field.
                                 if (newTargetNeeded) {
-                                    targetSum = Math.abs(random.nextInt() % columnCount);
+                                    targetSum = Math.abs(random.nextInt() % maxTarget);
                                     targetChanged = true;
                                     if (targetSum < 0) {
                                         targetSum ^= 0xffffffff;
                                     }
                                     if (targetSum == 0) {
-                                        targetSum = columnCount;
+                                        targetSum = maxTarget;
                                     }
                                     int sum = 0;
                                     boolean[] used = new boolean[ballCount];
@@ -1980,7 +1979,7 @@ public final class PlayScreen extends MarkupCanvas
                                             }
                                         }
                                         int value;
-                                        if ((value = balls[index].group) >= 0) {
+                                        if ((value = balls[index].value) >= 0) {
                                             value++;
                                         }
                                         if (value + sum > targetSum) {
@@ -1988,7 +1987,7 @@ public final class PlayScreen extends MarkupCanvas
                                             for (int j = 0; j < ballCount; j++) {
                                                 if (!used[j]) {
                                                     index = j;
-                                                    if ((value = balls[index].group) >= 0) {
+                                                    if ((value = balls[index].value) >= 0) {
                                                         value++;
                                                     }
                                                     if (value + sum <= targetSum) {
@@ -2007,7 +2006,7 @@ public final class PlayScreen extends MarkupCanvas
                                         sum += value;
                                         used[index] = true;
                                     }
-                                    if (sum == 0 && (sum = balls[0].group) >= 0) {
+                                    if (sum == 0 && (sum = balls[0].value) >= 0) {
                                         sum++;
                                     }
                                     targetSum = sum;
@@ -2036,7 +2035,7 @@ public final class PlayScreen extends MarkupCanvas
                                 actionHandled = false;
                                 if (!timeUp) {
                                     if (GMIDlet.demoMode && level > 1) {
-                                        MarkupCanvas.postKey(53, true);
+                                        MarkupCanvas.showScreen(53, true);
                                         break;
                                     }
                                     if (!campaignMode) {
@@ -2045,7 +2044,7 @@ public final class PlayScreen extends MarkupCanvas
                                         if (stage == 5 && level >= 3) {
                                             gameCompleted = true;
                                             if (level == 4) {
-                                                MarkupCanvas.postKey(32, true);
+                                                MarkupCanvas.showScreen(32, true);
                                             }
                                         }
                                         score += stageBonus;
@@ -2055,9 +2054,9 @@ public final class PlayScreen extends MarkupCanvas
                                         } else {
                                             stage++;
                                             level = 1;
-                                            levelStarted = false;
-                                            if (MarkupCanvas.pendingKey != 32) {
-                                                MarkupCanvas.postKey(33, true);
+                                            riddlesLoaded = false;
+                                            if (MarkupCanvas.pendingScreen != 32) {
+                                                MarkupCanvas.showScreen(33, true);
                                             }
                                         }
                                     }
@@ -2065,7 +2064,7 @@ public final class PlayScreen extends MarkupCanvas
                                         round = 1;
                                     }
                                     roundOver = false;
-                                    resetLayout();
+                                    prepareStage();
                                     if (campaignMode && flags[2] == 1 && (stage == 1 || stage < 5 && level < 3)) {
                                         nextPhase = 0;
                                     } else {
@@ -2091,8 +2090,8 @@ public final class PlayScreen extends MarkupCanvas
                         actionHandled = true;
                     }
                     if (actionHandled) {
-                        levelStarted = false;
-                        MarkupCanvas.postKey(36, true);
+                        riddlesLoaded = false;
+                        MarkupCanvas.showScreen(36, true);
                     }
                     break;
                 case 38:
@@ -2100,19 +2099,19 @@ public final class PlayScreen extends MarkupCanvas
                         actionHandled = true;
                     }
                     if (actionHandled) {
-                        MarkupCanvas.postKey(33, true);
+                        MarkupCanvas.showScreen(33, true);
                     }
                     break;
                 case 50:
-                    iconImage = null;
-                    backgroundImage = null;
+                    splashImage = null;
+                    splashEdgeImage = null;
                     if (actionHandled) {
                         switch (choice) {
                             case 0:
                                 flags[0] = 1;
                                 MarkupCanvas.isMuted = false;
                                 playSound(1, true);
-                                MarkupCanvas.postKey(12, true);
+                                MarkupCanvas.showScreen(12, true);
                                 break;
                             case 1:
                                 MarkupCanvas.isMuted = true;
@@ -2121,14 +2120,14 @@ public final class PlayScreen extends MarkupCanvas
                             default:
                                 break;
                         }
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                         actionHandled = false;
                     }
                     break;
                 case 51:
                     if (buttonImages == null) {
-                        MarkupCanvas.midlet.loadProgressImages();
-                        buttonImages = GMIDlet.progressImages;
+                        MarkupCanvas.midlet.loadFlagImages();
+                        buttonImages = GMIDlet.flagImages;
                         headerIndex = -1;
                         MarkupCanvas.itemCount = buttonImages.length;
                         layoutList(getWidth() - 112 >> 1, 30, 112,
@@ -2136,11 +2135,11 @@ public final class PlayScreen extends MarkupCanvas
                         applyMenuAction();
                     }
                     if (actionHandled) {
-                        dirty2 = true;
+                        recordChanged = true;
                         flags[6] = (byte) MarkupCanvas.currentItem;
                         MarkupCanvas.midlet.setLanguage(MarkupCanvas.currentItem);
-                        MarkupCanvas.postKey(50, true);
-                        GMIDlet.progressImages = null;
+                        MarkupCanvas.showScreen(50, true);
+                        GMIDlet.flagImages = null;
                         GMIDlet.okImage = null;
                         buttonImages = null;
                         break;
@@ -2162,11 +2161,11 @@ public final class PlayScreen extends MarkupCanvas
                             try {
                                 WrapperMIDlet.getInstance().handlePlatformRequest(GMIDlet.portalUrl);
                             } catch (Exception e) {}
-                            MarkupCanvas.postKey(12, true);
+                            MarkupCanvas.showScreen(12, true);
                             break;
                         }
                         if (choice == 1) {
-                            MarkupCanvas.postKey(12, true);
+                            MarkupCanvas.showScreen(12, true);
                             actionHandled = false;
                         }
                         break;
@@ -2185,11 +2184,11 @@ public final class PlayScreen extends MarkupCanvas
                             try {
                                 WrapperMIDlet.getInstance().handlePlatformRequest(GMIDlet.demoUrls[GMIDlet.languageIndex]);
                             } catch (Exception e) {}
-                            MarkupCanvas.postKey(12, true);
+                            MarkupCanvas.showScreen(12, true);
                             break;
                         }
                         if (choice == 1) {
-                            MarkupCanvas.postKey(12, true);
+                            MarkupCanvas.showScreen(12, true);
                             actionHandled = false;
                         }
                         break;
@@ -2212,11 +2211,11 @@ public final class PlayScreen extends MarkupCanvas
 
     // Paints the screen selected by currentScreen; the borders go to back, the content to g.
     public final boolean paintScreen(ClipStack back, ClipStack g) {
-        String s1 = null;
+        String question = null;
         if (MarkupCanvas.repaintedLast) {
             back.setColor(0x0);
-            back.fillRect(-MarkupCanvas.offsetX, -MarkupCanvas.offsetY, ((Displayable) this).getWidth(), MarkupCanvas.offsetY);
-            back.fillRect(-MarkupCanvas.offsetX, MarkupCanvas.contentHeight, ((Displayable) this).getWidth(), MarkupCanvas.screenHeight - (MarkupCanvas.offsetY + MarkupCanvas.contentHeight));
+            back.fillRect(-MarkupCanvas.offsetX, -MarkupCanvas.offsetY, getWidth(), MarkupCanvas.offsetY);
+            back.fillRect(-MarkupCanvas.offsetX, MarkupCanvas.contentHeight, getWidth(), MarkupCanvas.screenHeight - (MarkupCanvas.offsetY + MarkupCanvas.contentHeight));
             back.fillRect(-MarkupCanvas.offsetX, 0, MarkupCanvas.offsetX, MarkupCanvas.contentHeight);
             back.fillRect(MarkupCanvas.contentWidth, 0, MarkupCanvas.offsetX + 1, MarkupCanvas.contentHeight);
         }
@@ -2251,7 +2250,7 @@ public final class PlayScreen extends MarkupCanvas
                     return true;
                 case 3:
                     if (MarkupCanvas.repaintedLast) {
-                        paint2(g.graphics);
+                        paintSplash(g.graphics);
                     }
                     drawProgress(g);
                     return true;
@@ -2278,42 +2277,41 @@ public final class PlayScreen extends MarkupCanvas
                         } else {
                             drawBackground(g);
                         }
-                        int i1 = 0;
+                        int menuWidth = 0;
                         switch (MarkupCanvas.currentScreen) {
                             case 12:
-                                i1 = optionWidth;
+                                menuWidth = mainMenuWidth;
                                 break;
                             case 13:
-                                i1 = optionsMenuWidth;
+                                menuWidth = gameMenuWidth;
                                 break;
                             case 15:
-                                i1 = helpMenuWidth;
+                                menuWidth = helpMenuWidth;
                                 break;
                             case 19:
-                                i1 = MarkupCanvas.screenWidth  - 8  - 1;
+                                menuWidth = MarkupCanvas.screenWidth  - 8  - 1;
                                 break;
                             case 21:
                             case 23:
-                                i1 = confirmMenuWidth;
+                                menuWidth = modeMenuWidth;
                                 break;
                             case 24:
-                                i1 = aboutMenuWidth;
+                                menuWidth = campaignMenuWidth;
                                 break;
                             case 25:
-                                i1 = moreMenuWidth;
+                                menuWidth = endlessMenuWidth;
                                 break;
                             default:
                                 break;
                         }
                         if (MarkupCanvas.currentScreen != 0xb) {
-                            drawFrame(g, cursorX  - 4, cursorY  - 4, i1  + 8, altLayout ? altRowHeight  + 6 : clipHeight  + 8, MarkupCanvas.currentScreen == 0xc ? 256 : 512);
+                            drawFrame(g, listX  - 4, listY  - 4, menuWidth  + 8, listScrolls ? listViewHeight  + 6 : clipHeight  + 8, MarkupCanvas.currentScreen == 0xc ? 256 : 512);
                         }
                         if (MarkupCanvas.currentScreen == 0xc || MarkupCanvas.currentScreen == 0xb) {
-                            int i2 = 0;
-                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[15], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.screenHeight  - i2, 0x21);
+                            drawShadowedText(g, 0, MarkupCanvas.texts[15], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.screenHeight, 0x21);
                         }
                         if (MarkupCanvas.currentScreen == 0xb) {
-                            drawShadowedText(g, 1, MarkupCanvas.spareLabels[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.contentHeight  - 16  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1), 0x11);
+                            drawShadowedText(g, 1, MarkupCanvas.texts[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, MarkupCanvas.contentHeight  - 16  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1), 0x11);
                         }
                     }
                     if (MarkupCanvas.currentScreen != 0xb && (MarkupCanvas.repaintedLast || MarkupCanvas.movedLast)) {
@@ -2328,10 +2326,10 @@ public final class PlayScreen extends MarkupCanvas
                     if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
                         return true;
                     }
-                    int i1 = 0;
+                    int clipPushed = 0;
                     if (super.needsRepaint && !MarkupCanvas.repaintedLast) {
                         g.pushClipRect(4, 2  + images[2].getHeight()  + 4, MarkupCanvas.screenWidth  - 8, MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4));
-                        i1 = 1;
+                        clipPushed = 1;
                     }
                     drawBackground(g);
                     drawFrame(g, 2, 2  + images[2].getHeight()  + 4, MarkupCanvas.screenWidth  - 4, MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4), 512);
@@ -2340,15 +2338,15 @@ public final class PlayScreen extends MarkupCanvas
                     MarkupCanvas.scratchBuffer.setLength(0);
                     switch (MarkupCanvas.currentScreen) {
                         case 16: {
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[98]);
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[98]);
                             break;
                         }
                         case 17: {
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[100]);
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[100]);
                             break;
                         }
                         case 18: {
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[102]);
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[102]);
                             break;
                         }
                         case 52: {
@@ -2364,8 +2362,8 @@ public final class PlayScreen extends MarkupCanvas
                             break;
                     }
                     BitmapFont.drawString(0, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.halfWidth, 2  + images[2].getHeight()  + 7, 0x11);
-                    ((MarkupCanvas) this).drawLines(g, 5, 2  + images[2].getHeight()  + 4  + 1  + 3  + BitmapFont.getGlyphHeight(0));
-                    if (i1 != 0) {
+                    drawLines(g, 5, 2  + images[2].getHeight()  + 4  + 1  + 3  + BitmapFont.getGlyphHeight(0));
+                    if (clipPushed != 0) {
                         g.popClip();
                     }
                     return true;
@@ -2377,32 +2375,31 @@ public final class PlayScreen extends MarkupCanvas
                     if (!MarkupCanvas.repaintedLast && !scrollingAnim) {
                         return true;
                     }
-                    int i1 = 0;
-                    int i2 = 2  + images[2].getHeight()  + 4;
+                    int frameY = 2  + images[2].getHeight()  + 4;
                     if (MarkupCanvas.repaintedLast) {
-                        drawFrame(g, 4, i2, contentX, contentHeight2, 512);
+                        drawFrame(g, 4, frameY, aboutWidth, aboutHeight, 512);
                         if (entryCount > 0) {
                             g.setColor(0xeacf9a);
-                            g.fillRect((MarkupCanvas.screenWidth  - (MarkupCanvas.screenWidth  - 8)) / 2  + 2, i2  + 3, MarkupCanvas.screenWidth  - 8  - 3, BitmapFont.getGlyphHeight(0) * entryCount);
-                            int i3 = i2  + 3;
-                            for (int i4 = 0; i4 < entryCount; i4++) {
-                                BitmapFont.drawString(0, entries[i4], MarkupCanvas.halfWidth, i3, 0x11);
-                                i3 += BitmapFont.getGlyphHeight(0);
+                            g.fillRect((MarkupCanvas.screenWidth  - (MarkupCanvas.screenWidth  - 8)) / 2  + 2, frameY  + 3, MarkupCanvas.screenWidth  - 8  - 3, BitmapFont.getGlyphHeight(0) * entryCount);
+                            int headerY = frameY  + 3;
+                            for (int i = 0; i < entryCount; i++) {
+                                BitmapFont.drawString(0, entries[i], MarkupCanvas.halfWidth, headerY, 0x11);
+                                headerY += BitmapFont.getGlyphHeight(0);
                             }
                         }
-                        drawArrow(g, 4  + (contentX  - 8) / 2, i2  + 6  + headerHeight  + 8  - 8  - 1, 2, 8, 0);
-                        drawArrow(g, 4  + (contentX  - 8) / 2, i2  + 6  + headerHeight  + 8  + footerHeight  + 1, 0, 8, 0);
+                        drawArrow(g, 4  + (aboutWidth  - 8) / 2, frameY  + 6  + headerHeight  + 8  - 8  - 1, 2, 8, 0);
+                        drawArrow(g, 4  + (aboutWidth  - 8) / 2, frameY  + 6  + headerHeight  + 8  + scrollerHeight  + 1, 0, 8, 0);
                     }
-                    g.pushClipRect(4, i2  + 6  + headerHeight  + 8, contentX, footerHeight);
+                    g.pushClipRect(4, frameY  + 6  + headerHeight  + 8, aboutWidth, scrollerHeight);
                     if (!MarkupCanvas.repaintedLast) {
-                        drawFrame(g, 4, i2, contentX, contentHeight2, 512);
+                        drawFrame(g, 4, frameY, aboutWidth, aboutHeight, 512);
                     }
-                    int ap1 = scrollPos;
-                    int i3 = 0;
-                    for (; i3 < lineCount2 && ap1 <= i2  + 6  + headerHeight  + 8  + footerHeight; ap1 += BitmapFont.getGlyphHeight(0), i3++) {
+                    int lineY = scrollPos;
+                    int line = 0;
+                    for (; line < wrappedLineCount && lineY <= frameY  + 6  + headerHeight  + 8  + scrollerHeight; lineY += BitmapFont.getGlyphHeight(0), line++) {
                         BitmapFont.clipEnabled = true;
-                        if (ap1 >= i2  + 6  + headerHeight  + 8  - BitmapFont.getGlyphHeight(0)) {
-                            BitmapFont.drawString(0, lines2[i3].toString(), 4  + (contentX >> 1), ap1, 0x11);
+                        if (lineY >= frameY  + 6  + headerHeight  + 8  - BitmapFont.getGlyphHeight(0)) {
+                            BitmapFont.drawString(0, wrappedLines[line].toString(), 4  + (aboutWidth >> 1), lineY, 0x11);
                         }
                         BitmapFont.clipEnabled = false;
                     }
@@ -2413,7 +2410,7 @@ public final class PlayScreen extends MarkupCanvas
                 case 26:
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[19], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[19], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 27:
@@ -2421,19 +2418,19 @@ public final class PlayScreen extends MarkupCanvas
                 case 28:
                     if (MarkupCanvas.repaintedLast) {
                         drawBackground(g);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[53], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[53], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 29:
                     if (MarkupCanvas.repaintedLast) {
                         drawBackground(g);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[126], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[126], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 30:
                     if (MarkupCanvas.repaintedLast) {
                         drawBackground(g);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[127], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[127], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 31:
@@ -2444,38 +2441,38 @@ public final class PlayScreen extends MarkupCanvas
                     if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
                         return true;
                     }
-                    int a1 = BitmapFont.getGlyphHeight(0);
-                    drawFrame(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2  - 4, images[2].getHeight()  + 5, scoreTableWidth  + 8, Math.min(MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4), super.totalHeight  + 8  + 3  + a1), 512);
+                    int lineHeight = BitmapFont.getGlyphHeight(0);
+                    drawFrame(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2  - 4, images[2].getHeight()  + 5, scoreTableWidth  + 8, Math.min(MarkupCanvas.screenHeight  - (2  + images[2].getHeight()  + 4  + 4), super.totalHeight  + 8  + 3  + lineHeight), 512);
                     g.setColor(0xeacf9a);
-                    g.fillRect((MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3, scoreTableWidth, a1);
-                    BitmapFont.drawString(0, MarkupCanvas.currentScreen == 0x20 ? MarkupCanvas.spareLabels[89] : MarkupCanvas.spareLabels[90], MarkupCanvas.screenWidth  >> 1, 2  + images[2].getHeight()  + 4  + 3, 0x11);
-                    ((MarkupCanvas) this).drawLines(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3  + a1);
+                    g.fillRect((MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3, scoreTableWidth, lineHeight);
+                    BitmapFont.drawString(0, MarkupCanvas.currentScreen == 0x20 ? MarkupCanvas.texts[89] : MarkupCanvas.texts[90], MarkupCanvas.screenWidth  >> 1, 2  + images[2].getHeight()  + 4  + 3, 0x11);
+                    drawLines(g, (MarkupCanvas.screenWidth  - scoreTableWidth) / 2, 2  + images[2].getHeight()  + 4  + 3  + lineHeight);
                     return true;
                 }
                 case 35:
                     paintFlag = 0xff;
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        if (ballCount != 0 && (lastIndex2 == 4 && !roundCleared || lastIndex2 == 2)) {
-                            addLine(clipX, bonusCount, clipW, chainCount, 1);
+                        if (ballCount != 0 && (gamePhase == 4 && !roundCleared || gamePhase == 2)) {
+                            addRedrawBox(fieldLeft, fieldTop, fieldWidth, fieldHeight, 1);
                         }
-                    } else if (highScore > 0 && (lastIndex2 == 4 && !roundCleared || lastIndex2 == 2)) {
-                        int i1, i3;
-                        i3 = (i1 = lastIndex2 == 2 ? 0 : 3) << 1;
-                        for (int i4 = 0; i4 < highScore; i4++) {
-                            int[] i2;
-                            if ((i2 = hitBoxes[i4])[4] != 0) {
-                                drawStatus(g, i2[0]  - i1, i2[1]  - i1, i2[2]  + i3, i2[3]  + i3);
+                    } else if (redrawBoxCount > 0 && (gamePhase == 4 && !roundCleared || gamePhase == 2)) {
+                        int margin, growth;
+                        growth = (margin = gamePhase == 2 ? 0 : 3) << 1;
+                        for (int i = 0; i < redrawBoxCount; i++) {
+                            int[] box;
+                            if ((box = redrawBoxes[i])[4] != 0) {
+                                drawStatus(g, box[0]  - margin, box[1]  - margin, box[2]  + growth, box[3]  + growth);
                             }
                         }
                     }
-                    switch (lastIndex2) {
+                    switch (gamePhase) {
                         case 0: {
                             if (MarkupCanvas.repaintedLast) {
-                                drawFrame(g, titleX, titleY, 120, panelHeight, 512);
+                                drawFrame(g, dialogX, dialogY, 120, panelHeight, 512);
                             } else if (super.needsRepaint) {
-                                g.intersectClip(bgY, mediaX, 100, bgX);
-                                drawFrame(g, titleX, titleY, 120, panelHeight, 512);
+                                g.intersectClip(dialogTextX, dialogTextY, 100, dialogTextHeight);
+                                drawFrame(g, dialogX, dialogY, 120, panelHeight, 512);
                                 g.popClip();
                             }
                             if (animPhase != 10) {
@@ -2483,19 +2480,19 @@ public final class PlayScreen extends MarkupCanvas
                                 break;
                             }
                             if (MarkupCanvas.repaintedLast) {
-                                BitmapFont.drawString(0, GMIDlet.texts[25], mediaY, difficulty, 20);
+                                BitmapFont.drawString(0, GMIDlet.texts[25], dialogTitleX, dialogTitleY, 20);
                             }
                             if (!MarkupCanvas.repaintedLast && !super.needsRepaint) {
                                 break;
                             }
-                            ((MarkupCanvas) this).drawLines(g, bgY, mediaX);
+                            drawLines(g, dialogTextX, dialogTextY);
                             break;
                         }
                         case 1:
                             if (MarkupCanvas.repaintedLast) {
                                 if (campaignMode) {
                                     MarkupCanvas.scratchBuffer.setLength(0);
-                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[39]).append(' ');
+                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[39]).append(' ');
                                     MarkupCanvas.scratchBuffer.append(level);
                                     drawCenteredLine(g, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.screenWidth);
                                     break;
@@ -2504,169 +2501,167 @@ public final class PlayScreen extends MarkupCanvas
                             }
                             break;
                         case 2:
-                            g.pushClipRect(clipX, bonusCount, clipW, chainCount);
+                            g.pushClipRect(fieldLeft, fieldTop, fieldWidth, fieldHeight);
                             Unit.drawAll(g);
                             g.popClip();
-                            highScore = 0;
+                            redrawBoxCount = 0;
                             Unit.advanceAll();
                             break;
                         case 3:
                         case 4:
                             if (MarkupCanvas.repaintedLast || scoreChanged) {
-                                int i1 = 0;
-                                int a1 = BitmapFont.stringWidth(1, "00000000");
-                                int i2 = BitmapFont.getGlyphHeight(1)  - 2;
-                                int i3 = MarkupCanvas.screenWidth  - a1  - 1;
-                                int i4 = 0;
+                                int scoreWidth = BitmapFont.stringWidth(1, "00000000");
+                                int scoreHeight = BitmapFont.getGlyphHeight(1)  - 2;
+                                int scoreX = MarkupCanvas.screenWidth  - scoreWidth  - 1;
                                 g.setColor(0x242424);
-                                g.fillRect(i3  + 1, 2, a1  - 2, i2);
+                                g.fillRect(scoreX  + 1, 2, scoreWidth  - 2, scoreHeight);
                                 if (score >= 0) {
                                     MarkupCanvas.scratchBuffer.setLength(0);
                                     MarkupCanvas.scratchBuffer.append(score);
-                                    BitmapFont.drawString(1, MarkupCanvas.scratchBuffer.toString(), i3  + a1  - 4, 1, 0x18);
+                                    BitmapFont.drawString(1, MarkupCanvas.scratchBuffer.toString(), scoreX  + scoreWidth  - 4, 1, 0x18);
                                 }
                                 scoreChanged = false;
                             }
                             if (MarkupCanvas.repaintedLast || targetChanged) {
                                 if (!(level == 4 && campaignMode)) {
-                                    int a1 = BitmapFont.stringWidth(1, "000");
+                                    int digitsWidth = BitmapFont.stringWidth(1, "000");
                                     if (!MarkupCanvas.repaintedLast) {
-                                        drawStatus(g, 5, 2, a1  + 18  + BitmapFont.stringWidth(1, MarkupCanvas.spareLabels[30])  + 3, 16);
+                                        drawStatus(g, 5, 2, digitsWidth  + 18  + BitmapFont.stringWidth(1, MarkupCanvas.texts[30])  + 3, 16);
                                     }
                                     drawCounter(g, targetSum, 5, 2);
                                     targetChanged = false;
                                 }
                             }
                             if (MarkupCanvas.repaintedLast || timeChanged) {
-                                int i1 = MarkupCanvas.screenHeight  - 28;
-                                int i2 = timeLeft > 0 ? timeLeft * i1 / timeLimit : 0;
-                                int i3 = 16;
-                                int i4 = MarkupCanvas.screenHeight  - 28;
-                                int i5 = 16;
-                                int i6 = i4;
-                                int i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
-                                int i8 = i2;
-                                int i9 = timeLimit / 2;
-                                int i10 = timeLimit / 5;
-                                int i11 = i7 + 1;
-                                int i12 = i8  - 1;
+                                int barHeight = MarkupCanvas.screenHeight  - 28;
+                                int fillHeight = timeLeft > 0 ? timeLeft * barHeight / timeLimit : 0;
+                                int borderTop = 16;
+                                int borderHeight = MarkupCanvas.screenHeight  - 28;
+                                int tileTop = 16;
+                                int tileSpan = borderHeight;
+                                int fillTop = 16  + (MarkupCanvas.screenHeight  - 28)  - fillHeight;
+                                int drawHeight = fillHeight;
+                                int halfTime = timeLimit / 2;
+                                int fifthTime = timeLimit / 5;
+                                int shineTop = fillTop + 1;
+                                int shineHeight = drawHeight  - 1;
                                 if (!MarkupCanvas.repaintedLast) {
-                                    int i13 = elapsed  - i2;
-                                    i4 = i13;
-                                    i6 = i13;
-                                    if (i13 > 0) {
-                                        i3 = 16  + (MarkupCanvas.screenHeight  - 28)  - elapsed;
-                                        int i14;
-                                        i5 = (i14 = MarkupCanvas.screenHeight  - 28  - elapsed)  - i14 % bubbleSprites.frameHeight(16);
-                                        i5 += 16;
-                                        i6 += i3  - i5;
+                                    int shrink = timeBarHeight  - fillHeight;
+                                    borderHeight = shrink;
+                                    tileSpan = shrink;
+                                    if (shrink > 0) {
+                                        borderTop = 16  + (MarkupCanvas.screenHeight  - 28)  - timeBarHeight;
+                                        int emptyHeight;
+                                        tileTop = (emptyHeight = MarkupCanvas.screenHeight  - 28  - timeBarHeight)  - emptyHeight % bubbleSprites.frameHeight(16);
+                                        tileTop += 16;
+                                        tileSpan += borderTop  - tileTop;
                                     }
-                                    if ((elapsed >= i9 && i2 >= i9) || (elapsed < i9 && i2 < i9 && elapsed >= i10 && i2 >= i10)) {
-                                        if (i2 > elapsed) {
-                                            i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
-                                            i8 = i2  - elapsed;
-                                            i11 = i7 + 1;
-                                            i12 = i8  - 1;
-                                        } else if (i2 < elapsed) {
-                                            i7 = 16  + (MarkupCanvas.screenHeight  - 28)  - i2;
-                                            i8 = 1;
-                                            i11 = 0;
-                                            i12 = 0;
+                                    if ((timeBarHeight >= halfTime && fillHeight >= halfTime) || (timeBarHeight < halfTime && fillHeight < halfTime && timeBarHeight >= fifthTime && fillHeight >= fifthTime)) {
+                                        if (fillHeight > timeBarHeight) {
+                                            fillTop = 16  + (MarkupCanvas.screenHeight  - 28)  - fillHeight;
+                                            drawHeight = fillHeight  - timeBarHeight;
+                                            shineTop = fillTop + 1;
+                                            shineHeight = drawHeight  - 1;
+                                        } else if (fillHeight < timeBarHeight) {
+                                            fillTop = 16  + (MarkupCanvas.screenHeight  - 28)  - fillHeight;
+                                            drawHeight = 1;
+                                            shineTop = 0;
+                                            shineHeight = 0;
                                         }
                                     }
                                 }
-                                if (i6 > 0) {
-                                    g.pushClipRect(MarkupCanvas.screenWidth  - bubbleSprites.frameWidth(16), i3, bubbleSprites.frameWidth(16), i4);
-                                    for (int i13 = i5; i13 < i5  + i6; i13 += bubbleSprites.frameHeight(16)) {
-                                        bubbleSprites.drawFrame(g, 16, MarkupCanvas.screenWidth, i13, 0x18);
+                                if (tileSpan > 0) {
+                                    g.pushClipRect(MarkupCanvas.screenWidth  - bubbleSprites.frameWidth(16), borderTop, bubbleSprites.frameWidth(16), borderHeight);
+                                    for (int tileY = tileTop; tileY < tileTop  + tileSpan; tileY += bubbleSprites.frameHeight(16)) {
+                                        bubbleSprites.drawFrame(g, 16, MarkupCanvas.screenWidth, tileY, 0x18);
                                     }
                                     g.popClip();
                                 }
-                                if (i8 > 0) {
-                                    int i13, i14;
-                                    if (timeLeft >= i9) {
-                                        i13 = 4169727;
-                                        i14 = 6283263;
-                                    } else if (timeLeft >= i10) {
-                                        i13 = 16736063;
-                                        i14 = 16752447;
+                                if (drawHeight > 0) {
+                                    int fillColor, shineColor;
+                                    if (timeLeft >= halfTime) {
+                                        fillColor = 4169727;
+                                        shineColor = 6283263;
+                                    } else if (timeLeft >= fifthTime) {
+                                        fillColor = 16736063;
+                                        shineColor = 16752447;
                                     } else {
-                                        i13 = 16727871;
-                                        i14 = 16736191;
+                                        fillColor = 16727871;
+                                        shineColor = 16736191;
                                     }
-                                    g.setColor(i13);
-                                    g.fillRect(MarkupCanvas.screenWidth  - 9, i7, 5, i8);
-                                    if (i12 > 0) {
-                                        g.setColor(i14);
-                                        g.fillRect(MarkupCanvas.screenWidth  - 9  + 1, i11, 2, i12);
+                                    g.setColor(fillColor);
+                                    g.fillRect(MarkupCanvas.screenWidth  - 9, fillTop, 5, drawHeight);
+                                    if (shineHeight > 0) {
+                                        g.setColor(shineColor);
+                                        g.fillRect(MarkupCanvas.screenWidth  - 9  + 1, shineTop, 2, shineHeight);
                                     }
                                 }
-                                elapsed = i2;
+                                timeBarHeight = fillHeight;
                                 timeChanged = false;
                             }
                             if (!timeUp) {
-                                if ((lastIndex2 == 4 && !roundCleared) || ((lastIndex2 == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
-                                    g.pushClipRect(clipX, bonusCount, clipW, chainCount);
+                                if ((gamePhase == 4 && !roundCleared) || ((gamePhase == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
+                                    g.pushClipRect(fieldLeft, fieldTop, fieldWidth, fieldHeight);
                                     Unit.drawAll(g);
                                     g.popClip();
                                 }
-                                highScore = 0;
-                                if ((lastIndex2 == 4 && !roundCleared) || ((lastIndex2 == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
+                                redrawBoxCount = 0;
+                                if ((gamePhase == 4 && !roundCleared) || ((gamePhase == 3 || roundCleared) && MarkupCanvas.repaintedLast)) {
                                     Unit.advanceAll();
                                 }
                                 if (comboLevel != -1 && level != 4) {
-                                    arrowShown = true;
+                                    comboShown = true;
                                     switch (comboLevel) {
                                         case 0:
-                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[62], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            drawShadowedText(g, 0, MarkupCanvas.texts[62], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
                                             break;
                                         case 1:
-                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[64], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            drawShadowedText(g, 0, MarkupCanvas.texts[64], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
                                             break;
                                         case 2:
-                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[63], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            drawShadowedText(g, 0, MarkupCanvas.texts[63], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
                                             break;
                                         case 3:
-                                            drawShadowedText(g, 0, MarkupCanvas.spareLabels[65], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
+                                            drawShadowedText(g, 0, MarkupCanvas.texts[65], 0, 0, MarkupCanvas.screenWidth  >> 1, MarkupCanvas.screenHeight  >> 1, 0x3);
                                             break;
                                         default:
                                             break;
                                     }
-                                } else if (arrowShown) {
-                                    arrowShown = false;
-                                    addLine(0, (MarkupCanvas.screenHeight  >> 1)  - 8, MarkupCanvas.screenWidth, 16, 8);
+                                } else if (comboShown) {
+                                    comboShown = false;
+                                    addRedrawBox(0, (MarkupCanvas.screenHeight  >> 1)  - 8, MarkupCanvas.screenWidth, 16, 8);
                                 }
-                                if (alertShown && level != 4) {
+                                if (spawnStopped && level != 4) {
                                     if (MarkupCanvas.repaintedLast) {
                                         drawPyramid(g, bubbleSprites.frameWidth(17), 26, MarkupCanvas.screenWidth  - bubbleSprites.frameWidth(17)  - bubbleSprites.frameWidth(16));
                                     }
-                                    alertTimer++;
-                                    if (alertTimer > 500) {
-                                        alertTimer = 0;
-                                        alertShown = false;
+                                    spawnStopTimer++;
+                                    if (spawnStopTimer > 500) {
+                                        spawnStopTimer = 0;
+                                        spawnStopped = false;
                                     }
                                 }
-                                if (lastIndex2 == 4 && !roundCleared) {
-                                    bubbleSprites.drawFrame(g, 0, cursorX3  + ballFont.frameWidth(0) / 2, bottomY2  + ballFont.frameHeight(0) / 2, 0x18);
+                                if (gamePhase == 4 && !roundCleared) {
+                                    bubbleSprites.drawFrame(g, 0, cursorX  + ballFont.frameWidth(0) / 2, cursorY  + ballFont.frameHeight(0) / 2, 0x18);
                                 }
-                                if (lastIndex2 == 3 && MarkupCanvas.repaintedLast) {
-                                    int i1 = MarkupCanvas.screenHeight  / 2  - 10;
-                                    drawMessageBox(g, 0, riddleText, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i1);
-                                    int i2 = i1 + (blockHeight  + 8  + 2  + Math.max(3, 2));
-                                    drawMessageBox(g, 0, roundLabel, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), i2);
-                                    int i3 = MarkupCanvas.screenHeight  - BitmapFont.getGlyphHeight(0);
-                                    drawShadowedText(g, 0, MarkupCanvas.spareLabels[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, i3, 0x11);
+                                if (gamePhase == 3 && MarkupCanvas.repaintedLast) {
+                                    int riddleY = MarkupCanvas.screenHeight  / 2  - 10;
+                                    drawMessageBox(g, 0, riddleText, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), riddleY);
+                                    int roundY = riddleY + (wrappedHeight  + 8  + 2  + Math.max(3, 2));
+                                    drawMessageBox(g, 0, roundLabel, MarkupCanvas.screenWidth  - 2 * bubbleSprites.frameWidth(16), roundY);
+                                    int hintY = MarkupCanvas.screenHeight  - BitmapFont.getGlyphHeight(0);
+                                    drawShadowedText(g, 0, MarkupCanvas.texts[17], 0xffffff, 0, MarkupCanvas.screenWidth  / 2, hintY, 0x11);
                                 } else if (roundCleared && MarkupCanvas.repaintedLast) {
-                                    drawCenteredLine(g, roundSuccess ? MarkupCanvas.spareLabels[20] : MarkupCanvas.spareLabels[21], MarkupCanvas.screenWidth);
+                                    drawCenteredLine(g, roundSuccess ? MarkupCanvas.texts[20] : MarkupCanvas.texts[21], MarkupCanvas.screenWidth);
                                 }
                             }
-                            if (flags[5] == 1 && flags[4] == 0 && (campaignMode && (lastIndex2 != 3 && (MarkupCanvas.repaintedLast || sumChanged || cursorDirty)))) {
+                            if (flags[5] == 1 && flags[4] == 0 && (campaignMode && (gamePhase != 3 && (MarkupCanvas.repaintedLast || sumChanged || cursorDirty)))) {
                                 drawNumberBox(g, currentSum, 5, MarkupCanvas.screenHeight  - 6  - 6  + (12  - BitmapFont.getGlyphHeight(1) >> 1));
                                 sumChanged = false;
                             }
                             if ((timeLeft <= timeLimit / 6 && timeLeft > timeLimit / 8) && stageTicks % 5 < 3 && level != 4 && comboLevel == -1) {
-                                drawCenteredLine(g, MarkupCanvas.spareLabels[61], MarkupCanvas.screenWidth);
-                                addLine(boxX, boxY, boxWidth  + 1, boxHeight  + 1, 8);
+                                drawCenteredLine(g, MarkupCanvas.texts[61], MarkupCanvas.screenWidth);
+                                addRedrawBox(boxX, boxY, boxWidth  + 1, boxHeight  + 1, 8);
                             }
                             break;
                         case 5:
@@ -2679,92 +2674,89 @@ public final class PlayScreen extends MarkupCanvas
                                         if (!MarkupCanvas.repaintedLast && !MarkupCanvas.movedLast) {
                                             break;
                                         }
-                                        int i1 = 0;
-                                        int i2 = 0;
-                                        int i3 = 0;
-                                        int i4 = 20  + BitmapFont.getGlyphHeight(0)  + 5;
-                                        int i5 = 0;
-                                        int i6 = 0;
-                                        int i7 = 5  + BitmapFont.getGlyphHeight(0);
+                                        int resultHeight = 20  + BitmapFont.getGlyphHeight(0)  + 5;
+                                        int maxLabelWidth = 0;
+                                        int maxValueWidth = 0;
+                                        int rowStep = 5  + BitmapFont.getGlyphHeight(0);
                                         MarkupCanvas.scratchBuffer.setLength(0);
-                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[39]).append(' ').append(level).append(" ").append(MarkupCanvas.spareLabels[114]);
-                                        String s2 = MarkupCanvas.scratchBuffer.toString();
-                                        int i8, i9 = (i8 = timeLimit  - timeLeft) / 1000;
+                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[39]).append(' ').append(level).append(" ").append(MarkupCanvas.texts[114]);
+                                        String heading = MarkupCanvas.scratchBuffer.toString();
+                                        int seconds = (timeLimit  - timeLeft) / 1000;
                                         MarkupCanvas.scratchBuffer.setLength(0);
-                                        MarkupCanvas.scratchBuffer.append(i9 / 60 / 10);
-                                        MarkupCanvas.scratchBuffer.append(i9 / 60 % 10);
+                                        MarkupCanvas.scratchBuffer.append(seconds / 60 / 10);
+                                        MarkupCanvas.scratchBuffer.append(seconds / 60 % 10);
                                         MarkupCanvas.scratchBuffer.append(":");
-                                        MarkupCanvas.scratchBuffer.append(i9 % 60 / 10);
-                                        MarkupCanvas.scratchBuffer.append(i9 % 60 % 10);
-                                        String s3 = MarkupCanvas.scratchBuffer.toString();
+                                        MarkupCanvas.scratchBuffer.append(seconds % 60 / 10);
+                                        MarkupCanvas.scratchBuffer.append(seconds % 60 % 10);
+                                        String timeText = MarkupCanvas.scratchBuffer.toString();
                                         MarkupCanvas.scratchBuffer.setLength(0);
                                         MarkupCanvas.scratchBuffer.append(ballsPlaced);
-                                        String s4 = MarkupCanvas.scratchBuffer.toString();
+                                        String ballsText = MarkupCanvas.scratchBuffer.toString();
                                         MarkupCanvas.scratchBuffer.setLength(0);
                                         MarkupCanvas.scratchBuffer.append(comboCount);
-                                        String s5 = MarkupCanvas.scratchBuffer.toString();
-                                        for (int i10 = 0; i10 < 3; i10++) {
-                                            int a1, a2;
-                                            switch (i10) {
+                                        String combosText = MarkupCanvas.scratchBuffer.toString();
+                                        for (int row = 0; row < 3; row++) {
+                                            int labelWidth, valueWidth;
+                                            switch (row) {
                                                 case 1:
-                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[66]);
-                                                    a2 = BitmapFont.stringWidth(0, s4);
+                                                    labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[66]);
+                                                    valueWidth = BitmapFont.stringWidth(0, ballsText);
                                                     break;
                                                 case 2:
-                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[24]);
-                                                    a2 = BitmapFont.stringWidth(0, s5);
+                                                    labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[24]);
+                                                    valueWidth = BitmapFont.stringWidth(0, combosText);
                                                     break;
                                                 default:
-                                                    a1 = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[38]);
-                                                    a2 = BitmapFont.stringWidth(0, s3);
+                                                    labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[38]);
+                                                    valueWidth = BitmapFont.stringWidth(0, timeText);
                                                     break;
                                             }
-                                            if (a1 > i5) {
-                                                i5 = a1;
+                                            if (labelWidth > maxLabelWidth) {
+                                                maxLabelWidth = labelWidth;
                                             }
-                                            if (a2 > i6) {
-                                                i6 = a2;
+                                            if (valueWidth > maxValueWidth) {
+                                                maxValueWidth = valueWidth;
                                             }
-                                            i4 += i7  + 5;
+                                            resultHeight += rowStep  + 5;
                                         }
-                                        int i10 = 20  + Math.max(BitmapFont.stringWidth(0, s2), i5  + 10  + i6);
-                                        int i11 = MarkupCanvas.screenWidth  - i10 >> 1;
-                                        int i12 = (MarkupCanvas.contentHeight  - 12  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1)  - i4) / 2;
-                                        drawFrame(g, i11, i12, i10, i4, 512);
-                                        int i13 = i12 + 10;
-                                        BitmapFont.drawString(0, s2, i11  + (i10 >> 1), i13, 0x11);
-                                        int i14 = i13 + (BitmapFont.getGlyphHeight(0)  + 5);
-                                        int i15 = i11  + 10 + i5  / 2;
-                                        for (int i16 = 0; i16 < 3; i16++) {
-                                            switch (i16) {
+                                        int resultWidth = 20  + Math.max(BitmapFont.stringWidth(0, heading), maxLabelWidth  + 10  + maxValueWidth);
+                                        int resultX = MarkupCanvas.screenWidth  - resultWidth >> 1;
+                                        int resultY = (MarkupCanvas.contentHeight  - 12  - BitmapFont.getGlyphHeight(0)  - Math.max(3, 1)  - resultHeight) / 2;
+                                        drawFrame(g, resultX, resultY, resultWidth, resultHeight, 512);
+                                        int headingY = resultY + 10;
+                                        BitmapFont.drawString(0, heading, resultX  + (resultWidth >> 1), headingY, 0x11);
+                                        int rowY = headingY + (BitmapFont.getGlyphHeight(0)  + 5);
+                                        int iconX = resultX  + 10 + maxLabelWidth  / 2;
+                                        for (int row = 0; row < 3; row++) {
+                                            switch (row) {
                                                 case 1:
-                                                    bubbleSprites.drawFrame(g, 15, i15  - (bubbleSprites.frameWidth(18) >> 1)  - 5, i14, 0x11);
-                                                    BitmapFont.drawString(0, GMIDlet.texts[66], i15 + bubbleSprites.frameWidth(18)  + 10, i14, 0x11);
-                                                    BitmapFont.drawString(0, s4, i15 + bubbleSprites.frameWidth(18)  + 10, i14 + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
+                                                    bubbleSprites.drawFrame(g, 15, iconX  - (bubbleSprites.frameWidth(18) >> 1)  - 5, rowY, 0x11);
+                                                    BitmapFont.drawString(0, GMIDlet.texts[66], iconX + bubbleSprites.frameWidth(18)  + 10, rowY, 0x11);
+                                                    BitmapFont.drawString(0, ballsText, iconX + bubbleSprites.frameWidth(18)  + 10, rowY + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
                                                     break;
                                                 case 2:
-                                                    bubbleSprites.drawFrame(g, 14, i15  - (bubbleSprites.frameWidth(18) >> 1)  - 5, i14, 0x11);
-                                                    BitmapFont.drawString(0, GMIDlet.texts[24], i15 + bubbleSprites.frameWidth(18)  + 10, i14, 0x11);
-                                                    BitmapFont.drawString(0, s5, i15 + bubbleSprites.frameWidth(18)  + 10, i14 + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
+                                                    bubbleSprites.drawFrame(g, 14, iconX  - (bubbleSprites.frameWidth(18) >> 1)  - 5, rowY, 0x11);
+                                                    BitmapFont.drawString(0, GMIDlet.texts[24], iconX + bubbleSprites.frameWidth(18)  + 10, rowY, 0x11);
+                                                    BitmapFont.drawString(0, combosText, iconX + bubbleSprites.frameWidth(18)  + 10, rowY + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
                                                     break;
                                                 default:
-                                                    bubbleSprites.drawFrame(g, 18, i15  - (bubbleSprites.frameWidth(18) >> 1)  - 5, i14, 0x11);
-                                                    BitmapFont.drawString(0, GMIDlet.texts[38], i15 + bubbleSprites.frameWidth(18)  + 10, i14, 0x11);
-                                                    BitmapFont.drawString(0, s3, i15 + bubbleSprites.frameWidth(18)  + 10, i14 + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
+                                                    bubbleSprites.drawFrame(g, 18, iconX  - (bubbleSprites.frameWidth(18) >> 1)  - 5, rowY, 0x11);
+                                                    BitmapFont.drawString(0, GMIDlet.texts[38], iconX + bubbleSprites.frameWidth(18)  + 10, rowY, 0x11);
+                                                    BitmapFont.drawString(0, timeText, iconX + bubbleSprites.frameWidth(18)  + 10, rowY + BitmapFont.getGlyphHeight(0)  - 3, 0x11);
                                                     break;
                                             }
-                                            i14 += 5  + BitmapFont.getGlyphHeight(0)  + 5;
+                                            rowY += 5  + BitmapFont.getGlyphHeight(0)  + 5;
                                         }
                                         break;
                                     }
                                     if (stage != 5) {
                                         MarkupCanvas.scratchBuffer.setLength(0);
-                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[67]).append(' ').append(roundScore).append(' ').append(MarkupCanvas.spareLabels[68]);
+                                        MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[67]).append(' ').append(roundScore).append(' ').append(MarkupCanvas.texts[68]);
                                         drawCenteredLine(g, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.screenWidth);
                                         break;
                                     }
                                     MarkupCanvas.scratchBuffer.setLength(0);
-                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[69]).append(' ').append(score).append(".");
+                                    MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[69]).append(' ').append(score).append(".");
                                     drawCenteredLine(g, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.screenWidth);
                                 }
                             }
@@ -2778,23 +2770,23 @@ public final class PlayScreen extends MarkupCanvas
                 case 36:
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        drawCenteredLine(g, !campaignMode ? MarkupCanvas.spareLabels[22] : MarkupCanvas.spareLabels[23], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, !campaignMode ? MarkupCanvas.texts[22] : MarkupCanvas.texts[23], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 37:
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[27], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[27], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 38:
                     if (MarkupCanvas.repaintedLast) {
                         drawStatus(g, 0, 0, MarkupCanvas.screenWidth, MarkupCanvas.screenHeight);
-                        drawCenteredLine(g, MarkupCanvas.spareLabels[54], MarkupCanvas.screenWidth);
+                        drawCenteredLine(g, MarkupCanvas.texts[54], MarkupCanvas.screenWidth);
                     }
                     return true;
                 case 50:
-                    s1 = GMIDlet.labels[0];
+                    question = GMIDlet.labels[0];
                     break;
                 case 51:
                     if (MarkupCanvas.repaintedLast) {
@@ -2805,20 +2797,20 @@ public final class PlayScreen extends MarkupCanvas
                 default:
                     return true;
             }
-            if (s1 == null) {
-                s1 = MarkupCanvas.spareLabels[18];
+            if (question == null) {
+                question = MarkupCanvas.texts[18];
             }
             if (MarkupCanvas.repaintedLast) {
                 drawBackground(g);
-                drawCenteredLine(g, s1, MarkupCanvas.screenWidth);
+                drawCenteredLine(g, question, MarkupCanvas.screenWidth);
             }
         }
         return true;
     }
 
-    public final boolean isIdle() {
+    public final boolean processCommand() {
         try {
-            if (super.isIdle()) return true;
+            if (super.processCommand()) return true;
             switch (MarkupCanvas.currentScreen) {
                 case 8:
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[6])
@@ -2843,7 +2835,7 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[7])
-                        MarkupCanvas.postKey(38, true);
+                        MarkupCanvas.showScreen(38, true);
                     break;
                 case 26:
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
@@ -2857,19 +2849,19 @@ public final class PlayScreen extends MarkupCanvas
                         for (int i = 0; i < 64; ++i) balls[i] = null;
 
                         this.gameOver2 = false;
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12])
-                        MarkupCanvas.postKey(13, true);
+                        MarkupCanvas.showScreen(13, true);
                     break;
                 case 27:
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
-                        MarkupCanvas.postKey(-9, true);
+                        MarkupCanvas.showScreen(-9, true);
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12])
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                     break;
                 case 28:
                 case 29:
@@ -2895,18 +2887,18 @@ public final class PlayScreen extends MarkupCanvas
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[5])
-                        MarkupCanvas.postKey(13, true);
+                        MarkupCanvas.showScreen(13, true);
                     break;
                 case 36:
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[11]) {
-                        if (campaignMode) this.resetMediaState();
+                        if (campaignMode) this.restoreSavedGame();
                         else score = 0;
                         nextPhase = 1;
-                        MarkupCanvas.postKey(35, true);
+                        MarkupCanvas.showScreen(35, true);
                         break;
                     }
                     if (MarkupCanvas.selectedCommand.getLabel() == MarkupCanvas.keyLabels[12])
-                        MarkupCanvas.postKey(12, true);
+                        MarkupCanvas.showScreen(12, true);
                     break;
                 case 37:
                 case 38:
@@ -2942,8 +2934,8 @@ public final class PlayScreen extends MarkupCanvas
         return true;
     }
 
-    public final void onIdle() {
-        if (MarkupCanvas.currentScreen == -2 || MarkupCanvas.currentScreen == 8 || MarkupCanvas.pendingKey == 8 || MarkupCanvas.currentScreen == 51) {
+    public final void onResume() {
+        if (MarkupCanvas.currentScreen == -2 || MarkupCanvas.currentScreen == 8 || MarkupCanvas.pendingScreen == 8 || MarkupCanvas.currentScreen == 51) {
             if (MarkupCanvas.currentScreen == 51) {
                 MarkupCanvas.forceRepaint = true;
                 MarkupCanvas.moved = true;
@@ -2951,76 +2943,74 @@ public final class PlayScreen extends MarkupCanvas
             return;
         }
         if (MarkupCanvas.currentScreen != -11) MarkupCanvas.requestReset();
-        this.targetScreen = MarkupCanvas.pendingKey != -1 ? MarkupCanvas.pendingKey : MarkupCanvas.currentScreen;
-        MarkupCanvas.postKey(8, true);
+        this.targetScreen = MarkupCanvas.pendingScreen != -1 ? MarkupCanvas.pendingScreen : MarkupCanvas.currentScreen;
+        MarkupCanvas.showScreen(8, true);
     }
 
     // Creates the next ball of the row and appends it to the ball list.
-    private static void addBall(int gi) {
-        if ((PlayScreen.ballsPlaced & 7) == 0) PlayScreen.lastRow = 0;
-        int x = Unit.frameIndex;
-        x += PlayScreen.lastRow * PlayScreen.ballFont.frameWidth(0);
-        int dx = 0;
-        int dy = 0;
+    private static void addBall(int y) {
+        if ((PlayScreen.ballsPlaced & 7) == 0) PlayScreen.nextColumn = 0;
+        int x = Unit.gridLeft;
+        x += PlayScreen.nextColumn * PlayScreen.ballFont.frameWidth(0);
         int kind;
-        int offset;
+        int value;
         if (PlayScreen.level == 4 && campaignMode) {
-            kind = PlayScreen.checkpointLevels[PlayScreen.ballsPlaced / 8 % 8];
-            offset = PlayScreen.lastRow;
+            kind = PlayScreen.riddleRowKinds[PlayScreen.ballsPlaced / 8 % 8];
+            value = PlayScreen.nextColumn;
         } else {
-            kind = (byte) (random.nextInt() % PlayScreen.phase);
-            offset = random.nextInt() % PlayScreen.holdCount;
+            kind = (byte) (random.nextInt() % PlayScreen.kindRange);
+            value = random.nextInt() % PlayScreen.valueRange;
         }
         if (kind < 0) {
             kind = (byte) ~kind;
         }
-        if ((kind >= 5 || kind == 2) && kind < 10) kind = PlayScreen.limitPieceType(kind);
+        if ((kind >= 5 || kind == 2) && kind < 10) kind = PlayScreen.limitSpecialKind(kind);
         if ((kind >= 5 || kind == 2) && kind < 10) {
-            ++PlayScreen.leftCount;
-            if (PlayScreen.leftCount > 4) kind = 1;
+            ++PlayScreen.specialStreak;
+            if (PlayScreen.specialStreak > 4) kind = 1;
         }
-        if (offset < 0) {
-            if (offset < PlayScreen.minOffset) offset ^= -1;
+        if (value < 0) {
+            if (value < PlayScreen.negativeLimit) value ^= -1;
         }
-        if (offset < 0) {
-            ++PlayScreen.menuFlags;
-            if (PlayScreen.menuFlags > 4) offset ^= -1;
+        if (value < 0) {
+            ++PlayScreen.negativeStreak;
+            if (PlayScreen.negativeStreak > 4) value ^= -1;
         }
-        Unit unit = new Unit(kind, offset, x, gi);
+        Unit unit = new Unit(kind, value, x, y);
         PlayScreen.balls[PlayScreen.ballCount++] = unit;
         ++PlayScreen.ballsPlaced;
-        ++PlayScreen.lastRow;
+        ++PlayScreen.nextColumn;
     }
 
-    private void resetLayout() {
+    private void prepareStage() {
         int stageLimit;
-        PlayScreen.elapsed = 0;
-        Unit.resume();
+        PlayScreen.timeBarHeight = 0;
+        Unit.showNumbers();
         PlayScreen.timeUp = false;
         PlayScreen.hintShown = false;
-        PlayScreen.columnCount = 0;
+        PlayScreen.maxTarget = 0;
         Unit.cellWidth = PlayScreen.ballFont.frameWidth(0);
         Unit.cellHeight = PlayScreen.ballFont.frameHeight(0);
-        PlayScreen.cursorX3 = Unit.frameIndex + 3 * PlayScreen.ballFont.frameWidth(0);
-        PlayScreen.bottomY2 = Unit.maxY;
+        PlayScreen.cursorX = Unit.gridLeft + 3 * PlayScreen.ballFont.frameWidth(0);
+        PlayScreen.cursorY = Unit.maxY;
         PlayScreen.ballsPlaced = 0;
         PlayScreen.targetChanged = false;
         PlayScreen.newTargetNeeded = true;
         PlayScreen.dirty = false;
         PlayScreen.garbageKind = 0;
-        PlayScreen.lastRow = 0;
+        PlayScreen.nextColumn = 0;
         PlayScreen.currentSum = 0;
         PlayScreen.dropDelay = 0;
         PlayScreen.isMuted2 = false;
-        PlayScreen.alertShown = false;
+        PlayScreen.spawnStopped = false;
         PlayScreen.comboCount = 0;
         PlayScreen.stageTicks = 0;
         PlayScreen.comboLevel = -1;
-        PlayScreen.leftCount = 0;
+        PlayScreen.specialStreak = 0;
         PlayScreen.isActive = false;
         PlayScreen.hasWon = false;
-        PlayScreen.menuFlags = 0;
-        PlayScreen.alertTimer = 0;
+        PlayScreen.negativeStreak = 0;
+        PlayScreen.spawnStopTimer = 0;
         PlayScreen.effectTriggered = false;
         PlayScreen.flashing = false;
         if (campaignMode) {
@@ -3040,280 +3030,280 @@ public final class PlayScreen extends MarkupCanvas
         PlayScreen.timeLeft = PlayScreen.timeLimit;
         if (!campaignMode) {
             if (PlayScreen.level == 1) {
-                PlayScreen.holdCount = PlayScreen.stage + 2;
-                PlayScreen.minOffset = 0;
-                PlayScreen.phase = 2;
-                PlayScreen.nextKind = 24;
-                PlayScreen.columnCount = 10;
+                PlayScreen.valueRange = PlayScreen.stage + 2;
+                PlayScreen.negativeLimit = 0;
+                PlayScreen.kindRange = 2;
+                PlayScreen.initialBalls = 24;
+                PlayScreen.maxTarget = 10;
             }
             switch (PlayScreen.stage) {
                 case 1: {
                     if (PlayScreen.level == 2 || PlayScreen.level == 3 || PlayScreen.level == 4) {
-                        PlayScreen.holdCount = PlayScreen.stage + 2;
-                        PlayScreen.columnCount = 20;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = PlayScreen.stage + 2;
+                        PlayScreen.maxTarget = 20;
+                        PlayScreen.initialBalls = 24;
                         if (PlayScreen.level == 2) {
-                            PlayScreen.minOffset = 0;
+                            PlayScreen.negativeLimit = 0;
                         } else {
-                            PlayScreen.minOffset = -1;
+                            PlayScreen.negativeLimit = -1;
                         }
                         if (PlayScreen.level == 4) {
-                            PlayScreen.phase = 5;
+                            PlayScreen.kindRange = 5;
                         } else {
-                            PlayScreen.phase = 3;
+                            PlayScreen.kindRange = 3;
                         }
                     }
                     if (PlayScreen.level != 5) break;
-                    PlayScreen.columnCount = 25;
-                    PlayScreen.holdCount = 4;
-                    PlayScreen.minOffset = -2;
-                    PlayScreen.phase = 5;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.maxTarget = 25;
+                    PlayScreen.valueRange = 4;
+                    PlayScreen.negativeLimit = -2;
+                    PlayScreen.kindRange = 5;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 2: {
                     if (PlayScreen.level == 2) {
-                        PlayScreen.columnCount = 15;
-                        PlayScreen.holdCount = 4;
-                        PlayScreen.minOffset = 0;
-                        PlayScreen.phase = 5;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 15;
+                        PlayScreen.valueRange = 4;
+                        PlayScreen.negativeLimit = 0;
+                        PlayScreen.kindRange = 5;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 3) {
-                        PlayScreen.columnCount = 20;
-                        PlayScreen.holdCount = 4;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 5;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 20;
+                        PlayScreen.valueRange = 4;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 5;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level != 4 && PlayScreen.level != 5) break;
-                    PlayScreen.columnCount = 25;
-                    PlayScreen.holdCount = 5;
-                    PlayScreen.minOffset = -2;
-                    PlayScreen.phase = 5;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.maxTarget = 25;
+                    PlayScreen.valueRange = 5;
+                    PlayScreen.negativeLimit = -2;
+                    PlayScreen.kindRange = 5;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 3: {
                     if (PlayScreen.level == 2) {
-                        PlayScreen.columnCount = 15;
-                        PlayScreen.holdCount = 5;
-                        PlayScreen.minOffset = 0;
-                        PlayScreen.phase = 3;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 15;
+                        PlayScreen.valueRange = 5;
+                        PlayScreen.negativeLimit = 0;
+                        PlayScreen.kindRange = 3;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 3) {
-                        PlayScreen.columnCount = 20;
-                        PlayScreen.holdCount = 5;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 4;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 20;
+                        PlayScreen.valueRange = 5;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 4;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level != 4 && PlayScreen.level != 5) break;
-                    PlayScreen.columnCount = 25;
-                    PlayScreen.holdCount = 6;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 5;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.maxTarget = 25;
+                    PlayScreen.valueRange = 6;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 5;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 4:
                 case 5: {
                     if (PlayScreen.level == 2) {
-                        PlayScreen.columnCount = 15;
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -1;
-                        PlayScreen.phase = 3;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 15;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -1;
+                        PlayScreen.kindRange = 3;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 3) {
-                        PlayScreen.columnCount = 20;
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 4;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.maxTarget = 20;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 4;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level != 4 && PlayScreen.level != 5) break;
-                    PlayScreen.columnCount = 25;
-                    PlayScreen.holdCount = 7;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 5;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.maxTarget = 25;
+                    PlayScreen.valueRange = 7;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 5;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
             }
             if (PlayScreen.level > 5 && PlayScreen.level <= 9) {
-                PlayScreen.columnCount = 25;
-                PlayScreen.holdCount = 7;
-                PlayScreen.minOffset = -3;
+                PlayScreen.maxTarget = 25;
+                PlayScreen.valueRange = 7;
+                PlayScreen.negativeLimit = -3;
                 if (PlayScreen.level < 8) {
-                    PlayScreen.phase = 6;
+                    PlayScreen.kindRange = 6;
                 } else {
-                    PlayScreen.phase = 7;
+                    PlayScreen.kindRange = 7;
                 }
-                PlayScreen.nextKind = 32;
+                PlayScreen.initialBalls = 32;
             }
             if (PlayScreen.level > 9 && PlayScreen.level <= 13) {
-                PlayScreen.columnCount = 25;
-                PlayScreen.holdCount = 7;
-                PlayScreen.minOffset = -3;
+                PlayScreen.maxTarget = 25;
+                PlayScreen.valueRange = 7;
+                PlayScreen.negativeLimit = -3;
                 if (PlayScreen.level < 12) {
-                    PlayScreen.phase = 8;
+                    PlayScreen.kindRange = 8;
                 } else {
-                    PlayScreen.phase = 9;
+                    PlayScreen.kindRange = 9;
                 }
-                PlayScreen.nextKind = 40;
+                PlayScreen.initialBalls = 40;
             }
             if (PlayScreen.level > 13) {
-                PlayScreen.columnCount = 25;
-                PlayScreen.holdCount = 7;
-                PlayScreen.minOffset = -3;
+                PlayScreen.maxTarget = 25;
+                PlayScreen.valueRange = 7;
+                PlayScreen.negativeLimit = -3;
                 if (PlayScreen.level > 19) {
-                    PlayScreen.phase = 13;
+                    PlayScreen.kindRange = 13;
                 } else if (PlayScreen.level > 17) {
-                    PlayScreen.phase = 12;
+                    PlayScreen.kindRange = 12;
                 } else if (PlayScreen.level > 15) {
-                    PlayScreen.phase = 11;
+                    PlayScreen.kindRange = 11;
                 } else {
-                    PlayScreen.phase = 10;
+                    PlayScreen.kindRange = 10;
                 }
-                PlayScreen.nextKind = 40;
+                PlayScreen.initialBalls = 40;
             }
         }
         if (campaignMode) {
-            PlayScreen.columnCount = 10;
+            PlayScreen.maxTarget = 10;
             switch (PlayScreen.stage) {
                 case 1: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 3;
-                        PlayScreen.minOffset = 0;
-                        PlayScreen.phase = 2;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 3;
+                        PlayScreen.negativeLimit = 0;
+                        PlayScreen.kindRange = 2;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 4;
-                        PlayScreen.minOffset = 0;
-                        PlayScreen.phase = 3;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 4;
+                        PlayScreen.negativeLimit = 0;
+                        PlayScreen.kindRange = 3;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 5;
-                    PlayScreen.minOffset = -1;
-                    PlayScreen.phase = 3;
-                    PlayScreen.nextKind = 24;
+                    PlayScreen.valueRange = 5;
+                    PlayScreen.negativeLimit = -1;
+                    PlayScreen.kindRange = 3;
+                    PlayScreen.initialBalls = 24;
                     break;
                 }
                 case 2: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 5;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 4;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 5;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 4;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 5;
-                        PlayScreen.nextKind = 32;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 5;
+                        PlayScreen.initialBalls = 32;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 7;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 6;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.valueRange = 7;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 6;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 3: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 5;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 5;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 5;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 5;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 6;
-                        PlayScreen.nextKind = 32;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 6;
+                        PlayScreen.initialBalls = 32;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 6;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 7;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.valueRange = 6;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 7;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 4: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 7;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 7;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 7;
-                        PlayScreen.minOffset = -3;
-                        PlayScreen.phase = 8;
-                        PlayScreen.nextKind = 32;
+                        PlayScreen.valueRange = 7;
+                        PlayScreen.negativeLimit = -3;
+                        PlayScreen.kindRange = 8;
+                        PlayScreen.initialBalls = 32;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 7;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 9;
-                    PlayScreen.nextKind = 32;
+                    PlayScreen.valueRange = 7;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 9;
+                    PlayScreen.initialBalls = 32;
                     break;
                 }
                 case 5: {
                     if (PlayScreen.level == 1) {
-                        PlayScreen.holdCount = 6;
-                        PlayScreen.minOffset = -2;
-                        PlayScreen.phase = 10;
-                        PlayScreen.nextKind = 24;
+                        PlayScreen.valueRange = 6;
+                        PlayScreen.negativeLimit = -2;
+                        PlayScreen.kindRange = 10;
+                        PlayScreen.initialBalls = 24;
                     }
                     if (PlayScreen.level == 2) {
-                        PlayScreen.holdCount = 7;
-                        PlayScreen.minOffset = -3;
-                        PlayScreen.phase = 10;
-                        PlayScreen.nextKind = 32;
+                        PlayScreen.valueRange = 7;
+                        PlayScreen.negativeLimit = -3;
+                        PlayScreen.kindRange = 10;
+                        PlayScreen.initialBalls = 32;
                     }
                     if (PlayScreen.level != 3) break;
-                    PlayScreen.holdCount = 8;
-                    PlayScreen.minOffset = -3;
-                    PlayScreen.phase = 10;
-                    PlayScreen.nextKind = 40;
+                    PlayScreen.valueRange = 8;
+                    PlayScreen.negativeLimit = -3;
+                    PlayScreen.kindRange = 10;
+                    PlayScreen.initialBalls = 40;
                     break;
                 }
             }
             if (PlayScreen.stage > 5) {
-                PlayScreen.holdCount = 8;
-                PlayScreen.minOffset = -3;
+                PlayScreen.valueRange = 8;
+                PlayScreen.negativeLimit = -3;
                 if (PlayScreen.stage > 7) {
-                    PlayScreen.phase = 13;
+                    PlayScreen.kindRange = 13;
                 } else if (PlayScreen.stage > 6) {
-                    PlayScreen.phase = 12;
+                    PlayScreen.kindRange = 12;
                 } else {
-                    PlayScreen.phase = 11;
+                    PlayScreen.kindRange = 11;
                 }
-                PlayScreen.nextKind = 40;
+                PlayScreen.initialBalls = 40;
             }
             if (PlayScreen.level == 4 && PlayScreen.stage <= 5) {
-                PlayScreen.holdCount = 7;
-                PlayScreen.minOffset = 0;
-                PlayScreen.phase = 6;
-                PlayScreen.nextKind = 48;
-                PlayScreen.alertShown = true;
-                if (!PlayScreen.levelStarted) {
-                    PlayScreen.labelCount = PlayScreen.stage * 10;
-                    if (PlayScreen.stage == 1) PlayScreen.labelCount += 10;
-                    PlayScreen.labels = null;
-                    PlayScreen.labels = new String[PlayScreen.labelCount];
-                    PlayScreen.counts = null;
-                    PlayScreen.counts = new byte[PlayScreen.labelCount];
-                    PlayScreen.pointBuffer = null;
-                    PlayScreen.pointBuffer = new int[PlayScreen.stage];
-                    for (stageLimit = 0; stageLimit < PlayScreen.stage; ++stageLimit) PlayScreen.pointBuffer[stageLimit] = 100;
+                PlayScreen.valueRange = 7;
+                PlayScreen.negativeLimit = 0;
+                PlayScreen.kindRange = 6;
+                PlayScreen.initialBalls = 48;
+                PlayScreen.spawnStopped = true;
+                if (!PlayScreen.riddlesLoaded) {
+                    PlayScreen.riddleCount = PlayScreen.stage * 10;
+                    if (PlayScreen.stage == 1) PlayScreen.riddleCount += 10;
+                    PlayScreen.riddleTexts = null;
+                    PlayScreen.riddleTexts = new String[PlayScreen.riddleCount];
+                    PlayScreen.riddleAnswers = null;
+                    PlayScreen.riddleAnswers = new byte[PlayScreen.riddleCount];
+                    PlayScreen.usedRiddles = null;
+                    PlayScreen.usedRiddles = new int[PlayScreen.stage];
+                    for (stageLimit = 0; stageLimit < PlayScreen.stage; ++stageLimit) PlayScreen.usedRiddles[stageLimit] = 100;
 
-                    PlayScreen.pointCount = 0;
+                    PlayScreen.usedRiddleCount = 0;
                     PlayScreen.isRecording = false;
                     DataInputStream dataInputStream = null;
                     MarkupCanvas.scratchBuffer.setLength(0);
@@ -3333,7 +3323,7 @@ public final class PlayScreen extends MarkupCanvas
                     }
                     MarkupCanvas.scratchBuffer.append(PlayScreen.stage).append(".bin");
                     try {
-                        Class clazz = ((Object) MarkupCanvas.instance).getClass();
+                        Class clazz = MarkupCanvas.instance.getClass();
                         String name = MarkupCanvas.scratchBuffer.toString();
                         if (!name.startsWith("/")) name = "/b/" + name;
                         else name = "/b" + name;
@@ -3349,20 +3339,20 @@ public final class PlayScreen extends MarkupCanvas
                         while ((c = (char) dataInputStream.read()) != 126) {
                             MarkupCanvas.scratchBuffer.append(c);
                             if (c != 61) continue;
-                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[57]);
-                            PlayScreen.labels[stageLimit] = MarkupCanvas.scratchBuffer.toString();
+                            MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[57]);
+                            PlayScreen.riddleTexts[stageLimit] = MarkupCanvas.scratchBuffer.toString();
                             MarkupCanvas.scratchBuffer.setLength(0);
-                            PlayScreen.counts[stageLimit] = (byte) (((byte) (dataInputStream.read() - 48)) * 10 + ((byte) (dataInputStream.read() - 48)));
+                            PlayScreen.riddleAnswers[stageLimit] = (byte) (((byte) (dataInputStream.read() - 48)) * 10 + ((byte) (dataInputStream.read() - 48)));
                             ++stageLimit;
                         }
                         dataInputStream.close();
                     } catch (Throwable throwable) {
                     }
 
-                    PlayScreen.levelStarted = true;
+                    PlayScreen.riddlesLoaded = true;
                 }
             }
-            PlayScreen.columnCount += PlayScreen.holdCount;
+            PlayScreen.maxTarget += PlayScreen.valueRange;
         }
     }
 
@@ -3429,37 +3419,37 @@ public final class PlayScreen extends MarkupCanvas
   public static final void drawStatus(ClipStack gfx, int x, int y, int width, int height) {
     gfx.pushClipRect(x, y, width, height);
     int frame = (stage - 1) % 5;
-    gfx.intersectClip(clipX, bonusCount, clipW, chainCount);
-    Image image = lastIndex2 != 5 ? background : loadedBackground;
-    int centerY = bonusCount + (chainCount >> 1);
+    gfx.intersectClip(fieldLeft, fieldTop, fieldWidth, fieldHeight);
+    Image image = gamePhase != 5 ? background : loadedBackground;
+    int centerY = fieldTop + (fieldHeight >> 1);
     image.getHeight();
     int offsetY = 0;
     // black bars left and right of the centred picture
     gfx.setColor(0);
-    gfx.fillRect(clipX, bonusCount, clipW - image.getWidth() >> 1, chainCount);
-    gfx.fillRect(clipX + clipW - (clipW - image.getWidth() + 1) / 2, bonusCount, clipW - image.getWidth() + 1 >> 1, chainCount);
-    gfx.drawImageClipped(image, clipX + (clipW >> 1), centerY, 3);
+    gfx.fillRect(fieldLeft, fieldTop, fieldWidth - image.getWidth() >> 1, fieldHeight);
+    gfx.fillRect(fieldLeft + fieldWidth - (fieldWidth - image.getWidth() + 1) / 2, fieldTop, fieldWidth - image.getWidth() + 1 >> 1, fieldHeight);
+    gfx.drawImageClipped(image, fieldLeft + (fieldWidth >> 1), centerY, 3);
     gfx.popClip();
 
     // side borders
     int step = bubbleSprites.frameHeight(16);
-    for (int rowY = bonusCount; rowY <= chainCount + step; rowY += step) {
+    for (int rowY = fieldTop; rowY <= fieldHeight + step; rowY += step) {
       bubbleSprites.drawFrame(gfx, 17, 0, rowY, 20);
       bubbleSprites.drawFrame(gfx, 16, MarkupCanvas.screenWidth, rowY, 24);
     }
 
     // top and bottom strips, colours picked per stage
     int base = frame * 6;
-    fillBox(gfx, iconCoords[base], iconCoords[base + 1], 0, 0, MarkupCanvas.screenWidth, 8);
-    fillBox(gfx, iconCoords[base + 2], iconCoords[base + 3], 0, 8, MarkupCanvas.screenWidth, 8);
-    fillBox(gfx, iconCoords[base + 4], iconCoords[base + 3], 0, MarkupCanvas.screenHeight - 6 - 6, MarkupCanvas.screenWidth, 6);
-    fillBox(gfx, iconCoords[base + 3], iconCoords[base + 2], 0, MarkupCanvas.screenHeight - 6, MarkupCanvas.screenWidth, 6);
+    fillBox(gfx, stripColors[base], stripColors[base + 1], 0, 0, MarkupCanvas.screenWidth, 8);
+    fillBox(gfx, stripColors[base + 2], stripColors[base + 3], 0, 8, MarkupCanvas.screenWidth, 8);
+    fillBox(gfx, stripColors[base + 4], stripColors[base + 3], 0, MarkupCanvas.screenHeight - 6 - 6, MarkupCanvas.screenWidth, 6);
+    fillBox(gfx, stripColors[base + 3], stripColors[base + 2], 0, MarkupCanvas.screenHeight - 6, MarkupCanvas.screenWidth, 6);
 
     // stage / level caption
     if (campaignMode) {
-      if (lastIndex2 != 0 && level != 4) {
+      if (gamePhase != 0 && level != 4) {
         MarkupCanvas.scratchBuffer.setLength(0);
-        MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[58]);
+        MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[58]);
         MarkupCanvas.scratchBuffer.append(" ");
         MarkupCanvas.scratchBuffer.append(stage);
         MarkupCanvas.scratchBuffer.append("-");
@@ -3470,71 +3460,71 @@ public final class PlayScreen extends MarkupCanvas
       int captionY = MarkupCanvas.screenHeight - 6;
       int halfLine = BitmapFont.getGlyphHeight(0) >> 1;
       MarkupCanvas.scratchBuffer.setLength(0);
-      MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[58]);
+      MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[58]);
       MarkupCanvas.scratchBuffer.append(' ').append(stage);
       if (MarkupCanvas.currentScreen != 36 && MarkupCanvas.currentScreen != 37 && MarkupCanvas.currentScreen != 13 && MarkupCanvas.currentScreen != 26) {
-        MarkupCanvas.scratchBuffer.append('-').append(level + (lastIndex2 == 5 ? 1 : 0));
+        MarkupCanvas.scratchBuffer.append('-').append(level + (gamePhase == 5 ? 1 : 0));
       }
       BitmapFont.drawString(0, MarkupCanvas.scratchBuffer.toString(), MarkupCanvas.halfWidth, captionY - halfLine, 17);
     }
     gfx.popClip();
   }
 
-  // Replaces a piece type by the one allowed at the current stage and level.
-  private static int limitPieceType(int type) {
+  // Replaces a special kind by the one allowed at the current stage and level.
+  private static int limitSpecialKind(int kind) {
     if (campaignMode) {
       switch (stage) {
         case 2:
-          if (level == 2 && type == 2) {
-            type = 5;
+          if (level == 2 && kind == 2) {
+            kind = 5;
           }
           break;
         case 3:
-          if (level == 1 && (type == 2 || type == 5)) {
-            type = 6;
+          if (level == 1 && (kind == 2 || kind == 5)) {
+            kind = 6;
           }
-          if (level == 2 && (type == 2 || type == 5 || type == 6)) {
-            type = 7;
+          if (level == 2 && (kind == 2 || kind == 5 || kind == 6)) {
+            kind = 7;
           }
-          if (level == 3 && (type == 2 || type == 5)) {
-            type = 7;
+          if (level == 3 && (kind == 2 || kind == 5)) {
+            kind = 7;
           }
           break;
         case 4:
-          if (level == 1 && (type == 2 || type == 5 || type == 6 || type == 7)) {
-            type = 8;
+          if (level == 1 && (kind == 2 || kind == 5 || kind == 6 || kind == 7)) {
+            kind = 8;
           }
-          if (level == 2 && (type == 2 || type == 5 || type == 6 || type == 7 || type == 8)) {
-            type = 9;
+          if (level == 2 && (kind == 2 || kind == 5 || kind == 6 || kind == 7 || kind == 8)) {
+            kind = 9;
           }
-          if (level == 3 && (type == 2 || type == 5 || type == 6 || type == 7)) {
-            type = 9;
+          if (level == 3 && (kind == 2 || kind == 5 || kind == 6 || kind == 7)) {
+            kind = 9;
           }
           break;
         default:
           break;
       }
     } else {
-      if (level >= 4 && level <= 5 && (type >= 5 || type == 2)) {
-        type = 2;
+      if (level >= 4 && level <= 5 && (kind >= 5 || kind == 2)) {
+        kind = 2;
       }
-      if (level >= 6 && level <= 7 && (type > 5 || type == 2)) {
-        type = 5;
+      if (level >= 6 && level <= 7 && (kind > 5 || kind == 2)) {
+        kind = 5;
       }
-      if (level >= 8 && level <= 9 && (type >= 5 || type == 2)) {
-        type = 6;
+      if (level >= 8 && level <= 9 && (kind >= 5 || kind == 2)) {
+        kind = 6;
       }
-      if (level >= 10 && level <= 11 && (type >= 5 || type == 2)) {
-        type = 7;
+      if (level >= 10 && level <= 11 && (kind >= 5 || kind == 2)) {
+        kind = 7;
       }
-      if (level >= 12 && level <= 13 && (type >= 5 || type == 2)) {
-        type = 8;
+      if (level >= 12 && level <= 13 && (kind >= 5 || kind == 2)) {
+        kind = 8;
       }
-      if (level >= 14 && level <= 15 && (type >= 5 || type == 2)) {
-        type = 9;
+      if (level >= 14 && level <= 15 && (kind >= 5 || kind == 2)) {
+        kind = 9;
       }
     }
-    return type;
+    return kind;
   }
 
   // Snaps the unit onto any unit below it in the same column; returns whether it touched one.
@@ -3557,8 +3547,8 @@ public final class PlayScreen extends MarkupCanvas
       }
     }
     if (unit.posY != previousY) {
-      int frame = Unit.spriteForKind(unit.kind, unit.flipped);
-      addLine(unit.posX, startY, ballFont.frameWidth(frame), unit.posY + ballFont.frameHeight(frame) - startY, 1);
+      int frame = Unit.spriteForKind(unit.kind, unit.cracked);
+      addRedrawBox(unit.posX, startY, ballFont.frameWidth(frame), unit.posY + ballFont.frameHeight(frame) - startY, 1);
     }
     return blocked;
   }
@@ -3638,69 +3628,69 @@ public final class PlayScreen extends MarkupCanvas
       panelHeight = 108;
     }
     if (animPhase != 10) {
-      titleX = MarkupCanvas.screenWidth - 120 >> 1;
-      titleY = MarkupCanvas.screenHeight - panelHeight >> 1;
-      mediaY = titleX + 60;
-      difficulty = titleY + 2;
-      bgHeight = BitmapFont.getGlyphHeight(0);
-      bgX = panelHeight - 12 - bgHeight - (16 + 5 * ballFont.frameHeight(0) / 2);
-      bgY = titleX + 10;
-      mediaX = difficulty + bgHeight;
-      boardHeight = titleX + (120 - (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16))) / 2;
-      bottomY = mediaX + bgX + 0;
+      dialogX = MarkupCanvas.screenWidth - 120 >> 1;
+      dialogY = MarkupCanvas.screenHeight - panelHeight >> 1;
+      dialogTitleX = dialogX + 60;
+      dialogTitleY = dialogY + 2;
+      dialogTitleHeight = BitmapFont.getGlyphHeight(0);
+      dialogTextHeight = panelHeight - 12 - dialogTitleHeight - (16 + 5 * ballFont.frameHeight(0) / 2);
+      dialogTextX = dialogX + 10;
+      dialogTextY = dialogTitleY + dialogTitleHeight;
+      demoBoardX = dialogX + (120 - (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16))) / 2;
+      demoBoardY = dialogTextY + dialogTextHeight + 0;
       MarkupCanvas.scratchBuffer.setLength(0);
       MarkupCanvas.scratchBuffer.append("<c0>");
       switch (animPhase) {
         case 0:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[72]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[72]);
           break;
         case 1:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[73]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[73]);
           break;
         case 2:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[74]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[74]);
           break;
         case 3:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[75]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[75]);
           break;
         case 4:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[76]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[76]);
           break;
         case 5:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[77]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[77]);
           break;
         case 6:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[78]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[78]);
           break;
         case 7:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[79]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[79]);
           break;
         case 8:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[80]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[80]);
           break;
         case 9:
-          MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[81]);
+          MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[81]);
           break;
         default:
           break;
       }
-      setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, bgX);
+      setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, dialogTextHeight);
       animFrame = 0;
       startTime = getTimestamp();
       return;
     }
-    titleX = (MarkupCanvas.screenWidth - 120) / 2;
-    titleY = (MarkupCanvas.screenHeight - panelHeight) / 2;
-    mediaY = titleX + 10;
-    difficulty = titleY + 5;
-    bgHeight = ballFont.frameHeight(0) / 2 + BitmapFont.getGlyphHeight(0);
-    bgX = panelHeight - 5 - bgHeight - 5 - 5;
-    bgY = titleX + 10;
-    mediaX = difficulty + bgHeight + 5;
+    dialogX = (MarkupCanvas.screenWidth - 120) / 2;
+    dialogY = (MarkupCanvas.screenHeight - panelHeight) / 2;
+    dialogTitleX = dialogX + 10;
+    dialogTitleY = dialogY + 5;
+    dialogTitleHeight = ballFont.frameHeight(0) / 2 + BitmapFont.getGlyphHeight(0);
+    dialogTextHeight = panelHeight - 5 - dialogTitleHeight - 5 - 5;
+    dialogTextX = dialogX + 10;
+    dialogTextY = dialogTitleY + dialogTitleHeight + 5;
     MarkupCanvas.scratchBuffer.setLength(0);
     MarkupCanvas.scratchBuffer.append("<c0>");
-    MarkupCanvas.scratchBuffer.append(MarkupCanvas.spareLabels[71]);
-    setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, bgX);
+    MarkupCanvas.scratchBuffer.append(MarkupCanvas.texts[71]);
+    setText(MarkupCanvas.scratchBuffer.toString(), 0, 100, dialogTextHeight);
   }
 
     private void drawPanel(ClipStack clip) {
@@ -3715,19 +3705,19 @@ public final class PlayScreen extends MarkupCanvas
                 case 6:
                 case 7:
                 case 8: {
-                    BitmapFont.drawString(0, spareLabels[30 + animPhase], mediaY, difficulty, 17);
+                    BitmapFont.drawString(0, texts[30 + animPhase], dialogTitleX, dialogTitleY, 17);
                     break;
                 }
 
                 case 9: {
-                    BitmapFont.drawString(0, spareLabels[60], mediaY, difficulty, 17);
+                    BitmapFont.drawString(0, texts[60], dialogTitleX, dialogTitleY, 17);
                     break;
                 }
             }
         }
 
         if (repaintedLast || super.needsRepaint) {
-            drawLines(clip, bgY, mediaX);
+            drawLines(clip, dialogTextX, dialogTextY);
         }
 
         if (repaintedLast || animChanged) {
@@ -3736,8 +3726,8 @@ public final class PlayScreen extends MarkupCanvas
             }
 
             int styleIndex = (stage - 1) % 5;
-            int panelX = boardHeight + bubbleSprites.frameWidth(17);
-            int panelY = bottomY + 16;
+            int panelX = demoBoardX + bubbleSprites.frameWidth(17);
+            int panelY = demoBoardY + 16;
             int panelWidth = 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16);
             int panelHeight = 16 + 5 * ballFont.frameHeight(0) / 2;
 
@@ -3761,12 +3751,12 @@ public final class PlayScreen extends MarkupCanvas
             }
 
             styleIndex *= 6;
-            fillBox(clip, iconCoords[styleIndex], iconCoords[styleIndex + 1], boardHeight, bottomY, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
-            fillBox(clip, iconCoords[styleIndex + 2], iconCoords[styleIndex + 3], boardHeight, bottomY + 8, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
-            fillBox(clip, iconCoords[styleIndex + 4], iconCoords[styleIndex + 3], boardHeight, bottomY + (16 + 5 * ballFont.frameHeight(0) / 2), 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 6);
-            drawCounter(clip, animPhase != 9 ? 6 : 0, boardHeight + 6, bottomY + 2);
-            int unitX = boardHeight + (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)) - bubbleSprites.frameWidth(16) - 3 * ballFont.frameWidth(0);
-            int unitY = bottomY + (16 + 5 * ballFont.frameHeight(0) / 2 + 16 - 16 - ballFont.frameHeight(0));
+            fillBox(clip, stripColors[styleIndex], stripColors[styleIndex + 1], demoBoardX, demoBoardY, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
+            fillBox(clip, stripColors[styleIndex + 2], stripColors[styleIndex + 3], demoBoardX, demoBoardY + 8, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 8);
+            fillBox(clip, stripColors[styleIndex + 4], stripColors[styleIndex + 3], demoBoardX, demoBoardY + (16 + 5 * ballFont.frameHeight(0) / 2), 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), 6);
+            drawCounter(clip, animPhase != 9 ? 6 : 0, demoBoardX + 6, demoBoardY + 2);
+            int unitX = demoBoardX + (5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)) - bubbleSprites.frameWidth(16) - 3 * ballFont.frameWidth(0);
+            int unitY = demoBoardY + (16 + 5 * ballFont.frameHeight(0) / 2 + 16 - 16 - ballFont.frameHeight(0));
             int markerX = unitX + ballFont.frameWidth(0) / 2 - bubbleSprites.frameWidth(0);
             int markerY = unitY + ballFont.frameHeight(0) / 2;
 
@@ -4116,7 +4106,7 @@ public final class PlayScreen extends MarkupCanvas
                         case 4: {
                             Unit.draw(clip, 0, false, 1, unitX, unitY);
                             Unit.draw(clip, 8, false, unitX + ballFont.frameWidth(0), unitY);
-                            drawPyramid(clip, boardHeight + bubbleSprites.frameWidth(17), bottomY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
+                            drawPyramid(clip, demoBoardX + bubbleSprites.frameWidth(17), demoBoardY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
                             // falls through
                         }
 
@@ -4124,7 +4114,7 @@ public final class PlayScreen extends MarkupCanvas
                         case 6:
                         case 7:
                         case 8: {
-                            drawPyramid(clip, boardHeight + bubbleSprites.frameWidth(17), bottomY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
+                            drawPyramid(clip, demoBoardX + bubbleSprites.frameWidth(17), demoBoardY + 26, 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16) - bubbleSprites.frameWidth(17) - bubbleSprites.frameWidth(16));
                             // falls through
                         }
 
@@ -4147,9 +4137,9 @@ public final class PlayScreen extends MarkupCanvas
                             Unit.draw(clip, 0, false, 1, unitX, unitY);
                             Unit.draw(clip, 9, false, 6, unitX + ballFont.frameWidth(0), unitY);
                             clip.setColor(16727871);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, demoBoardY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
                             clip.setColor(16736191);
-                            clip.fillRect(boardHeight + 5 * unitWidth + leftEdgeWidth + rightEdgeWidth - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            clip.fillRect(demoBoardX + 5 * unitWidth + leftEdgeWidth + rightEdgeWidth - 12 + 3, demoBoardY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
                             break;
                         }
 
@@ -4159,9 +4149,9 @@ public final class PlayScreen extends MarkupCanvas
                             bubbleSprites.drawFrame(clip, 13, unitX + ballFont.frameWidth(0), unitY, 20);
                             bubbleSprites.drawFrame(clip, 0, markerX + ballFont.frameWidth(0), markerY, 20);
                             clip.setColor(16727871);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, demoBoardY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
                             clip.setColor(16736191);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, demoBoardY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
                             break;
                         }
 
@@ -4169,18 +4159,18 @@ public final class PlayScreen extends MarkupCanvas
                             Unit.draw(clip, 0, false, 1, unitX, unitY);
                             Unit.draw(clip, 9, false, unitX + ballFont.frameWidth(0), unitY);
                             clip.setColor(4169727);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, demoBoardY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
                             clip.setColor(6283263);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, demoBoardY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
                             break;
                         }
 
                         case 4: {
                             Unit.draw(clip, 0, false, 1, unitX, unitY);
                             clip.setColor(4169727);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, bottomY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 13 + 3, demoBoardY + 5 * unitHeight / 2 + 11 - 10, 7, 15);
                             clip.setColor(6283263);
-                            clip.fillRect(boardHeight + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, bottomY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
+                            clip.fillRect(demoBoardX + (5 * unitWidth + leftEdgeWidth + rightEdgeWidth) - 12 + 3, demoBoardY + 5 * unitHeight / 2 + 12 - 10, 7, 14);
                             break;
                         }
                     }
@@ -4194,7 +4184,7 @@ public final class PlayScreen extends MarkupCanvas
                             Unit.draw(clip, 0, false, 3, unitX, unitY);
                             Unit.draw(clip, 4, false, 4, unitX + ballFont.frameWidth(0), unitY);
                             Unit.draw(clip, 0, false, 7, unitX + ballFont.frameWidth(0) * 2, unitY);
-                            drawTextAt(clip, "7*(4-2)=?", 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            drawTextAt(clip, "7*(4-2)=?", 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), demoBoardY);
                             break;
                         }
 
@@ -4232,12 +4222,12 @@ public final class PlayScreen extends MarkupCanvas
                             Unit.draw(clip, 0, false, unitX, unitY);
                             Unit.draw(clip, 4, false, unitX + ballFont.frameWidth(0), unitY);
                             Unit.draw(clip, 0, false, unitX + ballFont.frameWidth(0) * 2, unitY);
-                            drawTextAt(clip, MarkupCanvas.spareLabels[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            drawTextAt(clip, MarkupCanvas.texts[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), demoBoardY);
                             break;
                         }
 
                         case 6: {
-                            drawTextAt(clip, MarkupCanvas.spareLabels[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), bottomY);
+                            drawTextAt(clip, MarkupCanvas.texts[20], 5 * ballFont.frameWidth(0) + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), demoBoardY);
                             break;
                         }
                     }
@@ -4250,15 +4240,15 @@ public final class PlayScreen extends MarkupCanvas
 
 	public final void submitScore(int value) {
 		int slot;
-		for (slot = 0; slot < 5 && value <= counts2[slot]; slot++) {
+		for (slot = 0; slot < 5 && value <= endlessScores[slot]; slot++) {
 		}
 		if (slot < 5) {
 			for (int i = 4; i > slot; i--) {
-				counts2[i] = counts2[i - 1];
+				endlessScores[i] = endlessScores[i - 1];
 			}
-			counts2[slot] = value;
+			endlessScores[slot] = value;
 		}
-		dirty2 = true;
+		recordChanged = true;
 		save();
 	}
 
@@ -4268,11 +4258,11 @@ public final class PlayScreen extends MarkupCanvas
 			for (slot = 0; slot < 5 && score <= scores[slot]; slot++) {
 			}
 			if (slot < 5) {
-				if (frameCounter == -1 || slot < frameCounter) {
+				if (rankSlot == -1 || slot < rankSlot) {
 					if (slot != 4) {
 						int i;
-						if (frameCounter >= 0) {
-							i = frameCounter - 1;
+						if (rankSlot >= 0) {
+							i = rankSlot - 1;
 						} else {
 							i = 3;
 						}
@@ -4280,25 +4270,25 @@ public final class PlayScreen extends MarkupCanvas
 							scores[i + 1] = scores[i];
 						}
 					}
-					frameCounter = slot;
+					rankSlot = slot;
 				}
-				scores[frameCounter] = score;
+				scores[rankSlot] = score;
 			}
 		} else {
-			frameCounter = -1;
+			rankSlot = -1;
 		}
-		bestScores[0] = score;
-		bestScores[1] = frameCounter;
-		bestScores[2] = level;
-		bestScores[3] = stage;
-		bestScores[4] = retries;
-		dirty2 = true;
+		savedGame[0] = score;
+		savedGame[1] = rankSlot;
+		savedGame[2] = level;
+		savedGame[3] = stage;
+		savedGame[4] = retries;
+		recordChanged = true;
 		save();
 	}
 
-	// Record layout: 5 scores, 5 times, 5 last-game values (little-endian ints), then 7 option flags.
+	// Record layout: 5 Campaign scores, 5 Endless scores, 5 saved-game values (little-endian ints), then 7 option flags.
 	public static final void save() {
-		if (dirty2) {
+		if (recordChanged) {
 			byte[] data = new byte[67];
 			for (int i = 0; i < 5; i++) {
 				data[0 + i * 4 + 0] = (byte) scores[i];
@@ -4307,26 +4297,26 @@ public final class PlayScreen extends MarkupCanvas
 				data[0 + i * 4 + 3] = (byte) (scores[i] >>> 24);
 			}
 			for (int i = 0; i < 5; i++) {
-				data[20 + i * 4 + 0] = (byte) counts2[i];
-				data[20 + i * 4 + 1] = (byte) (counts2[i] >>> 8);
-				data[20 + i * 4 + 2] = (byte) (counts2[i] >>> 16);
-				data[20 + i * 4 + 3] = (byte) (counts2[i] >>> 24);
+				data[20 + i * 4 + 0] = (byte) endlessScores[i];
+				data[20 + i * 4 + 1] = (byte) (endlessScores[i] >>> 8);
+				data[20 + i * 4 + 2] = (byte) (endlessScores[i] >>> 16);
+				data[20 + i * 4 + 3] = (byte) (endlessScores[i] >>> 24);
 			}
 			for (int i = 0; i < 5; i++) {
-				data[40 + i * 4 + 0] = (byte) bestScores[i];
-				data[40 + i * 4 + 1] = (byte) (bestScores[i] >>> 8);
-				data[40 + i * 4 + 2] = (byte) (bestScores[i] >>> 16);
-				data[40 + i * 4 + 3] = (byte) (bestScores[i] >>> 24);
+				data[40 + i * 4 + 0] = (byte) savedGame[i];
+				data[40 + i * 4 + 1] = (byte) (savedGame[i] >>> 8);
+				data[40 + i * 4 + 2] = (byte) (savedGame[i] >>> 16);
+				data[40 + i * 4 + 3] = (byte) (savedGame[i] >>> 24);
 			}
 			for (int i = 0; i < 7; i++) {
 				data[60 + i] = flags[i];
 			}
 			MarkupCanvas.saveFirstRecord(data, 67);
-			dirty2 = false;
+			recordChanged = false;
 		}
 	}
 
-	public static final void nextTagSegment() {
+	public static final void load() {
 		byte[] data = new byte[67];
 		for (int i = 0; i < 5; i++) {
 			data[0 + i * 4 + 0] = (byte) scores[i];
@@ -4335,16 +4325,16 @@ public final class PlayScreen extends MarkupCanvas
 			data[0 + i * 4 + 3] = (byte) (scores[i] >>> 24);
 		}
 		for (int i = 0; i < 5; i++) {
-			data[20 + i * 4 + 0] = (byte) counts2[i];
-			data[20 + i * 4 + 1] = (byte) (counts2[i] >>> 8);
-			data[20 + i * 4 + 2] = (byte) (counts2[i] >>> 16);
-			data[20 + i * 4 + 3] = (byte) (counts2[i] >>> 24);
+			data[20 + i * 4 + 0] = (byte) endlessScores[i];
+			data[20 + i * 4 + 1] = (byte) (endlessScores[i] >>> 8);
+			data[20 + i * 4 + 2] = (byte) (endlessScores[i] >>> 16);
+			data[20 + i * 4 + 3] = (byte) (endlessScores[i] >>> 24);
 		}
 		for (int i = 0; i < 5; i++) {
-			data[40 + i * 4 + 0] = (byte) bestScores[i];
-			data[40 + i * 4 + 1] = (byte) (bestScores[i] >>> 8);
-			data[40 + i * 4 + 2] = (byte) (bestScores[i] >>> 16);
-			data[40 + i * 4 + 3] = (byte) (bestScores[i] >>> 24);
+			data[40 + i * 4 + 0] = (byte) savedGame[i];
+			data[40 + i * 4 + 1] = (byte) (savedGame[i] >>> 8);
+			data[40 + i * 4 + 2] = (byte) (savedGame[i] >>> 16);
+			data[40 + i * 4 + 3] = (byte) (savedGame[i] >>> 24);
 		}
 		for (int i = 0; i < 7; i++) {
 			data[60 + i] = flags[i];
@@ -4357,29 +4347,29 @@ public final class PlayScreen extends MarkupCanvas
 			scores[i] |= (data[0 + i * 4 + 3] & 0xff) << 24;
 		}
 		for (int i = 0; i < 5; i++) {
-			counts2[i] = data[20 + i * 4 + 0] & 0xff;
-			counts2[i] |= (data[20 + i * 4 + 1] & 0xff) << 8;
-			counts2[i] |= (data[20 + i * 4 + 2] & 0xff) << 16;
-			counts2[i] |= (data[20 + i * 4 + 3] & 0xff) << 24;
+			endlessScores[i] = data[20 + i * 4 + 0] & 0xff;
+			endlessScores[i] |= (data[20 + i * 4 + 1] & 0xff) << 8;
+			endlessScores[i] |= (data[20 + i * 4 + 2] & 0xff) << 16;
+			endlessScores[i] |= (data[20 + i * 4 + 3] & 0xff) << 24;
 		}
 		for (int i = 0; i < 5; i++) {
-			bestScores[i] = data[40 + i * 4 + 0] & 0xff;
-			bestScores[i] |= (data[40 + i * 4 + 1] & 0xff) << 8;
-			bestScores[i] |= (data[40 + i * 4 + 2] & 0xff) << 16;
-			bestScores[i] |= (data[40 + i * 4 + 3] & 0xff) << 24;
+			savedGame[i] = data[40 + i * 4 + 0] & 0xff;
+			savedGame[i] |= (data[40 + i * 4 + 1] & 0xff) << 8;
+			savedGame[i] |= (data[40 + i * 4 + 2] & 0xff) << 16;
+			savedGame[i] |= (data[40 + i * 4 + 3] & 0xff) << 24;
 		}
 		for (int i = 0; i < 7; i++) {
 			flags[i] = data[60 + i];
 		}
-		dirty2 = false;
+		recordChanged = false;
 	}
 
-	private void resetMediaState() {
-		score = bestScores[0];
-		frameCounter = bestScores[1];
-		level = (byte) bestScores[2];
-		stage = (byte) bestScores[3];
-		retries = (byte) bestScores[4];
+	private void restoreSavedGame() {
+		score = savedGame[0];
+		rankSlot = savedGame[1];
+		level = (byte) savedGame[2];
+		stage = (byte) savedGame[3];
+		retries = (byte) savedGame[4];
 	}
 
 	public static final void drawFrame(ClipStack g, int x, int y, int width, int height, int style) {
@@ -4399,7 +4389,7 @@ public final class PlayScreen extends MarkupCanvas
 
 	public static final void drawCenteredLine(ClipStack g, String text, int y) {
 		setWrappedText(0, text, y - 30);
-		drawTextAt(g, text, y, MarkupCanvas.screenHeight - blockHeight >> 1);
+		drawTextAt(g, text, y, MarkupCanvas.screenHeight - wrappedHeight >> 1);
 	}
 
 	public static final void drawTextAt(ClipStack g, String text, int x, int y) {
@@ -4408,15 +4398,15 @@ public final class PlayScreen extends MarkupCanvas
 
 	public static final void drawMessageBox(ClipStack g, int font, String text, int y, int textY) {
 		setWrappedText(font, text, y - 30);
-		boxWidth = lastFrame + 8 + 2;
-		boxHeight = blockHeight + 8 + 2;
+		boxWidth = wrappedWidth + 8 + 2;
+		boxHeight = wrappedHeight + 8 + 2;
 		int centerX = screenWidth / 2;
 		int lineY = textY;
 		boxY = textY - 4 - 1;
-		boxX = centerX - lastFrame / 2 - 4 - 1;
+		boxX = centerX - wrappedWidth / 2 - 4 - 1;
 		drawFrame(g, boxX, boxY, boxWidth, boxHeight, 512);
-		for (int i = 0; i < lineCount2; i++) {
-			BitmapFont.drawString(font, lines2[i].toString(), centerX, lineY, 17);
+		for (int i = 0; i < wrappedLineCount; i++) {
+			BitmapFont.drawString(font, wrappedLines[i].toString(), centerX, lineY, 17);
 			lineY += BitmapFont.getGlyphHeight(font);
 		}
 	}
@@ -4442,7 +4432,7 @@ public final class PlayScreen extends MarkupCanvas
 			if (dataFiles[index] == null) {
 				return null;
 			}
-			Class owner = ((Object) this).getClass();
+			Class owner = this.getClass();
 			String name = "/".concat(dataFiles[index]);
 			String path = new StringBuffer(name.startsWith("/") ? "/b" : "/b/").append(name).toString();
 			InputStream stream;
@@ -4492,65 +4482,65 @@ public final class PlayScreen extends MarkupCanvas
 	}
 
 	private void layoutList(int x, int y, int w, int h, int mode) {
-		cursorX = x;
-		cursorY = y;
-		menuRight = w;
-		altRowHeight = h;
-		rowSpacing = mode;
-		if (rowSpacing != 1 && rowSpacing == 4) {
+		listX = x;
+		listY = y;
+		listWidth = w;
+		listViewHeight = h;
+		listMode = mode;
+		if (listMode != 1 && listMode == 4) {
 			w -= bubbleSprites.frameWidth(19);
 		}
 		int maxHeight = 0;
-		if (rowSpacing == 100) {
+		if (listMode == 100) {
 			maxHeight = 1;
 		} else {
 			for (int i = 0; i < itemCount; i++) {
 				scratchBuffer.setLength(0);
-				if (rowSpacing == 0 || rowSpacing == 2) {
+				if (listMode == 0 || listMode == 2) {
 					scratchBuffer.append(i + 1).append(" ");
 				}
 				String label;
-				if (tempBuffer[i] >= 1000) {
-					label = GMIDlet.labels[tempBuffer[i] - 1000];
+				if (menuItems[i] >= 1000) {
+					label = GMIDlet.labels[menuItems[i] - 1000];
 				} else {
-					label = spareLabels[tempBuffer[i]];
+					label = texts[menuItems[i]];
 				}
 				scratchBuffer.append(label);
 				wrapText(0, MarkupCanvas.scratchBuffer, w);
-				if (maxHeight < lineCount2) {
-					maxHeight = lineCount2;
+				if (maxHeight < wrappedLineCount) {
+					maxHeight = wrappedLineCount;
 				}
 			}
 		}
 		clipHeight = h;
-		if (rowSpacing == 100) {
-			cursorX2 = buttonImages[0].getHeight();
-		} else if (rowSpacing == 4) {
-			cursorX2 = bubbleSprites.frameHeight(18);
+		if (listMode == 100) {
+			entryHeight = buttonImages[0].getHeight();
+		} else if (listMode == 4) {
+			entryHeight = bubbleSprites.frameHeight(18);
 		} else {
-			cursorX2 = BitmapFont.getGlyphHeight(0) * maxHeight;
+			entryHeight = BitmapFont.getGlyphHeight(0) * maxHeight;
 		}
-		blockHeight = 0;
+		wrappedHeight = 0;
 		if (headerIndex >= 0) {
 			MarkupCanvas.scratchBuffer.setLength(0);
-			MarkupCanvas.scratchBuffer.append(spareLabels[headerIndex]);
+			MarkupCanvas.scratchBuffer.append(texts[headerIndex]);
 			wrapText(0, scratchBuffer, w);
 		}
-		contentHeight3 = cursorX2 * itemCount + blockHeight;
-		if (contentHeight3 < clipHeight) {
-			altLayout = false;
+		listContentHeight = entryHeight * itemCount + wrappedHeight;
+		if (listContentHeight < clipHeight) {
+			listScrolls = false;
 			savedScroll = 0;
-			rowHeight = itemCount - 1;
-			cursorY += clipHeight == contentHeight3 ? 0 : (clipHeight - contentHeight3) / 2;
-			clipHeight = contentHeight3;
+			lastVisibleRow = itemCount - 1;
+			listY += clipHeight == listContentHeight ? 0 : (clipHeight - listContentHeight) / 2;
+			clipHeight = listContentHeight;
 			return;
 		}
-		altLayout = true;
-		int rowTop = cursorX2;
-		clipHeight -= 18 + blockHeight;
+		listScrolls = true;
+		int rowTop = entryHeight;
+		clipHeight -= 18 + wrappedHeight;
 		for (int i = 1; i < itemCount; i++) {
-			if ((rowTop += cursorX2) > clipHeight) {
-				rowHeight = i - 1;
+			if ((rowTop += entryHeight) > clipHeight) {
+				lastVisibleRow = i - 1;
 				savedScroll = 0;
 				break;
 			}
@@ -4559,8 +4549,8 @@ public final class PlayScreen extends MarkupCanvas
 	}
 
 	private void clampScroll() {
-		if (altLayout) {
-			if (rowHeight == 0) {
+		if (listScrolls) {
+			if (lastVisibleRow == 0) {
 				savedScroll = currentItem;
 				forceRepaint = true;
 				moved = false;
@@ -4575,10 +4565,10 @@ public final class PlayScreen extends MarkupCanvas
 				moved = false;
 				return;
 			}
-			if (currentItem >= savedScroll + rowHeight) {
-				savedScroll = currentItem - rowHeight + 1;
-				if (savedScroll + rowHeight > itemCount - 1) {
-					savedScroll = itemCount - 1 - rowHeight;
+			if (currentItem >= savedScroll + lastVisibleRow) {
+				savedScroll = currentItem - lastVisibleRow + 1;
+				if (savedScroll + lastVisibleRow > itemCount - 1) {
+					savedScroll = itemCount - 1 - lastVisibleRow;
 				}
 				forceRepaint = true;
 				moved = false;
@@ -4587,118 +4577,118 @@ public final class PlayScreen extends MarkupCanvas
 	}
 
 	private void drawList(ClipStack g) {
-		g.pushClipRect(cursorX, cursorY, menuRight, altRowHeight);
-		int y = cursorY;
+		g.pushClipRect(listX, listY, listWidth, listViewHeight);
+		int y = listY;
 		BitmapFont.graphics = g.graphics;
 		int fontHeight = BitmapFont.getGlyphHeight(0);
 		if (headerIndex >= 0) {
 			scratchBuffer.setLength(0);
-			scratchBuffer.append(spareLabels[headerIndex]);
-			wrapText(0, MarkupCanvas.scratchBuffer, menuRight);
+			scratchBuffer.append(texts[headerIndex]);
+			wrapText(0, MarkupCanvas.scratchBuffer, listWidth);
 			if (repaintedLast) {
 				g.setColor(15388570);
-				g.fillRect(cursorX, cursorY, menuRight, blockHeight);
-				for (int i = 0; i < lineCount2; i++) {
-					BitmapFont.drawString(0, lines2[i].toString(), cursorX + (menuRight >> 1), y + i * fontHeight, 17);
+				g.fillRect(listX, listY, listWidth, wrappedHeight);
+				for (int i = 0; i < wrappedLineCount; i++) {
+					BitmapFont.drawString(0, wrappedLines[i].toString(), listX + (listWidth >> 1), y + i * fontHeight, 17);
 				}
 			}
-			y += blockHeight;
+			y += wrappedHeight;
 		}
 		int arrowOffset = 0;
-		if (altLayout) {
-			y = cursorY + (altRowHeight - cursorX2 * (rowHeight + 1)) / 2;
+		if (listScrolls) {
+			y = listY + (listViewHeight - entryHeight * (lastVisibleRow + 1)) / 2;
 		}
 		boolean hasImages = buttonImages != null;
 		int rowTop = y;
 		if (hasImages) {
-			cursorX2 = buttonImages[0].getHeight();
+			entryHeight = buttonImages[0].getHeight();
 		} else {
-			cursorX2 = fontHeight;
+			entryHeight = fontHeight;
 		}
-		for (int row = 0; row <= rowHeight; row++) {
+		for (int row = 0; row <= lastVisibleRow; row++) {
 			int itemIndex = row + savedScroll;
 			if (repaintedLast || movedLast && (itemIndex == currentItem || itemIndex == previousItem)) {
 				if (movedLast) {
-					g.intersectClip(cursorX, y, menuRight, cursorX2);
-					if (rowSpacing == 0) {
+					g.intersectClip(listX, y, listWidth, entryHeight);
+					if (listMode == 0) {
 						drawBackground(g);
 					}
-					drawFrame(g, cursorX - 4, cursorY - 4, menuRight + 8, altLayout ? altRowHeight : clipHeight + 8, rowSpacing == 0 ? 256 : 512);
+					drawFrame(g, listX - 4, listY - 4, listWidth + 8, listScrolls ? listViewHeight : clipHeight + 8, listMode == 0 ? 256 : 512);
 					g.popClip();
 				}
-				int itemX = cursorX;
+				int itemX = listX;
 				if (itemIndex == currentItem) {
 					if (hasImages) {
 						g.setColor(16752447);
 					} else {
 						g.setColor(255);
 					}
-					g.fillRect(itemX, y, menuRight, cursorX2);
+					g.fillRect(itemX, y, listWidth, entryHeight);
 				}
 				if (hasImages) {
-					g.drawImageClipped(buttonImages[itemIndex], itemX + (menuRight >> 1), y, 17);
+					g.drawImageClipped(buttonImages[itemIndex], itemX + (listWidth >> 1), y, 17);
 				} else {
-					int code = tempBuffer[itemIndex];
+					int code = menuItems[itemIndex];
 					int pad = 0;
-					int rightX = cursorX + menuRight;
+					int rightX = listX + listWidth;
 					scratchBuffer.setLength(0);
-					if (rowSpacing == 0 || rowSpacing == 2) {
+					if (listMode == 0 || listMode == 2) {
 						scratchBuffer.append(itemIndex + 1).append(" ");
 					}
 					String label;
 					if (code >= 1000) {
 						label = GMIDlet.labels[code - 1000];
 					} else {
-						label = spareLabels[code];
+						label = texts[code];
 					}
 					scratchBuffer.append(label);
 					extraLabel = "";
 					if (code == 42) {
-						extraLabel = extraLabel.concat(flags[0] == 0 ? spareLabels[49] : spareLabels[48]);
+						extraLabel = extraLabel.concat(flags[0] == 0 ? texts[49] : texts[48]);
 					} else if (code == 43) {
-						extraLabel = extraLabel.concat(flags[1] == 1 ? spareLabels[48] : spareLabels[49]);
+						extraLabel = extraLabel.concat(flags[1] == 1 ? texts[48] : texts[49]);
 					} else if (code == 44) {
-						extraLabel = extraLabel.concat(flags[2] == 1 ? spareLabels[48] : spareLabels[49]);
+						extraLabel = extraLabel.concat(flags[2] == 1 ? texts[48] : texts[49]);
 					} else if (code == 45) {
 						extraLabel = extraLabel.concat(String.valueOf(flags[3] + 1));
 					} else if (code == 46) {
-						extraLabel = extraLabel.concat(spareLabels[111 + flags[4]]);
+						extraLabel = extraLabel.concat(texts[111 + flags[4]]);
 					} else if (code == 47) {
-						extraLabel = extraLabel.concat(flags[5] == 1 ? spareLabels[48] : spareLabels[49]);
+						extraLabel = extraLabel.concat(flags[5] == 1 ? texts[48] : texts[49]);
 					} else if (code == 1001) {
 						extraLabel = extraLabel.concat(GMIDlet.labels[2]);
 					}
 					if (extraLabel.length() > 0) {
-						int textY = y + cursorX2 / 2 - BitmapFont.getGlyphHeight(0) / 2;
+						int textY = y + entryHeight / 2 - BitmapFont.getGlyphHeight(0) / 2;
 						BitmapFont.drawString(itemIndex == currentItem ? 1 : 0, extraLabel, rightX - 1, textY, 24);
-						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, menuRight, cursorX2, 6);
+						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, listWidth, entryHeight, 6);
 					} else {
-						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, menuRight, cursorX2, 6);
-						if (rowSpacing == 4 && tempBuffer[itemIndex] != 11) {
-							bubbleSprites.drawFrame(g, tempBuffer[itemIndex] == 89 ? 18 : 19, cursorX + confirmMenuWidth, y + cursorX2 / 2, 10);
+						drawAlignedText(g, scratchBuffer, itemIndex == currentItem ? 1 : 0, itemX, y, listWidth, entryHeight, 6);
+						if (listMode == 4 && menuItems[itemIndex] != 11) {
+							bubbleSprites.drawFrame(g, menuItems[itemIndex] == 89 ? 18 : 19, listX + modeMenuWidth, y + entryHeight / 2, 10);
 						}
 					}
 				}
 			}
-			y += cursorX2;
+			y += entryHeight;
 		}
 		g.popClip();
 		if (hasImages) {
 			g.setColor(0);
-			int listHeight = cursorX2 * (rowHeight + 1);
-			g.drawRect(cursorX - 1, rowTop - 1, menuRight + 1, listHeight + 1);
+			int listHeight = entryHeight * (lastVisibleRow + 1);
+			g.drawRect(listX - 1, rowTop - 1, listWidth + 1, listHeight + 1);
 		}
-		if (altLayout) {
-			int scrollX = cursorX + (menuRight - 8) / 2;
+		if (listScrolls) {
+			int scrollX = listX + (listWidth - 8) / 2;
 			if (hasImages) {
-				scrollX = cursorX + menuRight - 12;
+				scrollX = listX + listWidth - 12;
 				arrowOffset = 16;
 			}
 			if (savedScroll > 0) {
-				drawArrow(g, scrollX, cursorY + arrowOffset + (headerIndex >= 0 ? blockHeight : 0), 2, 6, 16752447);
+				drawArrow(g, scrollX, listY + arrowOffset + (headerIndex >= 0 ? wrappedHeight : 0), 2, 6, 16752447);
 			}
-			if (savedScroll + rowHeight < itemCount - 1) {
-				drawArrow(g, scrollX, cursorY + altRowHeight - 6 - arrowOffset, 0, 6, 16752447);
+			if (savedScroll + lastVisibleRow < itemCount - 1) {
+				drawArrow(g, scrollX, listY + listViewHeight - 6 - arrowOffset, 0, 6, 16752447);
 			}
 		}
 	}
@@ -4706,7 +4696,7 @@ public final class PlayScreen extends MarkupCanvas
 private void applyMenuAction() {
     int n;
     // entries at 1000 and above carry an immediate action
-    if ((n = tempBuffer[currentItem]) >= 1000) {
+    if ((n = menuItems[currentItem]) >= 1000) {
         n -= 1000;
         if (n == 1 && GMIDlet.languageCodes != null && GMIDlet.languageCount > 1) {
             byte b = (byte)(GMIDlet.languageIndex + 1);
@@ -4716,22 +4706,22 @@ private void applyMenuAction() {
             flags[6] = b;
             GMIDlet.instance.setLanguage(b);
             GMIDlet.languageIndex = b;
-            optionWidth = 0;
-            optionsMenuWidth = 0;
+            mainMenuWidth = 0;
+            gameMenuWidth = 0;
             helpMenuWidth = 0;
-            confirmMenuWidth = 0;
-            aboutMenuWidth = 0;
-            moreMenuWidth = 0;
+            modeMenuWidth = 0;
+            campaignMenuWidth = 0;
+            endlessMenuWidth = 0;
             scoreTableWidth = 0;
             setSoftKeyLabels(17, 13);
             forceRepaint = true;
             moved = true;
-            dirty2 = true;
+            recordChanged = true;
         }
         else if (n == 3) {
-            itemLeft = currentItem;
-            itemTop = savedScroll;
-            postKey(52, true);
+            savedMenuItem = currentItem;
+            savedMenuScroll = savedScroll;
+            showScreen(52, true);
         }
         n += 1000;
     }
@@ -4743,28 +4733,28 @@ private void applyMenuAction() {
 				case 21:
 				case 23: {
 					if (!isJustReleased(16448L) && !isJustReleased(8208L)) {
-						postKey(lastMenu, true);
+						showScreen(lastMenu, true);
 					}
 					break;
 				}
 				case 24:
 				case 25: {
-					postKey(23, true);
+					showScreen(23, true);
 					break;
 				}
 			}
 			break;
 		}
 		case 14: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
-			postKey(22, true);
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
+			showScreen(22, true);
 			break;
 		}
 		case 41: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
-			postKey(19, true);
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
+			showScreen(19, true);
 			break;
 		}
 		case 42: {
@@ -4778,17 +4768,17 @@ private void applyMenuAction() {
 					playSound(1, true);
 				}
 			}
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 43: {
 			flags[1] = (byte)((flags[1] == 0) ? 1 : 0);
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 44: {
 			flags[2] = (byte)((flags[2] == 0) ? 1 : 0);
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 45: {
@@ -4804,7 +4794,7 @@ private void applyMenuAction() {
 			else if (flags[3] < 0) {
 				flags[3] = 9;
 			}
-			dirty2 = true;
+			recordChanged = true;
 			requestVolume((flags[3] + 1) * 100 / 10);
 			break;
 		}
@@ -4821,102 +4811,102 @@ private void applyMenuAction() {
 			else if (flags[4] < 0) {
 				flags[4] = 2;
 			}
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 47: {
 			flags[5] = (byte)((flags[5] == 0) ? 1 : 0);
-			dirty2 = true;
+			recordChanged = true;
 			break;
 		}
 		case 50: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
-			postKey(21, true);
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
+			showScreen(21, true);
 			break;
 		}
 		case 55: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
-			postKey(27, true);
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
+			showScreen(27, true);
 			break;
 		}
 		case 56: {
-			postKey(26, true);
+			showScreen(26, true);
 			break;
 		}
 		case 82: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
-			postKey(23, true);
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
+			showScreen(23, true);
 			break;
 		}
 		case 83: {
-			itemLeft = currentItem;
-			itemTop = savedScroll;
-			postKey(15, true);
+			savedMenuItem = currentItem;
+			savedMenuScroll = savedScroll;
+			showScreen(15, true);
 			break;
 		}
 		case 88: {
 			requestStop();
-			postKey(35, true);
+			showScreen(35, true);
 			break;
 		}
 		case 89: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
 			if (currentScreen == 21) {
-				postKey(32, true);
+				showScreen(32, true);
 				break;
 			}
 			campaignMode = true;
-			if (bestScores[0] != -1) {
-				postKey(24, true);
+			if (savedGame[0] != -1) {
+				showScreen(24, true);
 				break;
 			}
 			score = 0;
-			frameCounter = -1;
+			rankSlot = -1;
 			level = 1;
 			stage = 1;
 			nextPhase = ((flags[2] == 1) ? 0 : 1);
-			postKey(33, true);
+			showScreen(33, true);
 			break;
 		}
 		case 90: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
 			if (currentScreen == 21) {
-				postKey(31, true);
+				showScreen(31, true);
 				break;
 			}
 			if (GMIDlet.demoMode) {
-				postKey(53, true);
+				showScreen(53, true);
 				break;
 			}
 			campaignMode = false;
 			score = 0;
 			level = 1;
 			choice = 1;
-			postKey(25, true);
+			showScreen(25, true);
 			break;
 		}
 		case 91: {
-			if (bestScores[0] != -1) {
-				postKey(28, true);
+			if (savedGame[0] != -1) {
+				showScreen(28, true);
 				break;
 			}
 			level = 1;
 			stage = 1;
 			nextPhase = ((flags[2] == 1) ? 0 : 1);
-			postKey(33, true);
+			showScreen(33, true);
 			break;
 		}
 		case 92: {
-			if (bestScores[0] != -1) {
+			if (savedGame[0] != -1) {
 				campaignMode = true;
-				resetMediaState();
+				restoreSavedGame();
 				nextPhase = 1;
-				postKey(33, true);
+				showScreen(33, true);
 				break;
 			}
 			choice = 0;
@@ -4931,36 +4921,36 @@ private void applyMenuAction() {
 			level = 1;
 			stage = (byte)(currentItem + 1);
 			nextPhase = ((flags[2] == 1) ? 0 : 1);
-			postKey(33, true);
+			showScreen(33, true);
 			break;
 		}
 		case 98: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
-			postKey(16, true);
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
+			showScreen(16, true);
 			break;
 		}
 		case 100: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
-			postKey(17, true);
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
+			showScreen(17, true);
 			break;
 		}
 		case 102: {
-			savedOptionItem = currentItem;
-			savedOptionScroll = savedScroll;
-			postKey(18, true);
+			savedSubmenuItem = currentItem;
+			savedSubmenuScroll = savedScroll;
+			showScreen(18, true);
 			break;
 		}
 		case 124: {
 			if (!isJustReleased(16448L) && !isJustReleased(8208L)) {
-				postKey(29, true);
+				showScreen(29, true);
 			}
 			break;
 		}
 		case 125: {
 			if (!isJustReleased(16448L) && !isJustReleased(8208L)) {
-				postKey(30, true);
+				showScreen(30, true);
 			}
 			break;
 		}
@@ -4969,7 +4959,7 @@ private void applyMenuAction() {
     moved = true;
 }
 
-    public final void appendCount(final StringBuffer sb, final int mask) {
+    public final void appendKeyNames(final StringBuffer sb, final int mask) {
         boolean first = true;
         for (int i = 0; i < 20; ++i) {
             if ((mask & PlayScreen.flagTable[i][0]) != 0x0) {
@@ -4981,7 +4971,7 @@ private void applyMenuAction() {
                     sb.append(-(PlayScreen.flagTable[i][1] + 1));
                 }
                 else {
-                    sb.append(PlayScreen.spareLabels[PlayScreen.flagTable[i][1]]);
+                    sb.append(PlayScreen.texts[PlayScreen.flagTable[i][1]]);
                 }
                 first = false;
             }
@@ -4999,45 +4989,45 @@ private void applyMenuAction() {
         int lineWidth = 0;
         int breakPos = 0;
         int i = 0;
-        if (PlayScreen.lines2[0] == null) {
-            PlayScreen.lines2[0] = new StringBuffer();
+        if (PlayScreen.wrappedLines[0] == null) {
+            PlayScreen.wrappedLines[0] = new StringBuffer();
         }
-        PlayScreen.lines2[0].setLength(0);
+        PlayScreen.wrappedLines[0].setLength(0);
         while (i < sb.length()) {
             final char ch = sb.charAt(i);
             final int charWidth = BitmapFont.charWidth(font, ch);
             if ((ch == '\\' && sb.charAt(i + 1) == 'n') || ch == '\n' || lineWidth + BitmapFont.charWidth(font, ch) > maxWidth) {
-                if (line + 1 == PlayScreen.lines2.length) {
+                if (line + 1 == PlayScreen.wrappedLines.length) {
                     final StringBuffer[] grown = new StringBuffer[line * 2];
                     for (int j = 0; j < line + 1; ++j) {
-                        grown[j] = PlayScreen.lines2[j];
-                        PlayScreen.lines2[j] = null;
+                        grown[j] = PlayScreen.wrappedLines[j];
+                        PlayScreen.wrappedLines[j] = null;
                     }
-                    PlayScreen.lines2 = grown;
+                    PlayScreen.wrappedLines = grown;
                 }
-                if (PlayScreen.lines2[line + 1] == null) {
-                    PlayScreen.lines2[line + 1] = new StringBuffer();
+                if (PlayScreen.wrappedLines[line + 1] == null) {
+                    PlayScreen.wrappedLines[line + 1] = new StringBuffer();
                 }
-                PlayScreen.lines2[line + 1].setLength(0);
+                PlayScreen.wrappedLines[line + 1].setLength(0);
                 lineWidth = 0;
                 if ((ch == '\\' && sb.charAt(i + 1) == 'n') || ch == '\n') {
                     if (ch != '\n') {
                         ++i;
                     }
                 }
-                else if (BitmapFont.substringWidth(font, PlayScreen.lines2[line].toString(), breakPos, PlayScreen.lines2[line].length()) + charWidth < maxWidth) {
+                else if (BitmapFont.substringWidth(font, PlayScreen.wrappedLines[line].toString(), breakPos, PlayScreen.wrappedLines[line].length()) + charWidth < maxWidth) {
                     // move the last word to the next line
-                    final int length = PlayScreen.lines2[line].length();
+                    final int length = PlayScreen.wrappedLines[line].length();
                     for (int k = breakPos; k < length; ++k) {
-                        lineWidth += BitmapFont.charWidth(font, PlayScreen.lines2[line].charAt(breakPos));
-                        PlayScreen.lines2[line + 1].append(PlayScreen.lines2[line].charAt(breakPos));
-                        PlayScreen.lines2[line].deleteCharAt(breakPos);
+                        lineWidth += BitmapFont.charWidth(font, PlayScreen.wrappedLines[line].charAt(breakPos));
+                        PlayScreen.wrappedLines[line + 1].append(PlayScreen.wrappedLines[line].charAt(breakPos));
+                        PlayScreen.wrappedLines[line].deleteCharAt(breakPos);
                     }
                     lineWidth += charWidth;
-                    PlayScreen.lines2[line + 1].append(ch);
+                    PlayScreen.wrappedLines[line + 1].append(ch);
                 }
                 else {
-                    PlayScreen.lines2[line + 1].append(ch);
+                    PlayScreen.wrappedLines[line + 1].append(ch);
                     lineWidth = charWidth;
                 }
                 breakPos = 0;
@@ -5045,37 +5035,37 @@ private void applyMenuAction() {
             }
             else {
                 lineWidth += charWidth;
-                PlayScreen.lines2[line].append(ch);
+                PlayScreen.wrappedLines[line].append(ch);
                 if (ch == ' ' || ch == '.' || ch == '@') {
-                    breakPos = PlayScreen.lines2[line].length();
+                    breakPos = PlayScreen.wrappedLines[line].length();
                 }
             }
             ++i;
         }
-        PlayScreen.blockHeight = (PlayScreen.lineCount2 = line + 1) * BitmapFont.getGlyphHeight(font);
-        PlayScreen.lastFrame = 0;
-        for (int l = 0; l < PlayScreen.lineCount2; ++l) {
+        PlayScreen.wrappedHeight = (PlayScreen.wrappedLineCount = line + 1) * BitmapFont.getGlyphHeight(font);
+        PlayScreen.wrappedWidth = 0;
+        for (int l = 0; l < PlayScreen.wrappedLineCount; ++l) {
             final int stringWidth;
-            if ((stringWidth = BitmapFont.stringWidth(font, PlayScreen.lines2[l].toString())) > PlayScreen.lastFrame) {
-                PlayScreen.lastFrame = stringWidth;
+            if ((stringWidth = BitmapFont.stringWidth(font, PlayScreen.wrappedLines[l].toString())) > PlayScreen.wrappedWidth) {
+                PlayScreen.wrappedWidth = stringWidth;
             }
         }
     }
 
     private static void drawAlignedText(final ClipStack clipStack, final StringBuffer sb, final int font, int x, int y, final int width, final int height, int anchor) {
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0x0) {
             x += width / 2;
         }
-        else if ((anchor & 0x8) != 0x0) {
+        else if ((anchor & Graphics.RIGHT) != 0x0) {
             x += width;
         }
-        if ((anchor & 0x2) != 0x0) {
-            y = y + height / 2 - PlayScreen.lineCount2 * BitmapFont.getGlyphHeight(font) / 2;
-            anchor &= 0xFFFFFFFD;
+        if ((anchor & Graphics.VCENTER) != 0x0) {
+            y = y + height / 2 - PlayScreen.wrappedLineCount * BitmapFont.getGlyphHeight(font) / 2;
+            anchor &= ~Graphics.VCENTER;
         }
-        else if ((anchor & 0x20) != 0x0) {
-            y = y + height - PlayScreen.lineCount2 * BitmapFont.getGlyphHeight(font);
-            anchor &= 0xFFFFFFDF;
+        else if ((anchor & Graphics.BOTTOM) != 0x0) {
+            y = y + height - PlayScreen.wrappedLineCount * BitmapFont.getGlyphHeight(font);
+            anchor &= ~Graphics.BOTTOM;
         }
         drawMultiline(font, sb.toString(), x, y, width, height, anchor);
     }
@@ -5088,16 +5078,16 @@ private void applyMenuAction() {
         }
     }
 
-    public final void onCommand(final int n) {
+    public final void measureItem(final int kind) {
         final int glyphHeight = BitmapFont.getGlyphHeight(0);
         final int third = glyphHeight / 3;
         final int padding = 2;
         this.itemHeight = (this.itemWidth = 0);
-        if (n < 4) {
+        if (kind < 4) {
             final int width = PlayScreen.ballFont.frameWidth(0);
-            this.itemWidth = BitmapFont.stringWidth(0, PlayScreen.spareLabels[9]) + width * 4 + BitmapFont.stringWidth(0, PlayScreen.spareLabels[7]) + padding;
+            this.itemWidth = BitmapFont.stringWidth(0, PlayScreen.texts[9]) + width * 4 + BitmapFont.stringWidth(0, PlayScreen.texts[7]) + padding;
         }
-        switch (n) {
+        switch (kind) {
             case 1: {
                 this.itemHeight = glyphHeight + padding + PlayScreen.ballFont.frameHeight(0);
                 break;
@@ -5117,7 +5107,7 @@ private void applyMenuAction() {
             case 4:
             case 5:
             case 6: {
-                this.itemWidth = 6 * (BitmapFont.stringWidth(0, PlayScreen.spareLabels[29]) + 4) + 7;
+                this.itemWidth = 6 * (BitmapFont.stringWidth(0, PlayScreen.texts[29]) + 4) + 7;
                 this.itemHeight = glyphHeight;
                 break;
             }
@@ -5150,21 +5140,21 @@ private void applyMenuAction() {
             case 0: {
                 x -= 2;
                 int digitsWidth = BitmapFont.stringWidth(0, "000");
-                int labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[30]);
-                fillBox(clip, iconCoords[12], iconCoords[13], x, y + (textHeight + 2),
+                int labelWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[30]);
+                fillBox(clip, stripColors[12], stripColors[13], x, y + (textHeight + 2),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
-                fillBox(clip, iconCoords[14], iconCoords[15], x, y + (textHeight + 2) + (rowHeight / 3 + 1),
+                fillBox(clip, stripColors[14], stripColors[15], x, y + (textHeight + 2) + (rowHeight / 3 + 1),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
-                fillBox(clip, iconCoords[15], iconCoords[16], x, y + (textHeight + 2) + (rowHeight / 3 + 1) * 2,
+                fillBox(clip, stripColors[15], stripColors[16], x, y + (textHeight + 2) + (rowHeight / 3 + 1) * 2,
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16),
                         rowHeight / 3 + 1);
                 drawCounter(clip, 4,
                         x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)
                                 - (digitsWidth + 12 + labelWidth + 1)) / 2,
                         y + 8 + 4 + 1 + 2);
-                drawLabelBox(clip, MarkupCanvas.spareLabels[30],
+                drawLabelBox(clip, MarkupCanvas.texts[30],
                         x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)) / 2, y,
                         x + (ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16)
                                 - (digitsWidth + 12 + labelWidth + 1)) / 2 + digitsWidth / 2 + 7 + labelWidth,
@@ -5192,12 +5182,12 @@ private void applyMenuAction() {
                         x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0) * 2, y + (textHeight + 2));
                 Unit.draw(clip, 1, false, 6,
                         x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0), y + (textHeight + 2));
-                int shift = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[7]) > 40 ? 10 : 0;
-                drawLabelBox(clip, MarkupCanvas.spareLabels[7], x + ballFont.frameWidth(0) * 5 - 16 - shift, y,
+                int shift = BitmapFont.stringWidth(0, MarkupCanvas.texts[7]) > 40 ? 10 : 0;
+                drawLabelBox(clip, MarkupCanvas.texts[7], x + ballFont.frameWidth(0) * 5 - 16 - shift, y,
                         x + ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(16) - 6, 0);
-                drawLabelBox(clip, MarkupCanvas.spareLabels[9], x,
+                drawLabelBox(clip, MarkupCanvas.texts[9], x,
                         y + (textHeight + 2 + ballFont.frameHeight(0)) - (textHeight + 2 + 1),
-                        x + (BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[9]) + 2) / 2, 0);
+                        x + (BitmapFont.stringWidth(0, MarkupCanvas.texts[9]) + 2) / 2, 0);
                 return;
             }
             case 2:
@@ -5220,28 +5210,28 @@ private void applyMenuAction() {
                 Unit.draw(clip, 1, false, 3,
                         x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0), y);
                 bubbleSprites.drawFrame(clip, 0, x + bubbleSprites.frameWidth(17) + ballFont.frameWidth(0) / 2, y, 20);
-                fillBox(clip, iconCoords[16], iconCoords[15], x, y + ballFont.frameHeight(0),
+                fillBox(clip, stripColors[16], stripColors[15], x, y + ballFont.frameHeight(0),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
-                fillBox(clip, iconCoords[15], iconCoords[14], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1),
+                fillBox(clip, stripColors[15], stripColors[14], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1),
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
-                fillBox(clip, iconCoords[13], iconCoords[12], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1) * 2,
+                fillBox(clip, stripColors[13], stripColors[12], x, y + ballFont.frameHeight(0) + (rowHeight / 3 + 1) * 2,
                         ballFont.frameWidth(0) * 5 + bubbleSprites.frameWidth(17) + bubbleSprites.frameWidth(16), rowHeight / 3 + 1);
                 drawNumberBox(clip, 4, x + 10, y + ballFont.frameHeight(0) + ((rowHeight / 3 + 1) * 3 - rowHeight) / 2);
-                drawLabelBox(clip, MarkupCanvas.spareLabels[8], x + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0),
+                drawLabelBox(clip, MarkupCanvas.texts[8], x + ballFont.frameWidth(0) * 5 - ballFont.frameWidth(0),
                         y + ballFont.frameHeight(0), x + ballFont.frameWidth(0) * 5 - 2, 1);
                 return;
             case 3:
                 x -= 2;
-                drawLabelBox(clip, MarkupCanvas.spareLabels[47], x, y, x + 10, 1);
+                drawLabelBox(clip, MarkupCanvas.texts[47], x, y, x + 10, 1);
                 return;
             case 4: {
-                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[29]) + 4;
                 drawBox(clip, highMaskBit(4100), x + boxWidth + 6, y);
                 drawBox(clip, lowestSetBit(4100), x + 4 * boxWidth + 15 + 6, y);
                 return;
             }
             case 5: {
-                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[29]) + 4;
                 if (highMaskBit(8208) >= 0) {
                     drawBox(clip, highMaskBit(8208), x + 3, y);
                     drawBox(clip, highMaskBit(16448), x + 2 * boxWidth + 9, y);
@@ -5253,7 +5243,7 @@ private void applyMenuAction() {
                 return;
             }
             case 6: {
-                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+                int boxWidth = BitmapFont.stringWidth(0, MarkupCanvas.texts[29]) + 4;
                 drawBox(clip, highMaskBit(33024), x + boxWidth + 6, y);
                 drawBox(clip, lowestSetBit(33024), x + 4 * boxWidth + 15 + 6, y);
                 return;
@@ -5285,35 +5275,35 @@ private void applyMenuAction() {
         }
     }
 
-    public final int highMaskBit(int piece) {
-        if ((piece & 8192) != 0) return 8192;
-        if ((piece & 16384) != 0) return 16384;
-        if ((piece & 4096) != 0) return 4096;
-        if ((piece & 32768) != 0) return 32768;
-        if ((piece & 65536) != 0) return 65536;
+    public final int highMaskBit(int mask) {
+        if ((mask & 8192) != 0) return 8192;
+        if ((mask & 16384) != 0) return 16384;
+        if ((mask & 4096) != 0) return 4096;
+        if ((mask & 32768) != 0) return 32768;
+        if ((mask & 65536) != 0) return 65536;
         return -1;
     }
 
-    public final int lowestSetBit(int piece) {
-        if ((piece & 1) != 0) return 1;
-        if ((piece & 2) != 0) return 2;
-        if ((piece & 4) != 0) return 4;
-        if ((piece & 8) != 0) return 8;
-        if ((piece & 16) != 0) return 16;
-        if ((piece & 32) != 0) return 32;
-        if ((piece & 64) != 0) return 64;
-        if ((piece & 128) != 0) return 128;
-        if ((piece & 256) != 0) return 256;
-        if ((piece & 512) != 0) return 512;
+    public final int lowestSetBit(int mask) {
+        if ((mask & 1) != 0) return 1;
+        if ((mask & 2) != 0) return 2;
+        if ((mask & 4) != 0) return 4;
+        if ((mask & 8) != 0) return 8;
+        if ((mask & 16) != 0) return 16;
+        if ((mask & 32) != 0) return 32;
+        if ((mask & 64) != 0) return 64;
+        if ((mask & 128) != 0) return 128;
+        if ((mask & 256) != 0) return 256;
+        if ((mask & 512) != 0) return 512;
         return -1;
     }
 
     /**
      * Draw a key box at (x,y).
-     * @param color bit to show: 1-512 as a number, 4096=up arrow, 8192=left arrow, 16384=right arrow, 32768=down arrow, 65536=text
+     * @param keyMask bit to show: 1-512 as a number, 4096=up arrow, 8192=left arrow, 16384=right arrow, 32768=down arrow, 65536=text
      */
-    public final void drawBox(ClipStack clip, int color, int x, int y) {
-        int w = BitmapFont.stringWidth(0, MarkupCanvas.spareLabels[29]) + 4;
+    public final void drawBox(ClipStack clip, int keyMask, int x, int y) {
+        int w = BitmapFont.stringWidth(0, MarkupCanvas.texts[29]) + 4;
         int h = BitmapFont.getGlyphHeight(0);
         clip.setColor(0xFFFFFF);
         clip.fillRect(x + 1, y + 1, w - 2, 1);
@@ -5329,7 +5319,7 @@ private void applyMenuAction() {
         clip.fillRect(x + w - 3, y + 3, 1, h - 4);
         clip.fillRect(x + w - 6, y + h - 3, 3, 1);
         clip.fillRect(x + w - 8, y + h - 3, 1, 1);
-        switch (color) {
+        switch (keyMask) {
             case 4096:
                 drawArrow(clip, x + (w - 8) / 2, y + (h - 6) / 2, 2, 8, 0xFFFFFF);
                 break;
@@ -5343,7 +5333,7 @@ private void applyMenuAction() {
                 drawArrow(clip, x + (w - 8) / 2, y + (h - 6) / 2, 0, 8, 0xFFFFFF);
                 break;
             case 65536:
-                BitmapFont.drawString(0, MarkupCanvas.spareLabels[29], x + w / 2, y + h / 2 + 1, 1 | 2);
+                BitmapFont.drawString(0, MarkupCanvas.texts[29], x + w / 2, y + h / 2 + 1, 1 | 2);
                 break;
             case 4:
             case 2:
@@ -5356,7 +5346,7 @@ private void applyMenuAction() {
             case 256:
             case 512:
                 scratchBuffer.setLength(0);
-                appendCount(scratchBuffer, color);
+                appendKeyNames(scratchBuffer, keyMask);
                 BitmapFont.drawString(0, scratchBuffer.toString(), x + w / 2, y + h / 2 + 1, 1 | 2);
         }
     }
@@ -5398,20 +5388,20 @@ private void applyMenuAction() {
         }
     }
 
-    private void resetHighlights() {
-        for (int i = 0; i < 16; i++) tempBuffer[i] = -1;
+    private void clearMenuItems() {
+        for (int i = 0; i < 16; i++) menuItems[i] = -1;
     }
 
     /** Draw text over a shadow in the other font, offset in six directions */
-    private void drawShadowedText(ClipStack clip, int textcolor, String str, int x, int y, int x2, int y2, int anchor) {
-        int shadow = 1 - textcolor;
-        BitmapFont.drawString(shadow, str, x2 + 1, y2 + 1, anchor);
-        BitmapFont.drawString(shadow, str, x2 + 1, y2, anchor);
-        BitmapFont.drawString(shadow, str, x2, y2 + 1, anchor);
-        BitmapFont.drawString(shadow, str, x2 - 1, y2 - 1, anchor);
-        BitmapFont.drawString(shadow, str, x2 - 1, y2, anchor);
-        BitmapFont.drawString(shadow, str, x2, y2 - 1, anchor);
-        BitmapFont.drawString(textcolor, str, x2, y2, anchor);
+    private void drawShadowedText(ClipStack clip, int font, String str, int color, int shadowColor, int textX, int textY, int anchor) {
+        int shadow = 1 - font;
+        BitmapFont.drawString(shadow, str, textX + 1, textY + 1, anchor);
+        BitmapFont.drawString(shadow, str, textX + 1, textY, anchor);
+        BitmapFont.drawString(shadow, str, textX, textY + 1, anchor);
+        BitmapFont.drawString(shadow, str, textX - 1, textY - 1, anchor);
+        BitmapFont.drawString(shadow, str, textX - 1, textY, anchor);
+        BitmapFont.drawString(shadow, str, textX, textY - 1, anchor);
+        BitmapFont.drawString(font, str, textX, textY, anchor);
     }
 
     /** Set settings flags to default values */
@@ -5427,40 +5417,40 @@ private void applyMenuAction() {
         flags[5] = 1;
     }
 
-    /** Reset score arrays; best scores are cleared only when asked */
-    private void startMedia(boolean clearBest) {
+    /** Reset score arrays; the saved game is cleared only when asked */
+    private void resetScores(boolean clearSavedGame) {
         for (int i = 0; i < 5; i++) scores[i] = 0;
 
-        for (int i = 0; i < 5; i++) counts2[i] = 0;
+        for (int i = 0; i < 5; i++) endlessScores[i] = 0;
 
-        if (clearBest) {
-            for (int i = 0; i < 5; i++) bestScores[i] = -1;
+        if (clearSavedGame) {
+            for (int i = 0; i < 5; i++) savedGame[i] = -1;
         }
     }
 
-    public final void paint2(Graphics g) {
+    public final void paintSplash(Graphics g) {
         int w = getWidth(), h = getHeight();
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        if (iconImage == null || backgroundImage == null) return;
+        if (splashImage == null || splashEdgeImage == null) return;
 
         // Image clip
         g.setClip(0, 0, w, h);
-        int bgImgW = iconImage.getWidth(), bgImgH = iconImage.getHeight();
-        int px1 = w - bgImgW >> 1, py1 = h - bgImgH >> 1;
-        g.drawImage(iconImage, px1, py1, 20);
-        int edgeImgW = backgroundImage.getWidth(), edgeImgH = backgroundImage.getHeight();
+        int splashWidth = splashImage.getWidth(), splashHeight = splashImage.getHeight();
+        int splashX = w - splashWidth >> 1, splashY = h - splashHeight >> 1;
+        g.drawImage(splashImage, splashX, splashY, 20);
+        int edgeImgW = splashEdgeImage.getWidth(), edgeImgH = splashEdgeImage.getHeight();
         for (int x = 0; x < w; x += edgeImgW) {
-            g.drawImage(backgroundImage, x, 0, 20);
+            g.drawImage(splashEdgeImage, x, 0, 20);
         }
         int bottomY = screenHeight - edgeImgH;
         for (int x = 0; x < w; x += edgeImgW) {
-            g.drawImage(backgroundImage, x, bottomY, 20);
+            g.drawImage(splashEdgeImage, x, bottomY, 20);
         }
     }
 
-    public final void loadImages() {
+    public final void loadSplashImages() {
         try {
             DataInputStream dis = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), "/b/lm"));
             for (int i = 0; i < 2; i++) {
@@ -5469,10 +5459,10 @@ private void applyMenuAction() {
                 byte[] buf = new byte[len];
                 dis.readFully(buf);
                 if (i == 0) {
-                        iconImage = Image.createImage(buf, 0, len);
+                        splashImage = Image.createImage(buf, 0, len);
                     }
                 else{
-                        backgroundImage = Image.createImage(buf, 0, len);
+                        splashEdgeImage = Image.createImage(buf, 0, len);
                     }
                 try {
                     Thread.sleep(50);
@@ -5485,19 +5475,19 @@ private void applyMenuAction() {
     }
 
     /**
-     * Register a touch zone, or grow an overlapping zone of a matching type instead.
+     * Register a redraw zone, or grow an overlapping zone of a matching type instead.
      * At most 24 zones are kept.
      */
-    public static final void addLine(int x, int y, int w, int h, int mask) {
-        if (highScore == 24) {
+    public static final void addRedrawBox(int x, int y, int w, int h, int mask) {
+        if (redrawBoxCount == 24) {
             return;
         }
         int left = x;
         int right = x + w;
         int top = y;
         int bottom = y + h;
-        for (int i = 0; i < highScore; i++) {
-            int[] box = hitBoxes[i];
+        for (int i = 0; i < redrawBoxCount; i++) {
+            int[] box = redrawBoxes[i];
             if ((box[4] & mask) != 0) {
                 int boxLeft = box[0];
                 int boxRight = boxLeft + box[2];
@@ -5522,10 +5512,10 @@ private void applyMenuAction() {
                 }
             }
         }
-        hitBoxes[highScore][0] = x;
-        hitBoxes[highScore][1] = y;
-        hitBoxes[highScore][2] = w;
-        hitBoxes[highScore][3] = h;
-        hitBoxes[highScore++][4] = mask;
+        redrawBoxes[redrawBoxCount][0] = x;
+        redrawBoxes[redrawBoxCount][1] = y;
+        redrawBoxes[redrawBoxCount][2] = w;
+        redrawBoxes[redrawBoxCount][3] = h;
+        redrawBoxes[redrawBoxCount++][4] = mask;
     }
 }

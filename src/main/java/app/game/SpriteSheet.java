@@ -90,24 +90,24 @@ public final class SpriteSheet
 		return frameHeight[frame];
 	}
 
-	public final void drawFrame(ClipStack clipStack, int frame, int rDestX, int rDestY, int anchor)
+	public final void drawFrame(ClipStack clipStack, int frame, int destX, int destY, int anchor)
 	{
 		//position of the frame on screen
-		int x = rDestX;
-		int y = rDestY;
+		int x = destX;
+		int y = destY;
 
-		if ((0x1 & anchor) != 0)
+		if ((Graphics.HCENTER & anchor) != 0)
 		{
 			x -= frameWidth[frame] / 2;
-		} else if ((0x8 & anchor) != 0)
+		} else if ((Graphics.RIGHT & anchor) != 0)
 		{
 			x -= (frameWidth[frame]);
 		}
 
-		if ((0x2 & anchor) != 0)
+		if ((Graphics.VCENTER & anchor) != 0)
 		{
 			y -= frameHeight[frame] / 2;
-		} else if ((0x20 & anchor) != 0)
+		} else if ((Graphics.BOTTOM & anchor) != 0)
 		{
 			y -= (frameHeight[frame]);
 		}

@@ -22,7 +22,7 @@ class NumbStartTest extends NumbTest {
         }, 15000), "language chooser on the first run, screens " + seen);
         assertTrue(Emu.current() instanceof PlayScreen, "game 2's canvas is shown");
         assertTrue(seen.contains(2) && seen.contains(3), "logo and splash screens while loading: " + seen);
-        assertEquals(2, GMIDlet.progressImages.length, "one flag per language with texts");
+        assertEquals(2, GMIDlet.flagImages.length, "one flag per language with texts");
         assertNotNull(GMIDlet.okImage, "the chooser's ok icon");
         Emu.snap("numb-language");
 
@@ -41,7 +41,7 @@ class NumbStartTest extends NumbTest {
         assertEquals(7, MarkupCanvas.itemCount);
         int[] entries = {82, 50, 1003, 41, 83, 14, 55};
         for (int i = 0; i < entries.length; i++) {
-            assertEquals(entries[i], MarkupCanvas.tempBuffer[i], "menu entry " + i);
+            assertEquals(entries[i], MarkupCanvas.menuItems[i], "menu entry " + i);
         }
         assertEquals(GMIDlet.texts[132], MarkupCanvas.keyLabels[0], "soft keys in the chosen language");
         // the menu's entries wrap as GMIDlet.wrapText breaks them

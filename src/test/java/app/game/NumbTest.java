@@ -44,7 +44,7 @@ abstract class NumbTest {
     static void choose(int entry) {
         int index = -1;
         for (int i = 0; i < MarkupCanvas.itemCount; i++) {
-            if (MarkupCanvas.tempBuffer[i] == entry) {
+            if (MarkupCanvas.menuItems[i] == entry) {
                 index = i;
             }
         }
@@ -92,7 +92,7 @@ abstract class NumbTest {
     }
 
     static int value(Unit ball) {
-        return ball.group >= 0 ? ball.group + 1 : ball.group;
+        return ball.value >= 0 ? ball.value + 1 : ball.value;
     }
 
     static int num(String field) {
@@ -101,23 +101,23 @@ abstract class NumbTest {
 
     /** Waits for play (phase 4) with a target set. */
     static void waitPlay() {
-        assertTrue(Emu.waitFor(() -> MarkupCanvas.currentScreen == 35 && num("lastIndex2") == 4 && num("targetSum") != 0, 20000),
-                "play, phase " + num("lastIndex2"));
+        assertTrue(Emu.waitFor(() -> MarkupCanvas.currentScreen == 35 && num("gamePhase") == 4 && num("targetSum") != 0, 20000),
+                "play, phase " + num("gamePhase"));
         Emu.sleep(300);
     }
 
     /** Moves the cursor onto the ball: down to the bottom row, along it, then up its column. */
     static void moveTo(Unit ball) {
-        for (int i = 0; i < 10 && num("bottomY2") != Unit.maxY; i++) {
+        for (int i = 0; i < 10 && num("cursorY") != Unit.maxY; i++) {
             press(Emu.DOWN);
         }
-        for (int i = 0; i < 10 && num("cursorX3") != ball.posX; i++) {
-            press(num("cursorX3") < ball.posX ? Emu.RIGHT : Emu.LEFT);
+        for (int i = 0; i < 10 && num("cursorX") != ball.posX; i++) {
+            press(num("cursorX") < ball.posX ? Emu.RIGHT : Emu.LEFT);
         }
-        for (int i = 0; i < 10 && num("bottomY2") != ball.posY; i++) {
+        for (int i = 0; i < 10 && num("cursorY") != ball.posY; i++) {
             press(Emu.UP);
         }
-        assertEquals(ball.posX + "," + ball.posY, num("cursorX3") + "," + num("bottomY2"), "cursor on the ball");
+        assertEquals(ball.posX + "," + ball.posY, num("cursorX") + "," + num("cursorY"), "cursor on the ball");
     }
 
     /** Balls without effects whose shown numbers add up to the sum (as many as can be), negatives first. */
