@@ -572,38 +572,38 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			selected = 0;
 		}
-		int w = images[ 30 ].getWidth();
+		int w = images[ IMAGE_UP_BACKGROUND ].getWidth();
 		int xCount = ( screenWidth / w );
-		int h = images[ 30 ].getHeight();
-		int yCount = ( screenHeight - images[ 29 ].getHeight() ) / h;
+		int h = images[ IMAGE_UP_BACKGROUND ].getHeight();
+		int yCount = ( screenHeight - images[ IMAGE_DOWN_BACKGROUND ].getHeight() ) / h;
 		for( int iX = 0; iX < xCount + 1; iX++ )
 		{
 			for( int iY = 0; iY < yCount + 1; iY++ )
 			{
-				g.drawImage( images[ 30 ], iX * w, iY * h, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ IMAGE_UP_BACKGROUND ], iX * w, iY * h, Graphics.TOP | Graphics.LEFT );
 			}
 		}
-		int tileCount = ( screenWidth / images[ 29 ].getWidth() );
+		int tileCount = ( screenWidth / images[ IMAGE_DOWN_BACKGROUND ].getWidth() );
 		for( int iS = 0; iS < tileCount + 1; iS++ )
 		{
-			g.drawImage( images[ 29 ], iS * images[ 29 ].getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_DOWN_BACKGROUND ], iS * images[ IMAGE_DOWN_BACKGROUND ].getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 		}
 
 		int fromTop = changeScaleValueFromMLes( ( isShortHeight )?0:( isBitShortHeight )?2:6 ); 
-		int logoHeight = images[ 0 ].getHeight();
+		int logoHeight = images[ IMAGE_LOGO ].getHeight();
 		int adj = changeScaleValueFromMLes( ( isShortHeight )?0:0 );
 		int difference = logoHeight + adj;
 		int fillGaps = changeScaleValueFromMLes( ( isShortHeight )?0:2 );
 
-		g.drawImage( images[ 0 ], screenWidth / 2, fromTop, Graphics.TOP | Graphics.HCENTER );
-		g.drawImage( images[ 1 ], screenWidth / 2, fromTop + ( difference ), Graphics.TOP | Graphics.HCENTER );
-		int prizeBnrHeight = images[ 2 ].getHeight();
-		int prizeBnrWidth = images[ 2 ].getWidth();
-		int posY = fromTop + ( difference ) + images[ 1 ].getHeight() + ( fillGaps );
+		g.drawImage( images[ IMAGE_LOGO ], screenWidth / 2, fromTop, Graphics.TOP | Graphics.HCENTER );
+		g.drawImage( images[ IMAGE_RUBIKS_LOGO ], screenWidth / 2, fromTop + ( difference ), Graphics.TOP | Graphics.HCENTER );
+		int prizeBnrHeight = images[ IMAGE_BLOXX_NUMB ].getHeight();
+		int prizeBnrWidth = images[ IMAGE_BLOXX_NUMB ].getWidth();
+		int posY = fromTop + ( difference ) + images[ IMAGE_RUBIKS_LOGO ].getHeight() + ( fillGaps );
 		
 		if( screenWidth <= prizeBnrWidth )
 		{
-			g.drawImage( images[ 2 ], screenWidth / 2, posY, Graphics.TOP | Graphics.HCENTER );
+			g.drawImage( images[ IMAGE_BLOXX_NUMB ], screenWidth / 2, posY, Graphics.TOP | Graphics.HCENTER );
 			posY+= prizeBnrHeight + changeScaleValueFromMLes( ( isShortHeight )?0:3 );
 		}
 		
@@ -628,13 +628,13 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			int Y = textBoxY + changeScaleValueFromMLes( ( isShortHeight )?0:5 );
 				
-			g.drawImage( images[ 3 ], screenWidth / 2, Y, Graphics.TOP | Graphics.HCENTER );
+			g.drawImage( images[ IMAGE_SCREEN_BLOXX ], screenWidth / 2, Y, Graphics.TOP | Graphics.HCENTER );
 		}
 		else if( 1 == selected )
 		{
 			int Y = textBoxY + changeScaleValueFromMLes( ( isShortHeight )?0:5 );
 
-			g.drawImage( images[ 4 ], screenWidth / 2, Y, Graphics.TOP | Graphics.HCENTER );
+			g.drawImage( images[ IMAGE_SCREEN_NUMB ], screenWidth / 2, Y, Graphics.TOP | Graphics.HCENTER );
 		}
 		else if( 2 == selected )
 		{
@@ -674,38 +674,38 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			selected = 0;
 		}
-		int w = images[ 30 ].getWidth();
+		int w = images[ IMAGE_UP_BACKGROUND ].getWidth();
 		int xCount = ( screenWidth / w );
-		int h = images[ 30 ].getHeight();
-		int yCount = ( screenHeight - images[ 29 ].getHeight() ) / h;
+		int h = images[ IMAGE_UP_BACKGROUND ].getHeight();
+		int yCount = ( screenHeight - images[ IMAGE_DOWN_BACKGROUND ].getHeight() ) / h;
 		for( int iX = 0; iX < xCount + 1; iX++ )
 		{
 			for( int iY = 0; iY < yCount + 1; iY++ )
 			{
-				g.drawImage( images[ 30 ], iX * w, iY * h, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ IMAGE_UP_BACKGROUND ], iX * w, iY * h, Graphics.TOP | Graphics.LEFT );
 			}
 		}
-		int tileCount = ( screenWidth / images[ 29 ].getWidth() );
+		int tileCount = ( screenWidth / images[ IMAGE_DOWN_BACKGROUND ].getWidth() );
 		for( int iS = 0; iS < tileCount + 1; iS++ )
 		{
-			g.drawImage( images[ 29 ], iS * images[ 29 ].getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_DOWN_BACKGROUND ], iS * images[ IMAGE_DOWN_BACKGROUND ].getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 		}
 
 		int fromTop = changeScaleValueFromMLes( ( isShortHeight )?0:( isBitShortHeight )?2:6 ); 
-		int logoHeight = images[ 0 ].getHeight();
+		int logoHeight = images[ IMAGE_LOGO ].getHeight();
 		int adj = changeScaleValueFromMLes( ( isShortHeight )?0:( isShortHeight )?0:0 );
 		int difference = logoHeight + adj;
 		int fillGaps = changeScaleValueFromMLes( ( isShortHeight )?0:2 );
 
-		g.drawImage( images[ 0 ], screenWidth / 2, fromTop, Graphics.TOP | Graphics.HCENTER );
-		g.drawImage( images[ 1 ], screenWidth / 2, fromTop + ( difference ), Graphics.TOP | Graphics.HCENTER );
-		int prizeBnrHeight = images[ 2 ].getHeight();
-		int prizeBnrWidth = images[ 2 ].getWidth();
-		int posY = fromTop + ( difference ) + images[ 1 ].getHeight() + ( fillGaps );
+		g.drawImage( images[ IMAGE_LOGO ], screenWidth / 2, fromTop, Graphics.TOP | Graphics.HCENTER );
+		g.drawImage( images[ IMAGE_RUBIKS_LOGO ], screenWidth / 2, fromTop + ( difference ), Graphics.TOP | Graphics.HCENTER );
+		int prizeBnrHeight = images[ IMAGE_BLOXX_NUMB ].getHeight();
+		int prizeBnrWidth = images[ IMAGE_BLOXX_NUMB ].getWidth();
+		int posY = fromTop + ( difference ) + images[ IMAGE_RUBIKS_LOGO ].getHeight() + ( fillGaps );
 
 		if( screenWidth <= prizeBnrWidth )
 		{
-			g.drawImage( images[ 2 ], screenWidth / 2, posY, Graphics.TOP | Graphics.HCENTER );
+			g.drawImage( images[ IMAGE_BLOXX_NUMB ], screenWidth / 2, posY, Graphics.TOP | Graphics.HCENTER );
 			posY+= prizeBnrHeight + changeScaleValueFromMLes( ( isShortHeight )?0:3 );
 		}
 		
@@ -800,7 +800,7 @@ public class Menu extends FullCn implements Runnable, Constants
 		if ( null != lsk )
 		{
 			drawSoftkeyLabelBox( g, -20, screenHeight - 12, 50, 32 );
-			g.drawImage( images[ 31 ], 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );
+			g.drawImage( images[ IMAGE_SOFTKEY_OK ], 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );
 		}
 
 		if ( null != rsk ) 
@@ -809,11 +809,11 @@ public class Menu extends FullCn implements Runnable, Constants
 			drawSoftkeyLabelBox( g, screenWidth - 30, screenHeight - 12, 50, 32 );
 			if( 0 == rsk.compareTo( getMessage( SOFTKEY_EXIT ) ) )
 			{				
-				g.drawImage( images[ 32 ], screenWidth - 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );
+				g.drawImage( images[ IMAGE_SOFTKEY_EXIT ], screenWidth - 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );
 			}
 			else if( 0 == rsk.compareTo( getMessage( SOFTKEY_BACK ) ) )
 			{
-				g.drawImage( images[ 33 ], screenWidth - 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );				
+				g.drawImage( images[ IMAGE_SOFTKEY_BACK ], screenWidth - 15, screenHeight - 6, Graphics.VCENTER | Graphics.HCENTER );				
 			}
 		}
 	}
@@ -834,19 +834,19 @@ public class Menu extends FullCn implements Runnable, Constants
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		if( isLeft(pressedKey) )
 		{
-			g.drawImage( images[ 27 ], x - ( arrowSize + 3 ), vcenter, Graphics.VCENTER | Graphics.RIGHT );
+			g.drawImage( images[ IMAGE_LEFT_ARROW ], x - ( arrowSize + 3 ), vcenter, Graphics.VCENTER | Graphics.RIGHT );
 		}
 		else
 		{
-			g.drawImage( images[ 27 ], x - arrowSize, vcenter, Graphics.VCENTER | Graphics.RIGHT );
+			g.drawImage( images[ IMAGE_LEFT_ARROW ], x - arrowSize, vcenter, Graphics.VCENTER | Graphics.RIGHT );
 		}
 		if( isRight(pressedKey) )
 		{
-			g.drawImage( images[ 28 ], x + width + ( cursor + 3 ), vcenter, Graphics.VCENTER | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_RIGHT_ARROW ], x + width + ( cursor + 3 ), vcenter, Graphics.VCENTER | Graphics.LEFT );
 		}
 		else
 		{
-			g.drawImage( images[ 28 ], x + width + cursor, vcenter, Graphics.VCENTER | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_RIGHT_ARROW ], x + width + cursor, vcenter, Graphics.VCENTER | Graphics.LEFT );
 		}
 		pressedKey = 0;
 	}
@@ -856,19 +856,19 @@ public class Menu extends FullCn implements Runnable, Constants
 		g.setColor( COL_BLACK );
 		g.fillRect( x, y, width, height );
 		
-		int tileCount = ( width / images[ 21 ].getWidth() ) - 2;
+		int tileCount = ( width / images[ IMAGE_RED_BOX_UM ].getWidth() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
-			g.drawImage( images[ 21 ], x + ( iTop + 1 ) * images[ 21 ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_RED_BOX_UM ], x + ( iTop + 1 ) * images[ IMAGE_RED_BOX_UM ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
 		}
-		tileCount = ( width / images[ 20 ].getWidth() ) - 2;
+		tileCount = ( width / images[ IMAGE_RED_BOX_DM ].getWidth() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
-			g.drawImage( images[ 20 ], x + ( iTop + 1 ) * images[ 20 ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_RED_BOX_DM ], x + ( iTop + 1 ) * images[ IMAGE_RED_BOX_DM ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
 		}
 
-		int tileWidth = images[ 22 ].getWidth();
-		int tileHeight = images[ 22 ].getHeight();
+		int tileWidth = images[ IMAGE_RED_BOX_FILL ].getWidth();
+		int tileHeight = images[ IMAGE_RED_BOX_FILL ].getHeight();
 		int columns = ( width / tileWidth ) - 1;
 		int rows = height / tileHeight;
 		if( tileHeight <= 0 )
@@ -879,102 +879,102 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			for( int iY = 0; iY < rows; iY++ )
 			{
-				g.drawImage( images[ 22 ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ IMAGE_RED_BOX_FILL ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
 
-		g.drawImage( images[ 14 ], x, y, Graphics.TOP | Graphics.LEFT );
-		g.drawImage( images[ 15 ], x + width + 1, y, Graphics.TOP | Graphics.RIGHT );
-		g.drawImage( images[ 17 ], x + width + 1, y + height, Graphics.BOTTOM | Graphics.RIGHT );
-		g.drawImage( images[ 16 ], x, y + height, Graphics.BOTTOM | Graphics.LEFT );
-		g.drawImage( images[ 18 ], x, y + height / 2, Graphics.TOP | Graphics.LEFT );
-		g.drawImage( images[ 18 ], x, y + height / 2, Graphics.BOTTOM | Graphics.LEFT );
-		g.drawImage( images[ 19 ], x + width + 1, y + height / 2, Graphics.TOP | Graphics.RIGHT );
-		g.drawImage( images[ 19 ], x + width + 1, y + height / 2, Graphics.BOTTOM | Graphics.RIGHT );
+		g.drawImage( images[ IMAGE_RED_BOX_LT ], x, y, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( images[ IMAGE_RED_BOX_RT ], x + width + 1, y, Graphics.TOP | Graphics.RIGHT );
+		g.drawImage( images[ IMAGE_RED_BOX_RB ], x + width + 1, y + height, Graphics.BOTTOM | Graphics.RIGHT );
+		g.drawImage( images[ IMAGE_RED_BOX_LB ], x, y + height, Graphics.BOTTOM | Graphics.LEFT );
+		g.drawImage( images[ IMAGE_RED_BOX_LM ], x, y + height / 2, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( images[ IMAGE_RED_BOX_LM ], x, y + height / 2, Graphics.BOTTOM | Graphics.LEFT );
+		g.drawImage( images[ IMAGE_RED_BOX_RM ], x + width + 1, y + height / 2, Graphics.TOP | Graphics.RIGHT );
+		g.drawImage( images[ IMAGE_RED_BOX_RM ], x + width + 1, y + height / 2, Graphics.BOTTOM | Graphics.RIGHT );
 	}
 
 	private void drawBoxDown( Graphics g, int x, int y, int width, int height )
 	{
 		g.setColor( COL_BLACK );
 		g.fillRect( x, y, width, height );
-		int tileCount = ( width / images[ 12 ].getWidth() ) - 2;
+		int tileCount = ( width / images[ IMAGE_ORANGE_BOX_UM ].getWidth() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
-			g.drawImage( images[ 12 ], x + ( iTop + 1 ) * images[ 12 ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_ORANGE_BOX_UM ], x + ( iTop + 1 ) * images[ IMAGE_ORANGE_BOX_UM ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
 		}
-		tileCount = ( width / images[ 11 ].getWidth() ) - 2;
+		tileCount = ( width / images[ IMAGE_ORANGE_BOX_DM ].getWidth() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
-			g.drawImage( images[ 11 ], x + ( iTop + 1 ) * images[ 11 ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_ORANGE_BOX_DM ], x + ( iTop + 1 ) * images[ IMAGE_ORANGE_BOX_DM ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
 		}
-		tileCount = ( height / images[ 9 ].getHeight() ) - 2;
+		tileCount = ( height / images[ IMAGE_ORANGE_BOX_LM ].getHeight() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
-			g.drawImage( images[ 9 ], x, y + ( iTop + 1 ) * images[ 9 ].getHeight(), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_ORANGE_BOX_LM ], x, y + ( iTop + 1 ) * images[ IMAGE_ORANGE_BOX_LM ].getHeight(), Graphics.TOP | Graphics.LEFT );
 		}
-		tileCount = ( height / images[ 10 ].getHeight() ) - 2;
+		tileCount = ( height / images[ IMAGE_ORANGE_BOX_RM ].getHeight() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
-			g.drawImage( images[ 10 ], x + width + 1, y + ( iTop + 1 ) * images[ 10 ].getHeight(), Graphics.TOP | Graphics.RIGHT );
+			g.drawImage( images[ IMAGE_ORANGE_BOX_RM ], x + width + 1, y + ( iTop + 1 ) * images[ IMAGE_ORANGE_BOX_RM ].getHeight(), Graphics.TOP | Graphics.RIGHT );
 		}
-		int tileWidth = images[ 13 ].getWidth();
-		int tileHeight = images[ 13 ].getHeight();
+		int tileWidth = images[ IMAGE_ORANGE_BOX_FILL ].getWidth();
+		int tileHeight = images[ IMAGE_ORANGE_BOX_FILL ].getHeight();
 		int columns = ( width / tileWidth ) - 1;
 		int rows = ( height / tileHeight ) - 2 + 1;
 		for( int iX = 0; iX < columns; iX++ )
 		{
 			for( int iY = 0; iY < rows; iY++ )
 			{
-				g.drawImage( images[ 13 ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ IMAGE_ORANGE_BOX_FILL ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
-		g.drawImage( images[ 5 ], x, y, Graphics.TOP | Graphics.LEFT );
-		g.drawImage( images[ 6 ], x + width + 1, y, Graphics.TOP | Graphics.RIGHT );
-		g.drawImage( images[ 8 ], x + width + 1, y + height, Graphics.BOTTOM | Graphics.RIGHT );
-		g.drawImage( images[ 7 ], x, y + height, Graphics.BOTTOM | Graphics.LEFT );
+		g.drawImage( images[ IMAGE_ORANGE_BOX_LT ], x, y, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( images[ IMAGE_ORANGE_BOX_RT ], x + width + 1, y, Graphics.TOP | Graphics.RIGHT );
+		g.drawImage( images[ IMAGE_ORANGE_BOX_RB ], x + width + 1, y + height, Graphics.BOTTOM | Graphics.RIGHT );
+		g.drawImage( images[ IMAGE_ORANGE_BOX_LB ], x, y + height, Graphics.BOTTOM | Graphics.LEFT );
 	}
 
 	private void drawSoftkeyLabelBox( Graphics g, int x, int y, int width, int height )
 	{
 		g.setColor( COL_BLACK );
 		g.fillRect( x, y, width, height );
-		int tileCount = ( width / images[ 21 ].getWidth() ) - 2;
+		int tileCount = ( width / images[ IMAGE_RED_BOX_UM ].getWidth() ) - 2;
 		for( int iTop = 0; iTop < tileCount + 1; iTop++ )
 		{
-			g.drawImage( images[ 21 ], x + ( iTop + 1 ) * images[ 21 ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_RED_BOX_UM ], x + ( iTop + 1 ) * images[ IMAGE_RED_BOX_UM ].getWidth(), y, Graphics.TOP | Graphics.LEFT );
 		}
-		tileCount = ( width / images[ 20 ].getWidth() ) - 2;
+		tileCount = ( width / images[ IMAGE_RED_BOX_DM ].getWidth() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
-			g.drawImage( images[ 20 ], x + ( iTop + 1 ) * images[ 20 ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_RED_BOX_DM ], x + ( iTop + 1 ) * images[ IMAGE_RED_BOX_DM ].getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT );
 		}
-		tileCount = ( height / images[ 18 ].getHeight() ) - 2;
+		tileCount = ( height / images[ IMAGE_RED_BOX_LM ].getHeight() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
-			g.drawImage( images[ 18 ], x, y + ( iTop + 1 ) * images[ 18 ].getHeight(), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( images[ IMAGE_RED_BOX_LM ], x, y + ( iTop + 1 ) * images[ IMAGE_RED_BOX_LM ].getHeight(), Graphics.TOP | Graphics.LEFT );
 		}
-		tileCount = ( height / images[ 19 ].getHeight() ) - 2;
+		tileCount = ( height / images[ IMAGE_RED_BOX_RM ].getHeight() ) - 2;
 		for( int iTop = 0; iTop < tileCount; iTop++ )
 		{
-			g.drawImage( images[ 19 ], x + width + 1, y + ( iTop + 1 ) * images[ 19 ].getHeight(), Graphics.TOP | Graphics.RIGHT );
+			g.drawImage( images[ IMAGE_RED_BOX_RM ], x + width + 1, y + ( iTop + 1 ) * images[ IMAGE_RED_BOX_RM ].getHeight(), Graphics.TOP | Graphics.RIGHT );
 		}
-		int tileWidth = images[ 22 ].getWidth();
-		int tileHeight = images[ 22 ].getHeight();
+		int tileWidth = images[ IMAGE_RED_BOX_FILL ].getWidth();
+		int tileHeight = images[ IMAGE_RED_BOX_FILL ].getHeight();
 		int columns = ( width / tileWidth ) - 2;
 		for( int iX = 0; iX < columns + 1; iX++ )
 		{
 			for( int iY = 0; iY < 3; iY++ )
 			{
-				g.drawImage( images[ 22 ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( images[ IMAGE_RED_BOX_FILL ], x + (iX + 1) * tileWidth, y + (iY + 1) * tileHeight, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
-		g.drawImage( images[ 14 ], x, y, Graphics.TOP | Graphics.LEFT );
-		g.drawImage( images[ 15 ], x + width + 1, y, Graphics.TOP | Graphics.RIGHT );
-		g.drawImage( images[ 17 ], x + width + 1, y + height, Graphics.BOTTOM | Graphics.RIGHT );
-		g.drawImage( images[ 16 ], x, y + height, Graphics.BOTTOM | Graphics.LEFT );
+		g.drawImage( images[ IMAGE_RED_BOX_LT ], x, y, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( images[ IMAGE_RED_BOX_RT ], x + width + 1, y, Graphics.TOP | Graphics.RIGHT );
+		g.drawImage( images[ IMAGE_RED_BOX_RB ], x + width + 1, y + height, Graphics.BOTTOM | Graphics.RIGHT );
+		g.drawImage( images[ IMAGE_RED_BOX_LB ], x, y + height, Graphics.BOTTOM | Graphics.LEFT );
 	}
 
 	public DataInputStream initializeImageFromBNDL(String aFileName) throws Exception
@@ -1423,19 +1423,19 @@ public class Menu extends FullCn implements Runnable, Constants
 		{
 			g.setColor(COL_BLACK);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			int w = images[30].getWidth();
+			int w = images[IMAGE_UP_BACKGROUND].getWidth();
 			int xCount = (screenWidth / w);
-			int h = images[30].getHeight();
-			int yCount = (screenHeight - images[29].getHeight()) / h;
+			int h = images[IMAGE_UP_BACKGROUND].getHeight();
+			int yCount = (screenHeight - images[IMAGE_DOWN_BACKGROUND].getHeight()) / h;
 			for (int iX = 0; iX < xCount + 1; iX++) {
 				for (int iY = 0; iY < yCount + 1; iY++) {
-					g.drawImage(images[30], iX * w, iY * h,
+					g.drawImage(images[IMAGE_UP_BACKGROUND], iX * w, iY * h,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			int tileCount = (screenWidth / images[29].getWidth());
+			int tileCount = (screenWidth / images[IMAGE_DOWN_BACKGROUND].getWidth());
 			for (int iS = 0; iS < tileCount + 1; iS++) {
-				g.drawImage(images[29], iS * images[29].getWidth(),
+				g.drawImage(images[IMAGE_DOWN_BACKGROUND], iS * images[IMAGE_DOWN_BACKGROUND].getWidth(),
 						screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
@@ -1445,11 +1445,11 @@ public class Menu extends FullCn implements Runnable, Constants
 			if (selectedLanguageIndex == i) {
 				int posX = screenWidth / 2
 						- ((font.stringWidth(lang_name[i]) + 10) / 2);
-				g.drawImage(images[28], posX, y, Graphics.VCENTER
+				g.drawImage(images[IMAGE_RIGHT_ARROW], posX, y, Graphics.VCENTER
 						| Graphics.RIGHT);
 				posX = screenWidth / 2
 						+ ((font.stringWidth(lang_name[i]) + 10) / 2);
-				g.drawImage(images[27], posX, y, Graphics.VCENTER
+				g.drawImage(images[IMAGE_LEFT_ARROW], posX, y, Graphics.VCENTER
 						| Graphics.LEFT);
 				posX = screenWidth / 2;
 				font.drawString(g, lang_name[i], posX, y, Graphics.HCENTER
@@ -1595,22 +1595,22 @@ public class Menu extends FullCn implements Runnable, Constants
 
 		if( isOnUp )
 		{
-			g.drawImage( images[ 23 ], xCursor, yCursor, Graphics.TOP | Graphics.HCENTER );
+			g.drawImage( images[ IMAGE_UP_ARROW_ACTIVATE ], xCursor, yCursor, Graphics.TOP | Graphics.HCENTER );
 		}
 		else
 		{
-			g.drawImage( images[ 24 ], xCursor, yCursor, Graphics.TOP | Graphics.HCENTER );
+			g.drawImage( images[ IMAGE_UP_ARROW_DEACTIVATE ], xCursor, yCursor, Graphics.TOP | Graphics.HCENTER );
 		}
 
-		yCursor +=  images[ 23 ].getHeight() + fix;
+		yCursor +=  images[ IMAGE_UP_ARROW_ACTIVATE ].getHeight() + fix;
 		
 		if( isOnDown )
 		{
-			g.drawImage( images[ 25 ], xCursor, yCursor, Graphics.TOP | Graphics.HCENTER );
+			g.drawImage( images[ IMAGE_DOWN_ARROW_ACTIVATE ], xCursor, yCursor, Graphics.TOP | Graphics.HCENTER );
 		}
 		else
 		{
-			g.drawImage( images[ 26 ], xCursor, yCursor, Graphics.TOP | Graphics.HCENTER );
+			g.drawImage( images[ IMAGE_DOWN_ARROW_DEACTIVATE ], xCursor, yCursor, Graphics.TOP | Graphics.HCENTER );
 		}
 
 		if( isOnUp || isOnDown )
