@@ -26,8 +26,10 @@ class NumbEndlessTest extends NumbTest {
         cheat("#51*");
         waitScreen(37);
         Emu.snap("numb-time-up");
-        assertEquals(score, ((int[]) game("endlessScores"))[0], "score in the Endless table");
-        assertEquals(score, recordInt(Emu.record("b_r", 1), 5), "and kept");
+        // the code's 5 also clicks the ball under the cursor, which may clear it and score
+        int kept = ((int[]) game("endlessScores"))[0];
+        assertTrue(kept >= score, "score in the Endless table: " + kept + " < " + score);
+        assertEquals(kept, recordInt(Emu.record("b_r", 1), 5), "and kept");
         press(Emu.FIRE);
         waitScreen(36);
         press(Emu.RSK);
@@ -36,6 +38,6 @@ class NumbEndlessTest extends NumbTest {
         waitScreen(21);
         choose(90);
         waitScreen(31);
-        assertTrue(shownText().contains("<d9> <ar><cff9f3f>" + score), shownText());
+        assertTrue(shownText().contains("<d9> <ar><cff9f3f>" + kept), shownText());
     }
 }
